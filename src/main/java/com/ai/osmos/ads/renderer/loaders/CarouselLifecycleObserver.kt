@@ -1,0 +1,47 @@
+package com.ai.osmos.ads.renderer.loaders
+
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+import com.ai.osmos.internal.AdSession
+import com.ai.osmos.internal.AdSessionLifecycleHandler
+
+/**
+ * Lifecycle observer for a carousel ad session: passes stop/destroy events to
+ * [AdSessionLifecycleHandler] and drops the session afterwards.
+ */
+internal class CarouselLifecycleObserver(
+    private var session: AdSession?
+) : DefaultLifecycleObserver {
+    override fun onStop(owner: LifecycleOwner) {
+        // Once clearSession has set session to null, later events skip the handler, so onDestroy
+        // reaches it only if the session survived onStop.
+        session?.let { s ->
+            AdSessionLifecycleHandler.handleLifecycleEvent(
+                event = "onStop",
+                session = s,
+                message = "App stopped",
+                errorCallback = null,
+                owner = owner,
+                observer = this,
+                clearSession = { session = null },
+                cleanup = null
+            )
+        }
+    }
+
+    override fun onDestroy(owner: LifecycleOwner) {
+        // Passes an empty, non-null cleanup, where onStop passes null.
+        session?.let { s ->
+            AdSessionLifecycleHandler.handleLifecycleEvent(
+                event = "onDestroy",
+                session = s,
+                message = "App destroyed",
+                errorCallback = null,
+                owner = owner,
+                observer = this,
+                clearSession = { session = null },
+                cleanup = { }
+            )
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.ai.osmos.ads.renderer.loaders
+
+/**
+ * Invoking this drops the observer's session reference; the session is not finished.
+ */
+class ClearObserverFieldA(val observer: ImageLifecycleObserver) : () -> Unit {
+    override fun invoke() {
+        observer.session = null
+    }
+}

@@ -1,0 +1,10 @@
+package com.ai.osmos.ads.renderer.loaders
+
+/**
+ * Invoking this drops the observer's error callback reference and nothing else.
+ */
+class ClearObserverFieldB(val observer: ImageLifecycleObserver) : () -> Unit {
+    override fun invoke() {
+        observer.errorCallback = null
+    }
+}

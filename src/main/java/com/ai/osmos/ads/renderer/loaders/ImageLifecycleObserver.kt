@@ -1,0 +1,57 @@
+package com.ai.osmos.ads.renderer.loaders
+
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+import com.ai.osmos.internal.AdSession
+import com.ai.osmos.internal.AdSessionLifecycleHandler
+import com.ai.osmos.utils.error.ErrorCallback
+
+/**
+ * Lifecycle observer for an image ad session: passes stop/destroy events, together with
+ * the error callback, to [AdSessionLifecycleHandler].
+ */
+internal class ImageLifecycleObserver(
+    private var session: AdSession?,
+    private var errorCallback: ErrorCallback?
+) : DefaultLifecycleObserver {
+    override fun onStop(owner: LifecycleOwner) {
+        // A null session makes this a no-op. clearSession also nulls the error callback, so once
+        // it has run, no later event reaches the handler or reports errors.
+        session?.let { s ->
+            AdSessionLifecycleHandler.handleLifecycleEvent(
+                event = "onStop",
+                session = s,
+                message = "App stopped",
+                errorCallback = errorCallback,
+                owner = owner,
+                observer = this,
+                clearSession = {
+                    session = null
+                    errorCallback = null
+                },
+                cleanup = null
+            )
+        }
+    }
+
+    override fun onDestroy(owner: LifecycleOwner) {
+        // Unlike onStop, cleanup is an empty non-null lambda. Both fields are read now, so this
+        // runs only if no earlier clearSession ran.
+        session?.let { s ->
+            AdSessionLifecycleHandler.handleLifecycleEvent(
+                event = "onDestroy",
+                session = s,
+                message = "App destroyed",
+                errorCallback = errorCallback,
+                owner = owner,
+                observer = this,
+                clearSession = {
+                    session = null
+                    errorCallback = null
+                },
+                cleanup = {
+                }
+            )
+        }
+    }
+}

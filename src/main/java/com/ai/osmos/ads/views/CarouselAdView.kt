@@ -1,0 +1,113 @@
+package com.ai.osmos.ads.views
+
+import android.app.Activity
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import com.ai.osmos.ads.renderer.loaders.CarouselAdLoader
+import com.ai.osmos.ads.views.interfaces.CarouselAdViewInterface
+import com.ai.osmos.internal.AdTracker
+import com.ai.osmos.internal.AdsConfig
+import com.ai.osmos.internal.CarouselAdCreator
+import com.ai.osmos.internal.CarouselAdLoader3
+import com.ai.osmos.utils.error.ErrorCallback
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * Carousel ad view.
+ *
+ * @param context Context used to create the view
+ * @param adData Ad data to load; an empty map shows a hidden placeholder
+ * @property imageWidth Image width in pixels
+ * @property imageHeight Image height in pixels
+ * @property maxWidth Maximum width constraint
+ * @property maxHeight Maximum height constraint
+ * @param errorCallbackParam Error callback for ad operations
+ * @property config Configuration container for ad view parameters
+ */
+class CarouselAdView
+constructor(
+    context: Context,
+    adData: Map<*, *>,
+    private val imageWidth: Int?,
+    private val imageHeight: Int?,
+    private val maxWidth: Int?,
+    private val maxHeight: Int?,
+    private val backgroundColor: String?,
+    private val itemCount: Int?,
+    errorCallbackParam: ErrorCallback?,
+    private val config: AdsConfig,
+    attributeSet: AttributeSet? = null,
+) : BaseAdView(context, attributeSet, config), CarouselAdViewInterface {
+
+    /* Internal Components */
+    private val trackerInstanceLazy = lazy(CarouselAdCreator(this, context))
+    // Although declared lazy, this is created during construction because carouselLoader below
+    // needs it.
+    private val adTrackerInstance: AdTracker by trackerInstanceLazy
+    private val carouselLoader = CarouselAdLoader(coroutineScope, adTrackerInstance)
+
+    // Runs after the property initializers above, so carouselLoader and the tracker already exist
+    // here.
+    init {
+        // Set error callback if provided
+        errorCallbackParam?.let { callback ->
+            this.errorCallback = callback
+            // One callback is shared by the view, the tracker, and the loader's impression tracker
+            // and player controller.
+            adTrackerInstance.errorCallback = callback
+            carouselLoader.impressionTracker.errorCallback = callback
+            carouselLoader.playerController.errorCallback = callback
+        }
+        // An empty map shows a hidden placeholder instead of loading.
+        if (adData.isNotEmpty()) {
+            loadAd(
+                adData, context
+            )
+        } else {
+            addHiddenPlaceholder(context = context)
+        }
+    }
+
+    override fun getView(): View = this
+
+    /* Operations */
+    /**
+     * Clears the view and loads the carousel asynchronously on the IO dispatcher.
+     * @param adData Ad data payload
+     * @param context Context used to build the carousel
+     */
+    override fun loadAd(
+        adData: Map<*, *>,
+        context: Context,
+    ) {
+        // Views are cleared on the calling thread before loading starts on IO. The coroutine still
+        // belongs to coroutineScope's job.
+        removeAllViews()
+        coroutineScope.launch(Dispatchers.IO) {
+            CarouselAdLoader3(
+                carouselAdView = this@CarouselAdView,
+                adsData = adData,
+                context = context
+            )
+        }
+    }
+
+    // This overload does nothing.
+    override fun loadAd(
+        adData: Map<*, *>,
+        activity: Activity?,
+    ) {
+    }
+
+    // Carousel resources and callbacks are released before the base class cancels the job and
+    // clears listeners.
+    override fun onDetachedFromWindow() {
+        carouselLoader.releaseSharedSession()
+        carouselLoader.impressionTracker.errorCallback = null
+        adTrackerInstance.errorCallback = null
+        errorCallback = null
+        super.onDetachedFromWindow()
+    }
+}

@@ -1,0 +1,112 @@
+package com.ai.osmos.ads.views
+
+import android.app.Activity
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import com.ai.osmos.ads.views.interfaces.InterstitialAdViewInterface
+import com.ai.osmos.internal.AdPopupController
+import com.ai.osmos.internal.AdRequestManager
+import com.ai.osmos.internal.AdsConfig
+import com.ai.osmos.internal.ErrorType
+import com.ai.osmos.internal.ExceptionMessages
+import com.ai.osmos.internal.InterstitialAdLauncher
+import com.ai.osmos.internal.InterstitialViewFactory
+import com.ai.osmos.utils.error.ErrorCallback
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+class InterstitialAdView(
+    context: Context,
+    adData: Map<*, *>,
+    val width: Int?,
+    val height: Int?,
+    val margin: Int?,
+    var position: Coordinates?,
+    val clientUbid: String?,
+    val duration: Int?,
+    attrs: AttributeSet? = null,
+    errorCallback: ErrorCallback?,
+    private val config: AdsConfig
+
+) : BaseAdView(context, attrs,config), InterstitialAdViewInterface {
+
+    /**
+     * Although lazy, this is resolved during construction, because the controller initializer
+     * below reads it.
+     */
+    private val adTracker: AdRequestManager by lazy(InterstitialViewFactory(this, context))
+
+    private val controller = AdPopupController(coroutineScope, adTracker)
+
+
+    init {
+
+        // A non-null callback is pushed to every collaborator. With null, each keeps whatever
+        // callback it already has.
+        if (errorCallback != null) {
+            this.errorCallback = errorCallback
+            adTracker.errorCallback = errorCallback
+            controller.errorCallback = errorCallback
+            controller.renderLoader.errorCallback = errorCallback
+            controller.containerLoader.errorCallback = errorCallback
+        }
+
+        // With no ad data, only a hidden placeholder is added and nothing is loaded.
+        if (adData.isNotEmpty()) {
+            loadAd(adData, context)
+        } else {
+            this.addHiddenPlaceholder(context)
+        }
+    }
+
+
+    private fun release() {
+        try {
+            controller.dialog?.dismiss()
+            controller.dialog = null
+            controller.releaseResources()
+            controller.isShowing = false
+        } catch (e: Exception) {
+            controller.reportError(
+                ExceptionMessages.appendExceptionMessage(e, StringBuilder("Error during cleanup: ")),
+                ErrorType.UNKNOWN,
+                e
+            )
+        }
+    }
+
+    /**
+     * release() runs while the callbacks are still set, so a cleanup error is still reported. Only
+     * after that are the callbacks cleared, so nothing reports after detach.
+     */
+    override fun onDetachedFromWindow() {
+        release()
+        controller.errorCallback = null
+        controller.renderLoader.errorCallback = null
+        controller.containerLoader.errorCallback = null
+        adTracker.errorCallback = null
+        errorCallback = null
+        super.onDetachedFromWindow()
+    }
+
+    override fun loadAd(adData: Map<*, *>, context: Context) {
+        // The launcher is constructed on the IO dispatcher, off the main thread.
+        coroutineScope.launch(Dispatchers.IO) {
+            InterstitialAdLauncher(adData, this@InterstitialAdView, context)
+        }
+
+    }
+
+    /**
+     * This overload does nothing. Loading goes through the Context overload.
+     */
+    override fun loadAd(adData: Map<*, *>, activity: Activity) {
+
+    }
+
+    override fun getView(): View {
+        return this
+    }
+
+}

@@ -1,0 +1,97 @@
+package com.ai.osmos.ads.views
+
+import android.app.Activity
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import com.ai.osmos.ads.views.interfaces.NativeAdHorizontalViewInterface
+import com.ai.osmos.ads.views.style.NativeAdCustomStyle
+import com.ai.osmos.internal.AdImpressionManager
+import com.ai.osmos.internal.AdsConfig
+import com.ai.osmos.internal.LoadHorizontalAdCoroutine
+import com.ai.osmos.internal.TrackingHandler
+import com.ai.osmos.utils.error.ErrorCallback
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * Horizontal native ad view. An empty adData shows a hidden placeholder and starts no load.
+ */
+class NativeAdHorizontalView(
+    context: Context,
+    adData: Map<*, *>,
+    private val adCount: Int,
+    private val backgroundColor: Int?,
+    private val title: String?,
+    private val textColor: Int?,
+    var customStyle: NativeAdCustomStyle?,
+    var headerView: View?,
+    var footerView: View?,
+    attrs: AttributeSet?,
+    errorCallback: ErrorCallback?,
+    adsConfig: AdsConfig
+) : BaseAdView(context, attrs, adsConfig), NativeAdHorizontalViewInterface {
+
+    /**
+     * Declared above init so it exists when init passes it the error callback.
+     */
+    private val adController: AdImpressionManager = AdImpressionManager(coroutineScope, adTracker, adsConfig)
+
+    init {
+        // Wired before loadAd so errors from the first load reach the callback.
+        errorCallback?.let {
+            setErrorCallback(it)
+            (adTracker as TrackingHandler).setErrorCallback(it)
+            adController.setErrorCallback(it)
+            adController.viewabilityTracker.setErrorCallback(it)
+        }
+        if (adData.isEmpty()) {
+            addHiddenPlaceholder(context)
+        } else {
+            loadAd(adData, context)
+        }
+    }
+
+    override fun loadAd(adData: Map<*, *>, context: Context) {
+        // Each call starts a new load on the IO dispatcher, and earlier loads are not cancelled.
+        coroutineScope.launch(Dispatchers.IO) {
+            LoadHorizontalAdCoroutine(adData, this@NativeAdHorizontalView, context)
+        }
+    }
+
+    override fun getView(): View {
+        return this
+    }
+
+    override fun loadAd(adData: Map<*, *>, activity: Activity?) {
+        // No-op for this view
+    }
+
+    override fun onDetachedFromWindow() {
+        // Every cleanup step is inside try, so a throw, including a failed TrackingHandler cast,
+        // is caught instead of escaping.
+        try {
+            adController.clear()
+            // Clear any additional references
+            adController.clearReferences()
+            adController.viewabilityTracker.clearReferences()
+            (adTracker as TrackingHandler).clearReferences()
+            clearReferences()
+            removeAllViews()
+            adClickedListener = null
+            onViewLoadListener = null
+            headerView = null
+            footerView = null
+            customStyle = null
+            adController.clearReferences()
+            adController.viewabilityTracker.clearReferences()
+            (adTracker as TrackingHandler).clearReferences()
+            clearReferences()
+        } catch (e: Exception) {
+            // Cleanup failures are ignored; the view still detaches
+        } finally {
+            // Reached on every path, so the superclass detach runs even when cleanup fails.
+            super.onDetachedFromWindow()
+        }
+    }
+}

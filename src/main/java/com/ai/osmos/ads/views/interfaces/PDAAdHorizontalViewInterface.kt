@@ -1,0 +1,32 @@
+package com.ai.osmos.ads.views.interfaces
+
+import android.app.Activity
+import android.content.Context
+import android.view.View
+import com.ai.osmos.models.events.VideoActionType
+import com.ai.osmos.utils.error.ErrorCallback
+
+/**
+ * Interface for PDA Ad Horizontal view type.
+ */
+interface PDAAdHorizontalViewInterface {
+    /**
+     * Chosen by static type, so an Activity typed as Context lands here.
+     */
+    fun loadAd(adData: Map<String, Any>, context: Context)
+    fun loadAd(adData: Map<String, Any>, activity: Activity)
+    /**
+     * Here the ad click listener takes two maps and an optional string, and the item click
+     * listener one map, the reverse of the banner interface.
+     */
+    fun setAdClickListener(listener: (Map<String, Any>, Map<String, Any>, String?) -> Unit)
+    fun setViewLoadListener(listener: (Map<String, Any>, String) -> Unit)
+    fun setAdItemClickListener(listener: (Map<String, Any>) -> Unit)
+    fun setActionListener(listener: (Map<String, Any>?, VideoActionType, Float?, Int?) -> Unit)
+    /** Set an optional error callback for error handling. */
+    fun setErrorCallback(callback: ErrorCallback)
+    /** Clear the error callback. */
+    fun clearErrorCallback()
+    /** Return the view that should be attached to a window. */
+    fun getView(): View
+}

@@ -1,0 +1,19 @@
+package com.ai.osmos.internal
+
+import com.iab.omid.library.osmosai.adsession.media.InteractionType
+
+/**
+ * Click callback lambda (callbacks)
+ */
+internal class AdClickCallbackLambda(
+    private val controller: PipAdPresenter,
+    private val onAdClicked: ((Map<String, Any?>) -> Unit)?
+) : (Map<String, Any?>) -> Unit {
+    /**
+     * The OMID click is sent before forwarding, even when onAdClicked is null.
+     */
+    override fun invoke(adData: Map<String, Any?>) {
+        controller.adSessionManager?.sendUserInteraction(InteractionType.CLICK)
+        onAdClicked?.invoke(adData)
+    }
+}

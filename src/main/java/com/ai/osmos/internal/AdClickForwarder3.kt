@@ -1,0 +1,18 @@
+package com.ai.osmos.internal
+
+import com.ai.osmos.ads.views.NativeAdVerticalView
+
+/**
+ * Forwards a click to the ad click listener with the ad's details.
+ */
+internal class AdClickForwarder3(
+    private val adView: NativeAdVerticalView,
+    private val adData: NativeAdData
+) : Function1<Map<String, Any?>, Unit> {
+    /**
+     * The incoming map is ignored; the listener always receives this ad's own map.
+     */
+    override fun invoke(map: Map<String, Any?>) {
+        adView.adClickedListener?.invoke(adData.toMap())
+    }
+}

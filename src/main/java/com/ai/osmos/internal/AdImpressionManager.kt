@@ -1,0 +1,123 @@
+package com.ai.osmos.internal
+
+import android.view.View
+import android.view.ViewTreeObserver
+import android.widget.FrameLayout
+import com.ai.osmos.utils.error.ErrorCallback
+import kotlinx.coroutines.CoroutineScope
+
+class AdImpressionManager(
+    coroutineScope: CoroutineScope,
+    private val adTracker: InternalAdTracker,
+    config: AdsConfig
+) {
+
+    /**
+     * Keyed by container so clear() can detach listeners whose impression never fired.
+     */
+    private val preDrawListeners = mutableMapOf<FrameLayout, ViewTreeObserver.OnPreDrawListener>()
+    private val containers = mutableListOf<FrameLayout>()
+    private val viewabilityTracker = NativeAdViewFactory(
+        coroutineScope,
+        adTracker,
+        config
+    )
+    var errorCallback: ErrorCallback? = null
+
+    // Tracks the impression once the container is visible, then detaches the listener
+    private fun onViewportImpression(
+        container: FrameLayout,
+        listener: ((Map<*, *>) -> Unit)?,
+        ad: NativeAdData,
+        cliubid: String,
+        preDrawListener: ViewTreeObserver.OnPreDrawListener
+    ): Boolean {
+        try {
+            // Until the container counts as visible, the listener stays attached and re-checks on
+            // every pre-draw.
+            if (container.isViewVisibleOnScreen()) {
+                listener?.invoke(ad.adItemToMap())
+                // Without a uclid no impression is tracked, though the caller's listener still
+                // fires.
+                ad.uclid?.let { adTracker.trackImpression(it, cliubid) }
+                container.viewTreeObserver.removeOnPreDrawListener(preDrawListener)
+                preDrawListeners.remove(container)
+            }
+        } catch (e: Exception) {
+            reportError("Error in 50% viewport impression tracking: ${e.message}", e)
+            // Detach on failure too; otherwise the same error would be reported on every frame.
+            container.viewTreeObserver.removeOnPreDrawListener(preDrawListener)
+            preDrawListeners.remove(container)
+        }
+        // Returning true lets the current draw pass proceed whether or not the impression fired.
+        return true
+    }
+
+    private fun onAdClick(
+        listener: ((Map<*, *>) -> Unit)?,
+        ad: NativeAdData,
+        cliubid: String,
+        view: View
+    ) {
+        listener?.invoke(ad.adItemToMap())
+        ad.uclid?.let { adTracker.trackAdClick(it, cliubid) }
+    }
+
+    fun clear() {
+        // Detach pending listeners and empty containers before releasing the tracker and dropping
+        // callbacks.
+        preDrawListeners.entries.removeAll(RemoveOnPreDrawListener)
+        containers.removeAll(ContainerCleaner)
+        viewabilityTracker.release()
+        errorCallback = null
+        viewabilityTracker.errorCallback = null
+        viewabilityTracker.stateHolder.clear()
+    }
+
+    fun reportError(customMessage: String, e: Exception) {
+        val error = ApiErrorException(
+            "ERROR_UNKNOWN",
+            customMessage,
+            e
+        )
+        errorCallback?.onError(error.errorCode, error.errorMessage, error)
+    }
+
+    fun attachPreDrawListener(
+        container: FrameLayout,
+        ad: NativeAdData,
+        cliubid: String,
+        listener: ((Map<*, *>) -> Unit)?
+    ) {
+        try {
+            // lateinit lets the lambda pass its own listener so onViewportImpression can remove
+            // it.
+            lateinit var preDrawListener: ViewTreeObserver.OnPreDrawListener
+            preDrawListener = ViewTreeObserver.OnPreDrawListener {
+                onViewportImpression(container, listener, ad, cliubid, preDrawListener)
+            }
+            // Recorded before registering, so clear() can still find and remove it.
+            preDrawListeners[container] = preDrawListener
+            container.viewTreeObserver.addOnPreDrawListener(preDrawListener)
+        } catch (e: Exception) {
+            reportError("Failed to set view load listener: ${e.message}", e)
+        }
+    }
+
+    fun attachClickListener(
+        container: FrameLayout,
+        ad: NativeAdData,
+        cliubid: String,
+        listener: ((Map<*, *>) -> Unit)?
+    ) {
+        try {
+            // Replaces any earlier click listener on this container; clicks without a uclid reach
+            // the listener but are not tracked.
+            container.setOnClickListener { view ->
+                onAdClick(listener, ad, cliubid, view)
+            }
+        } catch (e: Exception) {
+            reportError("Failed to set ad clicked listener: ${e.message}", e)
+        }
+    }
+}

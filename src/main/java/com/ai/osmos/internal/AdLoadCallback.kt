@@ -1,0 +1,18 @@
+package com.ai.osmos.internal
+
+import com.ai.osmos.ads.views.NativeAdVerticalView
+
+/**
+ * Forwards a load event to the view-load listener with the ad's details and placement.
+ */
+internal class AdLoadCallback(
+    private val adView: NativeAdVerticalView,
+    private val adData: NativeAdData,
+    private val placement: String
+) : Function1<Map<String, Any?>, Unit> {
+    override fun invoke(map: Map<String, Any?>) {
+        // The incoming map is ignored; the listener gets this ad's map plus the placement captured
+        // at construction.
+        adView.onViewLoadListener?.invoke(adData.toMap(), placement)
+    }
+}

@@ -1,0 +1,46 @@
+package com.ai.osmos.internal
+
+import android.content.Context
+import com.ai.osmos.ads.views.BaseAdView
+import com.ai.osmos.ads.views.NativeAdVerticalView
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal class AdLoadCoroutine(
+    private val adData: Map<String, Any?>,
+    private val adView: NativeAdVerticalView,
+    private val context: Context
+) {
+
+    /**
+     * Chooses one of three paths, each run on Main: render when the ad has a product name and
+     * image URL, initialize when it does not, attach when there is no ad. Any exception falls back
+     * to a refresh.
+     */
+    suspend fun load() {
+        try {
+            val ad = adData["ad"] as? AdContent
+            if (ad != null) {
+                // Placement text is worked out before the render choice and is used only by the
+                // renderer.
+                val placement = BaseAdView.textOrEmpty(ad)
+                val hasValidProduct = ad is AdContent2 &&
+                    ad.productName.isNotEmpty() && !ad.imageUrl.isNullOrEmpty()
+
+                if (hasValidProduct) {
+                    val renderer = NativeAdRenderer(adView, ad, context, placement)
+                    withContext(Dispatchers.Main) { renderer.render() }
+                } else {
+                    val initializer = AdViewInitializer(adView, context)
+                    withContext(Dispatchers.Main) { initializer.initialize() }
+                }
+            } else {
+                val attacher = AdViewAttachCoroutine(adView, context)
+                withContext(Dispatchers.Main) { attacher.attach() }
+            }
+        } catch (_: Exception) {
+            val refresher = AdViewRefreshCoroutine(adView, context)
+            withContext(Dispatchers.Main) { refresher.refresh() }
+        }
+    }
+}

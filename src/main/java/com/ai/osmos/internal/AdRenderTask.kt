@@ -1,0 +1,60 @@
+package com.ai.osmos.internal
+
+import android.content.Context
+import android.content.res.Resources
+import com.ai.osmos.ads.views.BaseAdView
+import com.ai.osmos.ads.views.PDAAdHorizontalView
+
+// Coroutine body that renders the ad into the horizontal view
+internal suspend fun renderAdTask(
+    view: PDAAdHorizontalView, adData: AdConfig?, context: Context, slotId: String,
+) {
+    // Cleared first so a re-render never stacks on top of the previous ad or placeholder.
+    view.removeAllViews()
+
+    // Only a PdaAd is rendered; null or any other AdConfig gets the hidden placeholder.
+    if (adData is PdaAd) {
+        // Screen size scaled to 80%
+        val defaultDisplayWidth: Float? = 0.8f
+        val defaultDisplayHeight: Float? = 0.8f
+
+        // Raw dimensions
+        var finalWidth = Resources.getSystem().displayMetrics.widthPixels
+        var finalHeight = Resources.getSystem().displayMetrics.heightPixels
+
+        if (defaultDisplayWidth != null) {
+            // For example, a 1080 px wide screen gives 864.
+            finalWidth = (defaultDisplayWidth * finalWidth).toInt()
+        }
+        if (defaultDisplayHeight != null) {
+            finalHeight = (defaultDisplayHeight * finalHeight).toInt()
+        }
+        val (_, screenHeight) = Pair(finalWidth, finalHeight)
+        val backgroundColor = view.backgroundColor ?: screenHeight
+        val viewport = BaseAdView.buildViewport(backgroundColor, view.adCount, null)
+
+
+        // The controller is sized from the viewport, not from the scaled screen size.
+        val adView = view.pdaController.renderAd(
+            context = context,
+            slotId = slotId,
+            ad = adData,
+            adType = view.adType,
+            widthPx = viewport.finalWidth,
+            heightPx = viewport.finalHeight,
+            customStyle = view.pdaAdCustomStyle,
+            title = view.title,
+            titleColor = view.textColor,
+            headerView = view.headerView,
+            metadataListener = PdaAdHorizontalListener(view),
+            loadCallback = ViewLoadCallback(view),
+            nativeCallback = NativeAdCallbackAdapter(view),
+            actionListener = view.onActionListener
+        )
+
+        view.addView(adView)
+    } else {
+        // No ad or unsupported type
+        view.addHiddenPlaceholder(context)
+    }
+}

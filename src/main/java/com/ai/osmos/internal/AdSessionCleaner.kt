@@ -1,0 +1,27 @@
+package com.ai.osmos.internal
+
+import kotlinx.coroutines.CoroutineScope
+
+class AdSessionCleaner(
+    val coroutineScope: CoroutineScope,
+    val adTracker: EmptyMarkerZ,
+    val config: AdsConfig
+) {
+    val primaryAdsLazy = lazy(ServiceFactory(this))
+    val secondaryAdsLazy = lazy(ContextDataFactoryLambda(this))
+
+    /**
+     * Reading value builds each lazy, so clearing may create instances just to null their
+     * listeners.
+     */
+    fun clearListeners() {
+        with(primaryAdsLazy.value) {
+            rendererLoader.listener = null
+            loader.callback = null
+        }
+        with(secondaryAdsLazy.value) {
+            rendererLoader.listener = null
+            loader.callback = null
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.ai.osmos.internal
+
+import android.os.Build
+
+internal object AdUrlBuilder {
+    suspend fun buildUrlWithParams(
+        baseUrl: String,
+        additionalParams: Map<String, String>,
+        includeAdvertisingId: Boolean
+    ): String {
+        // Waits for the device type only when an advertising id is requested.
+        val ad: String? = if (includeAdvertisingId) {
+            DeviceTypeHolder.awaitDeviceType()
+        } else {
+            null
+        }
+        val defaultParams =
+            mutableMapOf(
+                "os_name" to "ANDROID",
+                "os_version" to Build.VERSION.RELEASE,
+                "sdk_version" to "2.6.0",
+                "f.sdk_device" to DeviceTypeHolder.deviceType
+            )
+        ad?.let { defaultParams["advertising_id"] = it }
+        // On a shared key the value in additionalParams wins over the default.
+        val mergedParams = defaultParams + additionalParams
+        val queryString = mergedParams.entries.joinToString("&") { "${it.key}=${it.value}" }
+        // A "?" is always appended, so baseUrl must not already hold a query. Example:
+        // "base?os_name=ANDROID&os_version=14&...".
+        val fullUrl = "$baseUrl?$queryString"
+        return fullUrl
+    }
+}

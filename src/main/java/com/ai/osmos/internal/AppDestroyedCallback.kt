@@ -1,0 +1,13 @@
+package com.ai.osmos.internal
+
+/**
+ * Cleanup lambda on app destroy (callbacks)
+ */
+internal class AppDestroyedCallback(
+    private val controller: PipAdPresenter
+) : () -> Unit {
+    override fun invoke() {
+        // The guard stops the OMID session from being ended twice.
+        if (!controller.isOmidSessionFinished) controller.endOmidSession("App destroyed")
+    }
+}

@@ -1,0 +1,23 @@
+package com.ai.osmos.internal
+
+import com.ai.osmos.ads.renderer.VideoPlayerLifecycleObserver
+
+/**
+ * Action run when the host application is stopped.
+ *
+ * Reports the stop to the observer's state change handler together with its player.
+ */
+internal class AppStoppedAction(private val observer: VideoPlayerLifecycleObserver) : () -> Unit {
+  override fun invoke() {
+    if (observer.playbackListener != null) {
+      // The identifiers are resolved here but not passed on any further.
+      val sessionId = observer.videoAdController?.sessionId ?: ""
+      val uclid = observer.videoAd.uclid ?: ""
+      val cliUbid = observer.videoAd.cliUbid ?: ""
+    }
+
+    // Always runs, with or without a playback listener, so every stop reaches the state change
+    // handler.
+    observer.stateChangeHandler(observer.player, "App stopped")
+  }
+}

@@ -1,0 +1,44 @@
+package com.ai.osmos.internal
+
+import android.content.Context
+import com.ai.osmos.ads.views.BannerAdView
+import com.ai.osmos.ads.views.BaseAdView
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class BannerAdLoader2 (
+    private val params: Map<String, Any>,
+    private val banner: BannerAdView,
+    private val context: Context
+) {
+    suspend fun load() {
+        try {
+            // A missing "ad" entry, or one that is not AdContent, takes the refresh path instead
+            // of rendering.
+            when (val ad = params["ad"] as? AdContent) {
+                null -> {
+                    // Every branch switches to Dispatchers.Main before touching the banner.
+                    withContext(Dispatchers.Main) { BannerAdRefreshLambda(banner, context)() }
+                }
+                else -> {
+                    val img = BaseAdView.textOrEmpty(ad)
+                    // Image and video creatives go through the same render job; any other creative
+                    // name falls back to BannerAdLoadLambda.
+                    when {
+                        BaseAdView.isImageCrt(ad.getName()) -> {
+                            withContext(Dispatchers.Main) { BannerAdRenderJob(banner, ad, context, img)() }
+                        }
+                        BaseAdView.isVideoCrt(ad.getName()) -> {
+                            withContext(Dispatchers.Main) { BannerAdRenderJob(banner, ad, context, img)() }
+                        }
+                        else -> {
+                            withContext(Dispatchers.Main) { BannerAdLoadLambda(banner, context)() }
+                        }
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            withContext(Dispatchers.Main) { BannerAdLoader(banner, context)() }
+        }
+    }
+}

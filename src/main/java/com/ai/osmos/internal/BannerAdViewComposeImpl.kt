@@ -1,0 +1,84 @@
+package com.ai.osmos.internal
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.ai.osmos.ads.views.interfaces.BannerAdViewComposeInterface
+import com.ai.osmos.utils.error.ErrorCallback
+
+/**
+ * Compose banner implementation; the setters only store listeners and the error callback for later
+ * reads.
+ */
+internal class BannerAdViewComposeImpl(private val config: AdsConfig) : BannerAdViewComposeInterface {
+    /**
+     * Volatile so a listener set on one thread is visible to the thread that later reads it.
+     */
+    @Volatile private var adClickListener: ((String?) -> Unit)? = null
+
+    override fun setAdClickListener(listener: (String?) -> Unit) {
+        adClickListener = listener
+    }
+
+    private var viewLoadListener: ((Int?, String?) -> Unit)? = null
+
+    override fun setViewLoadListener(listener: (Int?, String?) -> Unit) {
+        viewLoadListener = listener
+    }
+
+    private var actionListener: ((String?, String?, Int?, String?) -> Unit)? = null
+
+    /**
+     * Internal rather than private so the setErrorCallback extension in this package can assign
+     * it.
+     */
+    @Volatile internal var errorCallback: ErrorCallback? = null
+
+    override fun setErrorCallback(callback: ErrorCallback?) {
+        errorCallback = callback
+    }
+
+    override fun clearErrorCallback() {
+    }
+
+    @Composable
+    fun drawAdLabel(
+        label: String,
+        gravity: Int?,
+        modifier: Modifier = Modifier
+    ) {
+        // Gravity values map to their Compose alignment; unknown values fall back to top-start
+        val alignment =
+            when (gravity ?: 8388659) {
+                // A null gravity takes the 8388659 branch, which renders the same as the fallback.
+                17 -> Alignment.Center
+                8388659 -> Alignment.TopStart
+                8388661 -> Alignment.TopEnd
+                8388691 -> Alignment.BottomStart
+                8388693 -> Alignment.BottomEnd
+                else -> Alignment.TopStart
+            }
+
+        // The box fills its parent so contentAlignment can place the label; the label is sized to
+        // its text.
+        Box(modifier = modifier.fillMaxSize(), contentAlignment = alignment) {
+            Text(
+                text = label,
+                modifier = modifier.background(Color(0x66808080)).padding(5.dp),
+                color = Color.White,
+                fontSize = 14.sp,
+                textAlign = TextAlign.Center
+            )
+        }
+    }
+}

@@ -1,0 +1,26 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
+package com.ai.osmos.internal
+
+import com.ai.osmos.tracking.batch.workers.BatchProcessingWorker
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+
+/** Resumes the worker's suspended batch processing. */
+class BatchProcessingWorkerContinuation(
+    private val worker: BatchProcessingWorker,
+    completion: Continuation<Any?>
+) : ContinuationImpl(completion) {
+    var result: Any? = null
+    var label: Int = 0
+
+    override fun invokeSuspend(result: Result<Any?>): Any? {
+        // Kept on this object so the re-entered processBatch can see the resumed value.
+        this.result = result
+        // Flag the continuation as resumed so the state machine picks up where it left off
+        label = label or Int.MIN_VALUE
+        // Passing this continuation back lets processBatch continue from label instead of starting
+        // over.
+        return BatchProcessingWorker.processBatch(worker, null, null, null, this)
+    }
+}

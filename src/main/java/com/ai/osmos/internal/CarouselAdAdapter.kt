@@ -1,0 +1,269 @@
+package com.ai.osmos.internal
+
+import android.content.Context
+import android.view.Gravity
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import androidx.media3.ui.PlayerView
+import androidx.recyclerview.widget.RecyclerView
+import com.ai.osmos.ads.renderer.loaders.CarouselAdLoader
+import com.iab.omid.library.osmosai.adsession.FriendlyObstructionPurpose
+import com.iab.omid.library.osmosai.adsession.media.InteractionType
+import kotlin.collections.ArrayList
+
+/**
+ * Adapter for rendering carousel ads in a RecyclerView
+ */
+internal class CarouselAdAdapter(
+    private val adLoaders: CarouselAdLoader,
+    private val context: Context,
+    private val items: ArrayList<CarouselAdElement>,
+    private val carouselAd: CarouselAd,
+    private val cliUbid: String,
+    private val adWidth: Int,
+    private val adHeight: Int,
+    private val itemWidth: Int,
+    private val showLabel: String?,
+    private val labelColor: Int?,
+    private val onAdClicked: ((Map<String, Any?>, Map<String, Any?>, String) -> Unit)?,
+    private val loadListener: CarouselViewLoadCallback?,
+    private val adSessionManager: AdSessionWrapper?,
+    private val loadedAdListener: ((Any, Any, Any, Any) -> Unit)?
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+    /**
+     * Guards the carousel-loaded callback so it fires once per adapter, even when position 0 is
+     * rebound after scrolling back.
+     */
+    private var hasTriggeredCarouselLoaded = false
+    private val VIDEO_VIEW_TYPE = 1
+
+    /**
+     * Only a media type of "video", in any letter case, gets the video holder; every other type,
+     * including empty, takes the image path.
+     */
+    override fun getItemViewType(position: Int): Int {
+        val media = items[position].media
+        return if (media.type.equals("video", ignoreCase = true)) VIDEO_VIEW_TYPE else 0
+    }
+
+    override fun getItemCount(): Int = items.size
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        val container = FrameLayout(context).apply {
+            // Every slide has the fixed itemWidth and fills the parent's height; itemWidth may be
+            // MATCH_PARENT, which the image branch handles.
+            layoutParams = RecyclerView.LayoutParams(itemWidth, ViewGroup.LayoutParams.MATCH_PARENT)
+        }
+        return if (viewType == VIDEO_VIEW_TYPE) VideoViewHolder(container) else FrameViewHolder(container)
+    }
+
+    override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
+        when (holder) {
+            is VideoViewHolder -> {
+                // Drops pending posted work, such as the friendly-obstruction registration, before
+                // reuse; handler is null while detached, so nothing is removed then.
+                holder.container.handler?.removeCallbacksAndMessages(null)
+                // Frees the player bound to this holder so recycled slides do not keep players
+                // alive.
+                adLoaders.playerController.releasePlayer(holder.playerView)
+            }
+            is FrameViewHolder -> {
+                holder.container.handler?.removeCallbacksAndMessages(null)
+            }
+        }
+        super.onViewRecycled(holder)
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        val ad = items[position]
+
+        when (holder) {
+            is VideoViewHolder -> {
+                val container = holder.container
+                // A recycled container still holds the previous slide's views.
+                container.removeAllViews()
+
+                // Shared carousel fields plus this slide's media; the size is always adWidth by
+                // adHeight, not the media's own size.
+                val videoAd = VideoAd(
+                    clientId = carouselAd.clientId,
+                    adUnit = carouselAd.au,
+                    rank = carouselAd.rank,
+                    clickTrackingUrl = carouselAd.clickTrackingUrl,
+                    impressionTrackingUrl = carouselAd.impressionTrackingUrl,
+                    uclid = carouselAd.uclid,
+                    crt = carouselAd.crt,
+                    elements = AdDimensions(
+                        value = ad.media.value,
+                        height = adHeight,
+                        width = adWidth,
+                        type = ad.media.type,
+                        destination_url = ad.destinationUrl
+                    ),
+                    cliUbid = cliUbid
+                )
+
+                // Position is appended to cliUbid, e.g. "abc-2" for the third slide, so each slide
+                // is tracked on its own; video starts muted.
+                val videoView = adLoaders.playerController.createVideoAdLayout(
+                    context = context,
+                    videoAd = videoAd,
+                    width = adWidth,
+                    height = adHeight,
+                    cliUbid = "$cliUbid-$position",
+                    isMute = true,
+                    adSessionManager = adSessionManager,
+                    onLoadedAd = loadedAdListener,
+                    true
+                )
+
+                // The slide's width is itemWidth, not adWidth; the height stays adHeight.
+                videoView.layoutParams = ViewGroup.LayoutParams(itemWidth, adHeight)
+                // Relies on the PlayerView being the first child; the cast throws otherwise. It is
+                // kept so onViewRecycled can release it.
+                val playerView = (videoView as ViewGroup).getChildAt(0) as PlayerView
+                holder.playerView = playerView
+
+                container.setOnClickListener {
+                    // The click payload reports the media's own height and width, not the rendered
+                    // adWidth and adHeight.
+                    onAdClicked?.invoke(
+                        AdMappers.carouselAdToMap(carouselAd),
+                        mapOf(
+                            "value" to ad.media.value,
+                            "height" to ad.media.height,
+                            "width" to ad.media.width,
+                            "type" to ad.media.type,
+                            "destination_url" to ad.destinationUrl
+                        ),
+                        videoAd.elements.elementId.toString()
+                    )
+                    // Click tracking events are sent only when cliUbid is non-null.
+                    videoAd.cliUbid?.let {
+                        adLoaders.adTracker.trackEvents(videoAd.uclid, it, videoAd.elements.trackingEvents)
+                    }
+
+                    adSessionManager?.sendUserInteraction(InteractionType.CLICK)
+                }
+
+                if (!showLabel.isNullOrEmpty()) {
+                    val labeledLayout = PlayerViewHelper.createLabeledLayout(
+                        context = context,
+                        labelText = showLabel,
+                        labelTextColor = labelColor,
+                        originalWidth = videoView.layoutParams.width,
+                        originalHeight = videoView.layoutParams.height,
+                        imageView = null,
+                        playerView = videoView,
+                        showLabel = false
+                    )
+                    container.addView(labeledLayout.container, FrameLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, adHeight
+                    ).apply {
+                        gravity = Gravity.CENTER
+                    })
+                    // Posted so the label is attached before it is registered; the post is dropped
+                    // if the holder is recycled first.
+                    container.post {
+                        adSessionManager?.addFriendlyObstruction(labeledLayout.adLabel,
+                            FriendlyObstructionPurpose.OTHER,
+                            "Ad label indicator")
+                    }
+                } else {
+                    container.addView(videoView, FrameLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        adHeight
+                    ).apply { gravity = Gravity.CENTER })
+                }
+            }
+            is FrameViewHolder -> {
+                val container = holder.container
+                container.removeAllViews()
+                val imageAd = ImageAd(
+                    clientId = carouselAd.clientId,
+                    adUnit = carouselAd.au,
+                    rank = carouselAd.rank,
+                    clickTrackingUrl = carouselAd.clickTrackingUrl,
+                    impressionTrackingUrl = carouselAd.impressionTrackingUrl,
+                    uclid = carouselAd.uclid,
+                    crt = carouselAd.crt,
+                    elements = AdDimensions(
+                        value = ad.media.value,
+                        height = adHeight,
+                        width = adWidth,
+                        type = ad.media.type,
+                        destination_url = ad.destinationUrl
+                    ),
+                    cliUbid = cliUbid
+                )
+                // MATCH_PARENT (-1) is passed as null rather than as a pixel width.
+                val imageView = adLoaders.impressionTracker.createImageViewWithParams(
+                    context = context,
+                    width = if (itemWidth == ViewGroup.LayoutParams.MATCH_PARENT) null else itemWidth,
+                    height = adHeight
+                )
+                // Impressions use the same per-position cliUbid as the video slides.
+                adLoaders.impressionTracker.loadImageWithDefaults(
+                    ad = imageAd,
+                    imageView = imageView,
+                    cliUbid = "$cliUbid-$position",
+                    enableImpressionTracking = true,
+                    adSessionManager = adSessionManager,
+                )
+                container.setOnClickListener { view ->
+                    onAdClicked?.invoke(
+                        AdMappers.carouselAdToMap(carouselAd),
+                        mapOf(
+                            "value" to ad.media.value,
+                            "height" to ad.media.height,
+                            "width" to ad.media.width,
+                            "type" to ad.media.type,
+                            "destination_url" to ad.destinationUrl
+                        ),
+                        imageAd.elements.elementId.toString()
+                    )
+                    imageAd.cliUbid?.let {
+                        adLoaders.adTracker.trackEvents(imageAd.uclid, it, imageAd.elements.trackingEvents)
+                    }
+                    adSessionManager?.sendUserInteraction(InteractionType.CLICK)
+                }
+
+                if (!showLabel.isNullOrEmpty()) {
+                    val labeledLayout = PlayerViewHelper.createLabeledLayout(
+                        context = context,
+                        labelText = showLabel,
+                        labelTextColor = labelColor,
+                        originalWidth = imageView.layoutParams.width,
+                        originalHeight = imageView.layoutParams.height,
+                        imageView = imageView,
+                        playerView = null,
+                        showLabel = false
+                    )
+                    container.addView(labeledLayout.container, FrameLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, adHeight
+                    ).apply {
+                        gravity = Gravity.CENTER
+                    })
+                    container.post {
+                        adSessionManager?.addFriendlyObstruction(labeledLayout.adLabel,
+                            FriendlyObstructionPurpose.OTHER,
+                            "Ad label indicator")
+                    }
+                } else {
+                    container.addView(imageView, FrameLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        adHeight
+                    ).apply { gravity = Gravity.CENTER })
+                }
+            }
+        }
+
+        // Fires on the first bind of position 0 only; if position 0 is never bound, it never
+        // fires.
+        if (!hasTriggeredCarouselLoaded && position == 0) {
+            hasTriggeredCarouselLoaded = true
+            loadListener?.invoke(AdMappers.carouselAdToMap(carouselAd))
+        }
+    }
+}

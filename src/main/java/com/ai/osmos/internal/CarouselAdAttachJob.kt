@@ -1,0 +1,31 @@
+package com.ai.osmos.internal
+
+import android.content.Context
+import com.ai.osmos.ads.views.MultiAdCarouselView
+
+class CarouselAdAttachJob(
+    private val view: MultiAdCarouselView,
+    private val context: Context,
+    private val items: List<Any?>
+) {
+    /**
+     * Builds a carousel layout from the view's size, position, settings and listeners, then adds
+     * it to the view. Each call adds another layout.
+     */
+    fun execute() {
+        val layout = view.carouselController.createLayout(
+            context,
+            view.adWidth,
+            view.adHeight,
+            items,
+            view.margin,
+            view.position,
+            view.clientUbid,
+            view.duration,
+            view.adClickedListener,
+            view.onViewLoadListener,
+            view.onActionListener
+        )
+        view.addView(layout)
+    }
+}

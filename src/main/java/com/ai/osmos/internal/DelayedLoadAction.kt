@@ -1,0 +1,22 @@
+package com.ai.osmos.internal
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+
+internal class DelayedLoadAction(
+    private val owner: EventBatchQueue,
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        // Wait for the configured delay, then send pending events or flush.
+        delay(owner.getDelayMillis())
+        // A missing storage counts as zero pending, so the delay then ends in a flush instead of a
+        // send.
+        val currentPending = owner.getStorage()?.getTotalBatchSize() ?: 0
+        if (currentPending > 0) {
+            owner.sendBatch(owner.getClientId())
+        } else {
+            owner.flush()
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.ai.osmos.internal;
+
+/**
+ * Has no fields or methods; any use rests on the type alone.
+ */
+public final class EmptyMarker {}

@@ -1,0 +1,13 @@
+package com.ai.osmos.internal
+
+internal class EventCallback(
+    private val callback: ((Map<String, Any>) -> Unit)?,
+    private val session: ImageAd
+) : (Map<String, Any>) -> Unit {
+    /**
+     * The incoming event map is not forwarded; the callback always receives the mapped session.
+     */
+    override fun invoke(event: Map<String, Any>) {
+        callback?.invoke(AdMappers.adItemToMap(session))
+    }
+}

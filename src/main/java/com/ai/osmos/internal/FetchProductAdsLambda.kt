@@ -1,0 +1,32 @@
+package com.ai.osmos.internal
+
+import com.ai.osmos.models.ads.ProductAdsFilter
+
+internal class FetchProductAdsLambda(
+    private val repository: ProductAdsRepository,
+    private val cliUbid: String,
+    private val pageCount: Int,
+    private val skuIds: List<String>,
+    private val pageName: String?,
+    private val filter: ProductAdsFilter?,
+) : suspend () -> JsonObject {
+    override suspend fun invoke(): JsonObject {
+        val clientId = repository.config.clientId
+        // A null filter adds no keys.
+        val filterMap = filter?.toMap() ?: emptyMap()
+
+        val body = mutableMapOf<String, Any?>(
+            "cli_ubid" to cliUbid,
+            "pcnt" to pageCount,
+            "page_type" to "TPA",
+            "client_id" to clientId,
+            "sku_ids" to skuIds,
+        )
+        // page_name is omitted entirely when null rather than sent as null.
+        pageName?.let { body["page_name"] = it }
+        // Added last, so filter entries with the same keys override the fixed fields above.
+        body.putAll(filterMap)
+
+        return repository.helper.sendRequest("${repository.config.baseUrl}/sda/v1", HttpMethod.POST, null, body)
+    }
+}

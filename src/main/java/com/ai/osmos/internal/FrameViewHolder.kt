@@ -1,0 +1,9 @@
+package com.ai.osmos.internal
+
+import android.widget.FrameLayout
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * Exposes the root FrameLayout so callers can add or clear ad content in it.
+ */
+internal class FrameViewHolder(val frame: FrameLayout) : RecyclerView.ViewHolder(frame)

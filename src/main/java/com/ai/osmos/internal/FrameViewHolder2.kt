@@ -1,0 +1,9 @@
+package com.ai.osmos.internal
+
+import android.widget.FrameLayout
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * Holder whose item view is the frame itself, kept public so content can be added to it.
+ */
+internal class FrameViewHolder2(val frame: FrameLayout) : RecyclerView.ViewHolder(frame)

@@ -1,0 +1,26 @@
+package com.ai.osmos.internal
+
+import com.ai.osmos.models.events.VideoActionType
+
+/**
+ * Reports a fullscreen action with the current playback position in seconds.
+ */
+internal class FullscreenAction(
+    private val videoView: PipAdController,
+) : () -> Unit {
+    override fun invoke() {
+        // The position is in milliseconds, so 12500 gives 12.5f. With no player it is 0.
+        val currentPosition = (videoView.player?.currentPosition ?: 0L) / 1000f
+        val activeVideoAd = videoView.videoAd
+        // Both are read once into locals, so the null checks hold for the call.
+        val renderCallback = videoView.renderCallback
+        if (activeVideoAd != null && renderCallback != null) {
+            renderCallback(
+                AdMappers.videoAdToMap(activeVideoAd),
+                VideoActionType.FULLSCREEN,
+                currentPosition,
+                null,
+            )
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package com.ai.osmos.internal
+
+import android.content.Context
+import android.content.res.Resources
+import android.widget.FrameLayout
+import com.ai.osmos.ads.views.BaseAdView
+import com.ai.osmos.ads.views.NativeAdHorizontalView
+import com.ai.osmos.ads.views.style.NativeAdCustomStyle
+import com.ai.osmos.models.enums.NativeAdLayoutType
+
+/**
+ * Clears the view first so repeated renders never stack containers. An ad that is not a
+ * NativeAdConfig gets only a hidden placeholder.
+ */
+suspend fun renderHorizontalAd(view: NativeAdHorizontalView, ad: AdConfig?, context: Context, clientUbid: String) {
+    view.removeAllViews()
+    val nativeAd = ad as? NativeAdConfig
+    if (nativeAd == null) {
+        view.addHiddenPlaceholder(context)
+        return
+    }
+    // Both sizes take 80% of the full display, e.g. a 1080 px wide screen gives 864 px.
+    val adWidthFactor = 0.8f
+    val adHeightFactor = 0.8f
+    val screenWidth =
+        (Resources.getSystem().displayMetrics.widthPixels * adWidthFactor).toInt()
+    val screenHeight =
+        (Resources.getSystem().displayMetrics.heightPixels * adHeightFactor).toInt()
+    val dimensions = screenWidth to screenHeight
+    val defaultHeight = dimensions.second
+    val backgroundHeight = view.backgroundColor ?: defaultHeight
+    val viewport = BaseAdView.buildViewport(backgroundHeight, view.adWidth, null)
+    val controller = view.adController
+    val style = view.customStyle ?: NativeAdCustomStyle()
+    val clickListener = AdClickForwarder2(view, nativeAd)
+    val loadListener = NativeLoadCallback(view, nativeAd, clientUbid)
+    // On any rendering failure an empty container is shown instead
+    val container = try {
+        val frame = FrameLayout(context)
+        // The frame is registered with the controller before the ad view is built, so it stays in
+        // adContainers even if createView throws.
+        controller.adContainers.add(frame)
+        frame.addView(
+            controller.viewFactory.createView(
+                context,
+                nativeAd,
+                viewport.finalWidth,
+                viewport.finalHeight,
+                view.title,
+                view.textColor,
+                style,
+                view.headerView,
+                view.footerView,
+                false
+            )
+        )
+        // Click and load listeners are attached to the wrapping frame, not to the inner ad view.
+        controller.setClickListener(frame, nativeAd, clientUbid, clickListener)
+        controller.setLoadListener(frame, nativeAd, clientUbid, loadListener)
+        frame
+    } catch (e: Exception) {
+        controller.logError(
+            ErrorFormatter.withMessage(e, StringBuilder("Failed to render native ad horizontal view: ")),
+            e
+        )
+        FrameLayout(context)
+    }
+    view.addView(container)
+    // A Medium layout also gets a hidden placeholder after the ad container.
+    if (view.customStyle?.adType == NativeAdLayoutType.Medium) {
+        view.addHiddenPlaceholder(context)
+    }
+}

@@ -1,0 +1,111 @@
+package com.ai.osmos.internal
+
+import org.json.JSONObject
+import java.net.MalformedURLException
+import java.net.SocketTimeoutException
+
+internal class HttpRequestCoroutine(
+    private val method: HttpMethod,
+    private val url: String,
+    private val body: Map<String, Any?>?,
+    private val client: ApiClient,
+    private val headers: Map<String, String>?
+) {
+    /**
+     * Every failure leaves as AdError, with a code for bad status, bad URL, timeout, network,
+     * request format or unknown.
+     */
+    @Throws(AdError::class)
+    suspend operator fun invoke(): Map<String, Any?> {
+        return try {
+            if (DebugFlags.ENABLE_VERBOSE_LOGS) android.util.Log.d(
+                "OSMOS_SDK",
+                "\uD83C\uDF10 HTTP ${method.value}: $url"
+            )
+            if (body != null) {
+                if (DebugFlags.ENABLE_VERBOSE_LOGS) android.util.Log.d(
+                    "OSMOS_SDK",
+                    "\uD83D\uDCE6 BODY: ${JSONObject(body)}"
+                )
+            }
+            
+            val request = client.buildRequest(url, method.value, headers, body)
+            val okHttpClient = client.getOkHttpClient()
+            
+            // execute() blocks the calling thread. use closes the response on every path,
+            // including the status error thrown inside.
+            okHttpClient.newCall(request).execute().use { response ->
+                val statusCode = response.code
+                // A missing body is treated as empty text.
+                val responseBody = response.body?.string() ?: ""
+                
+                // Log response
+                if (DebugFlags.ENABLE_VERBOSE_LOGS) android.util.Log.d(
+                    "OSMOS_SDK",
+                    "\uD83D\uDCE1 RESPONSE $statusCode: ${responseBody.take(200)}${if (responseBody.length > 200) "..." else ""}"
+                )
+                
+                // Check if request was successful
+                if (!response.isSuccessful) {
+                    // For a non-2xx status, the raw body becomes the message. With no body, the
+                    // status code and reason are used instead.
+                    throw AdError(
+                        code = "ERROR_BAD_STATUS",
+                        message = if (responseBody.isNotEmpty()) responseBody else "HTTP $statusCode: ${response.message}",
+                        cause = null
+                    )
+                }
+                
+                // Handle empty response (204, 205, 304 or empty body)
+                if (statusCode in listOf(204, 205, 304) || responseBody.isEmpty()) {
+                    // These codes always yield an empty body, whatever the server sent.
+                    return@use client.buildResponse(statusCode, "")
+                }
+                
+                return@use client.buildResponse(statusCode, responseBody)
+            }
+        } catch (e: MalformedURLException) {
+            // Caught before IOException, its superclass, so this keeps ERROR_BAD_URL.
+            throw AdError(
+                code = "ERROR_BAD_URL",
+                message = e.message ?: "Invalid or malformed URL",
+                cause = e
+            )
+        } catch (e: SocketTimeoutException) {
+            // Caught before IOException, its superclass, so timeouts keep their own code.
+            throw AdError(
+                code = "ERROR_TIMEOUT",
+                message = e.message ?: "Request timeout",
+                cause = e
+            )
+        } catch (e: java.io.IOException) {
+            throw AdError(
+                code = "ERROR_NETWORK_FAILURE",
+                message = e.message ?: "Network connection failed",
+                cause = e
+            )
+        } catch (e: IllegalArgumentException) {
+            // IllegalArgumentException is also reported as ERROR_BAD_URL.
+            throw AdError(
+                code = "ERROR_BAD_URL",
+                message = e.message ?: "Invalid or malformed URL",
+                cause = e
+            )
+        } catch (e: org.json.JSONException) {
+            throw AdError(
+                code = "ERROR_INVALID_REQUEST",
+                message = e.message ?: "Invalid request format or missing parameters",
+                cause = e
+            )
+        } catch (e: AdError) {
+            // Rethrown as is so the bad-status error is not rewrapped as ERROR_UNKNOWN.
+            throw e
+        } catch (e: Exception) {
+            throw AdError(
+                code = "ERROR_UNKNOWN",
+                message = e.message ?: "Unknown error occurred",
+                cause = e
+            )
+        }
+    }
+}

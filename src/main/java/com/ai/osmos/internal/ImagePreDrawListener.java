@@ -1,0 +1,42 @@
+package com.ai.osmos.internal;
+
+import android.view.ViewTreeObserver.OnPreDrawListener;
+import android.widget.ImageView;
+
+import androidx.compose.runtime.MutableState;
+
+import com.ai.osmos.compose.loaders.ImageLoaderCompose;
+
+/**
+ * Marks the image as loaded on the first frame that has a drawable, then stops listening.
+ */
+public final class ImagePreDrawListener implements OnPreDrawListener {
+    public final ImageView imageView;
+    public final String imageUrl;
+    public final MutableState<Boolean> loadedState;
+
+    public ImagePreDrawListener(
+        ImageView imageView,
+        String imageUrl,
+        MutableState<Boolean> loadedState
+    ) {
+        this.imageView = imageView;
+        this.imageUrl = imageUrl;
+        this.loadedState = loadedState;
+    }
+
+    @Override
+    public boolean onPreDraw() {
+        // Runs only while loadedState is still false, so onImageLoaded fires at most once per
+        // state.
+        if (this.imageView.getDrawable() != null && !((Boolean)this.loadedState.getValue()).booleanValue()) {
+            this.loadedState.setValue(Boolean.TRUE);
+            ImageLoaderComposeCompanion.onImageLoaded(ImageLoaderCompose.Companion, this.imageUrl, null, 4);
+            this.imageView.requestLayout();
+            // Self-removal ends the per-frame checks once the image has loaded.
+            this.imageView.getViewTreeObserver().removeOnPreDrawListener((OnPreDrawListener)this);
+        }
+        // Returning true never cancels a frame, not even the one that detects the load.
+        return true;
+    }
+}

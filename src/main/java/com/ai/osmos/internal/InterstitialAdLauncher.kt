@@ -1,0 +1,50 @@
+package com.ai.osmos.internal
+
+import android.content.Context
+
+import com.ai.osmos.ads.views.BaseAdView
+import com.ai.osmos.ads.views.InterstitialAdView
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Every branch switches to Dispatchers.Main before touching the view. Any exception while choosing
+ * a branch falls back to InterstitialAdLoadLambdaAlt.
+ */
+internal suspend fun launchInterstitialAd(
+  config: Map<String, Any?>,
+  adView: InterstitialAdView,
+  context: Context
+): Unit {
+  try {
+    val ad = config["ad"] as? AdConfig
+
+    if (ad != null) {
+      val fallbackUrl = BaseAdView.textOrEmpty(ad)
+
+      val isImage = BaseAdView.isImageCrt(ad.name)
+
+      // Image and video creatives go through the loader with a fallback URL. Any other creative
+      // name is shown directly.
+      if (isImage || BaseAdView.isVideoCrt(ad.name)) {
+        return withContext(Dispatchers.Main) {
+          InterstitialAdLoader(ad, adView, context, fallbackUrl) ?: Unit
+        }
+      } else {
+        return withContext(Dispatchers.Main) {
+          showInterstitialAd(adView, context) ?: Unit
+        }
+      }
+    } else {
+      // Taken when "ad" is absent or is not an AdConfig.
+      return withContext(Dispatchers.Main) {
+        InterstitialAdLoadLambda(adView, context) ?: Unit
+      }
+    }
+  } catch (e: Exception) {
+    return withContext(Dispatchers.Main) {
+      InterstitialAdLoadLambdaAlt(adView, context) ?: Unit
+    }
+  }
+}

@@ -1,0 +1,11 @@
+package com.ai.osmos.internal
+
+import android.content.Context
+import com.ai.osmos.ads.views.PDAAdHorizontalView
+
+/**
+ * Loads no ad and always adds only the hidden placeholder.
+ */
+internal suspend fun loadBaseAdCoroutine(view: PDAAdHorizontalView, context: Context) {
+    return view.addHiddenPlaceholder(context)
+}

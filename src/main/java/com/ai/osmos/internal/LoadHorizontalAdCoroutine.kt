@@ -1,0 +1,37 @@
+package com.ai.osmos.internal
+
+import android.content.Context
+
+import com.ai.osmos.ads.views.BaseAdView
+import com.ai.osmos.ads.views.NativeAdHorizontalView
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun NativeAdHorizontalView.loadHorizontalAd(
+    adResponse: Map<String, Any?>,
+    context: Context
+) {
+    // Every path switches to the main thread, and any exception here falls through to the refresh
+    // job.
+    try {
+        val secondPartyAd = (adResponse["ad"] as? SecondPartyAd)
+        if (secondPartyAd != null) {
+            val adContent = BaseAdView.textOrEmpty(secondPartyAd)
+            // Full content is drawn only for a NativeAd with a non-empty body and image URL; other
+            // ads use the loader.
+            if (secondPartyAd is NativeAd && secondPartyAd.body.isNotEmpty() && secondPartyAd.imageUrl?.isNotEmpty() == true) {
+                withContext(Dispatchers.Main) {
+                    NativeAdContentRender(secondPartyAd, context, adContent)
+                }
+            } else {
+                withContext(Dispatchers.Main) { NativeAdHorizontalLoader(context) }
+            }
+        } else {
+            // A missing "ad" entry or a value of another type ends up here.
+            withContext(Dispatchers.Main) { NativeAdHorizontalRenderJob(context) }
+        }
+    } catch (e: Exception) {
+        withContext(Dispatchers.Main) { NativeAdHorizontalRefreshJob(context) }
+    }
+}

@@ -1,0 +1,13 @@
+package com.ai.osmos.internal
+
+/**
+ * Loaded ad callback lambda (callbacks)
+ */
+internal class LoadedAdCallbackLambda(
+    private val owner: BannerAdViewComposeImpl
+) : (Map<String, Any?>, String) -> Unit {
+    override fun invoke(loadedAd: Map<String, Any?>, cliUbid: String) {
+        // Reads the listener at call time; does nothing when it is null.
+        owner.viewLoadListener?.invoke(loadedAd, cliUbid)
+    }
+}

@@ -1,0 +1,12 @@
+package com.ai.osmos.internal
+
+import kotlin.text.MatchResult
+
+/**
+ * Regex replacement function that lowercases each matched span, for example "ABC" becomes "abc".
+ */
+internal object LowercaseMatchLambda : (MatchResult) -> String {
+    override operator fun invoke(matchResult: MatchResult): String {
+        return matchResult.value.lowercase()
+    }
+}

@@ -1,0 +1,64 @@
+package com.ai.osmos.internal
+
+import android.view.View
+import androidx.media3.exoplayer.ExoPlayer
+import com.ai.osmos.models.events.VideoActionType
+import com.iab.omid.library.osmosai.adsession.media.PlayerState
+
+internal class MinimizeWithMuteAction(
+    private val pipContainer: PipAdPresenter,
+    private val player: ExoPlayer,
+    private val adData: VideoAd,
+    private val playbackListener: AdSessionWrapper?
+) : () -> Unit {
+    override fun invoke() {
+        // Move player view to PiP
+        pipContainer.overlayContainer?.removeView(pipContainer.videoView)
+        pipContainer.pipView?.setVideoView(pipContainer.videoView)
+
+        // Update mute states
+        pipContainer.pipView?.let { pipView ->
+            val muted = pipContainer.enabled
+            if (pipView.player != null) {
+                val context = pipView.context
+                val iconName = if (muted) "mute" else "unmute"
+                pipView.muteButton.setImageResource(
+                    context.resources.getIdentifier(iconName, "drawable", context.packageName)
+                )
+                // An IllegalStateException from the player goes to the PiP view's error callback,
+                // so the minimize still completes.
+                try {
+                    pipView.player!!.volume = if (muted) 0f else 1f
+                } catch (e: IllegalStateException) {
+                    val error = AdException(
+                        "ERROR_UNKNOWN",
+                        "Cannot update mute state on released player: ${e.message}",
+                        e
+                    )
+                    pipView.errorCallback?.onError(error.errorCode, error.errorMessage, error)
+                }
+            }
+        }
+
+        pipContainer.overlayContainer?.visibility = View.GONE
+        pipContainer.pipView?.visibility = View.VISIBLE
+
+        // The session is finished with NORMAL player state after the PiP view has been made
+        // visible.
+        pipContainer.pipView?.let {
+            PipAdPresenter.finishSession(
+                it,
+                playbackListener,
+                PlayerState.NORMAL
+            )
+        }
+
+        // Truncated to whole seconds: 2999 ms gives 2.0.
+        val timeInSeconds = (player.currentPosition / 1000).toFloat()
+
+        // Notify minimize
+        pipContainer.renderCallback?.let { callback ->
+            callback(adData.toMap(), VideoActionType.MINIMIZE, timeInSeconds, null)
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.ai.osmos.internal
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+/**
+ * Restart lambda that calls [BannerAdViewComposeImpl.drawAdLabel] again with the captured
+ * arguments when the composition is recomposed.
+ */
+internal class ModifierContentLambda(
+  private val owner: BannerAdViewComposeImpl,
+  private val label: String,
+  private val index: Int?,
+  private val modifier: Modifier,
+) {
+  @Composable
+  operator fun invoke() {
+    // Redraws with the same captured label, index and modifier; index may be null.
+    owner.drawAdLabel(label = label, index = index, modifier = modifier)
+  }
+}

@@ -1,0 +1,54 @@
+package com.ai.osmos.internal
+
+import android.app.Activity
+import androidx.media3.exoplayer.ExoPlayer
+import com.ai.osmos.models.events.VideoActionType
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+// Mute toggle lambda for the PiP ad presenter
+internal class MuteToggleAction2(
+    private val controller: PipAdPresenter,
+    private val player: ExoPlayer,
+    private val activity: Activity,
+    private val volumeCallback: AdSession2?,
+    private val ad: VideoAd,
+    private val ubid: String
+) : () -> Unit {
+    override fun invoke() {
+        // Enabled means muted after the toggle, so wasMuted is the state before this tap.
+        controller.enabled = !controller.enabled
+        val wasMuted = !controller.enabled
+        val actionType = if (wasMuted) VideoActionType.UNMUTE else VideoActionType.MUTE
+        try {
+            player.volume = if (wasMuted) 1f else 0f
+        } catch (e: IllegalStateException) {
+            controller.reportError("Cannot set volume on released player: ${e.message}", e)
+            // On a released player, return before the icon, callbacks and tracking, though enabled
+            // stays flipped.
+            return
+        }
+        controller.muteButton.setImageResource(
+            activity.resources.getIdentifier(
+                if (controller.enabled) "mute" else "unmute", "drawable", activity.packageName
+            )
+        )
+        // Whole seconds, converted to float
+        val cpt = (player.currentPosition / 1000).toFloat()
+
+        // Report the new volume
+        volumeCallback?.sendVolumeChange(if (controller.enabled) 0f else 1f)
+
+        val tracker = controller.adTracker
+        // Tracking runs on IO in the tracker's scope so the tap returns at once.
+        tracker.coroutineScope.launch(Dispatchers.IO) {
+            tracker.trackPlayNative(
+                ad.uclid, ubid, actionType, cpt
+            )
+        }
+        // Reports the new state, matching actionType.
+        controller.renderCallback?.invoke(
+            ad.toMap(), if (controller.enabled) VideoActionType.MUTE else VideoActionType.UNMUTE, cpt, null
+        )
+    }
+}

@@ -1,0 +1,16 @@
+package com.ai.osmos.internal
+
+import android.content.Context
+import com.ai.osmos.ads.views.NativeAdView
+
+internal class NativeAdAttachCoroutine(
+    private val view: NativeAdView,
+    private val context: Context
+) {
+    /**
+     * Only adds the view's hidden placeholder, using the given context.
+     */
+    fun attach() {
+        view.addHiddenPlaceholder(context)
+    }
+}

@@ -1,0 +1,15 @@
+package com.ai.osmos.internal
+
+import com.ai.osmos.ads.views.NativeAdView
+
+internal class NativeAdClickHandler(
+    private val adView: NativeAdView,
+    private val adData: AdContent2
+) : (Map<String, Any?>) -> Unit {
+    /**
+     * The incoming map is ignored; the handler reports the ad it was built with.
+     */
+    override fun invoke(it: Map<String, Any?>) {
+        adView.adClickedListener?.invoke(AdMappers.adItemToMap(adData))
+    }
+}

@@ -1,0 +1,33 @@
+package com.ai.osmos.internal
+
+import com.ai.osmos.models.ads.ProductAdsFilter
+import com.ai.osmos.models.enums.NativeAdFormat
+import com.ai.osmos.utils.error.ErrorCallback
+
+internal suspend fun AdRendererImpl.fetchNativeAd(
+    adUnit: String,
+    count: Int,
+    productIds: List<*>,
+    trackingId: String,
+    filter: ProductAdsFilter,
+    callback: ErrorCallback
+): Any? {
+    val delegate = this.delegate
+    val result = delegate.fetchPlaPurchasePageAds(adUnit, count, productIds, trackingId, filter, callback)
+    // A null result returns null. A non-null result that is not a Map throws ClassCastException.
+    val resultMap = result as Map<*, *>? ?: return null
+    val responseMap = resultMap["response"] as? Map<*, *>
+    val rawData = responseMap?.get("data") as? String
+    // Missing or blank data gives an empty map rather than null, so callers can tell "no response"
+    // apart from "nothing to show".
+    if (rawData.isNullOrBlank()) {
+        return emptyMap<Any, Any>()
+    }
+    // Only a count above 1 selects the carousel format. A count of 0, 1 or negative gets a single
+    // native ad.
+    return if (count > 1) {
+        this.parseNativeAdResponse(rawData, adUnit, NativeAdFormat.NativeCarouselAd)
+    } else {
+        this.parseNativeAdResponse(rawData, adUnit, NativeAdFormat.NativeAd)
+    }
+}

@@ -1,0 +1,15 @@
+package com.ai.osmos.internal
+
+import com.ai.osmos.ads.views.PDAAdVerticalView
+
+internal class NativeAdForwarder(
+    private val adView: PDAAdVerticalView
+) : (Map<*,*>) -> Unit {
+
+    /**
+     * Reads the listener at call time; does nothing while it is null.
+     */
+    override fun invoke(nativeAd: Map<*, *>) {
+        adView.adItemClickListener?.invoke(nativeAd)
+    }
+}

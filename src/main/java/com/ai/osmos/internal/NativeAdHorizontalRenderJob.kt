@@ -1,0 +1,16 @@
+package com.ai.osmos.internal
+
+import android.content.Context
+import com.ai.osmos.ads.views.NativeAdHorizontalView
+
+class NativeAdHorizontalRenderJob (
+    private val view: NativeAdHorizontalView,
+    private val context: Context
+) {
+    /**
+     * Only adds a hidden placeholder; no ad content is rendered here.
+     */
+    suspend fun run() {
+        view.addHiddenPlaceholder(context)
+    }
+}

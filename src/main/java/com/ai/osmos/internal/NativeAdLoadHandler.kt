@@ -1,0 +1,16 @@
+package com.ai.osmos.internal
+
+import com.ai.osmos.ads.views.NativeAdView
+
+internal class NativeAdLoadHandler(
+    private val adView: NativeAdView,
+    private val adData: AdContent2,
+    private val placement: String
+) : (Map<String, Any?>) -> Unit {
+    /**
+     * Reports the ad and placement given at construction; the incoming map is not used.
+     */
+    override fun invoke(it: Map<String, Any?>) {
+        adView.onViewLoadListener?.invoke(AdMappers.adItemToMap(adData), placement)
+    }
+}

@@ -1,0 +1,16 @@
+package com.ai.osmos.internal
+
+import android.content.Context
+import com.ai.osmos.ads.views.NativeAdView
+
+internal class NativeAdLoader(
+    private val adView: NativeAdView,
+    private val context: Context
+) {
+    /**
+     * Never builds a native ad; every load only adds a hidden placeholder.
+     */
+    fun load() {
+        adView.addHiddenPlaceholder(context)
+    }
+}

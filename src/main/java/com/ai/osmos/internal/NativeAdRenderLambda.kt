@@ -1,0 +1,44 @@
+package com.ai.osmos.internal
+
+import android.content.Context
+import com.ai.osmos.ads.views.BaseAdView
+import com.ai.osmos.ads.views.NativeAdView
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Internal class for handling native ad rendering operations
+ */
+internal class NativeAdRenderLambda(
+    private val params: Map<String, Any?>,
+    private val view: NativeAdView,
+    private val context: Context
+): suspend (CoroutineScope) -> Unit {
+    
+    /**
+     * Render native ad with coroutine-based approach
+     */
+    override suspend operator fun invoke(scope: CoroutineScope) {
+        try {
+            // A missing value or a non-AdConfig value becomes null and takes the NativeAdLoader
+            // path.
+            val ad = params["ad"] as? AdConfig
+            if (ad != null) {
+                val productName = BaseAdView.textOrEmpty(ad)
+                
+                // Full rendering needs an AdContent with a non-empty product name and a non-empty
+                // image URL; any other config only attaches.
+                if (ad is AdContent && ad.productName.isNotEmpty() && !ad.imageUrl.isNullOrEmpty()) {
+                    withContext(Dispatchers.Main, NativeAdRenderTask(view, ad, context, productName))
+                } else {
+                    withContext(Dispatchers.Main, NativeAdAttachCoroutine(view, context))
+                }
+            } else {
+                withContext(Dispatchers.Main, NativeAdLoader(view, context))
+            }
+        } catch (e: Exception) {
+            withContext(Dispatchers.Main, ShowNativeAdContinuation(view, context))
+        }
+    }
+}

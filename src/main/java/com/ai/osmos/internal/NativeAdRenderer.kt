@@ -1,0 +1,99 @@
+package com.ai.osmos.internal
+
+import android.content.Context
+import android.content.res.Resources
+import android.widget.FrameLayout
+import com.ai.osmos.ads.views.BaseAdView
+import com.ai.osmos.ads.views.NativeAdVerticalView
+import com.ai.osmos.ads.views.style.NativeAdCustomStyle
+
+internal class NativeAdRenderer(
+    private val adView: NativeAdVerticalView,
+    private val nativeAd: AdConfig,
+    private val context: Context,
+    private val cliUbid: String
+) {
+
+    /**
+     * Clearing existing children first means a re-render replaces the ad view instead of stacking
+     * another one.
+     */
+    suspend fun render() {
+        adView.removeAllViews()
+
+        if (nativeAd is NativeAdData) {
+            // Only the second value is kept: 80% of screen height, truncated. For example, 2000 px
+            // gives 1600.
+            val (_, height) = Pair(
+                (0.8f * Resources.getSystem().displayMetrics.widthPixels).toInt(),
+                (0.8f * Resources.getSystem().displayMetrics.heightPixels).toInt()
+            )
+            val backgroundColor = (adView.backgroundColor ?: height)
+            val viewport = BaseAdView.buildViewport(
+                backgroundColor = backgroundColor,
+                adsCount = adView.adCount,
+                title = null,
+            )
+
+            val adController = adView.adController
+            val width = viewport.finalWidth
+            val finalHeight = viewport.finalHeight
+            val customStyle = adView.customStyle ?: NativeAdCustomStyle()
+            val defaultHeaderView = adView.headerView
+            val defaultFooterView = adView.footerView
+            val defaultDescTextView = adView.title
+            val defaultDescTextColor = adView.textColor
+            val clickCallback = AdClickForwarder3(adView, nativeAd)
+            val viewLoadListener = AdLoadCallback(adView, nativeAd, cliUbid)
+
+            // Any exception while building or wiring the container is reported. An empty
+            // FrameLayout is used instead, so adView still receives a child.
+            val container = try {
+                // Create native ad container
+                val frameLayout = FrameLayout(context)
+                // The container is registered with the controller before its content is built, so
+                // it stays registered even if building throws.
+                adController.containers.add(frameLayout)
+
+                val view = adController.viewabilityTracker.buildAdView(
+                    context = context,
+                    adData = nativeAd,
+                    width = width,
+                    height = finalHeight,
+                    defaultDescTextView = defaultDescTextView,
+                    defaultDescTextColor = defaultDescTextColor,
+                    customStyle = customStyle,
+                    defaultHeaderView = defaultHeaderView,
+                    defaultFooterView = defaultFooterView,
+                    isCompose = false,
+                )
+                frameLayout.addView(view)
+
+                // Attach click listener
+                adController.attachClickListener(
+                    frameLayout,
+                    nativeAd,
+                    cliUbid,
+                    clickCallback,
+                )
+
+                // Attach pre-draw listener
+                adController.attachPreDrawListener(
+                    frameLayout,
+                    nativeAd,
+                    cliUbid,
+                    viewLoadListener,
+                )
+
+                frameLayout
+            } catch (e: Exception) {
+                adController.reportError("Failed to render native ad vertical view: ${e.message}", e)
+                FrameLayout(context)
+            }
+            adView.addView(container)
+        } else {
+            // Configs that are not NativeAdData get a hidden placeholder instead of ad content.
+            adView.addHiddenPlaceholder(context)
+        }
+    }
+}

@@ -1,0 +1,818 @@
+package com.ai.osmos.internal
+
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.RelativeLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.ai.osmos.ads.renderer.loaders.ImageLoader
+import com.ai.osmos.ads.views.style.NativeAdCustomStyle
+import com.ai.osmos.models.enums.NativeAdLayoutType
+import com.ai.osmos.models.enums.NativeAdStyle
+import com.ai.osmos.utils.error.ErrorCallback
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Builds native ad views. Vertical layouts use the primary components (AdComponents) from
+ * stateHolder, horizontal ones the secondary (AdViewManager). The carousel hands the whole list to
+ * a NativeAdAdapter in a horizontal RecyclerView.
+ */
+internal class NativeAdViewFactory(
+    coroutineScope: CoroutineScope,
+    adTracker: EmptyMarkerZ,
+    config: AdsConfig
+) {
+    private val adTracker: EmptyMarkerZ = adTracker
+    private val stateHolder: AdSource
+    private var errorCallback: ErrorCallback? = null
+
+    init {
+        // Built once per factory from the scope, tracker and config; every view this factory
+        // creates takes its loaders from it.
+        this.stateHolder = AdSource(coroutineScope, adTracker, config)
+    }
+
+    /**
+     * Both component sets get the same callback, so errors from the vertical and horizontal
+     * builders, their image loaders and the objects that create video views all reach one handler.
+     * The field keeps it for the carousel and release paths.
+     */
+    fun setErrorCallback(callback: ErrorCallback?) {
+        errorCallback = callback
+        val holder: AdSource = this.stateHolder
+        val primaryComponents: AdComponents = holder.primaryAdsLazy.value
+        primaryComponents.errorCallback = callback
+        primaryComponents.rendererLoader.errorCallback = callback
+        primaryComponents.loader.loadCallback = callback
+
+        val secondaryComponents: AdViewManager = holder.secondaryAdsLazy.value
+        secondaryComponents.errorCallback = callback
+        secondaryComponents.adLoader.errorCallback = callback
+        secondaryComponents.viewTracker.errorCallback = callback
+    }
+
+    fun createVerticalAdView(
+        context: Context,
+        adData: AdContent2,
+        mediaWidth: Int,
+        mediaHeight: Int?,
+        clickTrackingUrl: String?,
+        cacheBuster: Int?,
+        customStyle: NativeAdCustomStyle?,
+        clickListener: View?,
+        customCTAView: View?,
+        showMediaWithCTA: Boolean
+    ): FrameLayout {
+        val components: AdComponents = stateHolder.primaryAdsLazy.value
+        val screenSize: Pair<*, *> =
+            PlayerViewHelper.getScaledScreenSize(0.8f, 0.8f)
+        // screenSize is an untyped Pair, so a non-numeric component throws ClassCastException
+        // here, and this method does not catch it.
+        val availableScreenWidth: Int = (screenSize.first as Number).toInt()
+        val availableScreenHeight: Int = (screenSize.second as Number).toInt()
+        // The requested width is converted to px and then capped at the width from
+        // getScaledScreenSize. The container takes this fixed width while its height wraps content
+        // (-2).
+        val width: Int = Math.min(PlayerViewHelper.dpToPx(context, mediaWidth), availableScreenWidth)
+        // An explicit media height wins over the style's one; without either the screen height is used
+        val requestedHeight: Int? = if (mediaHeight != null) {
+            PlayerViewHelper.dpToPx(context, mediaHeight)
+        } else if (customStyle?.mediaHeight != null) {
+            PlayerViewHelper.dpToPx(context, customStyle.mediaHeight!!)
+        } else {
+            null
+        }
+        val height: Int = requestedHeight ?: availableScreenHeight
+        val maxHeight: Int = Math.min(height, availableScreenWidth)
+        val container: FrameLayout = FrameLayout(context)
+        container.setLayoutParams(ViewGroup.LayoutParams(width, -2))
+        val contentLayout: LinearLayout = LinearLayout(context)
+        // Orientation 1 is vertical, so children stack top to bottom in the order they are added.
+        // A background of -1 is opaque white (0xFFFFFFFF).
+        contentLayout.setOrientation(1)
+        contentLayout.setBackgroundColor(-1)
+        val padding: Int = 12
+        // This padding is in raw pixels, not dp, so the inset looks smaller on denser screens.
+        contentLayout.setPadding(padding, padding, padding, padding)
+        contentLayout.setLayoutParams(FrameLayout.LayoutParams(-1, -1))
+        val imageLayout: RelativeLayout = NativeAdViews.buildAdImageLayout(
+            context,
+            customStyle,
+            customCTAView
+        )
+        val imageLayout2: LinearLayout = LinearLayout(context)
+        imageLayout2.setOrientation(1)
+        // The media row is half of maxHeight tall, e.g. a maxHeight of 800 px gives a 400 px row;
+        // the video path below gets the same half height.
+        imageLayout2.setLayoutParams(LinearLayout.LayoutParams(-1, maxHeight / 2))
+        // Gravity 17 is CENTER, so the media sits centred in its row; the 10 px right padding is
+        // raw pixels too.
+        imageLayout2.setGravity(17)
+        imageLayout2.setPadding(0, 0, 10, 0)
+        // An image URL takes precedence, and a video is built only when imageUrl is null. A
+        // missing uclid or videoUrl becomes an empty string so VideoAd always receives non-null
+        // values.
+        if (adData.imageUrl != null) {
+            val imageView: ImageView =
+                ImageLoader.createScaledImageView(context, -2, -2, false)
+            imageView.setLayoutParams(
+                LinearLayout.LayoutParams(
+                    -1,
+                    -1
+                )
+            )
+            imageView.setLayoutParams(imageView.getLayoutParams())
+            components.rendererLoader.loadImageFromUrl(adData.imageUrl.toString(), imageView)
+            imageLayout2.addView(imageView)
+        } else {
+            var contentLink: String? = adData.uclid
+            if (contentLink == null) {
+                contentLink = ""
+            }
+            var videoUrl: String? = adData.videoUrl
+            if (videoUrl == null) {
+                videoUrl = ""
+            }
+            val videoVideoAd: VideoAd = VideoAd(
+                components.config.clientId.toLong(),
+                "",
+                3,
+                "",
+                "",
+                contentLink,
+                "",
+                AdDimensions(
+                    videoUrl,
+                    maxHeight / 2,
+                    -1,
+                    "VIDEO"
+                ),
+                emptyMap()
+            )
+            val video = components.loader.createVideoView(
+                context,
+                videoVideoAd,
+                width,
+                maxHeight / 2,
+                adData.cliUbid.toString()
+            )
+            imageLayout2.addView(video)
+        }
+        val titleView: TextView = NativeAdViews.createTitleView(context, adData, customStyle)
+        val descriptionView: TextView = NativeAdViews.createDescriptionView(
+            context,
+            adData,
+            customStyle
+        )
+        val deliveryView: TextView = NativeAdViews.createDeliveryView(context, adData, customStyle)
+        val priceView: View = NativeAdViews.createPriceView(context, adData, customStyle)
+        val ratingView: View = NativeAdViews.createRatingView(context, adData, customStyle)
+        val membershipView: TextView = NativeAdViews.createMembershipView(
+            context,
+            adData,
+            customStyle
+        )
+        // A null style falls back to a default NativeAdCustomStyle, whose adType then decides
+        // which fields are shown.
+        val currentCustomStyle: NativeAdCustomStyle = customStyle ?: NativeAdCustomStyle()
+
+        // The field count grows from LARGE to SMALL: LARGE shows title and price, MEDIUM adds
+        // rating, and SMALL shows every field. Any other type adds nothing here, so contentLayout
+        // holds only what attachCallToAction puts in.
+        when (currentCustomStyle.adType) {
+            NativeAdLayoutType.LARGE -> AdComponents.addViews(
+                contentLayout,
+                imageLayout2,
+                titleView,
+                priceView
+            )
+
+            NativeAdLayoutType.MEDIUM -> AdComponents.addViews(
+                contentLayout,
+                imageLayout2,
+                titleView,
+                ratingView,
+                priceView
+            )
+
+            NativeAdLayoutType.SMALL -> AdComponents.addViews(
+                contentLayout,
+                imageLayout2,
+                titleView,
+                descriptionView,
+                deliveryView,
+                priceView,
+                membershipView,
+                ratingView
+            )
+
+            else -> {}
+        }
+        // Runs after the field views are added, so anything it appends to contentLayout lands
+        // below them in the vertical column.
+        NativeAdViews.attachCallToAction(
+            context,
+            adData,
+            clickListener,
+            customStyle,
+            contentLayout,
+            showMediaWithCTA
+        )
+        // A FrameLayout draws later children on top, so the image overlay and then the label sit
+        // over contentLayout; adding them first would leave them hidden behind its opaque white
+        // background.
+        container.addView(contentLayout)
+        container.addView(imageLayout)
+        container.addView(NativeAdViews.createLabelView(context, clickTrackingUrl, cacheBuster))
+        return container
+    }
+
+    fun createHorizontalAdView(
+        context: Context,
+        adData: AdContent2,
+        mediaWidth: Int,
+        mediaHeight: Int?,
+        clickTrackingUrl: String?,
+        cacheBuster: Int?,
+        customStyle: NativeAdCustomStyle?,
+        clickListener: View?,
+        customCTAView: View?,
+        showMediaWithCTA: Boolean
+    ): FrameLayout {
+        val components: AdViewManager = stateHolder.secondaryAdsLazy.value
+        val screenSize: Pair<*, *> =
+            PlayerViewHelper.getScaledScreenSize(0.8f, 0.8f)
+        val availableScreenWidth: Int = (screenSize.first as Number).toInt()
+        val availableScreenHeight: Int = (screenSize.second as Number).toInt()
+        val width: Int = Math.min(PlayerViewHelper.dpToPx(context, mediaWidth), availableScreenWidth)
+        // An explicit media height wins over the style's one; without either the screen height is used
+        val requestedHeight: Int? = if (mediaHeight != null) {
+            PlayerViewHelper.dpToPx(context, mediaHeight)
+        } else if (customStyle?.mediaHeight != null) {
+            PlayerViewHelper.dpToPx(context, customStyle.mediaHeight!!)
+        } else {
+            null
+        }
+        val height: Int = requestedHeight ?: availableScreenHeight
+        val maxHeight: Int = Math.min(height, availableScreenWidth)
+        val container: FrameLayout = FrameLayout(context)
+        container.setLayoutParams(ViewGroup.LayoutParams(width, -2))
+        val contentLayout: LinearLayout = LinearLayout(context)
+        // Orientation 0 puts the media and text columns side by side.
+        contentLayout.setOrientation(0)
+        contentLayout.setBackgroundColor(-1)
+        val padding: Int = 12
+        contentLayout.setPadding(padding, padding, padding, padding)
+        contentLayout.setLayoutParams(FrameLayout.LayoutParams(-1, -1))
+        val mediaLayout: LinearLayout = LinearLayout(context)
+        mediaLayout.setOrientation(1)
+        // A width of 0 with a weight makes the columns share the row: media 1.6 against text 1.9,
+        // so the media gets 1.6/3.5, about 46%, of the width inside the padding.
+        mediaLayout.setLayoutParams(LinearLayout.LayoutParams(0, -2, 1.6f))
+        mediaLayout.setGravity(17)
+        mediaLayout.setPadding(0, 0, 10, 0)
+        if (adData.imageUrl != null) {
+            val loader: ImageLoader = components.adLoader
+            val imageView: ImageView =
+                ImageLoader.createScaledImageView(context, -1, -2, false)
+            adData.imageUrl?.let { url -> loader.loadImageFromUrl(url, imageView) }
+            mediaLayout.addView(imageView)
+        } else {
+            var contentLink: String? = adData.uclid
+            if (contentLink == null) {
+                contentLink = ""
+            }
+            var videoUrl: String? = adData.videoUrl
+            if (videoUrl == null) {
+                videoUrl = ""
+            }
+            val videoVideoAd: VideoAd = VideoAd(
+                components.config.clientId.toLong(),
+                "",
+                3,
+                "",
+                "",
+                contentLink,
+                "",
+                AdDimensions(
+                    videoUrl,
+                    -2,
+                    -2,
+                    "VIDEO"
+                ),
+                emptyMap()
+            )
+            // Unlike the vertical view, the video description carries wrap-content (-2) sizes,
+            // while the view itself is given the full width and maxHeight.
+            val video = components.viewTracker.createVideoView(
+                context,
+                videoVideoAd,
+                width,
+                maxHeight,
+                adData.cliUbid.toString()
+            )
+            mediaLayout.addView(video)
+        }
+        contentLayout.addView(mediaLayout)
+        val imageLayout: RelativeLayout = NativeAdViews.buildAdImageLayout(
+            context,
+            customStyle,
+            customCTAView
+        )
+        val titleView: TextView = NativeAdViews.createTitleView(context, adData, customStyle)
+        val descriptionView: TextView = NativeAdViews.createDescriptionView(
+            context,
+            adData,
+            customStyle
+        )
+        val deliveryView: TextView = NativeAdViews.createDeliveryView(context, adData, customStyle)
+        val priceView: View = NativeAdViews.createPriceView(context, adData, customStyle)
+        val ratingView: View = NativeAdViews.createRatingView(context, adData, customStyle)
+        val membershipView: TextView = NativeAdViews.createMembershipView(
+            context,
+            adData,
+            customStyle
+        )
+        val textContainer: LinearLayout = LinearLayout(context)
+        textContainer.setOrientation(1)
+        textContainer.setLayoutParams(LinearLayout.LayoutParams(0, -2, 1.9f))
+        // The call-to-action row is a fixed 56 dp tall with an 8 dp gap above it, independent of
+        // the text block's wrap-content height.
+        val ctaHeight: Int = PlayerViewHelper.dpToPx(context, 56)
+        val textLayout: LinearLayout = LinearLayout(context)
+        textLayout.setOrientation(1)
+        textLayout.setLayoutParams(LinearLayout.LayoutParams(-1, -2, 2.0f))
+        val ctaLayout: LinearLayout = LinearLayout(context)
+        ctaLayout.setOrientation(0)
+        val ctaParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-1, ctaHeight)
+        ctaParams.topMargin = PlayerViewHelper.dpToPx(context, 8)
+        ctaLayout.setLayoutParams(ctaParams)
+        // Gravity 1 is CENTER_HORIZONTAL, which centres the call to action across the row.
+        ctaLayout.setGravity(1)
+        val resolvedStyle: NativeAdCustomStyle = customStyle ?: NativeAdCustomStyle()
+        // Only LARGE and MEDIUM are handled. Each fills textLayout, attaches the call to action to
+        // ctaLayout rather than contentLayout, and only then adds contentLayout, the overlay and
+        // the label to container. For any other type the container is returned with no children.
+        when (resolvedStyle.adType) {
+            NativeAdLayoutType.LARGE -> {
+                AdViewManager.addViews(
+                    textLayout,
+                    titleView,
+                    priceView,
+                    ratingView
+                )
+                NativeAdViews.attachCallToAction(
+                    context,
+                    adData,
+                    clickListener,
+                    customStyle,
+                    ctaLayout,
+                    showMediaWithCTA
+                )
+                textContainer.addView(textLayout)
+                textContainer.addView(ctaLayout)
+                contentLayout.addView(textContainer)
+                container.addView(contentLayout)
+                container.addView(imageLayout)
+                container.addView(NativeAdViews.createLabelView(context, clickTrackingUrl, cacheBuster))
+            }
+
+            NativeAdLayoutType.MEDIUM -> {
+                AdViewManager.addViews(
+                    textLayout,
+                    titleView,
+                    descriptionView,
+                    deliveryView,
+                    priceView,
+                    ratingView,
+                    membershipView
+                )
+                NativeAdViews.attachCallToAction(
+                    context,
+                    adData,
+                    clickListener,
+                    customStyle,
+                    ctaLayout,
+                    showMediaWithCTA
+                )
+                textContainer.addView(textLayout)
+                textContainer.addView(ctaLayout)
+                contentLayout.addView(textContainer)
+                container.addView(contentLayout)
+                container.addView(imageLayout)
+                container.addView(NativeAdViews.createLabelView(context, clickTrackingUrl, cacheBuster))
+            }
+
+            else -> {}
+        }
+        return container
+    }
+
+    /**
+     * The layout type comes from adType rather than the style. The call to action uses ctaView
+     * with showMediaWithCTA always true, and no image overlay or label view is added.
+     */
+    fun createTypedVerticalAdView(
+        context: Context,
+        adData: AdContent2,
+        adType: NativeAdLayoutType,
+        mediaWidth: Int,
+        mediaHeight: Int?,
+        customStyle: NativeAdCustomStyle?,
+        ctaView: View?
+    ): FrameLayout {
+        val components: AdComponents = stateHolder.primaryAdsLazy.value
+        val screenSize: Pair<*, *> =
+            PlayerViewHelper.getScaledScreenSize(0.8f, 0.8f)
+        val availableScreenWidth: Int = (screenSize.first as Number).toInt()
+        val finalWidth: Int = Math.min(
+            PlayerViewHelper.dpToPx(context, mediaWidth),
+            availableScreenWidth
+        )
+        val targetHeight: Int = Math.min(
+            PlayerViewHelper.dpToPx(context, mediaHeight!!),
+            availableScreenWidth
+        )
+        val container: FrameLayout = FrameLayout(context)
+        container.setLayoutParams(ViewGroup.LayoutParams(finalWidth, -2))
+        val contentLayout: LinearLayout = LinearLayout(context)
+        contentLayout.setOrientation(1)
+        contentLayout.setBackgroundColor(-1)
+        val padding: Int = 12
+        contentLayout.setPadding(padding, padding, padding, padding)
+        contentLayout.setLayoutParams(FrameLayout.LayoutParams(-1, -1))
+        val mediaLayout: LinearLayout = LinearLayout(context)
+        mediaLayout.setOrientation(1)
+        mediaLayout.setLayoutParams(LinearLayout.LayoutParams(-1, targetHeight / 2))
+        mediaLayout.setGravity(17)
+        mediaLayout.setPadding(0, 0, 10, 0)
+        if (adData.imageUrl != null) {
+            val imageView: ImageView =
+                ImageLoader.createScaledImageView(context, -2, -2, false)
+            imageView.setLayoutParams(
+                LinearLayout.LayoutParams(
+                    -1,
+                    -1
+                )
+            )
+            imageView.setLayoutParams(imageView.getLayoutParams())
+            components.rendererLoader.loadImageFromUrl(adData.imageUrl.toString(), imageView)
+            mediaLayout.addView(imageView)
+        } else {
+            var contentLink: String? = adData.uclid
+            if (contentLink == null) {
+                contentLink = ""
+            }
+            var videoUrl: String? = adData.videoUrl
+            if (videoUrl == null) {
+                videoUrl = ""
+            }
+            val videoVideoAd: VideoAd = VideoAd(
+                components.config.clientId.toLong(),
+                "",
+                0,
+                "",
+                "",
+                contentLink,
+                "",
+                AdDimensions(
+                    videoUrl,
+                    targetHeight / 2,
+                    -1,
+                    "VIDEO"
+                ),
+                emptyMap()
+            )
+            // The video view is requested at wrap-content (-2) size, so the targetHeight / 2 media
+            // row bounds it.
+            val video = components.loader.createVideoView(
+                context,
+                videoVideoAd,
+                -2,
+                -2,
+                adData.cliUbid.toString()
+            )
+            mediaLayout.addView(video)
+        }
+        val titleView: TextView = NativeAdViews.createTitleView(context, adData, customStyle)
+        val descriptionView: TextView = NativeAdViews.createDescriptionView(
+            context,
+            adData,
+            customStyle
+        )
+        val deliveryView: TextView = NativeAdViews.createDeliveryView(context, adData, customStyle)
+        val priceView: View = NativeAdViews.createPriceView(context, adData, customStyle)
+        val ratingView: View = NativeAdViews.createRatingView(context, adData, customStyle)
+        val membershipView: TextView = NativeAdViews.createMembershipView(
+            context,
+            adData,
+            customStyle
+        )
+
+        when (adType) {
+            NativeAdLayoutType.LARGE -> AdComponents.addViews(
+                contentLayout,
+                mediaLayout,
+                titleView,
+                priceView
+            )
+
+            NativeAdLayoutType.MEDIUM -> AdComponents.addViews(
+                contentLayout,
+                mediaLayout,
+                titleView,
+                ratingView,
+                priceView
+            )
+
+            NativeAdLayoutType.SMALL -> AdComponents.addViews(
+                contentLayout,
+                mediaLayout,
+                titleView,
+                descriptionView,
+                deliveryView,
+                priceView,
+                membershipView,
+                ratingView
+            )
+
+            else -> {}
+        }
+
+        NativeAdViews.attachCallToAction(context, adData, ctaView, customStyle, contentLayout, true)
+        container.addView(contentLayout)
+        return container
+    }
+
+    /**
+     * The layout type comes from adType rather than the style. The call to action always uses
+     * ctaView with showMediaWithCTA true, and container gets no overlay or label, only
+     * contentLayout.
+     */
+    fun createTypedHorizontalAdView(
+        context: Context,
+        adData: AdContent2,
+        adType: NativeAdLayoutType,
+        mediaWidth: Int,
+        mediaHeight: Int?,
+        customStyle: NativeAdCustomStyle?,
+        ctaView: View?
+    ): FrameLayout {
+        val components: AdViewManager = stateHolder.secondaryAdsLazy.value
+        val screenSize: Pair<*, *> =
+            PlayerViewHelper.getScaledScreenSize(0.8f, 0.8f)
+        val availableScreenWidth: Int = (screenSize.first as Number).toInt()
+        val finalWidth: Int = Math.min(
+            PlayerViewHelper.dpToPx(context, mediaWidth),
+            availableScreenWidth
+        )
+        val targetHeight: Int = Math.min(
+            PlayerViewHelper.dpToPx(context, mediaHeight!!),
+            availableScreenWidth
+        )
+        val container: FrameLayout = FrameLayout(context)
+        container.setLayoutParams(ViewGroup.LayoutParams(finalWidth, -2))
+        val contentLayout: LinearLayout = LinearLayout(context)
+        contentLayout.setOrientation(0)
+        contentLayout.setBackgroundColor(-1)
+        val padding: Int = 12
+        contentLayout.setPadding(padding, padding, padding, padding)
+        contentLayout.setLayoutParams(FrameLayout.LayoutParams(-1, -1))
+        val mediaLayout: LinearLayout = LinearLayout(context)
+        mediaLayout.setOrientation(1)
+        mediaLayout.setLayoutParams(LinearLayout.LayoutParams(0, -2, 1.6f))
+        mediaLayout.setGravity(17)
+        mediaLayout.setPadding(0, 0, 10, 0)
+        if (adData.imageUrl != null) {
+            val imageView: ImageView =
+                ImageLoader.createScaledImageView(context, -2, -2, false)
+            // The image keeps its natural size (-2, -2) and is centred (gravity 17) within the
+            // media column.
+            val layoutParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-2, -2)
+            layoutParams.gravity = 17
+            imageView.setLayoutParams(layoutParams)
+            components.adLoader.loadImageFromUrl(adData.imageUrl.toString(), imageView)
+            mediaLayout.addView(imageView)
+        } else {
+            var contentLink: String? = adData.uclid
+            if (contentLink == null) {
+                contentLink = ""
+            }
+            var videoUrl: String? = adData.videoUrl
+            if (videoUrl == null) {
+                videoUrl = ""
+            }
+            val videoVideoAd: VideoAd = VideoAd(
+                components.config.clientId.toLong(),
+                "",
+                0,
+                "",
+                "",
+                contentLink,
+                "",
+                AdDimensions(
+                    videoUrl,
+                    -2,
+                    -2,
+                    "VIDEO"
+                ),
+                emptyMap()
+            )
+            val video = components.viewTracker.createVideoView(
+                context,
+                videoVideoAd,
+                -2,
+                -2,
+                adData.cliUbid.toString()
+            )
+            mediaLayout.addView(video)
+        }
+        contentLayout.addView(mediaLayout)
+        val titleView: TextView = NativeAdViews.createTitleView(context, adData, customStyle)
+        val descriptionView: TextView = NativeAdViews.createDescriptionView(
+            context,
+            adData,
+            customStyle
+        )
+        val deliveryView: TextView = NativeAdViews.createDeliveryView(context, adData, customStyle)
+        val priceView: View = NativeAdViews.createPriceView(context, adData, customStyle)
+        val ratingView: View = NativeAdViews.createRatingView(context, adData, customStyle)
+        val membershipView: TextView = NativeAdViews.createMembershipView(
+            context,
+            adData,
+            customStyle
+        )
+        val textContainer: LinearLayout = LinearLayout(context)
+        textContainer.setOrientation(1)
+        textContainer.setLayoutParams(LinearLayout.LayoutParams(0, -2, 1.9f))
+        val ctaHeight: Int = PlayerViewHelper.dpToPx(context, 56)
+        val textLayout: LinearLayout = LinearLayout(context)
+        textLayout.setOrientation(1)
+        textLayout.setLayoutParams(LinearLayout.LayoutParams(-1, -2, 2.0f))
+        val ctaLayout: LinearLayout = LinearLayout(context)
+        ctaLayout.setOrientation(0)
+        val ctaParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-1, ctaHeight)
+        ctaParams.topMargin = PlayerViewHelper.dpToPx(context, 8)
+        ctaLayout.setLayoutParams(ctaParams)
+        ctaLayout.setGravity(1)
+
+        when (adType) {
+            NativeAdLayoutType.LARGE -> {
+                AdViewManager.addViews(
+                    textLayout,
+                    titleView,
+                    priceView,
+                    ratingView
+                )
+                NativeAdViews.attachCallToAction(context, adData, ctaView, customStyle, ctaLayout, true)
+                textContainer.addView(textLayout)
+                textContainer.addView(ctaLayout)
+                contentLayout.addView(textContainer)
+                container.addView(contentLayout)
+            }
+
+            NativeAdLayoutType.MEDIUM -> {
+                AdViewManager.addViews(
+                    textLayout,
+                    titleView,
+                    descriptionView,
+                    deliveryView,
+                    priceView,
+                    ratingView,
+                    membershipView
+                )
+                NativeAdViews.attachCallToAction(context, adData, ctaView, customStyle, ctaLayout, true)
+                textContainer.addView(textLayout)
+                textContainer.addView(ctaLayout)
+                contentLayout.addView(textContainer)
+                container.addView(contentLayout)
+            }
+
+            else -> {}
+        }
+        return container
+    }
+
+    fun createCarouselAdView(
+        context: Context,
+        nativeAdList: List<*>,
+        adType: NativeAdStyle,
+        mediaWidth: Int,
+        mediaHeight: Int,
+        clickTrackingUrl: String?,
+        cacheBuster: Int?,
+        customStyle: NativeAdCustomStyle?,
+        clickListener: View?,
+        ctaView: View?,
+        onClick: Function1<Any?, Unit>?,
+        onImpression: Function2<Any?, *, Unit>?,
+        baseNativeAdView: NativeAdViewFactory
+    ): ViewGroup {
+        // Any exception while building is reported as ERROR_UNKNOWN and an empty FrameLayout is
+        // returned, so the caller always gets a view. With no callback set, the failure is silent.
+        try {
+            val screenSize: Pair<*, *> =
+                PlayerViewHelper.getScaledScreenSize(
+                    0.8f,
+                    0.8f
+                )
+            val availableScreenWidth: Int = (screenSize.first as Number).toInt()
+            val availableScreenHeight: Int = (screenSize.second as Number).toInt()
+            val finalMediaWidth: Int = Math.min(
+                PlayerViewHelper.dpToPx(context, mediaWidth),
+                availableScreenWidth
+            )
+            val finalMediaHeight: Int = Math.min(
+                PlayerViewHelper.dpToPx(context, mediaHeight),
+                availableScreenHeight
+            )
+            val carouselContainer: LinearLayout = LinearLayout(context)
+            carouselContainer.setOrientation(1)
+            carouselContainer.setLayoutParams(
+                ViewGroup.LayoutParams(
+                    finalMediaWidth,
+                    -2
+                )
+            )
+            val indicatorLayout: LinearLayout = LinearLayout(context)
+            indicatorLayout.setOrientation(0)
+            indicatorLayout.setGravity(17)
+            // The indicator row spans the full width, with a 6 dp gap above and 2 dp below.
+            indicatorLayout.setLayoutParams(
+                LinearLayout.LayoutParams(
+                    -1,
+                    -2
+                ).also {
+                    it.topMargin = PlayerViewHelper.dpToPx(
+                        context,
+                        6
+                    )
+                    it.bottomMargin = PlayerViewHelper.dpToPx(
+                        context,
+                        2
+                    )
+                }
+            )
+            val recyclerView: RecyclerView = RecyclerView(context)
+            // Orientation 0 makes the list scroll horizontally, and reverseLayout false keeps the
+            // items in list order.
+            recyclerView.setLayoutManager(LinearLayoutManager(context, 0, false))
+            recyclerView.setLayoutParams(LinearLayout.LayoutParams(-1, -2))
+            recyclerView.setAdapter(
+                NativeAdAdapter(
+                    context,
+                    adType,
+                    finalMediaWidth,
+                    mediaHeight,
+                    nativeAdList,
+                    clickTrackingUrl,
+                    cacheBuster,
+                    customStyle,
+                    clickListener,
+                    ctaView,
+                    onClick,
+                    onImpression,
+                    baseNativeAdView,
+                    indicatorLayout,
+                    TrackImpressionAction(this)
+                )
+            )
+            // The adapter was set just above, so this cast always holds.
+            recyclerView.addOnScrollListener(
+                CarouselIndicatorScrollListener(
+                    (recyclerView.getAdapter() as NativeAdAdapter)
+                )
+            )
+            // The container is vertical, so the indicator row sits below the list.
+            carouselContainer.addView(recyclerView)
+            carouselContainer.addView(indicatorLayout)
+            return carouselContainer
+        } catch (t: Exception) {
+            val message: String = "Failed to create carousel ad view: " + t.message
+            // The caught exception is kept as the cause, so its stack trace reaches the callback.
+            val exception = AdSdkException("ERROR_UNKNOWN", message, t)
+            errorCallback?.onError(exception.errorCode, exception.errorMessage, exception)
+            return FrameLayout(context)
+        }
+    }
+
+    fun release() {
+        try {
+            stateHolder.clearListeners()
+            // errorCallback is cleared between the two clearListeners calls, so an exception from
+            // the first call is still reported through the callback, while one from the second
+            // finds it null and goes unreported.
+            errorCallback = null
+            stateHolder.clearListeners()
+        } catch (e: Exception) {
+            val message: String = "Error during cleanup: " + e.message
+            val exception = AdSdkException("ERROR_UNKNOWN", message, e)
+            errorCallback?.onError(exception.errorCode, exception.errorMessage, exception)
+        }
+    }
+}

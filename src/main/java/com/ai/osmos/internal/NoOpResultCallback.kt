@@ -1,0 +1,10 @@
+package com.ai.osmos.internal
+
+/**
+ * Result callback that ignores both the ad and the value.
+ */
+class NoOpResultCallback : (ImageAd, String) -> Unit {
+    override fun invoke(ad: ImageAd, value: String) {
+        // no-op
+    }
+}

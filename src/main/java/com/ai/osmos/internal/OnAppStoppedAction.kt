@@ -1,0 +1,12 @@
+package com.ai.osmos.internal
+
+import com.ai.osmos.ads.renderer.VideoPlayerLifecycleObserver
+
+/**
+ * Passes the observer's current player with the reason "App stopped".
+ */
+class OnAppStoppedAction(private val observer: VideoPlayerLifecycleObserver) : Function0<Unit> {
+    override fun invoke() {
+        observer.stateChangeHandler(observer.player, "App stopped")
+    }
+}

@@ -1,0 +1,14 @@
+package com.ai.osmos.internal
+
+import com.ai.osmos.ads.views.PDAAdHorizontalView
+
+internal class PdaAdHorizontalListener(
+    private val view: PDAAdHorizontalView
+) : (Map<String, Any>?, Map<String, Any>?, String) -> Unit {
+
+    override fun invoke(thirdPartyTrackers: Map<String, Any>?, adTrackers: Map<String, Any>?, productsData: String) {
+        // The view's listener is read at click time, so a listener set later is still used. A null
+        // listener drops the click.
+        view.adClickListener?.invoke(thirdPartyTrackers, adTrackers, productsData)
+    }
+}

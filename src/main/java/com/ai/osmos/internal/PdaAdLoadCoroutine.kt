@@ -1,0 +1,42 @@
+package com.ai.osmos.internal
+
+import android.content.Context
+import com.ai.osmos.ads.views.BaseAdView
+import com.ai.osmos.ads.views.PDAAdHorizontalView
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal class PdaAdLoadCoroutine(
+        private val params: Map<String, Any?>,
+        private val view: PDAAdHorizontalView,
+        private val context: Context,
+    ) {
+        /**
+         * Each view task is switched to the main thread, so this may be called from a background
+         * dispatcher.
+         */
+        suspend operator fun invoke() {
+            try {
+                // A missing key or a value of another type gives null and falls through to the
+                // base ad loader.
+                val ad: AdConfig? = params.get("ad") as? AdConfig
+
+                if (ad != null){
+                    val text= BaseAdView.textOrEmpty(ad)
+                    // Only names the view accepts as PDA creatives are rendered; any other named
+                    // ad shows the unsupported state.
+                    if (view.isPdaCrt(ad.name)) {
+                        withContext(Dispatchers.Main){ AdRenderTask(view, ad, context, text).invoke() }
+                    } else {
+                        withContext(Dispatchers.Main){ UnsupportedAdTask(view, context).invoke() }
+                    }
+
+                }else {
+                    withContext(Dispatchers.Main) { LoadBaseAdCoroutine(view, context).invoke() }
+                }
+            } catch (e: Exception) {
+                // Any failure is handed to the fallback task on the main thread
+                withContext(Dispatchers.Main){ PdaAdViewLoaderTask(view, context).invoke() }
+            }
+        }
+    }

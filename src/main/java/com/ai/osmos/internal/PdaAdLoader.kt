@@ -1,0 +1,39 @@
+package com.ai.osmos.internal
+
+import android.content.Context
+import com.ai.osmos.ads.views.BaseAdView
+import com.ai.osmos.ads.views.PDAAdVerticalView
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * All view work runs on the main thread. An ad for which isPdaCrt holds gets a fresh layout and
+ * any other ad a refresh. A missing ad, or any exception, gets a plain load.
+ */
+suspend fun loadPdaAd(
+    payload: Map<String, Any?>,
+    view: PDAAdVerticalView,
+    context: Context
+) {
+    try {
+        val ad = payload["ad"] as? AdConfig
+
+        if (ad != null) {
+            val content = BaseAdView.textOrEmpty(ad)
+            val isCrt = view.isPdaCrt(ad.name)
+
+            if (isCrt) {
+                withContext(Dispatchers.Main, VerticalAdLayoutBuilder(view, ad, context, content))
+            } else {
+                withContext(Dispatchers.Main, VerticalAdRefresher(view, context))
+            }
+
+            return
+        }
+
+        withContext(Dispatchers.Main, VerticalAdLoadJob(view, context))
+
+    } catch (error: Exception) {
+        withContext(Dispatchers.Main, VerticalAdLoadLambda(view, context))
+    }
+}

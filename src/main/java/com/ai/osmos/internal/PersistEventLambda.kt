@@ -1,0 +1,34 @@
+package com.ai.osmos.internal
+
+import android.util.Log
+
+/**
+ * Stores one event for the client, then flushes once the stored count reaches batchSize.
+ * Exceptions are never rethrown and are logged only when debugging is on.
+ */
+internal suspend fun persistEvent(queue: EventBatchQueue, store: MultiClientEventStorage, event: QueuedEvent) {
+    try {
+        val config = queue.config
+        val url = config.eventTrackingHost ?: "unknown_url"
+        store.getStoredEvents(config.clientId).size
+        store.addEventsToClientBatch(queue.config.clientId, url, listOf(event))
+        val storedCount = store.getStoredEvents(queue.config.clientId).size
+
+        // The check is >= so a count already past batchSize, such as 12 against 10, still flushes.
+        if (storedCount >= queue.batchSize) {
+            queue.flushBatch(queue.config.clientId)
+        } else {
+            if (OsmosAiDebugger.isEnabled) {
+                Log.d(
+                    "EventBatchQueue",
+                    "Batch size limit not reached for client ${queue.config.clientId}: $storedCount/${queue.batchSize} events"
+                )
+            }
+        }
+
+    } catch (e: Exception) {
+        if (OsmosAiDebugger.isEnabled) {
+            Log.d("EventBatchQueue", "Failed to persist event for client ${queue.config.clientId}: ${e.message}")
+        }
+    }
+}

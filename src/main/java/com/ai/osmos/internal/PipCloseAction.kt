@@ -1,0 +1,26 @@
+package com.ai.osmos.internal
+
+import com.ai.osmos.models.events.VideoActionType
+
+internal class PipCloseAction(
+    private val pipController: PipAdPresenter,
+    private val adParams: VideoAd
+) : () -> Unit {
+
+    /**
+     * The session ends before CLOSE is reported, and cleanup runs last, after the position has
+     * been read.
+     */
+    override fun invoke() {
+        pipController.endOmidSession("User closed PIP")
+        // Whole seconds only: 2500 ms gives 2.0, and a missing player gives 0.
+        val currentTime = (pipController.exoPlayer?.currentPosition ?: 0L).div(1000).toFloat()
+        pipController.renderCallback?.invoke(
+            AdMappers.elementToMap(adParams),
+            VideoActionType.CLOSE,
+            currentTime,
+            null
+        )
+        pipController.cleanup()
+    }
+}

@@ -1,0 +1,55 @@
+package com.ai.osmos.internal
+
+import android.app.Activity
+import com.ai.osmos.ads.views.InAppPIPView
+import com.ai.osmos.models.events.VideoActionType
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+internal class PipMuteAction(
+    private val pipView: InAppPIPView,
+    private val activity: Activity,
+    private val adParams: VideoAd,
+    private val clientUbid: String
+) : () -> Unit {
+
+    /**
+     * noww is the state before the toggle, and the new volume follows it: a view that was not
+     * muted goes to 0.
+     */
+    override fun invoke() {
+        val noww = pipView.muted
+
+        pipView.muted = !pipView.muted
+        val inBuilder = if (pipView.muted) VideoActionType.MUTE else VideoActionType.UNMUTE
+
+        // A released player throws here. The error goes to errorCallback and nothing after this
+        // runs, although muted has already flipped.
+        try {
+            pipView.player?.volume = if (!noww) 0f else 1f
+        } catch (e: IllegalStateException) {
+            val message = "Cannot set volume on released player: ${e.message}"
+            val error = AdError("ERROR_UNKNOWN", message, e)
+            pipView.errorCallback?.onError(error.errorCode, error.errorMessage, error)
+            return
+        }
+
+        val drawableRes = if (pipView.muted) "mute" else "unmute"
+        // The icon is looked up by name at run time, either "mute" or "unmute".
+        val drawableId = activity.resources.getIdentifier(
+            drawableRes, "drawable", activity.packageName
+        )
+        pipView.muteButton.setImageResource(drawableId)
+
+        val currentSecs = (pipView.player!!.currentPosition / 1000).toFloat()
+        val userId = adParams.uclid
+
+        val tracker = pipView.adTracker
+        // Tracking runs on IO in the tracker's scope, so the callback below does not wait for it.
+        tracker.coroutineScope.launch(Dispatchers.IO) {
+            VideoActionTrackCoroutine(tracker, userId, clientUbid, inBuilder, currentSecs).track()
+        }
+
+        pipView.onMuteToggleClick?.invoke()
+    }
+}

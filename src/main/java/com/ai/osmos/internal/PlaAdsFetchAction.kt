@@ -1,0 +1,35 @@
+package com.ai.osmos.internal
+
+import com.ai.osmos.models.ads.ProductAdsFilter
+import com.ai.osmos.models.enums.NativeAdFormat
+import com.ai.osmos.models.enums.PlaPageType
+import com.ai.osmos.utils.error.ErrorCallback
+
+class PlaAdsFetchAction(
+    private val adService: AdRendererImpl,
+    private val placementId: String,
+    private val pageType: PlaPageType,
+    private val adCount: Int,
+    private val adUnitId: String,
+    private val filter: ProductAdsFilter,
+    private val errorCallback: ErrorCallback?
+) : suspend () -> Any? {
+    /**
+     * Returns null when the fetch returns null, an empty map when response.data is missing or
+     * blank, otherwise parsed ads.
+     */
+    override suspend fun invoke(): Any? {
+        val raw = adService.delegate.fetchPlaAds(
+            placementId, pageType, adCount, adUnitId, filter, errorCallback
+        ) ?: return null
+        val innerResponse = raw["response"] as? Map<*, *>
+        val rawJson = innerResponse?.get("data") as? String
+        if (rawJson.isNullOrBlank()) return emptyMap<String, Any?>()
+        // More than one requested ad parses as a carousel.
+        return if (adCount > 1) {
+            adService.parseNativeAdResponse(rawJson, placementId, NativeAdFormat.NativeCarouselAd)
+        } else {
+            adService.parseNativeAdResponse(rawJson, placementId, NativeAdFormat.NativeAd)
+        }
+    }
+}

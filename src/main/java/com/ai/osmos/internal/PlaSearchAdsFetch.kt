@@ -1,0 +1,38 @@
+package com.ai.osmos.internal
+
+import com.ai.osmos.models.ads.ProductAdsFilter
+import com.ai.osmos.models.enums.NativeAdFormat
+import com.ai.osmos.utils.error.ErrorCallback
+
+internal class PlaSearchAdsFetch(
+    private val service: AdRendererImpl,
+    private val query: String,
+    private val numberOfPages: Int,
+    private val queryMetadata: String?,
+    private val cursorId: String?,
+    private val filter: ProductAdsFilter?,
+    private val callback: ErrorCallback?
+) {
+    /**
+     * Returns null when the delegate returns null. Returns an empty map when response.data is
+     * missing, is not a string, or is blank.
+     */
+    suspend fun fetch(): Any? {
+        val raw = service.delegate.fetchPlaSearchPageAds(
+            query, numberOfPages, queryMetadata, cursorId, filter, callback
+        ) ?: return null
+
+        val payload = (raw["response"] as? Map<String, Any?>)?.get("data")
+            ?.let { it as? String }
+            ?.takeIf { it.isNotBlank() }
+            ?: return mapOf<String, Any>()
+
+        // More than one page is parsed as a carousel. One page or fewer is parsed as a single
+        // native ad.
+        return if (numberOfPages > 1) {
+            service.parseNativeAdResponse(payload, query, NativeAdFormat.NativeCarouselAd)
+        } else {
+            service.parseNativeAdResponse(payload, query, NativeAdFormat.NativeAd)
+        }
+    }
+}

@@ -1,0 +1,104 @@
+package com.ai.osmos.internal
+
+import android.view.View
+import android.widget.ImageButton
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
+
+/**
+ * Handles player state changes & error reporting
+ */
+internal class PlayerEventListener(
+    private val controlButton: ImageButton?,
+    private val sessionManager: VideoLoader,
+    private val player: ExoPlayer?,
+    private val adSessionManager: AdSessionWrapper?,
+) : Player.Listener {
+
+    /**
+     * Only READY and ENDED are handled; other states leave the button unchanged.
+     */
+    override fun onPlaybackStateChanged(state: Int) {
+        when (state) {
+            Player.STATE_READY -> {
+                controlButton?.visibility  = View.VISIBLE
+            }
+
+            Player.STATE_ENDED -> {
+                val state = sessionManager.stateByPlayer[player]
+
+                // Complete is sent once per play-through; completeFired stops a repeat before the
+                // reset below.
+                if (state != null && !state.completeFired) {
+                    adSessionManager?.sendComplete()
+                    state.completeFired = true
+                    state.hasCompletedOnce = true
+                }
+
+                // Clearing the flags lets the looped replay report start, quartiles and complete
+                // again.
+                state?.playerStartFired    = false
+                state?.firstQuartileFired  = false
+                state?.midpointFired       = false
+                state?.thirdQuartileFired  = false
+                state?.completeFired       = false
+
+                // Restarts from the beginning and resumes, so the ad loops.
+                player?.seekTo(0)
+                val paused = sessionManager.pausedByVisibility[player] ?: false
+
+                player?.playWhenReady = true
+            }
+        }
+    }
+
+    override fun onPlayerError(error: PlaybackException) {
+        val detailedMessage = when (error.errorCode) {
+            PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED ->
+                "Network connection failed while loading video"
+
+            PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT ->
+                "Network connection timeout while loading video"
+
+            PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED ->
+                "Video file is corrupted or malformed"
+
+            PlaybackException.ERROR_CODE_PARSING_MANIFEST_MALFORMED ->
+                "Video manifest is corrupted or malformed"
+
+            PlaybackException.ERROR_CODE_DECODER_INIT_FAILED ->
+                "Video decoder initialization failed"
+
+            PlaybackException.ERROR_CODE_AUDIO_TRACK_INIT_FAILED ->
+                "Audio track initialization failed"
+
+            PlaybackException.ERROR_CODE_DRM_SYSTEM_ERROR ->
+                "DRM system error"
+
+            else -> {
+                "Video playback error: ${error.message}"
+            }
+        }
+
+        // Only network and parsing codes get specific types; decoder, audio and DRM errors still
+        // report UNKNOWN.
+        val errorType = when (error.errorCode) {
+            PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED,
+            PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT  ->
+                ErrorType.NETWORK_FAILURE
+
+            PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED,
+            PlaybackException.ERROR_CODE_PARSING_MANIFEST_MALFORMED   ->
+                ErrorType.UNSUPPORTED_VIDEO_FORMAT
+
+            else -> ErrorType.UNKNOWN
+        }
+
+        sessionManager.reportError(
+            message = detailedMessage,
+            type = errorType,
+            ex = error
+        )
+    }
+}

@@ -1,0 +1,65 @@
+package com.ai.osmos.internal;
+
+import android.view.ViewTreeObserver;
+import android.widget.FrameLayout;
+
+import kotlin.jvm.functions.Function2;
+
+/**
+ * A pre-draw listener that waits until the bound layout is visible on screen.
+ *
+ * <p>Once the layout is visible, the position is recorded as bound, the impression listener and
+ * the load callback are notified for the ad at that position, and the owner stops listening
+ * on the layout.
+ *
+ * <p>{@code layout} is the view bound to an ad, {@code owner} the adapter that bound it and
+ * {@code position} the index of the bound item in the adapter.
+ */
+
+public final class PreDrawLoadListener implements ViewTreeObserver.OnPreDrawListener {
+
+    public final FrameLayout layout;
+    public final NativeAdAdapter owner;
+    public final int position;
+
+    public PreDrawLoadListener(FrameLayout layout, NativeAdAdapter owner,int position) {
+        this.layout = layout;
+        this.owner = owner;
+        this.position = position;
+    }
+
+    @Override
+    public boolean onPreDraw() {
+        if (ViewVisibilityUtils.isViewVisibleOnScreen(layout)) {
+            // The position is recorded even when the ad carries no client id, so it counts as
+            // bound without any notification.
+            owner.getBoundPositions().add(position);
+            //retrieve the ad content bound at this position and its client id
+            AdContent adContent = owner.getNativeAdList().get(position);
+            String clientUrlId = adContent.getCliUbid();
+            if (clientUrlId != null) {
+                String osmosCuid = adContent.getUclid();
+                // The impression needs both ids, while the load callback below needs only the
+                // client id.
+                if (osmosCuid != null) {
+                    TrackImpressionAction indicatorListener = owner.getIndicatorListener();
+                    if (indicatorListener != null) {
+                        //notify the indicator listener on an impression
+                        indicatorListener.invoke(osmosCuid,clientUrlId);
+                    }
+                }
+                Function2 loadNativeAdCallback = owner.getLoadNativeAdCallback();
+                if (loadNativeAdCallback != null) {
+                    //notify callback of a loaded item
+                    loadNativeAdCallback.invoke(AdMappers.adContentToMap(adContent), clientUrlId);
+                }
+            }
+
+            // the layout is visible, stop listening on it
+            owner.removePreDrawListener(layout);
+        }
+        // Returning true lets the frame draw either way; while the layout stays off screen the
+        // listener stays attached and checks again on every pre-draw pass.
+        return true;
+    }
+}

@@ -1,0 +1,10 @@
+package com.ai.osmos.internal
+
+import com.ai.osmos.utils.error.ErrorCallback
+
+/**
+ * Unlike the member setter, this accepts only a non-null callback.
+ */
+internal suspend fun BannerAdViewComposeImpl.setErrorCallback(callback: ErrorCallback) {
+    errorCallback = callback
+}

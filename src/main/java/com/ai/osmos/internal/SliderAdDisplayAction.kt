@@ -1,0 +1,37 @@
+package com.ai.osmos.internal
+
+import android.app.Activity
+import com.ai.osmos.ads.views.SliderAdView
+import kotlinx.coroutines.CoroutineScope
+
+internal class SliderAdDisplayAction(
+    private val viewId: Int,
+    private val viewHeight: Int,
+    private val hostActivity: Activity?,
+    private val sliderView: SliderAdView,
+    private val ad: AdConfig,
+    private val sessionId: String,
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        // With no host activity nothing is shown and the call returns quietly.
+        hostActivity?.let {
+            // The view id is only passed on when the slider has a height set.
+            val displayId = if (sliderView.getHeight() != null) viewId else null
+            // The ad must be an ImageAd; any other AdConfig throws ClassCastException here, and it
+            // is not caught.
+            sliderView.getSliderController().showAd(
+                it,
+                ad as ImageAd,
+                sessionId,
+                viewHeight,
+                displayId,
+                sliderView.getCoordinates(),
+                sliderView.getPlacementId(),
+                sliderView.getZIndex(),
+                sliderView.getAdClickedListener(),
+                sliderView.getOnActionListener()
+            )
+        }
+    }
+}

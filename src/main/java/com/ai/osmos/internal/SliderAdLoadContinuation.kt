@@ -1,0 +1,26 @@
+package com.ai.osmos.internal
+
+import android.app.Activity
+import com.ai.osmos.ads.views.SliderAdView
+
+/**
+ * A null activity means nothing is loaded. The ad must be a VideoAd, or the cast throws
+ * ClassCastException.
+ */
+internal suspend fun sliderAdLoadContinuation(activity: Activity?, sliderAdView: SliderAdView, ad: AdConfig, id: String, zIndex: Int, effectiveRank: Int){
+    activity?.let {
+        sliderAdView.sliderController.loadSliderAd(
+            it,
+            ad as VideoAd,
+            id,
+            zIndex,
+            effectiveRank,
+            sliderAdView.coordinates,
+            sliderAdView.placementId,
+            sliderAdView.zIndex,
+            sliderAdView.adClickedListener,
+            sliderAdView.onViewLoadListener,
+            sliderAdView.onActionListener
+        )
+    }
+}

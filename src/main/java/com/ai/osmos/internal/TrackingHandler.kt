@@ -1,0 +1,146 @@
+package com.ai.osmos.internal
+
+import android.content.Context
+import android.util.Log
+import com.ai.osmos.models.events.VideoActionType
+import com.ai.osmos.utils.error.ErrorCallback
+
+/**
+ * Exceptions from the registrar and slot tracking are caught and passed to onError instead of
+ * being rethrown to callers.
+ */
+abstract class TrackingHandler(
+    context: Context?,
+    config: AdsConfig,
+) : EmptyMarkerZ {
+    companion object
+
+    internal val registrar: TrackingEventRegistrar = TrackingEventRegistrar(
+        context,
+        config
+    )
+    var onError: ErrorCallback? = null
+    internal val trackingScope = ImageSrcExtractor()
+
+    /**
+     * Every failure carries the code "ERROR_NETWORK_FAILURE". If onError is null, the report is
+     * dropped.
+     */
+    fun reportNetworkFailure(
+        message: String,
+        cause: Exception?
+    ) {
+        val adError = AdError(
+            errorCode = "ERROR_NETWORK_FAILURE",
+            errorMessage = message,
+            cause = cause,
+        )
+        onError?.onError(
+            adError.errorCode,
+            adError.errorMessage,
+            adError
+        )
+    }
+
+    suspend fun trackClick(
+        creativeId: String?,
+        targetVast: String?,
+        trackingUrls: Array<AdSlot>?
+    ) {
+        try {
+            // TrackingParams and ErrorCallback are left at their defaults
+            registrar.registerAdClickEvent(
+                targetVast,
+                creativeId
+            )
+            // Slot tracking runs only after the registrar call returns. A registrar exception
+            // skips it, and so does a null or empty array.
+            if (!trackingUrls.isNullOrEmpty()) ErrorHandlingRunner.runSafely(
+                onError, TrackingMapCollector(
+                    associatedSlots = trackingUrls,
+                    scope = trackingScope,
+                    completion = null
+                )
+            )
+        } catch (e: Exception) {
+            // The message is the fixed prefix followed by whatever appendExceptionMessage adds for
+            // e.
+            reportNetworkFailure(
+                message = e.appendExceptionMessage(StringBuilder("Click tracking failed: ")),
+                cause = e
+            )
+        }
+    }
+
+    suspend fun trackVideoAction(
+        creativeId: String?,
+        targetVastAdContent: String?,
+        action: VideoActionType?,
+        currentTime: Float
+    ) {
+        try {
+            registrar.registerVideoActionEvent(
+                targetVastAdContent,
+                creativeId,
+                currentTime,
+                action
+            )
+        } catch (e: Exception) {
+            reportNetworkFailure(
+                message = e.appendExceptionMessage(StringBuilder("Video action tracking failed: ")),
+                cause = e
+            )
+        }
+    }
+
+    suspend fun trackVideoProgress(
+        creativeId: String?,
+        targetVastAdContent: String?,
+        currentTime: Float,
+        totalDuration: Float
+    ) {
+        try {
+            registrar.registerVideoProgressEvent(
+                targetVastAdContent,
+                creativeId,
+                currentTime,
+                totalDuration
+            )
+        } catch (e: Exception) {
+            reportNetworkFailure(
+                message = e.appendExceptionMessage(StringBuilder("Video progress tracking failed: ")),
+                cause = e
+            )
+        }
+    }
+
+    suspend fun trackImpression(
+        creativeId: String?,
+        targetVastAdContent: String?,
+        remainingDuration: Int,
+        trackingUrls: Array<AdSlot>?
+    ) {
+        Log.d("***** TAG", "executeImpression: ")
+        try {
+            registrar.registerAdImpressionEvent(
+                targetVastAdContent,
+                creativeId,
+                remainingDuration
+            )
+            // As with clicks, slots are tracked only after the impression is registered, and only
+            // for a non-empty array.
+            if (!trackingUrls.isNullOrEmpty()) ErrorHandlingRunner.runSafely(
+                onError, ImpressionTrackingCollector(
+                    associatedSlots = trackingUrls,
+                    scope = trackingScope,
+                    completion = null
+                )
+            )
+        } catch (e: Exception) {
+            reportNetworkFailure(
+                message = e.appendExceptionMessage(StringBuilder("Impression tracking failed: ")),
+                cause = e
+            )
+        }
+    }
+}

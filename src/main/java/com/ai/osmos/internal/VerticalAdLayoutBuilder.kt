@@ -1,0 +1,51 @@
+package com.ai.osmos.internal
+
+import android.content.Context
+import android.content.res.Resources
+import com.ai.osmos.ads.views.BaseAdView
+import com.ai.osmos.ads.views.PDAAdVerticalView
+
+/**
+ * Rebuilds adView from scratch. Native ad data is rendered into it, and any other source leaves a
+ * hidden placeholder.
+ */
+internal suspend fun buildVerticalAdLayout(
+    adView: PDAAdVerticalView,
+    adSource: AdConfig,
+    context: Context,
+    effectiveAdUnitId: String
+) {
+    // Clears earlier children so a rebuild does not stack a second ad on the first.
+    adView.removeAllViews()
+    if (adSource is NativeAdData) {
+        val screenWidth = (Resources.getSystem().displayMetrics.widthPixels * 0.80f).toInt()
+        val screenHeight = (Resources.getSystem().displayMetrics.heightPixels * 0.80f).toInt()
+        val (viewportWidth, viewportHeight) = BaseAdView.buildViewport(
+            adView.backgroundColor ?: screenHeight,
+            adView.adCount,
+            null
+        )
+        // Every callback passed here wraps adView, so render, load, animation and click events
+        // reach the view.
+        val view = adView.pdaController.renderAd(
+            context = context,
+            unitId = effectiveAdUnitId,
+            data = adSource,
+            adUnitType = adView.adType,
+            finalWidth = viewportWidth,
+            finalHeight = viewportHeight,
+            style = adView.pdaAdCustomStyle,
+            title = adView.title,
+            textColor = adView.textColor,
+            headerImage = adView.headerView,
+            adCallback = AdVerticalViewCallback(adView),
+            load = PdaAdLoadCallback(adView),
+            animationListener = NativeAdForwarder(adView),
+            actionListener = adView.onActionListener
+        )
+        adView.addView(view)
+    } else {
+        // Non-native sources still clear the old content but show nothing visible.
+        adView.addHiddenPlaceholder(context)
+    }
+}

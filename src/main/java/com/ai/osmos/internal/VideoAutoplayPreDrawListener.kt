@@ -1,0 +1,52 @@
+package com.ai.osmos.internal
+
+import android.view.ViewTreeObserver
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
+
+internal class VideoAutoplayPreDrawListener(
+    private val playerView: PlayerView,
+    private val adController: PlayerController,
+    private val adData: VideoAd,
+    private val cliUbid: String,
+    private val muted: Boolean,
+    private val playbackListener: AdSessionWrapper?,
+    private val player: ExoPlayer
+) : ViewTreeObserver.OnPreDrawListener {
+    /**
+     * Runs on every pre-draw until the player view is on screen. Then it starts playback once and
+     * unregisters.
+     */
+    override fun onPreDraw(): Boolean {
+        if (playerView.isViewVisibleOnScreen()) {
+            // Send impression event and play video
+            adController.adTracker.trackImpression(
+                adData.trackingId,
+                cliUbid,
+                eventTrackers = adData.tracking.eventTrackers
+            )
+            // Load and impression signals reach the session wrapper only for unmuted autoplay.
+            if (!muted) {
+                playbackListener?.sendLoaded(true)
+                playbackListener?.sendImpression()
+                adController.adTracker.trackImpression(
+                    adData.trackingId,
+                    cliUbid,
+                    eventTrackers = adData.tracking.eventTrackers
+                )
+            }
+
+            player.playWhenReady = true
+
+            val state = adController.stateByPlayer[player]
+
+            PlayerController.launchPlaybackCoroutine(adController, adData, cliUbid, player, playbackListener)
+
+            // One-shot: stop listening once handled
+            playerView.viewTreeObserver.removeOnPreDrawListener(this)
+            adController.preDrawListeners.remove(playerView)
+        }
+        // Returning true lets the frame draw regardless of visibility.
+        return true
+    }
+}

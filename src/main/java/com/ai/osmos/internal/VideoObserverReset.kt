@@ -1,0 +1,16 @@
+package com.ai.osmos.internal
+
+import com.ai.osmos.ads.renderer.VideoPlayerLifecycleObserver
+
+internal class VideoObserverReset(
+    private val observer: VideoPlayerLifecycleObserver
+) : (() -> Unit) {
+
+    /**
+     * Detaches the controller from the observer when this is invoked.
+     */
+    override fun invoke() {
+        observer.videoAdController = null
+    }
+
+}

@@ -1,0 +1,44 @@
+package com.ai.osmos.internal
+
+import android.view.ViewTreeObserver
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
+
+/**
+ * One-shot hook. On the first pre-draw with the player view on screen, it reports load and
+ * impression, starts playback, then unregisters itself.
+ */
+internal class VideoStartPreDrawListener(
+    private val playerView: PlayerView,
+    private val callback: ((Map<String, Any>, String) -> Unit)?,
+    private val adData: VideoAd,
+    private val adController: PlayerController,
+    private val cliUbid: String,
+    private val playbackListener: AdSessionWrapper?,
+    private val player: ExoPlayer
+) : ViewTreeObserver.OnPreDrawListener {
+    override fun onPreDraw(): Boolean {
+        if (playerView.isViewVisibleOnScreen()) {
+            callback?.invoke(adData.toMap(), adData.cliUbid.toString())
+            playbackListener?.sendLoaded(true)
+            playbackListener?.sendImpression()
+            adController.adTracker.trackImpression(
+                adData.trackingId,
+                cliUbid,
+                eventTrackers = adData.tracking.eventTrackers
+            )
+            player.playWhenReady = true
+
+            val state = adController.stateByPlayer[player]
+
+            PlayerController.launchPlaybackCoroutine(adController, adData, cliUbid, player, playbackListener)
+            // Removing both the observer registration and the controller's entry keeps later
+            // frames from reporting again.
+            playerView.viewTreeObserver.removeOnPreDrawListener(this)
+            adController.preDrawListeners.remove(playerView)
+        }
+        // Returning true never cancels the frame. Drawing proceeds whether or not the view was
+        // visible.
+        return true
+    }
+}

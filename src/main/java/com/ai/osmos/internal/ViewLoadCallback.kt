@@ -1,0 +1,14 @@
+package com.ai.osmos.internal
+
+import com.ai.osmos.ads.views.PDAAdHorizontalView
+
+/**
+ * Lambda function that invokes the view load callback with ad data and CLI UBID.
+ */
+internal class ViewLoadCallback(private val view: PDAAdHorizontalView) : (Map<*, *>, String) -> Unit {
+  
+  override fun invoke(adData: Map<*, *>, cliUbid: String) {
+    // Does nothing when the view has no load listener set.
+    view.onViewLoadListener?.invoke(adData, cliUbid)
+  }
+}

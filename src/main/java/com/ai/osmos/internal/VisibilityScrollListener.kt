@@ -1,0 +1,17 @@
+package com.ai.osmos.internal
+
+import androidx.recyclerview.widget.RecyclerView
+import com.ai.osmos.ads.renderer.loaders.CarouselAdLoader
+
+class VisibilityScrollListener(
+    private val loader: CarouselAdLoader,
+    private val visible: Boolean
+) : RecyclerView.OnScrollListener() {
+    /**
+     * Re-selects the centered item on every scroll step in either direction, always passing the
+     * same visible flag.
+     */
+    override fun onScrolled(rv: RecyclerView, dx: Int, dy: Int) {
+        loader.selectCenteredItem(visible)
+    }
+}
