@@ -18,14 +18,14 @@ public final class AdExceptionHandler extends AbstractCoroutineContextElement
     }
 
     /**
-     * Reports any uncaught coroutine failure as an UNKNOWN AdError through the view's callback. If
+     * Reports any uncaught coroutine failure as an UNKNOWN ApiErrorException through the view's callback. If
      * no callback is set, nothing further happens.
      */
     @Override
     public void handleException(CoroutineContext context, Throwable exception) {
-        AdError error =
-            new AdError(
-                ErrorType.UNKNOWN,
+        ApiErrorException error =
+            new ApiErrorException(
+                ErrorCode.UNKNOWN,
                 "Coroutine exception: " + exception.getMessage()
             );
         ErrorCallback callback = adView.errorCallback;

@@ -24,13 +24,13 @@ internal class AdFetcherImpl(private val config: AdsConfig) : AdFetcherSDKInterf
     onError: ErrorCallback?
   ): Any? {
 
-    // Logging is gated per line on OsmosDebug.enabled, so nothing is written to Logcat unless
+    // Logging is gated per line on InitFlags.isInitialized, so nothing is written to Logcat unless
     // debug is on.
-    if (OsmosDebug.enabled) Log.d("OSMOS_SDK", "cli_ubid = $cliUbid")
-    if (OsmosDebug.enabled) Log.d("OSMOS_SDK", "page_type = $pageType")
-    if (OsmosDebug.enabled) Log.d("OSMOS_SDK", "product_count = $productCount")
-    if (OsmosDebug.enabled) Log.d("OSMOS_SDK", "ad_units = $adUnits")
-    if (OsmosDebug.enabled) Log.d("OSMOS_SDK", "targeting_params = $targetingParams")
+    if (InitFlags.isInitialized) Log.d("OSMOS_SDK", "cli_ubid = $cliUbid")
+    if (InitFlags.isInitialized) Log.d("OSMOS_SDK", "page_type = $pageType")
+    if (InitFlags.isInitialized) Log.d("OSMOS_SDK", "product_count = $productCount")
+    if (InitFlags.isInitialized) Log.d("OSMOS_SDK", "ad_units = $adUnits")
+    if (InitFlags.isInitialized) Log.d("OSMOS_SDK", "targeting_params = $targetingParams")
 
     return ErrorHandlingRunner.runSafely(onError) {
       helper.requestDisplayAdsWithAu(config, cliUbid, pageType, productCount, adUnits, targetingParams)
@@ -45,10 +45,10 @@ internal class AdFetcherImpl(private val config: AdsConfig) : AdFetcherSDKInterf
     onError: ErrorCallback?
   ): Any? {
 
-    if (OsmosDebug.enabled) Log.d("OSMOS_SDK", "cli_ubid = $cliUbid")
-    if (OsmosDebug.enabled) Log.d("OSMOS_SDK", "page_type = $pageType")
-    if (OsmosDebug.enabled) Log.d("OSMOS_SDK", "product_count = $productCount")
-    if (OsmosDebug.enabled) Log.d("OSMOS_SDK", "targeting_params = $targetingParams")
+    if (InitFlags.isInitialized) Log.d("OSMOS_SDK", "cli_ubid = $cliUbid")
+    if (InitFlags.isInitialized) Log.d("OSMOS_SDK", "page_type = $pageType")
+    if (InitFlags.isInitialized) Log.d("OSMOS_SDK", "product_count = $productCount")
+    if (InitFlags.isInitialized) Log.d("OSMOS_SDK", "targeting_params = $targetingParams")
 
     return ErrorHandlingRunner.runSafely(onError) {
       helper.requestDisplayAdsWithPt(config, cliUbid, pageType, productCount, targetingParams)
@@ -68,11 +68,11 @@ internal class AdFetcherImpl(private val config: AdsConfig) : AdFetcherSDKInterf
     onError: ErrorCallback?
   ) : Any? {
 
-    if (OsmosDebug.enabled) Log.d("OSMOS_SDK", "cli_ubid = $cliUbid")
-    if (OsmosDebug.enabled) Log.d("OSMOS_SDK", "page_name = $pageName")
-    if (OsmosDebug.enabled) Log.d("OSMOS_SDK", "page_type = ${type.pageTypeName}")
-    if (OsmosDebug.enabled) Log.d("OSMOS_SDK", "product_count = $productCount")
-    if (OsmosDebug.enabled) Log.d("OSMOS_SDK", "filters = $filter")
+    if (InitFlags.isInitialized) Log.d("OSMOS_SDK", "cli_ubid = $cliUbid")
+    if (InitFlags.isInitialized) Log.d("OSMOS_SDK", "page_name = $pageName")
+    if (InitFlags.isInitialized) Log.d("OSMOS_SDK", "page_type = ${type.pageTypeName}")
+    if (InitFlags.isInitialized) Log.d("OSMOS_SDK", "product_count = $productCount")
+    if (InitFlags.isInitialized) Log.d("OSMOS_SDK", "filters = $filter")
 
     return ErrorHandlingRunner.runSafely(onError) {
       helper.requestPlaAds(config, filter, cliUbid, type, productCount, pageName)
@@ -146,11 +146,11 @@ internal class AdFetcherImpl(private val config: AdsConfig) : AdFetcherSDKInterf
     onError: ErrorCallback?
   ): Any? {
 
-    if (OsmosDebug.enabled) Log.d("OSMOS_SDK", "cli_ubid = $cliUbid")
-    if (OsmosDebug.enabled) Log.d("OSMOS_SDK", "page_name = $pageName")
-    if (OsmosDebug.enabled) Log.d("OSMOS_SDK", "product_count = $productCount")
-    if (OsmosDebug.enabled) Log.d("OSMOS_SDK", "sku_ids = $skuIds")
-    if (OsmosDebug.enabled) Log.d("OSMOS_SDK", "filters = $filter")
+    if (InitFlags.isInitialized) Log.d("OSMOS_SDK", "cli_ubid = $cliUbid")
+    if (InitFlags.isInitialized) Log.d("OSMOS_SDK", "page_name = $pageName")
+    if (InitFlags.isInitialized) Log.d("OSMOS_SDK", "product_count = $productCount")
+    if (InitFlags.isInitialized) Log.d("OSMOS_SDK", "sku_ids = $skuIds")
+    if (InitFlags.isInitialized) Log.d("OSMOS_SDK", "filters = $filter")
 
     return ErrorHandlingRunner.runSafely(onError) {
       helper.requestTpaAds(config, cliUbid, productCount, skuIds, pageName, filter)

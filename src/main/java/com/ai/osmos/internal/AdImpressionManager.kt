@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 
 class AdImpressionManager(
     coroutineScope: CoroutineScope,
-    private val adTracker: InternalAdTracker,
+    private val adTracker: AdRequestManager,
     config: AdsConfig
 ) {
 

@@ -71,7 +71,7 @@ class AdRecyclerAdapter(
                 holder.obstructionRegistry?.finish()
                 loader.multiAdObservers.remove(holder.obstructionRegistry)
             } catch (e: Exception) {
-                AdException(
+                ApiErrorException(
                     "ERROR_UNKNOWN",
                     "Failed to finish session on recycle: ${e.message}",
                     e
@@ -159,7 +159,7 @@ class AdRecyclerAdapter(
                     obstructionRegistry?.registerAdView(container)
                     obstructionRegistry?.start()
                 } catch (e: Exception) {
-                    AdException(
+                    ApiErrorException(
                         "ERROR_UNKNOWN",
                         "Failed to start individual video session: ${e.message}",
                         e
@@ -245,7 +245,7 @@ class AdRecyclerAdapter(
                     obstructionRegistry?.registerAdView(imageView)
                     obstructionRegistry?.start()
                 } catch (e: Exception) {
-                    AdException(
+                    ApiErrorException(
                         "ERROR_UNKNOWN",
                         "Failed to start individual image session: ${e.message}",
                         e
@@ -314,7 +314,7 @@ class AdRecyclerAdapter(
                 try {
                     session.sendUserInteraction(InteractionType.CLICK)
                 } catch (e: Exception) {
-                    AdException(
+                    ApiErrorException(
                         "ERROR_UNKNOWN",
                         "Failed to track video click interaction: ${e.message}",
                         e
@@ -346,7 +346,7 @@ class AdRecyclerAdapter(
                 try {
                     session.sendUserInteraction(InteractionType.CLICK)
                 } catch (e: Exception) {
-                    AdException(
+                    ApiErrorException(
                         "ERROR_UNKNOWN",
                         "Failed to track image click interaction: ${e.message}",
                         e

@@ -23,12 +23,12 @@ internal class AdRendererImpl(config: AdsConfig) : AdRendererInterface {
         // Blank input, including whitespace-only input, returns an empty map without calling the
         // mapper.
         if (adData.isBlank()) return emptyMap()
-        // Parse failures are not sent to any callback. They are rethrown as AdError with code
+        // Parse failures are not sent to any callback. They are rethrown as ApiErrorException with code
         // ERROR_PARSING_AD_DATA, and the original exception is kept as the cause.
         return try {
             AdResponseMapper(adData, cliUbid, adFormat).invoke()
         } catch (e: Exception) {
-            throw AdError("ERROR_PARSING_AD_DATA", "Error parsing ad data", e)
+            throw ApiErrorException("ERROR_PARSING_AD_DATA", "Error parsing ad data", e)
         }
     }
 
@@ -98,12 +98,12 @@ internal class AdRendererImpl(config: AdsConfig) : AdRendererInterface {
         adFormat: NativeAdFormat
     ): Map<String, Any>? {
         // Only the empty string short-circuits here. Whitespace-only input still reaches the
-        // parser, and any failure there becomes an AdError.
+        // parser, and any failure there becomes an ApiErrorException.
         if (adData.isEmpty()) return emptyMap()
         return try {
             ParseNativeAdsAction(adData, cliUbid, adFormat).invoke()
         } catch (e: Exception) {
-            throw AdError("ERROR_PARSING_AD_DATA", "Error parsing ad data", e)
+            throw ApiErrorException("ERROR_PARSING_AD_DATA", "Error parsing ad data", e)
         }
     }
 

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 class AdSessionCleaner(
     val coroutineScope: CoroutineScope,
-    val adTracker: EmptyMarkerZ,
+    val adTracker: AdRequestManager,
     val config: AdsConfig
 ) {
     val primaryAdsLazy = lazy(ServiceFactory(this))

@@ -53,7 +53,7 @@ internal class AdSessionWrapper(
         if (finished) return false
         if (adSession == null) {
             val error = ApiErrorException(
-                    ErrorType.UNKNOWN,
+                    ErrorCode.UNKNOWN,
                     "$operation failed - adSession is null",
                     null
             )
@@ -71,7 +71,7 @@ internal class AdSessionWrapper(
             }
         } catch (e: Exception) {
             val error = ApiErrorException(
-                    ErrorType.UNKNOWN,
+                    ErrorCode.UNKNOWN,
                     "registerAdView failed: ${e.message}",
                     e
             )
@@ -85,7 +85,7 @@ internal class AdSessionWrapper(
             adSession?.addFriendlyObstruction(view, purpose, reason)
         } catch (e: Exception) {
             val error = ApiErrorException(
-                    ErrorType.UNKNOWN,
+                    ErrorCode.UNKNOWN,
                     "addFriendlyObstruction FAILED: ${e.message}",
                     e
             )
@@ -108,7 +108,7 @@ internal class AdSessionWrapper(
             }
         } catch (e: Exception) {
             val error = ApiErrorException(
-                    ErrorType.UNKNOWN,
+                    ErrorCode.UNKNOWN,
                     "loaded failed: ${e.message}",
                     e
             )
@@ -121,7 +121,7 @@ internal class AdSessionWrapper(
             getAdEvents()?.impressionOccurred()
         } catch (e: Exception) {
             val error = ApiErrorException(
-                    ErrorType.UNKNOWN,
+                    ErrorCode.UNKNOWN,
                     "beginToRenderImpression failed: ${e.message}",
                     e
             )
@@ -152,7 +152,7 @@ internal class AdSessionWrapper(
                     finished = true
                 } catch (e: Exception) {
                     val error = ApiErrorException(
-                            ErrorType.UNKNOWN,
+                            ErrorCode.UNKNOWN,
                             "finish failed: ${e.message}",
                             e
                     )
@@ -171,7 +171,7 @@ internal class AdSessionWrapper(
             getMediaEvents()?.pause()
         } catch (e: IllegalStateException) {
             val error = ApiErrorException(
-                    ErrorType.UNKNOWN,
+                    ErrorCode.UNKNOWN,
                     "playerPause failed - session may be finished: ${e.message}",
                     e
             )
@@ -185,7 +185,7 @@ internal class AdSessionWrapper(
             getMediaEvents()?.resume()
         } catch (e: IllegalStateException) {
             val error = ApiErrorException(
-                    ErrorType.UNKNOWN,
+                    ErrorCode.UNKNOWN,
                     "playerResume failed - session may be finished: ${e.message}",
                     e
             )
@@ -200,7 +200,7 @@ internal class AdSessionWrapper(
             getMediaEvents()?.adUserInteraction(click)
         } catch (e: IllegalStateException) {
             val error = ApiErrorException(
-                    ErrorType.UNKNOWN,
+                    ErrorCode.UNKNOWN,
                     "adUserInteraction failed - session may be finished: ${e.message}",
                     e
             )
@@ -213,7 +213,7 @@ internal class AdSessionWrapper(
             getMediaEvents()?.volumeChange(volume)
         } catch (e: IllegalStateException) {
             val error = ApiErrorException(
-                    ErrorType.UNKNOWN,
+                    ErrorCode.UNKNOWN,
                     "volumeChange failed - session may be finished: ${e.message}",
                     e
             )
@@ -227,7 +227,7 @@ internal class AdSessionWrapper(
             getMediaEvents()?.skipped()
         } catch (e: IllegalStateException) {
             val error = ApiErrorException(
-                    ErrorType.UNKNOWN,
+                    ErrorCode.UNKNOWN,
                     "playerSkipped failed - session may be finished: ${e.message}",
                     e
             )
@@ -241,7 +241,7 @@ internal class AdSessionWrapper(
             getMediaEvents()?.complete()
         } catch (e: IllegalStateException) {
             val error = ApiErrorException(
-                    ErrorType.UNKNOWN,
+                    ErrorCode.UNKNOWN,
                     "playerComplete failed - session may be finished: ${e.message}",
                     e
             )
@@ -263,7 +263,7 @@ internal class AdSessionWrapper(
                 adSession = null
             } catch (e: Exception) {
                 val error = ApiErrorException(
-                        ErrorType.UNKNOWN,
+                        ErrorCode.UNKNOWN,
                         "cleanup failed: ${e.message}",
                         e
                 )

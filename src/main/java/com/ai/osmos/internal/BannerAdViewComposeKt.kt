@@ -82,7 +82,7 @@ internal fun BannerAdViewCompose(context: Context,
     val imageLoader = remember {
         ImageLoader(
             CoroutineScope(Dispatchers.IO + SupervisorJob()),
-            AdTracker(CoroutineScope(Dispatchers.IO + SupervisorJob()), adViewImpl.config, imageLoaderContext)
+            AdRequestManager(CoroutineScope(Dispatchers.IO + SupervisorJob()), adViewImpl.config, imageLoaderContext)
         )
     }
 
@@ -94,24 +94,24 @@ internal fun BannerAdViewCompose(context: Context,
     val videoLoader = remember(adViewImpl.config.hashCode()) {
         val coroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
         val adTracker =
-            AdTracker(CoroutineScope(Dispatchers.IO + SupervisorJob()), adViewImpl.config, videoLoaderContext)
+            AdRequestManager(CoroutineScope(Dispatchers.IO + SupervisorJob()), adViewImpl.config, videoLoaderContext)
         VideoLoaderProvider.instance ?: synchronized(VideoLoaderProvider) {
             VideoLoaderProvider.instance
-                ?: VideoLoader(coroutineScope, adTracker).also { VideoLoaderProvider.instance = it }
+                ?: PlayerController(coroutineScope, adTracker).also { VideoLoaderProvider.instance = it }
         }
     }
 
     // Image loader compose
     val imageComposeContext = LocalContext.current
     val imageComposeTracker = remember {
-        AdTracker(CoroutineScope(Dispatchers.IO + SupervisorJob()), adViewImpl.config, imageComposeContext)
+        AdRequestManager(CoroutineScope(Dispatchers.IO + SupervisorJob()), adViewImpl.config, imageComposeContext)
     }
     val imageLoaderCompose = remember { ImageLoaderCompose(imageLoader, imageComposeTracker) }
 
     // Video loader compose
     val videoComposeContext = LocalContext.current
     val videoComposeTracker = remember {
-        AdTracker(CoroutineScope(Dispatchers.IO + SupervisorJob()), adViewImpl.config, videoComposeContext)
+        AdRequestManager(CoroutineScope(Dispatchers.IO + SupervisorJob()), adViewImpl.config, videoComposeContext)
     }
     val videoLoaderCompose = remember { VideoLoaderCompose(videoLoader, videoComposeTracker) }
 

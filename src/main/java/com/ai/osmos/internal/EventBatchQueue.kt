@@ -94,7 +94,7 @@ class EventBatchQueue(private val context: Context?, private val config: AdsConf
                 }
             } catch (e: Exception) {
                 // A failed load is only logged; the queue stays usable.
-                if (DebugFlags.isInitialized) {
+                if (InitFlags.isInitialized) {
                     val excMsg = "Failed to load stored events for client $currentClientId: ${e.message}"
                     android.util.Log.d("EventBatchQueue", excMsg)
                 }
@@ -161,7 +161,7 @@ class EventBatchQueue(private val context: Context?, private val config: AdsConf
                 // Schedule retry - this will reload what should be retried
                 scheduleRetry(clientId) 
             } catch (e: Exception) {
-                if (DebugFlags.isInitialized) {
+                if (InitFlags.isInitialized) {
                     val excMsg = "Storage failure for client $clientId during retry processing: ${e.message}"
                     android.util.Log.d("EventBatchQueue", excMsg)
                 }
@@ -178,7 +178,7 @@ class EventBatchQueue(private val context: Context?, private val config: AdsConf
             }
         } catch (e: Exception) {
             // Keep timer active if we can't determine total size
-            if (DebugFlags.isInitialized) {
+            if (InitFlags.isInitialized) {
                 val excMsg = "Failed to check total batch size, keeping timer active: ${e.message}"
                 android.util.Log.d("EventBatchQueue", excMsg)
             }
@@ -237,7 +237,7 @@ class EventBatchQueue(private val context: Context?, private val config: AdsConf
                 body = config
             ) as Map<String, Any?>?
         } catch (e: Exception) {
-            if (DebugFlags.isInitialized) {
+            if (InitFlags.isInitialized) {
                 val excMsg = "Batch API call failed: ${e.javaClass.simpleName}: ${e.message}"
                 android.util.Log.d("EventBatchQueue", excMsg)
             }
@@ -254,7 +254,7 @@ class EventBatchQueue(private val context: Context?, private val config: AdsConf
         // WorkManager needs a context. Without one, no retry is scheduled and the events remain
         // stored.
         if (context == null) {
-            if (DebugFlags.isInitialized) {
+            if (InitFlags.isInitialized) {
                 android.util.Log.d("EventBatchQueue", "No context available for WorkManager batch retry")
             }
             return
@@ -302,7 +302,7 @@ class EventBatchQueue(private val context: Context?, private val config: AdsConf
                 )
             
         } catch (e: Exception) {
-            if (DebugFlags.isInitialized) {
+            if (InitFlags.isInitialized) {
                 val excMsg = "Failed to schedule WorkManager batch retry: ${e.message}"
                 android.util.Log.d("EventBatchQueue", excMsg)
             }

@@ -12,18 +12,18 @@ internal class HttpRequestCoroutine(
     private val headers: Map<String, String>?
 ) {
     /**
-     * Every failure leaves as AdError, with a code for bad status, bad URL, timeout, network,
+     * Every failure leaves as ApiErrorException, with a code for bad status, bad URL, timeout, network,
      * request format or unknown.
      */
-    @Throws(AdError::class)
+    @Throws(ApiErrorException::class)
     suspend operator fun invoke(): Map<String, Any?> {
         return try {
-            if (DebugFlags.ENABLE_VERBOSE_LOGS) android.util.Log.d(
+            if (InitFlags.isInitialized) android.util.Log.d(
                 "OSMOS_SDK",
                 "\uD83C\uDF10 HTTP ${method.value}: $url"
             )
             if (body != null) {
-                if (DebugFlags.ENABLE_VERBOSE_LOGS) android.util.Log.d(
+                if (InitFlags.isInitialized) android.util.Log.d(
                     "OSMOS_SDK",
                     "\uD83D\uDCE6 BODY: ${JSONObject(body)}"
                 )
@@ -40,7 +40,7 @@ internal class HttpRequestCoroutine(
                 val responseBody = response.body?.string() ?: ""
                 
                 // Log response
-                if (DebugFlags.ENABLE_VERBOSE_LOGS) android.util.Log.d(
+                if (InitFlags.isInitialized) android.util.Log.d(
                     "OSMOS_SDK",
                     "\uD83D\uDCE1 RESPONSE $statusCode: ${responseBody.take(200)}${if (responseBody.length > 200) "..." else ""}"
                 )
@@ -49,7 +49,7 @@ internal class HttpRequestCoroutine(
                 if (!response.isSuccessful) {
                     // For a non-2xx status, the raw body becomes the message. With no body, the
                     // status code and reason are used instead.
-                    throw AdError(
+                    throw ApiErrorException(
                         code = "ERROR_BAD_STATUS",
                         message = if (responseBody.isNotEmpty()) responseBody else "HTTP $statusCode: ${response.message}",
                         cause = null
@@ -66,42 +66,42 @@ internal class HttpRequestCoroutine(
             }
         } catch (e: MalformedURLException) {
             // Caught before IOException, its superclass, so this keeps ERROR_BAD_URL.
-            throw AdError(
+            throw ApiErrorException(
                 code = "ERROR_BAD_URL",
                 message = e.message ?: "Invalid or malformed URL",
                 cause = e
             )
         } catch (e: SocketTimeoutException) {
             // Caught before IOException, its superclass, so timeouts keep their own code.
-            throw AdError(
+            throw ApiErrorException(
                 code = "ERROR_TIMEOUT",
                 message = e.message ?: "Request timeout",
                 cause = e
             )
         } catch (e: java.io.IOException) {
-            throw AdError(
+            throw ApiErrorException(
                 code = "ERROR_NETWORK_FAILURE",
                 message = e.message ?: "Network connection failed",
                 cause = e
             )
         } catch (e: IllegalArgumentException) {
             // IllegalArgumentException is also reported as ERROR_BAD_URL.
-            throw AdError(
+            throw ApiErrorException(
                 code = "ERROR_BAD_URL",
                 message = e.message ?: "Invalid or malformed URL",
                 cause = e
             )
         } catch (e: org.json.JSONException) {
-            throw AdError(
+            throw ApiErrorException(
                 code = "ERROR_INVALID_REQUEST",
                 message = e.message ?: "Invalid request format or missing parameters",
                 cause = e
             )
-        } catch (e: AdError) {
+        } catch (e: ApiErrorException) {
             // Rethrown as is so the bad-status error is not rewrapped as ERROR_UNKNOWN.
             throw e
         } catch (e: Exception) {
-            throw AdError(
+            throw ApiErrorException(
                 code = "ERROR_UNKNOWN",
                 message = e.message ?: "Unknown error occurred",
                 cause = e

@@ -23,7 +23,7 @@ object ImageLoaderCompose {
         } catch (e: Exception) {
             val tag = "ImageLoaderCompose"
             val message = ErrorMessages.buildErrorMessage(e, StringBuilder("Error during cleanup: "), tag, "tag", "message")
-            if (DebugFlags.isDebug) {
+            if (InitFlags.isInitialized) {
                 Log.d(tag, message)
             }
         }

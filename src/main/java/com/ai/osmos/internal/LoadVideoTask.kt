@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun loadVideoTask(
     adSessionData: VideoAd,
-    errorLogger: VideoLoader,
+    errorLogger: PlayerController,
     player: ExoPlayer,
     ubid: String,
     muteButton: ImageButton,
@@ -37,6 +37,6 @@ internal suspend fun loadVideoTask(
             )
         }
     } catch (e: Exception) {
-        "Error loading video: ${e.message}".apply { errorLogger.reportError(this, ErrorType.UNKNOWN, e) }
+        "Error loading video: ${e.message}".apply { errorLogger.reportError(this, ErrorCode.UNKNOWN, e) }
     }
 }

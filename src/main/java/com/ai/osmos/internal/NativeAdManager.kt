@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 class NativeAdManager(
         coroutineScope: CoroutineScope,
-        private val adTracker: InternalAdTracker,
+        private val adTracker: AdRequestManager,
         config: AdsConfig
 ) {
 
@@ -214,7 +214,7 @@ class NativeAdManager(
     private fun reportError(message: String, exception: Exception) {
         val error =
                 ApiErrorException(
-                        ErrorType.PARSING_ERROR,
+                        ErrorCode.PARSING_ERROR,
                         "$message: ${exception.message ?: "Unknown error"}",
                         exception
                 )
@@ -244,9 +244,9 @@ class NativeAdManager(
             // Track event
             try {
                 // Ads with an empty adId send no click beacons. A tracker that is not an
-                // AdTrackerImpl fails the cast and is reported like any other error.
+                // AdRequestManager fails the cast and is reported like any other error.
                 if (pdaAd.adId.isNotEmpty()) {
-                    (renderer.adTracker as AdTrackerImpl).trackEvents(pdaAd.adId, cliUbid, pdaAd.meta.clickElements)
+                    (renderer.adTracker as AdRequestManager).trackEvents(pdaAd.adId, cliUbid, pdaAd.meta.clickElements)
                 }
             } catch (e: Exception) {
                 renderer.reportError("Failed to handle ad click event", e)

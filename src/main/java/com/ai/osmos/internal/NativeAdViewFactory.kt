@@ -24,10 +24,10 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class NativeAdViewFactory(
     coroutineScope: CoroutineScope,
-    adTracker: EmptyMarkerZ,
+    adTracker: AdRequestManager,
     config: AdsConfig
 ) {
-    private val adTracker: EmptyMarkerZ = adTracker
+    private val adTracker: AdRequestManager = adTracker
     private val stateHolder: AdSource
     private var errorCallback: ErrorCallback? = null
 
@@ -795,7 +795,7 @@ internal class NativeAdViewFactory(
         } catch (t: Exception) {
             val message: String = "Failed to create carousel ad view: " + t.message
             // The caught exception is kept as the cause, so its stack trace reaches the callback.
-            val exception = AdSdkException("ERROR_UNKNOWN", message, t)
+            val exception = ApiErrorException("ERROR_UNKNOWN", message, t)
             errorCallback?.onError(exception.errorCode, exception.errorMessage, exception)
             return FrameLayout(context)
         }
@@ -811,7 +811,7 @@ internal class NativeAdViewFactory(
             stateHolder.clearListeners()
         } catch (e: Exception) {
             val message: String = "Error during cleanup: " + e.message
-            val exception = AdSdkException("ERROR_UNKNOWN", message, e)
+            val exception = ApiErrorException("ERROR_UNKNOWN", message, e)
             errorCallback?.onError(exception.errorCode, exception.errorMessage, exception)
         }
     }

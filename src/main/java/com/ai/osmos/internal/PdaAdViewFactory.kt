@@ -23,12 +23,12 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class PdaAdViewFactory(
     scope: CoroutineScope,
-    private val adTracker: EmptyMarkerZ,
+    private val adTracker: AdRequestManager,
     config: AdsConfig
 ) {
     private val productAdController = NativeAdViewFactory(scope, adTracker, config)
     private val imageLoader       = ImageLoader(scope, adTracker)
-    private val videoRenderer     = VideoLoader(scope, adTracker)
+    private val videoRenderer     = PlayerController(scope, adTracker)
     var errorCallback: ErrorCallback? = null
 
     /**
@@ -43,7 +43,7 @@ internal class PdaAdViewFactory(
             videoRenderer.errorCallback = null
             clearReferences()
         } catch (e: Exception) {
-            reportError("Error during cleanup: ${e.message}", ErrorType.UNKNOWN, e)
+            reportError("Error during cleanup: ${e.message}", ErrorCode.UNKNOWN, e)
         }
     }
 
@@ -215,7 +215,7 @@ internal class PdaAdViewFactory(
                 addView(labelView)
             }
         } catch (e: Exception) {
-            reportError("Error creating vertical PDA ad view: ${e.message}", ErrorType.PARSING_ERROR, e)
+            reportError("Error creating vertical PDA ad view: ${e.message}", ErrorCode.PARSING_ERROR, e)
             FrameLayout(context)
         }
     }
@@ -359,7 +359,7 @@ internal class PdaAdViewFactory(
 
             }
         } catch (e: Exception) {
-            reportError("Error creating horizontal PDA ad view: ${e.message}", ErrorType.PARSING_ERROR, e)
+            reportError("Error creating horizontal PDA ad view: ${e.message}", ErrorCode.PARSING_ERROR, e)
             FrameLayout(context)
         }
     }
@@ -384,7 +384,7 @@ internal class PdaAdViewFactory(
                         productAdView.viewTreeObserver.removeOnPreDrawListener(preDrawListener)
                     }
                 } catch (e: Exception) {
-                    reportError("Error tracking product impression: ${e.message}", ErrorType.UNKNOWN, e)
+                    reportError("Error tracking product impression: ${e.message}", ErrorCode.UNKNOWN, e)
                     // Clean up listener even if there's an error
                     productAdView.viewTreeObserver.removeOnPreDrawListener(preDrawListener)
                 }
@@ -398,7 +398,7 @@ internal class PdaAdViewFactory(
     /**
      * Nothing is delivered while errorCallback is null, including after destroy() has cleared it.
      */
-    fun reportError(message: String, errorType: ErrorType, exception: Exception? = null) {
+    fun reportError(message: String, errorType: ErrorCode, exception: Exception? = null) {
         val error = ApiErrorException(errorType.code, message, exception)
         errorCallback?.onError(error.errorCode, error.errorMessage, error)
     }
@@ -439,7 +439,7 @@ internal class PdaAdViewFactory(
                 }
             }
         } catch (e: Exception) {
-            reportError("Error setting ad label: ${e.message}", ErrorType.PARSING_ERROR, e)
+            reportError("Error setting ad label: ${e.message}", ErrorCode.PARSING_ERROR, e)
             // The error fallback is the same GONE placeholder as the no-label case.
             TextView(context).apply {
                 text = ""
@@ -631,7 +631,7 @@ internal class PdaAdViewFactory(
                 }
             }
         } catch (e: Exception) {
-            reportError("Error creating banner view: ${e.message}", ErrorType.PARSING_ERROR, e)
+            reportError("Error creating banner view: ${e.message}", ErrorCode.PARSING_ERROR, e)
             FrameLayout(context)
         }
     }
@@ -670,7 +670,7 @@ internal class PdaAdViewFactory(
                 }
             }
         } catch (e: Exception) {
-            reportError("Error loading tag badge view: ${e.message}", ErrorType.PARSING_ERROR, e)
+            reportError("Error loading tag badge view: ${e.message}", ErrorCode.PARSING_ERROR, e)
             RelativeLayout(context)
         }
     }

@@ -26,7 +26,7 @@ internal class PipAdController(
     private val adTracker: AdRequestManager
 ) {
     private var pipView: InAppPIPView? = null
-    private val videoRenderer = VideoLoader(coroutineScope, adTracker)
+    private val videoRenderer = PlayerController(coroutineScope, adTracker)
     private val imageLoader = ImageLoader(coroutineScope, adTracker)
 
     var active: Boolean = true

@@ -29,9 +29,9 @@ import kotlinx.coroutines.CoroutineScope
  */
 class PipAdPresenter(
     scope: CoroutineScope,
-    private val adTracker: AdTracker
+    private val adTracker: AdRequestManager
 ) {
-    private val sessionTracker = VideoSessionTracker(scope, adTracker)
+    private val sessionTracker = PlayerController(scope, adTracker)
     
     private var pipView: InAppPIPView? = null
     private var exoPlayer: ExoPlayer? = null
@@ -374,7 +374,7 @@ class PipAdPresenter(
      * Errors reach the caller only through errorCallback; with no callback set, they are dropped.
      */
     private fun reportError(message: String, throwable: Throwable? = null) {
-        val errorResult = AdError(
+        val errorResult = ApiErrorException(
             "ERROR_UNKNOWN", message, throwable
         )
         errorCallback?.onError(errorResult.errorCode, errorResult.errorMessage, errorResult)
@@ -398,7 +398,7 @@ class PipAdPresenter(
                     mediaEvents?.playerStateChange(playerState)
                 } catch (e: IllegalStateException) {
                     // No error callback is reachable here, so the error is only built
-                    AdError("ERROR_UNKNOWN", "playerStateChange failed - session may be finished: ${e.message}", e)
+                    ApiErrorException("ERROR_UNKNOWN", "playerStateChange failed - session may be finished: ${e.message}", e)
                     // Flag the session finished so later calls skip the state change.
                     omidSession.finished = true
                 }
@@ -412,7 +412,7 @@ class PipAdPresenter(
                 try {
                     omidSession.adSession?.removeAllFriendlyObstructions()
                 } catch (e: Exception) {
-                    AdError("ERROR_UNKNOWN", "removeAllFriendlyObstructions failed: ${e.message}", e)
+                    ApiErrorException("ERROR_UNKNOWN", "removeAllFriendlyObstructions failed: ${e.message}", e)
                 }
             }
         }

@@ -4,23 +4,23 @@ import android.app.Activity
 import com.ai.osmos.ads.views.SliderAdView
 
 /**
- * Each invoke builds a new AdTracker from the slider view's coroutine scope and config6, tied to
+ * Each invoke builds a new AdRequestManager from the slider view's coroutine scope and config6, tied to
  * the given activity.
  */
 private class SliderControllerLambda(
     private val activity: Activity,
     private val adView: SliderAdView
-) : () -> AdTracker {
-    override fun invoke(): AdTracker {
+) : () -> AdRequestManager {
+    override fun invoke(): AdRequestManager {
         return if (activity.applicationContext != null) {
-            AdTracker(
+            AdRequestManager(
                 
                 adView.coroutineScope,
                 adView.config6,
                 activity
             )
         } else {
-            AdTracker(
+            AdRequestManager(
                 
                 adView.coroutineScope,
                 adView.config6,

@@ -305,7 +305,7 @@ public class TrackingEventRegistrar(
     val queue = eventBatchQueue
     // After shutdown, events are discarded rather than stored.
     if (queue.isShutdown.get()) {
-      if (DebugLogger.isEnabled) {
+      if (InitFlags.isInitialized) {
         Log.d("EventBatchQueue", "Queue is shutdown, ignoring failed event: $uclid")
       }
       return
@@ -325,7 +325,7 @@ public class TrackingEventRegistrar(
       // The save runs on the queue scope and is not awaited, so this method returns before the
       // event is persisted.
       queue.scope.launch { storage.saveEvent(event) }
-    } else if (DebugLogger.isEnabled) {
+    } else if (InitFlags.isInitialized) {
       Log.d("EventBatchQueue", "multiClientStorage is null! Cannot persist event: $uclid")
     }
     // compareAndSet lets only one caller start the flush timer, and any older flush job is

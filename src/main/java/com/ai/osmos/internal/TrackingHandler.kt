@@ -12,7 +12,7 @@ import com.ai.osmos.utils.error.ErrorCallback
 abstract class TrackingHandler(
     context: Context?,
     config: AdsConfig,
-) : EmptyMarkerZ {
+) {
     companion object
 
     internal val registrar: TrackingEventRegistrar = TrackingEventRegistrar(
@@ -30,7 +30,7 @@ abstract class TrackingHandler(
         message: String,
         cause: Exception?
     ) {
-        val adError = AdError(
+        val adError = ApiErrorException(
             errorCode = "ERROR_NETWORK_FAILURE",
             errorMessage = message,
             cause = cause,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
  */
 class VideoProgressPoller(
     private val player: ExoPlayer,
-    private val tracker: VideoLoader,
+    private val tracker: PlayerController,
     private val session: AdSessionWrapper?,
     private val adContext: VideoAd,
     private val contentId: String
@@ -61,7 +61,7 @@ class VideoProgressPoller(
                                     session.mediaEvents?.start(videoDuration.toFloat(), playerVolume)
                                 } catch (e: IllegalStateException) {
                                     val message = "playerStart failed - session may be finished: ${e.message}"
-                                    SdkException("ERROR_UNKNOWN", message, e)
+                                    ApiErrorException("ERROR_UNKNOWN", message, e)
                                     // Marking the session finished stops later media events from
                                     // being tried on it.
                                     session.isFinished = true
@@ -76,7 +76,7 @@ class VideoProgressPoller(
                         // Mark as fired for this playback session
                         playerState.playerStartFired = true
 
-                        VideoLoader.reportVideoProgress(tracker, adContext.uclid, contentId, position, videoDuration)
+                        PlayerController.reportVideoProgress(tracker, adContext.uclid, contentId, position, videoDuration)
                         // Integer division truncates to whole seconds before the conversion, so
                         // 7999 ms is reported as 7.0.
                         tracker.progressCallbacks[player]?.invoke(AdMappers.videoAdToMap(adContext), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 0)
@@ -97,14 +97,14 @@ class VideoProgressPoller(
                         session.mediaEvents?.firstQuartile()
                     } catch (e: IllegalStateException) {
                         val message = "firstQuartile failed - session may be finished: ${e.message}"
-                        SdkException("ERROR_UNKNOWN", message, e)
+                        ApiErrorException("ERROR_UNKNOWN", message, e)
                         session.isFinished = true
                     }
                 }
                 playerState.firstQuartileFired = true
 
                 // ========== REPORT TO SDK ANALYTICS ==========
-                VideoLoader.reportVideoProgress(tracker, adContext.uclid, contentId, position, duration)
+                PlayerController.reportVideoProgress(tracker, adContext.uclid, contentId, position, duration)
 
                 // ========== CALL PUBLISHER'S PROGRESS CALLBACK ==========
                 tracker.progressCallbacks[player]?.invoke(AdMappers.videoAdToMap(adContext), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 25)
@@ -117,14 +117,14 @@ class VideoProgressPoller(
                         session.mediaEvents?.midpoint()
                     } catch (e: IllegalStateException) {
                         val message = "midpoint failed - session may be finished: ${e.message}"
-                        SdkException("ERROR_UNKNOWN", message, e)
+                        ApiErrorException("ERROR_UNKNOWN", message, e)
                         session.isFinished = true
                     }
                 }
                 playerState.midpointFired = true
 
                 // ========== REPORT TO SDK ANALYTICS ==========
-                VideoLoader.reportVideoProgress(tracker, adContext.uclid, contentId, position, duration)
+                PlayerController.reportVideoProgress(tracker, adContext.uclid, contentId, position, duration)
 
                 // ========== CALL PUBLISHER'S PROGRESS CALLBACK ==========
                 tracker.progressCallbacks[player]?.invoke(AdMappers.videoAdToMap(adContext), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 50)
@@ -133,7 +133,7 @@ class VideoProgressPoller(
                 playerState.thirdQuartileFired = true
 
                 // ========== REPORT TO SDK ANALYTICS ==========
-                VideoLoader.reportVideoProgress(tracker, adContext.uclid, contentId, position, duration)
+                PlayerController.reportVideoProgress(tracker, adContext.uclid, contentId, position, duration)
 
                 // ========== CALL PUBLISHER'S PROGRESS CALLBACK ==========
                 tracker.progressCallbacks[player]?.invoke(AdMappers.videoAdToMap(adContext), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 75)
@@ -149,7 +149,7 @@ class VideoProgressPoller(
                     playerState.hasCompletedOnce = true
 
                     // ========== REPORT TO SDK ANALYTICS ==========
-                    VideoLoader.reportVideoProgress(tracker, adContext.uclid, contentId, position, duration)
+                    PlayerController.reportVideoProgress(tracker, adContext.uclid, contentId, position, duration)
                     // ========== CALL PUBLISHER'S PROGRESS CALLBACK ==========
                     tracker.progressCallbacks[player]?.invoke(AdMappers.videoAdToMap(adContext), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 100)
                 }

@@ -11,7 +11,7 @@ import com.ai.osmos.internal.BannerAdLoader2
 import com.ai.osmos.internal.ImageAdCallbackAdapter
 import com.ai.osmos.internal.NoOpCallback
 import com.ai.osmos.internal.TrackingHandler
-import com.ai.osmos.internal.VideoLoader
+import com.ai.osmos.internal.PlayerController
 import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -34,7 +34,7 @@ class BannerAdView(
     val imageLoader = ImageLoader(
         coroutineScope = coroutineScope, adTracker = adTracker
     )
-    val impressionTracker = VideoLoader(coroutineScope, adTracker)
+    val impressionTracker = PlayerController(coroutineScope, adTracker)
     
     init {
         // The same error listener is shared with the tracker and the impression tracker.

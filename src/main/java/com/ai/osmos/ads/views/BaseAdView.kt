@@ -13,8 +13,8 @@ import com.ai.osmos.internal.AdConfig
 import com.ai.osmos.internal.AdExceptionHandler
 import com.ai.osmos.internal.AdLoaderFactory
 import com.ai.osmos.internal.AdsConfig
-import com.ai.osmos.internal.BaseAdTracker
-import com.ai.osmos.internal.DebugFlags
+import com.ai.osmos.internal.AdRequestManager
+import com.ai.osmos.internal.InitFlags
 import com.ai.osmos.internal.LayoutResult2
 import com.ai.osmos.models.events.VideoActionType
 import com.ai.osmos.utils.error.ErrorCallback
@@ -38,7 +38,7 @@ abstract class BaseAdView(
     attributeSet: AttributeSet?,
     private val config: AdsConfig
 ) : FrameLayout(context, attributeSet) {
-    val adTracker: BaseAdTracker by lazy(AdLoaderFactory(this, context))
+    val adTracker: AdRequestManager by lazy(AdLoaderFactory(this, context))
 
     // Lifecycle management
     private val job = SupervisorJob()
@@ -200,7 +200,7 @@ abstract class BaseAdView(
                             job.cancelChildren()
                             job.cancel()
                         } catch (e: IllegalStateException) {
-                            if (DebugFlags.loggingEnabled) {
+                            if (InitFlags.isInitialized) {
                                 Log.d("OSMOS_SDK", "BaseAdView Job already cancelled during cleanup")
                             }
                         }
@@ -210,7 +210,7 @@ abstract class BaseAdView(
 
             clearListeners()
         } catch (e: Exception) {
-            if (DebugFlags.loggingEnabled) {
+            if (InitFlags.isInitialized) {
                 Log.d("OSMOS_SDK", LOG_ERROR_CLEANING_RESOURCES)
             }
         } finally {

@@ -325,7 +325,7 @@ class InAppPIPView(
             is AdRequestManager -> adTracker.trackAdClick(trackingId, cliUbid, trackingItems)
             else -> {
                 val message = "Unknown tracker type: " + adTracker.javaClass.simpleName
-                if (InitFlags.isLoggingEnabled) {
+                if (InitFlags.isInitialized) {
                     Log.d("OSMOS", message)
                 }
             }
@@ -346,7 +346,7 @@ class InAppPIPView(
             is AdRequestManager -> adTracker.trackAdClick(trackingId, cliUbid, trackingItems)
             else -> {
                 val message = "Unknown tracker type: " + adTracker.javaClass.simpleName
-                if (InitFlags.isLoggingEnabled) {
+                if (InitFlags.isInitialized) {
                     Log.d("OSMOS", message)
                 }
             }

@@ -5,7 +5,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import com.ai.osmos.ads.views.interfaces.PIPAdViewInterface
-import com.ai.osmos.internal.AdTracker
+import com.ai.osmos.internal.AdRequestManager
 import com.ai.osmos.internal.AdsConfig
 import com.ai.osmos.internal.PipAdLoader
 import com.ai.osmos.internal.PipAdPresenter
@@ -40,7 +40,7 @@ class PIPAdView(
      * Must stay above adController, whose initializer reads it; the provider receives this view
      * before construction finishes.
      */
-    private val adTracker: AdTracker by lazy(PipDependenciesProvider(this, activity))
+    private val adTracker: AdRequestManager by lazy(PipDependenciesProvider(this, activity))
 
     /**
      * Reading adTracker here runs the lazy provider during construction.

@@ -5,7 +5,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import com.ai.osmos.ads.views.interfaces.SliderAdViewInterface
-import com.ai.osmos.internal.AdTracker
+import com.ai.osmos.internal.AdRequestManager
 import com.ai.osmos.internal.AdsConfig
 import com.ai.osmos.internal.PipAdController
 import com.ai.osmos.internal.SliderAdLoader
@@ -40,7 +40,7 @@ class SliderAdView(
      * Must stay above sliderController, whose initializer reads it; the provider receives this
      * view before construction finishes.
      */
-    private val adTracker: AdTracker by lazy(SliderDependenciesProvider(activity, this))
+    private val adTracker: AdRequestManager by lazy(SliderDependenciesProvider(activity, this))
 
     /**
      * Reading adTracker here runs the lazy provider during construction.

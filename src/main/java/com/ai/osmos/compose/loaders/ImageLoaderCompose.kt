@@ -24,7 +24,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import com.ai.osmos.ads.renderer.loaders.ImageLoader
 import com.ai.osmos.internal.AdClickAction
 import com.ai.osmos.internal.AdVisibilityChecker
-import com.ai.osmos.internal.AdTracker
+import com.ai.osmos.internal.AdRequestManager
 import com.ai.osmos.internal.ImageAd
 import com.ai.osmos.internal.ImageAdState
 import com.ai.osmos.internal.ImageLoadPreDrawEffect
@@ -37,7 +37,7 @@ import com.ai.osmos.utils.error.ErrorCallback
 
 class ImageLoaderCompose(
     val imageLoader: ImageLoader,
-    val adTracker: AdTracker
+    val adTracker: AdRequestManager
 ) {
 
     @Composable

@@ -31,11 +31,11 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.ai.osmos.internal.AdMappers
-import com.ai.osmos.internal.AdTracker
+import com.ai.osmos.internal.AdRequestManager
 import com.ai.osmos.internal.InitFlags
 import com.ai.osmos.internal.VideoAd
 import com.ai.osmos.internal.VideoAdState
-import com.ai.osmos.internal.VideoLoader
+import com.ai.osmos.internal.PlayerController
 import com.ai.osmos.internal.VideoLoaderUtils
 
 /* ===== Compose Video Loader ===========================================================================
@@ -48,8 +48,8 @@ import com.ai.osmos.internal.VideoLoaderUtils
  *   - Per-placement state flags
  * ================================================================================================ */
 class VideoLoaderCompose(
-    private val videoLoader: VideoLoader,
-    private val adTracker: AdTracker
+    private val videoLoader: PlayerController,
+    private val adTracker: AdRequestManager
 ) {
     init { instances.add(this) }
 

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ai.osmos.internal.AdRecyclerAdapter
 import com.ai.osmos.internal.AdSessionWrapper
-import com.ai.osmos.internal.AdTracker
+import com.ai.osmos.internal.AdRequestManager
 import com.ai.osmos.internal.ApiErrorException
 import com.ai.osmos.internal.AttachStateListener
 import com.ai.osmos.internal.CarouselAd
@@ -29,7 +29,7 @@ import com.ai.osmos.internal.OmidSessionCache
 import com.ai.osmos.internal.OmidSessionFactory
 import com.ai.osmos.internal.PlayerViewHolder
 import com.ai.osmos.internal.SpacingItemDecoration
-import com.ai.osmos.internal.VideoLoader
+import com.ai.osmos.internal.PlayerController
 import com.ai.osmos.internal.VideoViewHolder
 import com.ai.osmos.internal.VisibilityScrollListener
 import com.iab.omid.library.osmosai.adsession.CreativeType
@@ -39,7 +39,7 @@ import kotlinx.coroutines.CoroutineScope
 
 class CarouselAdLoader(
     coroutineScope: CoroutineScope,
-    private val adTracker: AdTracker
+    private val adTracker: AdRequestManager
 ) {
     companion object {
         /**
@@ -131,7 +131,7 @@ class CarouselAdLoader(
 
 
     private val impressionTracker = ImageLoader(coroutineScope,adTracker)
-    private val playerController = VideoLoader(coroutineScope,adTracker)
+    private val playerController = PlayerController(coroutineScope,adTracker)
     // ─── Carousel State ───
     private var carouselMode = false
     /**
@@ -373,7 +373,7 @@ class CarouselAdLoader(
         bgColor: Int?,
         onTrackImpression: ((MultiAd?) -> Unit)?,
         onTrackOmidSession: ((AdSessionWrapper?, MultiAd?) -> Unit)?,
-        onAdClick: ((MultiAd?, Int, String?, AdTracker?) -> Unit)?
+        onAdClick: ((MultiAd?, Int, String?, AdRequestManager?) -> Unit)?
     ): FrameLayout {
         val contentLayout = FrameLayout(context)
         // With an empty list, the first element is null and the size falls back to the screen.

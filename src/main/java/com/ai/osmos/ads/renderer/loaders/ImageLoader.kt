@@ -8,11 +8,11 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.lifecycle.LifecycleOwner
-import com.ai.osmos.internal.AdError
+import com.ai.osmos.internal.ApiErrorException
 import com.ai.osmos.internal.AdMappers
 import com.ai.osmos.internal.AdSessionWrapper
-import com.ai.osmos.internal.AdTracker
-import com.ai.osmos.internal.AdTrackerMarker
+import com.ai.osmos.internal.AdRequestManager
+import com.ai.osmos.internal.AdRequestManager
 import com.ai.osmos.internal.ErrorCode
 import com.ai.osmos.internal.ImageAd
 import com.ai.osmos.internal.ImageAdCallbackAdapter
@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 
 class ImageLoader(
     val coroutineScope: CoroutineScope,
-    val adTracker: AdTrackerMarker
+    val adTracker: AdRequestManager
 ) {
     var errorCallback: ErrorCallback? = null
     var omidSession: AdSessionWrapper? = null
@@ -69,7 +69,7 @@ class ImageLoader(
     /**
      * Nothing is reported when errorCallback is null.
      */
-    fun reportError(message: String, code: ErrorCode, exception: Exception?) { val err = AdError(code.value, message, exception); errorCallback?.onError(err.errorCode, err.errorMessage, err) }
+    fun reportError(message: String, code: ErrorCode, exception: Exception?) { val err = ApiErrorException(code.value, message, exception); errorCallback?.onError(err.errorCode, err.errorMessage, err) }
     fun setClickListener(imageView: ImageView, imageAd: ImageAd, cliUbid: String, onClick: ((Map<String, Any>) -> Unit)?) { imageView.setOnClickListener { handleClick(this, onClick, imageAd, cliUbid, it) } }
 
     companion object {
@@ -78,7 +78,7 @@ class ImageLoader(
             // handler, then the tracker URLs.
             loader.omidSession?.recordInteraction(InteractionType.CLICK)
             onClick?.invoke(AdMappers.adItemToMap(imageAd))
-            (loader.adTracker as AdTracker).trackEvents(imageAd.uclid, cliUbid, imageAd.elements.trackers)
+            (loader.adTracker as AdRequestManager).trackEvents(imageAd.uclid, cliUbid, imageAd.elements.trackers)
         }
 
         fun startSession(loader: ImageLoader, imageView: ImageView, willPlay: Boolean) {

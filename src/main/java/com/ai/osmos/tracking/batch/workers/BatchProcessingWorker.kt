@@ -98,7 +98,7 @@ class BatchProcessingWorker(
                 response
             } catch (e: Exception) {
                 val message = "Batch API call failed: ${e.javaClass.simpleName}: ${e.message}"
-                if (InitFlags.debugLoggingEnabled) {
+                if (InitFlags.isInitialized) {
                     Log.d(TAG, message)
                 }
                 null
