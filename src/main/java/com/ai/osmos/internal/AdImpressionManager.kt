@@ -6,7 +6,7 @@ import android.widget.FrameLayout
 import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.CoroutineScope
 
-class AdImpressionManager(
+class AdImpressionManager internal constructor(
     coroutineScope: CoroutineScope,
     private val adTracker: AdRequestManager,
     config: AdsConfig
@@ -16,13 +16,24 @@ class AdImpressionManager(
      * Keyed by container so clear() can detach listeners whose impression never fired.
      */
     private val preDrawListeners = mutableMapOf<FrameLayout, ViewTreeObserver.OnPreDrawListener>()
-    private val containers = mutableListOf<FrameLayout>()
-    private val viewabilityTracker = NativeAdViewFactory(
+    internal val containers = mutableListOf<FrameLayout>()
+    internal val viewabilityTracker = NativeAdViewFactory(
         coroutineScope,
         adTracker,
         config
     )
+    @set:JvmName("assignErrorCallback")
     var errorCallback: ErrorCallback? = null
+
+    /** Sets [errorCallback]; the views call it when the host gives a callback. */
+    fun setErrorCallback(callback: ErrorCallback?) {
+        errorCallback = callback
+    }
+
+    /** Drops the callback when the view is cleared. */
+    fun clearReferences() {
+        errorCallback = null
+    }
 
     // Tracks the impression once the container is visible, then detaches the listener
     private fun onViewportImpression(

@@ -1,12 +1,13 @@
 package com.ai.osmos.internal
 
 import android.content.Context
+import com.ai.osmos.models.events.VideoActionType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 internal class AdRequestManager(
-    private val coroutineScope: CoroutineScope,
+    val coroutineScope: CoroutineScope,
     config: AdsConfig,
     context: Context
 ) : TrackingHandler(context, config) {
@@ -16,11 +17,51 @@ internal class AdRequestManager(
     fun trackEvents(
         uclid: String,
         cliUbid: String,
-        slotIds: Array<TpElement>
+        slotIds: Array<TPElement>?
     ) {
         // Returns at once; the save runs on IO in coroutineScope and is cancelled along with it.
         coroutineScope.launch(Dispatchers.IO) {
-            SaveEventsSuspend(uclid, cliUbid, slotIds)
+            SaveEventsSuspend(this@AdRequestManager, uclid, cliUbid, slotIds)()
+        }
+    }
+
+    /**
+     * Sends the impression of a shown ad and calls its third-party impression trackers. Returns at
+     * once, so pre-draw listeners can call it; the work runs on IO in coroutineScope.
+     */
+    fun trackImpression(
+        uclid: String,
+        cliUbid: String,
+        position: Int = 0,
+        elements: Array<TPElement>? = null
+    ) {
+        coroutineScope.launch(Dispatchers.IO) {
+            SaveEventsWithTypeSuspend(this@AdRequestManager, uclid, cliUbid, position, elements)()
+        }
+    }
+
+    /** Sends the click of an ad and calls its third-party click trackers, like [trackEvents]. */
+    fun trackAdClick(
+        uclid: String,
+        cliUbid: String,
+        elements: Array<TPElement>? = null
+    ) {
+        trackEvents(uclid, cliUbid, elements)
+    }
+
+    /** The same click path as [trackAdClick], under the argument names the carousel uses. */
+    fun trackClick(
+        uclid: String,
+        cliUbid: String,
+        clickTrackingUrls: Array<TPElement>?
+    ) {
+        trackEvents(uclid, cliUbid, clickTrackingUrls)
+    }
+
+    /** Sends the close action of a video ad. The player is gone by then, so the time is 0. */
+    fun onAdClosed(uclid: String?, cliUbid: String?) {
+        coroutineScope.launch(Dispatchers.IO) {
+            trackVideoAction(uclid, cliUbid, VideoActionType.CLOSE, 0f)
         }
     }
 }

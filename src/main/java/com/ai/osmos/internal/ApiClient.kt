@@ -1,5 +1,7 @@
 package com.ai.osmos.internal
 
+import com.ai.osmos.models.ads.ProductAdsFilter
+import com.ai.osmos.models.enums.PlaPageType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -10,10 +12,76 @@ import org.json.JSONObject
 
 internal class ApiClient {
 
-    private val okHttpClient by lazy(HttpClientFactory.INSTANCE)
+    private val okHttpClient by lazy(HttpClientFactory)
     
     companion object {
         private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
+    }
+
+    /** The client every request of this ApiClient goes through. */
+    internal fun getOkHttpClient(): OkHttpClient = okHttpClient
+
+    /**
+     * GET {displayAdsHost}/v2/bsda for the given ad units. Runs on the IO dispatcher; any failure
+     * leaves as ApiErrorException (see HttpRequestCoroutine).
+     */
+    suspend fun requestDisplayAdsWithAu(
+        config: AdsConfig,
+        cliUbid: String?,
+        pageType: String?,
+        productCount: Int,
+        adUnits: List<String?>?,
+        targetingParams: List<Map<String, String>?>?
+    ): Map<String, Any?> = withContext(Dispatchers.IO) {
+        BiddingRequestCoroutine(
+            targetingParams, this@ApiClient, config, cliUbid ?: "", pageType ?: "", productCount, adUnits
+        ).fetch()
+    }
+
+    /**
+     * GET {displayAdsHost}/v2/bsda/pt for the page type, without ad units. Runs on the IO
+     * dispatcher; any failure leaves as ApiErrorException.
+     */
+    suspend fun requestDisplayAdsWithPt(
+        config: AdsConfig,
+        cliUbid: String?,
+        pageType: String?,
+        productCount: Int,
+        targetingParams: List<Map<String, String?>?>?
+    ): Map<String, Any?> = withContext(Dispatchers.IO) {
+        TargetingRequest(targetingParams, this@ApiClient, config, cliUbid ?: "", pageType ?: "", productCount).send()
+    }
+
+    /**
+     * GET {productAdsHost}/sda for one PLA page type with its filter. Runs on the IO dispatcher;
+     * any failure leaves as ApiErrorException.
+     */
+    suspend fun requestPlaAds(
+        config: AdsConfig,
+        filter: ProductAdsFilter?,
+        cliUbid: String?,
+        type: PlaPageType,
+        productCount: Int,
+        pageName: String?
+    ): Map<String, Any?> = withContext(Dispatchers.IO) {
+        fetchProductAds(config, filter, cliUbid ?: "", type, productCount, pageName)
+    }
+
+    /**
+     * POST {productAdsHost}/sda/v1 with the TPA body. Null sku ids are left out. Runs on the IO
+     * dispatcher; any failure leaves as ApiErrorException.
+     */
+    suspend fun requestTpaAds(
+        config: AdsConfig,
+        cliUbid: String?,
+        productCount: Int,
+        skuIds: List<String?>?,
+        pageName: String?,
+        filter: ProductAdsFilter?
+    ): Map<String, Any?> = withContext(Dispatchers.IO) {
+        FetchProductAdsLambda(
+            this@ApiClient, config, cliUbid ?: "", productCount, skuIds.orEmpty().filterNotNull(), pageName, filter
+        ).invoke()
     }
 
     /**
@@ -79,7 +147,7 @@ internal class ApiClient {
     /**
      * status is true for every received response, including 4xx and 5xx codes.
      */
-    private fun buildResponse(code: Int, data: String): Map<String, Any?> =
+    internal fun buildResponse(code: Int, data: String): Map<String, Any?> =
         mapOf(
             "status" to true,
             "response" to mapOf("code" to code, "data" to data),

@@ -1,7 +1,7 @@
 package com.ai.osmos.internal
 
 internal class BatchFetchLambda(
-    private val sourceItems: Array<TpElement>?,
+    private val sourceItems: Array<TPElement>?,
     private val sourceBuilder: ImageSrcExtractor
 ) {
     suspend operator fun invoke(): Map<String, Any?>? {

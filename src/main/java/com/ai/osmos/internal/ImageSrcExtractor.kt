@@ -2,7 +2,7 @@ package com.ai.osmos.internal
 
 class ImageSrcExtractor {
 
-    private val apiClient = ApiClient()
+    internal val apiClient = ApiClient()
 
     /**
      * Returns the first quoted src value only when the text has an img or iframe tag. Otherwise

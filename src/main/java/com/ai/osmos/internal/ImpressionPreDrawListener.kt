@@ -28,7 +28,7 @@ internal class ImpressionPreDrawListener(
             loader.adTracker.trackImpression(
                 ad.uclid,
                 placementId,
-                tpElements = ad.elements.tpElements
+                elements = ad.elements.tpElements
             )
             // sendImpression is skipped if sendLoaded threw. Both failures are reported, not
             // rethrown.

@@ -42,7 +42,7 @@ internal class MuteToggleAction2(
         val tracker = controller.adTracker
         // Tracking runs on IO in the tracker's scope so the tap returns at once.
         tracker.coroutineScope.launch(Dispatchers.IO) {
-            tracker.trackPlayNative(
+            tracker.trackVideoAction(
                 ad.uclid, ubid, actionType, cpt
             )
         }

@@ -27,7 +27,7 @@ internal class NativeAdViewFactory(
     adTracker: AdRequestManager,
     config: AdsConfig
 ) {
-    private val adTracker: AdRequestManager = adTracker
+    internal val adTracker: AdRequestManager = adTracker
     private val stateHolder: AdSource
     private var errorCallback: ErrorCallback? = null
 

@@ -12,11 +12,11 @@ internal class SaveEventsSuspend(
   private val store: AdRequestManager,
   private val id: String,
   private val name: String,
-  private val events: Array<TpElement>
+  private val events: Array<TPElement>?
 ) {
 
   suspend operator fun invoke() {
     // Events are handed to trackClick, with id and name passed in the order they were given.
-    store.trackClick(id, name, events)
+    store.trackClick(creativeId = id, targetVast = name, trackingUrls = events)
   }
 }

@@ -8,10 +8,10 @@ internal class SaveEventsWithTypeSuspend(
   private val id: String,
   private val name: String,
   private val type: Int,
-  private val events: Array<TpElement>
+  private val events: Array<TPElement>?
 ) {
   suspend operator fun invoke() {
     // Like the click action, but goes to trackImpression with the extra type.
-    store.trackImpression(id, name, type, events)
+    store.trackImpression(creativeId = id, targetVastAdContent = name, remainingDuration = type, trackingUrls = events)
   }
 }

@@ -9,7 +9,7 @@ import com.ai.osmos.utils.error.ErrorCallback
  * Exceptions from the registrar and slot tracking are caught and passed to onError instead of
  * being rethrown to callers.
  */
-abstract class TrackingHandler(
+abstract class TrackingHandler internal constructor(
     context: Context?,
     config: AdsConfig,
 ) {
@@ -20,6 +20,14 @@ abstract class TrackingHandler(
         config
     )
     var onError: ErrorCallback? = null
+
+    /** [onError] under the name the ad views assign. */
+    var errorCallback: ErrorCallback?
+        get() = onError
+        @JvmName("assignErrorCallback")
+        set(value) {
+            onError = value
+        }
     internal val trackingScope = ImageSrcExtractor()
 
     /**
@@ -42,31 +50,37 @@ abstract class TrackingHandler(
         )
     }
 
-    suspend fun trackClick(
+    /** Sets [onError]; null stops the reports. */
+    fun setErrorCallback(callback: ErrorCallback?) {
+        onError = callback
+    }
+
+    /** Drops the view's callback when the view is cleared. */
+    fun clearReferences() {
+        onError = null
+    }
+
+    internal suspend fun trackClick(
         creativeId: String?,
         targetVast: String?,
-        trackingUrls: Array<AdSlot>?
+        trackingUrls: Array<TPElement>?
     ) {
         try {
             // TrackingParams and ErrorCallback are left at their defaults
             registrar.registerAdClickEvent(
-                targetVast,
-                creativeId
+                targetVast!!,
+                creativeId!!
             )
             // Slot tracking runs only after the registrar call returns. A registrar exception
             // skips it, and so does a null or empty array.
-            if (!trackingUrls.isNullOrEmpty()) ErrorHandlingRunner.runSafely(
-                onError, TrackingMapCollector(
-                    associatedSlots = trackingUrls,
-                    scope = trackingScope,
-                    completion = null
-                )
-            )
+            if (!trackingUrls.isNullOrEmpty()) ErrorHandlingRunner.runSafely(onError) {
+                TrackingMapCollector(trackingUrls, trackingScope).collect()
+            }
         } catch (e: Exception) {
             // The message is the fixed prefix followed by whatever appendExceptionMessage adds for
             // e.
             reportNetworkFailure(
-                message = e.appendExceptionMessage(StringBuilder("Click tracking failed: ")),
+                message = ExceptionMessages.appendExceptionMessage(e, StringBuilder("Click tracking failed: ")),
                 cause = e
             )
         }
@@ -80,14 +94,14 @@ abstract class TrackingHandler(
     ) {
         try {
             registrar.registerVideoActionEvent(
-                targetVastAdContent,
-                creativeId,
+                targetVastAdContent!!,
+                creativeId!!,
                 currentTime,
-                action
+                action!!
             )
         } catch (e: Exception) {
             reportNetworkFailure(
-                message = e.appendExceptionMessage(StringBuilder("Video action tracking failed: ")),
+                message = ExceptionMessages.appendExceptionMessage(e, StringBuilder("Video action tracking failed: ")),
                 cause = e
             )
         }
@@ -101,44 +115,40 @@ abstract class TrackingHandler(
     ) {
         try {
             registrar.registerVideoProgressEvent(
-                targetVastAdContent,
-                creativeId,
+                targetVastAdContent!!,
+                creativeId!!,
                 currentTime,
                 totalDuration
             )
         } catch (e: Exception) {
             reportNetworkFailure(
-                message = e.appendExceptionMessage(StringBuilder("Video progress tracking failed: ")),
+                message = ExceptionMessages.appendExceptionMessage(e, StringBuilder("Video progress tracking failed: ")),
                 cause = e
             )
         }
     }
 
-    suspend fun trackImpression(
+    internal suspend fun trackImpression(
         creativeId: String?,
         targetVastAdContent: String?,
         remainingDuration: Int,
-        trackingUrls: Array<AdSlot>?
+        trackingUrls: Array<TPElement>?
     ) {
         Log.d("***** TAG", "executeImpression: ")
         try {
             registrar.registerAdImpressionEvent(
-                targetVastAdContent,
-                creativeId,
+                targetVastAdContent!!,
+                creativeId!!,
                 remainingDuration
             )
             // As with clicks, slots are tracked only after the impression is registered, and only
             // for a non-empty array.
-            if (!trackingUrls.isNullOrEmpty()) ErrorHandlingRunner.runSafely(
-                onError, ImpressionTrackingCollector(
-                    associatedSlots = trackingUrls,
-                    scope = trackingScope,
-                    completion = null
-                )
-            )
+            if (!trackingUrls.isNullOrEmpty()) ErrorHandlingRunner.runSafely(onError) {
+                BatchFetchLambda(trackingUrls, trackingScope)()
+            }
         } catch (e: Exception) {
             reportNetworkFailure(
-                message = e.appendExceptionMessage(StringBuilder("Impression tracking failed: ")),
+                message = ExceptionMessages.appendExceptionMessage(e, StringBuilder("Impression tracking failed: ")),
                 cause = e
             )
         }

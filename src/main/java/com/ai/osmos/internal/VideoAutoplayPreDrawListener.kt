@@ -23,7 +23,7 @@ internal class VideoAutoplayPreDrawListener(
             adController.adTracker.trackImpression(
                 adData.trackingId,
                 cliUbid,
-                eventTrackers = adData.tracking.eventTrackers
+                elements = adData.tracking.eventTrackers
             )
             // Load and impression signals reach the session wrapper only for unmuted autoplay.
             if (!muted) {
@@ -32,7 +32,7 @@ internal class VideoAutoplayPreDrawListener(
                 adController.adTracker.trackImpression(
                     adData.trackingId,
                     cliUbid,
-                    eventTrackers = adData.tracking.eventTrackers
+                    elements = adData.tracking.eventTrackers
                 )
             }
 

@@ -25,7 +25,7 @@ internal class VideoStartPreDrawListener(
             adController.adTracker.trackImpression(
                 adData.trackingId,
                 cliUbid,
-                eventTrackers = adData.tracking.eventTrackers
+                elements = adData.tracking.eventTrackers
             )
             player.playWhenReady = true
 

@@ -33,12 +33,12 @@ import kotlinx.coroutines.cancelChildren
  * @param attributeSet XML layout attributes
  * @property config Configuration container for ad view parameters
  */
-abstract class BaseAdView(
+abstract class BaseAdView internal constructor(
     context: Context,
     attributeSet: AttributeSet?,
-    private val config: AdsConfig
+    internal val config: AdsConfig
 ) : FrameLayout(context, attributeSet) {
-    val adTracker: AdRequestManager by lazy(AdLoaderFactory(this, context))
+    internal val adTracker: AdRequestManager by lazy(AdLoaderFactory(this, context))
 
     // Lifecycle management
     private val job = SupervisorJob()
@@ -59,6 +59,7 @@ abstract class BaseAdView(
     var itemClickedListener: ((Map<String, Any?>, Map<String, Any?>, String) -> Unit)? =
         null
 
+    @JvmField
     @Volatile
     var errorCallback: ErrorCallback? = null
 
@@ -107,10 +108,10 @@ abstract class BaseAdView(
             else null
 
             return LayoutResult2(
-                width = safeWidth,
-                height = safeHeight,
-                contentBounds = position,
-                downsized = isModified
+                finalWidth = safeWidth,
+                finalHeight = safeHeight,
+                coordinates = position,
+                isClamped = isModified
             )
         }
 
@@ -159,23 +160,32 @@ abstract class BaseAdView(
     }
 
     /** Registers listener for primary ad surface clicks; replaces any existing listener via [adClickedListener]. */
-    fun setAdClickListener(listener: (clickUrl: Map<String, Any?>) -> Unit) {
-        adClickedListener = listener
+    @Suppress("UNCHECKED_CAST")
+    fun setAdClickListener(listener: (clickUrl: Map<String, Any>) -> Unit) {
+        adClickedListener = listener as (Map<String, Any?>) -> Unit
     }
 
     /** Registers listener for secondary-item clicks (drops any prior registration). */
-    fun setAdItemClickListener(listener: (Map<String, Any?>, Map<String, Any?>, String) -> Unit) {
-        itemClickedListener = listener
+    @Suppress("UNCHECKED_CAST")
+    fun setAdItemClickListener(listener: (Map<String, Any>, Map<String, Any>, String?) -> Unit) {
+        itemClickedListener = listener as (Map<String, Any?>, Map<String, Any?>, String) -> Unit
     }
 
     /** Registers the view load listener, replacing any previous one. */
-    fun setViewLoadListener(listener: (adsData: Map<String, Any?>, adView: String) -> Unit) {
-        onViewLoadListener = listener
+    @Suppress("UNCHECKED_CAST")
+    fun setViewLoadListener(listener: (adsData: Map<String, Any>, adView: String) -> Unit) {
+        onViewLoadListener = listener as (Map<String, Any?>, String) -> Unit
     }
 
     /** Registers the action listener, replacing any previous one. */
-    fun setActionListener(listener: (Map<String, Any?>, VideoActionType, Float, Int) -> Unit) {
-        onActionListener = listener
+    @Suppress("UNCHECKED_CAST")
+    fun setActionListener(listener: (Map<String, Any>?, VideoActionType, Float?, Int?) -> Unit) {
+        onActionListener = listener as (Map<String, Any?>, VideoActionType, Float, Int) -> Unit
+    }
+
+    /** Registers the error callback, replacing any previous one. */
+    fun setErrorCallback(callback: ErrorCallback) {
+        errorCallback = callback
     }
 
     /** Clears the error callback (also done by [clearListeners]). */

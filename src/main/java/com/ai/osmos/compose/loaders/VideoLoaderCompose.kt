@@ -49,7 +49,7 @@ import com.ai.osmos.internal.VideoLoaderUtils
  * ================================================================================================ */
 class VideoLoaderCompose(
     private val videoLoader: PlayerController,
-    private val adTracker: AdRequestManager
+    internal val adTracker: AdRequestManager
 ) {
     init { instances.add(this) }
 

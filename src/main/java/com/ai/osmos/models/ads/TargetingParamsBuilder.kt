@@ -1,0 +1,31 @@
+package com.ai.osmos.models.ads
+
+/**
+ * Flattens a list of targeting maps (see [TargetingParams.toMap]) into the query parameters of a
+ * display ad request.
+ */
+internal class TargetingParamsBuilder private constructor(
+    private val params: Map<String, Any?>
+) {
+
+    companion object {
+        /**
+         * Merges the maps in order, so a later map wins on a shared key. Null maps and null values
+         * are skipped.
+         */
+        fun from(targetingParams: List<Map<String, String?>?>): TargetingParamsBuilder {
+            val merged = linkedMapOf<String, Any?>()
+            targetingParams.forEach { map ->
+                map?.forEach { (key, value) ->
+                    if (value != null) merged["f.$key"] = value
+                }
+            }
+            return TargetingParamsBuilder(merged)
+        }
+    }
+
+    /**
+     * The query parameters, each key prefixed with "f.", in insertion order.
+     */
+    fun toMap(): Map<String, Any?> = params
+}
