@@ -13,7 +13,7 @@ internal class AdClickCallbackLambda(
      * The OMID click is sent before forwarding, even when onAdClicked is null.
      */
     override fun invoke(adData: Map<String, Any?>) {
-        controller.adSessionManager?.sendUserInteraction(InteractionType.CLICK)
+        controller.omidSession?.sendUserInteraction(InteractionType.CLICK)
         onAdClicked?.invoke(adData)
     }
 }

@@ -14,7 +14,7 @@ internal class AdClickForwarder(
     override fun invoke(map: Map<String, Any?>) {
         val adClickedListener = (`$bannerView` as BaseAdView).adClickedListener
         if (adClickedListener != null) {
-            adClickedListener.invoke(AdMappers.imageAdToMap(`$ad`))
+            adClickedListener.invoke(AdMappers.adItemToMap(`$ad`))
         }
     }
 }

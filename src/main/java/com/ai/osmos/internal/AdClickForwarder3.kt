@@ -7,12 +7,12 @@ import com.ai.osmos.ads.views.NativeAdVerticalView
  */
 internal class AdClickForwarder3(
     private val adView: NativeAdVerticalView,
-    private val adData: NativeAdData
-) : Function1<Map<String, Any?>, Unit> {
+    private val adData: NativeAd
+) : Function1<Map<*, *>, Unit> {
     /**
      * The incoming map is ignored; the listener always receives this ad's own map.
      */
-    override fun invoke(map: Map<String, Any?>) {
-        adView.adClickedListener?.invoke(adData.toMap())
+    override fun invoke(map: Map<*, *>) {
+        adView.adClickedListener?.invoke(AdMappers.adItemToMap(adData))
     }
 }

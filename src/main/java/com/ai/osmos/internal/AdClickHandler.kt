@@ -8,7 +8,8 @@ internal class AdClickHandler(
 ) : () -> Unit {
     override fun invoke() {
         // The listener runs before tracking; if it throws, the click is not tracked.
-        clickListener?.invoke(ad.toMap())
+        @Suppress("UNCHECKED_CAST")
+        clickListener?.invoke(AdMappers.adItemToMap(ad) as Map<String, Any>)
         composeLoader.adTracker.trackAdClick(ad.uclid, cliUbid)
     }
 }

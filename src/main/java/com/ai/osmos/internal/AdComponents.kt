@@ -6,7 +6,7 @@ import com.ai.osmos.ads.renderer.loaders.ImageLoader
 import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.CoroutineScope
 
-class AdComponents(
+internal class AdComponents(
     scope: CoroutineScope,
     adTracker: AdRequestManager,
     val config: AdsConfig

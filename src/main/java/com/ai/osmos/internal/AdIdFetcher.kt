@@ -41,9 +41,10 @@ internal suspend fun fetchAdId(context: Context): String? {
         }
 
         if (gmsClassFound) {
-            // getAdvertisingIdInfo blocks and must not run on the main thread.
+            // getAdvertisingIdInfo blocks and must not run on the main thread. AdvertisingIdFetcher
+            // also drops a limited or zeroed id and logs a Play Services failure as null.
             withContext(Dispatchers.IO) {
-                AdvertisingIdClient.getAdvertisingIdInfo(context).id
+                AdvertisingIdFetcher(context).fetch()
             }
         } else {
             null

@@ -15,7 +15,7 @@ class AdImpressionManager internal constructor(
     /**
      * Keyed by container so clear() can detach listeners whose impression never fired.
      */
-    private val preDrawListeners = mutableMapOf<FrameLayout, ViewTreeObserver.OnPreDrawListener>()
+    private val preDrawListeners = mutableMapOf<FrameLayout?, ViewTreeObserver.OnPreDrawListener?>()
     internal val containers = mutableListOf<FrameLayout>()
     internal val viewabilityTracker = NativeAdViewFactory(
         coroutineScope,
@@ -39,7 +39,7 @@ class AdImpressionManager internal constructor(
     private fun onViewportImpression(
         container: FrameLayout,
         listener: ((Map<*, *>) -> Unit)?,
-        ad: NativeAdData,
+        ad: NativeAd,
         cliubid: String,
         preDrawListener: ViewTreeObserver.OnPreDrawListener
     ): Boolean {
@@ -47,7 +47,7 @@ class AdImpressionManager internal constructor(
             // Until the container counts as visible, the listener stays attached and re-checks on
             // every pre-draw.
             if (container.isViewVisibleOnScreen()) {
-                listener?.invoke(ad.adItemToMap())
+                listener?.invoke(AdMappers.adItemToMap(ad))
                 // Without a uclid no impression is tracked, though the caller's listener still
                 // fires.
                 ad.uclid?.let { adTracker.trackImpression(it, cliubid) }
@@ -66,11 +66,11 @@ class AdImpressionManager internal constructor(
 
     private fun onAdClick(
         listener: ((Map<*, *>) -> Unit)?,
-        ad: NativeAdData,
+        ad: NativeAd,
         cliubid: String,
         view: View
     ) {
-        listener?.invoke(ad.adItemToMap())
+        listener?.invoke(AdMappers.adItemToMap(ad))
         ad.uclid?.let { adTracker.trackAdClick(it, cliubid) }
     }
 
@@ -82,7 +82,7 @@ class AdImpressionManager internal constructor(
         viewabilityTracker.release()
         errorCallback = null
         viewabilityTracker.errorCallback = null
-        viewabilityTracker.stateHolder.clear()
+        viewabilityTracker.stateHolder.clearListeners()
     }
 
     fun reportError(customMessage: String, e: Exception) {
@@ -96,7 +96,7 @@ class AdImpressionManager internal constructor(
 
     fun attachPreDrawListener(
         container: FrameLayout,
-        ad: NativeAdData,
+        ad: NativeAd,
         cliubid: String,
         listener: ((Map<*, *>) -> Unit)?
     ) {
@@ -117,7 +117,7 @@ class AdImpressionManager internal constructor(
 
     fun attachClickListener(
         container: FrameLayout,
-        ad: NativeAdData,
+        ad: NativeAd,
         cliubid: String,
         listener: ((Map<*, *>) -> Unit)?
     ) {

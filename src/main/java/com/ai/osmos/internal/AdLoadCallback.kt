@@ -7,12 +7,12 @@ import com.ai.osmos.ads.views.NativeAdVerticalView
  */
 internal class AdLoadCallback(
     private val adView: NativeAdVerticalView,
-    private val adData: NativeAdData,
+    private val adData: NativeAd,
     private val placement: String
-) : Function1<Map<String, Any?>, Unit> {
-    override fun invoke(map: Map<String, Any?>) {
+) : Function1<Map<*, *>, Unit> {
+    override fun invoke(map: Map<*, *>) {
         // The incoming map is ignored; the listener gets this ad's map plus the placement captured
         // at construction.
-        adView.onViewLoadListener?.invoke(adData.toMap(), placement)
+        adView.onViewLoadListener?.invoke(AdMappers.adItemToMap(adData), placement)
     }
 }

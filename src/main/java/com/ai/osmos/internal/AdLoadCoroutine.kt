@@ -19,28 +19,26 @@ internal class AdLoadCoroutine(
      */
     suspend fun load() {
         try {
-            val ad = adData["ad"] as? AdContent
+            val ad = adData["ad"] as? AdConfig
             if (ad != null) {
                 // Placement text is worked out before the render choice and is used only by the
                 // renderer.
                 val placement = BaseAdView.textOrEmpty(ad)
-                val hasValidProduct = ad is AdContent2 &&
-                    ad.productName.isNotEmpty() && !ad.imageUrl.isNullOrEmpty()
+                val hasValidProduct = ad is NativeAd &&
+                    ad.name.isNotEmpty() && !ad.imageUrl.isNullOrEmpty()
 
                 if (hasValidProduct) {
                     val renderer = NativeAdRenderer(adView, ad, context, placement)
                     withContext(Dispatchers.Main) { renderer.render() }
                 } else {
                     val initializer = AdViewInitializer(adView, context)
-                    withContext(Dispatchers.Main) { initializer.initialize() }
+                    withContext(Dispatchers.Main) { initializer.invoke() }
                 }
             } else {
-                val attacher = AdViewAttachCoroutine(adView, context)
-                withContext(Dispatchers.Main) { attacher.attach() }
+                withContext(Dispatchers.Main) { adView.attachCoroutineView(context) }
             }
         } catch (_: Exception) {
-            val refresher = AdViewRefreshCoroutine(adView, context)
-            withContext(Dispatchers.Main) { refresher.refresh() }
+            withContext(Dispatchers.Main) { adView.refreshCoroutineView(context) }
         }
     }
 }

@@ -13,8 +13,8 @@ internal class AdLoaderFactory(
      */
     override fun invoke(): AdRequestManager {
         return AdRequestManager(
-            scope = baseAdView.coroutineScope,
-            coreConfig = baseAdView.config,
+            coroutineScope = baseAdView.coroutineScope,
+            config = baseAdView.config,
             context = context
         )
     }

@@ -22,7 +22,7 @@ internal object AdMappers {
     )
 
     /**
-     * Subtypes name the same field differently (adUnit vs au), so each key is read per type. A
+     * The subtypes share no base class for these fields, so each key is read per type. A
      * subtype not listed yields null for that key, and null keys are then dropped.
      */
     fun adItemToMap(b: AdContent): LinkedHashMap<String, Any?> {
@@ -35,8 +35,8 @@ internal object AdMappers {
                 else -> null
             },
             "au" to when (b) {
-                is ImageAd -> b.adUnit
-                is VideoAd -> b.adUnit
+                is ImageAd -> b.au
+                is VideoAd -> b.au
                 is CarouselAd -> b.au
                 is MultiAd -> b.au
                 else -> null
@@ -53,7 +53,7 @@ internal object AdMappers {
                 is VideoAd -> b.uclid
                 is CarouselAd -> b.uclid
                 is MultiAd -> b.uclid
-                is ProductAd -> b.uclid
+                is NativeAd -> b.uclid
                 else -> null
             },
             "crt" to b.name,
@@ -69,13 +69,13 @@ internal object AdMappers {
             is ImageAd -> base["elements"] = elementToMap(b.elements)
             is VideoAd -> base["elements"] = elementToMap(b.elements)
             is MultiAd -> base["elements"] = elementToMap(b.elements)
-            is CarouselAd -> base["carousel_cards"] = b.elements.cards.map {
+            is CarouselAd -> base["carousel_cards"] = b.elements.carouselCards.map {
                 carouselCardToMap(it)
             }
-            is ProductAd -> {
+            is NativeAd -> {
                 // Product fields use camelCase keys at the top level, unlike the snake_case keys
                 // inside "product_list" in productListAdToMap.
-                base["name"] = b.productName
+                base["name"] = b.name
                 base["mrp"] = b.mrp
                 base["skuId"] = b.skuId
                 base["productUrl"] = b.productUrl
@@ -109,7 +109,7 @@ internal object AdMappers {
      * No null filtering happens at the top level here. A null cliUbid becomes "", and each product
      * map drops its null values.
      */
-    internal fun productListAdToMap(r: NativeAdData): Map<String, Any?> {
+    internal fun productListAdToMap(r: PdaAd): Map<String, Any?> {
         val base = mutableMapOf<String, Any?>(
             "client_id" to r.clientId,
             "au" to r.au,
@@ -119,8 +119,8 @@ internal object AdMappers {
             "uclid" to r.uclid,
             "crt" to r.crt,
             "cli_ubid" to (r.cliUbid ?: ""),
-            "elementsType" to r.elementType.name,
-            "product_list" to r.pda.productList.map { b ->
+            "elementsType" to r.type.name,
+            "product_list" to r.elements.productList.map { b ->
                 LinkedHashMap(mutableMapOf(
                     "sku_id" to b.skuId,
                     "name" to b.name,
@@ -150,7 +150,7 @@ internal object AdMappers {
             }
         )
 
-        val mdp = r.pda
+        val mdp = r.elements
         // Optional fields are added only when non-null, so a missing value shows up as an absent
         // key, not a null value.
         mdp.destinationUrl?.let { base["destination_url"] = it }

@@ -1,6 +1,6 @@
 package com.ai.osmos.internal
 
-object AdMediaValidator {
+internal object AdMediaValidator {
     /**
      * Configs that are not images always pass. Image configs pass only with a png, jpg, jpeg or
      * gif extension.

@@ -16,6 +16,7 @@ import com.iab.omid.library.osmosai.adsession.FriendlyObstructionPurpose
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 
 /**
  * Shows one image or video ad in a non-cancelable dialog with a delayed close button. On dismiss
@@ -24,19 +25,22 @@ import kotlinx.coroutines.launch
 internal class AdPopupController(private val scope: CoroutineScope,
         adTracker: AdRequestManager) {
 
-    private val renderLoader = ImageLoader(scope, adTracker)
-    private val containerLoader = PlayerController(scope, adTracker)
+    internal val renderLoader = ImageLoader(scope, adTracker)
+    internal val containerLoader = PlayerController(scope, adTracker)
     private var omidSession: AdSessionWrapper? = null
     private var closed = false
     private var isVideoAd = false
-    private var dialog: Dialog? = null
+    internal var dialog: Dialog? = null
     private val activeJobs = mutableListOf<Job>()
     var errorCallback: ErrorCallback? = null
+
+    /** Set once the dialog is shown; the view clears it when it releases the popup. */
+    var isShowing = false
 
     /**
      * The close button passes the ad map, CLOSE, 0f and null.
      */
-    private var closeListener: ((Map<String, Any>, com.ai.osmos.models.events.VideoActionType, Float, String?) -> Unit)? =
+    private var closeListener: ((Map<String, Any?>, com.ai.osmos.models.events.VideoActionType?, Float?, Int?) -> Unit)? =
         null
 
     private var currentAd: AdConfig? = null
@@ -45,21 +49,21 @@ internal class AdPopupController(private val scope: CoroutineScope,
     fun showAdPopup(
         context: Context, ad: AdConfig, cliUbid: String, requestedHeight: Int, requestedWidth: Int,
         pos: Int?, positionCoordinates: Coordinates?, adLabelText: String?,
-        adLabelIcon: Int?, clickListener: ((Map<String, Any>) -> Unit)?,
-        showListener: ((Map<String, Any>, String) -> Unit)?,
-        closeListener: ((Map<String, Any>, com.ai.osmos.models.events.VideoActionType, Float, String?) -> Unit)?,
+        adLabelIcon: Int?, clickListener: ((Map<String, Any?>) -> Unit)?,
+        showListener: ((Map<String, Any?>, String) -> Unit)?,
+        closeListener: ((Map<String, Any?>, com.ai.osmos.models.events.VideoActionType?, Float?, Int?) -> Unit)?,
         closeButtonDelaySeconds: Int?
     ) {
         this.closeListener = closeListener
         currentAd = ad
 
         try {
-            val closeButtonSize = context.dpToPx(36)
-            val closeButtonMargin = context.dpToPx(10)
+            val closeButtonSize = PlayerViewHelper.dpToPx(context, 36)
+            val closeButtonMargin = PlayerViewHelper.dpToPx(context, 10)
             // Content is shrunk so the media plus the close-button row fit the screen height. E.g.
             // screen 1000, button 90, margin 25 px gives 885 available; a 1200x1770 request scales
             // by 0.5 to 600x885, and the window is 885+115 = 1000.
-            val screenHeight = getScaledScreenSize(null, null).second
+            val screenHeight = PlayerViewHelper.getScaledScreenSize(null, null).second
             val availableScreenHeight = screenHeight - closeButtonSize - closeButtonMargin
             // Only shrinks; a request that already fits keeps its size and is never enlarged.
             val scaleFactor = if (requestedHeight > availableScreenHeight) {
@@ -81,10 +85,9 @@ internal class AdPopupController(private val scope: CoroutineScope,
                     val layoutParams = attributes
 
                     // Explicit coordinates apply only when both x and y are nonzero; a zero on
-                    // either axis falls back to gravity. With null coordinates neither branch
-                    // runs, so the window keeps its default placement.
-                    positionCoordinates?.let { coordinates ->
-                        if (coordinates.x != 0 && coordinates.y != 0) {
+                    // either axis, or no coordinates at all, falls back to gravity.
+                    positionCoordinates.let { coordinates ->
+                        if (coordinates != null && coordinates.x != 0 && coordinates.y != 0) {
                             layoutParams.gravity = Gravity.TOP or Gravity.START
                             layoutParams.x = coordinates.x
                             layoutParams.y = coordinates.y
@@ -129,11 +132,11 @@ internal class AdPopupController(private val scope: CoroutineScope,
                     try {
                         // The listener is told first, before the session ends and the dialog goes.
                         currentAd?.let { ad ->
-                            this@AdPopupController.closeListener?.invoke(ad.toMap(), com.ai.osmos.models.events.VideoActionType.CLOSE, 0f, null)
+                            this@AdPopupController.closeListener?.invoke(AdMappers.adItemToMap(ad), com.ai.osmos.models.events.VideoActionType.CLOSE, 0f, null)
                         }
 
                         if (isVideoAd) {
-                            containerLoader.finishVideoSession(omidSession)
+                            containerLoader.finishOmidSessionFor(omidSession)
                         } else {
                             omidSession?.finish()
                         }
@@ -161,44 +164,44 @@ internal class AdPopupController(private val scope: CoroutineScope,
             // Tracked so dismissal, or an early return, can cancel a reveal that has not happened
             // yet.
             val showButtonJob = scope.launch {
-                DelayedVisibility(closeButtonDelaySeconds, closeButton)
+                showAfterDelay(closeButtonDelaySeconds, closeButton)
             }.also { activeJobs.add(it) }
 
             when (ad.type) {
-                AdType.Video -> {
+                AdType.VIDEO -> {
                     ad as VideoAd
                     // The session must exist before the video layout is built, since the layout
                     // receives it.
-                    omidSession = OmidSessionFactory.createSession(context, CreativeType.VIDEO, ad.uclid, ad.elements.omidConfig)
+                    omidSession = OmidSessionFactory.createSession(context, CreativeType.VIDEO, ad.uclid, ad.elements.verificationScripts)
                     isVideoAd = true
 
                     val videoView = containerLoader.createVideoLayout(
                         context = context,
-                        adData = ad,
-                        autoPlay = true,
-                        width = requestedWidth,
-                        height = requestedHeight,
+                        videoAd = ad,
+                        useDp = true,
+                        length = scaledWidth,
+                        width = scaledHeight,
                         cliUbid = cliUbid,
                         clickListener = clickListener,
-                        showListener = showListener,
-                        closeListener = closeListener,
-                        omidSession = omidSession,
-                        from = 1
+                        callback = showListener,
+                        progressCallback = closeListener,
+                        adSessionWrapper = omidSession,
+                        resizeMode = 1
                     )
 
                     val mediaParams = LinearLayout.LayoutParams(scaledWidth, mediaHeight)
 
                     if (adLabelText?.isNotEmpty() == true) {
 
-                        val containerResult = createLabeledLayout(
+                        val containerResult = PlayerViewHelper.createLabeledLayout(
                             context = context,
-                            labelText = adLabelText,
-                            labelIcon = adLabelIcon,
+                            label = adLabelText,
+                            gravity = adLabelIcon,
                             width = scaledWidth,
                             height = mediaHeight,
-                            nonVideoView = null,
-                            videoView = videoView,
-                            isPopup = true
+                            imageView = null,
+                            frame = videoView,
+                            fillWidth = true
                         )
 
                         containerResult.container.layoutParams = mediaParams
@@ -208,7 +211,7 @@ internal class AdPopupController(private val scope: CoroutineScope,
                         val runnable = Runnable {
                             if (contentLayout.isAttachedToWindow) {
                                 omidSession?.addFriendlyObstruction(
-                                    containerResult.labelView,
+                                    containerResult.adLabel,
                                     FriendlyObstructionPurpose.OTHER,
                                     "Ad label indicator"
                                 )
@@ -242,12 +245,12 @@ internal class AdPopupController(private val scope: CoroutineScope,
                     dialog.setContentView(contentLayout)
                 }
 
-                AdType.Image -> {
+                AdType.IMAGE -> {
                     ad as ImageAd
-                    omidSession = OmidSessionFactory.createSession(context, CreativeType.NATIVE_DISPLAY, ad.uclid, ad.elements.omidConfig)
+                    omidSession = OmidSessionFactory.createSession(context, CreativeType.NATIVE_DISPLAY, ad.uclid, ad.elements.verificationScripts)
 
                     // The image view starts at the scaled size.
-                    val imageView = renderLoader.createScaledImageView(context, scaledWidth, scaledHeight, true)
+                    val imageView = ImageLoader.createScaledImageView(context, scaledWidth, scaledHeight, true)
 
 
                     val imageParams = LinearLayout.LayoutParams(scaledWidth, mediaHeight)
@@ -255,15 +258,15 @@ internal class AdPopupController(private val scope: CoroutineScope,
                     var banner: View = imageView
 
                     if (adLabelText?.isNotEmpty() == true) {
-                        val containerResult = createLabeledLayout(
+                        val containerResult = PlayerViewHelper.createLabeledLayout(
                             context = context,
-                            labelText = adLabelText,
-                            labelIcon = adLabelIcon,
+                            label = adLabelText,
+                            gravity = adLabelIcon,
                             width = scaledWidth,
                             height = mediaHeight,
-                            nonVideoView = imageView,
-                            videoView = null,
-                            isPopup = true
+                            imageView = imageView,
+                            frame = null,
+                            fillWidth = true
                         )
 
                         containerResult.container.layoutParams = imageParams
@@ -275,7 +278,7 @@ internal class AdPopupController(private val scope: CoroutineScope,
                         val runnable = Runnable {
                             if (contentLayout.isAttachedToWindow) {
                                 omidSession?.addFriendlyObstruction(
-                                    containerResult.labelView,
+                                    containerResult.adLabel,
                                     FriendlyObstructionPurpose.OTHER,
                                     "Ad label indicator"
                                 )
@@ -310,18 +313,18 @@ internal class AdPopupController(private val scope: CoroutineScope,
                     // Runs after setContentView, so the image loads into views that already belong
                     // to the dialog.
                     renderLoader.loadImage(
-                        adData = ad,
+                        imageAd = ad,
                         imageView = imageView,
                         cliUbid = cliUbid,
-                        imageLoadedCallback = false,
-                        omidSession = omidSession,
-                        clickListener = CallbackForwarder(clickListener, ad),
-                        imageResizeCallback = ResizeLambda(
-                            scaledWidth = scaledWidth,
-                            availableScreenHeight = availableScreenHeight,
-                            closeButtonSize = closeButtonSize,
-                            closeButtonMargin = closeButtonMargin,
-                            banner = banner,
+                        autoStart = false,
+                        session = omidSession,
+                        onClick = CallbackForwarder(clickListener, ad),
+                        imageSize = ResizeLambda(
+                            width = scaledWidth,
+                            maxHeight = availableScreenHeight,
+                            topPadding = closeButtonSize,
+                            bottomPadding = closeButtonMargin,
+                            targetViewRef = Ref.ObjectRef<View>().also { it.element = banner },
                             imageView = imageView,
                             contentLayout = contentLayout,
                             dialog = dialog
@@ -355,7 +358,8 @@ internal class AdPopupController(private val scope: CoroutineScope,
             // one, nothing is shown, showListener is not called and the reveal job is cancelled.
             if (activity != null && !activity.isFinishing && !activity.isDestroyed) {
                 dialog.show()
-                val map = ad.toMap()
+                isShowing = true
+                val map = AdMappers.adItemToMap(ad)
                 showListener?.invoke(map, ad.id.toString())
             } else {
                 showButtonJob.cancel()
@@ -402,7 +406,7 @@ internal class AdPopupController(private val scope: CoroutineScope,
             containerLoader.safeRelease(null)
             // A no-op callback stops image results that arrive after dismissal from reaching the
             // closed popup.
-            renderLoader.loadCallback = LoadListenerAdapter(NoOpResultCallback)
+            renderLoader.loadCallback = ImageAdCallbackAdapter(NoOpCallback)
 
         } catch (e: Exception) {
             reportError(

@@ -8,6 +8,8 @@ import android.widget.FrameLayout
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import com.ai.osmos.ads.renderer.loaders.CarouselAdLoader
+import com.ai.osmos.ads.renderer.loaders.ImageLoader
+import com.ai.osmos.models.events.VideoActionType
 import com.iab.omid.library.osmosai.adsession.CreativeType
 import com.iab.omid.library.osmosai.adsession.FriendlyObstructionPurpose
 import com.iab.omid.library.osmosai.adsession.media.InteractionType
@@ -17,7 +19,7 @@ import com.iab.omid.library.osmosai.adsession.media.InteractionType
  * format. Each bind opens an OMID session and adds it to loader.multiAdObservers until the holder
  * is recycled.
  */
-class AdRecyclerAdapter(
+class AdRecyclerAdapter internal constructor(
     private val loader: CarouselAdLoader,
     private val context: Context,
     private val items: List<MultiAd>,
@@ -28,14 +30,14 @@ class AdRecyclerAdapter(
     private val labelColor: Int?,
     private val onItemClick: ((Map<String, Any?>) -> Unit)?,
     private val onBindCallback: ((Map<String, Any?>, String) -> Unit)?,
-    private val onTrackCallback: ((adType: String, adUnit: String, uclid: String, cliUbid: String) -> Unit)?
+    private val onTrackCallback: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private val VIEW_TYPE_VIDEO = 1
 
     override fun getItemViewType(position: Int): Int {
         // The format match ignores case, so "VIDEO" counts as video. A null or any other format
         // falls back to view type 0, which is bound as an image.
-        return if (items[position].elements.format?.equals("video", ignoreCase = true) == true) {
+        return if (items[position].elements.type?.equals("video", ignoreCase = true) == true) {
             VIEW_TYPE_VIDEO
         } else {
             0
@@ -55,7 +57,7 @@ class AdRecyclerAdapter(
         frame.layoutParams = params
         // The holder class must follow getItemViewType, because onBindViewHolder dispatches on the
         // holder class, not the view type.
-        return if (viewType == VIEW_TYPE_VIDEO) MultiViewHolder(frame) else FrameViewHolder2(frame)
+        return if (viewType == VIEW_TYPE_VIDEO) PlayerViewHolder(frame) else FrameViewHolder2(frame)
     }
 
     /**
@@ -63,7 +65,7 @@ class AdRecyclerAdapter(
      * pile up while scrolling.
      */
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
-        if (holder is MultiViewHolder) {
+        if (holder is PlayerViewHolder) {
             // Drops pending posted work, such as the deferred label obstruction, so it cannot run
             // against a frame that is being rebound.
             holder.frame.handler?.removeCallbacksAndMessages(null)
@@ -92,28 +94,30 @@ class AdRecyclerAdapter(
         val item = items[position]
         val placeholderHeight = height
         // Fires on every bind, including rebinds of items scrolled back into view.
-        onBindCallback?.invoke(AdMappers.multiAdToMap(item), item.cliUbid.toString())
+        onBindCallback?.invoke(AdMappers.adItemToMap(item), item.cliUbid.toString())
         when (holder) {
-            is MultiViewHolder -> {
+            is PlayerViewHolder -> {
                 // Frames are reused across binds, so the previous item's views are cleared first.
                 holder.frame.removeAllViews()
                 // Size comes from the adapter's width and height, not the item's own elements, so
                 // every cell renders at the same size.
                 val videoAd = VideoAd(
                     clientId = item.clientId,
-                    adUnit = item.adUnit,
+                    au = item.au,
                     rank = item.rank,
                     clickTrackingUrl = item.clickTrackingUrl,
                     impressionTrackingUrl = item.impressionTrackingUrl,
                     uclid = item.uclid,
-                    creativeMarkup = item.creativeMarkup,
+                    crt = item.crt,
                     elements = AdDimensions(
-                        item.elements.name,
+                        item.elements.value,
                         height,
                         width,
-                        item.elements.format,
-                        item.elements.category,
-                        item.elements.tags
+                        item.elements.type,
+                        item.elements.destinationUrl,
+                        item.elements.verificationScripts,
+                        thirdPartyImpressionTrackers = item.elements.thirdPartyImpressionTrackers,
+                        thirdPartyClickTrackers = item.elements.thirdPartyClickTrackers
                     ),
                     null,
                     cliUbid = item.cliUbid,
@@ -124,7 +128,7 @@ class AdRecyclerAdapter(
                     context,
                     CreativeType.VIDEO,
                     item.uclid,
-                    videoAd.elements.tags
+                    videoAd.elements.verificationScripts
                 )
                 obstructionRegistry?.let { loader.multiAdObservers.add(it) }
                 val wasCentered = false
@@ -212,19 +216,21 @@ class AdRecyclerAdapter(
                 holder.frame.removeAllViews()
                 val imageAd = ImageAd(
                     clientId = item.clientId,
-                    adUnit = item.adUnit,
+                    au = item.au,
                     rank = item.rank,
                     clickTrackingUrl = item.clickTrackingUrl,
                     impressionTrackingUrl = item.impressionTrackingUrl,
                     uclid = item.uclid,
-                    creativeMarkup = item.creativeMarkup,
+                    crt = item.crt,
                     elements = AdDimensions(
-                        item.elements.name,
+                        item.elements.value,
                         height,
                         width,
-                        item.elements.format,
-                        item.elements.category,
-                        item.elements.tags
+                        item.elements.type,
+                        item.elements.destinationUrl,
+                        item.elements.verificationScripts,
+                        thirdPartyImpressionTrackers = item.elements.thirdPartyImpressionTrackers,
+                        thirdPartyClickTrackers = item.elements.thirdPartyClickTrackers
                     ),
                     cliUbid = item.cliUbid
                 )
@@ -232,10 +238,10 @@ class AdRecyclerAdapter(
                     context,
                     CreativeType.NATIVE_DISPLAY,
                     item.uclid,
-                    imageAd.elements.tags
+                    imageAd.elements.verificationScripts
                 )
                 obstructionRegistry?.let { loader.multiAdObservers.add(it) }
-                val imageView = loader.impressionTracker.createImageViewWithParams(
+                val imageView = ImageLoader.createImageViewWithParams(
                     context,
                     if (itemWidth == RecyclerView.LayoutParams.MATCH_PARENT) null else itemWidth,
                     height
@@ -251,12 +257,16 @@ class AdRecyclerAdapter(
                         e
                     )
                 }
+                // With autoStart false the loader tracks the image's impression once it is shown.
+                // Its click listener then sits on the image itself, so the host callback goes in
+                // as onClick.
                 loader.impressionTracker.loadImage(
                     imageAd = imageAd,
                     imageView = imageView,
-                    adId = "${imageAd}.cliUbid-${position}",
-                    applyCenterCrop = false,
-                    omSession = obstructionRegistry
+                    cliUbid = "${imageAd.cliUbid}-${position}",
+                    autoStart = false,
+                    session = obstructionRegistry,
+                    onClick = onItemClick
                 )
                 holder.frame.setOnClickListener {
                     onImageAdClick(
@@ -323,14 +333,14 @@ class AdRecyclerAdapter(
             }
             // Runs even if reporting the OMID interaction threw.
             adapter.onItemClick?.invoke(
-                AdMappers.videoAdToMap(videoAd)
+                AdMappers.adItemToMap(videoAd)
             )
 
             videoAd.cliUbid?.let { cliUbid ->
                 loader.adTracker.trackClick(
                     uclid = videoAd.uclid,
                     cliUbid = cliUbid,
-                    clickTrackingUrls = videoAd.elements.clickTrackingUrls,
+                    clickTrackingUrls = videoAd.elements.thirdPartyClickTrackers,
                 )
             }
         }
@@ -354,13 +364,13 @@ class AdRecyclerAdapter(
                 }
             }
             adapter.onItemClick?.invoke(
-                AdMappers.imageAdToMap(imageAd)
+                AdMappers.adItemToMap(imageAd)
             )
             imageAd.cliUbid?.let { cliUbid ->
                 loader.adTracker.trackClick(
                     uclid = imageAd.uclid,
                     cliUbid = cliUbid,
-                    clickTrackingUrls = imageAd.elements.clickTrackingUrls,
+                    clickTrackingUrls = imageAd.elements.thirdPartyClickTrackers,
                 )
             }
         }

@@ -37,19 +37,19 @@ internal suspend fun renderAdTask(
         // The controller is sized from the viewport, not from the scaled screen size.
         val adView = view.pdaController.renderAd(
             context = context,
-            slotId = slotId,
-            ad = adData,
+            cliUbid = slotId,
+            pdaAd = adData,
             adType = view.adType,
-            widthPx = viewport.finalWidth,
-            heightPx = viewport.finalHeight,
-            customStyle = view.pdaAdCustomStyle,
-            title = view.title,
-            titleColor = view.textColor,
-            headerView = view.headerView,
-            metadataListener = PdaAdHorizontalListener(view),
-            loadCallback = ViewLoadCallback(view),
-            nativeCallback = NativeAdCallbackAdapter(view),
-            actionListener = view.onActionListener
+            adChoiceIconVisibility = viewport.finalWidth,
+            errorCode = viewport.finalHeight,
+            pdaAdCustomStyle = view.pdaAdCustomStyle,
+            placeholderImageUrl = view.title,
+            placeholderImageResId = view.textColor,
+            adPlaceholderView = view.headerView,
+            onAdClick = PdaAdHorizontalListener(view),
+            onViewLoad = ViewLoadCallback(view),
+            onError = NativeAdCallbackAdapter(view),
+            onVideoEvent = view.onActionListener
         )
 
         view.addView(adView)

@@ -2,6 +2,7 @@ package com.ai.osmos.internal
 
 import com.ai.osmos.ads.renderer.AdRendererInterface
 import com.ai.osmos.models.ads.ProductAdsFilter
+import com.ai.osmos.models.ads.TargetingParams
 import com.ai.osmos.models.enums.DisplayAdFormat
 import com.ai.osmos.models.enums.NativeAdFormat
 import com.ai.osmos.models.enums.PlaPageType
@@ -18,77 +19,82 @@ internal class AdRendererImpl(config: AdsConfig) : AdRendererInterface {
     override fun parseDisplayAdResponse(
         adData: String,
         cliUbid: String,
-        adFormat: DisplayAdFormat
+        adFormat: DisplayAdFormat?
     ): Map<String, Any>? {
         // Blank input, including whitespace-only input, returns an empty map without calling the
         // mapper.
         if (adData.isBlank()) return emptyMap()
         // Parse failures are not sent to any callback. They are rethrown as ApiErrorException with code
         // ERROR_PARSING_AD_DATA, and the original exception is kept as the cause.
+        // A null format is parsed as a single ad, the same as Banner.
         return try {
-            AdResponseMapper(adData, cliUbid, adFormat).invoke()
+            AdResponseMapper(adData, cliUbid, adFormat ?: DisplayAdFormat.Banner).invoke()
         } catch (e: Exception) {
             throw ApiErrorException("ERROR_PARSING_AD_DATA", "Error parsing ad data", e)
         }
     }
 
     override suspend fun fetchBannerAdsWithAu(
-        cliUbid: String?,
-        placementId: String?,
+        cliUbid: String,
         pageType: String?,
-        targetingParams: List<String?>?,
+        placementId: String,
+        targetingParams: List<TargetingParams>?,
         callback: ErrorCallback?
     ): Map<String, Any>? {
         return ErrorHandlingRunner.runSafely(callback) {
             // Single-creative formats always request a count of 1. Only the multi-ad carousel
             // passes a caller-supplied count.
-            delegate.fetchDisplayAdsWithAu(
-                cliUbid, placementId, pageType, 1, targetingParams, callback, DisplayAdFormat.Banner
-            )
+            displayAdsFetch(
+                placementId, this@AdRendererImpl, cliUbid, pageType, 1, targetingParams?.map { it.toMap() }, callback,
+                DisplayAdFormat.Banner
+            ) as Map<String, Any>?
         }
     }
 
     override suspend fun fetchPdaAdWithAu(
-        cliUbid: String?,
-        placementId: String?,
+        cliUbid: String,
         pageType: String?,
-        targetingParams: List<String?>?,
+        placementId: String,
+        targetingParams: List<TargetingParams>?,
         callback: ErrorCallback?
     ): Map<String, Any>? {
         return ErrorHandlingRunner.runSafely(callback) {
-            delegate.fetchDisplayAdsWithAu(
-                cliUbid, placementId, pageType, 1, targetingParams, callback, DisplayAdFormat.PDA
-            )
+            displayAdsFetch(
+                placementId, this@AdRendererImpl, cliUbid, pageType, 1, targetingParams?.map { it.toMap() }, callback,
+                DisplayAdFormat.PDA
+            ) as Map<String, Any>?
         }
     }
 
     override suspend fun fetchCarouselAdWithAu(
-        cliUbid: String?,
-        placementId: String?,
+        cliUbid: String,
         pageType: String?,
-        targetingParams: List<String?>?,
+        placementId: String,
+        targetingParams: List<TargetingParams>?,
         callback: ErrorCallback?
     ): Map<String, Any>? {
         return ErrorHandlingRunner.runSafely(callback) {
-            delegate.fetchDisplayAdsWithAu(
-                cliUbid, placementId, pageType, 1, targetingParams, callback, DisplayAdFormat.Carousel
-            )
+            displayAdsFetch(
+                placementId, this@AdRendererImpl, cliUbid, pageType, 1, targetingParams?.map { it.toMap() }, callback,
+                DisplayAdFormat.Carousel
+            ) as Map<String, Any>?
         }
     }
 
     override suspend fun fetchMultiAdCarouselWithAu(
-        cliUbid: String?,
-        placementId: String?,
+        cliUbid: String,
         pageType: String?,
+        placementId: String,
         productCount: Int,
-        targetingParams: List<String?>?,
+        targetingParams: List<TargetingParams>?,
         callback: ErrorCallback?
     ): Map<String, Any>? {
         return ErrorHandlingRunner.runSafely(callback) {
             // productCount is passed through unchanged as the requested ad count.
-            delegate.fetchDisplayAdsWithAu(
-                cliUbid, placementId, pageType, productCount, targetingParams, callback, DisplayAdFormat.MultiAdCarousel
-            )
+            displayAdsFetch(
+                placementId, this@AdRendererImpl, cliUbid, pageType, productCount, targetingParams?.map { it.toMap() },
+                callback, DisplayAdFormat.MultiAdCarousel
+            ) as Map<String, Any>?
         }
     }
 
@@ -108,9 +114,9 @@ internal class AdRendererImpl(config: AdsConfig) : AdRendererInterface {
     }
 
     override suspend fun fetchNativePlaCategoryPageAds(
-        adUnit: String?,
+        adUnit: String,
         size: Int,
-        categoryValues: List<String?>?,
+        categoryValues: List<String>,
         pla_category_sub_type: String?,
         adsFilterKeys: ProductAdsFilter?,
         callback: ErrorCallback?
@@ -126,14 +132,14 @@ internal class AdRendererImpl(config: AdsConfig) : AdRendererInterface {
                 pla_category_sub_type,
                 adsFilterKeys,
                 callback
-            ).invoke()
+            ).invoke() as Map<String, Any>?
         }
     }
 
     override suspend fun fetchNativePlaTpaPageAds(
-        adUnit: String?,
+        adUnit: String,
         size: Int,
-        tpaValues: List<String?>?,
+        tpaValues: List<Any>,
         pla_tpa_sub_type: String?,
         adsFilterKeys: ProductAdsFilter?,
         callback: ErrorCallback?
@@ -143,31 +149,31 @@ internal class AdRendererImpl(config: AdsConfig) : AdRendererInterface {
                 this@AdRendererImpl,
                 adUnit,
                 size,
-                tpaValues,
+                tpaValues.map { it.toString() },
                 pla_tpa_sub_type,
                 adsFilterKeys,
                 callback
-            ).invoke()
+            ).fetch() as Map<String, Any>?
         }
     }
 
     override suspend fun fetchNativePlaHomePageAds(
-        adUnit: String?,
+        adUnit: String,
         size: Int,
         pla_category_sub_type: String?,
         adsFilterKeys: ProductAdsFilter?,
         callback: ErrorCallback?
     ): Map<String, Any>? {
         return ErrorHandlingRunner.runSafely(callback) {
-            PlaAdsFetchLambda(this@AdRendererImpl, adUnit, size, pla_category_sub_type, adsFilterKeys, callback)
-                .invoke()
+            fetchPlaAdsResponse(this@AdRendererImpl, adUnit, size, pla_category_sub_type, adsFilterKeys, callback)
+                as Map<String, Any>?
         }
     }
 
     override suspend fun fetchNativePlaSearchPageAds(
-        adUnit: String?,
+        adUnit: String,
         size: Int,
-        pla_category_sub_type: String?,
+        pla_category_sub_type: String,
         pageNumber: String?,
         adsFilterKeys: ProductAdsFilter?,
         callback: ErrorCallback?
@@ -181,14 +187,14 @@ internal class AdRendererImpl(config: AdsConfig) : AdRendererInterface {
                 pageNumber,
                 adsFilterKeys,
                 callback
-            ).invoke()
+            ).fetch() as Map<String, Any>?
         }
     }
 
     override suspend fun fetchNativePlaProductPageAds(
-        adUnit: String?,
+        adUnit: String,
         size: Int,
-        product_ids: List<String?>?,
+        product_ids: List<String>,
         pageType: String?,
         adsFilterKeys: ProductAdsFilter?,
         callback: ErrorCallback?
@@ -202,39 +208,39 @@ internal class AdRendererImpl(config: AdsConfig) : AdRendererInterface {
                 pageType,
                 adsFilterKeys,
                 callback
-            ).invoke()
+            ).load() as Map<String, Any>?
         }
     }
 
     override suspend fun fetchNativePlaPurchasePageAds(
-        adUnit: String?,
+        adUnit: String,
         size: Int,
-        product_ids: List<String?>?,
+        product_ids: List<String>,
         pageType: String?,
         adsFilterKeys: ProductAdsFilter?,
         callback: ErrorCallback?
     ): Map<String, Any>? {
         return ErrorHandlingRunner.runSafely(callback) {
-            NativeAdFetchLambda(
-                this@AdRendererImpl,
+            fetchNativeAd(
                 adUnit,
                 size,
                 product_ids,
                 pageType,
                 adsFilterKeys,
                 callback
-            ).invoke()
+            ) as Map<String, Any>?
         }
     }
 
     override suspend fun fetchNativePlaAds(
-        adUnit: String?,
-        pageType: PlaPageType?,
+        adUnit: String,
+        pageType: PlaPageType,
         size: Int,
         keyword: String?,
         adsFilterKeys: ProductAdsFilter?,
         callback: ErrorCallback?
     ) = ErrorHandlingRunner.runSafely(callback) {
         PlaAdsFetchAction(this, adUnit, pageType, size, keyword, adsFilterKeys, callback).invoke()
+            as Map<String, Any>?
     }
 }

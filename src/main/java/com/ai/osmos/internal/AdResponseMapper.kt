@@ -51,27 +51,28 @@ internal class AdResponseMapper(
                                 elementType = AdType.parseAdType("PDA_AD")
                             }
 
-                            // GOOGLE_AD and MULTI_AD produce no ad here and are skipped.
+                            // NATIVE_AD and UNKNOWN produce no ad here and are skipped. A multi-ad
+                            // placement gives one MultiAd per ad.
                             val ad = when (elementType) {
-                                AdType.SINGLE_AD -> {
+                                AdType.IMAGE -> {
                                     AdResponseParser.parseSingleImageAd(apiAdJson, cliUbid)
                                 }
-                                AdType.VIDEO_AD -> {
+                                AdType.VIDEO -> {
                                     AdResponseParser.parseVideoAd(apiAdJson, cliUbid)
                                 }
-                                AdType.CAROUSEL_NATIVE_AD -> {
+                                AdType.CAROUSEL -> {
                                     AdResponseParser.parseCarouselNativeAd(apiAdJson, cliUbid)
                                 }
-                                AdType.IN_STREAM_VIDEO_AD -> {
+                                AdType.MULTI_AD -> {
                                     AdResponseParser.parseInStreamVideoAd(apiAdJson, cliUbid)
                                 }
-                                AdType.GOOGLE_AD -> {
+                                AdType.NATIVE_AD -> {
                                     null
                                 }
                                 AdType.PDA_AD -> {
                                     AdResponseParser.parseProductListAd(apiAdJson, cliUbid)
                                 }
-                                AdType.MULTI_AD -> {
+                                AdType.UNKNOWN -> {
                                     null
                                 }
                             }
@@ -88,14 +89,14 @@ internal class AdResponseMapper(
         }
 
         return when (displayAdFormat) {
-            DisplayAdFormat.SINGLE, DisplayAdFormat.CAROUSEL, DisplayAdFormat.IN_STREAM_VIDEO -> {
+            DisplayAdFormat.Banner, DisplayAdFormat.PDA, DisplayAdFormat.Carousel -> {
                 // Single formats take the first ad of the first placement in key order.
                 val ad = placements.values.firstOrNull()?.firstOrNull()
                 if (ad != null) mapOf("ad" to ad) else emptyMap()
             }
 
-            DisplayAdFormat.MULTI_AD -> {
-                // MULTI_AD merges the ads of all placements into one list.
+            DisplayAdFormat.MultiAdCarousel -> {
+                // MultiAdCarousel merges the ads of all placements into one list.
                 val allAds = placements.values.flatten()
                 if (allAds.isNotEmpty()) mapOf("ad" to allAds) else emptyMap()
             }

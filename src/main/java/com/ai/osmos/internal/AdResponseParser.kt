@@ -3,13 +3,18 @@ package com.ai.osmos.internal
 import org.json.JSONArray
 import org.json.JSONObject
 
-class AdResponseParser {
+internal object AdResponseParser {
     /**
      * A missing key gives "" and a missing number gives 0, so every ad shares the same defaults.
      */
     private fun JSONObject.optStringOrEmpty(key: String): String = if (has(key)) optString(key, "") else ""
 
     private fun JSONObject.optIntField(key: String): Int = if (has(key)) optInt(key, 0) else 0
+
+    /**
+     * Reads a text field for the native parser, with the same defaults: a missing key gives "".
+     */
+    fun readString(obj: JSONObject, key: String): String = obj.optStringOrEmpty(key)
 
     // Optional fields carry the literal "NULL" when absent; those become null.
     private fun parseLandingProducts(data: JSONObject): ArrayList<LandingProductList> {
@@ -128,9 +133,9 @@ class AdResponseParser {
             if (card != null && media != null) {
                 // MediaElement takes height before width. PDAMediaElement below takes width first.
                 val mediaEl = MediaElement(
+                    media.optString("value"),
                     media.optInt("height"),
                     media.optInt("width"),
-                    media.optString("value"),
                     media.optString("type")
                 )
                 cards.add(CarouselAdElement(mediaEl, card.optString("destination_url")))
@@ -187,7 +192,7 @@ class AdResponseParser {
             data.optString("uclid"),
             data.optString("crt"),
             dimensions,
-            cliUbid
+            cliUbid = cliUbid
         )
     }
 
@@ -258,7 +263,7 @@ class AdResponseParser {
             data.optString("uclid"),
             data.optString("crt"),
             dimensions,
-            cliUbid
+            cliUbid = cliUbid
         )
     }
 
@@ -266,7 +271,7 @@ class AdResponseParser {
      * Unlike the other parsers this never returns null. A missing "elements", a missing
      * "product_list", or a product that is not an object throws JSONException.
      */
-    fun parseProductListAd(data: JSONObject, cliUbid: String): NativeAdData {
+    fun parseProductListAd(data: JSONObject, cliUbid: String): PdaAd {
         val elements = data.getJSONObject("elements")
         val productList = elements.getJSONArray("product_list")
         val media = if (elements.has("media")) {
@@ -319,16 +324,16 @@ class AdResponseParser {
                 val card = cards.getJSONObject(idx)
                 val mediaObj = card.getJSONObject("media")
                 val mediaElement = MediaElement(
+                    mediaObj.optString("value"),
                     mediaObj.optInt("height"),
                     mediaObj.optInt("width"),
-                    mediaObj.optString("value"),
                     mediaObj.optString("type")
                 )
                 carousel.add(CarouselAdElement(mediaElement, card.optString("destination_url")))
             }
         }
         // Width and height are read as strings here, and a missing key gives "".
-        val adElement = PdaAdElement(
+        val adElement = PDAAdElement(
             media,
             elements.optStringOrEmpty("width"),
             elements.optStringOrEmpty("height"),
@@ -338,8 +343,8 @@ class AdResponseParser {
             parseImpressionTrackers(elements),
             parseClickTrackers(elements)
         )
-        // NativeAdData takes the element before crt, unlike the other ad constructors.
-        return NativeAdData(
+        // PdaAd takes the element before crt, unlike the other ad constructors.
+        return PdaAd(
             data.optLong("client_id"),
             data.optString("au"),
             data.optInt("rank"),
@@ -348,7 +353,7 @@ class AdResponseParser {
             data.optString("uclid"),
             adElement,
             data.optString("crt"),
-            cliUbid
+            cliUbid = cliUbid
         )
     }
 

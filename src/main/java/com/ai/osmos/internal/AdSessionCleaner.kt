@@ -2,7 +2,7 @@ package com.ai.osmos.internal
 
 import kotlinx.coroutines.CoroutineScope
 
-class AdSessionCleaner(
+internal class AdSessionCleaner(
     val coroutineScope: CoroutineScope,
     val adTracker: AdRequestManager,
     val config: AdsConfig
@@ -16,12 +16,12 @@ class AdSessionCleaner(
      */
     fun clearListeners() {
         with(primaryAdsLazy.value) {
-            rendererLoader.listener = null
-            loader.callback = null
+            rendererLoader.errorCallback = null
+            loader.errorCallback = null
         }
         with(secondaryAdsLazy.value) {
-            rendererLoader.listener = null
-            loader.callback = null
+            renderer.errorCallback = null
+            videoLoader.errorCallback = null
         }
     }
 }

@@ -19,7 +19,7 @@ internal object AdSessionFactory {
     fun createAdSession2(
         context: Context,
         creativeType: CreativeType,
-        config: ArrayList<OmidConfig>
+        config: List<OMIDConfig>
     ): AdSession {
         val partnerName = "ExamplePartner"
         val partnerVersion = "2.3.0"

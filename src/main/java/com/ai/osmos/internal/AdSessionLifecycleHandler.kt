@@ -46,7 +46,7 @@ internal object AdSessionLifecycleHandler {
         } catch (e: Exception) {
             val exception = ApiErrorException(
                 "ERROR_UNKNOWN",
-                e.appendExceptionMessage(StringBuilder("Error during ").append(lifecycleEvent).append(": ")),
+                ExceptionMessages.appendExceptionMessage(e, StringBuilder("Error during ").append(lifecycleEvent).append(": ")),
                 cause = e
             )
             // With a null errorCallback the error is dropped.
@@ -83,7 +83,7 @@ internal object AdSessionLifecycleHandler {
         } catch (e: Exception) {
             ApiErrorException(
                 "ERROR_UNKNOWN",
-                e.appendExceptionMessage(StringBuilder("Error during multi-session ").append(lifecycleEvent).append(": ")),
+                ExceptionMessages.appendExceptionMessage(e, StringBuilder("Error during multi-session ").append(lifecycleEvent).append(": ")),
                 cause = e
             )
         }
@@ -124,7 +124,7 @@ internal object AdSessionLifecycleHandler {
         } catch (e: Exception) {
             val exception = ApiErrorException(
                 "ERROR_UNKNOWN",
-                e.appendExceptionMessage(StringBuilder("Error during video ").append(lifecycleEvent).append(": ")),
+                ExceptionMessages.appendExceptionMessage(e, StringBuilder("Error during video ").append(lifecycleEvent).append(": ")),
                 cause = e
             )
             errorCallback?.onError(
@@ -151,7 +151,7 @@ internal object AdSessionLifecycleHandler {
             } catch (e: Exception) {
                 val exception = ApiErrorException(
                     "ERROR_UNKNOWN",
-                    e.appendExceptionMessage(StringBuilder("Error ending OMID session for ").append(reason).append(": ")),
+                    ExceptionMessages.appendExceptionMessage(e, StringBuilder("Error ending OMID session for ").append(reason).append(": ")),
                     cause = e
                 )
                 errorCallback?.onError(
@@ -189,7 +189,7 @@ internal object AdSessionLifecycleHandler {
         } catch (e: Exception) {
             ApiErrorException(
                 "ERROR_UNKNOWN",
-                e.appendExceptionMessage(StringBuilder("Error ending OMID sessions for ").append(reason).append(": ")),
+                ExceptionMessages.appendExceptionMessage(e, StringBuilder("Error ending OMID sessions for ").append(reason).append(": ")),
                 cause = e
             )
         }

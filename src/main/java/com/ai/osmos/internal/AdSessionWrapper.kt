@@ -22,12 +22,12 @@ internal class AdSessionWrapper(
      * Guards lazy creation of the event objects and the start, finish and cleanup transitions.
      */
     private val lock = Any()
-    private var adSession: AdSession? = adSession
+    var adSession: AdSession? = adSession
     private var adEvents: AdEvents? = null
-    private var mediaEvents: MediaEvents? = null
+    @JvmField var mediaEvents: MediaEvents? = null
     private var started = false
-    private var finished = false
-    private var mediaEventsEnabled = false
+    var finished = false
+    var mediaEventsEnabled = false
 
     /**
      * Created at most once per wrapper and reused, since OMID allows only one AdEvents per
@@ -48,7 +48,7 @@ internal class AdSessionWrapper(
     }
 
     // Internal helper to validate session state before any operation
-    private fun checkSession(operation: String): Boolean {
+    fun checkSession(operation: String): Boolean {
         // After finish or cleanup every checked operation is a silent no-op.
         if (finished) return false
         if (adSession == null) {

@@ -5,7 +5,7 @@ import android.os.Build
 internal object AdUrlBuilder {
     suspend fun buildUrlWithParams(
         baseUrl: String,
-        additionalParams: Map<String, String>,
+        additionalParams: Map<String, Any?>,
         includeAdvertisingId: Boolean
     ): String {
         // Waits for the device type only when an advertising id is requested.
@@ -24,7 +24,8 @@ internal object AdUrlBuilder {
         ad?.let { defaultParams["advertising_id"] = it }
         // On a shared key the value in additionalParams wins over the default.
         val mergedParams = defaultParams + additionalParams
-        val queryString = mergedParams.entries.joinToString("&") { "${it.key}=${it.value}" }
+        // Values are URL-encoded, and a list value repeats its key once per element.
+        val queryString = mergedParams.entries.joinToString("&", transform = QueryStringBuilder)
         // A "?" is always appended, so baseUrl must not already hold a query. Example:
         // "base?os_name=ANDROID&os_version=14&...".
         val fullUrl = "$baseUrl?$queryString"

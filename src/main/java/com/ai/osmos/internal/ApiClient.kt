@@ -85,6 +85,18 @@ internal class ApiClient {
     }
 
     /**
+     * POST of the event map as JSON to a tracking URL (/aclick, /events). Runs on the IO
+     * dispatcher; a non-2xx status or any failure leaves as ApiErrorException (see
+     * HttpRequestCoroutine).
+     */
+    suspend fun postAdRequest(
+        url: String,
+        body: Map<String, Any?>
+    ): Map<String, Any?> = withContext(Dispatchers.IO) {
+        HttpRequestCoroutine(HttpMethod.POST, url, body, this@ApiClient, null)()
+    }
+
+    /**
      * Never throws. Any method other than GET is sent as POST. A completed call, whatever its HTTP
      * code, yields a status map. Any failure yields the exception message as a plain string.
      */

@@ -8,6 +8,6 @@ internal class AppDestroyedCallback(
 ) : () -> Unit {
     override fun invoke() {
         // The guard stops the OMID session from being ended twice.
-        if (!controller.isOmidSessionFinished) controller.endOmidSession("App destroyed")
+        if (!controller.sessionFinished) controller.endOmidSession("App destroyed")
     }
 }

@@ -11,13 +11,13 @@ internal class AppStoppedAction(private val observer: VideoPlayerLifecycleObserv
   override fun invoke() {
     if (observer.playbackListener != null) {
       // The identifiers are resolved here but not passed on any further.
-      val sessionId = observer.videoAdController?.sessionId ?: ""
+      val sessionId = observer.videoAdController?.internalSessionId ?: ""
       val uclid = observer.videoAd.uclid ?: ""
       val cliUbid = observer.videoAd.cliUbid ?: ""
     }
 
     // Always runs, with or without a playback listener, so every stop reaches the state change
     // handler.
-    observer.stateChangeHandler(observer.player, "App stopped")
+    observer.stateChangeHandler?.invoke(observer.player, "App stopped")
   }
 }

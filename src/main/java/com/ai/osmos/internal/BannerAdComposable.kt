@@ -14,21 +14,22 @@ class BannerAdComposable(
     /**
      * The invoke operator lets an instance be called like a composable function.
      */
+    @Suppress("UNCHECKED_CAST")
     @Composable
     operator fun invoke() {
         // This reads manager.config on every recomposition, while the other values come from the
         // settings captured at construction.
         BannerAdViewCompose(
             context = context,
-            adViewMap = adViewMap,
+            adData = adViewMap,
             width = settings.width,
             height = settings.height,
-            adLabelText = settings.adLabelText,
-            adLabelAlignment = settings.adLabelAlignment,
+            tag = settings.adLabelText,
+            labelSize = settings.adLabelAlignment,
             errorCallback = settings.errorCallback,
-            adClickListener = settings.adClickListener,
-            viewLoadListener = settings.viewLoadListener,
-            actionListener = settings.actionListener,
+            onClick = settings.adClickListener as AdActionListener?,
+            onLoad = settings.viewLoadListener as ViewLoadListener?,
+            onAction = settings.actionListener as ActionListener?,
             config = manager.config,
         )
     }

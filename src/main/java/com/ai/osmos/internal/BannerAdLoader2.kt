@@ -26,10 +26,10 @@ class BannerAdLoader2 (
                     // name falls back to BannerAdLoadLambda.
                     when {
                         BaseAdView.isImageCrt(ad.getName()) -> {
-                            withContext(Dispatchers.Main) { BannerAdRenderJob(banner, ad, context, img)() }
+                            withContext(Dispatchers.Main) { BannerAdRenderJob(banner, ad, context, img).render() }
                         }
                         BaseAdView.isVideoCrt(ad.getName()) -> {
-                            withContext(Dispatchers.Main) { BannerAdRenderJob(banner, ad, context, img)() }
+                            withContext(Dispatchers.Main) { BannerAdRenderJob(banner, ad, context, img).render() }
                         }
                         else -> {
                             withContext(Dispatchers.Main) { BannerAdLoadLambda(banner, context)() }
@@ -38,7 +38,7 @@ class BannerAdLoader2 (
                 }
             }
         } catch (e: Exception) {
-            withContext(Dispatchers.Main) { BannerAdLoader(banner, context)() }
+            withContext(Dispatchers.Main) { loadBannerAd(banner, context) }
         }
     }
 }

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 
+import com.ai.osmos.ads.renderer.loaders.ImageLoader
 import com.ai.osmos.ads.views.BannerAdView
 import com.ai.osmos.ads.views.BaseAdView
 import com.iab.omid.library.osmosai.adsession.CreativeType
@@ -25,11 +26,11 @@ internal class BannerAdRenderJob(
         // Cleared first so a re-render replaces the previous ad's views instead of stacking them.
         view.removeAllViews()
         return when (ad.type) {
-            AdMediaType.IMAGE -> {
+            AdType.IMAGE -> {
                 val imageAd = ad as? ImageAd
                 // A missing, untyped or invalid image ad gets a hidden placeholder and skips all
                 // loading.
-                if (imageAd == null || imageAd.elements.type.isNullOrEmpty() || !view.helper.isImageValid(ad)) {
+                if (imageAd == null || imageAd.elements.type.isNullOrEmpty() || !AdMediaValidator.isImageValid(ad)) {
                     view.addHiddenPlaceholder(context)
                     return Unit
                 }
@@ -42,9 +43,9 @@ internal class BannerAdRenderJob(
                 val loadWidth = minOf(containerWidth, screenWidth)
                 // Explicit dp sizes become px and are capped. Width 400dp at density 2 gives
                 // 800px, which is capped to 720 in a 720px container.
-                val targetWidth = view.width?.let { PlayerViewHelper.dpToPx(context, it).coerceAtMost(loadWidth) }
-                val targetHeight = view.height?.let { PlayerViewHelper.dpToPx(context, it).coerceAtMost(screenHeight) }
-                val imgView = view.imageLoader.createImageViewWithParams(context, targetWidth, targetHeight)
+                val targetWidth = view.adWidth?.let { PlayerViewHelper.dpToPx(context, it).coerceAtMost(loadWidth) }
+                val targetHeight = view.adHeight?.let { PlayerViewHelper.dpToPx(context, it).coerceAtMost(screenHeight) }
+                val imgView = ImageLoader.createImageViewWithParams(context, targetWidth, targetHeight)
                 view.layoutParams?.let { params ->
                     params.width = targetWidth ?: ViewGroup.LayoutParams.MATCH_PARENT
                     params.height = targetHeight ?: ViewGroup.LayoutParams.WRAP_CONTENT
@@ -58,14 +59,14 @@ internal class BannerAdRenderJob(
                 view.imageLoader.loadCallback = ImageAdCallbackAdapter(ViewLoadDispatcher(view))
 
                 // The OMID session is created before loading because loadImage needs it.
-                val imageSession = OmidSessionFactory.createSession(context, CreativeType.NATIVE_DISPLAY, imageAd.uclid, imageAd.elements.verificationResources)
-                view.imageLoader.loadImage(imageAd, imgView, adId, labelLayout = false, imageSession, onClick = AdClickForwarder1(view, imageAd))
+                val imageSession = OmidSessionFactory.createSession(context, CreativeType.NATIVE_DISPLAY, imageAd.uclid, imageAd.elements.verificationScripts)
+                view.imageLoader.loadImage(imageAd, imgView, adId, false, imageSession, onClick = AdClickForwarder(view, imageAd))
 
                 if (!view.placement.isNullOrEmpty()) {
                     val label = PlayerViewHelper.createLabeledLayout(
                         context,
                         view.placement,
-                        view.refreshInterval,
+                        view.buyer,
                         imgView.layoutParams.width,
                         imgView.layoutParams.height,
                         imgView,
@@ -83,10 +84,10 @@ internal class BannerAdRenderJob(
                 }
             }
 
-            AdMediaType.VIDEO -> {
+            AdType.VIDEO -> {
                 val videoAd = ad as? VideoAd
 
-                if (videoAd == null || videoAd.elements.type.isEmpty() || !view.helper.isVideoValid(ad)) {
+                if (videoAd == null || videoAd.elements.type.isEmpty() || !AdMediaValidator.isVideoValid(ad)) {
                     view.addHiddenPlaceholder(context)
                     return Unit
                 }
@@ -95,27 +96,27 @@ internal class BannerAdRenderJob(
                 val (screenWidth, screenHeight) = screenSize
 
                 val containerWidth = view.measuredWidth.takeIf { it > 0 } ?: screenWidth
-                // elements.value is the base width and elements.vendor the base height, both in
+                // elements.width is the base width and elements.height the base height, both in
                 // dp. 360x640 gives aspectRatio 1.78.
-                val baseW = PlayerViewHelper.dpToPx(context, videoAd.elements.value)
-                val baseH = PlayerViewHelper.dpToPx(context, videoAd.elements.vendor)
+                val baseW = PlayerViewHelper.dpToPx(context, videoAd.elements.width)
+                val baseH = PlayerViewHelper.dpToPx(context, videoAd.elements.height)
                 val aspectRatio = baseH.toFloat() / baseW.toFloat()
                 // An explicit width wins. With only a height, width follows from the ratio: height
                 // 320dp at density 2 is 640px, and 640 / 1.78 gives width 360px.
                 val adViewW = when {
-                    view.width != null -> PlayerViewHelper.dpToPx(context, view.width!!)
-                    view.height != null -> (PlayerViewHelper.dpToPx(context, view.height!!) / aspectRatio).toInt()
+                    view.adWidth != null -> PlayerViewHelper.dpToPx(context, view.adWidth!!)
+                    view.adHeight != null -> (PlayerViewHelper.dpToPx(context, view.adHeight!!) / aspectRatio).toInt()
                     else -> baseW
                 }
                 // An explicit height wins. With only a width, height is width times the ratio.
                 val adViewH = when {
-                    view.height != null -> PlayerViewHelper.dpToPx(context, view.height!!)
-                    view.width != null -> (adViewW * aspectRatio).toInt()
+                    view.adHeight != null -> PlayerViewHelper.dpToPx(context, view.adHeight!!)
+                    view.adWidth != null -> (adViewW * aspectRatio).toInt()
                     else -> baseH
                 }
 
                 // Tall videos without an explicit size fill the container width, capped at the screen height.
-                val (finalW, finalH) = if (view.width == null && view.height == null && adViewH > adViewW) {
+                val (finalW, finalH) = if (view.adWidth == null && view.adHeight == null && adViewH > adViewW) {
                     // The first value is the scaled height. A 360x640 video in a 720px container
                     // gives 1280. If the screen height is 1200, height becomes 1200 and width
                     // 1200*360/640 = 675.
@@ -128,25 +129,25 @@ internal class BannerAdRenderJob(
                         displayW to displayH
                     }
                 } else {
-                    BaseAdView.fitDimensions(adViewW, adViewH, containerWidth = containerWidth, containerHeight = screenHeight)
+                    BaseAdView.fitDimensions(adViewW, adViewH, maxWidth = containerWidth, maxHeight = screenHeight)
                 }
 
                 val videoSession = OmidSessionFactory.createSession(context, CreativeType.VIDEO, videoAd.uclid,
-                    videoAd.elements.verificationResources)
+                    videoAd.elements.verificationScripts)
 
-                val videoJobs = if (view.height == null) 3 else 0
+                val videoJobs = if (view.adHeight == null) 3 else 0
                 val videoLayout = view.impressionTracker.createVideoLayout(
                     context = context,
-                    ad = videoAd,
-                    autoPlay = true,
-                    adViewW = finalW,
-                    adViewH = finalH,
-                    adId = adId,
-                    onAdClicked = view.adClickedListener,
-                    onAdLoaded = view.onViewLoadListener,
-                    onAdStateChanged = view.onActionListener,
-                    omidSession = videoSession,
-                    jobs = videoJobs
+                    videoAd = videoAd,
+                    useDp = true,
+                    length = finalW,
+                    width = finalH,
+                    cliUbid = adId,
+                    clickListener = view.adClickedListener,
+                    callback = view.onViewLoadListener,
+                    progressCallback = view.onActionListener,
+                    adSessionWrapper = videoSession,
+                    resizeMode = videoJobs
                 )
                 // The video is centred at its final pixel size inside the label or banner frame.
                 videoLayout.layoutParams = FrameLayout.LayoutParams(finalW, finalH).apply { gravity = Gravity.CENTER }
@@ -164,7 +165,7 @@ internal class BannerAdRenderJob(
                     val label = PlayerViewHelper.createLabeledLayout(
                         context,
                         view.placement,
-                        view.refreshInterval,
+                        view.buyer,
                         finalW,
                         finalH,
                         null,
@@ -183,8 +184,8 @@ internal class BannerAdRenderJob(
                 }
             }
 
-            AdMediaType.HTML, AdMediaType.NATIVE_HORIZONTAL, AdMediaType.NATIVE_VERTICAL, AdMediaType.PDA,
-            AdMediaType.PDA_VERTICAL -> {
+            AdType.MULTI_AD, AdType.CAROUSEL, AdType.PDA_AD, AdType.NATIVE_AD,
+            AdType.UNKNOWN -> {
 
             }
         }
@@ -197,7 +198,7 @@ internal class BannerAdRenderJob(
          */
         private fun addAdLabelObstruction(
             view: BannerAdView,
-            session: AdSession2?,
+            session: AdSessionWrapper?,
             label: AdContainerResult
         ) {
             if (view.isAttachedToWindow && session != null) {
@@ -214,7 +215,7 @@ internal class BannerAdRenderJob(
          */
         private fun addAdLabelObstructionAfterLayout(
             view: BannerAdView,
-            session: AdSession2?,
+            session: AdSessionWrapper?,
             label: AdContainerResult
         ) {
             if (view.isAttachedToWindow && session != null) {

@@ -14,29 +14,32 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.ai.osmos.ads.views.interfaces.BannerAdViewComposeInterface
+import com.ai.osmos.models.events.VideoActionType
 import com.ai.osmos.utils.error.ErrorCallback
 
 /**
  * Compose banner implementation; the setters only store listeners and the error callback for later
  * reads.
  */
-internal class BannerAdViewComposeImpl(private val config: AdsConfig) : BannerAdViewComposeInterface {
+internal class BannerAdViewComposeImpl(val config: AdsConfig) : BannerAdViewComposeInterface {
     /**
      * Volatile so a listener set on one thread is visible to the thread that later reads it.
      */
-    @Volatile private var adClickListener: ((String?) -> Unit)? = null
+    @Volatile @JvmField var adClickListener: ((Map<String, Any?>) -> Unit)? = null
 
-    override fun setAdClickListener(listener: (String?) -> Unit) {
-        adClickListener = listener
+    @Suppress("UNCHECKED_CAST")
+    override fun setAdClickListener(listener: (Map<String, Any>) -> Unit) {
+        adClickListener = listener as (Map<String, Any?>) -> Unit
     }
 
-    private var viewLoadListener: ((Int?, String?) -> Unit)? = null
+    @JvmField var viewLoadListener: ((Map<String, Any?>, String) -> Unit)? = null
 
-    override fun setViewLoadListener(listener: (Int?, String?) -> Unit) {
-        viewLoadListener = listener
+    @Suppress("UNCHECKED_CAST")
+    override fun setViewLoadListener(listener: (Map<String, Any>, String) -> Unit) {
+        viewLoadListener = listener as (Map<String, Any?>, String) -> Unit
     }
 
-    private var actionListener: ((String?, String?, Int?, String?) -> Unit)? = null
+    var actionListener: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)? = null
 
     /**
      * Internal rather than private so the setErrorCallback extension in this package can assign
@@ -44,11 +47,12 @@ internal class BannerAdViewComposeImpl(private val config: AdsConfig) : BannerAd
      */
     @Volatile internal var errorCallback: ErrorCallback? = null
 
-    override fun setErrorCallback(callback: ErrorCallback?) {
+    override fun setErrorCallback(callback: ErrorCallback) {
         errorCallback = callback
     }
 
     override fun clearErrorCallback() {
+        errorCallback = null
     }
 
     @Composable
@@ -74,7 +78,7 @@ internal class BannerAdViewComposeImpl(private val config: AdsConfig) : BannerAd
         Box(modifier = modifier.fillMaxSize(), contentAlignment = alignment) {
             Text(
                 text = label,
-                modifier = modifier.background(Color(0x66808080)).padding(5.dp),
+                modifier = Modifier.background(Color(0x66808080)).padding(5.dp),
                 color = Color.White,
                 fontSize = 14.sp,
                 textAlign = TextAlign.Center

@@ -20,10 +20,20 @@ import androidx.compose.ui.unit.dp
 import com.ai.osmos.ads.renderer.loaders.ImageLoader
 import com.ai.osmos.compose.loaders.ImageLoaderCompose
 import com.ai.osmos.compose.loaders.VideoLoaderCompose
+import com.ai.osmos.models.events.VideoActionType
 import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+
+/** Click listener of the compose banner: gets the clicked ad's map. */
+internal typealias AdActionListener = (Map<*, *>) -> Unit
+
+/** View-load listener of the compose banner: gets the shown ad's map and the cliUbid. */
+internal typealias ViewLoadListener = (Map<*, *>, String) -> Unit
+
+/** Video action listener of the compose banner: the ad's map, the action, the time and the duration. */
+internal typealias ActionListener = (Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit
 
 /**
  * Displays an advertisement with the specified configuration.
@@ -35,7 +45,7 @@ import kotlinx.coroutines.SupervisorJob
  * @param width Optional target width for the ad view.
  * @param height Optional target height for the ad view.
  * @param tag Optional label to display on the ad.
- * @param labelSize Optional size for the ad label text.
+ * @param labelSize Optional gravity of the ad label.
  * @param errorCallback Callback invoked when ad loading fails.
  * @param onClick Callback invoked when the ad is clicked.
  * @param onLoad Callback invoked when the ad is successfully loaded.
@@ -60,19 +70,19 @@ internal fun BannerAdViewCompose(context: Context,
     val adViewImpl: BannerAdViewComposeImpl =
         remember { BannerAdViewComposeImpl(config) }
     LaunchedEffect(errorCallback) {
-        com.ai.osmos.internal.SetErrorCallbackCoroutine(errorCallback)
+        errorCallback?.let { adViewImpl.setErrorCallback(it) }
     }
 
     LaunchedEffect(onClick) {
-        com.ai.osmos.internal.SetAdClickListener(onClick)
+        com.ai.osmos.internal.SetAdClickListener(onClick, adViewImpl).set()
     }
 
     LaunchedEffect(onLoad) {
-        com.ai.osmos.internal.SetViewLoadListener(onLoad)
+        com.ai.osmos.internal.SetViewLoadListener(onLoad, adViewImpl).set()
     }
 
     LaunchedEffect(onAction) {
-        com.ai.osmos.internal.SetActionListener(onAction)
+        com.ai.osmos.internal.SetActionListener(onAction, adViewImpl).set()
     }
 
     // Image loader
@@ -95,9 +105,9 @@ internal fun BannerAdViewCompose(context: Context,
         val coroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
         val adTracker =
             AdRequestManager(CoroutineScope(Dispatchers.IO + SupervisorJob()), adViewImpl.config, videoLoaderContext)
-        VideoLoaderProvider.instance ?: synchronized(VideoLoaderProvider) {
-            VideoLoaderProvider.instance
-                ?: PlayerController(coroutineScope, adTracker).also { VideoLoaderProvider.instance = it }
+        PlayerCacheHolder.cachedPlayerManager ?: synchronized(PlayerCacheHolder.instance) {
+            PlayerCacheHolder.cachedPlayerManager
+                ?: PlayerController(coroutineScope, adTracker).also { PlayerCacheHolder.cachedPlayerManager = it }
         }
     }
 
@@ -117,9 +127,9 @@ internal fun BannerAdViewCompose(context: Context,
 
     // Pass the error callback to the loaders
     LaunchedEffect(errorCallback) {
-        imageLoader.setErrorCallback(errorCallback)
+        imageLoader.errorCallback = errorCallback
 
-        videoLoader.setErrorCallback(errorCallback)
+        videoLoader.errorCallback = errorCallback
     }
 
     // A missing "ad" entry, or one that is not AdContent, yields an empty full-size Box.
@@ -156,7 +166,7 @@ internal fun BannerAdViewCompose(context: Context,
                             val imageUrl = imageElement?.value
                             // If the cast fails, the URL is empty, or validation fails, the outer
                             // Box stays empty.
-                            if (imageAd != null && imageUrl != null && imageUrl.isNotEmpty() && AdValidator.isImageValid(
+                            if (imageAd != null && imageUrl != null && imageUrl.isNotEmpty() && AdMediaValidator.isImageValid(
                                     adContent
                                 )
                             ) {
@@ -225,21 +235,21 @@ internal fun BannerAdViewCompose(context: Context,
                                         .background(Color.LightGray)
                                 ) {
                                     val modifier = Modifier.fillMaxSize()
-                                    imageLoaderCompose.load(
+                                    imageLoaderCompose.ImageAd(
                                         imageAd,
                                         adId,
                                         modifier,
                                         errorCallback,
-                                        { adViewImpl.loadAdClickListeners(it) },
+                                        { adViewImpl.adClickListener?.invoke(it) },
                                         { context, ad ->
-                                            adViewImpl.invokeViewLoadListener(
+                                            adViewImpl.viewLoadListener?.invoke(
                                                 context,
                                                 ad
                                             )
                                         })
                                     // Emitted after the loader so it sits above the ad in this
                                     // Box. A null or empty tag draws no label.
-                                    if(tag != null && tag.isNotEmpty())  adViewImpl.drawAdLabel(tag, labelSize, null)
+                                    if(tag != null && tag.isNotEmpty())  adViewImpl.drawAdLabel(tag, labelSize)
                                 }
 
                             }
@@ -251,7 +261,7 @@ internal fun BannerAdViewCompose(context: Context,
                             val videoUrl = videoElement?.value
                             // Same gating as the image branch: a failed cast, empty URL or failed
                             // validation leaves the Box empty.
-                            if (videoAd != null && videoUrl != null && videoUrl.isNotEmpty() && AdValidator.isVideoValid(
+                            if (videoAd != null && videoUrl != null && videoUrl.isNotEmpty() && AdMediaValidator.isVideoValid(
                                     adContent
                                 )
                             ) {
@@ -313,20 +323,20 @@ internal fun BannerAdViewCompose(context: Context,
                                     // Uses the context parameter rather than the composition's
                                     // LocalContext. Action events go through adViewImpl so
                                     // onAction reaches them.
-                                    videoLoaderCompose.load(
+                                    videoLoaderCompose.renderVideoAd(
                                         context,
                                         videoAd,
                                         adId,
                                         Modifier.fillMaxSize(),
-                                        { adViewImpl.loadAdClickListeners(it) },
+                                        { adViewImpl.adClickListener?.invoke(it) },
                                         { context, ad ->
-                                            adViewImpl.invokeViewLoadListener(
+                                            adViewImpl.viewLoadListener?.invoke(
                                                 context,
                                                 ad
                                             )
                                         },
                                         { id, type, url, params ->
-                                            adViewImpl.invokeActionListener(
+                                            adViewImpl.actionListener?.invoke(
                                                 id,
                                                 type,
                                                 url,
@@ -334,7 +344,7 @@ internal fun BannerAdViewCompose(context: Context,
                                             )
                                         }
                                     )
-                                    if(tag != null && tag.isNotEmpty())  adViewImpl.drawAdLabel(tag, labelSize, null)
+                                    if(tag != null && tag.isNotEmpty())  adViewImpl.drawAdLabel(tag, labelSize)
                                 }
                             }
                         }

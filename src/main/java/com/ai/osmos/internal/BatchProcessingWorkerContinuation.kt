@@ -4,10 +4,11 @@ package com.ai.osmos.internal
 
 import com.ai.osmos.tracking.batch.workers.BatchProcessingWorker
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 /** Resumes the worker's suspended batch processing. */
-class BatchProcessingWorkerContinuation(
+internal class BatchProcessingWorkerContinuation(
     private val worker: BatchProcessingWorker,
     completion: Continuation<Any?>
 ) : ContinuationImpl(completion) {
@@ -15,12 +16,11 @@ class BatchProcessingWorkerContinuation(
     var label: Int = 0
 
     override fun invokeSuspend(result: Result<Any?>): Any? {
-        // Kept on this object so the re-entered processBatch can see the resumed value.
+        // Kept on this object so the re-entered batch processing can see the resumed value.
         this.result = result
         // Flag the continuation as resumed so the state machine picks up where it left off
         label = label or Int.MIN_VALUE
-        // Passing this continuation back lets processBatch continue from label instead of starting
-        // over.
-        return BatchProcessingWorker.processBatch(worker, null, null, null, this)
+        // Runs the worker's batch processing again with this continuation as its completion.
+        return ::runBatchProcessing.startCoroutineUninterceptedOrReturn(worker, this)
     }
 }

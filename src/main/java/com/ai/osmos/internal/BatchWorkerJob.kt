@@ -21,13 +21,13 @@ suspend fun runBatchProcessing(worker: BatchProcessingWorker): Result {
             clientId = clientId,
             debug = debug,
             shareAdvertisingId = shareAdvertisingId,
-            logLevel = "",
-            fetchAdEndPoint = "",
+            displayAdsHost = "",
+            productAdsHost = "",
             eventTrackingHost = eventTrackingHost,
-            context = null,
+            enableBatchProcessing = true,
             maxEventsPerBatch = maxEventsPerBatch,
             maxTimeInterval = maxTimeInterval,
-            maxRetries = maxRetries
+            maxRetryCount = maxRetries
         )
 
         // These re-read keys already read above, so they always equal clientId and maxRetries.
@@ -40,7 +40,7 @@ suspend fun runBatchProcessing(worker: BatchProcessingWorker): Result {
         // fourth run (attempt count 3) ends here.
         if (worker.runAttemptCount >= actualMaxRetries) {
             try {
-                val serviceProvider = ServiceProvider.getInstance(worker.applicationContext, null)
+                val serviceProvider = MultiClientEventStorage.getInstance(worker.applicationContext, null)
                 val allEvents = serviceProvider.getEvents(actualClientId)
                 val eventsToRemove = allEvents.size.coerceAtMost(maxEventsPerBatch)
                 serviceProvider.removeEvents(actualClientId, eventsToRemove)
@@ -48,7 +48,7 @@ suspend fun runBatchProcessing(worker: BatchProcessingWorker): Result {
                 val tag = "BatchProcessingWorker"
                 val message = ErrorMessages.buildErrorMessage(
                     e, StringBuilder("Failed to clean up storage after max retries: "), tag, "tag", "message")
-                if (HelperFunction.isDebug) {
+                if (InitFlags.isInitialized) {
                     Log.d(tag, message)
                 }
             }
@@ -62,7 +62,7 @@ suspend fun runBatchProcessing(worker: BatchProcessingWorker): Result {
         }
 
         try {
-            val serviceProvider = ServiceProvider.getInstance(worker.applicationContext, null)
+            val serviceProvider = MultiClientEventStorage.getInstance(worker.applicationContext, null)
             val events = serviceProvider.getEvents(actualClientId)
 
             if (events.isEmpty()) {
@@ -100,7 +100,7 @@ suspend fun runBatchProcessing(worker: BatchProcessingWorker): Result {
                 e,
                 StringBuilder("Batch processing exception for client ").append(actualClientId).append(": "),
                 tag, "tag", "message")
-            if (HelperFunction.isDebug) {
+            if (InitFlags.isInitialized) {
                 Log.d(tag, message)
             }
             return Result.retry()

@@ -20,7 +20,7 @@ internal class BiddingRequestCoroutine(
         )
 
         // Requests use the /v2/bsda path under the configured base URL. They are sent as a GET,
-        // with both trailing arguments null.
+        // with no body and no extra headers.
         val baseUrl = "${config.displayAdsHost}/v2/bsda"
         val finalUrl = AdUrlBuilder.buildUrlWithParams(baseUrl, requestParams, config.shareAdvertisingId)
 

@@ -1,13 +1,13 @@
 package com.ai.osmos.internal
 
-class CallbackForwarder(
-    private val callback: ((Map<*, *>?) -> Unit)?,
+internal class CallbackForwarder(
+    private val callback: ((Map<String, Any?>) -> Unit)?,
     private val source: ImageAd
 ) : (Map<*, *>?) -> Unit {
     /**
      * Ignores the result and forwards the source ad's map instead.
      */
     override fun invoke(result: Map<*, *>?) {
-        callback?.invoke(AdMappers.imageAdToMap(source))
+        callback?.invoke(AdMappers.adItemToMap(source))
     }
 }

@@ -7,6 +7,8 @@ import android.widget.FrameLayout
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import com.ai.osmos.ads.renderer.loaders.CarouselAdLoader
+import com.ai.osmos.ads.renderer.loaders.ImageLoader
+import com.ai.osmos.models.events.VideoActionType
 import com.iab.omid.library.osmosai.adsession.FriendlyObstructionPurpose
 import com.iab.omid.library.osmosai.adsession.media.InteractionType
 import kotlin.collections.ArrayList
@@ -28,7 +30,7 @@ internal class CarouselAdAdapter(
     private val onAdClicked: ((Map<String, Any?>, Map<String, Any?>, String) -> Unit)?,
     private val loadListener: CarouselViewLoadCallback?,
     private val adSessionManager: AdSessionWrapper?,
-    private val loadedAdListener: ((Any, Any, Any, Any) -> Unit)?
+    private val loadedAdListener: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
@@ -63,13 +65,13 @@ internal class CarouselAdAdapter(
             is VideoViewHolder -> {
                 // Drops pending posted work, such as the friendly-obstruction registration, before
                 // reuse; handler is null while detached, so nothing is removed then.
-                holder.container.handler?.removeCallbacksAndMessages(null)
+                holder.frame.handler?.removeCallbacksAndMessages(null)
                 // Frees the player bound to this holder so recycled slides do not keep players
                 // alive.
                 adLoaders.playerController.releasePlayer(holder.playerView)
             }
             is FrameViewHolder -> {
-                holder.container.handler?.removeCallbacksAndMessages(null)
+                holder.frame.handler?.removeCallbacksAndMessages(null)
             }
         }
         super.onViewRecycled(holder)
@@ -80,7 +82,7 @@ internal class CarouselAdAdapter(
 
         when (holder) {
             is VideoViewHolder -> {
-                val container = holder.container
+                val container = holder.frame
                 // A recycled container still holds the previous slide's views.
                 container.removeAllViews()
 
@@ -88,7 +90,7 @@ internal class CarouselAdAdapter(
                 // adHeight, not the media's own size.
                 val videoAd = VideoAd(
                     clientId = carouselAd.clientId,
-                    adUnit = carouselAd.au,
+                    au = carouselAd.au,
                     rank = carouselAd.rank,
                     clickTrackingUrl = carouselAd.clickTrackingUrl,
                     impressionTrackingUrl = carouselAd.impressionTrackingUrl,
@@ -99,7 +101,7 @@ internal class CarouselAdAdapter(
                         height = adHeight,
                         width = adWidth,
                         type = ad.media.type,
-                        destination_url = ad.destinationUrl
+                        destinationUrl = ad.destinationUrl
                     ),
                     cliUbid = cliUbid
                 )
@@ -109,12 +111,12 @@ internal class CarouselAdAdapter(
                 val videoView = adLoaders.playerController.createVideoAdLayout(
                     context = context,
                     videoAd = videoAd,
-                    width = adWidth,
-                    height = adHeight,
+                    length = adWidth,
+                    width = adHeight,
                     cliUbid = "$cliUbid-$position",
-                    isMute = true,
-                    adSessionManager = adSessionManager,
-                    onLoadedAd = loadedAdListener,
+                    autoplayEnabled = true,
+                    adSessionWrapper = adSessionManager,
+                    progressCallback = loadedAdListener,
                     true
                 )
 
@@ -129,7 +131,7 @@ internal class CarouselAdAdapter(
                     // The click payload reports the media's own height and width, not the rendered
                     // adWidth and adHeight.
                     onAdClicked?.invoke(
-                        AdMappers.carouselAdToMap(carouselAd),
+                        AdMappers.adItemToMap(carouselAd),
                         mapOf(
                             "value" to ad.media.value,
                             "height" to ad.media.height,
@@ -137,11 +139,11 @@ internal class CarouselAdAdapter(
                             "type" to ad.media.type,
                             "destination_url" to ad.destinationUrl
                         ),
-                        videoAd.elements.elementId.toString()
+                        videoAd.elements.destinationUrl.toString()
                     )
                     // Click tracking events are sent only when cliUbid is non-null.
                     videoAd.cliUbid?.let {
-                        adLoaders.adTracker.trackEvents(videoAd.uclid, it, videoAd.elements.trackingEvents)
+                        adLoaders.adTracker.trackEvents(videoAd.uclid, it, carouselAd.elements.thirdPartyClickTrackers)
                     }
 
                     adSessionManager?.sendUserInteraction(InteractionType.CLICK)
@@ -150,13 +152,13 @@ internal class CarouselAdAdapter(
                 if (!showLabel.isNullOrEmpty()) {
                     val labeledLayout = PlayerViewHelper.createLabeledLayout(
                         context = context,
-                        labelText = showLabel,
-                        labelTextColor = labelColor,
-                        originalWidth = videoView.layoutParams.width,
-                        originalHeight = videoView.layoutParams.height,
+                        label = showLabel,
+                        gravity = labelColor,
+                        width = videoView.layoutParams.width,
+                        height = videoView.layoutParams.height,
                         imageView = null,
-                        playerView = videoView,
-                        showLabel = false
+                        frame = videoView,
+                        fillWidth = false
                     )
                     container.addView(labeledLayout.container, FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, adHeight
@@ -178,11 +180,11 @@ internal class CarouselAdAdapter(
                 }
             }
             is FrameViewHolder -> {
-                val container = holder.container
+                val container = holder.frame
                 container.removeAllViews()
                 val imageAd = ImageAd(
                     clientId = carouselAd.clientId,
-                    adUnit = carouselAd.au,
+                    au = carouselAd.au,
                     rank = carouselAd.rank,
                     clickTrackingUrl = carouselAd.clickTrackingUrl,
                     impressionTrackingUrl = carouselAd.impressionTrackingUrl,
@@ -193,27 +195,30 @@ internal class CarouselAdAdapter(
                         height = adHeight,
                         width = adWidth,
                         type = ad.media.type,
-                        destination_url = ad.destinationUrl
+                        destinationUrl = ad.destinationUrl
                     ),
                     cliUbid = cliUbid
                 )
                 // MATCH_PARENT (-1) is passed as null rather than as a pixel width.
-                val imageView = adLoaders.impressionTracker.createImageViewWithParams(
+                val imageView = ImageLoader.createImageViewWithParams(
                     context = context,
                     width = if (itemWidth == ViewGroup.LayoutParams.MATCH_PARENT) null else itemWidth,
                     height = adHeight
                 )
-                // Impressions use the same per-position cliUbid as the video slides.
-                adLoaders.impressionTracker.loadImageWithDefaults(
-                    ad = imageAd,
+                // Uses the same per-position cliUbid as the video slides. autoStart is true: the
+                // shared session is already started and CarouselImpressionListener tracks the
+                // carousel's impression, so the image gets no session start, impression or click
+                // listener of its own, and a tap reaches the card's container below.
+                adLoaders.impressionTracker.loadImage(
+                    imageAd = imageAd,
                     imageView = imageView,
                     cliUbid = "$cliUbid-$position",
-                    enableImpressionTracking = true,
-                    adSessionManager = adSessionManager,
+                    autoStart = true,
+                    session = adSessionManager,
                 )
                 container.setOnClickListener { view ->
                     onAdClicked?.invoke(
-                        AdMappers.carouselAdToMap(carouselAd),
+                        AdMappers.adItemToMap(carouselAd),
                         mapOf(
                             "value" to ad.media.value,
                             "height" to ad.media.height,
@@ -221,10 +226,10 @@ internal class CarouselAdAdapter(
                             "type" to ad.media.type,
                             "destination_url" to ad.destinationUrl
                         ),
-                        imageAd.elements.elementId.toString()
+                        imageAd.elements.destinationUrl.toString()
                     )
                     imageAd.cliUbid?.let {
-                        adLoaders.adTracker.trackEvents(imageAd.uclid, it, imageAd.elements.trackingEvents)
+                        adLoaders.adTracker.trackEvents(imageAd.uclid, it, carouselAd.elements.thirdPartyClickTrackers)
                     }
                     adSessionManager?.sendUserInteraction(InteractionType.CLICK)
                 }
@@ -232,13 +237,13 @@ internal class CarouselAdAdapter(
                 if (!showLabel.isNullOrEmpty()) {
                     val labeledLayout = PlayerViewHelper.createLabeledLayout(
                         context = context,
-                        labelText = showLabel,
-                        labelTextColor = labelColor,
-                        originalWidth = imageView.layoutParams.width,
-                        originalHeight = imageView.layoutParams.height,
+                        label = showLabel,
+                        gravity = labelColor,
+                        width = imageView.layoutParams.width,
+                        height = imageView.layoutParams.height,
                         imageView = imageView,
-                        playerView = null,
-                        showLabel = false
+                        frame = null,
+                        fillWidth = false
                     )
                     container.addView(labeledLayout.container, FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, adHeight
@@ -263,7 +268,7 @@ internal class CarouselAdAdapter(
         // fires.
         if (!hasTriggeredCarouselLoaded && position == 0) {
             hasTriggeredCarouselLoaded = true
-            loadListener?.invoke(AdMappers.carouselAdToMap(carouselAd))
+            loadListener?.invoke(AdMappers.adItemToMap(carouselAd))
         }
     }
 }

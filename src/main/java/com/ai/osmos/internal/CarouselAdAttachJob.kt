@@ -13,11 +13,11 @@ class CarouselAdAttachJob(
      * it to the view. Each call adds another layout.
      */
     fun execute() {
-        val layout = view.carouselController.createLayout(
+        val layout = view.carouselController.createMultiAd(
             context,
-            view.adWidth,
-            view.adHeight,
-            items,
+            view.width,
+            view.height,
+            items.filterIsInstance<MultiAd>().toMutableList(),
             view.margin,
             view.position,
             view.clientUbid,

@@ -3,9 +3,9 @@ package com.ai.osmos.internal
 /**
  * Tracker arrays and the script list may be null; the card list may not.
  */
-data class CarouselAdElementsWrapper(
+data class CarouselAdElementsWrapper internal constructor(
     val carouselCards: ArrayList<CarouselAdElement>,
-    val thirdPartyImpressionTrackers: Array<TpElement>?,
-    val thirdPartyClickTrackers: Array<TpElement>?,
-    val verificationScripts: ArrayList<String?>?
+    internal val thirdPartyImpressionTrackers: Array<TpElement>?,
+    internal val thirdPartyClickTrackers: Array<TpElement>?,
+    val verificationScripts: ArrayList<VerificationScript>?
 )

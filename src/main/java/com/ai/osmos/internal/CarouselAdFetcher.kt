@@ -12,7 +12,7 @@ internal suspend fun fetchCarouselAds(
 ) {
     try {
         // If "ad" is missing or not a List this gives null, and the element types are not checked.
-        val dataList = data["ad"] as? List<Map<String, Any>>
+        val dataList = data["ad"] as? List<NativeAd>
         if (dataList != null) {
             // The renderer is built on the main thread because it works with views.
             withContext(Dispatchers.Main) {
@@ -20,7 +20,7 @@ internal suspend fun fetchCarouselAds(
                     adView,
                     dataList,
                     context
-                )
+                ).render()
             }
         } else {
             // With no ad list the carousel is only initialized, and nothing is rendered.
@@ -28,7 +28,7 @@ internal suspend fun fetchCarouselAds(
                 CarouselAdInitializer(
                     adView,
                     context
-                )
+                ).initialize()
             }
         }
     } catch (e: Exception) {

@@ -14,21 +14,21 @@ class CarouselAdLoader2(
         val ad = adSource as? CarouselAd
         if (ad != null) {
             carouselView.addView(
-               carouselView.carouselLoader.createCarouselLayout(
+               carouselView.carouselLoader.createCarouselAd(
                    context,
                    carouselView.imageWidth,
                    carouselView.imageHeight,
                    carouselView.maxWidth,
                    carouselView.maxHeight,
-                   carouselView.crt,
+                   carouselView.backgroundColor,
                    carouselView.itemCount,
                    cliUbid,
-                   ad.elements.width,
+                   ad.elements.carouselCards,
                    ad,
                    carouselView.itemClickedListener,
                    { map ->
                        carouselView.onViewLoadListener?.invoke(
-                           ad.adItemToMap(),
+                           AdMappers.adItemToMap(ad),
                            cliUbid
                        )
                    },

@@ -15,7 +15,6 @@ internal class CarouselAdLoader3(
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         try {
-            val iterationCount = BaseAdView.instanceCount
             // RecyclerView availability check
             val hasRecyclerView = try {
                 // The reflection probe means a missing RecyclerView dependency hides the carousel
@@ -26,33 +25,33 @@ internal class CarouselAdLoader3(
                 false
             }
             if (!hasRecyclerView) {
-                carouselView.addHiddenPlaceholder(context)
+                withContext(Dispatchers.Main) { carouselView.addHiddenPlaceholder(context) }
                 return
             }
 
             // CRT validation
             val ad = params["ad"] as? AdConfig
             if (ad == null) {
-                carouselView.addHiddenPlaceholder(context)
+                withContext(Dispatchers.Main) { carouselView.addHiddenPlaceholder(context) }
                 return
             }
             val bvt = BaseAdView.textOrEmpty(ad)
 
             // Only version segments are lowercased, so "/V2/" matches the prefix check, e.g.
             // "osmos_sdk/carousel/V2/x" becomes "osmos_sdk/carousel/v2/x".
-            val ct = ad.crt.replace(Regex("/[Vv]\\d+/")) { it.value.lowercase() }
+            val ct = ad.name.replace(Regex("/[Vv]\\d+/")) { it.value.lowercase() }
             // Only v1 and v2 carousel crts are bound; others stay hidden.
             if (!ct.startsWith("osmos_sdk/carousel/v1/") && !ct.startsWith("osmos_sdk/carousel/v2/")) {
-                carouselView.addHiddenPlaceholder(context)
+                withContext(Dispatchers.Main) { carouselView.addHiddenPlaceholder(context) }
                 return
             }
 
             withContext(Dispatchers.Main) {
-                CarouselAdLoader2(ad, carouselView, context, bvt).invoke()
+                CarouselAdLoader2(ad, carouselView, context, bvt).load()
             }
         } catch (e: Exception) {
             // Any exception leaves a hidden placeholder.
-            carouselView.addHiddenPlaceholder(context)
+            withContext(Dispatchers.Main) { carouselView.addHiddenPlaceholder(context) }
         }
     }
 }

@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
+import com.ai.osmos.ads.renderer.loaders.ImageLoader
 
 internal class CarouselAdapter(
     private val adManager: PdaAdViewFactory,
@@ -14,7 +15,7 @@ internal class CarouselAdapter(
     private val cardIdPrefix: String?,
     private val heightDp: Int?,
     private val widthDp: Int?,
-    private val onItemClick: ((Map<String, Any>?, Map<String, Any>?, String) -> Unit)?
+    private val onItemClick: ((Map<String, Any?>?, Map<String, Any?>?, String) -> Unit)?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private val VIEW_TYPE_VIDEO = 1
@@ -48,7 +49,7 @@ internal class CarouselAdapter(
                 // A recycled holder still has the previous card's views, so clear them before
                 // adding new ones.
                 holder.frame.removeAllViews()
-                val videoData = adManager.createVideoAdData(pdaAdData, heightDp ?: 0, widthDp ?: 0, item)
+                val videoData = adManager.createVideoAdData(pdaAdData, widthDp ?: 0, heightDp ?: 0, item)
 
                 // The key is prefix and position, such as "null-3" when cardIdPrefix is null.
                 val videoLayout = adManager.videoRenderer.createVideoAdLayout(
@@ -72,11 +73,11 @@ internal class CarouselAdapter(
                     adManager.adTracker.trackEvents(
                         videoData.uclid,
                         videoData.cliUbid ?: "",
-                        videoData.elements.trackers
+                        pdaAdData.elements.thirdPartyClickTrackers
                     )
                     onItemClick?.invoke(
-                        pdaAdData.toMap(),
-                        item.toMap(),
+                        AdMappers.productListAdToMap(pdaAdData),
+                        AdMappers.carouselCardToMap(item),
                         item.destinationUrl
                     )
                 }
@@ -87,18 +88,18 @@ internal class CarouselAdapter(
                 // Unlike the video branch, this passes sizes in pixels rather than dp.
                 val imageData = adManager.createImageAdData(pdaAdData, widthPx, heightPx, item)
 
-                val imgView = adManager.imageLoader.createScaledImageView(context, widthDp ?: 0, heightDp ?: 0, false)
+                val imgView = ImageLoader.createScaledImageView(context, widthDp ?: 0, heightDp ?: 0, false)
                 adManager.imageLoader.loadImage(imageData, imgView, "${cardIdPrefix}-$position", true)
 
                 holder.frame.setOnClickListener { v ->
                     adManager.adTracker.trackEvents(
                         imageData.uclid,
                         imageData.cliUbid ?: "",
-                        imageData.elements.trackers
+                        pdaAdData.elements.thirdPartyClickTrackers
                     )
                     onItemClick?.invoke(
-                        pdaAdData.toMap(),
-                        item.toMap(),
+                        AdMappers.productListAdToMap(pdaAdData),
+                        AdMappers.carouselCardToMap(item),
                         item.destinationUrl
                     )
                 }

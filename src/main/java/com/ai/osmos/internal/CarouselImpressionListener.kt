@@ -23,15 +23,15 @@ internal class CarouselImpressionListener(
      * not visible the listener stays registered and checks again on the next frame.
      */
     override fun onPreDraw(): Boolean {
-        if (ViewVisibilityUtils.isViewVisibleOnScreen(layout)) {
-            loader.adTracker.trackImpression(adRequest.uclid, placement, elements = adRequest.content.elements)
+        if (layout.isViewVisibleOnScreen()) {
+            loader.adTracker.trackImpression(adRequest.uclid, placement, elements = adRequest.elements.thirdPartyImpressionTrackers)
 
             // Fire the OMID loaded and impression events on the shared session
             try {
                 loader.sharedSession?.sendLoaded(triggerFlag)
                 loader.sharedSession?.sendImpression()
             } catch (e: Exception) {
-                val msg = appendExceptionMessage(e, StringBuilder("Failed to fire carousel OMID impression: "))
+                val msg = ExceptionMessages.appendExceptionMessage(e, StringBuilder("Failed to fire carousel OMID impression: "))
                 ApiErrorException("ERROR_UNKNOWN", msg, e)
             }
 

@@ -2,7 +2,7 @@ package com.ai.osmos.internal;
 
 public abstract class CompanionHolder {
     /**
-     * Holds one shared parser, created once when this class initializes.
+     * Holds the one shared parser object.
      */
-    public static final AdResponseParser Companion = new AdResponseParser();
+    public static final AdResponseParser Companion = AdResponseParser.INSTANCE;
 }

@@ -2,10 +2,9 @@ package com.ai.osmos.internal
 
 import android.content.Context
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Modifier
 import com.ai.osmos.compose.loaders.VideoLoaderCompose
+import com.ai.osmos.models.events.VideoActionType
 
 // Restarts the loader's render call with the captured arguments on recomposition.
 private class ComposeLoaderLambda(
@@ -14,16 +13,16 @@ private class ComposeLoaderLambda(
     private val videoAd: VideoAd,
     private val title: String,
     private val modifier: Modifier,
-    private val onError: (VideoErrorInfo) -> Unit,
-    private val placeholder: @Composable () -> Unit,
-    private val buttonContent: @Composable (VideoButtonPlacement, @Composable (VideoButtonInfo?) -> Unit) -> Unit,
+    private val onError: ((Map<String, Any?>) -> Unit)?,
+    private val placeholder: ((Map<String, Any?>, String) -> Unit)?,
+    private val buttonContent: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?,
     private val changed: Int
-) : (Composer, Int) -> Unit {
+) {
 
-    override fun invoke(composer: Composer, force: Int) {
-        // The force argument is ignored. Bit 0 is set on the captured changed flags, which Compose
-        // reads as a forced recomposition, and updateChangedFlags adjusts them before the
-        // restarted call.
+    @Composable
+    operator fun invoke() {
+        // The Compose compiler passes the composer and the changed flags of the restarted call;
+        // the captured changed flags are not used.
         loader.renderVideoAd(
             context,
             videoAd,
@@ -31,9 +30,7 @@ private class ComposeLoaderLambda(
             modifier,
             onError,
             placeholder,
-            buttonContent,
-            composer,
-            updateChangedFlags(changed or 1)
+            buttonContent
         )
     }
 

@@ -1,14 +1,14 @@
 package com.ai.osmos.internal
 
 /**
- * Creates AdData from the scope, tracker and config of the source.
+ * Creates an AdViewManager from the scope, tracker and config of the source.
  */
-internal class ContextDataFactoryLambda(private val source: AdSource): () -> AdData {
+internal class ContextDataFactoryLambda(private val source: AdSessionCleaner): () -> AdViewManager {
     /**
-     * Each call builds a new AdData from the source's values read at call time.
+     * Each call builds a new AdViewManager from the source's values read at call time.
      */
-    override fun invoke(): AdData {
-        return AdData(
+    override fun invoke(): AdViewManager {
+        return AdViewManager(
             coroutineScope = source.coroutineScope,
             adTracker = source.adTracker,
             config = source.config

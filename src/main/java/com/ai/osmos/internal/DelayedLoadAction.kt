@@ -9,14 +9,14 @@ internal class DelayedLoadAction(
 
     override suspend fun invoke(scope: CoroutineScope) {
         // Wait for the configured delay, then send pending events or flush.
-        delay(owner.getDelayMillis())
+        delay(owner.maxTimeInterval)
         // A missing storage counts as zero pending, so the delay then ends in a flush instead of a
         // send.
-        val currentPending = owner.getStorage()?.getTotalBatchSize() ?: 0
+        val currentPending = owner.persistentStorage?.getTotalBatchSize() ?: 0
         if (currentPending > 0) {
-            owner.sendBatch(owner.getClientId())
+            owner.processRetries(owner.config.clientId)
         } else {
-            owner.flush()
+            owner.resetTimer()
         }
     }
 }

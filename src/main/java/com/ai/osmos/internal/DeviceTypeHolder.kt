@@ -25,7 +25,7 @@ internal object DeviceTypeHolder {
         // Large and extra-large screen layouts count as tablets. Before initialize runs,
         // deviceType stays MOBILE.
         deviceType = if (layoutSize >= Configuration.SCREENLAYOUT_SIZE_LARGE) "TABLET" else "MOBILE"
-        pendingLoad = CoroutineScope(Dispatchers.IO).async { AdIdFetcher(appContext) }
+        pendingLoad = CoroutineScope(Dispatchers.IO).async { fetchAdId(appContext) }
     }
 
     suspend fun awaitDeviceType(): String? {

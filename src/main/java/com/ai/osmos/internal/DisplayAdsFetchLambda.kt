@@ -6,7 +6,7 @@ import com.ai.osmos.utils.error.ErrorCallback
 internal suspend fun displayAdsFetch(
   adUnitId: String?,
   source: AdRendererImpl,
-  cliUbid: String?,
+  cliUbid: String,
   pageType: String?,
   productCount: Int,
   targetingParams: List<Map<String, String>?>?,

@@ -15,7 +15,7 @@ internal class EnterFullscreenAction(
     private val adSessionData: VideoAd,
     private val activity: Activity,
     private val ubid: String,
-    private val player: ExoPlayer?
+    private val player: ExoPlayer
 ) : () -> Unit {
     override fun invoke() {
         // Missing player gives position 0, so the event reports 0 seconds.
@@ -24,7 +24,7 @@ internal class EnterFullscreenAction(
         // gives 2.0.
         val tsSec = (currentPos / 1000).toFloat()
 
-        host.renderCallback?.invoke(adSessionData.toMap(), VideoActionType.FULLSCREEN, tsSec, null)
+        host.renderedCallback?.invoke(AdMappers.adItemToMap(adSessionData), VideoActionType.FULLSCREEN, tsSec, null)
         var session = host.omidSession
 
         host.overlayContainer = FrameLayout(activity).apply {
@@ -35,14 +35,14 @@ internal class EnterFullscreenAction(
             setBackgroundColor(android.graphics.Color.BLACK)
         }
 
-        (host.videoView.parent as? ViewGroup)?.removeView(host.videoView)
+        (host.playerView.parent as? ViewGroup)?.removeView(host.playerView)
         // The new parent is a FrameLayout, so the video view gets FrameLayout params that fill the
         // overlay.
-        host.videoView.layoutParams = FrameLayout.LayoutParams(
+        host.playerView.layoutParams = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT
         )
-        host.overlayContainer?.addView(host.videoView)
+        host.overlayContainer?.addView(host.playerView)
 
         host.pipView?.visibility = View.GONE
         // Any failure here is only reported. Fullscreen setup still continues. The `!!` holds
@@ -53,7 +53,7 @@ internal class EnterFullscreenAction(
                 session,
                 PlayerState.FULLSCREEN
             )
-        } catch (tr: Error) {
+        } catch (tr: Exception) {
             host.reportError("failed to register fullscreen view", tr)
         }
 
@@ -64,7 +64,7 @@ internal class EnterFullscreenAction(
         if (host.enabled) audioIconRes = "mute"
         // getIdentifier returns 0 when no drawable has that name.
         val audioIconResId = activity.resources.getIdentifier(audioIconRes, "drawable", activity.packageName)
-        host.muteButton = PlayerViewHelper.createIconButton(activity, audioIconResId,
+        host.actionButton = PlayerViewHelper.createIconButton(activity, audioIconResId,
             iconSize, Gravity.BOTTOM or Gravity.RIGHT,
             0, PlayerViewHelper.dpToPx(activity, 10), PlayerViewHelper.dpToPx(activity, 40),
             onClick = MuteToggleAction2(host,
@@ -98,7 +98,7 @@ internal class EnterFullscreenAction(
         // enabled, 1 otherwise.
         val isMuted = host.enabled
         if (player != null) {
-            host.muteButton.apply {
+            host.actionButton.apply {
                 val newIconRes = if (isMuted) "mute" else "unmute"
                 val resId = context.resources.getIdentifier(newIconRes, "drawable", context.packageName)
                 setImageResource(resId)
@@ -113,7 +113,7 @@ internal class EnterFullscreenAction(
         // Add order sets drawing order, and the buttons go after the video view so they draw above
         // it.
         host.overlayContainer?.addView(closeBtnFullscreen)
-        host.overlayContainer?.addView(host.muteButton)
+        host.overlayContainer?.addView(host.actionButton)
        host.overlayContainer?.addView(exitFullscreenBtn)
 
         // The buttons are registered as video controls so the measurement session does not count
@@ -122,7 +122,7 @@ internal class EnterFullscreenAction(
             if (session != null) {
                 with(session) {
                     addFriendlyObstruction(
-                        host.muteButton,
+                        host.actionButton,
                         FriendlyObstructionPurpose.VIDEO_CONTROLS,
                         "Mute and UnMute button"
                     )

@@ -22,15 +22,15 @@ import kotlinx.coroutines.launch
  * EventBatchQueue manages batching and sending of events to the backend.
  * Events are queued and sent in batches based on size or time interval.
  */
-class EventBatchQueue(private val context: Context?, private val config: AdsConfig) {
+class EventBatchQueue internal constructor(internal val context: Context?, internal val config: AdsConfig) {
     
     // Batch configuration
-    private val maxBatchSize: Int = config.maxEventsPerBatch ?: 20
+    internal val maxBatchSize: Int = config.maxEventsPerBatch ?: 20
     /**
      * Defaults are 20 events per batch and 300000 ms, which is 5 minutes, before the timer flushes
      * stored events.
      */
-    private val maxTimeInterval: Long = config.maxTimeInterval ?: 300000L
+    internal val maxTimeInterval: Long = config.maxTimeInterval ?: 300000L
 
     
     // API client
@@ -42,22 +42,27 @@ class EventBatchQueue(private val context: Context?, private val config: AdsConf
      * SupervisorJob keeps one failed launch from cancelling the other jobs in this scope. IO suits
      * the blocking storage and network calls.
      */
-    private val queueScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    internal val queueScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     
     // Storage layer
-    private val persistentStorage: MultiClientEventStorage? = context?.let { 
+    internal val persistentStorage: MultiClientEventStorage? = context?.let { 
         // Storage exists only with a non-null context. Without it, processRetries returns at once
         // and nothing is persisted.
-        MultiClientEventStorage.create(it, config) 
+        MultiClientEventStorage.getInstance(it, config) 
     }
 
     // Batch timer state
-    private var timerJob: Job? = null
+    internal var timerJob: Job? = null
     /**
      * Zero means no timer is running; resetTimer puts it back to zero.
      */
-    private val lastBatchTime = AtomicLong(0L)
-    private val batchTimerActive = AtomicBoolean(false)
+    internal val lastBatchTime = AtomicLong(0L)
+    internal val batchTimerActive = AtomicBoolean(false)
+
+    /**
+     * Read before an event is stored: once set, events are dropped. Nothing in the SDK sets it yet.
+     */
+    internal val isShutdown = AtomicBoolean(false)
     
     /**
      * Events left in storage from an earlier run get a timed flush, plus an immediate send if a
@@ -105,7 +110,7 @@ class EventBatchQueue(private val context: Context?, private val config: AdsConf
     /**
      * Process events for a specific client with batch management
      */
-    private suspend fun processRetries(clientId: String) {
+    internal suspend fun processRetries(clientId: String) {
         val storage = persistentStorage ?: return
         
         try {
@@ -270,6 +275,7 @@ class EventBatchQueue(private val context: Context?, private val config: AdsConf
             .putString("clientId", clientId)
             .putString("configClientId", config.clientId)
             .putBoolean("debug", config.debug)
+            .putBoolean("shareAdvertisingId", config.shareAdvertisingId)
             .putString("eventTrackingHost", config.eventTrackingHost)
             .putInt("max_retries", config.maxRetryCount ?: 3)
             .putInt("maxEventsPerBatch", config.maxEventsPerBatch ?: 20)
@@ -312,9 +318,23 @@ class EventBatchQueue(private val context: Context?, private val config: AdsConf
 
     
     /**
+     * The timed flush that storeEventLocally starts with the first stored event: waits
+     * maxTimeInterval, then sends a batch if resetTimer has not cleared the flag during the wait.
+     */
+    internal suspend fun runFlushTimer() {
+        delay(maxTimeInterval)
+        if (batchTimerActive.get()) {
+            processRetries(config.clientId)
+            // Events left after the send wait for the WorkManager retry; the flag is cleared so
+            // that the next stored event starts a new timer.
+            resetTimer()
+        }
+    }
+
+    /**
      * Cancel the batch timer and clear its state
      */
-    private fun resetTimer() {
+    internal fun resetTimer() {
 
         // This cancels any pending flush and marks the timer idle, so the next start can pass
         // compareAndSet.
@@ -326,7 +346,7 @@ class EventBatchQueue(private val context: Context?, private val config: AdsConf
 
     companion object {
         @Volatile
-        private var instance: EventBatchQueue? = null
+        internal var instance: EventBatchQueue? = null
     }
 
 }

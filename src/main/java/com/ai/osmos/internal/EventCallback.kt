@@ -8,6 +8,7 @@ internal class EventCallback(
      * The incoming event map is not forwarded; the callback always receives the mapped session.
      */
     override fun invoke(event: Map<String, Any>) {
-        callback?.invoke(AdMappers.adItemToMap(session))
+        @Suppress("UNCHECKED_CAST")
+        callback?.invoke(AdMappers.adItemToMap(session) as Map<String, Any>)
     }
 }

@@ -3,13 +3,14 @@ package com.ai.osmos.internal
 import com.ai.osmos.models.ads.ProductAdsFilter
 import com.ai.osmos.models.enums.PlaPageType
 
-internal suspend fun ProductAdsRepository.fetchProductAds(
+internal suspend fun ApiClient.fetchProductAds(
+    config: AdsConfig,
     filter: ProductAdsFilter?,
     cliUbid: String,
     pageType: PlaPageType,
     pcnt: Int,
     pageName: String?,
-): Any {
+): Map<String, Any?> {
     val filterParams = filter?.toMap() ?: emptyMap()
 
     val params = buildMap<String, Any?> {
@@ -30,10 +31,10 @@ internal suspend fun ProductAdsRepository.fetchProductAds(
     }
 
     val fullUrl = AdUrlBuilder.buildUrlWithParams(
-        baseUrl = config.baseUrl + "/sda",
-        queryParams = params,
-        secure = config.secure,
+        baseUrl = config.productAdsHost + "/sda",
+        additionalParams = params,
+        includeAdvertisingId = config.shareAdvertisingId,
     )
 
-    return helper.sendRequest(fullUrl, HttpMethod.GET, null, null)
+    return HttpRequestCoroutine(HttpMethod.GET, fullUrl, null, this, null).invoke()
 }

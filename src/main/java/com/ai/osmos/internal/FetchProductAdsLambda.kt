@@ -3,15 +3,16 @@ package com.ai.osmos.internal
 import com.ai.osmos.models.ads.ProductAdsFilter
 
 internal class FetchProductAdsLambda(
-    private val repository: ProductAdsRepository,
+    private val repository: ApiClient,
+    private val config: AdsConfig,
     private val cliUbid: String,
     private val pageCount: Int,
     private val skuIds: List<String>,
     private val pageName: String?,
     private val filter: ProductAdsFilter?,
-) : suspend () -> JsonObject {
-    override suspend fun invoke(): JsonObject {
-        val clientId = repository.config.clientId
+) : suspend () -> Map<String, Any?> {
+    override suspend fun invoke(): Map<String, Any?> {
+        val clientId = config.clientId
         // A null filter adds no keys.
         val filterMap = filter?.toMap() ?: emptyMap()
 
@@ -27,6 +28,6 @@ internal class FetchProductAdsLambda(
         // Added last, so filter entries with the same keys override the fixed fields above.
         body.putAll(filterMap)
 
-        return repository.helper.sendRequest("${repository.config.baseUrl}/sda/v1", HttpMethod.POST, null, body)
+        return HttpRequestCoroutine(HttpMethod.POST, "${config.productAdsHost}/sda/v1", body, repository, null).invoke()
     }
 }

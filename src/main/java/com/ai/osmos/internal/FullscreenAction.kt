@@ -11,12 +11,12 @@ internal class FullscreenAction(
     override fun invoke() {
         // The position is in milliseconds, so 12500 gives 12.5f. With no player it is 0.
         val currentPosition = (videoView.player?.currentPosition ?: 0L) / 1000f
-        val activeVideoAd = videoView.videoAd
+        val activeVideoAd = videoView.currentAdItem
         // Both are read once into locals, so the null checks hold for the call.
         val renderCallback = videoView.renderCallback
         if (activeVideoAd != null && renderCallback != null) {
             renderCallback(
-                AdMappers.videoAdToMap(activeVideoAd),
+                AdMappers.adItemToMap(activeVideoAd),
                 VideoActionType.FULLSCREEN,
                 currentPosition,
                 null,

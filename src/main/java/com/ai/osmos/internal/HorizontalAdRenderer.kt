@@ -10,11 +10,11 @@ import com.ai.osmos.models.enums.NativeAdLayoutType
 
 /**
  * Clears the view first so repeated renders never stack containers. An ad that is not a
- * NativeAdConfig gets only a hidden placeholder.
+ * NativeAd gets only a hidden placeholder.
  */
 suspend fun renderHorizontalAd(view: NativeAdHorizontalView, ad: AdConfig?, context: Context, clientUbid: String) {
     view.removeAllViews()
-    val nativeAd = ad as? NativeAdConfig
+    val nativeAd = ad as? NativeAd
     if (nativeAd == null) {
         view.addHiddenPlaceholder(context)
         return
@@ -29,7 +29,7 @@ suspend fun renderHorizontalAd(view: NativeAdHorizontalView, ad: AdConfig?, cont
     val dimensions = screenWidth to screenHeight
     val defaultHeight = dimensions.second
     val backgroundHeight = view.backgroundColor ?: defaultHeight
-    val viewport = BaseAdView.buildViewport(backgroundHeight, view.adWidth, null)
+    val viewport = BaseAdView.buildViewport(backgroundHeight, view.adCount, null)
     val controller = view.adController
     val style = view.customStyle ?: NativeAdCustomStyle()
     val clickListener = AdClickForwarder2(view, nativeAd)
@@ -38,10 +38,10 @@ suspend fun renderHorizontalAd(view: NativeAdHorizontalView, ad: AdConfig?, cont
     val container = try {
         val frame = FrameLayout(context)
         // The frame is registered with the controller before the ad view is built, so it stays in
-        // adContainers even if createView throws.
-        controller.adContainers.add(frame)
+        // containers even if createHorizontalAdView throws.
+        controller.containers.add(frame)
         frame.addView(
-            controller.viewFactory.createView(
+            controller.viewabilityTracker.createHorizontalAdView(
                 context,
                 nativeAd,
                 viewport.finalWidth,
@@ -55,19 +55,12 @@ suspend fun renderHorizontalAd(view: NativeAdHorizontalView, ad: AdConfig?, cont
             )
         )
         // Click and load listeners are attached to the wrapping frame, not to the inner ad view.
-        controller.setClickListener(frame, nativeAd, clientUbid, clickListener)
-        controller.setLoadListener(frame, nativeAd, clientUbid, loadListener)
+        controller.attachClickListener(frame, nativeAd, clientUbid, clickListener)
+        controller.attachPreDrawListener(frame, nativeAd, clientUbid, loadListener)
         frame
     } catch (e: Exception) {
-        controller.logError(
-            ErrorFormatter.withMessage(e, StringBuilder("Failed to render native ad horizontal view: ")),
-            e
-        )
+        controller.reportError("Failed to render native ad horizontal view: ${e.message}", e)
         FrameLayout(context)
     }
     view.addView(container)
-    // A Medium layout also gets a hidden placeholder after the ad container.
-    if (view.customStyle?.adType == NativeAdLayoutType.Medium) {
-        view.addHiddenPlaceholder(context)
-    }
 }

@@ -50,8 +50,8 @@ internal class HttpRequestCoroutine(
                     // For a non-2xx status, the raw body becomes the message. With no body, the
                     // status code and reason are used instead.
                     throw ApiErrorException(
-                        code = "ERROR_BAD_STATUS",
-                        message = if (responseBody.isNotEmpty()) responseBody else "HTTP $statusCode: ${response.message}",
+                        errorCode = "ERROR_BAD_STATUS",
+                        errorMessage = if (responseBody.isNotEmpty()) responseBody else "HTTP $statusCode: ${response.message}",
                         cause = null
                     )
                 }
@@ -67,34 +67,34 @@ internal class HttpRequestCoroutine(
         } catch (e: MalformedURLException) {
             // Caught before IOException, its superclass, so this keeps ERROR_BAD_URL.
             throw ApiErrorException(
-                code = "ERROR_BAD_URL",
-                message = e.message ?: "Invalid or malformed URL",
+                errorCode = "ERROR_BAD_URL",
+                errorMessage = e.message ?: "Invalid or malformed URL",
                 cause = e
             )
         } catch (e: SocketTimeoutException) {
             // Caught before IOException, its superclass, so timeouts keep their own code.
             throw ApiErrorException(
-                code = "ERROR_TIMEOUT",
-                message = e.message ?: "Request timeout",
+                errorCode = "ERROR_TIMEOUT",
+                errorMessage = e.message ?: "Request timeout",
                 cause = e
             )
         } catch (e: java.io.IOException) {
             throw ApiErrorException(
-                code = "ERROR_NETWORK_FAILURE",
-                message = e.message ?: "Network connection failed",
+                errorCode = "ERROR_NETWORK_FAILURE",
+                errorMessage = e.message ?: "Network connection failed",
                 cause = e
             )
         } catch (e: IllegalArgumentException) {
             // IllegalArgumentException is also reported as ERROR_BAD_URL.
             throw ApiErrorException(
-                code = "ERROR_BAD_URL",
-                message = e.message ?: "Invalid or malformed URL",
+                errorCode = "ERROR_BAD_URL",
+                errorMessage = e.message ?: "Invalid or malformed URL",
                 cause = e
             )
         } catch (e: org.json.JSONException) {
             throw ApiErrorException(
-                code = "ERROR_INVALID_REQUEST",
-                message = e.message ?: "Invalid request format or missing parameters",
+                errorCode = "ERROR_INVALID_REQUEST",
+                errorMessage = e.message ?: "Invalid request format or missing parameters",
                 cause = e
             )
         } catch (e: ApiErrorException) {
@@ -102,8 +102,8 @@ internal class HttpRequestCoroutine(
             throw e
         } catch (e: Exception) {
             throw ApiErrorException(
-                code = "ERROR_UNKNOWN",
-                message = e.message ?: "Unknown error occurred",
+                errorCode = "ERROR_UNKNOWN",
+                errorMessage = e.message ?: "Unknown error occurred",
                 cause = e
             )
         }

@@ -13,7 +13,7 @@ internal class ImageBitmapSetter(
     private val useCache: Boolean?,
     private val binding: ImageAd,
     private val placement: String,
-    private val onLoaded: Function1<*, *>?,
+    private val onLoaded: ((Map<String, Any>) -> Unit)?,
 ) {
     operator fun invoke() {
         view.setImageBitmap(bitmap)
@@ -21,11 +21,11 @@ internal class ImageBitmapSetter(
         sizeCallback?.invoke(bitmap.getWidth(), bitmap.getHeight())
         if (adData != null) {
             // A session starts only when ad data is present; null useCache counts as false here.
-            imageLoader.startSession(view, useCache ?: false)
+            ImageLoader.startSession(imageLoader, view, useCache ?: false)
         }
         if (!useCache!!) {
             // The pre-draw loader is attached only when caching is off.
-            imageLoader.attachPreDrawLoader(binding, view, placement, onLoaded, adData)
+            ImageLoader.attachPreDrawLoader(imageLoader, binding, view, placement, onLoaded, adData)
         }
     }
 }

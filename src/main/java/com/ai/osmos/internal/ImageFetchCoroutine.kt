@@ -17,12 +17,12 @@ internal suspend fun fetchImage(
     fileName: String?,
     loader: ImageLoader,
     safeImageView: ImageView,
-    loadListener: ResizeLambda,
-    options: AdSessionWrapper,
+    loadListener: ResizeLambda?,
+    options: AdSessionWrapper?,
     resizeBasedOnImage: Boolean?,
     currentSlot: ImageAd,
     fileName1: String,
-    onResult: (Bitmap?) -> Unit
+    onResult: ((Map<String, Any>) -> Unit)?
 ) {
     // A null url returns without calling onResult or reporting an error.
     if (url == null) return
@@ -45,7 +45,7 @@ internal suspend fun fetchImage(
                     }
                     // The view is updated only on the main thread.
                     withContext(Dispatchers.Main) {
-                        ImageLoadCoroutine(safeImageView,drawable,loadListener,options,loader,resizeBasedOnImage,currentSlot,fileName1,onResult)
+                        ImageLoadCoroutine(safeImageView,drawable,loadListener,options,loader,resizeBasedOnImage,currentSlot,fileName1,onResult).execute()
                     }
                 }
             }
@@ -54,7 +54,7 @@ internal suspend fun fetchImage(
                 val bitmap = BitmapFactory.decodeStream(input)
                 withContext(Dispatchers.Main) {
                    ImageBitmapSetter(safeImageView,bitmap,loadListener,options,loader,resizeBasedOnImage,currentSlot,fileName1,onResult
-                    )
+                    )()
                 }
             }
         }

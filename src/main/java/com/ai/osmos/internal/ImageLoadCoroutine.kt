@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable
 import android.widget.ImageView
 import com.ai.osmos.ads.renderer.loaders.ImageLoader
 
-class ImageLoadCoroutine(
+internal class ImageLoadCoroutine(
     private val imageView: ImageView,
     private val drawable: Drawable,
     private val onSizeReady: ResizeLambda?,
@@ -13,7 +13,7 @@ class ImageLoadCoroutine(
     private val trackImpression: Boolean?,
     private val imageAd: ImageAd,
     private val trackingKey: String,
-    private val onComplete: ((Any?) -> Unit)?
+    private val onComplete: ((Map<String, Any>) -> Unit)?
 ) {
 
     fun execute() {
@@ -21,12 +21,12 @@ class ImageLoadCoroutine(
         // Intrinsic sizes are -1 when the drawable has none.
         onSizeReady?.invoke(drawable.intrinsicWidth, drawable.intrinsicHeight)
         if (renderParams != null) {
-            imageLoader.startSession(imageView, trackImpression ?: false)
+            ImageLoader.startSession(imageLoader, imageView, trackImpression ?: false)
         }
         // This runs only for an explicit false, so null skips it, though the session above treats
         // null as false.
         if (trackImpression == false) {
-            imageLoader.attachPreDrawLoader(imageAd, imageView, trackingKey, onComplete, renderParams)
+            ImageLoader.attachPreDrawLoader(imageLoader, imageAd, imageView, trackingKey, onComplete, renderParams)
         }
     }
 

@@ -1,7 +1,7 @@
 package com.ai.osmos.internal
 
 import android.util.Log
-import com.ai.osmos.compose.loaders.ImageLoaderCache
+import com.ai.osmos.compose.loaders.ImageLoaderCompose.Companion as ImageLoaderCache
 
 object ImageLoaderCompose {
     fun updateEntry(key: String, imageLoaded: Boolean? = null, tracked: Boolean? = null) {

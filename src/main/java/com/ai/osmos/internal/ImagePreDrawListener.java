@@ -5,8 +5,6 @@ import android.widget.ImageView;
 
 import androidx.compose.runtime.MutableState;
 
-import com.ai.osmos.compose.loaders.ImageLoaderCompose;
-
 /**
  * Marks the image as loaded on the first frame that has a drawable, then stops listening.
  */
@@ -31,7 +29,7 @@ public final class ImagePreDrawListener implements OnPreDrawListener {
         // state.
         if (this.imageView.getDrawable() != null && !((Boolean)this.loadedState.getValue()).booleanValue()) {
             this.loadedState.setValue(Boolean.TRUE);
-            ImageLoaderComposeCompanion.onImageLoaded(ImageLoaderCompose.Companion, this.imageUrl, null, 4);
+            ImageLoaderCompose.INSTANCE.updateEntry(this.imageUrl, Boolean.TRUE, null);
             this.imageView.requestLayout();
             // Self-removal ends the per-frame checks once the image has loaded.
             this.imageView.getViewTreeObserver().removeOnPreDrawListener((OnPreDrawListener)this);

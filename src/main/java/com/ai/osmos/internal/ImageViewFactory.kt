@@ -28,11 +28,11 @@ internal class ImageViewFactory(
         // A load exception goes to the error callback, if one is set, and the view is still
         // returned.
         try {
-            loader.cacheHelper.loadImage(
-                adData = adData,
-                adView = imageView,
+            loader.imageLoader.loadImage(
+                imageAd = adData,
+                imageView = imageView,
                 cliUbid = cliUbid,
-                bound = true
+                autoStart = true
             )
         } catch (e: Exception) {
             errorCallback?.onError("IMAGE_LOAD_FAILED", "Failed to load image: ${e.message}", e)

@@ -15,8 +15,8 @@ internal class ImpressionPreDrawListener(
     private val imageView: ImageView,
     private val loader: ImageLoader,
     private val ad: ImageAd,
-    private val placementId: String?,
-    private val omidSession: AdSession2?,
+    private val placementId: String,
+    private val omidSession: AdSessionWrapper?,
     private val attachListenerRef: Ref.ObjectRef<View.OnAttachStateChangeListener?>
 ) : ViewTreeObserver.OnPreDrawListener {
     /**
@@ -24,11 +24,11 @@ internal class ImpressionPreDrawListener(
      * just wait for a later one.
      */
     override fun onPreDraw(): Boolean {
-        if (ViewVisibilityUtils.isViewVisibleOnScreen(imageView)) {
+        if (imageView.isViewVisibleOnScreen()) {
             loader.adTracker.trackImpression(
                 ad.uclid,
                 placementId,
-                elements = ad.elements.tpElements
+                elements = ad.elements.thirdPartyImpressionTrackers
             )
             // sendImpression is skipped if sendLoaded threw. Both failures are reported, not
             // rethrown.

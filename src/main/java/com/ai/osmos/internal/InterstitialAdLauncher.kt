@@ -29,22 +29,22 @@ internal suspend fun launchInterstitialAd(
       // name is shown directly.
       if (isImage || BaseAdView.isVideoCrt(ad.name)) {
         return withContext(Dispatchers.Main) {
-          InterstitialAdLoader(ad, adView, context, fallbackUrl) ?: Unit
+          InterstitialAdLoader(ad, adView, context, fallbackUrl).load()
         }
       } else {
         return withContext(Dispatchers.Main) {
-          showInterstitialAd(adView, context) ?: Unit
+          adView.showInterstitialAd(context)
         }
       }
     } else {
       // Taken when "ad" is absent or is not an AdConfig.
       return withContext(Dispatchers.Main) {
-        InterstitialAdLoadLambda(adView, context) ?: Unit
+        InterstitialAdLoadLambda(adView, context)(this)
       }
     }
   } catch (e: Exception) {
     return withContext(Dispatchers.Main) {
-      InterstitialAdLoadLambdaAlt(adView, context) ?: Unit
+      InterstitialAdLoadLambdaAlt(adView, context)(this)
     }
   }
 }

@@ -15,7 +15,7 @@ internal class InterstitialAdLoader(
     val adIdentifier: String
 ) {
     /**
-     * Every path ends in either a placeholder or exactly one createAd call; ad types other than
+     * Every path ends in either a placeholder or exactly one showAdPopup call; ad types other than
      * image and video get the placeholder.
      */
     fun load() {
@@ -24,13 +24,13 @@ internal class InterstitialAdLoader(
                 // A config whose type is IMAGE but is not an ImageAd casts to null, so the URL
                 // check below treats it like an empty URL.
                 val imageAd = config as? ImageAd
-                if (imageAd?.elements?.url.isNullOrEmpty()) {
+                if (imageAd?.elements?.value.isNullOrEmpty()) {
                     adView.addHiddenPlaceholder(context)
                     return
                 }
                 // A non-empty URL is not enough; the helper's image validation must also pass
                 // before any sizing is done.
-                if (!adView.helper.isImageValid(config)) {
+                if (!AdMediaValidator.isImageValid(config)) {
                     adView.addHiddenPlaceholder(context)
                 } else {
                     imageAd?.let { ad ->
@@ -54,31 +54,31 @@ internal class InterstitialAdLoader(
                             }
                             adView.adWidth != null -> {
                                 clampedWidth = minOf(PlayerViewHelper.dpToPx(context, adView.adWidth!!), maxAdWidth)
-                                clampedHeight = (clampedWidth * aspectRatio).toInt()
+                                clampedHeight = (clampedWidth / aspectRatio).toInt()
                             }
                             adView.adHeight != null -> {
                                 clampedHeight = minOf(PlayerViewHelper.dpToPx(context, adView.adHeight!!), maxAdHeight)
-                                clampedWidth = (clampedHeight / aspectRatio).toInt()
+                                clampedWidth = (clampedHeight * aspectRatio).toInt()
                             }
                             else -> {
-                                clampedWidth = minOf(elementHeightPx, maxAdWidth)
-                                clampedHeight = minOf(elementWidthPx, maxAdHeight)
+                                clampedWidth = minOf(elementWidthPx, maxAdWidth)
+                                clampedHeight = minOf(elementHeightPx, maxAdHeight)
                             }
                         }
 
                         // buildViewport takes height before width.
                         val viewport = BaseAdView.buildViewport(clampedHeight, clampedWidth, adView.position)
                         // The viewport may change the position, so it is written back before
-                        // createAd reads adView.position.
-                        adView.position = viewport.position
-                        val changedWidth: Int? = viewport.width
-                        val changedHeight: Int? = viewport.height
+                        // showAdPopup reads adView.position.
+                        adView.position = viewport.coordinates
+                        val changedWidth: Int? = viewport.finalWidth
+                        val changedHeight: Int? = viewport.finalHeight
 
                         var (finalWidth, finalHeight) = changedWidth to changedHeight
                         // fall back to the element dimensions where the viewport gives none
 
-                        finalWidth = finalWidth ?: ad.elements.height
-                        finalHeight = finalHeight ?: ad.elements.width
+                        finalWidth = finalWidth ?: ad.elements.width
+                        finalHeight = finalHeight ?: ad.elements.height
 
                         if (changedWidth != null) {
                             finalWidth = changedWidth
@@ -87,9 +87,9 @@ internal class InterstitialAdLoader(
                             finalHeight = changedHeight
                         }
 
-                        // createAd also takes height before width, matching the order used for
+                        // showAdPopup also takes height before width, matching the order used for
                         // buildViewport.
-                        adView.controller.createAd(
+                        adView.controller.showAdPopup(
                             context,
                             ad,
                             adIdentifier,
@@ -102,7 +102,7 @@ internal class InterstitialAdLoader(
                             adView.adClickedListener,
                             adView.onViewLoadListener,
                             adView.onActionListener,
-                            ad.elements.mode ?: 3
+                            ad.elements.closeButtonSec ?: 3
                         )
                     }
                 }
@@ -110,11 +110,11 @@ internal class InterstitialAdLoader(
             // Same flow as the image branch, using VideoAd and isVideoValid instead.
             AdType.VIDEO -> {
                 val videoAd = config as? VideoAd
-                if (videoAd?.elements?.url.isNullOrEmpty()) {
+                if (videoAd?.elements?.value.isNullOrEmpty()) {
                     adView.addHiddenPlaceholder(context)
                     return
                 }
-                if (!adView.helper.isVideoValid(config)) {
+                if (!AdMediaValidator.isVideoValid(config)) {
                     adView.addHiddenPlaceholder(context)
                 } else {
                     videoAd?.let { ad ->
@@ -132,27 +132,27 @@ internal class InterstitialAdLoader(
                             }
                             adView.adWidth != null -> {
                                 clampedWidth = minOf(PlayerViewHelper.dpToPx(context, adView.adWidth!!), maxAdWidth)
-                                clampedHeight = (clampedWidth * aspectRatio).toInt()
+                                clampedHeight = (clampedWidth / aspectRatio).toInt()
                             }
                             adView.adHeight != null -> {
                                 clampedHeight = minOf(PlayerViewHelper.dpToPx(context, adView.adHeight!!), maxAdHeight)
-                                clampedWidth = (clampedHeight / aspectRatio).toInt()
+                                clampedWidth = (clampedHeight * aspectRatio).toInt()
                             }
                             else -> {
-                                clampedWidth = minOf(elementHeightPx, maxAdWidth)
-                                clampedHeight = minOf(elementWidthPx, maxAdHeight)
+                                clampedWidth = minOf(elementWidthPx, maxAdWidth)
+                                clampedHeight = minOf(elementHeightPx, maxAdHeight)
                             }
                         }
 
                         val viewport = BaseAdView.buildViewport(clampedHeight, clampedWidth, adView.position)
-                        adView.position = viewport.position
-                        val changedWidth: Int? = viewport.width
-                        val changedHeight: Int? = viewport.height
+                        adView.position = viewport.coordinates
+                        val changedWidth: Int? = viewport.finalWidth
+                        val changedHeight: Int? = viewport.finalHeight
                         var (finalWidth, finalHeight) = changedWidth to changedHeight
                         // fall back to the element dimensions where the viewport gives none
 
-                        finalWidth = finalWidth ?: ad.elements.height
-                        finalHeight = finalHeight ?: ad.elements.width
+                        finalWidth = finalWidth ?: ad.elements.width
+                        finalHeight = finalHeight ?: ad.elements.height
 
                         if (changedWidth != null) {
                             finalWidth = changedWidth
@@ -161,7 +161,7 @@ internal class InterstitialAdLoader(
                             finalHeight = changedHeight
                         }
 
-                        adView.controller.createAd(
+                        adView.controller.showAdPopup(
                             context,
                             ad,
                             adIdentifier,
@@ -174,7 +174,7 @@ internal class InterstitialAdLoader(
                             adView.adClickedListener,
                             adView.onViewLoadListener,
                             adView.onActionListener,
-                            ad.elements.mode ?: 3
+                            ad.elements.closeButtonSec ?: 3
                         )
                     }
                 }

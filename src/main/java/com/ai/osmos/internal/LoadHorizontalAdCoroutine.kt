@@ -15,23 +15,23 @@ internal suspend fun NativeAdHorizontalView.loadHorizontalAd(
     // Every path switches to the main thread, and any exception here falls through to the refresh
     // job.
     try {
-        val secondPartyAd = (adResponse["ad"] as? SecondPartyAd)
+        val secondPartyAd = (adResponse["ad"] as? AdConfig)
         if (secondPartyAd != null) {
             val adContent = BaseAdView.textOrEmpty(secondPartyAd)
-            // Full content is drawn only for a NativeAd with a non-empty body and image URL; other
+            // Full content is drawn only for a NativeAd with a non-empty name and image URL; other
             // ads use the loader.
-            if (secondPartyAd is NativeAd && secondPartyAd.body.isNotEmpty() && secondPartyAd.imageUrl?.isNotEmpty() == true) {
+            if (secondPartyAd is NativeAd && secondPartyAd.name.isNotEmpty() && secondPartyAd.imageUrl?.isNotEmpty() == true) {
                 withContext(Dispatchers.Main) {
-                    NativeAdContentRender(secondPartyAd, context, adContent)
+                    renderHorizontalAd(this@loadHorizontalAd, secondPartyAd, context, adContent)
                 }
             } else {
-                withContext(Dispatchers.Main) { NativeAdHorizontalLoader(context) }
+                withContext(Dispatchers.Main) { loadNativeAdHorizontal(this@loadHorizontalAd, context) }
             }
         } else {
             // A missing "ad" entry or a value of another type ends up here.
-            withContext(Dispatchers.Main) { NativeAdHorizontalRenderJob(context) }
+            withContext(Dispatchers.Main) { NativeAdHorizontalRenderJob(this@loadHorizontalAd, context).run() }
         }
     } catch (e: Exception) {
-        withContext(Dispatchers.Main) { NativeAdHorizontalRefreshJob(context) }
+        withContext(Dispatchers.Main) { NativeAdHorizontalRefreshJob(this@loadHorizontalAd, context).run() }
     }
 }

@@ -16,13 +16,13 @@ internal suspend fun loadVideoTask(
     errorLogger: PlayerController,
     player: ExoPlayer,
     ubid: String,
-    muteButton: ImageButton,
+    muteButton: ImageButton?,
     playerView: PlayerView,
     context: Context,
-    obstructionRegistry: FriendlyObstructionRegistry
+    obstructionRegistry: AdSessionWrapper?
 ) {
     try {
-        val videoUrl = adSessionData.elements.url
+        val videoUrl = adSessionData.elements.value
         withContext(Dispatchers.Main) {
             VideoPlayerSetup(
                 player,
@@ -34,7 +34,7 @@ internal suspend fun loadVideoTask(
                 context,
                 obstructionRegistry,
                 videoUrl
-            )
+            ).setup()
         }
     } catch (e: Exception) {
         "Error loading video: ${e.message}".apply { errorLogger.reportError(this, ErrorCode.UNKNOWN, e) }

@@ -11,8 +11,8 @@ internal class MinimizeVideoAction(
 ) : () -> Unit {
     override fun invoke() {
         // Move player view to PiP
-        pipContainer.overlayContainer?.removeView(pipContainer.videoView)
-        pipContainer.pipView?.setVideoView(pipContainer.videoView)
+        pipContainer.overlayContainer?.removeView(pipContainer.playerView)
+        pipContainer.pipView?.setVideoView(pipContainer.playerView)
 
         pipContainer.overlayContainer?.visibility = View.GONE
         pipContainer.pipView?.visibility = View.VISIBLE
@@ -21,8 +21,8 @@ internal class MinimizeVideoAction(
         val timeInSeconds = (player.currentPosition / 1000).toFloat()
 
         // Notify minimize
-        pipContainer.renderCallback?.let { callback ->
-            callback(adData.toMap(), VideoActionType.MINIMIZE, timeInSeconds, null)
+        pipContainer.renderedCallback?.let { callback ->
+            callback(AdMappers.adItemToMap(adData), VideoActionType.MINIMIZE, timeInSeconds, null)
         }
     }
 }

@@ -13,8 +13,8 @@ internal class MinimizeWithMuteAction(
 ) : () -> Unit {
     override fun invoke() {
         // Move player view to PiP
-        pipContainer.overlayContainer?.removeView(pipContainer.videoView)
-        pipContainer.pipView?.setVideoView(pipContainer.videoView)
+        pipContainer.overlayContainer?.removeView(pipContainer.playerView)
+        pipContainer.pipView?.setVideoView(pipContainer.playerView)
 
         // Update mute states
         pipContainer.pipView?.let { pipView ->
@@ -57,8 +57,8 @@ internal class MinimizeWithMuteAction(
         val timeInSeconds = (player.currentPosition / 1000).toFloat()
 
         // Notify minimize
-        pipContainer.renderCallback?.let { callback ->
-            callback(adData.toMap(), VideoActionType.MINIMIZE, timeInSeconds, null)
+        pipContainer.renderedCallback?.let { callback ->
+            callback(AdMappers.adItemToMap(adData), VideoActionType.MINIMIZE, timeInSeconds, null)
         }
     }
 }

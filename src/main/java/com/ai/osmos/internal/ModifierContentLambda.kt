@@ -16,6 +16,6 @@ internal class ModifierContentLambda(
   @Composable
   operator fun invoke() {
     // Redraws with the same captured label, index and modifier; index may be null.
-    owner.drawAdLabel(label = label, index = index, modifier = modifier)
+    owner.drawAdLabel(label = label, gravity = index, modifier = modifier)
   }
 }

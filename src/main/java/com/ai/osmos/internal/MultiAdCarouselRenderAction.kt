@@ -21,16 +21,16 @@ internal class MultiAdCarouselRenderAction(
             } catch (ignored: ClassNotFoundException) {
             }
             if (hasRecyclerView) {
-                val adsList: List<Map<String, Any>> =
-                    (ads["ad"] as? List<Map<String, Any>>) ?: run {
-                        view.addHiddenPlaceholder(context)
+                val adsList: List<Any?> =
+                    (ads["ad"] as? List<*>) ?: run {
+                        withContext(Dispatchers.Main) { view.addHiddenPlaceholder(context) }
                         return
                     }
                 // Views are attached on the main thread.
-                withContext(Dispatchers.Main) { CarouselAdAttachJob(view, context, adsList).invoke() }
+                withContext(Dispatchers.Main) { CarouselAdAttachJob(view, context, adsList).execute() }
                 return
             }
-            view.addHiddenPlaceholder(context)
+            withContext(Dispatchers.Main) { view.addHiddenPlaceholder(context) }
             return
         } catch (e: Exception) {
             // Any failure falls back to the placeholder on the main thread

@@ -3,6 +3,7 @@ package com.ai.osmos.internal
 import android.content.Context
 import android.security.keystore.KeyProperties
 import android.util.Log
+import com.ai.osmos.BuildConfig
 import com.ai.osmos.models.events.TrackingParams
 import java.io.File
 import java.io.FileOutputStream
@@ -24,7 +25,13 @@ internal class MultiClientEventStorage(
 ) {
     companion object {
         @Volatile
-        private var instance: MultiClientEventStorage? = null
+        internal var instance: MultiClientEventStorage? = null
+
+        /** Stored fields that are not event params: the batch request writes these itself. */
+        private val BATCH_OWN_KEYS = setOf("event_id", "event_name", "event_time", "cli_ubid", "network", "os_version", "os_name")
+
+        /** Stored fields that getEvents reads back with their own types. */
+        private val REBUILT_KEYS = setOf("position", "video_view_sec", "video_duration_sec", "action_type", "sku_id", "product_prices")
         
         fun getInstance(context: Context, config: AdsConfig?): MultiClientEventStorage {
             // Double-checked creation: only the first call's context and config are used; later
@@ -271,6 +278,13 @@ internal class MultiClientEventStorage(
                         if (eventObj.has("action_type")) add("action_type", eventObj.getString("action_type"))
                         if (eventObj.has("sku_id")) skuId(eventObj.getString("sku_id"))
                         if (eventObj.has("product_prices")) productPrices(eventObj.getString("product_prices"))
+                        // Every other stored field (uclid, quantities, seller, sales, custom params)
+                        // goes back into the batch too; the batch sets its own id, name, time and os.
+                        eventObj.keys().forEach { key ->
+                            if (key !in BATCH_OWN_KEYS && key !in REBUILT_KEYS) {
+                                add(key, eventObj.get(key))
+                            }
+                        }
                     }.build(),
                     timestamp = eventObj.getLong("event_time"),
                     eventType = clientEventName
@@ -374,7 +388,7 @@ internal class MultiClientEventStorage(
         }
     }
 
-    private fun loadBatch(): JSONObject {
+    internal fun loadBatch(): JSONObject {
         return try {
             if (!batchFile.exists()) {
                 return JSONObject().apply {

@@ -11,23 +11,23 @@ public final class MuteIconResolver {
     // Looks the "mute" drawable up once and caches the id in PlayerController. A missing resource
     // yields 0, which is also cached, so the lookup is not retried.
     public static final int getMuteIconResId(MuteIconResolver resolver, Context context) {
-        if (PlayerController.muteIconResId == null) {
-            PlayerController.muteIconResId =
+        if (PlayerController.cachedMuteIconRes == null) {
+            PlayerController.cachedMuteIconRes =
                 context.getResources().getIdentifier("mute", "drawable", context.getPackageName());
         }
 
-        Integer resId = PlayerController.muteIconResId;
+        Integer resId = PlayerController.cachedMuteIconRes;
         return resId != null ? resId.intValue() : 0;
     }
 
     // Same caching as the mute icon, but for the "unmute" drawable.
     public static final int getUnmuteIconResId(MuteIconResolver resolver, Context context) {
-        if (PlayerController.unmuteIconResId == null) {
-            PlayerController.unmuteIconResId =
+        if (PlayerController.cachedUnmuteIconRes == null) {
+            PlayerController.cachedUnmuteIconRes =
                 context.getResources().getIdentifier("unmute", "drawable", context.getPackageName());
         }
 
-        Integer resId = PlayerController.unmuteIconResId;
+        Integer resId = PlayerController.cachedUnmuteIconRes;
         return resId != null ? resId.intValue() : 0;
     }
 }

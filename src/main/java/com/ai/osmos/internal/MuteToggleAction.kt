@@ -17,9 +17,9 @@ internal class MuteToggleAction(
         // Position in milliseconds becomes seconds, e.g. 12500 gives 12.5. With no player it
         // reports 0.
         val sec = ((owner.player?.currentPosition ?: 0L) / 1_000f)
-        owner.videoAd?.let { ad ->
+        owner.currentAdItem?.let { ad ->
             owner.renderCallback?.invoke(
-                ad.videoAdToMap(),
+                AdMappers.adItemToMap(ad),
                 if (owner.active) VideoActionType.MUTE else VideoActionType.UNMUTE,
                 sec,
                 null,

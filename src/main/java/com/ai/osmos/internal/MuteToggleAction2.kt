@@ -11,7 +11,7 @@ internal class MuteToggleAction2(
     private val controller: PipAdPresenter,
     private val player: ExoPlayer,
     private val activity: Activity,
-    private val volumeCallback: AdSession2?,
+    private val volumeCallback: AdSessionWrapper?,
     private val ad: VideoAd,
     private val ubid: String
 ) : () -> Unit {
@@ -28,7 +28,7 @@ internal class MuteToggleAction2(
             // stays flipped.
             return
         }
-        controller.muteButton.setImageResource(
+        controller.actionButton.setImageResource(
             activity.resources.getIdentifier(
                 if (controller.enabled) "mute" else "unmute", "drawable", activity.packageName
             )
@@ -47,8 +47,8 @@ internal class MuteToggleAction2(
             )
         }
         // Reports the new state, matching actionType.
-        controller.renderCallback?.invoke(
-            ad.toMap(), if (controller.enabled) VideoActionType.MUTE else VideoActionType.UNMUTE, cpt, null
+        controller.renderedCallback?.invoke(
+            AdMappers.adItemToMap(ad), if (controller.enabled) VideoActionType.MUTE else VideoActionType.UNMUTE, cpt, null
         )
     }
 }

@@ -16,8 +16,8 @@ internal class MuteToggleAction3(
         val isEnabled = controller.enabled
         // Integer division truncates, so 1999 ms is reported as 1 second.
         val currentSeconds = (controller.exoPlayer?.currentPosition ?: 0L).div(1000L)
-        controller.renderCallback?.invoke(
-            AdMappers.elementToMap(adParams),
+        controller.renderedCallback?.invoke(
+            AdMappers.adItemToMap(adParams),
             if (isEnabled) VideoActionType.MUTE else VideoActionType.UNMUTE,
             currentSeconds.toFloat(),
             null

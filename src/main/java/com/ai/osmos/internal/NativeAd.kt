@@ -7,6 +7,8 @@ data class NativeAd(
     val clientId: Long?,
 
     val skuId: String,
+    // The product name; its JVM getter is renamed so that it does not clash with getName() (crt).
+    @get:JvmName("getProductName")
     val name: String,
     val mrp: Float,
     val productUrl: String,
@@ -30,12 +32,15 @@ data class NativeAd(
     val adMetadata: Map<String, Any>? = null,
 
     // Generic fields
-    override val cliUbid: String?,
-    override val crt: String
+    val cliUbid: String?,
+    val crt: String
 ) : AdConfig() {
   /**
    * Native ads carry no extra params, so params is always null and type is always NATIVE_AD.
+   * The id is cliUbid and the name is crt, as for the other ads.
    */
-  override val params: Map<String, Any>? = null
-  override val type = AdType.NATIVE_AD
+  override fun getId() = cliUbid
+  override fun getName() = crt
+  override fun getParams() = null
+  override fun getType() = AdType.NATIVE_AD
 }

@@ -24,17 +24,17 @@ internal class NativeAdAdapter(
     val adType: NativeAdStyle,
     val containerWidth: Int,
     val placementId: Int,
-    val nativeAdList: List<NativeAdData>,
+    val nativeAdList: List<NativeAd>,
     val adUnitId: String?,
     val optionalHeight: Int?,
     val customStyle: NativeAdCustomStyle?,
     var headerView: View?,
     var footerView: View?,
-    var onAdClick: ((Map<String, Any>) -> Unit)?,
-    var onAdLoaded: ((Int, Map<String, Any>) -> Unit)?,
+    var onAdClick: ((Map<String, Any?>) -> Unit)?,
+    var onAdLoaded: ((Map<String, Any?>, String) -> Unit)?,
     var adViewFactory: NativeAdViewFactory?,
     val dotIndicatorContainer: LinearLayout,
-    val indicatorListener: ImpressionTracker?,
+    val indicatorListener: TrackImpressionAction?,
 ) : RecyclerView.Adapter<com.ai.osmos.internal.ContainerViewHolder2>() {
 
     /**
@@ -81,8 +81,10 @@ internal class NativeAdAdapter(
         }
     }
 
-    private fun handleItemClick(item: NativeAdData, view: View) {
-        onAdClick?.invoke(AdMappers.nativeAdToMap(item))
+    private fun handleItemClick(item: NativeAd, view: View) {
+        onAdClick?.invoke(AdMappers.adItemToMap(item))
+        // The click is tracked as the single native views track theirs (AdImpressionManager).
+        item.uclid?.let { adViewFactory?.adTracker?.trackAdClick(it, item.cliUbid ?: "") }
     }
 
     override fun getItemCount(): Int = nativeAdList.size
@@ -103,10 +105,10 @@ internal class NativeAdAdapter(
 
         val nativeAdView: FrameLayout? = when (adType) {
             NativeAdStyle.VERTICAL -> adViewFactory?.createVerticalAdView(
-                context, item, itemWidth, placementId, adUnitId, optionalHeight, customStyle, headerView, footerView, parseAsMap = true
+                context, item, itemWidth, placementId, adUnitId, optionalHeight, customStyle, headerView, footerView, true
             )
             NativeAdStyle.HORIZONTAL -> adViewFactory?.createHorizontalAdView(
-                context, item, itemWidth, placementId, adUnitId, optionalHeight, customStyle, headerView, footerView, parseAsMap = true
+                context, item, itemWidth, placementId, adUnitId, optionalHeight, customStyle, headerView, footerView, true
             )
         }
 

@@ -7,11 +7,11 @@ import com.ai.osmos.ads.views.PDAAdHorizontalView
  */
 internal class NativeAdCallbackAdapter(
     private val view: PDAAdHorizontalView
-) : Function1<Map<String, Any>, Unit> {
+) : Function1<Map<String, Any?>, Unit> {
     /**
      * Does nothing when no item click listener is set on the view.
      */
-    override fun invoke(nativeAd: Map<String, Any>) {
+    override fun invoke(nativeAd: Map<String, Any?>) {
         view.adItemClickListener?.invoke(nativeAd)
     }
 }

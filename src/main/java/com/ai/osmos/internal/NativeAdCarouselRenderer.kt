@@ -9,7 +9,7 @@ import com.ai.osmos.ads.views.NativeAdCarouselView
 
 internal class NativeAdCarouselRenderer(
     private val carouselView: NativeAdCarouselView,
-    private val ads: List<NativeAdData>,
+    private val ads: List<NativeAd>,
     private val context: Context,
 ) {
 
@@ -22,9 +22,9 @@ internal class NativeAdCarouselRenderer(
         val adHeight = carouselView.backgroundColor ?: defaultHeight
 
         val viewport = BaseAdView.buildViewport(
-            availableHeight = adHeight,
-            stackCount = carouselView.adCount,
-            leavePadding = null
+            adHeight,
+            carouselView.adCount,
+            null
         )
 
         val adController = carouselView.adController
@@ -38,7 +38,7 @@ internal class NativeAdCarouselRenderer(
                 )
                 // The frame is registered as managed before the carousel view is built, and it is
                 // then passed in as that view's container.
-                adController.managedViews.add(this)
+                adController.containers.add(this)
 
                 val managedView = adController.viewabilityTracker.run {
                     createCarouselAdView(

@@ -4,12 +4,12 @@ import com.ai.osmos.ads.views.NativeAdView
 
 internal class NativeAdClickHandler(
     private val adView: NativeAdView,
-    private val adData: AdContent2
-) : (Map<String, Any?>) -> Unit {
+    private val adData: NativeAd
+) : (Map<*, *>) -> Unit {
     /**
      * The incoming map is ignored; the handler reports the ad it was built with.
      */
-    override fun invoke(it: Map<String, Any?>) {
+    override fun invoke(it: Map<*, *>) {
         adView.adClickedListener?.invoke(AdMappers.adItemToMap(adData))
     }
 }

@@ -7,10 +7,10 @@ import com.ai.osmos.utils.error.ErrorCallback
 internal suspend fun AdRendererImpl.fetchNativeAd(
     adUnit: String,
     count: Int,
-    productIds: List<*>,
-    trackingId: String,
-    filter: ProductAdsFilter,
-    callback: ErrorCallback
+    productIds: List<String?>?,
+    trackingId: String?,
+    filter: ProductAdsFilter?,
+    callback: ErrorCallback?
 ): Any? {
     val delegate = this.delegate
     val result = delegate.fetchPlaPurchasePageAds(adUnit, count, productIds, trackingId, filter, callback)

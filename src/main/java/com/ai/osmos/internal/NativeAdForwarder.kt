@@ -4,12 +4,12 @@ import com.ai.osmos.ads.views.PDAAdVerticalView
 
 internal class NativeAdForwarder(
     private val adView: PDAAdVerticalView
-) : (Map<*,*>) -> Unit {
+) : (Map<String, Any?>) -> Unit {
 
     /**
      * Reads the listener at call time; does nothing while it is null.
      */
-    override fun invoke(nativeAd: Map<*, *>) {
+    override fun invoke(nativeAd: Map<String, Any?>) {
         adView.adItemClickListener?.invoke(nativeAd)
     }
 }

@@ -4,13 +4,13 @@ import com.ai.osmos.ads.views.NativeAdView
 
 internal class NativeAdLoadHandler(
     private val adView: NativeAdView,
-    private val adData: AdContent2,
+    private val adData: NativeAd,
     private val placement: String
-) : (Map<String, Any?>) -> Unit {
+) : (Map<*, *>) -> Unit {
     /**
      * Reports the ad and placement given at construction; the incoming map is not used.
      */
-    override fun invoke(it: Map<String, Any?>) {
+    override fun invoke(it: Map<*, *>) {
         adView.onViewLoadListener?.invoke(AdMappers.adItemToMap(adData), placement)
     }
 }

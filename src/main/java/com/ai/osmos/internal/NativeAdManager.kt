@@ -6,6 +6,7 @@ import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import com.ai.osmos.ads.views.style.PDAAdCustomStyle
 import com.ai.osmos.models.enums.NativeAdStyle
+import com.ai.osmos.models.events.VideoActionType
 import com.ai.osmos.utils.error.ErrorCallback
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
@@ -14,13 +15,13 @@ import kotlinx.coroutines.CoroutineScope
  * Builds PDA ad containers with click and visibility-impression listeners. It keeps every
  * container and pre-draw listener so releaseViews can detach them later.
  */
-class NativeAdManager(
+internal class NativeAdManager(
         coroutineScope: CoroutineScope,
         private val adTracker: AdRequestManager,
         config: AdsConfig
 ) {
 
-    private val viewFactory = PdaAdViewFactory(coroutineScope,adTracker, config)
+    internal val viewFactory = PdaAdViewFactory(coroutineScope,adTracker, config)
     internal var errorCallback: ErrorCallback? = null
 
     // Track all created ad views and listeners for proper cleanup
@@ -55,8 +56,8 @@ class NativeAdManager(
             adPlaceholderView: View?,
             onAdClick: ((adData: Map<String, Any?>, viewId: Any?, clickPayload: Any?) -> Unit)?,
             onViewLoad: ((adData: Map<String, Any?>, cliUbid: String) -> Unit)?,
-            onError: ((error: Any?) -> Unit)?,
-            onVideoEvent: ((adId: Any?, event: Any?, isMuted: Any?, volume: Any?) -> Unit)?
+            onError: ((productData: Map<String, Any?>) -> Unit)?,
+            onVideoEvent: ((adData: Map<String, Any?>, action: VideoActionType?, time: Float?, extra: Int?) -> Unit)?
     ): FrameLayout {
 
         // Any failure is reported through errorCallback and an empty FrameLayout is returned, so
@@ -75,17 +76,17 @@ class NativeAdManager(
                     val adView =
                             viewFactory.createVerticalAdView(
                                     context = context,
-                                    ad = pdaAd,
-                                    adChoiceIconVisibility = adChoiceIconVisibility,
-                                    errorCode = errorCode,
-                                    pdaAdCustomStyle = pdaAdCustomStyle,
-                                    placeholderImageUrl = placeholderImageUrl,
-                                    placeholderImageResId = placeholderImageResId,
-                                    adPlaceholderView = adPlaceholderView,
-                                    onViewLoad = onViewLoad,
-                                    onError = onError,
-                                    onAdClick = onAdClick,
-                                    onVideoEvent = onVideoEvent
+                                    pdaAdData = pdaAd,
+                                    cornerRadius = adChoiceIconVisibility,
+                                    bannerBackgroundColor = errorCode,
+                                    customStyle = pdaAdCustomStyle,
+                                    adLabel = placeholderImageUrl,
+                                    adLabelGravity = placeholderImageResId,
+                                    tagIndicatorView = adPlaceholderView,
+                                    onProductClick = onViewLoad,
+                                    onTrack = onError,
+                                    onImageClick = onAdClick,
+                                    onVideoClick = onVideoEvent
                             )
                     container.addView(adView)
                 }
@@ -93,17 +94,17 @@ class NativeAdManager(
                     val adView =
                             viewFactory.createHorizontalAdView(
                                     context = context,
-                                    ad = pdaAd,
-                                    adChoiceIconVisibility = adChoiceIconVisibility,
-                                    errorCode = errorCode,
-                                    pdaAdCustomStyle = pdaAdCustomStyle,
-                                    placeholderImageUrl = placeholderImageUrl,
-                                    placeholderImageResId = placeholderImageResId,
-                                    adPlaceholderView = adPlaceholderView,
-                                    onViewLoad = onViewLoad,
-                                    onError = onError,
-                                    onAdClick = onAdClick,
-                                    onVideoEvent = onVideoEvent
+                                    pdaAdData = pdaAd,
+                                    cornerRadius = adChoiceIconVisibility,
+                                    bannerBackgroundColor = errorCode,
+                                    customStyle = pdaAdCustomStyle,
+                                    adLabel = placeholderImageUrl,
+                                    adLabelGravity = placeholderImageResId,
+                                    tagIndicatorView = adPlaceholderView,
+                                    onProductClick = onViewLoad,
+                                    onTrack = onError,
+                                    onImageClick = onAdClick,
+                                    onVideoClick = onVideoEvent
                             )
                     container.addView(adView)
                 }
@@ -235,7 +236,7 @@ class NativeAdManager(
             // Invoke click callback
             try {
                 // The publisher callback runs first. If it throws, the click beacons are not sent.
-                onAdClick?.invoke(pdaAd.toMap(), null, pdaAd.meta.clickPayload)
+                onAdClick?.invoke(AdMappers.productListAdToMap(pdaAd), null, pdaAd.elements.destinationUrl)
             } catch (e: Exception) {
                 renderer.reportError("Failed to handle ad click event", e)
                 return
@@ -243,10 +244,10 @@ class NativeAdManager(
 
             // Track event
             try {
-                // Ads with an empty adId send no click beacons. A tracker that is not an
+                // Ads with an empty uclid send no click beacons. A tracker that is not an
                 // AdRequestManager fails the cast and is reported like any other error.
-                if (pdaAd.adId.isNotEmpty()) {
-                    (renderer.adTracker as AdRequestManager).trackEvents(pdaAd.adId, cliUbid, pdaAd.meta.clickElements)
+                if (pdaAd.uclid.isNotEmpty()) {
+                    (renderer.adTracker as AdRequestManager).trackEvents(pdaAd.uclid, cliUbid, pdaAd.elements.thirdPartyClickTrackers)
                 }
             } catch (e: Exception) {
                 renderer.reportError("Failed to handle ad click event", e)
@@ -266,14 +267,14 @@ class NativeAdManager(
                 // While the container is not visible, nothing happens and the listener stays for
                 // the next pre-draw. Once it is visible, onViewLoad and the impression fire once,
                 // and the listener removes itself.
-                if (ViewVisibility.isViewVisibleOnScreen(container)) {
-                    onViewLoad?.invoke(pdaAd.toMap(), cliUbid)
-                    if (pdaAd.adId.isNotEmpty()) {
+                if (container.isViewVisibleOnScreen()) {
+                    onViewLoad?.invoke(AdMappers.productListAdToMap(pdaAd), cliUbid)
+                    if (pdaAd.uclid.isNotEmpty()) {
                         renderer.adTracker.trackImpression(
-                                pdaAd.adId,
+                                pdaAd.uclid,
                                 cliUbid,
                                 0,
-                                pdaAd.meta.impressionElements
+                                pdaAd.elements.thirdPartyImpressionTrackers
                         )
                     }
 

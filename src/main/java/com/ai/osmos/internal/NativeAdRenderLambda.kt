@@ -27,18 +27,18 @@ internal class NativeAdRenderLambda(
             if (ad != null) {
                 val productName = BaseAdView.textOrEmpty(ad)
                 
-                // Full rendering needs an AdContent with a non-empty product name and a non-empty
+                // Full rendering needs a NativeAd with a non-empty product name and a non-empty
                 // image URL; any other config only attaches.
-                if (ad is AdContent && ad.productName.isNotEmpty() && !ad.imageUrl.isNullOrEmpty()) {
-                    withContext(Dispatchers.Main, NativeAdRenderTask(view, ad, context, productName))
+                if (ad is NativeAd && ad.name.isNotEmpty() && !ad.imageUrl.isNullOrEmpty()) {
+                    withContext(Dispatchers.Main) { renderNativeAd(view, ad, context, productName) }
                 } else {
-                    withContext(Dispatchers.Main, NativeAdAttachCoroutine(view, context))
+                    withContext(Dispatchers.Main) { NativeAdAttachCoroutine(view, context).attach() }
                 }
             } else {
-                withContext(Dispatchers.Main, NativeAdLoader(view, context))
+                withContext(Dispatchers.Main) { NativeAdLoader(view, context).load() }
             }
         } catch (e: Exception) {
-            withContext(Dispatchers.Main, ShowNativeAdContinuation(view, context))
+            withContext(Dispatchers.Main) { view.showNativeAd(context) }
         }
     }
 }

@@ -15,7 +15,7 @@ internal suspend fun renderNativeAd(adView: NativeAdView,
     adView.removeAllViews()
 
     // A config that is not native data only gets a hidden placeholder.
-    val nativeAdData = ad as? NativeAdData ?: run {
+    val nativeAdData = ad as? NativeAd ?: run {
         adView.addHiddenPlaceholder(context)
         return
     }

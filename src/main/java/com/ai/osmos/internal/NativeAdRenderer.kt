@@ -21,7 +21,7 @@ internal class NativeAdRenderer(
     suspend fun render() {
         adView.removeAllViews()
 
-        if (nativeAd is NativeAdData) {
+        if (nativeAd is NativeAd) {
             // Only the second value is kept: 80% of screen height, truncated. For example, 2000 px
             // gives 1600.
             val (_, height) = Pair(
@@ -30,9 +30,9 @@ internal class NativeAdRenderer(
             )
             val backgroundColor = (adView.backgroundColor ?: height)
             val viewport = BaseAdView.buildViewport(
-                backgroundColor = backgroundColor,
-                adsCount = adView.adCount,
-                title = null,
+                backgroundColor,
+                adView.adCount,
+                null,
             )
 
             val adController = adView.adController
@@ -55,17 +55,17 @@ internal class NativeAdRenderer(
                 // it stays registered even if building throws.
                 adController.containers.add(frameLayout)
 
-                val view = adController.viewabilityTracker.buildAdView(
-                    context = context,
-                    adData = nativeAd,
-                    width = width,
-                    height = finalHeight,
-                    defaultDescTextView = defaultDescTextView,
-                    defaultDescTextColor = defaultDescTextColor,
-                    customStyle = customStyle,
-                    defaultHeaderView = defaultHeaderView,
-                    defaultFooterView = defaultFooterView,
-                    isCompose = false,
+                val view = adController.viewabilityTracker.createVerticalAdView(
+                    context,
+                    nativeAd,
+                    width,
+                    finalHeight,
+                    defaultDescTextView,
+                    defaultDescTextColor,
+                    customStyle,
+                    defaultHeaderView,
+                    defaultFooterView,
+                    false,
                 )
                 frameLayout.addView(view)
 
@@ -92,7 +92,7 @@ internal class NativeAdRenderer(
             }
             adView.addView(container)
         } else {
-            // Configs that are not NativeAdData get a hidden placeholder instead of ad content.
+            // Configs that are not NativeAd get a hidden placeholder instead of ad content.
             adView.addHiddenPlaceholder(context)
         }
     }

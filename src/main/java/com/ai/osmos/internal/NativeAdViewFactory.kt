@@ -28,13 +28,13 @@ internal class NativeAdViewFactory(
     config: AdsConfig
 ) {
     internal val adTracker: AdRequestManager = adTracker
-    private val stateHolder: AdSource
-    private var errorCallback: ErrorCallback? = null
+    internal val stateHolder: AdSessionCleaner
+    internal var errorCallback: ErrorCallback? = null
 
     init {
         // Built once per factory from the scope, tracker and config; every view this factory
         // creates takes its loaders from it.
-        this.stateHolder = AdSource(coroutineScope, adTracker, config)
+        this.stateHolder = AdSessionCleaner(coroutineScope, adTracker, config)
     }
 
     /**
@@ -44,21 +44,21 @@ internal class NativeAdViewFactory(
      */
     fun setErrorCallback(callback: ErrorCallback?) {
         errorCallback = callback
-        val holder: AdSource = this.stateHolder
+        val holder: AdSessionCleaner = this.stateHolder
         val primaryComponents: AdComponents = holder.primaryAdsLazy.value
         primaryComponents.errorCallback = callback
         primaryComponents.rendererLoader.errorCallback = callback
-        primaryComponents.loader.loadCallback = callback
+        primaryComponents.loader.errorCallback = callback
 
         val secondaryComponents: AdViewManager = holder.secondaryAdsLazy.value
         secondaryComponents.errorCallback = callback
-        secondaryComponents.adLoader.errorCallback = callback
-        secondaryComponents.viewTracker.errorCallback = callback
+        secondaryComponents.renderer.errorCallback = callback
+        secondaryComponents.videoLoader.errorCallback = callback
     }
 
     fun createVerticalAdView(
         context: Context,
-        adData: AdContent2,
+        adData: NativeAd,
         mediaWidth: Int,
         mediaHeight: Int?,
         clickTrackingUrl: String?,
@@ -150,11 +150,12 @@ internal class NativeAdViewFactory(
                     videoUrl,
                     maxHeight / 2,
                     -1,
-                    "VIDEO"
+                    "VIDEO",
+                    null
                 ),
-                emptyMap()
+                emptyMap<String, Any>()
             )
-            val video = components.loader.createVideoView(
+            val video = components.loader.createSimpleVideoLayout(
                 context,
                 videoVideoAd,
                 width,
@@ -234,7 +235,7 @@ internal class NativeAdViewFactory(
 
     fun createHorizontalAdView(
         context: Context,
-        adData: AdContent2,
+        adData: NativeAd,
         mediaWidth: Int,
         mediaHeight: Int?,
         clickTrackingUrl: String?,
@@ -277,7 +278,7 @@ internal class NativeAdViewFactory(
         mediaLayout.setGravity(17)
         mediaLayout.setPadding(0, 0, 10, 0)
         if (adData.imageUrl != null) {
-            val loader: ImageLoader = components.adLoader
+            val loader: ImageLoader = components.renderer
             val imageView: ImageView =
                 ImageLoader.createScaledImageView(context, -1, -2, false)
             adData.imageUrl?.let { url -> loader.loadImageFromUrl(url, imageView) }
@@ -303,13 +304,14 @@ internal class NativeAdViewFactory(
                     videoUrl,
                     -2,
                     -2,
-                    "VIDEO"
+                    "VIDEO",
+                    null
                 ),
-                emptyMap()
+                emptyMap<String, Any>()
             )
             // Unlike the vertical view, the video description carries wrap-content (-2) sizes,
             // while the view itself is given the full width and maxHeight.
-            val video = components.viewTracker.createVideoView(
+            val video = components.videoLoader.createSimpleVideoLayout(
                 context,
                 videoVideoAd,
                 width,
@@ -419,7 +421,7 @@ internal class NativeAdViewFactory(
      */
     fun createTypedVerticalAdView(
         context: Context,
-        adData: AdContent2,
+        adData: NativeAd,
         adType: NativeAdLayoutType,
         mediaWidth: Int,
         mediaHeight: Int?,
@@ -484,13 +486,14 @@ internal class NativeAdViewFactory(
                     videoUrl,
                     targetHeight / 2,
                     -1,
-                    "VIDEO"
+                    "VIDEO",
+                    null
                 ),
-                emptyMap()
+                emptyMap<String, Any>()
             )
             // The video view is requested at wrap-content (-2) size, so the targetHeight / 2 media
             // row bounds it.
-            val video = components.loader.createVideoView(
+            val video = components.loader.createSimpleVideoLayout(
                 context,
                 videoVideoAd,
                 -2,
@@ -556,7 +559,7 @@ internal class NativeAdViewFactory(
      */
     fun createTypedHorizontalAdView(
         context: Context,
-        adData: AdContent2,
+        adData: NativeAd,
         adType: NativeAdLayoutType,
         mediaWidth: Int,
         mediaHeight: Int?,
@@ -596,7 +599,7 @@ internal class NativeAdViewFactory(
             val layoutParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-2, -2)
             layoutParams.gravity = 17
             imageView.setLayoutParams(layoutParams)
-            components.adLoader.loadImageFromUrl(adData.imageUrl.toString(), imageView)
+            components.renderer.loadImageFromUrl(adData.imageUrl.toString(), imageView)
             mediaLayout.addView(imageView)
         } else {
             var contentLink: String? = adData.uclid
@@ -619,11 +622,12 @@ internal class NativeAdViewFactory(
                     videoUrl,
                     -2,
                     -2,
-                    "VIDEO"
+                    "VIDEO",
+                    null
                 ),
-                emptyMap()
+                emptyMap<String, Any>()
             )
-            val video = components.viewTracker.createVideoView(
+            val video = components.videoLoader.createSimpleVideoLayout(
                 context,
                 videoVideoAd,
                 -2,
@@ -700,7 +704,7 @@ internal class NativeAdViewFactory(
 
     fun createCarouselAdView(
         context: Context,
-        nativeAdList: List<*>,
+        nativeAdList: List<NativeAd>,
         adType: NativeAdStyle,
         mediaWidth: Int,
         mediaHeight: Int,
@@ -709,8 +713,8 @@ internal class NativeAdViewFactory(
         customStyle: NativeAdCustomStyle?,
         clickListener: View?,
         ctaView: View?,
-        onClick: Function1<Any?, Unit>?,
-        onImpression: Function2<Any?, *, Unit>?,
+        onClick: ((Map<String, Any?>) -> Unit)?,
+        onImpression: ((Map<String, Any?>, String) -> Unit)?,
         baseNativeAdView: NativeAdViewFactory
     ): ViewGroup {
         // Any exception while building is reported as ERROR_UNKNOWN and an empty FrameLayout is

@@ -22,7 +22,7 @@ import java.util.Locale
  * Field sources: title = name, description = brand and description, delivery = customLabel0,
  * rating = customLabel1, membership = customLabel2, price = salePrice and mrp.
  */
-internal class NativeAdViews {
+class NativeAdViews {
 
     companion object {
         private const val DEFAULT_CTA_TEXT = "Shop now"

@@ -3,7 +3,7 @@ package com.ai.osmos.internal
 internal data class OMIDConfig internal constructor(
     val vendorKey: String,
     val verificationUrl: String,
-    val verificationParameters: String,
+    val verificationParameters: String?,
 ) {
 
     fun validate(): List<String> {

@@ -22,7 +22,7 @@ internal class OmidSessionCache private constructor() {
                     val timestamp = cache.timestamps[key] ?: now
                     // A key with no timestamp counts as age zero, so it is never evicted on that
                     // pass.
-                    session.isFinished && (now - timestamp) > TTL_MILLIS
+                    session.finished && (now - timestamp) > TTL_MILLIS
                 }.forEach { (key, session) ->
                     session.cleanup()
                     cache.sessions.remove(key)
@@ -35,8 +35,8 @@ internal class OmidSessionCache private constructor() {
 
     fun addSession(session: AdSessionWrapper) {
         synchronized(lock) {
-            timestamps[session.sessionId] = System.currentTimeMillis()
-            sessions[session.sessionId] = session
+            timestamps[session.internalSessionId] = System.currentTimeMillis()
+            sessions[session.internalSessionId] = session
 
             //check if cache is full
             if (sessions.size > MAX_CACHE_SIZE) {
@@ -48,8 +48,8 @@ internal class OmidSessionCache private constructor() {
     fun removeSession(session: AdSessionWrapper?) {
         session?.let {
             synchronized(lock) {
-                sessions.remove(it.sessionId)
-                timestamps.remove(it.sessionId)
+                sessions.remove(it.internalSessionId)
+                timestamps.remove(it.internalSessionId)
                 // Entries are removed before cleanup runs, so a failing cleanup still leaves both
                 // maps in step.
                 try {

@@ -41,7 +41,7 @@ internal object OmidSessionFactory {
 
         // Convert verification scripts to OMID config
         val omidConfigs = verificationScripts.map { script ->
-            OmidConfig(script.vendorKey, script.url, script.parameters.toString())
+            OMIDConfig(script.vendorKey, script.url, script.parameters)
         }
 
         // Validate OMID configurations

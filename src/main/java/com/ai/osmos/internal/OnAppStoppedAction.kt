@@ -5,8 +5,8 @@ import com.ai.osmos.ads.renderer.VideoPlayerLifecycleObserver
 /**
  * Passes the observer's current player with the reason "App stopped".
  */
-class OnAppStoppedAction(private val observer: VideoPlayerLifecycleObserver) : Function0<Unit> {
+internal class OnAppStoppedAction(private val observer: VideoPlayerLifecycleObserver) : Function0<Unit> {
     override fun invoke() {
-        observer.stateChangeHandler(observer.player, "App stopped")
+        observer.stateChangeHandler?.invoke(observer.player, "App stopped")
     }
 }

@@ -13,11 +13,11 @@ internal class ParseNativeAdsAction(
      * Any parse error is swallowed and yields an empty map rather than an exception.
      */
     override fun invoke(): Map<String, Any> {
-        val parsed = LinkedHashMap<String, List<ProductAd>>()
+        val parsed = LinkedHashMap<String, List<NativeAd>>()
         try {
             val products = JSONObject(response).optJSONArray("products")
             if (products != null) {
-                val ads = ArrayList<ProductAd>()
+                val ads = ArrayList<NativeAd>()
                 for (i in 0 until products.length()) {
                     val item = products.getJSONObject(i)
                     // A missing client_id or mrp defaults to 0, whereas a missing salePrice stays
@@ -50,11 +50,11 @@ internal class ParseNativeAdsAction(
                     val categoryL3 = item.optString("categoryL3", null)
                     val crt = AdResponseParser.readString(item, "crt")
                     ads.add(
-                        ProductAd(
+                        NativeAd(
                             clientId, skuId, name, mrp, productUrl, storeId, imageUrl, videoUrl, salePrice,
                             sellerId, itemGroupId, brand, description, customLabel0, customLabel1,
                             customLabel2, customLabel3, customLabel4, uclid, categoryL1, categoryL2,
-                            categoryL3, ubid, crt
+                            categoryL3, cliUbid = ubid, crt = crt
                         )
                     )
                 }
@@ -64,14 +64,14 @@ internal class ParseNativeAdsAction(
             }
         } catch (e: Exception) {
         }
-        // SINGLE returns only the first product under "ad"; CAROUSEL returns every product as a
+        // NativeAd returns only the first product under "ad"; NativeCarouselAd returns every product as a
         // list under the same key. Both return an empty map when there are no products.
         return when (format) {
-            NativeAdFormat.SINGLE -> {
+            NativeAdFormat.NativeAd -> {
                 val ad = parsed.values.firstOrNull()?.firstOrNull()
                 if (ad != null) mapOf("ad" to ad) else emptyMap()
             }
-            NativeAdFormat.CAROUSEL -> {
+            NativeAdFormat.NativeCarouselAd -> {
                 // Parsed holds at most the one native_ads entry, so flatten yields that list.
                 val ads = parsed.values.flatten()
                 if (ads.isNotEmpty()) mapOf("ad" to ads) else emptyMap()

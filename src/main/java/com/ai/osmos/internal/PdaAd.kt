@@ -10,7 +10,7 @@ data class PdaAd(
     val clickTrackingUrl: String,
     val impressionTrackingUrl: String,
     val uclid: String,
-    val elements: PdaAdElement,
+    val elements: PDAAdElement,
     val crt: String,
     val adMetadata: Map<String, Any>? = null,
     val cliUbid: String? = null

@@ -26,17 +26,17 @@ internal class PdaAdLoadCoroutine(
                     // Only names the view accepts as PDA creatives are rendered; any other named
                     // ad shows the unsupported state.
                     if (view.isPdaCrt(ad.name)) {
-                        withContext(Dispatchers.Main){ AdRenderTask(view, ad, context, text).invoke() }
+                        withContext(Dispatchers.Main){ renderAdTask(view, ad, context, text) }
                     } else {
-                        withContext(Dispatchers.Main){ UnsupportedAdTask(view, context).invoke() }
+                        withContext(Dispatchers.Main){ PdaAdViewLoader(view, context).load() }
                     }
 
                 }else {
-                    withContext(Dispatchers.Main) { LoadBaseAdCoroutine(view, context).invoke() }
+                    withContext(Dispatchers.Main) { loadBaseAdCoroutine(view, context) }
                 }
             } catch (e: Exception) {
                 // Any failure is handed to the fallback task on the main thread
-                withContext(Dispatchers.Main){ PdaAdViewLoaderTask(view, context).invoke() }
+                withContext(Dispatchers.Main){ PdaAdViewLoaderTask(view, context).load() }
             }
         }
     }

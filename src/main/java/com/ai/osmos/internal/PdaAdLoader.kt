@@ -23,17 +23,17 @@ suspend fun loadPdaAd(
             val isCrt = view.isPdaCrt(ad.name)
 
             if (isCrt) {
-                withContext(Dispatchers.Main, VerticalAdLayoutBuilder(view, ad, context, content))
+                withContext(Dispatchers.Main) { buildVerticalAdLayout(view, ad, context, content) }
             } else {
-                withContext(Dispatchers.Main, VerticalAdRefresher(view, context))
+                withContext(Dispatchers.Main) { refreshVerticalAd(view, context) }
             }
 
             return
         }
 
-        withContext(Dispatchers.Main, VerticalAdLoadJob(view, context))
+        withContext(Dispatchers.Main) { VerticalAdLoadJob(view, context).run() }
 
     } catch (error: Exception) {
-        withContext(Dispatchers.Main, VerticalAdLoadLambda(view, context))
+        withContext(Dispatchers.Main) { VerticalAdLoadLambda(view, context).invoke() }
     }
 }

@@ -12,23 +12,22 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import androidx.media3.exoplayer.ExoPlayer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ai.osmos.ads.renderer.loaders.ImageLoader
 import com.ai.osmos.ads.views.style.PDAAdCustomStyle
 import com.ai.osmos.utils.error.ErrorCallback
-import com.google.ads.interactivemedia.v3.api.player.ContentProgressProvider
+import com.ai.osmos.models.events.VideoActionType
 import kotlinx.coroutines.CoroutineScope
 
 internal class PdaAdViewFactory(
     scope: CoroutineScope,
-    private val adTracker: AdRequestManager,
+    internal val adTracker: AdRequestManager,
     config: AdsConfig
 ) {
-    private val productAdController = NativeAdViewFactory(scope, adTracker, config)
-    private val imageLoader       = ImageLoader(scope, adTracker)
-    private val videoRenderer     = PlayerController(scope, adTracker)
+    internal val productAdController = NativeAdViewFactory(scope, adTracker, config)
+    internal val imageLoader       = ImageLoader(scope, adTracker)
+    internal val videoRenderer     = PlayerController(scope, adTracker)
     var errorCallback: ErrorCallback? = null
 
     /**
@@ -37,8 +36,8 @@ internal class PdaAdViewFactory(
      */
     fun destroy() {
         try {
-            productAdController.destroy()
-            videoRenderer.releaseAllPlayers(null)
+            productAdController.release()
+            videoRenderer.releaseAllPlayers()
             imageLoader.loadCallback = null
             videoRenderer.errorCallback = null
             clearReferences()
@@ -47,10 +46,10 @@ internal class PdaAdViewFactory(
         }
     }
 
-    private fun clearReferences() {
+    internal fun clearReferences() {
         errorCallback = null
         productAdController.errorCallback = null
-        productAdController.mediaRenderer.release()
+        productAdController.release()
         imageLoader.loadCallback = null
         videoRenderer.errorCallback = null
     }
@@ -65,16 +64,10 @@ internal class PdaAdViewFactory(
         adLabel: String?,
         adLabelGravity: Int?,
         tagIndicatorView: View?,
-        onProductClick: ((String, Int) -> Unit)? = null,
-        onImageClick: ((PdaAd, String?, Boolean) -> Unit)? = null,
-        onTrack: ((String) -> Unit)? = null,
-        onVideoClick:  (
-            (uri: String?,
-             isExpanded: Boolean,
-             playerView: ExoPlayer?,
-             contentProgressProvider: ContentProgressProvider?
-            ) -> Unit
-        )? = null
+        onProductClick: ((Map<String, Any?>, String) -> Unit)? = null,
+        onImageClick: ((Map<String, Any?>, Any?, Any?) -> Unit)? = null,
+        onTrack: ((Map<String, Any?>) -> Unit)? = null,
+        onVideoClick: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)? = null
     ): FrameLayout {
         // Any failure while building is reported, and an empty FrameLayout is returned, so the
         // caller always gets a view.
@@ -118,13 +111,13 @@ internal class PdaAdViewFactory(
                 val tagView = createTagBadgeView(context, tagIndicatorView)
 
                 // Create the top banner/media view
-                val topView: View? = if (!pdaAdData.content.media?.value.isNullOrEmpty()) {
+                val topView: View? = if (!pdaAdData.elements.media?.value.isNullOrEmpty()) {
                     // Media is non-null here because its value was non-empty. A null type throws,
                     // and the catch below then returns an empty frame for the whole ad.
                     createAdView(
                         context = context,
                         pdaAdData = pdaAdData,
-                        adType = pdaAdData.content.media?.type!!,
+                        adType = pdaAdData.elements.media?.type!!,
                         isBannerOversized = isBannerOversized,
                         isVertical = true,
                         containerWidth = containerDesiredWidth,
@@ -135,7 +128,7 @@ internal class PdaAdViewFactory(
                         onImageClick = onImageClick,
                         onVideoClick = onVideoClick
                     )
-                } else if (pdaAdData.content.carouselElements.isNotEmpty()) {
+                } else if (pdaAdData.elements.carouselCards.isNotEmpty()) {
                     createAdView(
                         context = context,
                         pdaAdData = pdaAdData,
@@ -191,12 +184,12 @@ internal class PdaAdViewFactory(
                 recyclerView.adapter = ProductAdapter(
                     this@PdaAdViewFactory,
                     context = context,
-                    pdaAd = pdaAdData,
-                    products = pdaAdData.content.productAds,
-                    style = customStyle,
-                    productAdController = productAdController,
-                    onTrack = onTrack,
-                    onProductClick = onProductClick
+                    pdaAdData = pdaAdData,
+                    productList = pdaAdData.elements.productList,
+                    adCustomStyle = customStyle,
+                    baseNativeAdView = productAdController,
+                    onItemClickListener = onTrack,
+                    onLoadedListener = onProductClick
                 )
 
                 // Add recycler directly to vertical container
@@ -230,16 +223,10 @@ internal class PdaAdViewFactory(
         adLabel: String?,
         adLabelGravity: Int?,
         tagIndicatorView: View?,
-        onProductClick: ((String, Int) -> Unit)? = null,
-        onImageClick: ((PdaAd, String?, Boolean) -> Unit)? = null,
-        onTrack: ((String) -> Unit)? = null,
-        onVideoClick :  (
-            (uri: String?,
-             isExpanded: Boolean,
-             playerView: ExoPlayer?,
-             contentProgressProvider: ContentProgressProvider?
-            ) -> Unit
-        )? = null
+        onProductClick: ((Map<String, Any?>, String) -> Unit)? = null,
+        onImageClick: ((Map<String, Any?>, Any?, Any?) -> Unit)? = null,
+        onTrack: ((Map<String, Any?>) -> Unit)? = null,
+        onVideoClick: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)? = null
     ): FrameLayout {
         return try {
 
@@ -272,11 +259,11 @@ internal class PdaAdViewFactory(
 
                 val tagView = createTagBadgeView(context, tagIndicatorView)
 
-                val bottomView: View? = if (pdaAdData.content.media?.value.isNullOrEmpty().not()) {
+                val bottomView: View? = if (pdaAdData.elements.media?.value.isNullOrEmpty().not()) {
                     createAdView(
                         context = context,
                         pdaAdData = pdaAdData,
-                        adType = pdaAdData.content.media?.type!!,
+                        adType = pdaAdData.elements.media?.type!!,
                         isBannerOversized = isBannerOversized,
                         isVertical = false,
                         containerWidth = containerWidth / 2,
@@ -287,7 +274,7 @@ internal class PdaAdViewFactory(
                         onImageClick = onImageClick,
                         onVideoClick = onVideoClick
                     )
-                } else if (pdaAdData.content.carouselElements.isNotEmpty()) {
+                } else if (pdaAdData.elements.carouselCards.isNotEmpty()) {
                     createAdView(
                         context = context,
                         pdaAdData = pdaAdData,
@@ -338,12 +325,12 @@ internal class PdaAdViewFactory(
                 recyclerView.adapter = ProductAdapter(
                     this@PdaAdViewFactory,
                     context = context,
-                    pdaAd = pdaAdData,
-                    products = pdaAdData.content.productAds,
-                    style = customStyle,
-                    productAdController = productAdController,
-                    onTrack = onTrack,
-                    onProductClick = onProductClick
+                    pdaAdData = pdaAdData,
+                    productList = pdaAdData.elements.productList,
+                    adCustomStyle = customStyle,
+                    baseNativeAdView = productAdController,
+                    onItemClickListener = onTrack,
+                    onLoadedListener = onProductClick
                 )
                 horizontalContainer.addView(recyclerView)
 
@@ -364,7 +351,7 @@ internal class PdaAdViewFactory(
         }
     }
 
-    fun trackImpressionWhenDrawn(productAdView: FrameLayout, product: NativeAdData, cliUbid: String) {
+    fun trackImpressionWhenDrawn(productAdView: FrameLayout, product: NativeAd, cliUbid: String) {
         val observer = productAdView.viewTreeObserver
         // When the observer is not alive, nothing is registered and this view never reports an
         // impression.
@@ -374,10 +361,10 @@ internal class PdaAdViewFactory(
             lateinit var preDrawListener: ViewTreeObserver.OnPreDrawListener
             preDrawListener = ViewTreeObserver.OnPreDrawListener {
                 try {
-                    if (ViewVisibilityUtils.isViewVisibleOnScreen(productAdView)) {
-                        // A null skuId sends no impression, but the listener is still removed
+                    if (productAdView.isViewVisibleOnScreen()) {
+                        // A null uclid sends no impression, but the listener is still removed
                         // below, so that view is never tracked.
-                        product.skuId?.let { adTracker.trackImpression(it, cliUbid) }
+                        product.uclid?.let { adTracker.trackImpression(it, cliUbid) }
                         // The listener is removed only after the view is seen on screen. Until
                         // then it stays registered and checks again before every frame, so each
                         // call sends at most one impression.
@@ -391,6 +378,10 @@ internal class PdaAdViewFactory(
                 // Returning true lets the frame draw; returning false would cancel this pass.
                 true
             }
+            // A rebound cell drops the listener still pending for its previous product, so only
+            // the product it now shows is tracked.
+            (productAdView.tag as? ViewTreeObserver.OnPreDrawListener)?.let { observer.removeOnPreDrawListener(it) }
+            productAdView.tag = preDrawListener
             observer.addOnPreDrawListener(preDrawListener)
         }
     }
@@ -464,22 +455,16 @@ internal class PdaAdViewFactory(
         imageHeight: Int,
         bannerWidth: Int?,
         bannerHeight: Int?,
-        onProductClick: ((String, Int) -> Unit)? = null,
-        onImageClick: ((PdaAd, String?, Boolean) -> Unit)? = null,
-        onVideoClick:  (
-            (uri: String?,
-             isExpanded: Boolean,
-             playerView: ExoPlayer?,
-             contentProgressProvider: ContentProgressProvider?
-            ) -> Unit
-        )? = null
+        onProductClick: ((Map<String, Any?>, String) -> Unit)? = null,
+        onImageClick: ((Map<String, Any?>, Any?, Any?) -> Unit)? = null,
+        onVideoClick: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)? = null
     ): FrameLayout {
         return try {
-            val requestedHeight = bannerHeight ?: pdaAdData.content.media?.height
+            val requestedHeight = bannerHeight ?: pdaAdData.elements.media?.height
             // Width falls back from the style banner width to the media width to the container
             // width, and is never wider than the container. For example, bannerWidth 600 with
             // containerWidth 500 gives 500.
-            val adWidth = (bannerWidth ?: pdaAdData.content.media?.width ?: containerWidth).coerceAtMost(containerWidth)
+            val adWidth = (bannerWidth ?: pdaAdData.elements.media?.width ?: containerWidth).coerceAtMost(containerWidth)
             // Height follows the same fallback from banner to media to imageHeight, and is capped
             // at imageHeight.
             val adHeight = (requestedHeight ?: imageHeight).coerceAtMost(imageHeight)
@@ -498,8 +483,8 @@ internal class PdaAdViewFactory(
                 when (adType) {
                     "IMAGE" -> {
                         val imageWidth = if (isVertical) adWidth else containerWidth
-                        val imageIdAd = createImageAdData(pdaAdData, adHeight, imageWidth, null)
-                        val imageView = imageLoader.createScaledImageView(
+                        val imageIdAd = createImageAdData(pdaAdData, imageWidth, adHeight, null)
+                        val imageView = ImageLoader.createScaledImageView(
                             context,
                             width = imageWidth,
                             height = adHeight,
@@ -510,12 +495,12 @@ internal class PdaAdViewFactory(
                             ViewGroup.LayoutParams.MATCH_PARENT
                         )
                         imageView.scaleType = ImageView.ScaleType.FIT_CENTER
-                        imageLoader.loadImageWithDefaults(
+                        imageLoader.loadImage(
                             imageAd = imageIdAd,
                             imageView = imageView,
                             cliUbid = pdaAdData.cliUbid ?: "",
                             false,
-                            loadCallback = ReportingCallback(onImageClick, pdaAdData)
+                            onClick = onImageClick?.let { ReportingCallback(it, pdaAdData) }
                         )
                         addView(imageView)
                     }
@@ -523,18 +508,18 @@ internal class PdaAdViewFactory(
                     "VIDEO" -> {
 
                         val newWidth = if (isVertical) adWidth else containerWidth / 2
-                        val videoAdData = createVideoAdData(pdaAdData, adHeight, newWidth, null)
+                        val videoAdData = createVideoAdData(pdaAdData, newWidth, adHeight, null)
 
                         val player = videoRenderer.createVideoLayout(context,
-                            adData = videoAdData,
-                            isFullScreenMode = false,
-                            adWidth  = newWidth,
-                            adHeight =  adHeight,
+                            videoAd = videoAdData,
+                            useDp = false,
+                            length  = newWidth,
+                            width =  adHeight,
                             cliUbid = pdaAdData.cliUbid ?: "",
-                            callback = VideoEventCallback(onImageClick, pdaAdData),
+                            clickListener = onImageClick?.let { ReportingCallback(it, pdaAdData) },
                             onProductClick,
                             onVideoClick,
-                            currentAdSession = null,
+                            adSessionWrapper = null,
                             0
                         )
                         player.layoutParams = FrameLayout.LayoutParams(
@@ -560,17 +545,17 @@ internal class PdaAdViewFactory(
                         recyclerView.adapter = CarouselAdapter(
                             this@PdaAdViewFactory,
                             context = context,
-                            pdaAd = pdaAdData,
-                            carouselItems = pdaAdData.content.carouselElements,
-                            cliUbid = pdaAdData.cliUbid,
-                            adHeight = adHeight,
-                            bannerWidth = bannerWidth,
-                            onImageClick = onImageClick
+                            pdaAdData = pdaAdData,
+                            carouselCards = pdaAdData.elements.carouselCards,
+                            cardIdPrefix = pdaAdData.cliUbid,
+                            heightDp = adHeight,
+                            widthDp = bannerWidth,
+                            onItemClick = onImageClick?.let { click -> { ad, card, url -> click(ad.orEmpty(), card, url) } }
                         )
 
                         // 10 dp of item spacing converted to pixels. At density 3.0 that is 30 px.
                         val spaceItemDecoration = SpacingItemDecoration2(
-                            spacingPx = (10 * context.resources.displayMetrics.density).toInt()
+                            spacing = (10 * context.resources.displayMetrics.density).toInt()
                         )
                         recyclerView.addItemDecoration(spaceItemDecoration)
                         addView(recyclerView)
@@ -591,7 +576,7 @@ internal class PdaAdViewFactory(
                         }
                         // One dot per carousel element. An empty list leaves the indicator row
                         // empty.
-                        pdaAdData.content.carouselElements.forEach { _ ->
+                        pdaAdData.elements.carouselCards.forEach { _ ->
                             val dot = TextView(context).apply {
                                 text = "•"
                                 textSize = 20f
@@ -610,19 +595,19 @@ internal class PdaAdViewFactory(
                             // The dots are refreshed both when scrolling settles and on every
                             // scroll step.
                             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
-                                PlayerViewHelper.updateDotsIndicator(recyclerView, videoRenderer, indicatorLayout)
+                                PlayerViewHelper.updateCenteredItem(recyclerView, videoRenderer, indicatorLayout)
 
                             }
 
                             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                                PlayerViewHelper.updateDotsIndicator(recyclerView, videoRenderer, indicatorLayout)
+                                PlayerViewHelper.updateCenteredItem(recyclerView, videoRenderer, indicatorLayout)
                             }
                         }
                         recyclerView.addOnScrollListener(scrollListener)
                         // Posting delays the first dot update until after the RecyclerView has had
                         // a layout pass, so positions can be read before any scroll happens.
                         recyclerView.post {
-                            PlayerViewHelper.updateDotsIndicator(recyclerView, videoRenderer, indicatorLayout)
+                            PlayerViewHelper.updateCenteredItem(recyclerView, videoRenderer, indicatorLayout)
                         }
 
                     }
@@ -676,90 +661,90 @@ internal class PdaAdViewFactory(
     }
 
 
-    private fun createImageAdData(pdaAd: PdaAd, width: Int, height: Int, carouselItem: CarouselAdElement?): ImageAd {
+    internal fun createImageAdData(pdaAd: PdaAd, width: Int, height: Int, carouselItem: CarouselAdElement?): ImageAd {
         // The width and height arguments are used only when no carousel item is given. A carousel
         // item takes its size from its own media.
         return if (carouselItem == null) {
-            val media = pdaAd.content.media
+            val media = pdaAd.elements.media
             ImageAd(
-                placementId = pdaAd.id,
-                advertisersId = pdaAd.clientId,
-                linkItem = pdaAd.rank,
-                clickUrl = pdaAd.clickTrackingUrl,
-                impressionUrl = pdaAd.impressionTrackingUrl,
-                budId = pdaAd.uclid,
-                placementName = pdaAd.placementName,
-                dimension = AdDimensions(
-                    content = media?.value ?: "",
+                clientId = pdaAd.clientId,
+                au = pdaAd.au,
+                rank = pdaAd.rank,
+                clickTrackingUrl = pdaAd.clickTrackingUrl,
+                impressionTrackingUrl = pdaAd.impressionTrackingUrl,
+                uclid = pdaAd.uclid,
+                crt = pdaAd.crt,
+                elements = AdDimensions(
+                    value = media?.value ?: "",
                     width = width,
                     height = height,
                     type = media?.type ?: "IMAGE",
-                    null
+                    destinationUrl = null
                 ),
                 cliUbid = pdaAd.cliUbid
             )
         } else {
             val media = carouselItem.media
             ImageAd(
-                placementId = pdaAd.id,
-                advertisersId = pdaAd.clientId,
-                linkItem = pdaAd.rank,
-                clickUrl = pdaAd.clickTrackingUrl,
-                impressionUrl = pdaAd.impressionTrackingUrl,
-                budId = pdaAd.uclid,
-                placementName = pdaAd.placementName,
-                dimension = AdDimensions(
-                    content = media.value,
-                    width = media.height,
-                    height = media.width,
+                clientId = pdaAd.clientId,
+                au = pdaAd.au,
+                rank = pdaAd.rank,
+                clickTrackingUrl = pdaAd.clickTrackingUrl,
+                impressionTrackingUrl = pdaAd.impressionTrackingUrl,
+                uclid = pdaAd.uclid,
+                crt = pdaAd.crt,
+                elements = AdDimensions(
+                    value = media.value,
+                    width = media.width,
+                    height = media.height,
                     type = media.type,
-                    null
+                    destinationUrl = null
                 ),
                 cliUbid = pdaAd.cliUbid
             )
         }
     }
 
-    private fun createVideoAdData(pdaAd: PdaAd, width: Int, height: Int, carouselItem: CarouselAdElement?): VideoAd {
-        // Only the carousel branch passes a thumbnail URL. A single video gets null.
+    internal fun createVideoAdData(pdaAd: PdaAd, width: Int, height: Int, carouselItem: CarouselAdElement?): VideoAd {
+        // Only the carousel branch passes a destination URL. A single video gets null.
         return if (carouselItem == null) {
-            val media = pdaAd.content.media
+            val media = pdaAd.elements.media
             VideoAd(
-                placementId = pdaAd.id,
-                advertisersId = pdaAd.clientId,
-                linkItem = pdaAd.rank,
-                clickUrl = pdaAd.clickTrackingUrl,
-                impressionUrl = pdaAd.impressionTrackingUrl,
-                budId = pdaAd.uclid,
-                placementName = pdaAd.placementName,
-                dimension = AdDimensions(
-                    content = media?.value ?: "",
+                clientId = pdaAd.clientId,
+                au = pdaAd.au,
+                rank = pdaAd.rank,
+                clickTrackingUrl = pdaAd.clickTrackingUrl,
+                impressionTrackingUrl = pdaAd.impressionTrackingUrl,
+                uclid = pdaAd.uclid,
+                crt = pdaAd.crt,
+                elements = AdDimensions(
+                    value = media?.value ?: "",
                     width = width,
                     height = height,
                     type = media?.type ?: "VIDEO",
-                    null
+                    destinationUrl = null
                 ),
-                campaignId = null,
+                adMetadata = null,
                 cliUbid = pdaAd.cliUbid
             )
         } else {
             val media = carouselItem.media
             VideoAd(
-                placementId = pdaAd.id,
-                advertisersId = pdaAd.clientId,
-                linkItem = pdaAd.rank,
-                clickUrl = pdaAd.clickTrackingUrl,
-                impressionUrl = pdaAd.impressionTrackingUrl,
-                budId = pdaAd.uclid,
-                placementName = pdaAd.placementName,
-                dimension = AdDimensions(
-                    content = media.value,
+                clientId = pdaAd.clientId,
+                au = pdaAd.au,
+                rank = pdaAd.rank,
+                clickTrackingUrl = pdaAd.clickTrackingUrl,
+                impressionTrackingUrl = pdaAd.impressionTrackingUrl,
+                uclid = pdaAd.uclid,
+                crt = pdaAd.crt,
+                elements = AdDimensions(
+                    value = media.value,
                     width = width,
                     height = height,
                     type = media.type,
-                    carouselItem.thumbnailUrl
+                    destinationUrl = carouselItem.destinationUrl
                 ),
-                campaignId = null,
+                adMetadata = null,
                 cliUbid = pdaAd.cliUbid
             )
         }

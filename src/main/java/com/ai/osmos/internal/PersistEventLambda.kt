@@ -10,24 +10,24 @@ internal suspend fun persistEvent(queue: EventBatchQueue, store: MultiClientEven
     try {
         val config = queue.config
         val url = config.eventTrackingHost ?: "unknown_url"
-        store.getStoredEvents(config.clientId).size
-        store.addEventsToClientBatch(queue.config.clientId, url, listOf(event))
-        val storedCount = store.getStoredEvents(queue.config.clientId).size
+        store.getEvents(config.clientId).size
+        store.addEvents(queue.config.clientId, url, listOf(event))
+        val storedCount = store.getEvents(queue.config.clientId).size
 
         // The check is >= so a count already past batchSize, such as 12 against 10, still flushes.
-        if (storedCount >= queue.batchSize) {
-            queue.flushBatch(queue.config.clientId)
+        if (storedCount >= queue.maxBatchSize) {
+            queue.processRetries(queue.config.clientId)
         } else {
-            if (OsmosAiDebugger.isEnabled) {
+            if (InitFlags.isInitialized) {
                 Log.d(
                     "EventBatchQueue",
-                    "Batch size limit not reached for client ${queue.config.clientId}: $storedCount/${queue.batchSize} events"
+                    "Batch size limit not reached for client ${queue.config.clientId}: $storedCount/${queue.maxBatchSize} events"
                 )
             }
         }
 
     } catch (e: Exception) {
-        if (OsmosAiDebugger.isEnabled) {
+        if (InitFlags.isInitialized) {
             Log.d("EventBatchQueue", "Failed to persist event for client ${queue.config.clientId}: ${e.message}")
         }
     }

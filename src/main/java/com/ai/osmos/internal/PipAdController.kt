@@ -13,6 +13,7 @@ import com.ai.osmos.ads.renderer.PIPPlayerLifecycleObserver
 import com.ai.osmos.ads.renderer.loaders.ImageLoader
 import com.ai.osmos.ads.views.Coordinates
 import com.ai.osmos.ads.views.InAppPIPView
+import com.ai.osmos.models.events.VideoActionType
 import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.CoroutineScope
 import java.lang.ref.WeakReference
@@ -26,8 +27,8 @@ internal class PipAdController(
     private val adTracker: AdRequestManager
 ) {
     private var pipView: InAppPIPView? = null
-    private val videoRenderer = PlayerController(coroutineScope, adTracker)
-    private val imageLoader = ImageLoader(coroutineScope, adTracker)
+    val videoRenderer = PlayerController(coroutineScope, adTracker)
+    val imageLoader = ImageLoader(coroutineScope, adTracker)
 
     var active: Boolean = true
     var errorCallback: ErrorCallback? = null
@@ -37,11 +38,11 @@ internal class PipAdController(
     private var activity: Activity? = null
 
     // Player-specific state
-    private var player: ExoPlayer? = null
+    var player: ExoPlayer? = null
     private var playerView: PlayerView? = null
 
-    private var currentAdItem: VideoAd? = null
-    private var renderCallback: ((String, Any?, Any?, Any?) -> Unit)? = null
+    var currentAdItem: VideoAd? = null
+    var renderCallback: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)? = null
 
     fun showVideoSlider(
         activity: Activity,
@@ -54,7 +55,7 @@ internal class PipAdController(
         titleColor: Int?,
         adItemClickListener: ((Map<String, Any?>) -> Unit)?,
         onViewLoadListener: ((Map<String, Any?>, String) -> Unit)?,
-        renderListener: ((osmosEvent: String, adItem: Any?, placementId: Any?, error: Any?) -> Unit)?
+        renderListener: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?
     ) {
         try {
             // Update the render listener and store the ad item first
@@ -81,17 +82,17 @@ internal class PipAdController(
             // Create PIP view with configurations
             val view = InAppPIPView(
                 context = activity,
-                placementId = cliUbid,
+                cliUbid = cliUbid,
                 adTracker = adTracker,
                 height = height,
                 width = width,
-                isVideoAd = true,
+                isFullscreen = true,
                 imageAd = null,
                 videoAd = videoAd,
                 player = exoPlayer,
-                pipPosition = pipPosition,
-                title = title,
-                titleColor = titleColor,
+                startPosition = pipPosition,
+                adLabelText = title,
+                adLabelType = titleColor,
                 errorCallback = errorCallback
             )
 
@@ -122,27 +123,20 @@ internal class PipAdController(
                 setVideoView(this@PipAdController.playerView!!)
                 // Closing tears down everything, including the player and the view itself.
                 setOnCloseClick {
-                    this@PipAdController.release()
+                    VideoCloseAction(this@PipAdController)()
                 }
                 setOnMuteToggleClick {
                     try {
                         // Reads renderCallback and currentAdItem when clicked, not when the view
                         // was built.
-                        videoRenderer.toggleAudioMute(renderCallback, currentAdItem)
+                        MuteToggleAction(this@PipAdController)()
                     } catch (e: Exception) {
                         reportError("Failed to toggle video mute: ${e.message}", e)
                     }
                 }
                 setOnFullscreenClick {
                     try {
-                        // this.activity is only set for LifecycleOwner activities, so otherwise
-                        // null is passed here.
-                        videoRenderer.handleExoPlayerFullscreen(
-                            this@PipAdController.activity,
-                            this@PipAdController.player,
-                            renderCallback,
-                            currentAdItem
-                        )
+                        FullscreenAction(this@PipAdController)()
                     } catch (e: Exception) {
                         reportError("Failed to handle fullscreen: ${e.message}", e)
                     }
@@ -189,7 +183,7 @@ internal class PipAdController(
         activity: Activity, imageAd: ImageAd, cliUbid: String, width: Int, height: Int?,
         pipPosition: Coordinates?, title: String?, titleColor: Int?,
         adItemClickListener: ((Map<String, Any?>) -> Unit)?,
-        renderListener: ((osmosEvent: String, adItem: Any?, placementId: Any?, error: Any?) -> Unit)?
+        renderListener: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?
     ) {
         // Set outside the try, so it is updated even if the rest fails.
         renderCallback = renderListener
@@ -201,19 +195,19 @@ internal class PipAdController(
             val finalHeight = height ?: ViewGroup.LayoutParams.WRAP_CONTENT
 
             // Receives the raw, possibly null height, not finalHeight.
-            val imageView = imageLoader.createImageViewWithParams(
-                activity = activity,
+            val imageView = ImageLoader.createImageViewWithParams(
+                context = activity,
                 width = width,
                 height = height
             )
 
             // Load the image
-            imageLoader.loadImageWithDefaults(
-                adItem = imageAd,
+            imageLoader.loadImage(
+                imageAd = imageAd,
                 imageView = imageView,
                 cliUbid = cliUbid,
-                isPipAd = true,
-                adItemClickListener = EventCallback(adItemClickListener, imageAd)
+                autoStart = true,
+                onClick = EventCallback(adItemClickListener, imageAd)
             )
 
 
@@ -221,17 +215,17 @@ internal class PipAdController(
             // Create PIP view with configurations
             val view = InAppPIPView(
                 context = activity,
-                placementId = cliUbid,
+                cliUbid = cliUbid,
                 adTracker = adTracker,
                 height = finalHeight,
                 width = width,
-                isVideoAd = true,
+                isFullscreen = true,
                 imageAd = imageAd,
                 videoAd = null,
                 player = null,
-                pipPosition = pipPosition,
-                title = title,
-                titleColor = titleColor,
+                startPosition = pipPosition,
+                adLabelText = title,
+                adLabelType = titleColor,
                 errorCallback = errorCallback
             )
 
@@ -263,10 +257,7 @@ internal class PipAdController(
                 setImageView(imageView)
                 // Set close button click listener
                 setOnCloseClick {
-                    pipView?.parent?.let { pipViewWrapper ->
-                        (pipViewWrapper as ViewGroup).removeAllViews()
-                    }
-                    this@PipAdController.release()
+                    OnCloseAction(this@PipAdController, imageAd)()
                 }
                 setBackgroundColor(Color.BLACK)
             }
@@ -349,7 +340,7 @@ internal class PipAdController(
     /**
      * Every error uses the code ERROR_UNKNOWN and is dropped when no errorCallback is set.
      */
-    private fun reportError(message: String, error: Exception? = null) {
+    fun reportError(message: String, error: Exception? = null) {
         val apiError = ApiErrorException("ERROR_UNKNOWN", message, error)
         errorCallback?.onError(apiError.errorCode, apiError.errorMessage, apiError)
     }

@@ -6,26 +6,26 @@ import com.ai.osmos.ads.views.PIPAdView
 
 internal suspend fun PIPAdView.loadPipAd(
     activity: Activity?,
-    pipAd: VideoAd?,
+    pipAd: VideoAd,
     adId: String,
-    pipDelayMs: Int,
-    closeDelayMs: Int
+    width: Int,
+    height: Int
 ) {
-    // With no activity nothing is shown. The view's coordinates, placement and listeners are
-    // passed with the per-call delays.
+    // With no activity nothing is shown. The view's coordinates, label and listeners are passed
+    // with the per-call size.
     if (activity != null) {
-        adController.showPipAd(
-            activityContext = activity,
-            pipAd = pipAd,
-            adId = adId,
-            pipDelayMs = pipDelayMs,
-            closeDelayMs = closeDelayMs,
+        adController.show(
+            activity = activity,
+            ad = pipAd,
+            cliUbid = adId,
+            width = width,
+            height = height,
             coordinates = coordinates,
-            placementId = placementId,
-            placementTag = placementTag,
-            adClickedListener = adClickedListener,
-            onViewLoadListener = onViewLoadListener,
-            onActionListener = onActionListener
+            adLabel = placementId,
+            closeButtonDuration = zIndex,
+            onClickListeners = adClickedListener,
+            onAdShown = onViewLoadListener,
+            onRendered = onActionListener
         )
     }
 }

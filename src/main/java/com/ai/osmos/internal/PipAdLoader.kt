@@ -81,26 +81,26 @@ internal class PipAdLoader(
                     pipView.coordinates = vp.coordinates
 
                     withContext(Dispatchers.Main) {
-                        PipAdLoadCoroutine(
-                            activity, pipView, ad, bvt, w, h
-                        ).invoke()
+                        pipView.loadPipAd(
+                            activity, ad, bvt, w, h
+                        )
                     }
                 } else {
                     // A valid video whose crt is not a video crt attaches without the sized
                     // player.
                     withContext(Dispatchers.Main) {
-                        AttachPipAdCoroutine(activity, pipView).invoke()
+                        pipView.attachPipAd(activity)
                     }
                 }
             } else {
                 withContext(Dispatchers.Main) {
-                    PipAdAttach(activity, pipView).invoke()
+                    PipAdAttach(activity, pipView).attach()
                 }
             }
         } catch (e: Exception) {
             // Any exception falls back to PipAdAttachFallback on Main.
             withContext(Dispatchers.Main) {
-                PipAdAttachFallback(activity, pipView).invoke()
+                PipAdAttachFallback(activity, pipView).attach()
             }
         }
     }

@@ -14,6 +14,7 @@ import androidx.media3.ui.PlayerView
 import com.ai.osmos.ads.renderer.PIPPlayerLifecycleObserver
 import com.ai.osmos.ads.views.Coordinates
 import com.ai.osmos.ads.views.InAppPIPView
+import com.ai.osmos.models.events.VideoActionType
 import com.ai.osmos.utils.error.ErrorCallback
 import com.iab.omid.library.osmosai.adsession.CreativeType
 import com.iab.omid.library.osmosai.adsession.FriendlyObstructionPurpose
@@ -27,30 +28,30 @@ import kotlinx.coroutines.CoroutineScope
  * Shows a video ad as an in-app picture-in-picture overlay and owns its player, views, lifecycle
  * observer and OMID session until cleanup.
  */
-class PipAdPresenter(
+internal class PipAdPresenter(
     scope: CoroutineScope,
-    private val adTracker: AdRequestManager
+    val adTracker: AdRequestManager
 ) {
-    private val sessionTracker = PlayerController(scope, adTracker)
+    val sessionTracker = PlayerController(scope, adTracker)
     
-    private var pipView: InAppPIPView? = null
-    private var exoPlayer: ExoPlayer? = null
+    var pipView: InAppPIPView? = null
+    var exoPlayer: ExoPlayer? = null
     private var lifecycleObserver: PIPPlayerLifecycleObserver? = null
     private var activity: Activity? = null
-    private var enabled = true
-    private var errorCallback: ErrorCallback? = null
+    var enabled = true
+    var errorCallback: ErrorCallback? = null
 
     // Video controls components
-    private var overlayContainer: FrameLayout? = null
-    private var actionButton: ImageButton? = null
+    var overlayContainer: FrameLayout? = null
+    lateinit var actionButton: ImageButton
 
-    private lateinit var playerView: PlayerView
-    private var renderedCallback: ((Pair<Int, Int>, Pair<Int, Int>, Float, VideoAd) -> Unit)? = null
+    lateinit var playerView: PlayerView
+    var renderedCallback: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)? = null
 
     private var sessionStarted = false
-    private var sessionFinished = false
+    var sessionFinished = false
 
-    private var omidSession: AdSessionWrapper? = null
+    var omidSession: AdSessionWrapper? = null
 
     // Releases the OMID session, lifecycle observer, ExoPlayer and PIP views
     fun cleanup() {
@@ -119,7 +120,7 @@ class PipAdPresenter(
      * make finishOmidSessionFor run at most once per session.
      */
     @Synchronized
-    private fun endOmidSession(reason: String) {
+    fun endOmidSession(reason: String) {
         try {
             omidSession?.let { session ->
                 if (!sessionFinished) {
@@ -150,25 +151,15 @@ class PipAdPresenter(
         coordinates: Coordinates?,
         adLabel: String?,
         closeButtonDuration: Int?,
-        onClickListeners: ((AdInfo) -> Unit)?,
-        onAdShown: ((AdInfo, String?) -> Unit)?,
-        onRendered: ((Pair<Int, Int>, Pair<Int, Int>, Float, VideoAd) -> Unit)?
+        onClickListeners: ((Map<String, Any?>) -> Unit)?,
+        onAdShown: ((Map<String, Any?>, String) -> Unit)?,
+        onRendered: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?
     ) {
         this.renderedCallback = onRendered
         val appContext = activity.applicationContext
         val displayUclid = ad.uclid
         val bannerElements = ad.elements
-        val assetUrl = bannerElements.assetUrl
-
-        // OMID session for in-app PIP
-        val session = OmidSessionFactory.createSession(
-            context = appContext,
-            creativeType = CreativeType.VIDEO,
-            uclid = displayUclid,
-            assetUrl = assetUrl,
-        )
-        omidSession = session
-        sessionFinished = false
+        val assetUrl = bannerElements.verificationScripts
 
         // Release any existing ExoPlayer before starting a new session
         exoPlayer?.let { existingPlayer ->
@@ -180,6 +171,17 @@ class PipAdPresenter(
                 reportError("Error releasing existing ExoPlayer: ${e.message}", e)
             }
         }
+
+        // OMID session for in-app PIP
+        val session = OmidSessionFactory.createSession(
+            context = appContext,
+            creativeType = CreativeType.VIDEO,
+            impressionType = displayUclid,
+            verificationScripts = assetUrl,
+        )
+        omidSession = session
+        sessionFinished = false
+        sessionStarted = false
         
         // Built from the application context so the player does not hold the activity.
         val player = ExoPlayer.Builder(activity.applicationContext).build()
@@ -212,17 +214,13 @@ class PipAdPresenter(
 
         // Created before the PIP view because it becomes the PIP view's video view.
         playerView = sessionTracker.createActivityPlayer(
-            activity = activity,
-            ad = ad,
+            context = activity,
+            videoAd = ad,
             cliUbid = cliUbid,
-            callbacks = object : VideoAdEventListeners {
-                override fun onAdEvent(event: VideoAdEventListeners.VideoAdEvent) {
-                    onClickListeners?.invoke(AdDataMapper.toAdInfo(event.ad))
-                }
-            },
+            clickListener = onClickListeners,
             exoPlayer = player,
-            onRendered = onRendered,
-            omidSession = session
+            callback = onRendered,
+            adSessionWrapper = session
         )
         
         pipView = InAppPIPView(
@@ -231,16 +229,16 @@ class PipAdPresenter(
             adTracker = adTracker,
             height = viewHeight,
             width = viewWidth,
-            autoLoad = false,
-            lifecycleOwner = null, // Lifecycle is handled by PIPPlayerLifecycleObserver
-            ad = ad,
+            isFullscreen = false,
+            imageAd = null,
+            videoAd = ad,
             player = player,
-            position = coordinates,
-            adLabel = adLabel,
-            closeButtonDuration = closeButtonDuration,
+            startPosition = coordinates,
+            adLabelText = adLabel,
+            adLabelType = closeButtonDuration,
             onAdClicked = onClickListeners,
             errorCallback = errorCallback,
-            omidSession = session
+            adSessionWrapper = session
         )
 
         // Set position within the layout params if provided
@@ -267,37 +265,22 @@ class PipAdPresenter(
         pipView!!.layoutParams = layoutParams
 
         // Set up video view
-        pipView!!.videoView = playerView
+        pipView!!.setVideoView(playerView)
 
         // Set up close click listener
         pipView!!.onCloseClick = {
             endOmidSession("PIP closed")
-            sessionTracker.releaseAllPlayer()
+            sessionTracker.releaseAllPlayers()
             (pipView!!.parent as? ViewGroup)?.removeView(pipView)
             adTracker.onAdClosed(ad.uclid, ad.cliUbid)
         }
 
-        // Set up mute toggle click listener
-        pipView!!.onMuteToggleClick = {
-            exoPlayer?.let { currentPlayer ->
-                currentPlayer.volume = if (currentPlayer.volume > 0f) 0f else 1f
-            }
-        }
+        // Set up mute toggle click listener: the mute button has already set the volume, so this
+        // only keeps the mute flag and reports the change to OMID and the action listener
+        pipView!!.onMuteToggleClick = MuteToggleAction3(this, ad)
 
         // Set up fullscreen click listener
-        pipView!!.onFullscreenClick = {
-            sessionTracker.releaseAllPlayer()
-            (pipView!!.parent as? ViewGroup)?.removeView(pipView)
-            sessionTracker.launchFullscreenPlayer(
-                activity,
-                ad,
-                cliUbid,
-                player,
-                observeLifecycle = false,
-                statusBarColor = pipView!!.tagColor,
-                omidSession = omidSession
-            )
-        }
+        pipView!!.onFullscreenClick = EnterFullscreenAction(this, ad, activity, cliUbid, player)
 
         // Set background color
         pipView!!.setBackgroundColor(Color.BLACK)
@@ -351,7 +334,7 @@ class PipAdPresenter(
             val observer = PIPPlayerLifecycleObserver(
                 player = player, 
                 errorCallback = errorCallback,
-                onAppDestroyed = { cleanup() }
+                cleanup = AppDestroyedCallback(this)
             )
             activityRef.get()?.let { act ->
                 act.lifecycle.addObserver(observer)
@@ -367,13 +350,13 @@ class PipAdPresenter(
         val rootView = activity.window.decorView as ViewGroup
         rootView.addView(pipView)
 
-        onAdShown?.invoke(AdDataMapper.toAdInfo(ad), ad.cliUbid.toString())
+        onAdShown?.invoke(AdMappers.adItemToMap(ad), ad.cliUbid.toString())
     }
 
     /**
      * Errors reach the caller only through errorCallback; with no callback set, they are dropped.
      */
-    private fun reportError(message: String, throwable: Throwable? = null) {
+    fun reportError(message: String, throwable: Throwable? = null) {
         val errorResult = ApiErrorException(
             "ERROR_UNKNOWN", message, throwable
         )

@@ -15,8 +15,8 @@ internal class PipCloseAction(
         pipController.endOmidSession("User closed PIP")
         // Whole seconds only: 2500 ms gives 2.0, and a missing player gives 0.
         val currentTime = (pipController.exoPlayer?.currentPosition ?: 0L).div(1000).toFloat()
-        pipController.renderCallback?.invoke(
-            AdMappers.elementToMap(adParams),
+        pipController.renderedCallback?.invoke(
+            AdMappers.adItemToMap(adParams),
             VideoActionType.CLOSE,
             currentTime,
             null

@@ -47,7 +47,7 @@ internal class PipMuteAction(
         val tracker = pipView.adTracker
         // Tracking runs on IO in the tracker's scope, so the callback below does not wait for it.
         tracker.coroutineScope.launch(Dispatchers.IO) {
-            VideoActionTrackCoroutine(tracker, userId, clientUbid, inBuilder, currentSecs).track()
+            VideoActionReporter(tracker, userId, clientUbid, inBuilder, currentSecs).report()
         }
 
         pipView.onMuteToggleClick?.invoke()

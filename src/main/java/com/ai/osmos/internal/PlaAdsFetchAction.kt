@@ -5,13 +5,13 @@ import com.ai.osmos.models.enums.NativeAdFormat
 import com.ai.osmos.models.enums.PlaPageType
 import com.ai.osmos.utils.error.ErrorCallback
 
-class PlaAdsFetchAction(
+internal class PlaAdsFetchAction(
     private val adService: AdRendererImpl,
     private val placementId: String,
     private val pageType: PlaPageType,
     private val adCount: Int,
-    private val adUnitId: String,
-    private val filter: ProductAdsFilter,
+    private val adUnitId: String?,
+    private val filter: ProductAdsFilter?,
     private val errorCallback: ErrorCallback?
 ) : suspend () -> Any? {
     /**
@@ -22,7 +22,7 @@ class PlaAdsFetchAction(
         val raw = adService.delegate.fetchPlaAds(
             placementId, pageType, adCount, adUnitId, filter, errorCallback
         ) ?: return null
-        val innerResponse = raw["response"] as? Map<*, *>
+        val innerResponse = (raw as? Map<*, *>)?.get("response") as? Map<*, *>
         val rawJson = innerResponse?.get("data") as? String
         if (rawJson.isNullOrBlank()) return emptyMap<String, Any?>()
         // More than one requested ad parses as a carousel.

@@ -21,12 +21,12 @@ internal suspend fun fetchPlaAdsResponse(
     val data =
         (
             service.delegate.fetchPlaAds(
-                activityId = activityId,
-                pageType = PlaPageType.HOME,
-                adCount = adCount,
-                searchText = searchText,
-                productAdsFilter = productAdsFilter,
-                errorCallback = errorCallback,
+                cliUbid = activityId,
+                type = PlaPageType.HOME,
+                productCount = adCount,
+                pageName = searchText,
+                filter = productAdsFilter,
+                onError = errorCallback,
             ) as Map<String, Any?>? ?: return null
         )["response"]
             .let { it as? Map<String, Any?> }
@@ -38,15 +38,15 @@ internal suspend fun fetchPlaAdsResponse(
     // More than one requested ad selects the carousel format.
     return if (adCount > 1) {
         service.parseNativeAdResponse(
-            response = data,
-            activityId = activityId,
-            nativeAdFormat = NativeAdFormat.NativeCarouselAd,
+            adData = data,
+            cliUbid = activityId,
+            adFormat = NativeAdFormat.NativeCarouselAd,
         )
     } else {
         service.parseNativeAdResponse(
-            response = data,
-            activityId = activityId,
-            nativeAdFormat = NativeAdFormat.NativeAd,
+            adData = data,
+            cliUbid = activityId,
+            adFormat = NativeAdFormat.NativeAd,
         )
     }
 }

@@ -4,22 +4,22 @@ import com.ai.osmos.models.ads.ProductAdsFilter
 import com.ai.osmos.models.enums.NativeAdFormat
 import com.ai.osmos.utils.error.ErrorCallback
 
-internal class PlaProductAdsLoader(val adsRepository: AdRendererImpl, val cliUbid: String, val adCount: Int, val adTypes: List<NativeAdFormat>,
-            val pageType: String, val productFilter: ProductAdsFilter?, val errorCallback: ErrorCallback) {
+internal class PlaProductAdsLoader(val adsRepository: AdRendererImpl, val cliUbid: String, val adCount: Int, val adTypes: List<String?>?,
+            val pageType: String?, val productFilter: ProductAdsFilter?, val errorCallback: ErrorCallback?) {
     suspend fun load(): Any? {
         val result = adsRepository.delegate.fetchPlaProductPageAds(
             cliUbid = cliUbid,
-            adCount = adCount,
-            adTypes = adTypes,
-            pageTypeId = pageType,
-            productFilter = productFilter,
-            errorCallback = errorCallback
+            productCount = adCount,
+            skuIds = adTypes,
+            pageName = pageType,
+            filter = productFilter,
+            onError = errorCallback
         )
 
         // A null fetch result yields null, while a missing or blank data string yields an empty
         // map. Callers can therefore tell a failed fetch from an empty response.
         return result?.let { response ->
-            val dataString = (response["response"] as? Map<*, *>)?.get("data") as? String
+            val dataString = ((response as? Map<*, *>)?.get("response") as? Map<*, *>)?.get("data") as? String
             if (dataString.isNullOrBlank()) emptyMap<String, Any>()
             else if (adCount > 1) adsRepository.parseNativeAdResponse(dataString, cliUbid, NativeAdFormat.NativeCarouselAd)
             else adsRepository.parseNativeAdResponse(dataString, cliUbid, NativeAdFormat.NativeAd)

@@ -22,7 +22,7 @@ internal class PlaSearchAdsFetch(
             query, numberOfPages, queryMetadata, cursorId, filter, callback
         ) ?: return null
 
-        val payload = (raw["response"] as? Map<String, Any?>)?.get("data")
+        val payload = ((raw as? Map<*, *>)?.get("response") as? Map<String, Any?>)?.get("data")
             ?.let { it as? String }
             ?.takeIf { it.isNotBlank() }
             ?: return mapOf<String, Any>()

@@ -47,8 +47,8 @@ internal class PlayerController(
 ) {
     companion object {
         // Cached drawable ids of the mute / unmute icons
-        private var cachedMuteIconRes: Int? = null
-        private var cachedUnmuteIconRes: Int? = null
+        @JvmField var cachedMuteIconRes: Int? = null
+        @JvmField var cachedUnmuteIconRes: Int? = null
 
         /**
          * Looked up by name once and shared by all controllers. A missing drawable yields 0, which
@@ -56,12 +56,12 @@ internal class PlayerController(
          */
         private fun getMuteIconResId(context: Context): Int =
             cachedMuteIconRes ?: context.resources
-                .getIdentifier("ic_mute", "drawable", context.packageName)
+                .getIdentifier("mute", "drawable", context.packageName)
                 .also { cachedMuteIconRes = it }
 
         private fun getUnmuteIconResId(context: Context): Int =
             cachedUnmuteIconRes ?: context.resources
-                .getIdentifier("ic_unmute", "drawable", context.packageName)
+                .getIdentifier("unmute", "drawable", context.packageName)
                 .also { cachedUnmuteIconRes = it }
     }
 
@@ -99,9 +99,9 @@ internal class PlayerController(
      * completeFired in this state decides whether SKIPPED is sent when the session ends.
      */
     val quartileState_map = ConcurrentHashMap<ExoPlayer, QuartileState>()
-    val playerCallbacks = ConcurrentHashMap<ExoPlayer, (Map<String, Any>, VideoActionType) -> Unit>()
+    val playerCallbacks = ConcurrentHashMap<ExoPlayer, (Map<String, Any?>, String) -> Unit>()
     val progressCallbacks =
-        ConcurrentHashMap<ExoPlayer, (Map<String, Any>, VideoActionType?, Float?, String?) -> Unit>()
+        ConcurrentHashMap<ExoPlayer, (Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit>()
     /**
      * stateLock guards the mute, visibility and resume maps. Where both locks are held, viewLock
      * is taken first (releasePlayer); no method here takes them in the other order.
@@ -124,7 +124,7 @@ internal class PlayerController(
         session: AdSessionWrapper?
     ) {
         synchronized(stateLock) {
-            val visible = ViewVisibility.isViewVisibleOnScreen(playerView)
+            val visible = playerView.isViewVisibleOnScreen()
 
             val viewLocation = IntArray(2)
             playerView.getLocationOnScreen(viewLocation)
@@ -158,7 +158,7 @@ internal class PlayerController(
                         // pendingResumeEvent is set only by the off-screen pause below, so OMID
                         // RESUMED is sent once per scroll pause and never for a first appearance.
                         if (pendingEvent) {
-                            session?.resume()
+                            session?.resumePlayer()
                             pendingResumeEvent[player] = false
                         }
                         player.play()
@@ -226,12 +226,12 @@ internal class PlayerController(
     fun onPlayerClickThrough(
         videoAd: VideoAd,
         cliUbid: String,
-        clickListener: ((Map<String, Any>) -> Unit)?,
+        clickListener: ((Map<String, Any?>) -> Unit)?,
         session: AdSessionWrapper?
     ) {
-        (adTracker as AdRequestManager).trackEvents(videoAd.uclid, cliUbid, videoAd.elements.items)
-        clickListener?.invoke(videoAdToMap(videoAd))
-        session?.execute(InteractionType.CLICK)
+        (adTracker as AdRequestManager).trackEvents(videoAd.uclid, cliUbid, videoAd.elements.thirdPartyClickTrackers)
+        clickListener?.invoke(AdMappers.adItemToMap(videoAd))
+        session?.sendUserInteraction(InteractionType.CLICK)
     }
 
     fun launchPlaybackCoroutine(
@@ -246,7 +246,7 @@ internal class PlayerController(
         // The poller runs on Main. Its job is stored per player so that finishPlayerSession and
         // the release paths can cancel it.
         val job = scope.launch(Dispatchers.Main) {
-            VideoProgressPoller(player, cliUbid, session, mainObject, this@PlayerController)
+            VideoProgressPoller(player, this@PlayerController, session, mainObject, cliUbid).run()
         }
         synchronized(jobByPlayer) {
             jobByPlayer[player] = job
@@ -263,7 +263,7 @@ internal class PlayerController(
             if (quartileState == null || !quartileState.completeFired) {
                 if (adSessionWrapper != null) {
                     try {
-                        adSessionWrapper.fireSkip()
+                        adSessionWrapper.sendSkipped()
                     } catch (e: Exception) {
                         reportError("Failed to fire OMID skip event on session end: ${e.message}", ErrorCode.UNKNOWN, e)
                     }
@@ -293,7 +293,7 @@ internal class PlayerController(
         // report runs in the tracker's scope, not in this controller's scope.
         val tracker = adTracker as AdRequestManager
         tracker.coroutineScope.launch(Dispatchers.IO) {
-            LoadAdCoroutine(tracker, uclid, cliUbid, progress, duration)
+            loadAdCoroutine(tracker, uclid, cliUbid, progress, duration)
         }
     }
 
@@ -330,7 +330,7 @@ internal class PlayerController(
             // The player view is added to the OMID session here only when registerView is false
             // and a session exists.
             if (!registerView && session != null) {
-                session.addView(playerView)
+                session.registerAdView(playerView)
             }
             // These 90 x 90 px params replace any layout params already set on the button, because
             // addView uses the params it is given.
@@ -525,15 +525,15 @@ internal class PlayerController(
     ): ImageButton {
         val iconRes = if (isMuted) getMuteIconResId(context)
         else getUnmuteIconResId(context)
-        val sizePx = ImageUI.dpToPx(context, 40)
-        return ImageUI.createIconButton(
+        val sizePx = PlayerViewHelper.dpToPx(context, 40)
+        return PlayerViewHelper.createIconButton(
             context = context,
             iconRes = iconRes,
-            width = width,
+            size = width,
             gravity = Gravity.BOTTOM or Gravity.RIGHT,
-            bottomMarginDp = 0,
-            endMarginDp = ImageUI.dpToPx(context, 10),
-            sizePx = sizePx
+            marginBottom = 0,
+            marginEnd = PlayerViewHelper.dpToPx(context, 10),
+            onClick = null
         ).apply {
             setOnClickListener {
                 // Toggles without an OMID session, so no OMID volume event is sent.
@@ -546,8 +546,8 @@ internal class PlayerController(
         videoAd: VideoAd,
         cliUbid: String,
         playerView: PlayerView,
-        clickListener: ((Map<String, Any>) -> Unit)?,
-        callback: ((Map<String, Any>, VideoActionType) -> Unit)?,
+        clickListener: ((Map<String, Any?>) -> Unit)?,
+        callback: ((Map<String, Any?>, String) -> Unit)?,
         player: ExoPlayer,
         adSessionWrapper: AdSessionWrapper?
     ) {
@@ -559,10 +559,10 @@ internal class PlayerController(
         val preDrawListener = VideoStartPreDrawListener(
             playerView = playerView,
             callback = callback,
-            videoAdObject = videoAd,
-            videoLoader = this,
-            applicationId = cliUbid,
-            adSessionWrapper = adSessionWrapper,
+            adData = videoAd,
+            adController = this,
+            cliUbid = cliUbid,
+            playbackListener = adSessionWrapper,
             player = player
         )
         // Stored so that removePreDrawListener can take it off the view tree later.
@@ -592,7 +592,7 @@ internal class PlayerController(
             // OMID is given the same 0 or 1 volume that the player is set to.
             player.volume = if (mutedNow) 0f else 1f
             // Notify OMID session (if present) about volume change
-            session?.fireVolume(if (mutedNow) 0f else 1f)
+            session?.sendVolumeChange(if (mutedNow) 0f else 1f)
             
             val iconRes = if (mutedNow)
                 getMuteIconResId(muteButton.context)
@@ -607,12 +607,12 @@ internal class PlayerController(
             // The report runs on IO, while the progress callback below runs on the caller's thread
             // with stateLock still held.
             tracker.coroutineScope.launch(Dispatchers.IO) {
-                VideoActionReporter(tracker, videoAd.uclid, cliUbid, action, progress)
+                VideoActionReporter(tracker, videoAd.uclid, cliUbid, action, progress).report()
             }
 
             // Optionally call progress callback
             progressCallbacks[player]?.invoke(
-                videoAdToMap(videoAd),
+                AdMappers.adItemToMap(videoAd),
                 if (mutedNow) VideoActionType.MUTE else VideoActionType.UNMUTE,
                 progress,
                 null
@@ -625,7 +625,7 @@ internal class PlayerController(
         val state = quartileState_map[player]
         if (session != null && (state == null || !state.completeFired)) {
             try {
-                session.fireSkip()
+                session.sendSkipped()
             } catch (e: Exception) {
                 reportError("Error firing skip before finish: ${e.message}", ErrorCode.UNKNOWN, e)
             }
@@ -822,9 +822,9 @@ internal class PlayerController(
         length: Int,
         width: Int,
         cliUbid: String,
-        clickListener: ((Map<String, Any>) -> Unit)?,
-        callback: ((Map<String, Any>, VideoActionType) -> Unit)?,
-        progressCallback: ((Map<String, Any>, VideoActionType?, Float?, String?) -> Unit)?,
+        clickListener: ((Map<String, Any?>) -> Unit)?,
+        callback: ((Map<String, Any?>, String) -> Unit)?,
+        progressCallback: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?,
         adSessionWrapper: AdSessionWrapper?,
         resizeMode: Int
     ): FrameLayout {
@@ -869,11 +869,11 @@ internal class PlayerController(
 
         // These 24 dp params are replaced by the 90 x 90 px params that createContainerLayout
         // passes to addView.
-        val buttonLayoutParams = FrameLayout.LayoutParams(ImageUI.dpToPx(context, 24), ImageUI.dpToPx(context, 24)).apply {
+        val buttonLayoutParams = FrameLayout.LayoutParams(PlayerViewHelper.dpToPx(context, 24), PlayerViewHelper.dpToPx(context, 24)).apply {
             gravity = Gravity.BOTTOM or Gravity.END
-            bottomMargin = ImageUI.dpToPx(context, 50)
-            marginEnd = ImageUI.dpToPx(context, 16)
-            marginStart = ImageUI.dpToPx(context, 16)
+            bottomMargin = PlayerViewHelper.dpToPx(context, 50)
+            marginEnd = PlayerViewHelper.dpToPx(context, 16)
+            marginStart = PlayerViewHelper.dpToPx(context, 16)
         }
         muteButton.layoutParams = buttonLayoutParams
         muteButton.visibility = View.GONE
@@ -895,7 +895,7 @@ internal class PlayerController(
 
         // Start video loading coroutine with OMID wiring
         val loadJob = scope.launch(Dispatchers.IO) {
-            com.ai.osmos.internal.LoadVideoTask(videoAd, this@PlayerController, player, cliUbid, muteButton,
+            com.ai.osmos.internal.loadVideoTask(videoAd, this@PlayerController, player, cliUbid, muteButton,
                 playerView, context, adSessionWrapper
             )
         }
@@ -907,9 +907,7 @@ internal class PlayerController(
         if (progressCallback != null) {
             progressCallbacks[player] = progressCallback
         }
-        // Passes null as the session, so the click-through and scroll listeners wired here send no
-        // OMID events, even when adSessionWrapper is set.
-        attachViewListeners(videoAd, cliUbid, playerView, clickListener, callback, player, null)
+        attachViewListeners(videoAd, cliUbid, playerView, clickListener, callback, player, adSessionWrapper)
 
         return container
     }
@@ -922,7 +920,7 @@ internal class PlayerController(
         cliUbid: String,
         autoplayEnabled: Boolean,
         adSessionWrapper: AdSessionWrapper?,
-        progressCallback: ((Map<String, Any>, VideoActionType?, Float?, String?) -> Unit)?,
+        progressCallback: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?,
         useDp: Boolean
     ): FrameLayout {
         // Convert dimensions to pixels if needed
@@ -964,7 +962,7 @@ internal class PlayerController(
 
         // Start video loading coroutine with OMID wiring
         val loadJob = scope.launch(Dispatchers.IO) {
-            com.ai.osmos.internal.LoadVideoTask(
+            com.ai.osmos.internal.loadVideoTask(
                 videoAd, this@PlayerController, player, cliUbid, muteButton, playerView, context, adSessionWrapper
             )
         }
@@ -1078,14 +1076,14 @@ internal class PlayerController(
             // This handles: (1) video stopped at 50% -> fire SKIPPED, (2) 100% finished -> already fired COMPLETE, do nothing
             if (player == null) {
                 try {
-                    session.fireSkip()
+                    session.sendSkipped()
                 } catch (e: Exception) {
                     reportError("Error firing OMID skip event: ${e.message}", ErrorCode.UNKNOWN, e)
                 }
             } else {
                 if (quartileState == null || !quartileState.completeFired) {
                     try {
-                        session.fireSkip()
+                        session.sendSkipped()
                     } catch (e: Exception) {
                         reportError("Error firing OMID skip event: ${e.message}", ErrorCode.UNKNOWN, e)
                     }
@@ -1100,7 +1098,7 @@ internal class PlayerController(
         }
     }
 
-    fun createActivityPlayer( context: Activity,videoAd: VideoAd, cliUbid: String, clickListener: ((Map<String, Any>) -> Unit)?, exoPlayer: ExoPlayer, callback: ((Map<String, Any>, VideoActionType?, Float?, String?) -> Unit)?, adSessionWrapper: AdSessionWrapper?): PlayerView {
+    fun createActivityPlayer( context: Activity,videoAd: VideoAd, cliUbid: String, clickListener: ((Map<String, Any?>) -> Unit)?, exoPlayer: ExoPlayer, callback: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?, adSessionWrapper: AdSessionWrapper?): PlayerView {
         val playerView = createPlayerView(context, AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH)
         // A player supplied by the caller is still added to activePlayers, so the release-all
         // paths release it.
@@ -1119,14 +1117,14 @@ internal class PlayerController(
 
         // Start video loading coroutine with OMID wiring
         val loadJob = scope.launch(Dispatchers.IO) {
-            com.ai.osmos.internal.LoadVideoTask(
+            com.ai.osmos.internal.loadVideoTask(
                 videoAd,this@PlayerController, exoPlayer, cliUbid, muteButton, playerView, context,adSessionWrapper
 
             )
         }
         loadJobByView[playerView] = loadJob
 
-        // Unlike createVideoLayout, this passes the session, so the click-through and scroll
+        // As in createVideoLayout, the session is passed, so the click-through and scroll
         // listeners get it.
         attachViewListeners(videoAd,cliUbid, playerView, clickListener, null, exoPlayer, adSessionWrapper)
         return playerView
@@ -1172,13 +1170,13 @@ internal class PlayerController(
 
         // Create layout params for mute button position
         val buttonLayoutParams = FrameLayout.LayoutParams(
-            ImageUI.dpToPx(context, 24),
-            ImageUI.dpToPx(context, 24)
+            PlayerViewHelper.dpToPx(context, 24),
+            PlayerViewHelper.dpToPx(context, 24)
         ).apply {
             gravity = Gravity.BOTTOM or Gravity.END
-            bottomMargin = ImageUI.dpToPx(context, 50)
-            marginEnd = ImageUI.dpToPx(context, 16)
-            marginStart = ImageUI.dpToPx(context, 16)
+            bottomMargin = PlayerViewHelper.dpToPx(context, 50)
+            marginEnd = PlayerViewHelper.dpToPx(context, 16)
+            marginStart = PlayerViewHelper.dpToPx(context, 16)
         }
         muteButton.layoutParams = buttonLayoutParams
         muteButton.visibility = View.GONE
@@ -1194,7 +1192,7 @@ internal class PlayerController(
 
         // Start video loading coroutine
         val loadJob = scope.launch(Dispatchers.IO) {
-            LoadVideoTask( videoAd, this@PlayerController, player, cliUbid, muteButton, playerView, context, null
+            loadVideoTask( videoAd, this@PlayerController, player, cliUbid, muteButton, playerView, context, null
                 )
         }
         loadJobByView[playerView] = loadJob
@@ -1228,18 +1226,11 @@ internal class PlayerController(
         context: Context,
         videoAd: VideoAd,
         cliUbid: String,
-        progressCallback: ((Map<String, Any>, VideoActionType?, Float?, String?) -> Unit)?
+        progressCallback: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?
     ): Pair<FrameLayout, ImageButton> {
-        val metrics = context.resources.displayMetrics
-        val widthPx = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, -1f, metrics
-        ).toInt()
-        // -1 dp scales with density: 1.0 gives -1, 2.0 gives -2, and 2.75 gives -2 after
-        // truncation. createContainerLayout uses the result as is, where -1 is MATCH_PARENT and -2
-        // is WRAP_CONTENT.
-        val heightPx = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, -1f, metrics
-        ).toInt()
+        // The container fills its parent; createContainerLayout uses these as layout params.
+        val widthPx = ViewGroup.LayoutParams.MATCH_PARENT
+        val heightPx = ViewGroup.LayoutParams.MATCH_PARENT
 
         // A new PlayerView is built on every call, even when the player comes from the cache.
         val playerView = createPlayerView(context, AspectRatioFrameLayout.RESIZE_MODE_FIT)
@@ -1286,7 +1277,7 @@ internal class PlayerController(
             // PlayerEventListener tied to the new mute button, and the old listener is removed
             // first so each player keeps one.
             val loadJob = scope.launch(Dispatchers.IO) {
-                LoadVideoTask(videoAd, this@PlayerController, player, cliUbid, muteButton, playerView, context, null)
+                loadVideoTask(videoAd, this@PlayerController, player, cliUbid, muteButton, playerView, context, null)
             }
             loadJobByView[playerView] = loadJob
         } else {

@@ -26,7 +26,7 @@ internal class PlayerEventListener(
             }
 
             Player.STATE_ENDED -> {
-                val state = sessionManager.stateByPlayer[player]
+                val state = sessionManager.quartileState_map[player]
 
                 // Complete is sent once per play-through; completeFired stops a repeat before the
                 // reset below.
@@ -96,9 +96,9 @@ internal class PlayerEventListener(
         }
 
         sessionManager.reportError(
-            message = detailedMessage,
-            type = errorType,
-            ex = error
+            customMessage = detailedMessage,
+            error = errorType,
+            e = error
         )
     }
 }

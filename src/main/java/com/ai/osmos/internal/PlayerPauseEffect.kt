@@ -14,20 +14,19 @@ class PlayerPauseEffect(
     private val loaderKey: String,
     private val loader: VideoLoaderCompose,
     private val playerKey: String,
-    private val onStateChange: (String, String) -> Unit,
+    private val onStateChange: (Map<String, Any?>, String) -> Unit,
     private val isPlayingState: MutableState<Boolean>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        VideoLoaderCompose.updatePlayback(
-            isPlayingState,
+        loader.updatePlayback(
             pauseRequestedState,
             playerView,
-            loader,
-            playerModel,
             stateHolder,
+            playerModel,
             loaderKey,
             playerKey,
-            onStateChange
+            onStateChange,
+            isPlayingState
         )
         val player = playerView.player
         // Pauses only when no pause is requested and a player is attached.

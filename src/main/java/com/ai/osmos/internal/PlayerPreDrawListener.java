@@ -30,8 +30,8 @@ public final class PlayerPreDrawListener implements OnPreDrawListener {
     @Override
     public boolean onPreDraw() {
         // While the view is off screen, frames draw normally and the listener stays attached.
-        if (ViewVisibility.isViewVisibleOnScreen(this.playerView)) {
-            ExoPlayer player = (ExoPlayer)this.owner.playerByView.get(this.playerView);
+        if (ViewVisibilityKt.isViewVisibleOnScreen(this.playerView)) {
+            ExoPlayer player = (ExoPlayer)this.owner.getPlayerByView().get(this.playerView);
             // With no player mapped to the view, the listener is still removed, so it never starts
             // playback.
             if (player != null) {
@@ -39,13 +39,13 @@ public final class PlayerPreDrawListener implements OnPreDrawListener {
                 VideoAd videoAd = this.style;
                 String url = this.mediaUrl;
                 player.setPlayWhenReady(true);
-                QuartileState quartileState = (QuartileState)controller.stateByPlayer.get(player);
-                PlayerController.launchPlaybackCoroutine(controller, videoAd, url, player, null);
+                QuartileState quartileState = (QuartileState)controller.getQuartileState_map().get(player);
+                controller.launchPlaybackCoroutine(videoAd, url, player, null);
             }
 
             ((View)this.playerView).getViewTreeObserver().removeOnPreDrawListener((OnPreDrawListener)this);
             // Keeps the owner's listener map in step with the removal from the observer.
-            this.owner.preDrawListeners.remove(this.playerView);
+            this.owner.getPreDrawListeners().remove(this.playerView);
         }
 
         return true;

@@ -16,13 +16,13 @@ internal class PlayerViewDetachListener(
 
     override fun onViewDetachedFromWindow(view: View) {
         // Auto-cleanup: If view is detached without manual cleanup, clean it up as fallback
-        synchronized(owner._viewLock) {
+        synchronized(owner.viewLock) {
             val player = owner.playerByView[playerView]
             if (player != null && owner.activePlayers.contains(player) && owner.playerByView.containsKey(playerView)) {
                 owner.releasePlayer(playerView)
                 owner.reportError(
                     "Auto-cleanup fallback executed - manual cleanup failed for PlayerView",
-                    ErrorCategory.UNKNOWN,
+                    ErrorCode.UNKNOWN,
                     null
                 )
             }

@@ -15,7 +15,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
-object PlayerViewHelper {
+internal object PlayerViewHelper {
 
     // Adapter position of the item currently centered in the carousel
     var selectedPosition = -1
@@ -52,7 +52,7 @@ object PlayerViewHelper {
     }
 
     fun loadVideoInto(holder: VideoViewHolder2, videoLoader: PlayerController) {
-        val playerView = holder.playerView
+        val playerView = holder.playerView ?: return
         videoLoader.playOnlyView(playerView)
     }
 

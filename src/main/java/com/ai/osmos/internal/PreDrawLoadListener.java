@@ -30,12 +30,12 @@ public final class PreDrawLoadListener implements ViewTreeObserver.OnPreDrawList
 
     @Override
     public boolean onPreDraw() {
-        if (ViewVisibilityUtils.isViewVisibleOnScreen(layout)) {
+        if (ViewVisibilityKt.isViewVisibleOnScreen(layout)) {
             // The position is recorded even when the ad carries no client id, so it counts as
             // bound without any notification.
             owner.getBoundPositions().add(position);
             //retrieve the ad content bound at this position and its client id
-            AdContent adContent = owner.getNativeAdList().get(position);
+            NativeAd adContent = owner.getNativeAdList().get(position);
             String clientUrlId = adContent.getCliUbid();
             if (clientUrlId != null) {
                 String osmosCuid = adContent.getUclid();
@@ -48,10 +48,10 @@ public final class PreDrawLoadListener implements ViewTreeObserver.OnPreDrawList
                         indicatorListener.invoke(osmosCuid,clientUrlId);
                     }
                 }
-                Function2 loadNativeAdCallback = owner.getLoadNativeAdCallback();
+                Function2 loadNativeAdCallback = owner.getOnAdLoaded();
                 if (loadNativeAdCallback != null) {
                     //notify callback of a loaded item
-                    loadNativeAdCallback.invoke(AdMappers.adContentToMap(adContent), clientUrlId);
+                    loadNativeAdCallback.invoke(AdMappers.INSTANCE.adItemToMap(adContent), clientUrlId);
                 }
             }
 

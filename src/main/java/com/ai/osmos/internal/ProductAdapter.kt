@@ -105,14 +105,14 @@ internal class ProductAdapter(
                 }
             }
 
-            // The impression key joins the id and the position, e.g. "abc-product-2". A null
-            // cliUbid turns into the text "null".
-            errorLogger.trackImpressionWhenDrawn(holder.container, adData, "${pdaAdData.cliUbid}-product-$position")
+            // The impression is sent under the product's uclid and the ad's cliUbid; a null
+            // cliUbid is passed on as an empty string.
+            errorLogger.trackImpressionWhenDrawn(holder.container, adData, pdaAdData.cliUbid ?: "")
 
             if (firstBindPending && position == 0) {
                 firstBindPending = false
                 // A null cliUbid is passed on as an empty string.
-                onLoadedListener?.invoke(pdaAdData.toMap(), pdaAdData.cliUbid ?: "")
+                onLoadedListener?.invoke(AdMappers.productListAdToMap(pdaAdData), pdaAdData.cliUbid ?: "")
             }
 
         } catch (e: Exception) {
@@ -122,16 +122,16 @@ internal class ProductAdapter(
         }
     }
 
-    private fun onProductClick(productAd: NativeAdData, view: View) {
-        onItemClickListener?.invoke(productAd.toMap())
+    private fun onProductClick(productAd: NativeAd, view: View) {
+        onItemClickListener?.invoke(AdMappers.adItemToMap(productAd))
     }
 
     /**
-     * Copies fields one-to-one. rnum is always null and clienttype is always empty.
+     * Copies fields one-to-one. clientId is always null and crt is always empty.
      */
-    private fun ProductItem.toProductAd() : NativeAdData {
-        return NativeAdData(
-            rnum = null,
+    private fun ProductItem.toProductAd() : NativeAd {
+        return NativeAd(
+            clientId = null,
             skuId = skuId,
             name = name,
             mrp = mrp,
@@ -150,11 +150,11 @@ internal class ProductAdapter(
             customLabel3 = customLabel3,
             customLabel4 = customLabel4,
             uclid = uclid,
-            categorylevel1 = categoryL1,
-            categorylevel2 = categoryL2,
-            categorylevel3 = categoryL3,
-            clientUbid = cliUbid,
-            clienttype = "",
+            categoryL1 = categoryL1,
+            categoryL2 = categoryL2,
+            categoryL3 = categoryL3,
+            cliUbid = cliUbid,
+            crt = "",
         )
     }
 

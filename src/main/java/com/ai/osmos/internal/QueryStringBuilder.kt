@@ -2,9 +2,9 @@ package com.ai.osmos.internal
 
 import android.net.Uri
 
-internal object QueryStringBuilder : (Map.Entry<String, Any>) -> String {
+internal object QueryStringBuilder : (Map.Entry<String, Any?>) -> String {
 
-    override fun invoke(entry: Map.Entry<String, Any>): String {
+    override fun invoke(entry: Map.Entry<String, Any?>): String {
         val key = entry.key
         val value = entry.value
 

@@ -9,7 +9,7 @@ internal class SessionEndReference(
     private val receiver: PlayerController
 ) : (ExoPlayer, String) -> Unit {
     override fun invoke(p1: ExoPlayer, p2: String) {
-        // Lets onSessionEnd be passed as a function value; both arguments are forwarded unchanged.
-        receiver.onSessionEnd(p1, p2)
+        // Lets finishPlayerSession be passed as a function value; both arguments are forwarded unchanged.
+        receiver.finishPlayerSession(p1, p2)
     }
 }

@@ -7,6 +7,6 @@ import androidx.media3.exoplayer.ExoPlayer
  */
 internal class SessionEndReference2(private val receiver: PlayerController) : (ExoPlayer, String) -> Unit {
     override fun invoke(arg1: ExoPlayer, arg2: String) {
-        PlayerController.finishPlayerSession(receiver, arg1, arg2)
+        receiver.finishPlayerSession(arg1, arg2)
     }
 }

@@ -2,8 +2,8 @@ package com.ai.osmos.internal
 
 import android.util.Log
 
-class SetActionListener(
-    private val listener: ((String, String, String, String) -> Unit)?,
+class SetActionListener internal constructor(
+    private val listener: ActionListener?,
     private val state: BannerAdViewComposeImpl
 ) {
     /**

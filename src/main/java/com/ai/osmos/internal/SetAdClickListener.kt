@@ -2,7 +2,7 @@ package com.ai.osmos.internal
 
 import android.util.Log
 
-class SetAdClickListener(
+class SetAdClickListener internal constructor(
     private val listener: ((Map<*, *>) -> Unit)?,
     private val state: BannerAdViewComposeImpl
 ) {

@@ -3,7 +3,7 @@ package com.ai.osmos.internal
 import com.ai.osmos.utils.error.ErrorCallback
 
 /**
- * Unlike the member setter, this accepts only a non-null callback.
+ * Like the member setter, this accepts only a non-null callback.
  */
 internal suspend fun BannerAdViewComposeImpl.setErrorCallback(callback: ErrorCallback) {
     errorCallback = callback

@@ -2,7 +2,7 @@ package com.ai.osmos.internal
 
 import android.util.Log
 
-class SetViewLoadListener(
+class SetViewLoadListener internal constructor(
     private val listener: ((Map<*, *>, String) -> Unit)?,
     private val state: BannerAdViewComposeImpl
 ) {

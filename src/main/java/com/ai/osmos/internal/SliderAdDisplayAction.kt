@@ -17,20 +17,20 @@ internal class SliderAdDisplayAction(
         // With no host activity nothing is shown and the call returns quietly.
         hostActivity?.let {
             // The view id is only passed on when the slider has a height set.
-            val displayId = if (sliderView.getHeight() != null) viewId else null
+            val displayId = if (sliderView.height != null) viewId else null
             // The ad must be an ImageAd; any other AdConfig throws ClassCastException here, and it
             // is not caught.
-            sliderView.getSliderController().showAd(
+            sliderView.sliderController.showImageSlider(
                 it,
                 ad as ImageAd,
                 sessionId,
                 viewHeight,
                 displayId,
-                sliderView.getCoordinates(),
-                sliderView.getPlacementId(),
-                sliderView.getZIndex(),
-                sliderView.getAdClickedListener(),
-                sliderView.getOnActionListener()
+                sliderView.coordinates,
+                sliderView.placementId,
+                sliderView.zIndex,
+                sliderView.adClickedListener,
+                sliderView.onActionListener
             )
         }
     }

@@ -9,7 +9,7 @@ import com.ai.osmos.ads.views.SliderAdView
  */
 internal suspend fun sliderAdLoadContinuation(activity: Activity?, sliderAdView: SliderAdView, ad: AdConfig, id: String, zIndex: Int, effectiveRank: Int){
     activity?.let {
-        sliderAdView.sliderController.loadSliderAd(
+        sliderAdView.sliderController.showVideoSlider(
             it,
             ad as VideoAd,
             id,

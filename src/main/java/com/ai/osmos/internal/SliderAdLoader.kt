@@ -23,102 +23,96 @@ internal class SliderAdLoader(
 
             if (adConfig != null) {
                 val htmlContent = BaseAdView.textOrEmpty(adConfig)
-                if (adConfig is VideoAd && sliderView.helper.isVideoValid(adConfig)) {
+                if (adConfig is VideoAd && AdMediaValidator.isVideoValid(adConfig)) {
                     if (BaseAdView.isVideoCrt(adConfig.crt)) {
                         val mediaSize = computeSize(adConfig.elements)
                         val updatedViewportCoordinates = BaseAdView.buildViewport(
                             height = mediaSize.second,
                             width = mediaSize.first,
-                            viewportCoordinates = sliderView.coordinates
+                            requestedCoords = sliderView.coordinates
                         )
                         // The coordinates are resized here, before switching to the main thread,
                         // so the hand-off that follows gets a view that already has the new
                         // viewport.
                         sliderView.coordinates = updatedViewportCoordinates.coordinates
-                        withContext(
-                            Dispatchers.Main,
-                            SliderAdLoadContinuation(
-                                width = mediaSize.first,
-                                height = mediaSize.second,
+                        withContext(Dispatchers.Main) {
+                            sliderAdLoadContinuation(
                                 activity = activity,
                                 sliderAdView = sliderView,
-                                adContent = adConfig,
-                                htmlContent = htmlContent
+                                ad = adConfig,
+                                id = htmlContent,
+                                zIndex = mediaSize.first,
+                                effectiveRank = mediaSize.second
                             )
-                        )
+                        }
                         return
                     } else {
-                        withContext(
-                            Dispatchers.Main,
-                            SliderAdAttachContinuation(
+                        withContext(Dispatchers.Main) {
+                            sliderAdAttachContinuation(
                                 activity = activity,
                                 sliderAdView = sliderView
                             )
-                        )
+                        }
                         return
                     }
-                } else if (adConfig is ImageAd && sliderView.helper.isImageValid(adConfig)) {
+                } else if (adConfig is ImageAd && AdMediaValidator.isImageValid(adConfig)) {
                     if (BaseAdView.isImageCrt(adConfig.crt)) {
                         val mediaSize = computeSize(adConfig.elements)
                         val updatedViewportCoordinates = BaseAdView.buildViewport(
                             height = mediaSize.second,
                             width = mediaSize.first,
-                            viewportCoordinates = sliderView.coordinates
+                            requestedCoords = sliderView.coordinates
                         )
                         sliderView.coordinates = updatedViewportCoordinates.coordinates
                         withContext(
                             Dispatchers.Main,
                             SliderAdDisplayAction(
-                                width = mediaSize.second,
-                                height = mediaSize.first,
-                                activity = activity,
-                                sliderAdView = sliderView,
-                                adContent = adConfig,
-                                htmlContent = htmlContent
+                                viewId = mediaSize.second,
+                                viewHeight = mediaSize.first,
+                                hostActivity = activity,
+                                sliderView = sliderView,
+                                ad = adConfig,
+                                sessionId = htmlContent
                             )
                         )
                         return
                     } else {
-                        withContext(
-                            Dispatchers.Main,
+                        withContext(Dispatchers.Main) {
                             SliderAdLoadJob(
                                 activity = activity,
                                 sliderAdView = sliderView
-                            )
-                        )
+                            ).execute()
+                        }
                         return
                     }
                 } else {
-                    withContext(
-                        Dispatchers.Main,
+                    withContext(Dispatchers.Main) {
                         SliderAdRenderAction(
                             activity = activity,
-                            sliderAdView = sliderView
-                        )
-                    )
+                            view = sliderView
+                        )()
+                    }
                     return
                 }
             } else {
-                withContext(
-                    Dispatchers.Main,
+                withContext(Dispatchers.Main) {
                     SliderAdLoadAction(
                         activity = activity,
-                        sliderAdView = sliderView
-                    )
-                )
+                        view = sliderView
+                    )()
+                }
                 return
             }
         } catch (e: Exception) {
             // Any failure falls through to the fallback below
         }
 
-        withContext(
-            Dispatchers.Main,
+        withContext(Dispatchers.Main) {
             SliderAdAttachTask(
                 activity = activity,
-                sliderAdView = sliderView
-            )
-        )
+                sliderView = sliderView
+            )()
+        }
     }
 
     /**
@@ -126,7 +120,7 @@ internal class SliderAdLoader(
      * size.
      */
     private fun computeSize(
-        elements: MediaElement
+        elements: AdDimensions
     ): Pair<Int, Int> {
         val (screenWidth, screenHeight) = PlayerViewHelper.getScaledScreenSize(null, null)
         val appContext = activity?.applicationContext

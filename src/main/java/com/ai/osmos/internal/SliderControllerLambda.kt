@@ -4,10 +4,10 @@ import android.app.Activity
 import com.ai.osmos.ads.views.SliderAdView
 
 /**
- * Each invoke builds a new AdRequestManager from the slider view's coroutine scope and config6, tied to
+ * Each invoke builds a new AdRequestManager from the slider view's coroutine scope and config, tied to
  * the given activity.
  */
-private class SliderControllerLambda(
+internal class SliderControllerLambda(
     private val activity: Activity,
     private val adView: SliderAdView
 ) : () -> AdRequestManager {
@@ -16,14 +16,14 @@ private class SliderControllerLambda(
             AdRequestManager(
                 
                 adView.coroutineScope,
-                adView.config6,
+                adView.config,
                 activity
             )
         } else {
             AdRequestManager(
                 
                 adView.coroutineScope,
-                adView.config6,
+                adView.config,
                 activity
             )
         }

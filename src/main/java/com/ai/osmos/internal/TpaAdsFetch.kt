@@ -8,7 +8,7 @@ internal class TpaAdsFetch(
     private val service: AdRendererImpl,
     private val query: String,
     private val numberOfPages: Int,
-    private val tpaProducts: List<TPAProduct>,
+    private val tpaProducts: List<String?>?,
     private val cursorId: String?,
     private val filter: ProductAdsFilter?,
     private val callback: ErrorCallback?
@@ -22,7 +22,7 @@ internal class TpaAdsFetch(
             query, numberOfPages, tpaProducts, cursorId, filter, callback
         ) ?: return null
 
-        val payload = (raw["response"] as? Map<String, Any?>)?.get("data")
+        val payload = ((raw as? Map<*, *>)?.get("response") as? Map<String, Any?>)?.get("data")
             ?.let { it as? String }
             ?.takeIf { it.isNotBlank() }
             ?: return mapOf<String, Any>()

@@ -11,25 +11,32 @@ import java.net.URI
 import java.net.URLDecoder
 import kotlinx.coroutines.launch
 
-public class TrackingEventRegistrar(
-    context: Context?,
-    val config: AdsConfig,
+public class TrackingEventRegistrar internal constructor(
+    private val context: Context?,
+    internal val config: AdsConfig,
 ) : RegisterEventInterface {
-  val eventBuffer = ApiClient()
+  internal val eventBuffer = ApiClient()
   /**
    * Double-checked locking: the first registrar creates the shared queue with its own context and
-   * config, and later registrars reuse it, ignoring their own config.
+   * config, and later registrars reuse it, ignoring their own config. A queue made without a
+   * context (OsmosSDK.registerEvent() has none) has no storage, so the first registrar with a
+   * context replaces it; it is looked up on every read so that registerEvent() then uses it too.
    */
-  val eventBatchQueue: EventBatchQueue =
-      EventBatchQueue.instance
+  internal val eventBatchQueue: EventBatchQueue
+      get() = EventBatchQueue.instance?.takeIf { it.context != null || context == null }
           ?: synchronized(EventBatchQueue) {
-            EventBatchQueue.instance
+            EventBatchQueue.instance?.takeIf { it.context != null || context == null }
                 ?: EventBatchQueue(
                         context?.applicationContext,
                         config,
                     )
                     .also { EventBatchQueue.instance = it }
           }
+
+  init {
+    // Made at once, so that the queue's start-up sends the events an earlier run left stored.
+    eventBatchQueue
+  }
 
   override suspend fun registerAClickEvent(cliUbid: String, url: String, errorCallback: ErrorCallback?): Any? {
 
@@ -153,7 +160,7 @@ public class TrackingEventRegistrar(
     // gives "10.0|5.5" and "1|2". An empty product list gives empty strings.
     val prices = products.joinToString("|") { it.price.toString() }
     val quantities = products.joinToString("|") { it.quantity.toString() }
-    val skuIds = products.joinToString("|") { it.getProductSkuId() }
+    val skuIds = products.joinToString("|") { it.skuId }
     // Null merchant ids are dropped, and seller_id is left out entirely when no product has one.
     val merchantIds =
         products.mapNotNull { it.merchantId }.takeIf { it.isNotEmpty() }?.joinToString("|")
@@ -297,7 +304,7 @@ public class TrackingEventRegistrar(
         "position" -> if (value is Int) trackingParamsBuilder.position(value)
         "video_view_sec" -> if (value is Float) trackingParamsBuilder.videoViewSec(value)
         "video_duration_sec" -> if (value is Float) trackingParamsBuilder.videoDurationSec(value)
-        else -> trackingParamsBuilder.add(key, value)
+        else -> value?.let { trackingParamsBuilder.add(key, it) }
       }
     }
 
@@ -312,28 +319,28 @@ public class TrackingEventRegistrar(
     }
     val event =
         QueuedEvent(
-            clientId = clientId,
+            cliUbid = clientId,
             uclid = uclid,
-            eventData = trackingParams,
+            trackingParams = trackingParams,
             timestamp = System.currentTimeMillis(),
-            eventName = eventName,
+            eventType = eventName,
         )
 
     // Persist the event in the background when storage is available.
-    val storage = queue.multiClientStorage
+    val storage = queue.persistentStorage
     if (storage != null) {
       // The save runs on the queue scope and is not awaited, so this method returns before the
       // event is persisted.
-      queue.scope.launch { storage.saveEvent(event) }
+      queue.queueScope.launch { persistEvent(queue, storage, event) }
     } else if (InitFlags.isInitialized) {
       Log.d("EventBatchQueue", "multiClientStorage is null! Cannot persist event: $uclid")
     }
     // compareAndSet lets only one caller start the flush timer, and any older flush job is
     // cancelled before the new one is launched.
-    if (queue.isTimerActive.compareAndSet(false, true)) {
-      queue.timerStartTime.set(System.currentTimeMillis())
-      queue.flushJob?.cancel()
-      queue.flushJob = queue.scope.launch { queue.runFlushTimer() }
+    if (queue.batchTimerActive.compareAndSet(false, true)) {
+      queue.lastBatchTime.set(System.currentTimeMillis())
+      queue.timerJob?.cancel()
+      queue.timerJob = queue.queueScope.launch { queue.runFlushTimer() }
     }
   }
 
@@ -353,9 +360,10 @@ public class TrackingEventRegistrar(
     if (eventName != "ad_click") eventMap["event_name"] = eventName
 
     params.toMap().forEach { (key, value) -> eventMap[key] = value }
-    // Unlike sendWithRetry, this path never stores the event locally on failure.
+    // Goes through sendWithRetry to {eventTrackingHost}/events, so the event is queued when
+    // batching is on or when the request fails.
     return ErrorHandlingRunner.runSafely(errorCallback) {
-          eventBuffer.postEventsAsync(eventMap, errorCallback)
+          postEvents(this, eventMap, errorCallback)
     }
   }
 }

@@ -6,7 +6,7 @@ import com.ai.osmos.ads.views.BaseAdView
 import com.ai.osmos.ads.views.PDAAdVerticalView
 
 /**
- * Rebuilds adView from scratch. Native ad data is rendered into it, and any other source leaves a
+ * Rebuilds adView from scratch. A PDA ad is rendered into it, and any other source leaves a
  * hidden placeholder.
  */
 internal suspend fun buildVerticalAdLayout(
@@ -17,7 +17,7 @@ internal suspend fun buildVerticalAdLayout(
 ) {
     // Clears earlier children so a rebuild does not stack a second ad on the first.
     adView.removeAllViews()
-    if (adSource is NativeAdData) {
+    if (adSource is PdaAd) {
         val screenWidth = (Resources.getSystem().displayMetrics.widthPixels * 0.80f).toInt()
         val screenHeight = (Resources.getSystem().displayMetrics.heightPixels * 0.80f).toInt()
         val (viewportWidth, viewportHeight) = BaseAdView.buildViewport(
@@ -29,19 +29,19 @@ internal suspend fun buildVerticalAdLayout(
         // reach the view.
         val view = adView.pdaController.renderAd(
             context = context,
-            unitId = effectiveAdUnitId,
-            data = adSource,
-            adUnitType = adView.adType,
-            finalWidth = viewportWidth,
-            finalHeight = viewportHeight,
-            style = adView.pdaAdCustomStyle,
-            title = adView.title,
-            textColor = adView.textColor,
-            headerImage = adView.headerView,
-            adCallback = AdVerticalViewCallback(adView),
-            load = PdaAdLoadCallback(adView),
-            animationListener = NativeAdForwarder(adView),
-            actionListener = adView.onActionListener
+            cliUbid = effectiveAdUnitId,
+            pdaAd = adSource,
+            adType = adView.adType,
+            adChoiceIconVisibility = viewportWidth,
+            errorCode = viewportHeight,
+            pdaAdCustomStyle = adView.pdaAdCustomStyle,
+            placeholderImageUrl = adView.title,
+            placeholderImageResId = adView.textColor,
+            adPlaceholderView = adView.headerView,
+            onAdClick = AdVerticalViewCallback(adView),
+            onViewLoad = PdaAdLoadCallback(adView),
+            onError = NativeAdForwarder(adView),
+            onVideoEvent = adView.onActionListener
         )
         adView.addView(view)
     } else {

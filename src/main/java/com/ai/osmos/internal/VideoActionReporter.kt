@@ -16,10 +16,10 @@ internal class VideoActionReporter(
 
     suspend fun report() {
         reporter.trackVideoAction(
-            adId = adId,
-            sessionId = sessionId,
-            actionType = actionType,
-            playbackPositionSeconds = playbackPosition
+            adId,
+            sessionId,
+            actionType,
+            playbackPosition
         )
     }
 

@@ -15,12 +15,12 @@ data class VideoAd(
     /**
      * id comes from cliUbid, so it is empty by default and null only when built with null.
      */
-    override val id: String? get() = cliUbid
-    override val name: String get() = crt
+    override fun getId(): String? = cliUbid
+    override fun getName(): String = crt
 
-    override val type: AdType
-        get() = AdType.parseAdType(elements.type)
+    override fun getType(): AdType =
+        AdType.parseAdType(elements.type)
 
-    override val params: Map<*, *>? get() = adMetadata
+    override fun getParams(): Map<*, *>? = adMetadata
 
 }

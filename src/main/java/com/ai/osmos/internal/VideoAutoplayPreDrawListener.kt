@@ -21,26 +21,21 @@ internal class VideoAutoplayPreDrawListener(
         if (playerView.isViewVisibleOnScreen()) {
             // Send impression event and play video
             adController.adTracker.trackImpression(
-                adData.trackingId,
+                adData.uclid,
                 cliUbid,
-                elements = adData.tracking.eventTrackers
+                elements = adData.elements.thirdPartyImpressionTrackers
             )
             // Load and impression signals reach the session wrapper only for unmuted autoplay.
             if (!muted) {
                 playbackListener?.sendLoaded(true)
                 playbackListener?.sendImpression()
-                adController.adTracker.trackImpression(
-                    adData.trackingId,
-                    cliUbid,
-                    elements = adData.tracking.eventTrackers
-                )
             }
 
             player.playWhenReady = true
 
-            val state = adController.stateByPlayer[player]
+            val state = adController.quartileState_map[player]
 
-            PlayerController.launchPlaybackCoroutine(adController, adData, cliUbid, player, playbackListener)
+            adController.launchPlaybackCoroutine(adData, cliUbid, player, playbackListener)
 
             // One-shot: stop listening once handled
             playerView.viewTreeObserver.removeOnPreDrawListener(this)

@@ -13,10 +13,10 @@ internal class VideoCloseAction(
         // Converts milliseconds to seconds, and a missing player counts as 0. Example: 12500 ms
         // gives 12.5.
         val position = (player?.currentPosition ?: 0L) / 1000.0f
-        val ad = controller.videoAd
+        val ad = controller.currentAdItem
         val cb = controller.renderCallback
         if (ad != null && cb != null) {
-            cb(ad.toMap(), VideoActionType.CLOSE, position, null)
+            cb(AdMappers.adItemToMap(ad), VideoActionType.CLOSE, position, null)
         }
         // Release runs even when no ad or callback is set.
         controller.release()

@@ -29,8 +29,8 @@ internal fun VideoLoaderCompose.Companion.register(context: Context) {
             released = true
         } catch (e: Exception) {
             val tag = "VideoLoaderCompose"
-            val msg = e.appendErrorMessage(StringBuilder("Failed to register ProcessLifecycleOwner observer: "), tag, "tag", "message")
-            if (AdLogger.debugEnabled) {
+            val msg = ExceptionMessages.appendExceptionMessage(e, StringBuilder("Failed to register ProcessLifecycleOwner observer: "))
+            if (InitFlags.isInitialized) {
                 // Failures are logged only when debug is enabled and are otherwise silent.
                 Log.d(tag, msg)
             }

@@ -36,7 +36,7 @@ internal fun VideoLoaderCompose.Companion.releaseAll() {
         }
         
         // Release any remaining players
-        _playerViews.values.forEach { playerView ->
+        playerViews.values.forEach { playerView ->
             try {
                 // Per-view failures are ignored so one bad view does not stop the others.
                 playerView.player = null
@@ -44,14 +44,14 @@ internal fun VideoLoaderCompose.Companion.releaseAll() {
                 // ignore
             }
         }
-        _playerViews.clear()
+        playerViews.clear()
         layouts.clear()
         pendingPlayers.clear()
         impressionKeys.clear()
     } catch (e: Exception) {
         val tag = "VideoLoaderCompose"
-        val msg = e.appendErrorMessage(StringBuilder("Error during cleanup: "), tag, "tag", "message")
-        if (AdLogger.debugEnabled) {
+        val msg = ExceptionMessages.appendExceptionMessage(e, StringBuilder("Error during cleanup: "))
+        if (InitFlags.isInitialized) {
             Log.d(tag, msg)
         }
     }

@@ -14,10 +14,10 @@ internal class VideoPlayerSetup(
     private val controller: PlayerController,
     private val adParams: VideoAd,
     private val mediaId: String,
-    private val muteButton: ImageButton,
+    private val muteButton: ImageButton?,
     private val playerView: PlayerView,
     private val context: Context,
-    private val volumeListener: AdSession2?,
+    private val volumeListener: AdSessionWrapper?,
     private val mediaUri: String
 ) {
 
@@ -29,7 +29,6 @@ internal class VideoPlayerSetup(
         val mediaItem = MediaItem.Builder().setUri(mediaUri).build()
         player.setMediaItem(mediaItem)
         player.prepare()
-        player.addListener(PlayerEventListener(muteButton, controller, player, volumeListener))
 
         // A player with no entry in mutedByPlayer starts audible.
         val muted = controller.mutedByPlayer[player] == true
@@ -42,7 +41,7 @@ internal class VideoPlayerSetup(
 
         controller.removePlayerListener(player)
 
-        val playerListener = PlayerEventListener(muteButton, controller, player, null)
+        val playerListener = PlayerEventListener(muteButton, controller, player, volumeListener)
         player.addListener(playerListener)
         // Stored so the controller can find this player's listener later.
         controller.playerListeners[player] = playerListener

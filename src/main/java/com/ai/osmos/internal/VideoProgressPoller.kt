@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
  * Manages the 250ms polling loop, player start events, quartile events,
  * and progress reporting.
  */
-class VideoProgressPoller(
+internal class VideoProgressPoller(
     private val player: ExoPlayer,
     private val tracker: PlayerController,
     private val session: AdSessionWrapper?,
@@ -43,7 +43,7 @@ class VideoProgressPoller(
             // threshold.
             val percentage = (position.toFloat() / duration) * 100
             // No tracked state for this player yet: skip this tick and try again on the next poll.
-            val playerState = tracker.stateByPlayer[player] ?: return true
+            val playerState = tracker.quartileState_map[player] ?: return true
 
             // ================================================================
             // PLAYER START - Fire immediately when playback begins
@@ -56,7 +56,7 @@ class VideoProgressPoller(
                     if (videoDuration > 0) {
                         // Only fire on FIRST play
                         if (!playerState.playerStartFiredOnce) {
-                            if (session != null && !session.isFinished) {
+                            if (session != null && !session.finished) {
                                 try {
                                     session.mediaEvents?.start(videoDuration.toFloat(), playerVolume)
                                 } catch (e: IllegalStateException) {
@@ -64,7 +64,7 @@ class VideoProgressPoller(
                                     ApiErrorException("ERROR_UNKNOWN", message, e)
                                     // Marking the session finished stops later media events from
                                     // being tried on it.
-                                    session.isFinished = true
+                                    session.finished = true
                                 }
                             }
                             // Set even when there is no session or start threw, so the OMSDK start
@@ -76,10 +76,10 @@ class VideoProgressPoller(
                         // Mark as fired for this playback session
                         playerState.playerStartFired = true
 
-                        PlayerController.reportVideoProgress(tracker, adContext.uclid, contentId, position, videoDuration)
+                        tracker.reportVideoProgress(adContext.uclid, contentId, position, videoDuration)
                         // Integer division truncates to whole seconds before the conversion, so
                         // 7999 ms is reported as 7.0.
-                        tracker.progressCallbacks[player]?.invoke(AdMappers.videoAdToMap(adContext), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 0)
+                        tracker.progressCallbacks[player]?.invoke(AdMappers.adItemToMap(adContext), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 0)
                     }
                 } catch (e: Exception) {
                     tracker.reportError(
@@ -92,51 +92,60 @@ class VideoProgressPoller(
 
             // Quartile tracking with OMSDK events
             if (percentage >= 25f && !playerState.firstQuartileFired) {
-                if (session != null && !session.isFinished) {
+                if (session != null && !session.finished) {
                     try {
                         session.mediaEvents?.firstQuartile()
                     } catch (e: IllegalStateException) {
                         val message = "firstQuartile failed - session may be finished: ${e.message}"
                         ApiErrorException("ERROR_UNKNOWN", message, e)
-                        session.isFinished = true
+                        session.finished = true
                     }
                 }
                 playerState.firstQuartileFired = true
 
                 // ========== REPORT TO SDK ANALYTICS ==========
-                PlayerController.reportVideoProgress(tracker, adContext.uclid, contentId, position, duration)
+                tracker.reportVideoProgress(adContext.uclid, contentId, position, duration)
 
                 // ========== CALL PUBLISHER'S PROGRESS CALLBACK ==========
-                tracker.progressCallbacks[player]?.invoke(AdMappers.videoAdToMap(adContext), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 25)
+                tracker.progressCallbacks[player]?.invoke(AdMappers.adItemToMap(adContext), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 25)
             }
             // The checks are independent, so a seek across several thresholds fires each crossed
             // milestone in the same poll, in ascending order.
             if (percentage >= 50f && !playerState.midpointFired) {
-                if (session != null && !session.isFinished) {
+                if (session != null && !session.finished) {
                     try {
                         session.mediaEvents?.midpoint()
                     } catch (e: IllegalStateException) {
                         val message = "midpoint failed - session may be finished: ${e.message}"
                         ApiErrorException("ERROR_UNKNOWN", message, e)
-                        session.isFinished = true
+                        session.finished = true
                     }
                 }
                 playerState.midpointFired = true
 
                 // ========== REPORT TO SDK ANALYTICS ==========
-                PlayerController.reportVideoProgress(tracker, adContext.uclid, contentId, position, duration)
+                tracker.reportVideoProgress(adContext.uclid, contentId, position, duration)
 
                 // ========== CALL PUBLISHER'S PROGRESS CALLBACK ==========
-                tracker.progressCallbacks[player]?.invoke(AdMappers.videoAdToMap(adContext), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 50)
+                tracker.progressCallbacks[player]?.invoke(AdMappers.adItemToMap(adContext), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 50)
             }
             if (percentage >= 75f && !playerState.thirdQuartileFired) {
+                if (session != null && !session.finished) {
+                    try {
+                        session.mediaEvents?.thirdQuartile()
+                    } catch (e: IllegalStateException) {
+                        val message = "thirdQuartile failed - session may be finished: ${e.message}"
+                        ApiErrorException("ERROR_UNKNOWN", message, e)
+                        session.finished = true
+                    }
+                }
                 playerState.thirdQuartileFired = true
 
                 // ========== REPORT TO SDK ANALYTICS ==========
-                PlayerController.reportVideoProgress(tracker, adContext.uclid, contentId, position, duration)
+                tracker.reportVideoProgress(adContext.uclid, contentId, position, duration)
 
                 // ========== CALL PUBLISHER'S PROGRESS CALLBACK ==========
-                tracker.progressCallbacks[player]?.invoke(AdMappers.videoAdToMap(adContext), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 75)
+                tracker.progressCallbacks[player]?.invoke(AdMappers.adItemToMap(adContext), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 75)
             }
             // Completion counts from 95% or the ended state, so it still fires if the last poll
             // misses the final position. completeFired keeps it to one.
@@ -149,9 +158,9 @@ class VideoProgressPoller(
                     playerState.hasCompletedOnce = true
 
                     // ========== REPORT TO SDK ANALYTICS ==========
-                    PlayerController.reportVideoProgress(tracker, adContext.uclid, contentId, position, duration)
+                    tracker.reportVideoProgress(adContext.uclid, contentId, position, duration)
                     // ========== CALL PUBLISHER'S PROGRESS CALLBACK ==========
-                    tracker.progressCallbacks[player]?.invoke(AdMappers.videoAdToMap(adContext), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 100)
+                    tracker.progressCallbacks[player]?.invoke(AdMappers.adItemToMap(adContext), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 100)
                 }
             }
 

@@ -10,7 +10,7 @@ import androidx.media3.ui.PlayerView
  */
 internal class VideoStartPreDrawListener(
     private val playerView: PlayerView,
-    private val callback: ((Map<String, Any>, String) -> Unit)?,
+    private val callback: ((Map<String, Any?>, String) -> Unit)?,
     private val adData: VideoAd,
     private val adController: PlayerController,
     private val cliUbid: String,
@@ -19,19 +19,19 @@ internal class VideoStartPreDrawListener(
 ) : ViewTreeObserver.OnPreDrawListener {
     override fun onPreDraw(): Boolean {
         if (playerView.isViewVisibleOnScreen()) {
-            callback?.invoke(adData.toMap(), adData.cliUbid.toString())
+            callback?.invoke(AdMappers.adItemToMap(adData), adData.cliUbid.toString())
             playbackListener?.sendLoaded(true)
             playbackListener?.sendImpression()
             adController.adTracker.trackImpression(
-                adData.trackingId,
+                adData.uclid,
                 cliUbid,
-                elements = adData.tracking.eventTrackers
+                elements = adData.elements.thirdPartyImpressionTrackers
             )
             player.playWhenReady = true
 
-            val state = adController.stateByPlayer[player]
+            val state = adController.quartileState_map[player]
 
-            PlayerController.launchPlaybackCoroutine(adController, adData, cliUbid, player, playbackListener)
+            adController.launchPlaybackCoroutine(adData, cliUbid, player, playbackListener)
             // Removing both the observer registration and the controller's entry keeps later
             // frames from reporting again.
             playerView.viewTreeObserver.removeOnPreDrawListener(this)

@@ -15,7 +15,7 @@ import com.ai.osmos.utils.error.ErrorCallback
  * serve all three. Every fetch is suspend and returns a nullable map. The parse methods are plain
  * functions that take the raw response string, and the display parser accepts a null format.
  */
-internal interface AdRendererInterface {
+interface AdRendererInterface {
 
     // --- Native Ads ---
     suspend fun fetchNativePlaCategoryPageAds(

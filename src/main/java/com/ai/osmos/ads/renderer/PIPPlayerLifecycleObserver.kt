@@ -14,7 +14,7 @@ import com.ai.osmos.utils.error.ErrorCallback
  */
 internal class PIPPlayerLifecycleObserver(
     private val player: ExoPlayer,
-    private var errorCallback: ErrorCallback?,
+    var errorCallback: ErrorCallback?,
     private val cleanup: AppDestroyedCallback?,
 ) : DefaultLifecycleObserver {
 

@@ -9,7 +9,7 @@ import com.ai.osmos.internal.AdSessionWrapper
 import com.ai.osmos.internal.ApiErrorException
 import com.ai.osmos.internal.AppStoppedAction
 import com.ai.osmos.internal.OnAppStoppedAction
-import com.ai.osmos.internal.PlaybackListener
+import com.ai.osmos.internal.AdRequestManager
 import com.ai.osmos.internal.ReleaseVideoPlayerAction
 import com.ai.osmos.internal.VideoAd
 import com.ai.osmos.internal.VideoObserverReset
@@ -24,8 +24,8 @@ internal class VideoPlayerLifecycleObserver(
     val player: ExoPlayer,
     var errorCallback: ErrorCallback?,
     var videoAdController: AdSessionWrapper?,
-    val stateChangeHandler: ((Boolean, Boolean) -> Unit)?,
-    val playbackListener: PlaybackListener?,
+    val stateChangeHandler: ((ExoPlayer, String) -> Unit)?,
+    var playbackListener: AdRequestManager?,
     val videoAd: VideoAd
 ) : DefaultLifecycleObserver {
 

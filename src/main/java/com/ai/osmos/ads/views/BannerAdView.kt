@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.view.View
 import com.ai.osmos.ads.renderer.loaders.ImageLoader
 import com.ai.osmos.ads.views.interfaces.BannerAdViewInterface
-import com.ai.osmos.internal.AdConfig
+import com.ai.osmos.internal.AdsConfig
 import com.ai.osmos.internal.BannerAdLoader2
 import com.ai.osmos.internal.ImageAdCallbackAdapter
 import com.ai.osmos.internal.NoOpCallback
@@ -16,25 +16,29 @@ import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class BannerAdView(
+class BannerAdView internal constructor(
     context: Context,
     adData: Map<String, Any>,
-    private val width: Int?,
-    private val height: Int?,
-    private val placement: String?,
-    private val buyer: Int?,
+    width: Int?,
+    height: Int?,
+    internal val placement: String?,
+    internal val buyer: Int?,
     errorListener: ErrorCallback?,
-    config: AdConfig,
+    config: AdsConfig,
     attrs: AttributeSet?
 ) : BaseAdView(context, attrs, config), BannerAdViewInterface {
 
     override fun getView(): View = this
 
+    /** The requested size in dp; View's own width and height are the measured size. */
+    internal val adWidth: Int? = width
+    internal val adHeight: Int? = height
+
     val pendingCallbacks = ArrayList<Runnable>()
-    val imageLoader = ImageLoader(
+    internal val imageLoader = ImageLoader(
         coroutineScope = coroutineScope, adTracker = adTracker
     )
-    val impressionTracker = PlayerController(coroutineScope, adTracker)
+    internal val impressionTracker = PlayerController(coroutineScope, adTracker)
     
     init {
         // The same error listener is shared with the tracker and the impression tracker.
@@ -44,19 +48,19 @@ class BannerAdView(
     }
 
     override fun loadAd(adData: Map<String, Any>, context: Context) {
-        coroutineScope.launch(Dispatchers.IO, block = BannerAdLoader2(adData, this, context))
+        coroutineScope.launch(Dispatchers.IO) { BannerAdLoader2(adData, this@BannerAdView, context).load() }
     }
     
     /**
      * The Activity overload does nothing; loading goes through the Context overload.
      */
-    override fun loadAd(adData: Map<String, Any>, activity: Activity?) { }
+    override fun loadAd(adData: Map<String, Any>, activity: Activity) { }
 
     override fun onDetachedFromWindow() {
         // Posted runnables are removed first, so none run after detach.
         pendingCallbacks.forEach { removeCallbacks(it) }
         pendingCallbacks.clear()
-        impressionTracker.releaseSession(null)
+        impressionTracker.safeRelease(null)
         imageLoader.loadCallback = ImageAdCallbackAdapter(NoOpCallback)
         imageLoader.release()
         impressionTracker.errorCallback = null

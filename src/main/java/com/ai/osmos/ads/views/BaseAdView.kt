@@ -52,7 +52,7 @@ abstract class BaseAdView internal constructor(
     @Volatile
     var adClickedListener: ((Map<String, Any?>) -> Unit)? = null
     var onViewLoadListener: ((Map<String, Any?>, String) -> Unit)? = null
-    var onActionListener: ((Map<String, Any?>, VideoActionType, Float, Int) -> Unit)? =
+    var onActionListener: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)? =
         null
 
     @Volatile
@@ -180,7 +180,7 @@ abstract class BaseAdView internal constructor(
     /** Registers the action listener, replacing any previous one. */
     @Suppress("UNCHECKED_CAST")
     fun setActionListener(listener: (Map<String, Any>?, VideoActionType, Float?, Int?) -> Unit) {
-        onActionListener = listener as (Map<String, Any?>, VideoActionType, Float, Int) -> Unit
+        onActionListener = listener as (Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit
     }
 
     /** Registers the error callback, replacing any previous one. */

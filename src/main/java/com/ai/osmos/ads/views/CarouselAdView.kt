@@ -24,20 +24,20 @@ import kotlinx.coroutines.launch
  * @property maxWidth Maximum width constraint
  * @property maxHeight Maximum height constraint
  * @param errorCallbackParam Error callback for ad operations
- * @property config Configuration container for ad view parameters
+ * @param config Configuration container for ad view parameters
  */
 class CarouselAdView
-constructor(
+internal constructor(
     context: Context,
-    adData: Map<*, *>,
-    private val imageWidth: Int?,
-    private val imageHeight: Int?,
-    private val maxWidth: Int?,
-    private val maxHeight: Int?,
-    private val backgroundColor: String?,
-    private val itemCount: Int?,
+    adData: Map<String, Any>,
+    internal val imageWidth: Int?,
+    internal val imageHeight: Int?,
+    internal val maxWidth: Int?,
+    internal val maxHeight: Int?,
+    internal val backgroundColor: String?,
+    internal val itemCount: Int?,
     errorCallbackParam: ErrorCallback?,
-    private val config: AdsConfig,
+    config: AdsConfig,
     attributeSet: AttributeSet? = null,
 ) : BaseAdView(context, attributeSet, config), CarouselAdViewInterface {
 
@@ -46,7 +46,7 @@ constructor(
     // Although declared lazy, this is created during construction because carouselLoader below
     // needs it.
     private val adTrackerInstance: AdRequestManager by trackerInstanceLazy
-    private val carouselLoader = CarouselAdLoader(coroutineScope, adTrackerInstance)
+    internal val carouselLoader = CarouselAdLoader(coroutineScope, adTrackerInstance)
 
     // Runs after the property initializers above, so carouselLoader and the tracker already exist
     // here.
@@ -79,7 +79,7 @@ constructor(
      * @param context Context used to build the carousel
      */
     override fun loadAd(
-        adData: Map<*, *>,
+        adData: Map<String, Any>,
         context: Context,
     ) {
         // Views are cleared on the calling thread before loading starts on IO. The coroutine still
@@ -87,17 +87,17 @@ constructor(
         removeAllViews()
         coroutineScope.launch(Dispatchers.IO) {
             CarouselAdLoader3(
-                carouselAdView = this@CarouselAdView,
-                adsData = adData,
+                carouselView = this@CarouselAdView,
+                params = adData,
                 context = context
-            )
+            )()
         }
     }
 
     // This overload does nothing.
     override fun loadAd(
-        adData: Map<*, *>,
-        activity: Activity?,
+        adData: Map<String, Any>,
+        activity: Activity,
     ) {
     }
 

@@ -32,21 +32,21 @@ import kotlin.math.abs
  * Floating picture-in-picture container for one image or video ad. It can be dragged inside its
  * parent, and its controls are registered as OMID friendly obstructions once the view is attached.
  */
-class InAppPIPView(
+class InAppPIPView internal constructor(
     context: Activity,
     cliUbid: String,
-    private val adTracker: AdRequestManager,
+    internal val adTracker: AdRequestManager,
     height: Int,
     width: Int,
     isFullscreen: Boolean,
     imageAd: ImageAd?,
     videoAd: VideoAd?,
-    private val player: ExoPlayer?,
+    internal val player: ExoPlayer?,
     startPosition: Coordinates?,
     adLabelText: String?,
     adLabelType: Int?,
     onAdClicked: ((Map<String, Any?>) -> Unit)? = null,
-    private var errorCallback: ErrorCallback?,
+    internal var errorCallback: ErrorCallback?,
     adSessionWrapper: AdSessionWrapper? = null,
 ) : FrameLayout(context, null) {
 
@@ -100,8 +100,8 @@ class InAppPIPView(
         // Set before layout, so the position is stored as a translation on top of where the
         // BOTTOM|END gravity and margins later place the view.
         startPosition?.let {
-            x = it.x
-            y = it.y
+            x = it.x.toFloat()
+            y = it.y.toFloat()
         }
 
         this.layoutParams = layoutParams
@@ -115,8 +115,8 @@ class InAppPIPView(
             context, android.R.drawable.ic_menu_close_clear_cancel, controlSize,
             Gravity.TOP or Gravity.END,
             marginTop = PlayerViewHelper.dpToPx(context, 4),
-            marginRight = PlayerViewHelper.dpToPx(context, 4),
-            onClickAction = PipClickAction(this@InAppPIPView)
+            marginEnd = PlayerViewHelper.dpToPx(context, 4),
+            onClick = PipClickAction(this@InAppPIPView)
         )
 
         // muteButton is lateinit and exists only when there is both a video ad and a player.
@@ -129,13 +129,13 @@ class InAppPIPView(
                     context, context.getResources()
                         .getIdentifier(muteIcon, "drawable", context.getPackageName()),
                     controlSize, Gravity.BOTTOM or Gravity.END,
-                    marginRight = PlayerViewHelper.dpToPx(context, 4),
+                    marginEnd = PlayerViewHelper.dpToPx(context, 4),
                     marginBottom = PlayerViewHelper.dpToPx(context, 4),
-                    onClickAction = PipMuteAction(
-                        inAppPIPView = this@InAppPIPView,
-                        context = context,
-                        videoAd = videoAd,
-                        cliUbid = cliUbid
+                    onClick = PipMuteAction(
+                        pipView = this@InAppPIPView,
+                        activity = context,
+                        adParams = videoAd,
+                        clientUbid = cliUbid
                     )
                 )
                 addView(muteButton)
@@ -156,8 +156,8 @@ class InAppPIPView(
                     .getIdentifier(fullscreenIcon, "drawable", context.getPackageName()),
                 controlSize, Gravity.TOP or Gravity.END,
                 marginTop = PlayerViewHelper.dpToPx(context, 4),
-                marginRight = PlayerViewHelper.dpToPx(context, 50),
-                onClickAction = PipDismissAction(this@InAppPIPView)
+                marginEnd = PlayerViewHelper.dpToPx(context, 50),
+                onClick = PipDismissAction(this@InAppPIPView)
             )
 
             addView(fullscreenButton)
@@ -317,10 +317,10 @@ class InAppPIPView(
     ) {
         // The host callback runs first. If it throws, the OMID interaction and the click tracking
         // are both skipped.
-        onAdClicked?.invoke(AdMappers.fromImageAd(imageAd))
-        val trackingId = imageAd.trackingId
-        val trackingItems = imageAd.elements.trackingItems
-        adSessionWrapper?.recordInteraction(InteractionType.CLICK)
+        onAdClicked?.invoke(AdMappers.adItemToMap(imageAd))
+        val trackingId = imageAd.uclid
+        val trackingItems = imageAd.elements.thirdPartyClickTrackers
+        adSessionWrapper?.sendUserInteraction(InteractionType.CLICK)
         when (adTracker) {
             is AdRequestManager -> adTracker.trackAdClick(trackingId, cliUbid, trackingItems)
             else -> {
@@ -338,10 +338,10 @@ class InAppPIPView(
         cliUbid: String,
         adSessionWrapper: AdSessionWrapper?
     ) {
-        onAdClicked?.invoke(AdMappers.fromVideoAd(videoAd))
-        val trackingId = videoAd.trackingId
-        val trackingItems = videoAd.elements.trackingItems
-        adSessionWrapper?.recordInteraction(InteractionType.CLICK)
+        onAdClicked?.invoke(AdMappers.adItemToMap(videoAd))
+        val trackingId = videoAd.uclid
+        val trackingItems = videoAd.elements.thirdPartyClickTrackers
+        adSessionWrapper?.sendUserInteraction(InteractionType.CLICK)
         when (adTracker) {
             is AdRequestManager -> adTracker.trackAdClick(trackingId, cliUbid, trackingItems)
             else -> {
@@ -403,7 +403,7 @@ class InAppPIPView(
      * Failures are reported through errorCallback rather than thrown out of onDetachedFromWindow.
      * The image view is left attached.
      */
-    private fun release() {
+    internal fun release() {
         try {
 
             pendingCallbacks.forEach { runnable ->

@@ -10,24 +10,24 @@ import com.ai.osmos.internal.AdRequestManager
 import com.ai.osmos.internal.AdsConfig
 import com.ai.osmos.internal.ErrorCode
 import com.ai.osmos.internal.ExceptionMessages
-import com.ai.osmos.internal.InterstitialAdLauncher
+import com.ai.osmos.internal.launchInterstitialAd
 import com.ai.osmos.internal.InterstitialViewFactory
 import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class InterstitialAdView(
+class InterstitialAdView internal constructor(
     context: Context,
-    adData: Map<*, *>,
-    val width: Int?,
-    val height: Int?,
+    adData: Map<String, Any>,
+    width: Int?,
+    height: Int?,
     val margin: Int?,
     var position: Coordinates?,
     val clientUbid: String?,
     val duration: Int?,
     attrs: AttributeSet? = null,
     errorCallback: ErrorCallback?,
-    private val config: AdsConfig
+    config: AdsConfig
 
 ) : BaseAdView(context, attrs,config), InterstitialAdViewInterface {
 
@@ -35,9 +35,13 @@ class InterstitialAdView(
      * Although lazy, this is resolved during construction, because the controller initializer
      * below reads it.
      */
-    private val adTracker: AdRequestManager by lazy(InterstitialViewFactory(this, context))
+    private val popupTracker: AdRequestManager by lazy(InterstitialViewFactory(this, context))
 
-    private val controller = AdPopupController(coroutineScope, adTracker)
+    internal val controller = AdPopupController(coroutineScope, popupTracker)
+
+    /** The requested size in dp; View's own width and height are the measured size. */
+    internal val adWidth: Int? = width
+    internal val adHeight: Int? = height
 
 
     init {
@@ -46,7 +50,7 @@ class InterstitialAdView(
         // callback it already has.
         if (errorCallback != null) {
             this.errorCallback = errorCallback
-            adTracker.errorCallback = errorCallback
+            popupTracker.errorCallback = errorCallback
             controller.errorCallback = errorCallback
             controller.renderLoader.errorCallback = errorCallback
             controller.containerLoader.errorCallback = errorCallback
@@ -85,15 +89,15 @@ class InterstitialAdView(
         controller.errorCallback = null
         controller.renderLoader.errorCallback = null
         controller.containerLoader.errorCallback = null
-        adTracker.errorCallback = null
+        popupTracker.errorCallback = null
         errorCallback = null
         super.onDetachedFromWindow()
     }
 
-    override fun loadAd(adData: Map<*, *>, context: Context) {
-        // The launcher is constructed on the IO dispatcher, off the main thread.
+    override fun loadAd(adData: Map<String, Any>, context: Context) {
+        // The launcher starts on the IO dispatcher, off the main thread.
         coroutineScope.launch(Dispatchers.IO) {
-            InterstitialAdLauncher(adData, this@InterstitialAdView, context)
+            launchInterstitialAd(adData, this@InterstitialAdView, context)
         }
 
     }
@@ -101,7 +105,7 @@ class InterstitialAdView(
     /**
      * This overload does nothing. Loading goes through the Context overload.
      */
-    override fun loadAd(adData: Map<*, *>, activity: Activity) {
+    override fun loadAd(adData: Map<String, Any>, activity: Activity) {
 
     }
 

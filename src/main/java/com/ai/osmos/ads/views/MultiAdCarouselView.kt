@@ -14,9 +14,9 @@ import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class MultiAdCarouselView(
+class MultiAdCarouselView internal constructor(
     context: Context,
-    adData: Map<*, *>,
+    adData: Map<String, Any>,
     val width: Int?,
     val height: Int?,
     val margin: Int?,
@@ -24,7 +24,7 @@ class MultiAdCarouselView(
     val clientUbid: String?,
     val duration: Int?,
     errorCallback: ErrorCallback?,
-    private val config: AdsConfig,
+    config: AdsConfig,
     attrs: AttributeSet? = null
 
 ) : BaseAdView(context, attrs, config), MultiAdCarouselViewInterface {
@@ -33,15 +33,15 @@ class MultiAdCarouselView(
     /**
      * Resolved at construction, because carouselController reads it on the next line.
      */
-    private val adTracker: AdRequestManager by lazy(CarouselAdFactory(context, this))
-    private val carouselController: CarouselAdLoader = CarouselAdLoader(coroutineScope, adTracker)
+    private val requestManager: AdRequestManager by lazy(CarouselAdFactory(context, this))
+    internal val carouselController: CarouselAdLoader = CarouselAdLoader(coroutineScope, requestManager)
 
 
     init {
 
         if (errorCallback != null) {
             this.errorCallback = errorCallback
-            adTracker.errorCallback = errorCallback
+            requestManager.errorCallback = errorCallback
             carouselController.impressionTracker.errorCallback = errorCallback
             carouselController.playerController.errorCallback = errorCallback
         }
@@ -54,12 +54,12 @@ class MultiAdCarouselView(
         }
     }
 
-    override fun loadAd(adData: Map<*, *>, context: Context) {
+    override fun loadAd(adData: Map<String, Any>, context: Context) {
         // Runs on the calling thread before the IO work starts, clearing the placeholder or any
         // previous carousel.
         this.removeAllViews()
         coroutineScope.launch(Dispatchers.IO) {
-            MultiAdCarouselRenderAction(this@MultiAdCarouselView, adData, context)
+            MultiAdCarouselRenderAction(this@MultiAdCarouselView, adData, context)()
         }
 
     }
@@ -68,7 +68,7 @@ class MultiAdCarouselView(
     /**
      * This overload does nothing. Loading goes through the Context overload.
      */
-    override fun loadAd(adData: Map<*, *>, activity: Activity) {}
+    override fun loadAd(adData: Map<String, Any>, activity: Activity) {}
 
     override fun getView(): View {
         return this
@@ -82,7 +82,7 @@ class MultiAdCarouselView(
         carouselController.releaseSharedSession()
 
         carouselController.impressionTracker.errorCallback = null
-        adTracker.errorCallback = null
+        requestManager.errorCallback = null
         errorCallback = null
         super.onDetachedFromWindow()
     }

@@ -10,7 +10,7 @@ import com.ai.osmos.ads.views.interfaces.NativeAdCarouselViewInterface
 import com.ai.osmos.ads.views.style.NativeAdCustomStyle
 import com.ai.osmos.internal.AdImpressionManager
 import com.ai.osmos.internal.AdsConfig
-import com.ai.osmos.internal.CarouselAdFetcher
+import com.ai.osmos.internal.fetchCarouselAds
 import com.ai.osmos.internal.NativeAdAdapter
 import com.ai.osmos.internal.TrackingHandler
 import com.ai.osmos.models.enums.NativeAdStyle
@@ -23,14 +23,14 @@ import kotlinx.coroutines.launch
  * Carousel ad view. An empty adData shows a hidden placeholder and starts no load. At most one
  * load job is tracked at a time.
  */
-class NativeAdCarouselView(
+class NativeAdCarouselView internal constructor(
     context: Context,
-    adData: Map<*, *>,
+    adData: Map<String, Any>,
     val adType: NativeAdStyle,
-    private val adCount: Int,
-    private val backgroundColor: Int?,
+    internal val adCount: Int,
+    internal val backgroundColor: Int?,
     ignoredValue: Int?,
-    private val title: String?,
+    internal val title: String?,
     val textColor: Int?,
     var customStyle: NativeAdCustomStyle?,
     var headerView: View?,
@@ -43,7 +43,7 @@ class NativeAdCarouselView(
     /**
      * Declared above init so it is already set up when init passes it the error callback.
      */
-    private val adController: AdImpressionManager = AdImpressionManager(coroutineScope, adTracker, adsConfig)
+    internal val adController: AdImpressionManager = AdImpressionManager(coroutineScope, adTracker, adsConfig)
     private var loadJob: Job? = null
 
     init {
@@ -52,7 +52,7 @@ class NativeAdCarouselView(
         errorCallback?.let {
             setErrorCallback(it)
             (adTracker as TrackingHandler).setErrorCallback(it)
-            adController.setErrorCallback(it)
+            adController.errorCallback = it
             adController.viewabilityTracker.setErrorCallback(it)
         }
         if (adData.isEmpty()) {
@@ -62,12 +62,12 @@ class NativeAdCarouselView(
         }
     }
 
-    override fun loadAd(adData: Map<*, *>, context: Context) {
+    override fun loadAd(adData: Map<String, Any>, context: Context) {
         // Cancel any pending load job
         loadJob?.cancel()
         // The new job replaces the cancelled one, so only the latest load can still be running.
         loadJob = coroutineScope.launch(Dispatchers.IO) {
-            CarouselAdFetcher(adData, this@NativeAdCarouselView, context)
+            fetchCarouselAds(adData, this@NativeAdCarouselView, context)
         }
     }
 
@@ -75,7 +75,7 @@ class NativeAdCarouselView(
         return this
     }
 
-    override fun loadAd(adData: Map<*, *>, activity: Activity?) {
+    override fun loadAd(adData: Map<String, Any>, activity: Activity) {
         // No-op for this view
     }
 
@@ -86,10 +86,10 @@ class NativeAdCarouselView(
         
         adController.clear()
         // Clear any additional references
-        adController.clearReferences()
-        adController.viewabilityTracker.clearReferences()
+        adController.clear()
+        adController.viewabilityTracker.release()
         (adTracker as TrackingHandler).clearReferences()
-        clearReferences()
+        clearListeners()
         // This runs before removeAllViews because it needs the children still attached. Each
         // adapter releases its resources before it is detached, because the reference is lost once
         // the adapter is set to null.

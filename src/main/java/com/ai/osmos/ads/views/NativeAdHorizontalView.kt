@@ -8,7 +8,7 @@ import com.ai.osmos.ads.views.interfaces.NativeAdHorizontalViewInterface
 import com.ai.osmos.ads.views.style.NativeAdCustomStyle
 import com.ai.osmos.internal.AdImpressionManager
 import com.ai.osmos.internal.AdsConfig
-import com.ai.osmos.internal.LoadHorizontalAdCoroutine
+import com.ai.osmos.internal.loadHorizontalAd
 import com.ai.osmos.internal.TrackingHandler
 import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.Dispatchers
@@ -17,13 +17,13 @@ import kotlinx.coroutines.launch
 /**
  * Horizontal native ad view. An empty adData shows a hidden placeholder and starts no load.
  */
-class NativeAdHorizontalView(
+class NativeAdHorizontalView internal constructor(
     context: Context,
-    adData: Map<*, *>,
-    private val adCount: Int,
-    private val backgroundColor: Int?,
-    private val title: String?,
-    private val textColor: Int?,
+    adData: Map<String, Any>,
+    internal val adCount: Int,
+    internal val backgroundColor: Int?,
+    internal val title: String?,
+    internal val textColor: Int?,
     var customStyle: NativeAdCustomStyle?,
     var headerView: View?,
     var footerView: View?,
@@ -35,14 +35,14 @@ class NativeAdHorizontalView(
     /**
      * Declared above init so it exists when init passes it the error callback.
      */
-    private val adController: AdImpressionManager = AdImpressionManager(coroutineScope, adTracker, adsConfig)
+    internal val adController: AdImpressionManager = AdImpressionManager(coroutineScope, adTracker, adsConfig)
 
     init {
         // Wired before loadAd so errors from the first load reach the callback.
         errorCallback?.let {
             setErrorCallback(it)
             (adTracker as TrackingHandler).setErrorCallback(it)
-            adController.setErrorCallback(it)
+            adController.errorCallback = it
             adController.viewabilityTracker.setErrorCallback(it)
         }
         if (adData.isEmpty()) {
@@ -52,10 +52,10 @@ class NativeAdHorizontalView(
         }
     }
 
-    override fun loadAd(adData: Map<*, *>, context: Context) {
+    override fun loadAd(adData: Map<String, Any>, context: Context) {
         // Each call starts a new load on the IO dispatcher, and earlier loads are not cancelled.
         coroutineScope.launch(Dispatchers.IO) {
-            LoadHorizontalAdCoroutine(adData, this@NativeAdHorizontalView, context)
+            loadHorizontalAd(adData, context)
         }
     }
 
@@ -63,7 +63,7 @@ class NativeAdHorizontalView(
         return this
     }
 
-    override fun loadAd(adData: Map<*, *>, activity: Activity?) {
+    override fun loadAd(adData: Map<String, Any>, activity: Activity) {
         // No-op for this view
     }
 
@@ -73,20 +73,20 @@ class NativeAdHorizontalView(
         try {
             adController.clear()
             // Clear any additional references
-            adController.clearReferences()
-            adController.viewabilityTracker.clearReferences()
+            adController.clear()
+            adController.viewabilityTracker.release()
             (adTracker as TrackingHandler).clearReferences()
-            clearReferences()
+            clearListeners()
             removeAllViews()
             adClickedListener = null
             onViewLoadListener = null
             headerView = null
             footerView = null
             customStyle = null
-            adController.clearReferences()
-            adController.viewabilityTracker.clearReferences()
+            adController.clear()
+            adController.viewabilityTracker.release()
             (adTracker as TrackingHandler).clearReferences()
-            clearReferences()
+            clearListeners()
         } catch (e: Exception) {
             // Cleanup failures are ignored; the view still detaches
         } finally {

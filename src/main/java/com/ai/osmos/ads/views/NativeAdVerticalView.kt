@@ -17,13 +17,13 @@ import kotlinx.coroutines.launch
 /**
  * Vertical native ad view. An empty adData shows a hidden placeholder and starts no load.
  */
-class NativeAdVerticalView(
+class NativeAdVerticalView internal constructor(
     context: Context,
-    adData: Map<*, *>,
-    private val adCount: Int,
-    private val backgroundColor: Int?,
-    private val title: String?,
-    private val textColor: Int?,
+    adData: Map<String, Any>,
+    internal val adCount: Int,
+    internal val backgroundColor: Int?,
+    internal val title: String?,
+    internal val textColor: Int?,
     var customStyle: NativeAdCustomStyle?,
     var headerView: View?,
     var footerView: View?,
@@ -35,14 +35,14 @@ class NativeAdVerticalView(
     /**
      * Must stay above init, which passes it the error callback.
      */
-    private val adController: AdImpressionManager = AdImpressionManager(coroutineScope, adTracker, adsConfig)
+    internal val adController: AdImpressionManager = AdImpressionManager(coroutineScope, adTracker, adsConfig)
 
     init {
         // Set up before loadAd so errors from the first load are reported.
         errorCallback?.let {
             setErrorCallback(it)
             (adTracker as TrackingHandler).setErrorCallback(it)
-            adController.setErrorCallback(it)
+            adController.errorCallback = it
             adController.viewabilityTracker.setErrorCallback(it)
         }
         if (adData.isEmpty()) {
@@ -52,10 +52,10 @@ class NativeAdVerticalView(
         }
     }
 
-    override fun loadAd(adData: Map<*, *>, context: Context) {
+    override fun loadAd(adData: Map<String, Any>, context: Context) {
         // Runs on the IO dispatcher, and repeated calls do not cancel earlier loads.
         coroutineScope.launch(Dispatchers.IO) {
-            AdLoadCoroutine(adData, this@NativeAdVerticalView, context)
+            AdLoadCoroutine(adData, this@NativeAdVerticalView, context).load()
         }
     }
 
@@ -63,7 +63,7 @@ class NativeAdVerticalView(
         return this
     }
 
-    override fun loadAd(adData: Map<*, *>, activity: Activity?) {
+    override fun loadAd(adData: Map<String, Any>, activity: Activity) {
         // No-op for this view
     }
 
@@ -77,10 +77,10 @@ class NativeAdVerticalView(
             headerView = null
             footerView = null
             customStyle = null
-            adController.clearReferences()
-            adController.viewabilityTracker.clearReferences()
+            adController.clear()
+            adController.viewabilityTracker.release()
             (adTracker as TrackingHandler).clearReferences()
-            clearReferences()
+            clearListeners()
         } catch (e: Exception) {
             // Cleanup failures are ignored; the view still detaches
         } finally {

@@ -17,10 +17,10 @@ import kotlinx.coroutines.launch
  * Wraps the caller-supplied contentView. An empty adData shows a hidden placeholder and starts no
  * load.
  */
-class NativeAdView(
+class NativeAdView internal constructor(
     context: Context,
-    adData: Map<*, *>,
-    private val contentView: View,
+    adData: Map<String, Any>,
+    internal val contentView: View,
     attrs: AttributeSet?,
     errorCallback: ErrorCallback?,
     adsConfig: AdsConfig
@@ -29,14 +29,14 @@ class NativeAdView(
     /**
      * Declared above init so init can pass it the error callback.
      */
-    private val adController = AdImpressionManager(coroutineScope, adTracker, adsConfig)
+    internal val adController = AdImpressionManager(coroutineScope, adTracker, adsConfig)
 
     init {
         // Wired before loadAd so errors from the first load reach the callback.
         errorCallback?.let {
             setErrorCallback(it)
             (adTracker as TrackingHandler).setErrorCallback(it)
-            adController.setErrorCallback(it)
+            adController.errorCallback = it
             adController.viewabilityTracker.setErrorCallback(it)
         }
 
@@ -47,17 +47,15 @@ class NativeAdView(
         }
     }
 
-    override fun loadAd(adData: Map<*, *>, context: Context) {
-        coroutineScope.launch(Dispatchers.IO) {
-            NativeAdRenderLambda(adData, this@NativeAdView, context)
-        }
+    override fun loadAd(adData: Map<String, Any>, context: Context) {
+        coroutineScope.launch(Dispatchers.IO, block = NativeAdRenderLambda(adData, this@NativeAdView, context))
     }
 
     override fun getView(): View {
         return this
     }
 
-    override fun loadAd(adData: Map<*, *>, activity: Activity?) {
+    override fun loadAd(adData: Map<String, Any>, activity: Activity) {
         // No-op for this view
     }
 
@@ -65,10 +63,10 @@ class NativeAdView(
         // Failures here, including a failed TrackingHandler cast, are swallowed.
         try {
             adController.clear()
-            adController.clearReferences()
-            adController.viewabilityTracker.clearReferences()
+            adController.clear()
+            adController.viewabilityTracker.release()
             (adTracker as TrackingHandler).clearReferences()
-            clearReferences()
+            clearListeners()
             removeAllViews()
             adClickedListener = null
             onViewLoadListener = null

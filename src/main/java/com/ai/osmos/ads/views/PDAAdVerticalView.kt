@@ -8,7 +8,7 @@ import com.ai.osmos.ads.views.interfaces.PDAAdVerticalViewInterface
 import com.ai.osmos.ads.views.style.PDAAdCustomStyle
 import com.ai.osmos.internal.AdsConfig
 import com.ai.osmos.internal.NativeAdManager
-import com.ai.osmos.internal.PdaAdLoader
+import com.ai.osmos.internal.loadPdaAd
 import com.ai.osmos.internal.TrackingHandler
 import com.ai.osmos.models.enums.NativeAdStyle
 import com.ai.osmos.utils.error.ErrorCallback
@@ -19,15 +19,15 @@ import kotlinx.coroutines.launch
  * Product ad view. pdaAdCustomStyle is required here. An empty adData shows a hidden placeholder
  * and starts no load.
  */
-class PDAAdVerticalView(
+class PDAAdVerticalView internal constructor(
     context: Context,
-    adData: Map<*, *>,
-    private val adType: NativeAdStyle,
-    private val adCount: Int,
-    private val backgroundColor: Int?,
-    private val pdaAdCustomStyle: PDAAdCustomStyle,
-    private val title: String?,
-    private val textColor: Int?,
+    adData: Map<String, Any>,
+    internal val adType: NativeAdStyle,
+    internal val adCount: Int,
+    internal val backgroundColor: Int?,
+    internal val pdaAdCustomStyle: PDAAdCustomStyle,
+    internal val title: String?,
+    internal val textColor: Int?,
     var headerView: View?,
     attrs: AttributeSet?,
     errorCallback: ErrorCallback?,
@@ -37,10 +37,10 @@ class PDAAdVerticalView(
     /**
      * Declared above init, which hands it and its view factory the error callback.
      */
-    private val pdaController = NativeAdManager(coroutineScope, adTracker, adsConfig)
+    internal val pdaController = NativeAdManager(coroutineScope, adTracker, adsConfig)
 
-    private var adClickListener: ((Map<String, Any?>, Map<String, Any?>, String) -> Unit)? = null
-    private var adItemClickListener: ((Map<String, Any?>) -> Unit)? = null
+    internal var adClickListener: ((Map<String, Any?>, Any?, Any?) -> Unit)? = null
+    internal var adItemClickListener: ((Map<String, Any?>) -> Unit)? = null
 
     init {
         // Every part of the view factory gets the same callback, so errors from the product
@@ -48,12 +48,12 @@ class PDAAdVerticalView(
         errorCallback?.let { 
             setErrorCallback(it)
             (adTracker as TrackingHandler).setErrorCallback(it)
-            pdaController.setErrorCallback(it)
-            pdaController.getViewFactory().apply {
-                setErrorCallback(it)
-                getProductAdController().setErrorCallback(it)
-                getImageLoader().setErrorCallback(it)
-                getVideoRenderer().setErrorCallback(it)
+            pdaController.errorCallback = it
+            pdaController.viewFactory.apply {
+                this.errorCallback = it
+                productAdController.setErrorCallback(it)
+                imageLoader.errorCallback = it
+                videoRenderer.errorCallback = it
             }
         }
         
@@ -67,17 +67,19 @@ class PDAAdVerticalView(
     /**
      * Replaces any earlier listener, because only one is kept.
      */
-    override fun setAdClickListener(listener: (Map<String, Any?>, Map<String, Any?>, String) -> Unit) {
-        adClickListener = listener
+    @Suppress("UNCHECKED_CAST")
+    override fun setAdClickListener(listener: (Map<String, Any>, Map<String, Any>?, String?) -> Unit) {
+        adClickListener = listener as (Map<String, Any?>, Any?, Any?) -> Unit
     }
 
-    override fun setAdItemClickListener(listener: (Map<String, Any?>) -> Unit) {
-        adItemClickListener = listener
+    @Suppress("UNCHECKED_CAST")
+    override fun setAdItemClickListener(listener: (Map<String, Any>) -> Unit) {
+        adItemClickListener = listener as (Map<String, Any?>) -> Unit
     }
 
-    override fun loadAd(adData: Map<*, *>, context: Context) {
+    override fun loadAd(adData: Map<String, Any>, context: Context) {
         coroutineScope.launch(Dispatchers.IO) {
-            PdaAdLoader(adData, this@PDAAdVerticalView, context)
+            loadPdaAd(adData, this@PDAAdVerticalView, context)
         }
     }
 
@@ -85,7 +87,7 @@ class PDAAdVerticalView(
         return this
     }
 
-    override fun loadAd(adData: Map<*, *>, activity: Activity?) {
+    override fun loadAd(adData: Map<String, Any>, activity: Activity) {
         // No-op for this view
     }
 
@@ -93,10 +95,10 @@ class PDAAdVerticalView(
         // Release resources before detaching
         pdaController.releaseViews()
         // Error callbacks are reset to null on detach so the caller's callback is no longer held.
-        pdaController.setErrorCallback(null)
-        pdaController.getViewFactory().clearReferences()
+        pdaController.errorCallback = null
+        pdaController.viewFactory.clearReferences()
         (adTracker as TrackingHandler).setErrorCallback(null)
-        clearReferences()
+        clearListeners()
         // Removes children from index 0 until none remain. With no children, the loop does
         // nothing.
         while (childCount > 0) {

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 /**
  * Picture-in-Picture Ad view type.
  */
-class PIPAdView(
+class PIPAdView internal constructor(
     activity: Activity,
     adData: Map<String, Any>,
     width: Int?,
@@ -29,28 +29,27 @@ class PIPAdView(
     errorCallback: ErrorCallback?,
     config: AdsConfig
 ) : BaseAdView(activity, attrs, config), PIPAdViewInterface {
-    val width = width
-    val height = height
+    val widthDp = width
+    val heightDp = height
     var coordinates = coordinates
     val placementId = placementId
     val zIndex = zIndex
-    val config = config
 
     /**
      * Must stay above adController, whose initializer reads it; the provider receives this view
      * before construction finishes.
      */
-    private val adTracker: AdRequestManager by lazy(PipDependenciesProvider(this, activity))
+    private val pipAdTracker: AdRequestManager by lazy(PipDependenciesProvider(this, activity))
 
     /**
-     * Reading adTracker here runs the lazy provider during construction.
+     * Reading pipAdTracker here runs the lazy provider during construction.
      */
-    private val adController = PipAdPresenter(coroutineScope, adTracker)
+    internal val adController = PipAdPresenter(coroutineScope, pipAdTracker)
 
     init {
         errorCallback?.let { cb ->
             setErrorCallback(cb)
-            adTracker.errorCallback = cb
+            pipAdTracker.errorCallback = cb
             adController.errorCallback = cb
             adController.sessionTracker.errorCallback = cb
         }
@@ -69,8 +68,8 @@ class PIPAdView(
         adController.cleanup()
         adController.errorCallback = null
         adController.sessionTracker.errorCallback = null
-        adTracker.errorCallback = null
-        activeErrorCallback = null
+        pipAdTracker.errorCallback = null
+        errorCallback = null
         super.onDetachedFromWindow()
     }
 
@@ -82,7 +81,7 @@ class PIPAdView(
      * Each call launches another load on the IO dispatcher; earlier loads are not cancelled here.
      */
     override fun loadAd(adData: Map<String, Any>, activity: Activity) {
-        coroutineScope.launch(Dispatchers.IO, block = PipAdLoader(adData, this@PIPAdView, activity))
+        coroutineScope.launch(Dispatchers.IO) { PipAdLoader(adData, this@PIPAdView, activity).invoke() }
     }
 
     override fun getView(): View = this

@@ -9,7 +9,7 @@ import com.ai.osmos.internal.AdRequestManager
 import com.ai.osmos.internal.AdsConfig
 import com.ai.osmos.internal.PipAdController
 import com.ai.osmos.internal.SliderAdLoader
-import com.ai.osmos.internal.SliderDependenciesProvider
+import com.ai.osmos.internal.SliderControllerLambda
 import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 /**
  * Slider Ad view type.
  */
-class SliderAdView(
+class SliderAdView internal constructor(
     activity: Activity,
     adData: Map<String, Any>,
     width: Int?,
@@ -34,25 +34,24 @@ class SliderAdView(
     var coordinates = coordinates
     val placementId = placementId
     val zIndex = zIndex
-    val config = config
 
     /**
      * Must stay above sliderController, whose initializer reads it; the provider receives this
      * view before construction finishes.
      */
-    private val adTracker: AdRequestManager by lazy(SliderDependenciesProvider(activity, this))
+    private val sliderTracker: AdRequestManager by lazy(SliderControllerLambda(activity, this))
 
     /**
-     * Reading adTracker here runs the lazy provider during construction.
+     * Reading sliderTracker here runs the lazy provider during construction.
      */
-    private val sliderController = PipAdController(coroutineScope, adTracker)
+    internal val sliderController = PipAdController(coroutineScope, sliderTracker)
 
     init {
         // One callback reaches the view, tracker, controller, video renderer and image loader;
         // onDetachedFromWindow clears each of them again.
         errorCallback?.let { cb ->
             setErrorCallback(cb)
-            adTracker.errorCallback = cb
+            sliderTracker.errorCallback = cb
             sliderController.errorCallback = cb
             sliderController.videoRenderer.errorCallback = cb
             sliderController.imageLoader.errorCallback = cb
@@ -71,8 +70,8 @@ class SliderAdView(
         sliderController.errorCallback = null
         sliderController.videoRenderer.errorCallback = null
         sliderController.imageLoader.errorCallback = null
-        adTracker.errorCallback = null
-        activeErrorCallback = null
+        sliderTracker.errorCallback = null
+        errorCallback = null
         super.onDetachedFromWindow()
     }
 
@@ -81,7 +80,7 @@ class SliderAdView(
     }
 
     override fun loadAd(adData: Map<String, Any>, activity: Activity) {
-        coroutineScope.launch(Dispatchers.IO, block = SliderAdLoader(adData, this@SliderAdView, activity))
+        coroutineScope.launch(Dispatchers.IO) { SliderAdLoader(adData, this@SliderAdView, activity).load() }
     }
 
     override fun getView(): View = this

@@ -31,23 +31,23 @@ import com.ai.osmos.internal.ImageLoadPreDrawEffect
 import com.ai.osmos.internal.ImageViewFactory
 import com.ai.osmos.internal.ImpressionCheckAction
 import com.ai.osmos.internal.LayoutClickCounter
-import com.ai.osmos.internal.LifecycleObserverRegistrar
+import com.ai.osmos.internal.registerLifecycleObserver
 import com.ai.osmos.internal.MatchParentLayoutSetter
 import com.ai.osmos.utils.error.ErrorCallback
 
-class ImageLoaderCompose(
-    val imageLoader: ImageLoader,
-    val adTracker: AdRequestManager
+class ImageLoaderCompose internal constructor(
+    internal val imageLoader: ImageLoader,
+    internal val adTracker: AdRequestManager
 ) {
 
     @Composable
-    fun ImageAd(
+    internal fun ImageAd(
         imageAd: ImageAd,
         cliUbid: String,
         modifier: Modifier,
         callback: ErrorCallback?,
-        onClick: (ImageAd) -> Unit,
-        onImpression: (ImageAd, String) -> Unit
+        onClick: ((Map<String, Any?>) -> Unit)?,
+        onImpression: ((Map<String, Any?>, String) -> Unit)?
     ) {
         val configuration = LocalConfiguration.current
         val density = LocalDensity.current
@@ -57,7 +57,7 @@ class ImageLoaderCompose(
         val key = "placement_${System.identityHashCode(currentComposer)}_${cliUbid}_${imageAd.uclid}"
 
         LaunchedEffect(Unit) {
-            LifecycleObserverRegistrar(context).invoke(this)
+            registerLifecycleObserver(context)
         }
         // Entries live in the companion map beyond this composition and stay until clearCaches
         // runs.
@@ -91,7 +91,7 @@ class ImageLoaderCompose(
         // again.
         LaunchedEffect(isImageVisible.value, isImageLoaded.value) {
            ImpressionCheckAction(isImageVisible, isImageLoaded, hasTrackedImpression,
-               imageViewRef, key, onImpression, imageAd, cliUbid, this@ImageLoaderCompose).invoke(this)
+               imageViewRef, key, onImpression, imageAd, cliUbid, this@ImageLoaderCompose).invoke()
         }
 
         Box(

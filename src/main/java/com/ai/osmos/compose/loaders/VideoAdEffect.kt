@@ -17,12 +17,12 @@ class VideoAdEffect(
     private val owner: LifecycleOwner,
     private val view: PlayerView,
     private val key: String,
-    private val playingState: State<*>,
+    private val playingState: State<Boolean>,
     private val updateAction: VideoAdState,
-    private val session: VideoAd?,
+    private val session: VideoAd,
     private val adId: String,
     private val loader: VideoLoaderCompose,
-    private val callback: ((VideoAd, String) -> Unit)?,
+    private val callback: ((Map<String, Any?>, String) -> Unit)?,
     private val isLoaded: MutableState<Boolean>
 ): (DisposableEffectScope) -> DisposableEffectResult {
     override fun invoke(scope: DisposableEffectScope): DisposableEffectResult {

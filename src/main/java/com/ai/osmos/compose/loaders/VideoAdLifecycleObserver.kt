@@ -9,16 +9,17 @@ import androidx.media3.ui.PlayerView
 import com.ai.osmos.internal.PlayerStateCapture
 import com.ai.osmos.internal.VideoAd
 import com.ai.osmos.internal.VideoAdState
+import com.ai.osmos.internal.getOrCreate
 
 internal class VideoAdLifecycleObserver(
     private val playerView: PlayerView,
     private val key: String,
-    private val playingState: State<*>,
+    private val playingState: State<Boolean>,
     private val updateAction: VideoAdState,
-    private val session: VideoAd?,
+    private val session: VideoAd,
     private val adId: String,
     private val loader: VideoLoaderCompose,
-    private val callback: ((VideoAd, String) -> Unit)?,
+    private val callback: ((Map<String, Any?>, String) -> Unit)?,
     private val isLoaded: MutableState<Boolean>
 ) : LifecycleEventObserver {
 
@@ -46,9 +47,9 @@ internal class VideoAdLifecycleObserver(
                 // Resume always re-runs the playback update, whether or not this observer paused
                 // anything.
                 VideoLoaderCompose.paused = false
-                VideoLoaderCompose.updatePlayback(
-                    isLoaded, playingState, playerView,
-                    loader, session, updateAction, adId, key, callback
+                loader.updatePlayback(
+                    playingState, playerView,
+                    updateAction, session, adId, key, callback, isLoaded
                 )
             }
 

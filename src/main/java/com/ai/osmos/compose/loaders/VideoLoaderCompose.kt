@@ -36,7 +36,9 @@ import com.ai.osmos.internal.InitFlags
 import com.ai.osmos.internal.VideoAd
 import com.ai.osmos.internal.VideoAdState
 import com.ai.osmos.internal.PlayerController
-import com.ai.osmos.internal.VideoLoaderUtils
+import com.ai.osmos.internal.getOrCreate
+import com.ai.osmos.internal.updateFlags
+import com.ai.osmos.models.events.VideoActionType
 
 /* ===== Compose Video Loader ===========================================================================
  * UI layer for video ads. Provides Composable rendering, visibility-driven playback and impression
@@ -47,14 +49,14 @@ import com.ai.osmos.internal.VideoLoaderUtils
  *   - Clean player and view handoff between core and compose
  *   - Per-placement state flags
  * ================================================================================================ */
-class VideoLoaderCompose(
+class VideoLoaderCompose internal constructor(
     private val videoLoader: PlayerController,
     internal val adTracker: AdRequestManager
 ) {
     init { instances.add(this) }
 
     @Composable
-    fun renderVideoAd(context: Context, videoAd: VideoAd, cliUbid: String, modifier: Modifier, onAdClicked: ((Map<String, Any>) -> Unit)?, onAdImpression: ((Map<String, Any>, String) -> Unit)?, onEventAdded: ((String, String, String?, Map<String, Any>?) -> Unit)?) {
+    fun renderVideoAd(context: Context, videoAd: VideoAd, cliUbid: String, modifier: Modifier, onAdClicked: ((Map<String, Any?>) -> Unit)?, onAdImpression: ((Map<String, Any?>, String) -> Unit)?, onEventAdded: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?) {
         val configuration = LocalConfiguration.current
         val density = LocalDensity.current
 
@@ -68,7 +70,7 @@ class VideoLoaderCompose(
         }
 
         // Centralized per-placement loadState
-        val loadState = VideoLoaderUtils.getOrCreate(uniqueKey)
+        val loadState = getOrCreate(uniqueKey)
         val isVideoLoadedState = remember(uniqueKey) { mutableStateOf(loadState.isVideoLoaded) }
         val hasTrackedImpression = remember(uniqueKey) { mutableStateOf(loadState.hasTrackedImpression) }
 
@@ -108,7 +110,7 @@ class VideoLoaderCompose(
                 muteButtonRef.value = muteBtn
                 pv.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
                 isVideoLoadedState.value = true
-                VideoLoaderUtils.updateFlags(uniqueKey, isVideoLoaded = true)
+                updateFlags(uniqueKey, isVideoLoaded = true)
 
                 // Ensure player is attached
                 if (pv.player == null) {
@@ -167,7 +169,7 @@ class VideoLoaderCompose(
         Box(
             modifier = modifier.clickable {
                 adTracker.trackAdClick(videoAd.uclid, cliUbid)
-                onAdClicked?.invoke(AdMappers.elementToMap(videoAd))
+                onAdClicked?.invoke(AdMappers.adItemToMap(videoAd))
             },
             contentAlignment = Alignment.Center
         ) {
@@ -202,7 +204,7 @@ class VideoLoaderCompose(
                     val cliUbid = parts[2]
                     // Rebuilt in the same uclid_cliUbid form that cachedPlayers uses.
                     val cacheKey = "${uclid}_$cliUbid"
-                    videoLoader.releasePlayer(cacheKey)
+                    videoLoader.releaseCachedPlayer(cacheKey)
                 }
             }
         } catch (e: Exception) {
@@ -210,7 +212,7 @@ class VideoLoaderCompose(
         }
     }
 
-    private fun getOrCreateViews(context: Context, uniqueKey: String, videoAd: VideoAd, cliUbid: String, onEventAdded: ((String, String, String?, Map<String, Any>?) -> Unit)?): Triple<FrameLayout, PlayerView, ImageButton?> {
+    private fun getOrCreateViews(context: Context, uniqueKey: String, videoAd: VideoAd, cliUbid: String, onEventAdded: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?): Triple<FrameLayout, PlayerView, ImageButton?> {
         val existingLayout = layouts[uniqueKey]
         val existingPlayerView = playerViews[uniqueKey]
 
@@ -237,7 +239,7 @@ class VideoLoaderCompose(
         }
     }
 
-    private fun updatePlayback(isViewVisible: State<Boolean>, playerView: PlayerView, loadState: VideoAdState, videoAd: VideoAd, cliUbid: String, uniqueKey: String, onAdImpression: ((Map<String, Any>, String) -> Unit)?, hasTrackedImpression: MutableState<Boolean>) {
+    internal fun updatePlayback(isViewVisible: State<Boolean>, playerView: PlayerView, loadState: VideoAdState, videoAd: VideoAd, cliUbid: String, uniqueKey: String, onAdImpression: ((Map<String, Any?>, String) -> Unit)?, hasTrackedImpression: MutableState<Boolean>) {
         // A PlayerView with no player, or with a non-ExoPlayer player, is left untouched.
         val player = playerView.player as? ExoPlayer ?: return
         // paused comes from the process-wide observer, so when the app is backgrounded, no
@@ -252,7 +254,7 @@ class VideoLoaderCompose(
             val cacheKey = "${videoAd.uclid}_$cliUbid"
             // Muted is false when no cached player or no mute entry exists for this ad.
             val isMuted = videoLoader.cachedPlayers[cacheKey]?.let { videoLoader.mutedByPlayer[it] } ?: false
-            if (loadState.isMuted != isMuted) VideoLoaderUtils.getOrCreate(uniqueKey).isMuted = isMuted
+            if (loadState.isMuted != isMuted) getOrCreate(uniqueKey).isMuted = isMuted
             // Volume is either silent or full; nothing in between is kept.
             val targetVolume = if (isMuted) 0f else 1f
             if (player.volume != targetVolume) player.volume = targetVolume
@@ -261,7 +263,7 @@ class VideoLoaderCompose(
             if (loadState.wasPlayingBeforePause || loadState.wasPlayingBeforeBackground || !hasTrackedImpression.value) {
                 player.play()
                 // Clear the resume flags once playback starts
-                VideoLoaderUtils.getOrCreate(uniqueKey).apply {
+                getOrCreate(uniqueKey).apply {
                     wasPlayingBeforePause = false
                     wasPlayingBeforeBackground = false
                 }
@@ -270,9 +272,9 @@ class VideoLoaderCompose(
             // uniqueKey even when the remembered flag starts false again.
             if (!hasTrackedImpression.value && !impressionKeys.contains(uniqueKey)) {
                 adTracker.trackImpression(videoAd.uclid, cliUbid)
-                onAdImpression?.invoke(AdMappers.elementToMap(videoAd), cliUbid)
+                onAdImpression?.invoke(AdMappers.adItemToMap(videoAd), cliUbid)
                 hasTrackedImpression.value = true
-                VideoLoaderUtils.updateFlags(uniqueKey, hasTrackedImpression = true)
+                updateFlags(uniqueKey, hasTrackedImpression = true)
                 impressionKeys.add(uniqueKey)
             }
         }
@@ -282,11 +284,11 @@ class VideoLoaderCompose(
         /**
          * Companion maps are shared across all instances and keyed by the per-placement uniqueKey.
          */
-        private val playerViews = mutableMapOf<String, PlayerView>()
-        private val layouts = mutableMapOf<String, FrameLayout>()
-        private var released = false
-        private var paused = false
-        private val lifecycleObserver: LifecycleEventObserver = LifecycleEventObserver { _, event -> // Global observer
+        internal val playerViews = mutableMapOf<String, PlayerView>()
+        internal val layouts = mutableMapOf<String, FrameLayout>()
+        internal var released = false
+        internal var paused = false
+        internal val lifecycleObserver: LifecycleEventObserver = LifecycleEventObserver { _, event -> // Global observer
             when (event) {
                 // The flag is shared by every placement.
                 Lifecycle.Event.ON_PAUSE -> paused = true
@@ -294,8 +296,8 @@ class VideoLoaderCompose(
                 else -> {}
             }
         }
-        private val impressionKeys = mutableSetOf<String>()
-        private val loadStates = mutableMapOf<String, VideoAdState>()
-        private val instances = mutableSetOf<VideoLoaderCompose>()
+        internal val impressionKeys = mutableSetOf<String>()
+        internal val pendingPlayers = mutableMapOf<String, VideoAdState>()
+        internal val instances = mutableSetOf<VideoLoaderCompose>()
     }
 }

@@ -6,6 +6,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
+import com.ai.osmos.internal.releaseAll
 
 internal class VideoLoaderLifecycleObserver: LifecycleEventObserver {
 

@@ -32,14 +32,15 @@ import com.ai.osmos.internal.SpacingItemDecoration
 import com.ai.osmos.internal.PlayerController
 import com.ai.osmos.internal.VideoViewHolder
 import com.ai.osmos.internal.VisibilityScrollListener
+import com.ai.osmos.models.events.VideoActionType
 import com.iab.omid.library.osmosai.adsession.CreativeType
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 
-class CarouselAdLoader(
+class CarouselAdLoader internal constructor(
     coroutineScope: CoroutineScope,
-    private val adTracker: AdRequestManager
+    internal val adTracker: AdRequestManager
 ) {
     companion object {
         /**
@@ -47,7 +48,7 @@ class CarouselAdLoader(
          * is capped at the screen. Example at density 2 on a 1080x2400 screen, media 300x250 dp,
          * maxWidth 200: base is 600x500, so w is 400 and h is (400/1.2+0.5) = 333.
          */
-        fun computeLayoutSize(
+        internal fun computeLayoutSize(
             context: Context,
             maxWidth: Int?, maxHeight: Int?,
             maxCardWidth: Int?, maxCardHeight: Int?,
@@ -64,13 +65,13 @@ class CarouselAdLoader(
             // The first carousel item's media size sets the aspect ratio. A zero or missing size
             // falls back to the screen size, so baseHeight is never 0.
             val baseWidth  = if (carouselMode) {
-                (carouselAd?.elements?.items?.firstOrNull() as? CarouselAdElement)
+                (carouselAd?.elements?.carouselCards?.firstOrNull() as? CarouselAdElement)
                     ?.takeIf { it.media.width  > 0 }?.media?.width?.let { dp(it) } ?: deviceWidth
             } else {
                 multiAd?.elements?.takeIf { it.width  > 0 }?.width?.let { dp(it) } ?: deviceWidth
             }
             val baseHeight = if (carouselMode) {
-                (carouselAd?.elements?.items?.firstOrNull() as? CarouselAdElement)
+                (carouselAd?.elements?.carouselCards?.firstOrNull() as? CarouselAdElement)
                     ?.takeIf { it.media.height > 0 }?.media?.height?.let { dp(it) } ?: deviceHeight
             } else {
                 multiAd?.elements?.takeIf { it.height > 0 }?.height?.let { dp(it) } ?: deviceHeight
@@ -130,8 +131,8 @@ class CarouselAdLoader(
     }
 
 
-    private val impressionTracker = ImageLoader(coroutineScope,adTracker)
-    private val playerController = PlayerController(coroutineScope,adTracker)
+    internal val impressionTracker = ImageLoader(coroutineScope,adTracker)
+    internal val playerController = PlayerController(coroutineScope,adTracker)
     // ─── Carousel State ───
     private var carouselMode = false
     /**
@@ -146,15 +147,15 @@ class CarouselAdLoader(
      */
     private var currentPosition = -1
     private var indicatorLayout: LinearLayout? = null
-    private var sharedSession: AdSessionWrapper? = null
+    internal var sharedSession: AdSessionWrapper? = null
     private var carouselLifecycleObserver: CarouselLifecycleObserver? = null
-    private val multiAdObservers = ArrayList<AdSessionWrapper?>()
+    internal val multiAdObservers = ArrayList<AdSessionWrapper>()
     /**
      * Posting defers the first selection until after layout, when the children have real positions
      * and widths.
      */
     private fun attachScrollListener(carouselMode: Boolean, recyclerView: RecyclerView) {
-        recyclerView.addOnScrollListener(VisibilityScrollListener(this, carouselMode = carouselMode))
+        recyclerView.addOnScrollListener(VisibilityScrollListener(this, visible = carouselMode))
         recyclerView.post {
             selectCenteredItem(carouselMode)
         }
@@ -191,9 +192,9 @@ class CarouselAdLoader(
         val oldVH = oldRecyclerView.findViewHolderForAdapterPosition(currentPosition)
         when {
             carouselMode && oldVH is com.ai.osmos.internal.VideoViewHolder ->
-                oldVH.playerView.player?.playWhenReady = false
+                oldVH.playerView?.player?.playWhenReady = false
             !carouselMode && oldVH is com.ai.osmos.internal.PlayerViewHolder ->
-                oldVH.playerView.player?.playWhenReady = false
+                oldVH.playerView?.player?.playWhenReady = false
         }
         currentPosition = bestPos
 
@@ -218,14 +219,14 @@ class CarouselAdLoader(
             if (vh is VideoViewHolder) {
                 // Posting to the card's frame delays playback until that view has been laid out.
                 vh.frame.post {
-                    playerController.playOnlyView(vh.playerView)
+                    vh.playerView?.let { playerController.playOnlyView(it) }
                 }
             }
         }else{
             val vh = recyclerView.findViewHolderForAdapterPosition(position)
             if (vh is PlayerViewHolder) {
                 vh.frame.post {
-                    playerController.playOnlyView(vh.playerView)
+                    vh.playerView?.let { playerController.playOnlyView(it) }
                 }
             }
         }
@@ -233,12 +234,12 @@ class CarouselAdLoader(
 
 
 
-    private fun releaseSharedSession() {
+    internal fun releaseSharedSession() {
         // Players are released before the measurement session is finished.
-        playerController.releaseAll(null)
+        playerController.releaseAll()
         try {
             sharedSession?.finish()
-            sharedSession?.let { OmidSessionCache.getInstance().removeSession(it) }
+            sharedSession?.let { OmidSessionCache.instance.removeSession(it) }
             sharedSession = null
         } catch (ex: Exception) {
             val e = ApiErrorException(
@@ -276,7 +277,7 @@ class CarouselAdLoader(
     }
 
 
-    fun createCarouselAd(
+    internal fun createCarouselAd(
         context: Context,
         maxWidth: Int?,
         maxHeight: Int?,
@@ -287,9 +288,9 @@ class CarouselAdLoader(
         cliUbid: String,
         adList: ArrayList<CarouselAdElement>,
         carouselAd: CarouselAd,
-        onItemClick: ((String, String, String) -> Unit)?,
+        onItemClick: ((Map<String, Any?>, Map<String, Any?>, String) -> Unit)?,
         trackCallback: CarouselViewLoadCallback?,
-        onVideoReady: ((Int, Int, Int, Int) -> Unit)?
+        onVideoReady: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?
     ): FrameLayout {
         val contentLayout = FrameLayout(context)
         val layout: LayoutResult = computeLayoutSize(
@@ -298,7 +299,7 @@ class CarouselAdLoader(
 
         // One video item switches the whole shared session to the video creative type with media
         // events.
-        val hasVideo = adList.any { it.media.type == "VIDEO" }
+        val hasVideo = adList.any { it.media.type.equals("VIDEO", ignoreCase = true) }
         val adType = if (hasVideo) CreativeType.VIDEO else CreativeType.NATIVE_DISPLAY
 
 
@@ -349,8 +350,8 @@ class CarouselAdLoader(
         attachScrollListener(carouselMode, recyclerView)
 
         // The two listeners reference each other through shared refs
-        val trackingListener = Ref.ObjectRef<ViewTreeObserver.OnPreDrawListener>()
-        val attachStateListener = Ref.ObjectRef<View.OnAttachStateChangeListener>()
+        val trackingListener = Ref.ObjectRef<CarouselImpressionListener?>()
+        val attachStateListener = Ref.ObjectRef<View.OnAttachStateChangeListener?>()
         trackingListener.element = CarouselImpressionListener(
             contentLayout, this, carouselAd, cliUbid, hasVideo, attachStateListener)
         val stateListener = AttachStateListener(trackingListener, contentLayout)
@@ -362,7 +363,7 @@ class CarouselAdLoader(
         return contentLayout
     }
 
-    fun createMultiAd(
+    internal fun createMultiAd(
         context: Context,
         maxWidth: Int?,
         maxHeight: Int?,
@@ -371,9 +372,9 @@ class CarouselAdLoader(
         maxCardHeight: Int?,
         logoUrl: String?,
         bgColor: Int?,
-        onTrackImpression: ((MultiAd?) -> Unit)?,
-        onTrackOmidSession: ((AdSessionWrapper?, MultiAd?) -> Unit)?,
-        onAdClick: ((MultiAd?, Int, String?, AdRequestManager?) -> Unit)?
+        onTrackImpression: ((Map<String, Any?>) -> Unit)?,
+        onTrackOmidSession: ((Map<String, Any?>, String) -> Unit)?,
+        onAdClick: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?
     ): FrameLayout {
         val contentLayout = FrameLayout(context)
         // With an empty list, the first element is null and the size falls back to the screen.

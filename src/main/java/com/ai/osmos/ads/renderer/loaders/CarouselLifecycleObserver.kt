@@ -2,7 +2,7 @@ package com.ai.osmos.ads.renderer.loaders
 
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import com.ai.osmos.internal.AdSession
+import com.ai.osmos.internal.AdSessionWrapper
 import com.ai.osmos.internal.AdSessionLifecycleHandler
 
 /**
@@ -10,21 +10,21 @@ import com.ai.osmos.internal.AdSessionLifecycleHandler
  * [AdSessionLifecycleHandler] and drops the session afterwards.
  */
 internal class CarouselLifecycleObserver(
-    private var session: AdSession?
+    private var session: AdSessionWrapper?
 ) : DefaultLifecycleObserver {
     override fun onStop(owner: LifecycleOwner) {
         // Once clearSession has set session to null, later events skip the handler, so onDestroy
         // reaches it only if the session survived onStop.
         session?.let { s ->
             AdSessionLifecycleHandler.handleLifecycleEvent(
-                event = "onStop",
-                session = s,
-                message = "App stopped",
+                lifecycleEvent = "onStop",
+                omidSessionWrapper = s,
+                reason = "App stopped",
                 errorCallback = null,
                 owner = owner,
                 observer = this,
-                clearSession = { session = null },
-                cleanup = null
+                onStopCallback = { session = null },
+                onDestroyCallback = null
             )
         }
     }
@@ -33,14 +33,14 @@ internal class CarouselLifecycleObserver(
         // Passes an empty, non-null cleanup, where onStop passes null.
         session?.let { s ->
             AdSessionLifecycleHandler.handleLifecycleEvent(
-                event = "onDestroy",
-                session = s,
-                message = "App destroyed",
+                lifecycleEvent = "onDestroy",
+                omidSessionWrapper = s,
+                reason = "App destroyed",
                 errorCallback = null,
                 owner = owner,
                 observer = this,
-                clearSession = { session = null },
-                cleanup = { }
+                onStopCallback = { session = null },
+                onDestroyCallback = { }
             )
         }
     }

@@ -2,7 +2,7 @@ package com.ai.osmos.ads.renderer.loaders
 
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import com.ai.osmos.internal.AdSession
+import com.ai.osmos.internal.AdSessionWrapper
 import com.ai.osmos.internal.AdSessionLifecycleHandler
 import com.ai.osmos.utils.error.ErrorCallback
 
@@ -11,25 +11,25 @@ import com.ai.osmos.utils.error.ErrorCallback
  * the error callback, to [AdSessionLifecycleHandler].
  */
 internal class ImageLifecycleObserver(
-    private var session: AdSession?,
-    private var errorCallback: ErrorCallback?
+    internal var session: AdSessionWrapper?,
+    internal var errorCallback: ErrorCallback?
 ) : DefaultLifecycleObserver {
     override fun onStop(owner: LifecycleOwner) {
         // A null session makes this a no-op. clearSession also nulls the error callback, so once
         // it has run, no later event reaches the handler or reports errors.
         session?.let { s ->
             AdSessionLifecycleHandler.handleLifecycleEvent(
-                event = "onStop",
-                session = s,
-                message = "App stopped",
+                lifecycleEvent = "onStop",
+                omidSessionWrapper = s,
+                reason = "App stopped",
                 errorCallback = errorCallback,
                 owner = owner,
                 observer = this,
-                clearSession = {
+                onStopCallback = {
                     session = null
                     errorCallback = null
                 },
-                cleanup = null
+                onDestroyCallback = null
             )
         }
     }
@@ -39,17 +39,17 @@ internal class ImageLifecycleObserver(
         // runs only if no earlier clearSession ran.
         session?.let { s ->
             AdSessionLifecycleHandler.handleLifecycleEvent(
-                event = "onDestroy",
-                session = s,
-                message = "App destroyed",
+                lifecycleEvent = "onDestroy",
+                omidSessionWrapper = s,
+                reason = "App destroyed",
                 errorCallback = errorCallback,
                 owner = owner,
                 observer = this,
-                clearSession = {
+                onStopCallback = {
                     session = null
                     errorCallback = null
                 },
-                cleanup = {
+                onDestroyCallback = {
                 }
             )
         }

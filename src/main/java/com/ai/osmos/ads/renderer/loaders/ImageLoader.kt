@@ -12,14 +12,13 @@ import com.ai.osmos.internal.ApiErrorException
 import com.ai.osmos.internal.AdMappers
 import com.ai.osmos.internal.AdSessionWrapper
 import com.ai.osmos.internal.AdRequestManager
-import com.ai.osmos.internal.AdRequestManager
 import com.ai.osmos.internal.ErrorCode
 import com.ai.osmos.internal.ImageAd
 import com.ai.osmos.internal.ImageAdCallbackAdapter
-import com.ai.osmos.internal.ImageFetchCoroutine
-import com.ai.osmos.internal.ImageUrlLoader
+import com.ai.osmos.internal.fetchImage
+import com.ai.osmos.internal.fetchImageUrl
 import com.ai.osmos.internal.ImpressionPreDrawListener
-import com.ai.osmos.internal.OmidSessionHelper
+import com.ai.osmos.internal.OmidSessionCache
 import com.ai.osmos.internal.PreDrawDetachListener
 import com.ai.osmos.internal.ResizeLambda
 import com.ai.osmos.utils.error.ErrorCallback
@@ -30,7 +29,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class ImageLoader(
+internal class ImageLoader(
     val coroutineScope: CoroutineScope,
     val adTracker: AdRequestManager
 ) {
@@ -40,18 +39,18 @@ class ImageLoader(
     var loadCallback: ImageAdCallbackAdapter? = null
 
     fun loadImage(imageAd: ImageAd, imageView: ImageView, cliUbid: String, autoStart: Boolean?, session: AdSessionWrapper? = null, onClick: ((Map<String, Any>) -> Unit)? = null, imageSize: ResizeLambda? = null) {
-        val url = imageAd.elements.id
+        val url = imageAd.elements.value
         val lowerUrl = url?.lowercase(Locale.ROOT)
         // Replaces any earlier session reference without finishing it; a null session clears it.
         omidSession = session
         // The fetch runs on the IO dispatcher; url and lowerUrl are null when the element id is
         // null.
-        coroutineScope.launch(Dispatchers.IO, block = ImageFetchCoroutine(url, lowerUrl, this, imageView, imageSize, session, autoStart, imageAd, cliUbid, onClick))
+        coroutineScope.launch(Dispatchers.IO) { fetchImage(url, lowerUrl, this@ImageLoader, imageView, imageSize, session, autoStart, imageAd, cliUbid, onClick) }
     }
 
     fun loadImageFromUrl(imageUrl: String, imageView: ImageView) {
         val cleanUrl = imageUrl.lowercase(Locale.ROOT)
-        coroutineScope.launch(Dispatchers.IO, block = ImageUrlLoader(imageUrl, cleanUrl, this, imageView))
+        coroutineScope.launch(Dispatchers.IO) { fetchImageUrl(imageUrl, cleanUrl, this@ImageLoader, imageView) }
     }
 
     fun release() {
@@ -59,7 +58,7 @@ class ImageLoader(
         loadCallback = null
         try {
             // The session is finished before it is removed from the shared helper.
-            omidSession?.let { session -> session.finish(); OmidSessionHelper.instance.removeSession(session) }
+            omidSession?.let { session -> session.finish(); OmidSessionCache.instance.removeSession(session) }
             omidSession = null
             lifecycleObserver?.errorCallback = null
             lifecycleObserver = null
@@ -76,9 +75,10 @@ class ImageLoader(
         fun handleClick(loader: ImageLoader, onClick: ((Map<String, Any>) -> Unit)?, imageAd: ImageAd, cliUbid: String, view: View) {
             // Order on click: OMID interaction (skipped without a session), then the caller's
             // handler, then the tracker URLs.
-            loader.omidSession?.recordInteraction(InteractionType.CLICK)
-            onClick?.invoke(AdMappers.adItemToMap(imageAd))
-            (loader.adTracker as AdRequestManager).trackEvents(imageAd.uclid, cliUbid, imageAd.elements.trackers)
+            loader.omidSession?.sendUserInteraction(InteractionType.CLICK)
+            @Suppress("UNCHECKED_CAST")
+            onClick?.invoke(AdMappers.adItemToMap(imageAd) as Map<String, Any>)
+            (loader.adTracker as AdRequestManager).trackEvents(imageAd.uclid, cliUbid, imageAd.elements.thirdPartyClickTrackers)
         }
 
         fun startSession(loader: ImageLoader, imageView: ImageView, willPlay: Boolean) {
@@ -86,7 +86,7 @@ class ImageLoader(
             if (willPlay) return
             loader.omidSession?.let { session ->
                 try {
-                    session.isFinished = false
+                    session.finished = false
                     session.registerAdView(imageView)
                     session.start()
                     (imageView.context as? LifecycleOwner)?.let {
@@ -107,8 +107,8 @@ class ImageLoader(
             // The load callback fires before any listener is attached.
             loader.loadCallback?.invoke(imageAd, cliUbid)
             // The two listeners reach each other through these holders
-            val listenerRef = Ref.ObjectRef<ImpressionPreDrawListener>()
-            val detachRef = Ref.ObjectRef<PreDrawDetachListener>()
+            val listenerRef = Ref.ObjectRef<ImpressionPreDrawListener?>()
+            val detachRef = Ref.ObjectRef<View.OnAttachStateChangeListener?>()
             listenerRef.element = ImpressionPreDrawListener(imageView, loader, imageAd, cliUbid, session, detachRef)
             val detachListener = PreDrawDetachListener(listenerRef, imageView)
             // Filled only after the impression listener holds detachRef, so the two listeners can

@@ -2,7 +2,7 @@ package com.ai.osmos.ads.renderer.loaders
 
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import com.ai.osmos.internal.AdSession
+import com.ai.osmos.internal.AdSessionWrapper
 import com.ai.osmos.internal.AdSessionLifecycleHandler
 
 /**
@@ -10,7 +10,7 @@ import com.ai.osmos.internal.AdSessionLifecycleHandler
  * [AdSessionLifecycleHandler] while any session is registered.
  */
 internal class MultiAdLifecycleObserver(
-    private val multiAdSessions: ArrayList<AdSession>
+    private val multiAdSessions: ArrayList<AdSessionWrapper>
 ) : DefaultLifecycleObserver {
 
     override fun onStop(owner: LifecycleOwner) {
@@ -18,27 +18,26 @@ internal class MultiAdLifecycleObserver(
         // event. An empty list skips the handler.
         if (multiAdSessions.isNotEmpty()) {
             AdSessionLifecycleHandler.handleSessionsLifecycleEvent(
-                event = "onStop",
+                lifecycleEvent = "onStop",
                 sessions = multiAdSessions,
-                message = "App stopped",
+                reason = "App stopped",
                 owner = owner,
                 observer = this,
-                cleanup = null
+                multiAdObserver = null
             )
         }
     }
 
     override fun onDestroy(owner: LifecycleOwner) {
-        // Same empty-list guard; cleanup here is an empty lambda rather than null.
+        // Same empty-list guard; the observer callback here is a no-op rather than null.
         if (multiAdSessions.isNotEmpty()) {
             AdSessionLifecycleHandler.handleSessionsLifecycleEvent(
-                event = "onDestroy",
+                lifecycleEvent = "onDestroy",
                 sessions = multiAdSessions,
-                message = "App destroyed",
+                reason = "App destroyed",
                 owner = owner,
                 observer = this,
-                cleanup = {
-                }
+                multiAdObserver = NoOpMultiAdObserverLambda(this)
             )
         }
     }

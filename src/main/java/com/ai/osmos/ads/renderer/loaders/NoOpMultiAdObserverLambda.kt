@@ -1,6 +1,6 @@
 package com.ai.osmos.ads.renderer.loaders
 
-class NoOpMultiAdObserverLambda(observer: MultiAdLifecycleObserver) : () -> Unit {
+internal class NoOpMultiAdObserverLambda(observer: MultiAdLifecycleObserver) : () -> Unit {
     override fun invoke() {
     }
 }

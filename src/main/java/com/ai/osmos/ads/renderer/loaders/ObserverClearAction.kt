@@ -3,7 +3,7 @@ package com.ai.osmos.ads.renderer.loaders
 /**
  * Clears the reference held by an [ImageLifecycleObserver].
  */
-class ObserverClearAction(private val observer: ImageLifecycleObserver) : () -> Unit {
+class ObserverClearAction internal constructor(private val observer: ImageLifecycleObserver) : () -> Unit {
     /**
      * Sets the observer's session to null; repeated calls change nothing.
      */

@@ -16,10 +16,11 @@ interface PDAAdVerticalViewInterface {
     fun loadAd(adData: Map<String, Any>, context: Context)
     fun loadAd(adData: Map<String, Any>, activity: Activity)
     /**
-     * Here the ad click listener takes two maps and an optional string, and the item click
-     * listener one map, the reverse of the banner interface.
+     * Here the ad click listener takes the ad's map, the clicked carousel card's map (null for
+     * the banner image or video) and the destination URL, and the item click listener one
+     * product's map, the reverse of the banner interface.
      */
-    fun setAdClickListener(listener: (Map<String, Any>, Map<String, Any>, String?) -> Unit)
+    fun setAdClickListener(listener: (Map<String, Any>, Map<String, Any>?, String?) -> Unit)
     fun setViewLoadListener(listener: (Map<String, Any>, String) -> Unit)
     fun setActionListener(listener: (Map<String, Any>?, VideoActionType, Float?, Int?) -> Unit)
     fun setAdItemClickListener(listener: (Map<String, Any>) -> Unit)

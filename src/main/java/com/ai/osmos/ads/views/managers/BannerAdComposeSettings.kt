@@ -15,5 +15,5 @@ data class BannerAdComposeSettings(
     val errorCallback: ErrorCallback? = null,
     val adClickListener: ((ad: Map<String, Any>) -> Unit)? = null,
     val viewLoadListener: ((ad: Map<String, Any>, message: String) -> Unit)? = null,
-    val actionListener: ((ad: Map<String, Any>, actionType: VideoActionType?, currentTime: Float, duration: Int) -> Unit)? = null,
+    val actionListener: ((ad: Map<String, Any>, actionType: VideoActionType?, currentTime: Float?, duration: Int?) -> Unit)? = null,
 )

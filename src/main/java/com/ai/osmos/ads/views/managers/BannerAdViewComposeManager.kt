@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.ai.osmos.internal.AdsConfig
 import com.ai.osmos.internal.BannerAdComposable
 
-class BannerAdViewComposeManager(private val config: AdsConfig) {
+class BannerAdViewComposeManager internal constructor(internal val config: AdsConfig) {
 
     /**
      * Nothing renders here; the returned lambda composes BannerAdComposable only when invoked
@@ -13,7 +13,7 @@ class BannerAdViewComposeManager(private val config: AdsConfig) {
      */
     fun showAd(context: Context, ad: Map<String, Any>, adComposeSettings: BannerAdComposeSettings): @Composable () -> Unit {
         return {
-            BannerAdComposable(context = context, ad = ad, adSettings = adComposeSettings, adViewComposeManager = this)
+            BannerAdComposable(context = context, adViewMap = ad, settings = adComposeSettings, manager = this).invoke()
         }
     }
 

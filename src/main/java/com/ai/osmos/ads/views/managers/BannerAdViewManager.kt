@@ -5,22 +5,22 @@ import android.view.View
 import com.ai.osmos.ads.views.BannerAdView
 import com.ai.osmos.internal.AdsConfig
 
-class BannerAdViewManager(private val config: AdsConfig) {
+class BannerAdViewManager internal constructor(private val config: AdsConfig) {
 
     fun showAd(context: Context, ad: Map<String, Any>, adViewSettings: BannerAdSettings): View? {
         try {
             val adView = BannerAdView(
                 context = context,
-                ad = ad,
+                adData = ad,
                 width = adViewSettings.width,
                 height = adViewSettings.height,
-                adLabelText = adViewSettings.adLabelText,
-                adLabelAlignment = adViewSettings.adLabelAlignment,
-                errorCallback = adViewSettings.errorCallback,
+                placement = adViewSettings.adLabelText,
+                buyer = adViewSettings.adLabelAlignment,
+                errorListener = adViewSettings.errorCallback,
                 config = config,
                 attrs = adViewSettings.attrs
             )
-            return adView.view
+            return adView.getView()
         } catch (e: Exception) {
             // Any construction failure becomes a null return with code BANNER_CREATION_FAILED, so
             // callers must handle a missing view; without an errorCallback the failure goes

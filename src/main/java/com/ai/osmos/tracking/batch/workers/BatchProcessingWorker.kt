@@ -6,10 +6,10 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.ai.osmos.internal.AdsConfig
 import com.ai.osmos.internal.ApiClient
-import com.ai.osmos.internal.BatchWorkerJob
 import com.ai.osmos.internal.HttpMethod
 import com.ai.osmos.internal.InitFlags
 import com.ai.osmos.internal.QueuedEvent
+import com.ai.osmos.internal.runBatchProcessing
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -27,7 +27,7 @@ class BatchProcessingWorker(
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
         // The job's return value becomes this worker's Result. Running on Dispatchers.IO keeps its
         // blocking work off the default pool.
-        BatchWorkerJob(this@BatchProcessingWorker)()
+        runBatchProcessing(this@BatchProcessingWorker)
     }
 
     companion object {
@@ -62,7 +62,7 @@ class BatchProcessingWorker(
          * @param clientId Client identifier
          * @return Response map, or null if the request failed
          */
-        suspend fun sendEventBatch(
+        internal suspend fun sendEventBatch(
             worker: BatchProcessingWorker,
             events: List<QueuedEvent>,
             config: AdsConfig,
@@ -72,7 +72,7 @@ class BatchProcessingWorker(
             // same name. event_id is the send time in milliseconds plus the list index, for
             // example evt_123_2 for the third event, so ids differ only within one batch.
             val payload = mapOf("events" to events.mapIndexed { index, event ->
-                mapOf(
+                mapOf<String, Any?>(
                     "client_id" to clientId,
                     "event_id" to "evt_${System.currentTimeMillis()}_$index",
                     "event_name" to mapEventTypeToName(event.eventType),
