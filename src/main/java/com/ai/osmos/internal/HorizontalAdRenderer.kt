@@ -6,7 +6,6 @@ import android.widget.FrameLayout
 import com.ai.osmos.ads.views.BaseAdView
 import com.ai.osmos.ads.views.NativeAdHorizontalView
 import com.ai.osmos.ads.views.style.NativeAdCustomStyle
-import com.ai.osmos.models.enums.NativeAdLayoutType
 
 /**
  * Clears the view first so repeated renders never stack containers. An ad that is not a

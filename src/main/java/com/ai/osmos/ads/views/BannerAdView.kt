@@ -41,8 +41,9 @@ class BannerAdView internal constructor(
     internal val impressionTracker = PlayerController(coroutineScope, adTracker)
     
     init {
-        // The same error listener is shared with the tracker and the impression tracker.
-        errorListener?.let { errorCallback = it; (adTracker as TrackingHandler).errorCallback = it; impressionTracker.errorCallback = it }
+        // The same error listener is shared with the tracker, the image loader and the impression
+        // tracker.
+        errorListener?.let { errorCallback = it; (adTracker as TrackingHandler).errorCallback = it; imageLoader.errorCallback = it; impressionTracker.errorCallback = it }
         // Empty ad data shows a hidden placeholder instead of starting a load.
         if (adData.isNotEmpty()) loadAd(adData, context) else addHiddenPlaceholder(context)
     }

@@ -52,7 +52,7 @@ class NativeAdCarouselView internal constructor(
         errorCallback?.let {
             setErrorCallback(it)
             (adTracker as TrackingHandler).setErrorCallback(it)
-            adController.errorCallback = it
+            adController.setErrorCallback(it)
             adController.viewabilityTracker.setErrorCallback(it)
         }
         if (adData.isEmpty()) {
@@ -86,7 +86,7 @@ class NativeAdCarouselView internal constructor(
         
         adController.clear()
         // Clear any additional references
-        adController.clear()
+        adController.clearReferences()
         adController.viewabilityTracker.release()
         (adTracker as TrackingHandler).clearReferences()
         clearListeners()

@@ -42,7 +42,7 @@ class NativeAdHorizontalView internal constructor(
         errorCallback?.let {
             setErrorCallback(it)
             (adTracker as TrackingHandler).setErrorCallback(it)
-            adController.errorCallback = it
+            adController.setErrorCallback(it)
             adController.viewabilityTracker.setErrorCallback(it)
         }
         if (adData.isEmpty()) {
@@ -73,7 +73,7 @@ class NativeAdHorizontalView internal constructor(
         try {
             adController.clear()
             // Clear any additional references
-            adController.clear()
+            adController.clearReferences()
             adController.viewabilityTracker.release()
             (adTracker as TrackingHandler).clearReferences()
             clearListeners()
@@ -83,7 +83,7 @@ class NativeAdHorizontalView internal constructor(
             headerView = null
             footerView = null
             customStyle = null
-            adController.clear()
+            adController.clearReferences()
             adController.viewabilityTracker.release()
             (adTracker as TrackingHandler).clearReferences()
             clearListeners()

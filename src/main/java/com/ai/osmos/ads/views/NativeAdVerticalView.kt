@@ -42,7 +42,7 @@ class NativeAdVerticalView internal constructor(
         errorCallback?.let {
             setErrorCallback(it)
             (adTracker as TrackingHandler).setErrorCallback(it)
-            adController.errorCallback = it
+            adController.setErrorCallback(it)
             adController.viewabilityTracker.setErrorCallback(it)
         }
         if (adData.isEmpty()) {
@@ -77,7 +77,7 @@ class NativeAdVerticalView internal constructor(
             headerView = null
             footerView = null
             customStyle = null
-            adController.clear()
+            adController.clearReferences()
             adController.viewabilityTracker.release()
             (adTracker as TrackingHandler).clearReferences()
             clearListeners()

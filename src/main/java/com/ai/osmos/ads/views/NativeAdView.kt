@@ -36,7 +36,7 @@ class NativeAdView internal constructor(
         errorCallback?.let {
             setErrorCallback(it)
             (adTracker as TrackingHandler).setErrorCallback(it)
-            adController.errorCallback = it
+            adController.setErrorCallback(it)
             adController.viewabilityTracker.setErrorCallback(it)
         }
 
@@ -63,7 +63,7 @@ class NativeAdView internal constructor(
         // Failures here, including a failed TrackingHandler cast, are swallowed.
         try {
             adController.clear()
-            adController.clear()
+            adController.clearReferences()
             adController.viewabilityTracker.release()
             (adTracker as TrackingHandler).clearReferences()
             clearListeners()
