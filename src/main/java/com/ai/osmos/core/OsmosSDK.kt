@@ -12,7 +12,7 @@ import com.ai.osmos.ads.views.managers.NativeAdViewManager
 import com.ai.osmos.ads.views.managers.PDAAdViewManager
 import com.ai.osmos.ads.views.managers.PIPAdViewManager
 import com.ai.osmos.ads.views.managers.SliderAdViewManager
-import com.ai.osmos.internal.ApiErrorException
+import com.ai.osmos.internal.AdError
 import com.ai.osmos.internal.AdFetcherImpl
 import com.ai.osmos.internal.AdRendererImpl
 import com.ai.osmos.internal.AdsConfig
@@ -22,6 +22,7 @@ import com.ai.osmos.internal.TrackingEventRegistrar
 import com.ai.osmos.tracking.events.RegisterEventInterface
 import com.ai.osmos.utils.error.ErrorCallback
 import java.lang.ref.WeakReference
+import com.ai.osmos.internal.ApiErrorException
 
 // Main SDK initialization class
     class OsmosSDK internal constructor(
@@ -47,12 +48,12 @@ import java.lang.ref.WeakReference
                 if (instance == null) {
                     synchronized(this) {
                         if (instance != null) {
-                            throw ApiErrorException(ErrorCode.ALREADY_INITIALIZED)
+                            throw AdError(ErrorCode.ALREADY_INITIALIZED)
                         }
                         instance = OsmosSDK(config)
                     }
                 } else {
-                    throw ApiErrorException(ErrorCode.ALREADY_INITIALIZED)
+                    throw AdError(ErrorCode.ALREADY_INITIALIZED)
                 }
             }
 
@@ -60,7 +61,7 @@ import java.lang.ref.WeakReference
              * Throws NOT_INITIALIZED before buildGlobalInstance succeeds and again after shutdown.
              */
             fun globalInstance(): OsmosSDK {
-                return instance ?: throw ApiErrorException(ErrorCode.NOT_INITIALIZED)
+                return instance ?: throw AdError(ErrorCode.NOT_INITIALIZED)
             }
 
             // Clears the instance so the SDK can be initialized again
@@ -131,7 +132,7 @@ import java.lang.ref.WeakReference
 
                 fun buildGlobalInstance() {
                     val config = AdsConfig(
-                        clientId = builderClientId ?: throw ApiErrorException(ErrorCode.MISSING_CLIENT_ID),
+                        clientId = builderClientId ?: throw AdError(ErrorCode.MISSING_CLIENT_ID),
                         debug = builderDebug,
                         shareAdvertisingId = builderShareAdvertisingId,
                         displayAdsHost = "https://${builderDisplayAdsHost}",

@@ -8,14 +8,14 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class AdComponents(
     scope: CoroutineScope,
-    adTracker: AdRequestManager,
+    adTracker: AdTracker,
     val config: AdsConfig
 ) {
     /**
      * Image and video loaders share the given scope and tracker.
      */
     val rendererLoader: ImageLoader = ImageLoader(scope, adTracker)
-    val loader: PlayerController = PlayerController(scope, adTracker)
+    val loader: VideoLoader = VideoLoader(scope, adTracker)
     val holder: NativeAdViews = NativeAdViews()
     /**
      * Stays null until a caller assigns one.

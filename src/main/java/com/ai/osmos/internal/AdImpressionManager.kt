@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 
 class AdImpressionManager internal constructor(
     coroutineScope: CoroutineScope,
-    private val adTracker: AdRequestManager,
+    private val adTracker: InternalAdTracker,
     config: AdsConfig
 ) {
 

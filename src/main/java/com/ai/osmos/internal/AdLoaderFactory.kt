@@ -6,13 +6,13 @@ import com.ai.osmos.ads.views.BaseAdView
 internal class AdLoaderFactory(
     private val baseAdView: BaseAdView,
     private val context: Context
-) : () -> AdRequestManager {
+) : () -> AdTracker {
     
     /**
-     * Each call builds a new AdRequestManager that shares the view's coroutine scope and config.
+     * Each call builds a new AdTracker that shares the view's coroutine scope and config.
      */
-    override fun invoke(): AdRequestManager {
-        return AdRequestManager(
+    override fun invoke(): AdTracker {
+        return AdTracker(
             coroutineScope = baseAdView.coroutineScope,
             config = baseAdView.config,
             context = context

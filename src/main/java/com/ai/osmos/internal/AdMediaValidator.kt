@@ -34,7 +34,7 @@ internal object AdMediaValidator {
                 Class.forName("androidx.media3.ui.PlayerView")
             } catch (e: ClassNotFoundException) {
                 ApiErrorException(
-                    ErrorCode.EXOPLAYER_UI_MISSING,
+                    ErrorType.EXOPLAYER_UI_MISSING,
                     "ExoPlayer UI module is missing. Please include 'media3-ui' dependency in your app."
                 )
                 return false
@@ -47,7 +47,7 @@ internal object AdMediaValidator {
                     .substringBefore('?')
 
             if (!isFormatSupported(extension, MediaType2.VIDEO)) {
-                ApiErrorException(ErrorCode.UNSUPPORTED_VIDEO_FORMAT, "Unsupported video format")
+                ApiErrorException(ErrorType.UNSUPPORTED_VIDEO_FORMAT, "Unsupported video format")
                 return false
             }
 
@@ -58,7 +58,7 @@ internal object AdMediaValidator {
                         Class.forName("androidx.media3.exoplayer.hls.HlsMediaSource")
                     } catch (e: ClassNotFoundException) {
                         ApiErrorException(
-                            ErrorCode.HLS_SUPPORT_MISSING,
+                            ErrorType.HLS_SUPPORT_MISSING,
                             "HLS support is missing. Please include 'media3-exoplayer-hls' dependency in your app."
                         )
                         return false
@@ -68,13 +68,13 @@ internal object AdMediaValidator {
                         Class.forName("androidx.media3.exoplayer.dash.DashMediaSource")
                     } catch (e: ClassNotFoundException) {
                         ApiErrorException(
-                            ErrorCode.DASH_SUPPORT_MISSING,
+                            ErrorType.DASH_SUPPORT_MISSING,
                             "DASH support is missing. Please include 'media3-exoplayer-dash' dependency in your app."
                         )
                         return false
                     }
                 } else {
-                    ApiErrorException(ErrorCode.UNSUPPORTED_VIDEO_FORMAT, "Unsupported video format")
+                    ApiErrorException(ErrorType.UNSUPPORTED_VIDEO_FORMAT, "Unsupported video format")
                     return false
                 }
             }
@@ -97,8 +97,8 @@ internal object AdMediaValidator {
 
         if (!isValid) {
             ApiErrorException(
-                if (type == MediaType2.VIDEO) ErrorCode.UNSUPPORTED_VIDEO_FORMAT else ErrorCode.UNSUPPORTED_IMAGE_FORMAT,
-                if (type == MediaType2.VIDEO) ErrorCode.UNSUPPORTED_VIDEO_FORMAT.message else ErrorCode.UNSUPPORTED_IMAGE_FORMAT.message
+                if (type == MediaType2.VIDEO) ErrorType.UNSUPPORTED_VIDEO_FORMAT else ErrorType.UNSUPPORTED_IMAGE_FORMAT,
+                if (type == MediaType2.VIDEO) ErrorType.UNSUPPORTED_VIDEO_FORMAT.message else ErrorType.UNSUPPORTED_IMAGE_FORMAT.message
             )
         }
 

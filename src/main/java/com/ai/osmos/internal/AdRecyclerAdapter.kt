@@ -73,7 +73,7 @@ class AdRecyclerAdapter internal constructor(
                 holder.obstructionRegistry?.finish()
                 loader.multiAdObservers.remove(holder.obstructionRegistry)
             } catch (e: Exception) {
-                ApiErrorException(
+                AdException(
                     "ERROR_UNKNOWN",
                     "Failed to finish session on recycle: ${e.message}",
                     e
@@ -163,7 +163,7 @@ class AdRecyclerAdapter internal constructor(
                     obstructionRegistry?.registerAdView(container)
                     obstructionRegistry?.start()
                 } catch (e: Exception) {
-                    ApiErrorException(
+                    AdException(
                         "ERROR_UNKNOWN",
                         "Failed to start individual video session: ${e.message}",
                         e

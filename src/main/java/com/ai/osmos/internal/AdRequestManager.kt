@@ -65,3 +65,12 @@ internal class AdRequestManager(
         }
     }
 }
+
+/** Names some callers use for [AdRequestManager], the one tracker class. */
+internal typealias AdTracker = AdRequestManager
+internal typealias BaseAdTracker = AdRequestManager
+internal typealias AdTrackerMarker = AdRequestManager
+internal typealias InternalAdTracker = AdRequestManager
+internal typealias AdTrackerImpl = AdRequestManager
+internal typealias AdRequestManagerImpl = AdRequestManager
+internal typealias AdSuspendableLoader = AdRequestManager

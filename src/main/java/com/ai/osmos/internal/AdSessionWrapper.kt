@@ -53,7 +53,7 @@ internal class AdSessionWrapper(
         if (finished) return false
         if (adSession == null) {
             val error = ApiErrorException(
-                    ErrorCode.UNKNOWN,
+                    ErrorType.UNKNOWN,
                     "$operation failed - adSession is null",
                     null
             )
@@ -152,7 +152,7 @@ internal class AdSessionWrapper(
                     finished = true
                 } catch (e: Exception) {
                     val error = ApiErrorException(
-                            ErrorCode.UNKNOWN,
+                            ErrorType.UNKNOWN,
                             "finish failed: ${e.message}",
                             e
                     )
@@ -263,7 +263,7 @@ internal class AdSessionWrapper(
                 adSession = null
             } catch (e: Exception) {
                 val error = ApiErrorException(
-                        ErrorCode.UNKNOWN,
+                        ErrorType.UNKNOWN,
                         "cleanup failed: ${e.message}",
                         e
                 )

@@ -11,10 +11,10 @@ import kotlinx.coroutines.CoroutineScope
  * until a caller sets it.
  */
 internal class AdViewManager(
-    coroutineScope: CoroutineScope, adTracker: AdRequestManager, val config: AdsConfig
+    coroutineScope: CoroutineScope, adTracker: AdTracker, val config: AdsConfig
 ) {
     val renderer = ImageLoader(coroutineScope, adTracker)
-    val videoLoader = PlayerController(coroutineScope, adTracker)
+    val videoLoader = VideoLoader(coroutineScope, adTracker)
     val dataStore = NativeAdViews()
     var errorCallback: ErrorCallback? = null
 

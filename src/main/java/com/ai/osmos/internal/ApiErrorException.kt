@@ -56,3 +56,9 @@ class ApiErrorException(
         null
     )
 }
+
+/** Names some callers use for [ApiErrorException]: one exception type. */
+typealias AdError = ApiErrorException
+typealias AdSdkException = ApiErrorException
+typealias SdkException = ApiErrorException
+typealias AdException = ApiErrorException

@@ -92,7 +92,7 @@ internal fun BannerAdViewCompose(context: Context,
     val imageLoader = remember {
         ImageLoader(
             CoroutineScope(Dispatchers.IO + SupervisorJob()),
-            AdRequestManager(CoroutineScope(Dispatchers.IO + SupervisorJob()), adViewImpl.config, imageLoaderContext)
+            AdTracker(CoroutineScope(Dispatchers.IO + SupervisorJob()), adViewImpl.config, imageLoaderContext)
         )
     }
 
@@ -104,7 +104,7 @@ internal fun BannerAdViewCompose(context: Context,
     val videoLoader = remember(adViewImpl.config.hashCode()) {
         val coroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
         val adTracker =
-            AdRequestManager(CoroutineScope(Dispatchers.IO + SupervisorJob()), adViewImpl.config, videoLoaderContext)
+            AdTracker(CoroutineScope(Dispatchers.IO + SupervisorJob()), adViewImpl.config, videoLoaderContext)
         PlayerCacheHolder.cachedPlayerManager ?: synchronized(PlayerCacheHolder.instance) {
             PlayerCacheHolder.cachedPlayerManager
                 ?: PlayerController(coroutineScope, adTracker).also { PlayerCacheHolder.cachedPlayerManager = it }
@@ -114,14 +114,14 @@ internal fun BannerAdViewCompose(context: Context,
     // Image loader compose
     val imageComposeContext = LocalContext.current
     val imageComposeTracker = remember {
-        AdRequestManager(CoroutineScope(Dispatchers.IO + SupervisorJob()), adViewImpl.config, imageComposeContext)
+        AdTracker(CoroutineScope(Dispatchers.IO + SupervisorJob()), adViewImpl.config, imageComposeContext)
     }
     val imageLoaderCompose = remember { ImageLoaderCompose(imageLoader, imageComposeTracker) }
 
     // Video loader compose
     val videoComposeContext = LocalContext.current
     val videoComposeTracker = remember {
-        AdRequestManager(CoroutineScope(Dispatchers.IO + SupervisorJob()), adViewImpl.config, videoComposeContext)
+        AdTracker(CoroutineScope(Dispatchers.IO + SupervisorJob()), adViewImpl.config, videoComposeContext)
     }
     val videoLoaderCompose = remember { VideoLoaderCompose(videoLoader, videoComposeTracker) }
 

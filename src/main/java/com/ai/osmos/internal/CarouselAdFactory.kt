@@ -6,17 +6,17 @@ import com.ai.osmos.ads.views.MultiAdCarouselView
 internal class CarouselAdFactory(
     private val context: Context,
     private val carouselView: MultiAdCarouselView,
-) : () -> AdRequestManager {
+) : () -> AdTracker {
 
     /**
-     * Each call builds a new AdRequestManager from the carousel's scope and config, passing the given
+     * Each call builds a new AdTracker from the carousel's scope and config, passing the given
      * context rather than applicationContext.
      */
-    override fun invoke(): AdRequestManager {
-        // Both branches build the same AdRequestManager, so the applicationContext check does not change
+    override fun invoke(): AdTracker {
+        // Both branches build the same AdTracker, so the applicationContext check does not change
         // the result.
-        val factory: () -> AdRequestManager = if (context.applicationContext != null) {
-            { AdRequestManager(carouselView.coroutineScope, carouselView.config, context) }
+        val factory: () -> AdTracker = if (context.applicationContext != null) {
+            { AdTracker(carouselView.coroutineScope, carouselView.config, context) }
         } else {
             { AdRequestManager(carouselView.coroutineScope, carouselView.config, context) }
         }

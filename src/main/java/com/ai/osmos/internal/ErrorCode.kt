@@ -21,3 +21,6 @@ enum class ErrorCode(val code: String, val message: String) {
     /** The same as [code]. */
     val value: String get() = code
 }
+
+/** The name some callers use for [ErrorCode]. */
+typealias ErrorType = ErrorCode

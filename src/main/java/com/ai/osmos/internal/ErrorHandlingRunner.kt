@@ -10,7 +10,7 @@ internal object ErrorHandlingRunner {
     ): T? {
         return try {
             block()
-        } catch (error: ApiErrorException) {
+        } catch (error: AdError) {
             if (errorCallback != null) {
                 errorCallback.onError(error.errorCode, error.errorMessage, error)
             }

@@ -6,11 +6,11 @@ import com.ai.osmos.ads.views.InterstitialAdView
 internal class InterstitialViewFactory(
     private val view: InterstitialAdView,
     private val context: Context
-) : () -> AdRequestManager {
+) : () -> AdTracker {
     /**
-     * Each call builds a new AdRequestManager that shares the view's coroutine scope and config.
+     * Each call builds a new AdTracker that shares the view's coroutine scope and config.
      */
-    override fun invoke(): AdRequestManager {
-        return AdRequestManager(view.coroutineScope, view.config, context)
+    override fun invoke(): AdTracker {
+        return AdTracker(view.coroutineScope, view.config, context)
     }
 }

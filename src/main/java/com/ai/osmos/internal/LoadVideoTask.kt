@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun loadVideoTask(
     adSessionData: VideoAd,
-    errorLogger: PlayerController,
+    errorLogger: VideoLoader,
     player: ExoPlayer,
     ubid: String,
     muteButton: ImageButton?,
@@ -37,6 +37,6 @@ internal suspend fun loadVideoTask(
             ).setup()
         }
     } catch (e: Exception) {
-        "Error loading video: ${e.message}".apply { errorLogger.reportError(this, ErrorCode.UNKNOWN, e) }
+        "Error loading video: ${e.message}".apply { errorLogger.reportError(this, ErrorType.UNKNOWN, e) }
     }
 }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class NativeAdManager(
         coroutineScope: CoroutineScope,
-        private val adTracker: AdRequestManager,
+        private val adTracker: InternalAdTracker,
         config: AdsConfig
 ) {
 
@@ -215,7 +215,7 @@ internal class NativeAdManager(
     private fun reportError(message: String, exception: Exception) {
         val error =
                 ApiErrorException(
-                        ErrorCode.PARSING_ERROR,
+                        ErrorType.PARSING_ERROR,
                         "$message: ${exception.message ?: "Unknown error"}",
                         exception
                 )
@@ -245,7 +245,7 @@ internal class NativeAdManager(
             // Track event
             try {
                 // Ads with an empty uclid send no click beacons. A tracker that is not an
-                // AdRequestManager fails the cast and is reported like any other error.
+                // AdTrackerImpl fails the cast and is reported like any other error.
                 if (pdaAd.uclid.isNotEmpty()) {
                     (renderer.adTracker as AdRequestManager).trackEvents(pdaAd.uclid, cliUbid, pdaAd.elements.thirdPartyClickTrackers)
                 }

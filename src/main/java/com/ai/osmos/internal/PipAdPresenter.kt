@@ -357,7 +357,7 @@ internal class PipAdPresenter(
      * Errors reach the caller only through errorCallback; with no callback set, they are dropped.
      */
     fun reportError(message: String, throwable: Throwable? = null) {
-        val errorResult = ApiErrorException(
+        val errorResult = AdError(
             "ERROR_UNKNOWN", message, throwable
         )
         errorCallback?.onError(errorResult.errorCode, errorResult.errorMessage, errorResult)
@@ -381,7 +381,7 @@ internal class PipAdPresenter(
                     mediaEvents?.playerStateChange(playerState)
                 } catch (e: IllegalStateException) {
                     // No error callback is reachable here, so the error is only built
-                    ApiErrorException("ERROR_UNKNOWN", "playerStateChange failed - session may be finished: ${e.message}", e)
+                    AdError("ERROR_UNKNOWN", "playerStateChange failed - session may be finished: ${e.message}", e)
                     // Flag the session finished so later calls skip the state change.
                     omidSession.finished = true
                 }
@@ -395,7 +395,7 @@ internal class PipAdPresenter(
                 try {
                     omidSession.adSession?.removeAllFriendlyObstructions()
                 } catch (e: Exception) {
-                    ApiErrorException("ERROR_UNKNOWN", "removeAllFriendlyObstructions failed: ${e.message}", e)
+                    AdError("ERROR_UNKNOWN", "removeAllFriendlyObstructions failed: ${e.message}", e)
                 }
             }
         }

@@ -113,7 +113,7 @@ internal class PlayerController(
      * Nothing is reported while errorCallback is null, including after the release paths have
      * cleared it.
      */
-    fun reportError(customMessage: String, error: ErrorCode, e: Exception?) {
+    fun reportError(customMessage: String, error: ErrorType, e: Exception?) {
         val apiError = ApiErrorException(error.code, customMessage, e)
         errorCallback?.onError(apiError.errorCode, apiError.errorMessage, apiError)
     }
@@ -163,7 +163,7 @@ internal class PlayerController(
                         }
                         player.play()
                     } catch (e: IllegalStateException) {
-                        reportError("Cannot control released player on visible: ${e.message}", ErrorCode.UNKNOWN, e)
+                        reportError("Cannot control released player on visible: ${e.message}", ErrorType.UNKNOWN, e)
                         finishPlayer(player, session)
                     }
                 } else if (player.playWhenReady && !player.isPlaying) {
@@ -172,7 +172,7 @@ internal class PlayerController(
                         player.volume = if (isMuted) 0f else 1f
                         resumeOnVisible[player] = true
                     } catch (e: IllegalStateException) {
-                        reportError("Cannot set volume on released player: ${e.message}", ErrorCode.UNKNOWN, e)
+                        reportError("Cannot set volume on released player: ${e.message}", ErrorType.UNKNOWN, e)
                         finishPlayer(player, session)
                     }
                 }
@@ -187,7 +187,7 @@ internal class PlayerController(
                         resumeOnVisible[player] = true
                         pendingResumeEvent[player] = true
                     } catch (e: IllegalStateException) {
-                        reportError("Cannot pause released player: ${e.message}", ErrorCode.UNKNOWN, e)
+                        reportError("Cannot pause released player: ${e.message}", ErrorType.UNKNOWN, e)
                         finishPlayer(player, session)
                     }
                 }
@@ -265,7 +265,7 @@ internal class PlayerController(
                     try {
                         adSessionWrapper.sendSkipped()
                     } catch (e: Exception) {
-                        reportError("Failed to fire OMID skip event on session end: ${e.message}", ErrorCode.UNKNOWN, e)
+                        reportError("Failed to fire OMID skip event on session end: ${e.message}", ErrorType.UNKNOWN, e)
                     }
                 }
             }
@@ -281,7 +281,7 @@ internal class PlayerController(
             }
             trackerByPlayer.remove(exoPlayer)
         } catch (e: Exception) {
-            reportError("Error updating PlayerController state for $cliUbid: ${e.message}", ErrorCode.UNKNOWN, e)
+            reportError("Error updating VideoLoader state for $cliUbid: ${e.message}", ErrorType.UNKNOWN, e)
         }
     }
 
@@ -289,9 +289,9 @@ internal class PlayerController(
         // Whole seconds, converted to float
         val progress = (currentProgress / 1000).toFloat()
         val duration = (totalDuration / 1000).toFloat()
-        // adTracker must be an AdRequestManager or this cast throws ClassCastException. The
+        // adTracker must be an AdRequestManagerImpl or this cast throws ClassCastException. The
         // report runs in the tracker's scope, not in this controller's scope.
-        val tracker = adTracker as AdRequestManager
+        val tracker = adTracker as AdRequestManagerImpl
         tracker.coroutineScope.launch(Dispatchers.IO) {
             loadAdCoroutine(tracker, uclid, cliUbid, progress, duration)
         }
@@ -395,7 +395,7 @@ internal class PlayerController(
                     exoPlayer.release()
                 }
             } catch (e: Exception) {
-                reportError("releasePlayer failed: ${e.message}", ErrorCode.UNKNOWN, e)
+                reportError("releasePlayer failed: ${e.message}", ErrorType.UNKNOWN, e)
             }
         }
     }
@@ -439,11 +439,11 @@ internal class PlayerController(
                 try {
                     playerViewToRemove.setOnClickListener(null)
                 } catch (e: Exception) {
-                    reportError("Error clearing OnClickListener: ${e.message}", ErrorCode.UNKNOWN, e)
+                    reportError("Error clearing OnClickListener: ${e.message}", ErrorType.UNKNOWN, e)
                 }
             }
         } catch (e: Exception) {
-            reportError("Error during player state cleanup: ${e.message}", ErrorCode.UNKNOWN, e)
+            reportError("Error during player state cleanup: ${e.message}", ErrorType.UNKNOWN, e)
         } finally {
             // The player leaves activePlayers even when cleanup throws, so the release-all loops
             // never see it again.
@@ -467,7 +467,7 @@ internal class PlayerController(
             }
             player.release()
         } catch (e: Exception) {
-            reportError("Error releasing ExoPlayer: ${e.message}", ErrorCode.UNKNOWN, e)
+            reportError("Error releasing ExoPlayer: ${e.message}", ErrorType.UNKNOWN, e)
         } finally {
             // cleanupPlayerState runs even when stop or release throws, so no per-player map keeps
             // a player that failed to release.
@@ -480,7 +480,7 @@ internal class PlayerController(
             try {
                 playerView.viewTreeObserver.removeOnScrollChangedListener(listener)
             } catch (e: Exception) {
-                reportError("Error removing scroll listener: ${e.message}", ErrorCode.UNKNOWN, e)
+                reportError("Error removing scroll listener: ${e.message}", ErrorType.UNKNOWN, e)
             }
         }
     }
@@ -490,7 +490,7 @@ internal class PlayerController(
             try {
                 player.removeListener(listener)
             } catch (e: Exception) {
-                reportError("Error removing player listener: ${e.message}", ErrorCode.UNKNOWN, e)
+                reportError("Error removing player listener: ${e.message}", ErrorType.UNKNOWN, e)
             }
         }
     }
@@ -500,7 +500,7 @@ internal class PlayerController(
             try {
                 playerView.viewTreeObserver.removeOnPreDrawListener(listener)
             } catch (e: Exception) {
-                reportError("Error removing predraw listener: ${e.message}", ErrorCode.UNKNOWN, e)
+                reportError("Error removing predraw listener: ${e.message}", ErrorType.UNKNOWN, e)
             }
         }
     }
@@ -510,7 +510,7 @@ internal class PlayerController(
             try {
                 playerView.removeOnAttachStateChangeListener(listener)
             } catch (e: Exception) {
-                reportError("Error removing attach listener: ${e.message}", ErrorCode.UNKNOWN, e)
+                reportError("Error removing attach listener: ${e.message}", ErrorType.UNKNOWN, e)
             }
         }
     }
@@ -603,7 +603,7 @@ internal class PlayerController(
 
             // Whole seconds, converted to float
             val progress = (player.currentPosition / 1000).toFloat()
-            val tracker = adTracker as AdRequestManager
+            val tracker = adTracker as AdRequestManagerImpl
             // The report runs on IO, while the progress callback below runs on the caller's thread
             // with stateLock still held.
             tracker.coroutineScope.launch(Dispatchers.IO) {
@@ -627,7 +627,7 @@ internal class PlayerController(
             try {
                 session.sendSkipped()
             } catch (e: Exception) {
-                reportError("Error firing skip before finish: ${e.message}", ErrorCode.UNKNOWN, e)
+                reportError("Error firing skip before finish: ${e.message}", ErrorType.UNKNOWN, e)
             }
         }
 
@@ -705,7 +705,7 @@ internal class PlayerController(
             // Cleared last so that errors raised during the teardown above are still reported.
             errorCallback = null
         } catch (e: Exception) {
-            reportError("Error during guaranteed cleanup: ${e.message}", ErrorCode.UNKNOWN, e)
+            reportError("Error during guaranteed cleanup: ${e.message}", ErrorType.UNKNOWN, e)
             
             // Final fallback - clear everything without Android calls
             try {
@@ -728,7 +728,7 @@ internal class PlayerController(
             } catch (criticalError: Exception) {
                 // Even the fallback failed - just log and continue
                 reportError("Error during force cleanup: ${criticalError.message}", 
-                    ErrorCode.UNKNOWN, criticalError)
+                    ErrorType.UNKNOWN, criticalError)
             }
         }
     }
@@ -753,16 +753,16 @@ internal class PlayerController(
                         view.player = null
                     } catch (e: IllegalStateException) {
                         reportError("Handler thread is dead, skipping playerView.player = null: ${e.message}",
-                            ErrorCode.UNKNOWN, e)
+                            ErrorType.UNKNOWN, e)
                     } catch (e: Exception) {
-                        reportError("Error setting playerView.player = null: ${e.message}", ErrorCode.UNKNOWN, e)
+                        reportError("Error setting playerView.player = null: ${e.message}", ErrorType.UNKNOWN, e)
                     }
                 }
             } catch (e: IllegalStateException) {
                 reportError("Handler thread is dead, skipping all playerView operations: ${e.message}",
-                    ErrorCode.UNKNOWN, e)
+                    ErrorType.UNKNOWN, e)
             } catch (e: Exception) {
-                reportError("Error iterating playerMap: ${e.message}", ErrorCode.UNKNOWN, e)
+                reportError("Error iterating playerMap: ${e.message}", ErrorType.UNKNOWN, e)
             }
 
             // Release ExoPlayers and clean up
@@ -780,7 +780,7 @@ internal class PlayerController(
                     view.player = null
                 } catch (e: Exception) {
                     // Log but continue
-                    reportError("Error releasing individual player: ${e.message}", ErrorCode.UNKNOWN, e)
+                    reportError("Error releasing individual player: ${e.message}", ErrorType.UNKNOWN, e)
                 }
             }
             
@@ -811,7 +811,7 @@ internal class PlayerController(
             cachedPlayers.clear()
             
         } catch (e: Exception) {
-            reportError("Error in releaseAllPlayers: ${e.message}", ErrorCode.UNKNOWN, e)
+            reportError("Error in releaseAllPlayers: ${e.message}", ErrorType.UNKNOWN, e)
         }
     }
 
@@ -1002,7 +1002,7 @@ internal class PlayerController(
                 resumeOnVisible.remove(player)
             }
         } catch (e: Exception) {
-            errorCallback?.onError("PlayerController", "Error releasing jetpack cached player: ${e.message}")
+            errorCallback?.onError("VideoLoader", "Error releasing jetpack cached player: ${e.message}")
         }
     }
 
@@ -1055,10 +1055,10 @@ internal class PlayerController(
                     quartileState_map.clear()
                     errorCallback = null
                 } catch (cleanupError: Exception) {
-                    reportError("Error during minimal cleanup: ${cleanupError.message}", ErrorCode.UNKNOWN, cleanupError)
+                    reportError("Error during minimal cleanup: ${cleanupError.message}", ErrorType.UNKNOWN, cleanupError)
                 }
             } catch (e: Exception) {
-                reportError("Error during safe release: ${e.message}", ErrorCode.UNKNOWN, e)
+                reportError("Error during safe release: ${e.message}", ErrorType.UNKNOWN, e)
                 releaseAll()
             }
         }
@@ -1078,14 +1078,14 @@ internal class PlayerController(
                 try {
                     session.sendSkipped()
                 } catch (e: Exception) {
-                    reportError("Error firing OMID skip event: ${e.message}", ErrorCode.UNKNOWN, e)
+                    reportError("Error firing OMID skip event: ${e.message}", ErrorType.UNKNOWN, e)
                 }
             } else {
                 if (quartileState == null || !quartileState.completeFired) {
                     try {
                         session.sendSkipped()
                     } catch (e: Exception) {
-                        reportError("Error firing OMID skip event: ${e.message}", ErrorCode.UNKNOWN, e)
+                        reportError("Error firing OMID skip event: ${e.message}", ErrorType.UNKNOWN, e)
                     }
                 }
                 // If completeFired == true, we do nothing (SKIPPED not fired after COMPLETE)
@@ -1094,7 +1094,7 @@ internal class PlayerController(
             // Finish the OMID session
             session.finish()
         } catch (e: Exception) {
-            reportError("Error finishing OMID session: ${e.message}", ErrorCode.UNKNOWN, e)
+            reportError("Error finishing OMID session: ${e.message}", ErrorType.UNKNOWN, e)
         }
     }
 
@@ -1268,7 +1268,7 @@ internal class PlayerController(
 
         // Apply current volume state to ExoPlayer
         try { player.volume = if (isMuted) 0f else 1f } catch (e: Exception) {
-            errorCallback?.onError("PlayerController", "Failed to set ExoPlayer volume: ${e.message}")
+            errorCallback?.onError("VideoLoader", "Failed to set ExoPlayer volume: ${e.message}")
         }
 
         // If this is a newly created player instance, start video loading and listener setup
@@ -1321,3 +1321,7 @@ internal class PlayerController(
     }
 
 }
+
+/** Names some callers use for [PlayerController]. */
+internal typealias VideoLoader = PlayerController
+internal typealias VideoSessionTracker = PlayerController

@@ -11,7 +11,7 @@ import androidx.media3.exoplayer.ExoPlayer
  */
 internal class PlayerEventListener(
     private val controlButton: ImageButton?,
-    private val sessionManager: PlayerController,
+    private val sessionManager: VideoLoader,
     private val player: ExoPlayer?,
     private val adSessionManager: AdSessionWrapper?,
 ) : Player.Listener {
@@ -86,13 +86,13 @@ internal class PlayerEventListener(
         val errorType = when (error.errorCode) {
             PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED,
             PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT  ->
-                ErrorCode.NETWORK_FAILURE
+                ErrorType.NETWORK_FAILURE
 
             PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED,
             PlaybackException.ERROR_CODE_PARSING_MANIFEST_MALFORMED   ->
-                ErrorCode.UNSUPPORTED_VIDEO_FORMAT
+                ErrorType.UNSUPPORTED_VIDEO_FORMAT
 
-            else -> ErrorCode.UNKNOWN
+            else -> ErrorType.UNKNOWN
         }
 
         sessionManager.reportError(

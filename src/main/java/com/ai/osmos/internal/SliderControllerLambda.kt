@@ -10,10 +10,10 @@ import com.ai.osmos.ads.views.SliderAdView
 internal class SliderControllerLambda(
     private val activity: Activity,
     private val adView: SliderAdView
-) : () -> AdRequestManager {
-    override fun invoke(): AdRequestManager {
+) : () -> AdTracker {
+    override fun invoke(): AdTracker {
         return if (activity.applicationContext != null) {
-            AdRequestManager(
+            AdTracker(
                 
                 adView.coroutineScope,
                 adView.config,

@@ -38,7 +38,7 @@ abstract class TrackingHandler internal constructor(
         message: String,
         cause: Exception?
     ) {
-        val adError = ApiErrorException(
+        val adError = AdError(
             errorCode = "ERROR_NETWORK_FAILURE",
             errorMessage = message,
             cause = cause,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
  */
 internal class VideoProgressPoller(
     private val player: ExoPlayer,
-    private val tracker: PlayerController,
+    private val tracker: VideoLoader,
     private val session: AdSessionWrapper?,
     private val adContext: VideoAd,
     private val contentId: String
@@ -61,7 +61,7 @@ internal class VideoProgressPoller(
                                     session.mediaEvents?.start(videoDuration.toFloat(), playerVolume)
                                 } catch (e: IllegalStateException) {
                                     val message = "playerStart failed - session may be finished: ${e.message}"
-                                    ApiErrorException("ERROR_UNKNOWN", message, e)
+                                    SdkException("ERROR_UNKNOWN", message, e)
                                     // Marking the session finished stops later media events from
                                     // being tried on it.
                                     session.finished = true
@@ -97,7 +97,7 @@ internal class VideoProgressPoller(
                         session.mediaEvents?.firstQuartile()
                     } catch (e: IllegalStateException) {
                         val message = "firstQuartile failed - session may be finished: ${e.message}"
-                        ApiErrorException("ERROR_UNKNOWN", message, e)
+                        SdkException("ERROR_UNKNOWN", message, e)
                         session.finished = true
                     }
                 }

@@ -11,10 +11,11 @@ import com.ai.osmos.internal.BannerAdLoader2
 import com.ai.osmos.internal.ImageAdCallbackAdapter
 import com.ai.osmos.internal.NoOpCallback
 import com.ai.osmos.internal.TrackingHandler
-import com.ai.osmos.internal.PlayerController
+import com.ai.osmos.internal.VideoLoader
 import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import com.ai.osmos.internal.PlayerController
 
 class BannerAdView internal constructor(
     context: Context,

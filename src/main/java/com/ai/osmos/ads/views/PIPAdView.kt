@@ -5,7 +5,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import com.ai.osmos.ads.views.interfaces.PIPAdViewInterface
-import com.ai.osmos.internal.AdRequestManager
+import com.ai.osmos.internal.AdTracker
 import com.ai.osmos.internal.AdsConfig
 import com.ai.osmos.internal.PipAdLoader
 import com.ai.osmos.internal.PipAdPresenter
@@ -13,6 +13,7 @@ import com.ai.osmos.internal.PipDependenciesProvider
 import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import com.ai.osmos.internal.AdRequestManager
 
 /**
  * Picture-in-Picture Ad view type.

@@ -5,7 +5,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import com.ai.osmos.ads.views.interfaces.SliderAdViewInterface
-import com.ai.osmos.internal.AdRequestManager
+import com.ai.osmos.internal.AdTracker
 import com.ai.osmos.internal.AdsConfig
 import com.ai.osmos.internal.PipAdController
 import com.ai.osmos.internal.SliderAdLoader
@@ -13,6 +13,7 @@ import com.ai.osmos.internal.SliderControllerLambda
 import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import com.ai.osmos.internal.AdRequestManager
 
 /**
  * Slider Ad view type.

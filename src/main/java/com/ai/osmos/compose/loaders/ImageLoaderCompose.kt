@@ -24,7 +24,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import com.ai.osmos.ads.renderer.loaders.ImageLoader
 import com.ai.osmos.internal.AdClickAction
 import com.ai.osmos.internal.AdVisibilityChecker
-import com.ai.osmos.internal.AdRequestManager
+import com.ai.osmos.internal.AdTracker
 import com.ai.osmos.internal.ImageAd
 import com.ai.osmos.internal.ImageAdState
 import com.ai.osmos.internal.ImageLoadPreDrawEffect
@@ -34,6 +34,7 @@ import com.ai.osmos.internal.LayoutClickCounter
 import com.ai.osmos.internal.registerLifecycleObserver
 import com.ai.osmos.internal.MatchParentLayoutSetter
 import com.ai.osmos.utils.error.ErrorCallback
+import com.ai.osmos.internal.AdRequestManager
 
 class ImageLoaderCompose internal constructor(
     internal val imageLoader: ImageLoader,

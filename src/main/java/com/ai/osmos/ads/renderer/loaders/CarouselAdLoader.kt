@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ai.osmos.internal.AdRecyclerAdapter
 import com.ai.osmos.internal.AdSessionWrapper
-import com.ai.osmos.internal.AdRequestManager
+import com.ai.osmos.internal.AdTracker
 import com.ai.osmos.internal.ApiErrorException
 import com.ai.osmos.internal.AttachStateListener
 import com.ai.osmos.internal.CarouselAd
@@ -29,7 +29,7 @@ import com.ai.osmos.internal.OmidSessionCache
 import com.ai.osmos.internal.OmidSessionFactory
 import com.ai.osmos.internal.PlayerViewHolder
 import com.ai.osmos.internal.SpacingItemDecoration
-import com.ai.osmos.internal.PlayerController
+import com.ai.osmos.internal.VideoLoader
 import com.ai.osmos.internal.VideoViewHolder
 import com.ai.osmos.internal.VisibilityScrollListener
 import com.ai.osmos.models.events.VideoActionType
@@ -37,6 +37,8 @@ import com.iab.omid.library.osmosai.adsession.CreativeType
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
+import com.ai.osmos.internal.AdRequestManager
+import com.ai.osmos.internal.PlayerController
 
 class CarouselAdLoader internal constructor(
     coroutineScope: CoroutineScope,
