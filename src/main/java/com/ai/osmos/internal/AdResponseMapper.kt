@@ -13,6 +13,8 @@ internal class AdResponseMapper(
 ) : () -> Map<String, Any> {
     override fun invoke(): Map<String, Any> {
         val placements = mutableMapOf<String, List<AdConfig>>()
+        // A body that is not JSON is no ad response: it throws here, before the try, so the caller reports it.
+        JSONObject(response)
         try {
             // Any exception stops parsing. Only placements finished before it are kept.
             val json = JSONObject(response)

@@ -10,10 +10,11 @@ internal class ParseNativeAdsAction(
 ) : () -> Map<String, Any> {
 
     /**
-     * Any parse error is swallowed and yields an empty map rather than an exception.
+     * A body that is not JSON throws; any later parse error is swallowed and yields an empty map.
      */
     override fun invoke(): Map<String, Any> {
         val parsed = LinkedHashMap<String, List<NativeAd>>()
+        JSONObject(response)
         try {
             val products = JSONObject(response).optJSONArray("products")
             if (products != null) {
