@@ -8,7 +8,7 @@ import java.util.regex.*;
 import java.util.zip.*;
 
 public class MergeAars {
-    static final Set<String> LINKED = Set.of("androidx.media3.ui", "androidx.work");
+    static final Set<String> LINKED = Set.of("androidx.media3.ui", "androidx.work", "androidx.customview.poolingcontainer");
 
     public static void main(String[] args) throws IOException {
         Path out = Paths.get(args[1]), rOut = Paths.get(args[2]);

@@ -260,10 +260,11 @@ class AdRecyclerAdapter internal constructor(
                 // With autoStart false the loader tracks the image's impression once it is shown.
                 // Its click listener then sits on the image itself, so the host callback goes in
                 // as onClick.
+                // The loader sends cliUbid as the user's cli_ubid, so it stays unchanged.
                 loader.impressionTracker.loadImage(
                     imageAd = imageAd,
                     imageView = imageView,
-                    cliUbid = "${imageAd.cliUbid}-${position}",
+                    cliUbid = imageAd.cliUbid.orEmpty(),
                     autoStart = false,
                     session = obstructionRegistry,
                     onClick = onItemClick

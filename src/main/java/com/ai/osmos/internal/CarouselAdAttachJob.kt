@@ -17,7 +17,9 @@ class CarouselAdAttachJob(
             context,
             view.width,
             view.height,
-            items.filterIsInstance<MultiAd>().toMutableList(),
+            // A unit that serves one ad parses to an ImageAd or VideoAd; it is shown as a one-ad list.
+            items.mapNotNull { it as? MultiAd ?: (it as? ImageAd)?.run { MultiAd(clientId, au, rank, clickTrackingUrl, impressionTrackingUrl, uclid, crt, elements, null, cliUbid) }
+                ?: (it as? VideoAd)?.run { MultiAd(clientId, au, rank, clickTrackingUrl, impressionTrackingUrl, uclid, crt, elements, null, cliUbid) } }.toMutableList(),
             view.margin,
             view.position,
             view.clientUbid,

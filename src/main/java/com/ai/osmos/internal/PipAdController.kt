@@ -226,6 +226,7 @@ internal class PipAdController(
                 startPosition = pipPosition,
                 adLabelText = title,
                 adLabelType = titleColor,
+                onAdClicked = adItemClickListener,
                 errorCallback = errorCallback
             )
 

@@ -32,6 +32,8 @@ internal class SliderAdDisplayAction(
                 sliderView.adClickedListener,
                 sliderView.onActionListener
             )
+            // Told once the slider is shown, with the ad's own cliUbid, as the video slider does.
+            sliderView.onViewLoadListener?.invoke(AdMappers.adItemToMap(ad), ad.id.toString())
         }
     }
 }
