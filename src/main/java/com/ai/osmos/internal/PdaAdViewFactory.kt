@@ -495,11 +495,13 @@ internal class PdaAdViewFactory(
                             ViewGroup.LayoutParams.MATCH_PARENT
                         )
                         imageView.scaleType = ImageView.ScaleType.FIT_CENTER
-                        imageLoader.loadImage(
+                        // The PDA's impression is tracked once, by its container (NativeAdManager), so the
+                        // banner image is loaded without an impression of its own; its tap is still tracked.
+                        imageLoader.loadImageFromUrl(imageIdAd.elements.value ?: "", imageView)
+                        imageLoader.setClickListener(
                             imageAd = imageIdAd,
                             imageView = imageView,
                             cliUbid = pdaAdData.cliUbid ?: "",
-                            false,
                             onClick = onImageClick?.let { ReportingCallback(it, pdaAdData) }
                         )
                         addView(imageView)
