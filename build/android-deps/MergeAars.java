@@ -8,6 +8,10 @@ import java.util.regex.*;
 import java.util.zip.*;
 
 public class MergeAars {
+    // AARs' R.txt files give 0x0 for their ids; each (type, name) gets one non-zero id shared by all packages,
+    // as an app's merged R does, so that code using them as view tag keys works.
+    static final Map<String, Integer> IDS = new HashMap<>();
+    static final Map<String, Integer> TYPES = new HashMap<>();
     static final Set<String> LINKED = Set.of("androidx.media3.ui", "androidx.work", "androidx.customview.poolingcontainer");
 
     public static void main(String[] args) throws IOException {
@@ -60,7 +64,13 @@ public class MergeAars {
             if (p[0].equals("int[]")) {
                 b.append("        public static int[] ").append(p[2]).append(" = ").append(p[3]).append(";\n");
             } else {
-                b.append("        public static int ").append(p[2]).append(" = ").append(p[3]).append(";\n");
+                String value = p[3];
+                if (!p[1].equals("styleable") && value.equals("0x0")) {
+                    int type = TYPES.computeIfAbsent(p[1], k -> TYPES.size() + 1);
+                    int id = IDS.computeIfAbsent(p[1] + "/" + p[2], k -> 0x7e000000 | (type << 16) | IDS.size());
+                    value = "0x" + Integer.toHexString(id);
+                }
+                b.append("        public static int ").append(p[2]).append(" = ").append(value).append(";\n");
             }
         }
         StringBuilder src = new StringBuilder("package " + pkg + ";\n\npublic final class R {\n");

@@ -117,6 +117,7 @@ internal fun BannerAdViewCompose(context: Context,
         AdTracker(CoroutineScope(Dispatchers.IO + SupervisorJob()), adViewImpl.config, imageComposeContext)
     }
     val imageLoaderCompose = remember { ImageLoaderCompose(imageLoader, imageComposeTracker) }
+    imageLoader.errorCallback = errorCallback // set now: the image load below starts before any LaunchedEffect runs
 
     // Video loader compose
     val videoComposeContext = LocalContext.current
