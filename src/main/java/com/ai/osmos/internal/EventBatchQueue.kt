@@ -17,6 +17,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.withLock
 
 /**
  * EventBatchQueue manages batching and sending of events to the backend.
@@ -130,7 +131,8 @@ class EventBatchQueue internal constructor(internal val context: Context?, inter
             
             // A null result means failure: sendBatch returns null for an empty list or any
             // exception.
-            if (result != null) {
+            // An answer other than 2xx is a failure too.
+            if (result != null && ((result["response"] as? Map<*, *>)?.get("code") as? Int ?: 0) in 200..299) {
                     // Successful send - remove only the events we actually sent
                     storage.removeEvents(clientId, eventsToProcess.size)
                     // Reset retry count on success
@@ -323,11 +325,13 @@ class EventBatchQueue internal constructor(internal val context: Context?, inter
      */
     internal suspend fun runFlushTimer() {
         delay(maxTimeInterval)
-        if (batchTimerActive.get()) {
-            processRetries(config.clientId)
-            // Events left after the send wait for the WorkManager retry; the flag is cleared so
-            // that the next stored event starts a new timer.
-            resetTimer()
+        // Under the store's lock: an event stored during the send finds the flag cleared
+        // afterwards and starts a new timer (persistEvent).
+        persistLock.withLock {
+            if (batchTimerActive.get()) {
+                processRetries(config.clientId)
+                resetTimer()
+            }
         }
     }
 

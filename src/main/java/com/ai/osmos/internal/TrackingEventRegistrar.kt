@@ -272,10 +272,10 @@ public class TrackingEventRegistrar internal constructor(
   }
 
   fun storeEventLocally(endPoint: String, eventMap: Map<String, Any?>) {
-    // Events without a string cli_ubid or uclid are silently dropped. clientId holds cli_ubid, not
+    // Events without a string cli_ubid are dropped; product events keep an empty uclid. clientId holds cli_ubid, not
     // client_id.
     val clientId = eventMap["cli_ubid"] as? String ?: return
-    val uclid = eventMap["uclid"] as? String ?: return
+    val uclid = eventMap["uclid"] as? String ?: ""
     val eventName =
         when {
           // "/aclick" is checked first, so an endpoint containing both substrings is stored as

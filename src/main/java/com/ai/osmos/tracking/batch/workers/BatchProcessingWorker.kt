@@ -95,7 +95,8 @@ class BatchProcessingWorker(
                     headers = mapOf("Content-Type" to "application/json"),
                     body = payload
                 ) as Map<String, Any?>?
-                response
+                // Only a 2xx answer counts as sent.
+                response?.takeIf { ((it["response"] as? Map<*, *>)?.get("code") as? Int ?: 0) in 200..299 }
             } catch (e: Exception) {
                 val message = "Batch API call failed: ${e.javaClass.simpleName}: ${e.message}"
                 if (InitFlags.isInitialized) {
