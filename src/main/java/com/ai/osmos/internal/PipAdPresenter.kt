@@ -262,6 +262,8 @@ internal class PipAdPresenter(
         val margin = if (viewWidth < maxWidth) 50 else 0
         val marginBottom = if (viewHeight < maxHeight) 50 else 0
         layoutParams.setMargins(margin, marginBottom, margin, marginBottom)
+        // Placed at its coordinates, the view takes no margin, so the offsets hold from the top-left.
+        if (layoutParams.gravity == (Gravity.TOP or Gravity.START)) layoutParams.setMargins(0, 0, 0, 0)
         pipView!!.layoutParams = layoutParams
 
         // Set up video view

@@ -48,8 +48,7 @@ internal class VideoPlayerSetup(
 
         controller.playerByView[playerView] = player
         playerView.player = player
-        // Playback does not start here; something else must set playWhenReady.
-        player.playWhenReady = false
+        // Playback does not start here; the pre-draw listener sets playWhenReady, maybe before this runs.
 
         // A context that is not a LifecycleOwner gets neither an observer nor a trackerByPlayer
         // entry.

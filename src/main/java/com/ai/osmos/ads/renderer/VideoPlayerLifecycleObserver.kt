@@ -28,8 +28,11 @@ internal class VideoPlayerLifecycleObserver(
     var playbackListener: AdRequestManager?,
     val videoAd: VideoAd
 ) : DefaultLifecycleObserver {
+    // Adding the observer to a resumed host replays onResume; only a pause by the host is resumed.
+    private var pausedByHost = false
 
     override fun onPause(owner: LifecycleOwner) {
+        pausedByHost = true
         // Only IllegalStateException is caught here. If the player call throws, the ad session
         // call after it is skipped.
         try {
@@ -43,6 +46,7 @@ internal class VideoPlayerLifecycleObserver(
     }
 
     override fun onResume(owner: LifecycleOwner) {
+        if (!pausedByHost) return
         try {
             player.play()
             videoAdController?.resumePlayer()
