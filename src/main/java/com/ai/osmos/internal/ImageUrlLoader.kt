@@ -7,6 +7,7 @@ import android.graphics.drawable.AnimatedImageDrawable
 import android.os.Build
 import android.widget.ImageView
 import com.ai.osmos.ads.renderer.loaders.ImageLoader
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.net.URL
@@ -15,6 +16,7 @@ import java.nio.ByteBuffer
 /**
  * Loads the image at imageUrl into finalTargetView. SVG is rejected, GIF is decoded as a drawable
  * and anything else as a bitmap. Failures go to imageLoader.reportError instead of being thrown.
+ * A cancelled load is not a failure.
  */
 internal suspend fun fetchImageUrl(
     imageUrl: String,
@@ -60,6 +62,9 @@ internal suspend fun fetchImageUrl(
             // An empty URL is a silent no-op, and no error is reported.
             return
         }
+    } catch (cancelled: CancellationException) {
+        // A load cancelled with its view (detached or released) has not failed: nothing is reported.
+        throw cancelled
     } catch (error: Exception) {
         imageLoader.reportError(
             "Native image load failed: ${error.message}",

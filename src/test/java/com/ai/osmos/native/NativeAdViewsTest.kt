@@ -163,6 +163,7 @@ class NativeAdViewsTest {
             val view = sdk.nativeAdVerticalView().showVerticalAd(activity, ad, NativeAdSettings(width = 300, errorCallback = onError))!!
             show(activity, view)
             redraw(standIn, view)
+            standIn.await { (view as android.view.ViewGroup).childCount > 0 }
             val placeholder = (view as android.view.ViewGroup).getChildAt(0)
             assertEquals(1, view.childCount)
             assertEquals(View.GONE, placeholder.visibility)

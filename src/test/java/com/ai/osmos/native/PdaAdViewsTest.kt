@@ -144,6 +144,7 @@ class PdaAdViewsTest {
         for (type in NativeAdStyle.values()) for (ad in listOf(product, emptyMap())) {
             val view = showPda(type, ad = ad) as android.view.ViewGroup
             redraw(standIn, view)
+            standIn.await { view.childCount > 0 }
             assertEquals(1, view.childCount)
             assertEquals(View.GONE, view.getChildAt(0).visibility)
         }

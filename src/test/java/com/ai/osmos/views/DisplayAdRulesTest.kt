@@ -94,6 +94,8 @@ class DisplayAdRulesTest {
         for ((size, expectedWidth) in listOf((300 to 100) to 600, (200 to null) to 400, (null to 25) to 320, (null to null) to 640)) {
             sdk.interstitialAdView().showAd(activity, imageWith(), InterstitialAdSettings(width = size.first, height = size.second))
             assertTrue(standIn.await { ShadowDialog.getLatestDialog()?.isShowing == true })
+            // The window is sized once the image has loaded.
+            standIn.await { ShadowDialog.getLatestDialog().window!!.attributes.width == expectedWidth }
             val dialog = ShadowDialog.getLatestDialog()
             assertEquals("interstitial $size", expectedWidth, dialog.window!!.attributes.width)
             dialog.dismiss()
