@@ -28,7 +28,7 @@ internal class PipAdController(
 ) {
     private var pipView: InAppPIPView? = null
     val videoRenderer = PlayerController(coroutineScope, adTracker)
-    val imageLoader = ImageLoader(coroutineScope, adTracker)
+    val imageLoader = ImageLoader(coroutineScope, adTracker).apply { isPipAd = true }
 
     var active: Boolean = true
     var errorCallback: ErrorCallback? = null
@@ -201,13 +201,12 @@ internal class PipAdController(
                 height = height
             )
 
-            // Load the image
+            // Load the image; its impression is tracked once it is drawn, and InAppPIPView tracks taps.
             imageLoader.loadImage(
                 imageAd = imageAd,
                 imageView = imageView,
                 cliUbid = cliUbid,
-                autoStart = true,
-                onClick = EventCallback(adItemClickListener, imageAd)
+                autoStart = false
             )
 
 

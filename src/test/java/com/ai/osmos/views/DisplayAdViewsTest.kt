@@ -1,6 +1,7 @@
 package com.ai.osmos.views
 
 import android.view.Gravity
+import android.view.MotionEvent
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageButton
@@ -111,15 +112,18 @@ class DisplayAdViewsTest {
         assertTrue(standIn.await { viewsOf<InAppPIPView>(decor).isNotEmpty() })
         val slider = viewsOf<InAppPIPView>(decor).single()
         assertSame(decor, slider.parent)
-        assertTrue(standIn.await { loadedImages(slider).isNotEmpty() })
+        assertTrue(standIn.await { loadedImages(slider).isNotEmpty() && impressions().isNotEmpty() })
+        assertEquals("uc-img-1" to "cli-1", impressions().single().json().let { it.getString("uclid") to it.getString("cli_ubid") })
         assertEquals(200 to 100, slider.layoutParams.width to slider.layoutParams.height)
         assertEquals(10f to 20f, slider.x to slider.y)
         assertEquals("Ad", viewsOf<TextView>(slider).single().text)
         assertEquals(1, loads)
 
-        slider.performClick()
+        // A tap on the image reaches the slider's own touch handling.
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 50f, 50f, 0))
         assertTrue(standIn.await { clicks().isNotEmpty() })
         assertEquals("uc-img-1", clicked.single()["uclid"])
+        assertEquals(1 to 1, clicks().size to impressions().size)
 
         viewsOf<ImageButton>(slider).single().performClick()
         standIn.await { slider.parent == null }

@@ -39,6 +39,8 @@ internal class ImageLoader(
     var omidSession: AdSessionWrapper? = null
     var lifecycleObserver: ImageLifecycleObserver? = null
     var loadCallback: ImageAdCallbackAdapter? = null
+    // A slider's view takes taps and drags itself, so its image gets no click listener.
+    var isPipAd = false
 
     fun loadImage(imageAd: ImageAd, imageView: ImageView, cliUbid: String, autoStart: Boolean?, session: AdSessionWrapper? = null, onClick: ((Map<String, Any>) -> Unit)? = null, imageSize: ResizeLambda? = null) {
         val url = imageAd.elements.value
@@ -119,7 +121,7 @@ internal class ImageLoader(
             imageView.addOnAttachStateChangeListener(detachListener)
             // Registered only after both holders are filled.
             imageView.viewTreeObserver.addOnPreDrawListener(listenerRef.element)
-            loader.setClickListener(imageView, imageAd, cliUbid, onClick)
+            if (!loader.isPipAd) loader.setClickListener(imageView, imageAd, cliUbid, onClick)
         }
 
         fun createScaledImageView(context: Context, width: Int, height: Int, isPixels: Boolean): ImageView {
