@@ -8,6 +8,7 @@ import android.widget.LinearLayout
 import com.ai.osmos.ads.views.interfaces.BannerAdViewInterface
 import com.ai.osmos.ads.views.managers.BannerAdSettings
 import com.ai.osmos.core.OsmosSDK
+import com.ai.osmos.core.SdkInitProvider
 import com.ai.osmos.internal.AdConfig
 import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.runBlocking
@@ -28,6 +29,8 @@ class BannerExample {
 
     @Test
     fun run() {
+        // Android creates the SDK's provider (SdkInitProvider) when the app's process starts; Robolectric leaves it to us.
+        Robolectric.setupContentProvider(SdkInitProvider::class.java)
         val server = StandInAdServer.start()
         try {
             OsmosSDK.clientId("10001")

@@ -3,8 +3,10 @@ package com.ai.osmos
 import adserver.StandInAdServer
 import android.os.Looper
 import com.ai.osmos.core.OsmosSDK
+import com.ai.osmos.core.SdkInitProvider
 import com.iab.omid.library.osmosai.adsession.AdSession
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
@@ -15,6 +17,8 @@ class StandIn : ExternalResource() {
     override fun before() {
         server = StandInAdServer.start()
         AdSession.SESSIONS.clear()
+        // Android creates the SDK's manifest provider when the app starts; Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(SdkInitProvider::class.java)
     }
 
     override fun after() {

@@ -182,7 +182,7 @@ import com.ai.osmos.internal.ApiErrorException
          */
         private val registerEventLazy: Lazy<TrackingEventRegistrar> =
             lazy {
-                TrackingEventRegistrar(null, config)
+                TrackingEventRegistrar(SdkInitProvider.appContext, config)
             }
         private val adFetcherLazy: Lazy<AdFetcherImpl> = lazy { AdFetcherImpl(config) }
         private val adRendererLazy: Lazy<AdRendererImpl> = lazy { AdRendererImpl(config) }

@@ -12,31 +12,24 @@ import java.net.URLDecoder
 import kotlinx.coroutines.launch
 
 public class TrackingEventRegistrar internal constructor(
-    private val context: Context?,
+    context: Context?,
     internal val config: AdsConfig,
 ) : RegisterEventInterface {
   internal val eventBuffer = ApiClient()
   /**
    * Double-checked locking: the first registrar creates the shared queue with its own context and
-   * config, and later registrars reuse it, ignoring their own config. A queue made without a
-   * context (OsmosSDK.registerEvent() has none) has no storage, so the first registrar with a
-   * context replaces it; it is looked up on every read so that registerEvent() then uses it too.
+   * config, and later registrars reuse it, ignoring their own config.
    */
-  internal val eventBatchQueue: EventBatchQueue
-      get() = EventBatchQueue.instance?.takeIf { it.context != null || context == null }
+  internal val eventBatchQueue: EventBatchQueue =
+      EventBatchQueue.instance
           ?: synchronized(EventBatchQueue) {
-            EventBatchQueue.instance?.takeIf { it.context != null || context == null }
+            EventBatchQueue.instance
                 ?: EventBatchQueue(
                         context?.applicationContext,
                         config,
                     )
                     .also { EventBatchQueue.instance = it }
           }
-
-  init {
-    // Made at once, so that the queue's start-up sends the events an earlier run left stored.
-    eventBatchQueue
-  }
 
   override suspend fun registerAClickEvent(cliUbid: String, url: String, errorCallback: ErrorCallback?): Any? {
 

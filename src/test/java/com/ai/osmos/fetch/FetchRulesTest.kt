@@ -18,6 +18,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The rules J2..J5 rest on: ad type choice, the multi-ad placement, the query, and the failure paths. */
 @RunWith(RobolectricTestRunner::class)
@@ -103,6 +104,7 @@ class FetchRulesTest {
         assertEquals(listOf("SKU-2"), sent[2].url.queryParameterValues("sku_ids[]"))
         assertEquals(setOf("os_name", "os_version", "sdk_version", "f.sdk_device", "cli_ubid", "page_type", "pcnt", "client_id"),
             sent[3].url.queryParameterNames)
+        assertEquals("MOBILE", sent[3].query("f.sdk_device"))
         assertEquals(listOf("Outdoor"), sent[4].url.queryParameterValues("categories[]"))
 
         // The TPA body carries the filter's entries as JSON arrays under their own keys.
@@ -111,6 +113,18 @@ class FetchRulesTest {
         assertEquals("[\"SKU-1\"]", tpa.getJSONArray("sku_ids").toString())
         assertEquals("[\"running shoes\"]", tpa.getJSONArray("keywords").toString())
         assertTrue(!tpa.has("page_name"))
+    }
+
+    /** The SDK's start reads the screen size; without Play services the id lookup gives no advertising id. */
+    @Test
+    @Config(qualifiers = "large")
+    fun largeScreenRequestsSayTabletAndCarryNoAdvertisingId(): Unit = runBlocking {
+        val fetcher = standIn.builder().shareAdvertisingId(true).build().adFetcherSDK()
+        fetcher.fetchDisplayAdsWithAu("u", "HOME", 1, listOf("banner_home_top"))
+        fetcher.fetchPlaHomePageAds("u", 1)
+        val sent = standIn.requests("/v2/bsda") + standIn.requests("/sda")
+        assertEquals(listOf("TABLET", "TABLET"), sent.map { it.query("f.sdk_device") })
+        assertTrue(sent.none { "advertising_id" in it.url.queryParameterNames })
     }
 
     @Test

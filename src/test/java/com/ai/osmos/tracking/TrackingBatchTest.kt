@@ -10,7 +10,6 @@ import androidx.work.WorkerParameters
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.ai.osmos.StandIn
-import com.ai.osmos.ads.views.managers.BannerAdSettings
 import com.ai.osmos.core.OsmosSDK
 import com.ai.osmos.internal.EventBatchQueue
 import com.ai.osmos.internal.MultiClientEventStorage
@@ -59,11 +58,10 @@ class TrackingBatchTest {
         WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
     }
 
-    /** A batching SDK; the host shows a banner first, which gives the event queue its Context. */
+    /** A batching SDK; no ad view is ever shown. */
     private fun batchingSdk(maxEvents: Int, seconds: Long = 3600, retries: Int = 3): OsmosSDK =
         standIn.builder().enableBatchProcessing(true).maxEventsPerBatch(maxEvents).maxTimeInterval(seconds)
             .maxRetryCount(retries).build()
-            .also { it.bannerAdView().showAd(context, emptyMap(), BannerAdSettings()) }
 
     private fun stored() = MultiClientEventStorage.instance!!.getEvents("10001")
     private fun batches() = standIn.server.received("/events/batch")
@@ -182,7 +180,7 @@ class TrackingBatchTest {
 
         standIn.server.failWith("/events/batch", 0)
         freshProcess()
-        batchingSdk(2)
+        batchingSdk(2).registerEvent()
         assertTrue(standIn.await { batches().size == 2 && stored().isEmpty() })
         assertEquals(listOf("uc1", "uc2"), batches().last().uclids())
     }
