@@ -66,7 +66,7 @@ class BannerExample {
                 "showing uclid=${shown?.get("uclid")} image=${findImage(view)}")
 
             runBlocking { sdk.registerEvent().registerViewProductEvent("user-42", "SKU-1", 99.0f, "S-1", errorCallback = errors) }
-            waitFor { server.received("/events").any { it.body.contains("viewproduct") } }
+            waitFor { server.received("/events").any { it.body.contains("viewproduct") } && server.received("/tp/").isNotEmpty() }
             println("Events the stand-in ad server recorded:")
             (server.received("/aclick") + server.received("/events") + server.received("/tp/"))
                 .forEach { println("  $it") }
