@@ -50,7 +50,7 @@ import com.ai.osmos.internal.ApiErrorException
                         if (instance != null) {
                             throw AdError(ErrorCode.ALREADY_INITIALIZED)
                         }
-                        instance = OsmosSDK(config)
+                        instance = OsmosSDK(config.copy(errorCallback = errorCallback))
                     }
                 } else {
                     throw AdError(ErrorCode.ALREADY_INITIALIZED)
@@ -163,7 +163,8 @@ import com.ai.osmos.internal.ApiErrorException
                         enableBatchProcessing = builderEnableBatchProcessing,
                         maxEventsPerBatch = builderMaxEventsPerBatch,
                         maxTimeInterval = builderMaxTimeInterval,
-                        maxRetryCount = builderMaxRetryCount
+                        maxRetryCount = builderMaxRetryCount,
+                        errorCallback = builderErrorCallback
                     )
                     return OsmosSDK(config)
                 }

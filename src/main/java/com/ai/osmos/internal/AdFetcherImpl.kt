@@ -9,7 +9,8 @@ import com.ai.osmos.utils.error.ErrorCallback
 
 /**
  * Each fetch logs its inputs, then delegates to ApiClient with this config inside
- * ErrorHandlingRunner.runSafely, so request failures are routed to onError.
+ * ErrorHandlingRunner.runSafely, so request failures are routed to onError (or, without one, to the
+ * Builder's errorCallback).
  */
 internal class AdFetcherImpl(private val config: AdsConfig) : AdFetcherSDKInterface {
 
@@ -32,7 +33,7 @@ internal class AdFetcherImpl(private val config: AdsConfig) : AdFetcherSDKInterf
     if (InitFlags.isInitialized) Log.d("OSMOS_SDK", "ad_units = $adUnits")
     if (InitFlags.isInitialized) Log.d("OSMOS_SDK", "targeting_params = $targetingParams")
 
-    return ErrorHandlingRunner.runSafely(onError) {
+    return ErrorHandlingRunner.runSafely(onError ?: config.errorCallback?.get()) {
       helper.requestDisplayAdsWithAu(config, cliUbid, pageType, productCount, adUnits, targetingParams)
     }
   }
@@ -50,7 +51,7 @@ internal class AdFetcherImpl(private val config: AdsConfig) : AdFetcherSDKInterf
     if (InitFlags.isInitialized) Log.d("OSMOS_SDK", "product_count = $productCount")
     if (InitFlags.isInitialized) Log.d("OSMOS_SDK", "targeting_params = $targetingParams")
 
-    return ErrorHandlingRunner.runSafely(onError) {
+    return ErrorHandlingRunner.runSafely(onError ?: config.errorCallback?.get()) {
       helper.requestDisplayAdsWithPt(config, cliUbid, pageType, productCount, targetingParams)
     }
   }
@@ -74,7 +75,7 @@ internal class AdFetcherImpl(private val config: AdsConfig) : AdFetcherSDKInterf
     if (InitFlags.isInitialized) Log.d("OSMOS_SDK", "product_count = $productCount")
     if (InitFlags.isInitialized) Log.d("OSMOS_SDK", "filters = $filter")
 
-    return ErrorHandlingRunner.runSafely(onError) {
+    return ErrorHandlingRunner.runSafely(onError ?: config.errorCallback?.get()) {
       helper.requestPlaAds(config, filter, cliUbid, type, productCount, pageName)
     }
   }
@@ -152,7 +153,7 @@ internal class AdFetcherImpl(private val config: AdsConfig) : AdFetcherSDKInterf
     if (InitFlags.isInitialized) Log.d("OSMOS_SDK", "sku_ids = $skuIds")
     if (InitFlags.isInitialized) Log.d("OSMOS_SDK", "filters = $filter")
 
-    return ErrorHandlingRunner.runSafely(onError) {
+    return ErrorHandlingRunner.runSafely(onError ?: config.errorCallback?.get()) {
       helper.requestTpaAds(config, cliUbid, productCount, skuIds, pageName, filter)
     }
   }

@@ -11,9 +11,9 @@ import com.ai.osmos.utils.error.ErrorCallback
 /**
  * Display fetches go through the AdFetcherImpl built from config. Native PLA fetches go through
  * per-page action objects that receive this renderer. Every fetch runs inside
- * ErrorHandlingRunner.runSafely with the caller's callback.
+ * ErrorHandlingRunner.runSafely with the caller's callback, or the Builder's when the caller gives none.
  */
-internal class AdRendererImpl(config: AdsConfig) : AdRendererInterface {
+internal class AdRendererImpl(private val config: AdsConfig) : AdRendererInterface {
     val delegate = AdFetcherImpl(config)
 
     override fun parseDisplayAdResponse(
@@ -41,7 +41,7 @@ internal class AdRendererImpl(config: AdsConfig) : AdRendererInterface {
         targetingParams: List<TargetingParams>?,
         callback: ErrorCallback?
     ): Map<String, Any>? {
-        return ErrorHandlingRunner.runSafely(callback) {
+        return ErrorHandlingRunner.runSafely(callback ?: config.errorCallback?.get()) {
             // Single-creative formats always request a count of 1. Only the multi-ad carousel
             // passes a caller-supplied count.
             displayAdsFetch(
@@ -58,7 +58,7 @@ internal class AdRendererImpl(config: AdsConfig) : AdRendererInterface {
         targetingParams: List<TargetingParams>?,
         callback: ErrorCallback?
     ): Map<String, Any>? {
-        return ErrorHandlingRunner.runSafely(callback) {
+        return ErrorHandlingRunner.runSafely(callback ?: config.errorCallback?.get()) {
             displayAdsFetch(
                 placementId, this@AdRendererImpl, cliUbid, pageType, 1, targetingParams?.map { it.toMap() }, callback,
                 DisplayAdFormat.PDA
@@ -73,7 +73,7 @@ internal class AdRendererImpl(config: AdsConfig) : AdRendererInterface {
         targetingParams: List<TargetingParams>?,
         callback: ErrorCallback?
     ): Map<String, Any>? {
-        return ErrorHandlingRunner.runSafely(callback) {
+        return ErrorHandlingRunner.runSafely(callback ?: config.errorCallback?.get()) {
             displayAdsFetch(
                 placementId, this@AdRendererImpl, cliUbid, pageType, 1, targetingParams?.map { it.toMap() }, callback,
                 DisplayAdFormat.Carousel
@@ -89,7 +89,7 @@ internal class AdRendererImpl(config: AdsConfig) : AdRendererInterface {
         targetingParams: List<TargetingParams>?,
         callback: ErrorCallback?
     ): Map<String, Any>? {
-        return ErrorHandlingRunner.runSafely(callback) {
+        return ErrorHandlingRunner.runSafely(callback ?: config.errorCallback?.get()) {
             // productCount is passed through unchanged as the requested ad count.
             displayAdsFetch(
                 placementId, this@AdRendererImpl, cliUbid, pageType, productCount, targetingParams?.map { it.toMap() },
@@ -121,7 +121,7 @@ internal class AdRendererImpl(config: AdsConfig) : AdRendererInterface {
         adsFilterKeys: ProductAdsFilter?,
         callback: ErrorCallback?
     ): Map<String, Any>? {
-        return ErrorHandlingRunner.runSafely(callback) {
+        return ErrorHandlingRunner.runSafely(callback ?: config.errorCallback?.get()) {
             // The action gets this renderer and the same callback, so it can report its own
             // failures as well as runSafely's.
             PlaCategoryAdsLambda(
@@ -144,7 +144,7 @@ internal class AdRendererImpl(config: AdsConfig) : AdRendererInterface {
         adsFilterKeys: ProductAdsFilter?,
         callback: ErrorCallback?
     ): Map<String, Any>? {
-        return ErrorHandlingRunner.runSafely(callback) {
+        return ErrorHandlingRunner.runSafely(callback ?: config.errorCallback?.get()) {
             TpaAdsFetch(
                 this@AdRendererImpl,
                 adUnit,
@@ -164,7 +164,7 @@ internal class AdRendererImpl(config: AdsConfig) : AdRendererInterface {
         adsFilterKeys: ProductAdsFilter?,
         callback: ErrorCallback?
     ): Map<String, Any>? {
-        return ErrorHandlingRunner.runSafely(callback) {
+        return ErrorHandlingRunner.runSafely(callback ?: config.errorCallback?.get()) {
             fetchPlaAdsResponse(this@AdRendererImpl, adUnit, size, pla_category_sub_type, adsFilterKeys, callback)
                 as Map<String, Any>?
         }
@@ -178,7 +178,7 @@ internal class AdRendererImpl(config: AdsConfig) : AdRendererInterface {
         adsFilterKeys: ProductAdsFilter?,
         callback: ErrorCallback?
     ): Map<String, Any>? {
-        return ErrorHandlingRunner.runSafely(callback) {
+        return ErrorHandlingRunner.runSafely(callback ?: config.errorCallback?.get()) {
             PlaSearchAdsFetch(
                 this@AdRendererImpl,
                 adUnit,
@@ -199,7 +199,7 @@ internal class AdRendererImpl(config: AdsConfig) : AdRendererInterface {
         adsFilterKeys: ProductAdsFilter?,
         callback: ErrorCallback?
     ): Map<String, Any>? {
-        return ErrorHandlingRunner.runSafely(callback) {
+        return ErrorHandlingRunner.runSafely(callback ?: config.errorCallback?.get()) {
             PlaProductAdsLoader(
                 this@AdRendererImpl,
                 adUnit,
@@ -220,7 +220,7 @@ internal class AdRendererImpl(config: AdsConfig) : AdRendererInterface {
         adsFilterKeys: ProductAdsFilter?,
         callback: ErrorCallback?
     ): Map<String, Any>? {
-        return ErrorHandlingRunner.runSafely(callback) {
+        return ErrorHandlingRunner.runSafely(callback ?: config.errorCallback?.get()) {
             fetchNativeAd(
                 adUnit,
                 size,
@@ -239,7 +239,7 @@ internal class AdRendererImpl(config: AdsConfig) : AdRendererInterface {
         keyword: String?,
         adsFilterKeys: ProductAdsFilter?,
         callback: ErrorCallback?
-    ) = ErrorHandlingRunner.runSafely(callback) {
+    ) = ErrorHandlingRunner.runSafely(callback ?: config.errorCallback?.get()) {
         PlaAdsFetchAction(this, adUnit, pageType, size, keyword, adsFilterKeys, callback).invoke()
             as Map<String, Any>?
     }

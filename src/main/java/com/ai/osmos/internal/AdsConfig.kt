@@ -1,5 +1,8 @@
 package com.ai.osmos.internal
 
+import com.ai.osmos.utils.error.ErrorCallback
+import java.lang.ref.WeakReference
+
 internal data class AdsConfig(
     val clientId: String,
     val debug: Boolean,
@@ -13,6 +16,8 @@ internal data class AdsConfig(
     val maxEventsPerBatch: Int?,
     val maxTimeInterval: Long?,
     val maxRetryCount: Int?,
+    /** The Builder's errorCallback: hears of failures in calls that give no callback of their own. */
+    val errorCallback: WeakReference<ErrorCallback>? = null,
 ) {
     /**
      * Prints every field by name, under the label Config. Unset nullable batch settings print as

@@ -243,7 +243,7 @@ public class TrackingEventRegistrar internal constructor(
 
     try {
       val result =
-          ErrorHandlingRunner.runSafely(errorCallback) {
+          ErrorHandlingRunner.runSafely(errorCallback ?: config.errorCallback?.get()) {
             eventBuffer.postAdRequest(endPoint, eventMap)
           }
             // Only a non-null result is returned. A null result falls through to local storage.
@@ -254,7 +254,7 @@ public class TrackingEventRegistrar internal constructor(
           // Only ERROR_BAD_URL is reported and skips storage. Other exceptions fall through and
           // are queued when error is false.
           if (e is ApiErrorException && e.errorCode == "ERROR_BAD_URL"){
-              errorCallback?.onError(e.errorCode, e.errorMessage)
+              (errorCallback ?: config.errorCallback?.get())?.onError(e.errorCode, e.errorMessage)
               return null
           }
     }
@@ -355,7 +355,7 @@ public class TrackingEventRegistrar internal constructor(
     params.toMap().forEach { (key, value) -> eventMap[key] = value }
     // Goes through sendWithRetry to {eventTrackingHost}/events, so the event is queued when
     // batching is on or when the request fails.
-    return ErrorHandlingRunner.runSafely(errorCallback) {
+    return ErrorHandlingRunner.runSafely(errorCallback ?: config.errorCallback?.get()) {
           postEvents(this, eventMap, errorCallback)
     }
   }

@@ -10,6 +10,7 @@ import com.ai.osmos.internal.VideoAd
 import com.ai.osmos.models.ads.ProductAdsFilter
 import com.ai.osmos.models.enums.DisplayAdFormat
 import com.ai.osmos.models.enums.PlaPageType
+import java.lang.ref.WeakReference
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -136,6 +137,25 @@ class FetchRulesTest {
         assertNull(sdk.adRenderer().fetchBannerAdsWithAu("u", "HOME", "banner_home_top", null, errors))
         assertNull(sdk.adRenderer().fetchNativePlaHomePageAds("u", 1, null, null, errors))
         assertEquals(List(4) { "ERROR_NETWORK_FAILURE" }, errors.codes)
+    }
+
+    @Test
+    fun builderErrorCallbackHearsOfCallsThatGiveNoneOfTheirOwn(): Unit = runBlocking {
+        fun unreachable() = OsmosSDK.clientId("10001").displayAdsHost("localhost:1").productAdsHost("localhost:1")
+            .eventTrackingHost("localhost:1")
+        val global = Errors()
+        val own = Errors()
+        val standalone = Errors()
+        unreachable().errorCallback(WeakReference(global)).buildGlobalInstance()
+        val sdk = OsmosSDK.globalInstance()
+        assertNull(sdk.adFetcherSDK().fetchDisplayAdsWithAu("u", "HOME", 1, listOf("banner_home_top")))
+        assertNull(sdk.adRenderer().fetchBannerAdsWithAu("u", "HOME", "banner_home_top", null))
+        sdk.registerEvent().registerViewProductEvent("u", "SKU-1", 1f, "m1")
+        assertNull(sdk.adFetcherSDK().fetchPlaHomePageAds("u", 1, null, null, own))
+        assertNull(unreachable().errorCallback(WeakReference(standalone)).build().adRenderer().fetchNativePlaHomePageAds("u", 1))
+        assertEquals(List(3) { "ERROR_NETWORK_FAILURE" }, global.codes)
+        assertEquals(listOf("ERROR_NETWORK_FAILURE"), own.codes)
+        assertEquals(listOf("ERROR_NETWORK_FAILURE"), standalone.codes)
     }
 
     @Test
