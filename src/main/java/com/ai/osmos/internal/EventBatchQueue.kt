@@ -139,7 +139,7 @@ class EventBatchQueue internal constructor(internal val context: Context?, inter
                     storage.updateRetryCount(clientId, 0)
             } else { 
                 // Failed send - mark for retry
-                storage.updateRetryCount(clientId, 1)
+                storage.updateRetryCount(clientId, storage.loadBatch().optJSONObject(clientId)?.optInt("retry_count", 0)?.plus(1) ?: 1)
                 // The stored events are kept, and WorkManager is asked to retry later.
                 scheduleRetry(clientId)
             }
@@ -182,6 +182,12 @@ class EventBatchQueue internal constructor(internal val context: Context?, inter
             val totalSize = storage.getTotalBatchSize()
             if (totalSize == 0) {
                 resetTimer()
+            } else {
+                // Events are left: a new timed flush sends the next batch.
+                timerJob?.cancel()
+                batchTimerActive.set(true)
+                lastBatchTime.set(System.currentTimeMillis())
+                timerJob = queueScope.launch { runFlushTimer() }
             }
         } catch (e: Exception) {
             // Keep timer active if we can't determine total size
@@ -219,7 +225,7 @@ class EventBatchQueue internal constructor(internal val context: Context?, inter
                 "event_time" to event.timestamp,
                 "cli_ubid" to event.cliUbid,
                 "os_name" to "android", // Always android for Android SDK
-                "os_version" to "2.6.0"
+                "os_version" to android.os.Build.VERSION.RELEASE
             )
             
             // Add tracking parameters
@@ -325,12 +331,11 @@ class EventBatchQueue internal constructor(internal val context: Context?, inter
      */
     internal suspend fun runFlushTimer() {
         delay(maxTimeInterval)
-        // Under the store's lock: an event stored during the send finds the flag cleared
-        // afterwards and starts a new timer (persistEvent).
+        // Under the store's lock: processRetries then either clears the flag, so an event stored
+        // later starts a new timer (persistEvent), or starts the next timer for the events left.
         persistLock.withLock {
             if (batchTimerActive.get()) {
                 processRetries(config.clientId)
-                resetTimer()
             }
         }
     }

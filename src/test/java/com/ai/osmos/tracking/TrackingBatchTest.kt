@@ -118,6 +118,21 @@ class TrackingBatchTest {
         assertEquals(listOf(listOf("uc1"), listOf("uc2")), batches().map { it.uclids() })
     }
 
+    @Test
+    fun timedFlushGoesOnWhileEventsAreLeft() {
+        standIn.server.failWith("/events/batch", 500)
+        val events = batchingSdk(5).registerEvent()
+        runBlocking { (1..5).forEach { events.registerAdImpressionEvent("u1", "uc$it", it) } }
+        assertTrue(standIn.await { stored().size == 5 && batches().size == 1 })
+        // The next start sends batches of two: one at once, then one each interval until none is left.
+        standIn.server.failWith("/events/batch", 0)
+        freshProcess()
+        batchingSdk(2, seconds = 1).registerEvent()
+        assertTrue(standIn.await { stored().isEmpty() })
+        assertEquals(listOf(2, 2, 1), batches().drop(1).map { it.size })
+        assertEquals((1..5).map { "uc$it" }, batches().drop(1).flatten().uclids())
+    }
+
     /** Makes a batch of uc1 and uc2 fail, and returns the input of the retry work the SDK scheduled. */
     private fun failedBatchScheduledForRetry(retries: Int): Data {
         // A fresh WorkManager on this test's context, running its tasks at once.

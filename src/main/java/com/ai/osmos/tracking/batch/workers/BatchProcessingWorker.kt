@@ -34,7 +34,7 @@ class BatchProcessingWorker(
         /**
          * Value sent as os_version with every event.
          */
-        private const val OS_VERSION = "2.6.0"
+        private val OS_VERSION = android.os.Build.VERSION.RELEASE
 
         /**
          * Maps internal event types to the event names sent to the batch API.
