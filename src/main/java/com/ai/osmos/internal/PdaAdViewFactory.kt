@@ -237,7 +237,8 @@ internal class PdaAdViewFactory(
 
             // True when the style asks for a banner larger than the screen
             val isBannerOversized = customStyle != null &&
-                ((customStyle.bannerWidth ?: 0) > screenWidth || (customStyle.bannerHeight ?: 0) > screenHeight)
+                (PlayerViewHelper.dpToPx(context, customStyle.bannerWidth ?: 0) > screenWidth ||
+                    PlayerViewHelper.dpToPx(context, customStyle.bannerHeight ?: 0) > screenHeight)
 
             // Unlike the vertical layout, the height here is fixed. It comes from the dp value or
             // the scaled screen height, then is capped at the scaled screen width.
