@@ -107,6 +107,8 @@ class AdImpressionManager internal constructor(
             preDrawListener = ViewTreeObserver.OnPreDrawListener {
                 onViewportImpression(container, listener, ad, cliubid, preDrawListener)
             }
+            // A listener still pending for the same container is detached, as the map keeps one.
+            preDrawListeners[container]?.let { container.viewTreeObserver.removeOnPreDrawListener(it) }
             // Recorded before registering, so clear() can still find and remove it.
             preDrawListeners[container] = preDrawListener
             container.viewTreeObserver.addOnPreDrawListener(preDrawListener)
