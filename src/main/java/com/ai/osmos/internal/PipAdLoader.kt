@@ -55,10 +55,10 @@ internal class PipAdLoader(
                             w to h
                         }
                         requestedHeightPx != null -> {
-                            // Height-only requests take the full screen width W and an uncapped
-                            // height.
-                            val w = W
-                            val h = requestedHeightPx
+                            // Width follows the ad's aspect ratio, e.g. h 400 with ar 0.5 gives w
+                            // 800.
+                            val h = minOf(requestedHeightPx, maxHeightPx)
+                            val w = (h / ar).toInt()
                             w to h
                         }
                         // Ads at least as wide as tall are fitted to the screen by fitDimensions.

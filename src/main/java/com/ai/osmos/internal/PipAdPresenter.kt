@@ -244,15 +244,15 @@ internal class PipAdPresenter(
         // Set position within the layout params if provided
         val layoutParams = FrameLayout.LayoutParams(viewWidth, viewHeight)
         if (coordinates != null) {
-            // Both coordinates must be non-zero to place the view; (0, 200) or (200, 0) falls back
-            // to bottom-right. With TOP|START gravity, x and y are pixel offsets from the top-left
+            // A non-zero coordinate places the view; only (0, 0) falls back to bottom-right.
+            // With TOP|START gravity, x and y are pixel offsets from the top-left
             // of the decor view.
-            if (coordinates.x != 0 && coordinates.y != 0) {
+            if (coordinates.x != 0 || coordinates.y != 0) {
                 layoutParams.gravity = Gravity.TOP or Gravity.START
                 pipView!!.x = coordinates.x.toFloat()
                 pipView!!.y = coordinates.y.toFloat()
             } else {
-                // Default to Bottom Right when either coordinate is 0
+                // Default to Bottom Right when both coordinates are 0
                 layoutParams.gravity = Gravity.BOTTOM or Gravity.END
             }
         }

@@ -122,6 +122,16 @@ class VideoAdsTest {
     }
 
     @Test
+    fun pipAskedForAHeightAndOneNonZeroCoordinateKeepsTheAdsRatioAndFloatsThere() {
+        sdk.pipAdView().showAd(activity, ad, PIPAdSettings(height = 100, coordinates = Coordinates(0, 40)))
+        val decor = activity.window.decorView as ViewGroup
+        assertTrue(standIn.await { allViews(decor).any { it is InAppPIPView && it.height > 0 } })
+        val pip = allViews(decor).filterIsInstance<InAppPIPView>().single()
+        assertEquals(listOf(0f, 40f), listOf(pip.x, pip.y))
+        assertEquals(640f / 360, pip.width.toFloat() / pip.height, 0.02f)
+    }
+
+    @Test
     fun pipFullscreenMovesTheVideoToAnOverlayAndItsCloseBringsItBack() {
         val actions = mutableListOf<VideoActionType>()
         val pipAd = sdk.pipAdView().showAd(activity, ad, PIPAdSettings(width = 200, height = 120))!!
