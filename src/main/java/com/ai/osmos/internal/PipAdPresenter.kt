@@ -167,6 +167,8 @@ internal class PipAdPresenter(
                 // End the current OMID session before releasing the old player
                 endOmidSession("Replacing existing player")
                 existingPlayer.release()
+                (pipView?.parent as? ViewGroup)?.removeView(pipView)
+                (overlayContainer?.parent as? ViewGroup)?.removeView(overlayContainer)
             } catch (e: Exception) {
                 reportError("Error releasing existing ExoPlayer: ${e.message}", e)
             }

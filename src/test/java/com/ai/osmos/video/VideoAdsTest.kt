@@ -7,6 +7,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import androidx.activity.ComponentActivity
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
 import com.ai.osmos.StandIn
 import com.ai.osmos.ads.views.Coordinates
 import com.ai.osmos.ads.views.InAppPIPView
@@ -162,6 +163,18 @@ class VideoAdsTest {
         val (old, new) = AdSession.SESSIONS
         assertEquals(listOf(true, true, false), listOf(old.finished, new.started, new.finished))
         assertTrue(playUntil { "firstQuartile" in new.events })
+    }
+
+    @Test
+    fun pipShownAgainFromFullscreenLeavesOnlyTheNewPipAndItsVideo() {
+        val pipAd = sdk.pipAdView().showAd(activity, ad, PIPAdSettings(width = 200, height = 120))!! as PIPAdViewInterface
+        val decor = activity.window.decorView as ViewGroup
+        assertTrue(standIn.await { allViews(decor).any { it is InAppPIPView } })
+        allViews(decor).filterIsInstance<InAppPIPView>().single().fullscreenButton.performClick()
+        pipAd.loadAd(ad, activity)
+        assertTrue(standIn.await { AdSession.SESSIONS.size == 2 })
+        val pip = allViews(decor).filterIsInstance<InAppPIPView>().single()
+        assertEquals(pip, allViews(decor).filterIsInstance<PlayerView>().single().parent)
     }
 
     @Test
