@@ -412,6 +412,7 @@ internal class PlayerController(
             trackerByPlayer.remove(player)
             quartileState_map.remove(player)
             jobByPlayer.remove(player)?.cancel()
+            cachedPlayers.values.remove(player)
 
             progressCallbacks.remove(player)
             playerCallbacks.remove(player)
@@ -649,7 +650,7 @@ internal class PlayerController(
     fun releaseAll() {
         try {
             // Release, stop and clean up all ExoPlayers and their state
-            activePlayers.toList().forEach { player ->
+            (activePlayers + cachedPlayers.values).forEach { player ->
                 releaseExoPlayer(player)
             }
 
@@ -767,7 +768,7 @@ internal class PlayerController(
 
             // Release ExoPlayers and clean up
             // Use frozen snapshot via activePlayers (thread-safe copy)
-            val playersToRelease = activePlayers.toList()
+            val playersToRelease = (activePlayers + cachedPlayers.values).toList()
             playersToRelease.forEach { player ->
                 releaseExoPlayer(player)
             }
@@ -1219,7 +1220,7 @@ internal class PlayerController(
 
     /**
      * Keyed as "<uclid>_<cliUbid>", so uclid "u1" and cliUbid "c9" give "u1_c9". Entries stay
-     * until releaseCachedPlayer removes them or a release-all clears the map.
+     * until releaseCachedPlayer or a release of their player removes them.
      */
     val cachedPlayers = mutableMapOf<String, ExoPlayer>()
     fun loadVideoPlayer(
