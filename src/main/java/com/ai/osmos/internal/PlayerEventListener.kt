@@ -44,11 +44,12 @@ internal class PlayerEventListener(
                 state?.thirdQuartileFired  = false
                 state?.completeFired       = false
 
-                // Restarts from the beginning and resumes, so the ad loops.
+                // Restarts from the beginning and resumes, so the ad loops, unless the player was
+                // paused because its view left the screen; becoming visible resumes it then.
                 player?.seekTo(0)
-                val paused = sessionManager.pausedByVisibility[player] ?: false
+                val paused = sessionManager.pendingResumeEvent[player] ?: false
 
-                player?.playWhenReady = true
+                player?.playWhenReady = !paused
             }
         }
     }
