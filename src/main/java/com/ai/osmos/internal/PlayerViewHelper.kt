@@ -79,7 +79,7 @@ internal object PlayerViewHelper {
     ): AdContainerResult {
         val container = FrameLayout(context).apply {
             layoutParams = FrameLayout.LayoutParams(
-                if (fillWidth == true) width else ViewGroup.LayoutParams.MATCH_PARENT,
+                if (fillWidth == true) ViewGroup.LayoutParams.MATCH_PARENT else width,
                 height
             )
             imageView?.let { addView(it) }
