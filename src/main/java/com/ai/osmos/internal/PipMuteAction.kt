@@ -23,14 +23,15 @@ internal class PipMuteAction(
         pipView.muted = !pipView.muted
         val inBuilder = if (pipView.muted) VideoActionType.MUTE else VideoActionType.UNMUTE
 
-        // A released player throws here. The error goes to errorCallback and nothing after this
-        // runs, although muted has already flipped.
+        // A released player throws here. The error goes to errorCallback, muted is set back and
+        // nothing after this runs.
         try {
             pipView.player?.volume = if (!noww) 0f else 1f
         } catch (e: IllegalStateException) {
             val message = "Cannot set volume on released player: ${e.message}"
             val error = AdError("ERROR_UNKNOWN", message, e)
             pipView.errorCallback?.onError(error.errorCode, error.errorMessage, error)
+            pipView.muted = noww
             return
         }
 
