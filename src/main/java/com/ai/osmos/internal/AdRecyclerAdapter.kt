@@ -61,8 +61,8 @@ class AdRecyclerAdapter internal constructor(
     }
 
     /**
-     * Recycling ends the video session and removes it from multiAdObservers, so sessions do not
-     * pile up while scrolling.
+     * Recycling ends the video or image session and removes it from multiAdObservers, so sessions
+     * do not pile up while scrolling.
      */
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
         if (holder is PlayerViewHolder) {
@@ -86,6 +86,9 @@ class AdRecyclerAdapter internal constructor(
             loader.playerController.releasePlayer(holder.playerView)
         } else if (holder is FrameViewHolder2) {
             holder.frame.handler?.removeCallbacksAndMessages(null)
+            holder.obstructionRegistry?.finish()
+            loader.multiAdObservers.remove(holder.obstructionRegistry)
+            holder.obstructionRegistry = null
         }
         super.onViewRecycled(holder)
     }
@@ -241,6 +244,7 @@ class AdRecyclerAdapter internal constructor(
                     imageAd.elements.verificationScripts
                 )
                 obstructionRegistry?.let { loader.multiAdObservers.add(it) }
+                holder.obstructionRegistry = obstructionRegistry
                 val imageView = ImageLoader.createImageViewWithParams(
                     context,
                     if (itemWidth == RecyclerView.LayoutParams.MATCH_PARENT) null else itemWidth,

@@ -9,6 +9,8 @@ import com.ai.osmos.StandIn
 import com.ai.osmos.ads.views.interfaces.CarouselAdViewInterface
 import com.ai.osmos.ads.views.interfaces.MultiAdCarouselViewInterface
 import com.ai.osmos.ads.views.managers.CarouselAdSettings
+import com.ai.osmos.models.enums.DisplayAdFormat
+import com.iab.omid.library.osmosai.adsession.AdSession
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -78,5 +80,22 @@ class CarouselAdViewsTest {
 
         list.scrollToPosition(2)
         assertTrue(standIn.await { impressions().any { it.json().getString("uclid") == "uc-multi-3" } })
+    }
+
+    @Test
+    fun multiAdCarouselFinishesTheSessionOfAnImageAdScrolledOutOfTheList() {
+        val base = "https://${standIn.server.host()}"
+        val ad = """{"uclid":"uc-s","crt":"osmos_sdk/image/v1/tile","elements":{"type":"IMAGE","value":"$base/media/card1.png",
+            "width":300,"height":250,"omVerificationScripts":[{"url":"$base/tp/verify-js","vendorKey":"acme"}]}}"""
+        val ads = sdk.adRenderer().parseDisplayAdResponse("""{"ads":{"m":[${List(6) { ad }.joinToString()}]}}""", "cli-1", DisplayAdFormat.MultiAdCarousel)!!
+        val activity = newActivity()
+        val view = sdk.multiAdCarouselView().showAd(activity, ads, CarouselAdSettings(width = 300, height = 200))!!
+        activity.setContentView(view)
+        assertTrue(standIn.await { AdSession.SESSIONS.isNotEmpty() })
+        for (position in 1..5) {
+            list(view).scrollToPosition(position)
+            assertTrue(standIn.await { AdSession.SESSIONS.size > position })
+        }
+        assertTrue(AdSession.SESSIONS.first().finished)
     }
 }
