@@ -65,6 +65,7 @@ internal class ImageLoader(
             omidSession?.let { session -> session.finish(); OmidSessionCache.instance.removeSession(session) }
             omidSession = null
             lifecycleObserver?.errorCallback = null
+            lifecycleObserver?.session = null
             lifecycleObserver = null
         } catch (e: Exception) { reportError("Error cleaning up OMID session", ErrorCode.UNKNOWN, e) }
     }
