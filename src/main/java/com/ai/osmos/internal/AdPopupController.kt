@@ -364,6 +364,7 @@ internal class AdPopupController(private val scope: CoroutineScope,
             } else {
                 showButtonJob.cancel()
                 activeJobs.remove(showButtonJob)
+                releaseResources()
             }
 
         } catch (e: Exception) {
