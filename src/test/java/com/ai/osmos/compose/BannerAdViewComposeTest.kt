@@ -46,7 +46,7 @@ class BannerAdViewComposeTest {
     /** Fetches the unit's banner as a host does, and composes it in a host activity's setContent. */
     private val offsetDp = mutableIntStateOf(0)
 
-    private fun show(adUnit: String, width: Int, labelGravity: Int? = null): ComponentActivity {
+    private fun show(adUnit: String, width: Int, labelGravity: Int? = null, copies: Int = 1): ComponentActivity {
         val sdk = standIn.sdk()
         val ad = runBlocking { sdk.adRenderer().fetchBannerAdsWithAu("cli-1", null, adUnit) }
         assertNotNull(ad)
@@ -58,7 +58,7 @@ class BannerAdViewComposeTest {
             adClickListener = { clicks += it }, viewLoadListener = { a, _ -> loads += a })
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val content = sdk.bannerAdViewCompose().showAd(activity, ad!!, settings)
-        activity.setContent { Box(Modifier.offset(y = offsetDp.intValue.dp)) { content() } }
+        activity.setContent { Box(Modifier.offset(y = offsetDp.intValue.dp)) { repeat(copies) { content() } } }
         return activity
     }
 
@@ -132,6 +132,12 @@ class BannerAdViewComposeTest {
 
         clickAd(activity, "uc-vid-1")
         assertEquals(1, impressions("uc-vid-1").size)
+    }
+
+    @Test
+    fun sameVideoAdInTwoPlacesShowsAPlayerViewInEach() {
+        val activity = show("banner_video", 320, copies = 2)
+        assertTrue(frames(activity) { views(activity.window.decorView).count { it is PlayerView && it.player != null && it.height > 0 } == 2 })
     }
 
     @Test

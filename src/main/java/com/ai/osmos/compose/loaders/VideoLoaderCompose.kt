@@ -15,6 +15,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.currentCompositeKeyHash
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -62,7 +63,7 @@ class VideoLoaderCompose internal constructor(
         val density = LocalDensity.current
 
         // Per-placement unique key
-        val uniqueKey = "placement_${System.identityHashCode(currentComposer)}_${cliUbid}_${videoAd.uclid}"
+        val uniqueKey = "placement_${System.identityHashCode(currentComposer)}:${currentCompositeKeyHash}_${cliUbid}_${videoAd.uclid}"
 
         // Use LaunchedEffect(Unit) for one-time initialization
         LaunchedEffect(Unit) {
