@@ -1,5 +1,6 @@
 package com.ai.osmos.compose
 
+import android.content.ContextWrapper
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
@@ -21,9 +22,12 @@ import androidx.media3.ui.PlayerView
 import com.ai.osmos.StandIn
 import com.ai.osmos.ads.views.managers.BannerAdComposeSettings
 import com.ai.osmos.compose.loaders.ImageLoaderCompose
+import com.ai.osmos.compose.loaders.VideoLoaderCompose
 import com.ai.osmos.utils.error.ErrorCallback
+import com.ai.osmos.video.registerAvcDecoder
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,8 +50,9 @@ class BannerAdViewComposeTest {
 
     /** Fetches the unit's banner as a host does, and composes it in a host activity's setContent. */
     private val offsetDp = mutableIntStateOf(0)
+    private lateinit var controller: ActivityController<ComponentActivity>
 
-    private fun show(adUnit: String, width: Int, labelGravity: Int? = null, copies: Int = 1): ComponentActivity {
+    private fun show(adUnit: String, width: Int, labelGravity: Int? = null, copies: Int = 1, wrap: Boolean = false): ComponentActivity {
         val sdk = standIn.sdk()
         val ad = runBlocking { sdk.adRenderer().fetchBannerAdsWithAu("cli-1", null, adUnit) }
         assertNotNull(ad)
@@ -56,8 +62,9 @@ class BannerAdViewComposeTest {
                 override fun onError(errorCode: String, errorMessage: String, throwable: Throwable?) { errors += errorCode }
             },
             adClickListener = { clicks += it }, viewLoadListener = { a, _ -> loads += a })
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val content = sdk.bannerAdViewCompose().showAd(activity, ad!!, settings)
+        controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val activity = controller.get()
+        val content = sdk.bannerAdViewCompose().showAd(if (wrap) ContextWrapper(activity) else activity, ad!!, settings)
         activity.setContent { Box(Modifier.offset(y = offsetDp.intValue.dp)) { repeat(copies) { content() } } }
         return activity
     }
@@ -132,6 +139,26 @@ class BannerAdViewComposeTest {
 
         clickAd(activity, "uc-vid-1")
         assertEquals(1, impressions("uc-vid-1").size)
+    }
+
+    @Test
+    fun videoPausesOffScreenAndWithItsActivityPlaysAgainOnReturnAndLeavesWithTheScreen() {
+        registerAvcDecoder()
+        val activity = show("banner_video", 320, wrap = true) // a host's wrapped context, e.g. a themed one
+        assertTrue(frames(activity) { views(activity.window.decorView).any { it is PlayerView && it.player?.isPlaying == true } })
+        val view = views(activity.window.decorView).filterIsInstance<PlayerView>().single()
+        val player = view.player!!
+        offsetDp.intValue = 1000
+        assertTrue(frames(activity) { !player.playWhenReady })
+        offsetDp.intValue = 0
+        assertTrue(frames(activity) { player.isPlaying })
+
+        controller.pause()
+        assertFalse(player.playWhenReady)
+        controller.resume()
+        assertTrue(frames(activity) { player.isPlaying })
+        activity.setContent { }
+        assertTrue(frames(activity) { view !in VideoLoaderCompose.playerViews.values })
     }
 
     @Test

@@ -34,6 +34,8 @@ import androidx.media3.ui.PlayerView
 import com.ai.osmos.internal.AdMappers
 import com.ai.osmos.internal.AdTracker
 import com.ai.osmos.internal.InitFlags
+import com.ai.osmos.internal.PlayerStateCapture
+import com.ai.osmos.internal.PlayerStateUpdater
 import com.ai.osmos.internal.VideoAd
 import com.ai.osmos.internal.VideoAdState
 import com.ai.osmos.internal.VideoLoader
@@ -153,9 +155,9 @@ class VideoLoaderCompose internal constructor(
             // Pause with the owner and re-sync playback when it resumes
             val observer = LifecycleEventObserver { _, event ->
                 when (event) {
-                    // Pauses with this owner without changing any resume flags. ON_RESUME re-runs
+                    // Pauses with this owner and marks a playing ad to resume. ON_RESUME re-runs
                     // the same visibility-gated sync.
-                    Lifecycle.Event.ON_PAUSE -> playerView.player?.pause()
+                    Lifecycle.Event.ON_PAUSE -> playerView.player?.let { if (it.isPlaying) PlayerStateCapture(it).invoke(getOrCreate(uniqueKey)); it.pause() }
                     Lifecycle.Event.ON_RESUME -> updatePlayback(isViewVisible, playerView, loadState, videoAd, cliUbid, uniqueKey, onAdImpression, hasTrackedImpression)
                     else -> {}
                 }
@@ -165,6 +167,9 @@ class VideoLoaderCompose internal constructor(
                 // Removing the observer keeps a disposed placement from reacting to later
                 // lifecycle events.
                 lifecycleOwner.lifecycle.removeObserver(observer)
+                // Its views hold the screen's context, so they leave the shared maps with it.
+                layouts.remove(uniqueKey)
+                playerViews.remove(uniqueKey)
             }
         }
         // ====== Render ======
@@ -279,6 +284,10 @@ class VideoLoaderCompose internal constructor(
                 updateFlags(uniqueKey, hasTrackedImpression = true)
                 impressionKeys.add(uniqueKey)
             }
+        } else if (!isViewVisible.value && player.isPlaying) {
+            // Off screen: keep the position and mark the ad to resume when it is back in view
+            PlayerStateUpdater(player).invoke(getOrCreate(uniqueKey))
+            player.pause()
         }
     }
 
