@@ -75,9 +75,8 @@ class ImageLoaderCompose internal constructor(
         // Each layout pass bumps this counter. That gives the derived visibility a state change to
         // re-evaluate on.
         val layoutClickCount = remember { mutableIntStateOf(0) }
-        // This is remembered without keys, so the lambda keeps the screen sizes from the first
-        // composition.
-        val isImageVisible = remember {
+        // Keyed on the screen sizes, so a new configuration gives the check its new sizes.
+        val isImageVisible = remember(screenWidthDp, screenHeightDp) {
             derivedStateOf { AdVisibilityChecker(
                 layoutClickCount,
                 imageViewRef, screenWidthDp, screenHeightDp).invoke()

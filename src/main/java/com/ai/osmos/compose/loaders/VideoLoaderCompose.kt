@@ -84,7 +84,7 @@ class VideoLoaderCompose internal constructor(
 
         // Counts layout passes; drives the visibility check
         val layoutCounter = remember { mutableStateOf(0) }
-        val isViewVisible = remember {
+        val isViewVisible = remember(configuration, density) {
             derivedStateOf {
                 // View geometry is not snapshot state, so this read is what makes the derived
                 // value recompute after each layout pass.
