@@ -14,6 +14,6 @@ data class AdDimensions internal constructor(
     val landingProductList: ArrayList<LandingProductList> = ArrayList(),
     val videoProgressSec: Int? = null,
     val closeButtonSec: Int? = null,
-    internal val thirdPartyImpressionTrackers: Array<TpElement> = emptyArray(),
-    internal val thirdPartyClickTrackers: Array<TpElement> = emptyArray()
+    internal val thirdPartyImpressionTrackers: Array<TPElement> = emptyArray(),
+    internal val thirdPartyClickTrackers: Array<TPElement> = emptyArray()
 )

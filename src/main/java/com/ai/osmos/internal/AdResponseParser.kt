@@ -57,16 +57,16 @@ internal object AdResponseParser {
         }
     }
 
-    private fun parseImpressionTrackers(data: JSONObject): Array<TpElement> {
+    private fun parseImpressionTrackers(data: JSONObject): Array<TPElement> {
         // An absent key or a non-array value gives an empty array. Entries that are not objects
         // are skipped, so the result can be shorter than the JSON array.
         if (!data.has("thirdPartyImpressionTrackers")) return emptyArray()
         val trackers = data.optJSONArray("thirdPartyImpressionTrackers") ?: return emptyArray()
-        val out = ArrayList<TpElement>()
+        val out = ArrayList<TPElement>()
         for (i in 0 until trackers.length()) {
             val tracker = trackers.optJSONObject(i) ?: continue
             out.add(
-                TpElement(
+                TPElement(
                     tracker.optString("type"),
                     tracker.optString("vendor"),
                     tracker.optString("value")
@@ -76,16 +76,16 @@ internal object AdResponseParser {
         return out.toTypedArray()
     }
 
-    private fun parseClickTrackers(data: JSONObject): Array<TpElement> {
+    private fun parseClickTrackers(data: JSONObject): Array<TPElement> {
         // Same rules as the impression trackers: absent or non-array gives empty, and non-object
         // entries are skipped.
         if (!data.has("thirdPartyClickTrackers")) return emptyArray()
         val trackers = data.optJSONArray("thirdPartyClickTrackers") ?: return emptyArray()
-        val out = ArrayList<TpElement>()
+        val out = ArrayList<TPElement>()
         for (i in 0 until trackers.length()) {
             val tracker = trackers.optJSONObject(i) ?: continue
             out.add(
-                TpElement(
+                TPElement(
                     tracker.optString("type"),
                     tracker.optString("vendor"),
                     tracker.optString("value")

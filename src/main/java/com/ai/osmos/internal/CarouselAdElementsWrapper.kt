@@ -5,7 +5,7 @@ package com.ai.osmos.internal
  */
 data class CarouselAdElementsWrapper internal constructor(
     val carouselCards: ArrayList<CarouselAdElement>,
-    internal val thirdPartyImpressionTrackers: Array<TpElement>?,
-    internal val thirdPartyClickTrackers: Array<TpElement>?,
+    internal val thirdPartyImpressionTrackers: Array<TPElement>?,
+    internal val thirdPartyClickTrackers: Array<TPElement>?,
     val verificationScripts: ArrayList<VerificationScript>?
 )

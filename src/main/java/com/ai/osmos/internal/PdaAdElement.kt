@@ -11,6 +11,6 @@ data class PDAAdElement internal constructor(
     val destinationUrl: String?,
     internal val productList: ArrayList<ProductItem>,
     val carouselCards: ArrayList<CarouselAdElement>,
-    internal val thirdPartyImpressionTrackers: Array<TpElement>?,
-    internal val thirdPartyClickTrackers: Array<TpElement>?
+    internal val thirdPartyImpressionTrackers: Array<TPElement>?,
+    internal val thirdPartyClickTrackers: Array<TPElement>?
 )

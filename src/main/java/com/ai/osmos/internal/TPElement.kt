@@ -8,8 +8,3 @@ internal data class TPElement(
     val vendor: String,
     val value: String
 )
-
-/**
- * The same tracker element under the name the parsers and models use.
- */
-internal typealias TpElement = TPElement
