@@ -3,13 +3,14 @@ package com.ai.osmos.internal
 import androidx.media3.exoplayer.ExoPlayer
 
 /**
- * Provides session end reference (callbacks)
+ * Provides session end reference (callbacks).
+ * Wraps finishPlayerSession as a function value so the lifecycle observer can call it.
  */
 internal class SessionEndReference(
     private val receiver: VideoLoader
 ) : (ExoPlayer, String) -> Unit {
-    override fun invoke(p1: ExoPlayer, p2: String) {
+    override fun invoke(player: ExoPlayer, cliUbid: String) {
         // Lets finishPlayerSession be passed as a function value; both arguments are forwarded unchanged.
-        receiver.finishPlayerSession(p1, p2)
+        receiver.finishPlayerSession(player, cliUbid)
     }
 }

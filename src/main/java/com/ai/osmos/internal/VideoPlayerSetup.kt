@@ -59,7 +59,7 @@ internal class VideoPlayerSetup(
                 player,
                 controller.errorCallback,
                 volumeListener,
-                SessionEndReference2(controller),
+                SessionEndReference(controller),
                 controller.adTracker,
                 adParams
             )
