@@ -32,7 +32,7 @@ internal class CarouselAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val frame = FrameLayout(context)
         // The holder class must match getItemViewType, since binding branches on the holder class.
-        return if (viewType == VIEW_TYPE_VIDEO) VideoViewHolder2(frame) else FrameViewHolder3(frame)
+        return if (viewType == VIEW_TYPE_VIDEO) PdaCarouselVideoHolder(frame) else FrameViewHolder3(frame)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -45,7 +45,7 @@ internal class CarouselAdapter(
             val widthPx = ((widthDp ?: 0) * density).toInt()
             val heightPx = ((heightDp ?: 0) * density).toInt()
 
-            if (holder is VideoViewHolder2) {
+            if (holder is PdaCarouselVideoHolder) {
                 // A recycled holder still has the previous card's views, so clear them before
                 // adding new ones.
                 holder.frame.removeAllViews()

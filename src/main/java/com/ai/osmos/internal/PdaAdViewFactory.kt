@@ -557,7 +557,7 @@ internal class PdaAdViewFactory(
                         )
 
                         // 10 dp of item spacing converted to pixels. At density 3.0 that is 30 px.
-                        val spaceItemDecoration = SpacingItemDecoration2(
+                        val spaceItemDecoration = EdgeSpacingItemDecoration(
                             spacing = (10 * context.resources.displayMetrics.density).toInt()
                         )
                         recyclerView.addItemDecoration(spaceItemDecoration)

@@ -51,7 +51,7 @@ internal object PlayerViewHelper {
         }
     }
 
-    fun loadVideoInto(holder: VideoViewHolder2, videoLoader: VideoLoader) {
+    fun loadVideoInto(holder: PdaCarouselVideoHolder, videoLoader: VideoLoader) {
         val playerView = holder.playerView ?: return
         videoLoader.playOnlyView(playerView)
     }
@@ -148,7 +148,7 @@ internal object PlayerViewHelper {
         // The previously centred holder is paused before selectedPosition moves. If it is already
         // recycled, the lookup is null and nothing happens.
         if (newSelectedPosition != selectedPosition) {
-            (recyclerView.findViewHolderForAdapterPosition(selectedPosition) as? VideoViewHolder2)
+            (recyclerView.findViewHolderForAdapterPosition(selectedPosition) as? PdaCarouselVideoHolder)
                 ?.playerView?.player?.playWhenReady = false
 
             selectedPosition = newSelectedPosition
@@ -165,7 +165,7 @@ internal object PlayerViewHelper {
 
     fun bindVideoAt(recyclerView: RecyclerView, position: Int, videoLoader: VideoLoader) {
         val holder =
-            recyclerView.findViewHolderForAdapterPosition(position) as? VideoViewHolder2
+            recyclerView.findViewHolderForAdapterPosition(position) as? PdaCarouselVideoHolder
         val frame = holder?.frame
         if (holder != null && frame != null) {
             // Posting defers playback until the frame's pending layout has run.

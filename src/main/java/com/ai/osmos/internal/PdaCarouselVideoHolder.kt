@@ -4,7 +4,7 @@ import android.widget.FrameLayout
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 
-internal class VideoViewHolder2(
+internal class PdaCarouselVideoHolder(
     val frame: FrameLayout
 ) : RecyclerView.ViewHolder(frame) {
     /**
