@@ -22,7 +22,7 @@ internal class SliderAdLoader(
             val adConfig = params["ad"] as? AdConfig
 
             if (adConfig != null) {
-                val htmlContent = BaseAdView.textOrEmpty(adConfig)
+                val cliUbid = BaseAdView.textOrEmpty(adConfig)
                 if (adConfig is VideoAd && AdMediaValidator.isVideoValid(adConfig)) {
                     if (BaseAdView.isVideoCrt(adConfig.crt)) {
                         val mediaSize = computeSize(adConfig.elements)
@@ -36,19 +36,19 @@ internal class SliderAdLoader(
                         // viewport.
                         sliderView.coordinates = updatedViewportCoordinates.coordinates
                         withContext(Dispatchers.Main) {
-                            sliderAdLoadContinuation(
+                            showSliderVideoAd(
                                 activity = activity,
                                 sliderAdView = sliderView,
                                 ad = adConfig,
-                                id = htmlContent,
-                                zIndex = mediaSize.first,
-                                effectiveRank = mediaSize.second
+                                cliUbid = cliUbid,
+                                width = mediaSize.first,
+                                height = mediaSize.second
                             )
                         }
                         return
                     } else {
                         withContext(Dispatchers.Main) {
-                            sliderAdAttachContinuation(
+                            addSliderNonVideoCrtPlaceholder(
                                 activity = activity,
                                 sliderAdView = sliderView
                             )
@@ -66,19 +66,19 @@ internal class SliderAdLoader(
                         sliderView.coordinates = updatedViewportCoordinates.coordinates
                         withContext(
                             Dispatchers.Main,
-                            SliderAdDisplayAction(
-                                viewId = mediaSize.second,
-                                viewHeight = mediaSize.first,
+                            SliderImageAdDisplayAction(
+                                height = mediaSize.second,
+                                width = mediaSize.first,
                                 hostActivity = activity,
                                 sliderView = sliderView,
                                 ad = adConfig,
-                                sessionId = htmlContent
+                                cliUbid = cliUbid
                             )
                         )
                         return
                     } else {
                         withContext(Dispatchers.Main) {
-                            SliderAdLoadJob(
+                            SliderNonImageCrtPlaceholder(
                                 activity = activity,
                                 sliderAdView = sliderView
                             ).execute()
@@ -87,7 +87,7 @@ internal class SliderAdLoader(
                     }
                 } else {
                     withContext(Dispatchers.Main) {
-                        SliderAdRenderAction(
+                        SliderUnsupportedAdPlaceholder(
                             activity = activity,
                             view = sliderView
                         )()
@@ -96,7 +96,7 @@ internal class SliderAdLoader(
                 }
             } else {
                 withContext(Dispatchers.Main) {
-                    SliderAdLoadAction(
+                    SliderMissingAdPlaceholder(
                         activity = activity,
                         view = sliderView
                     )()
@@ -108,7 +108,7 @@ internal class SliderAdLoader(
         }
 
         withContext(Dispatchers.Main) {
-            SliderAdAttachTask(
+            SliderLoadFailurePlaceholder(
                 activity = activity,
                 sliderView = sliderView
             )()

@@ -6,7 +6,7 @@ import com.ai.osmos.ads.views.SliderAdView
 /**
  * Falls back to the view's own context, so a placeholder is added even without an activity.
  */
-internal suspend fun sliderAdAttachContinuation(activity: Activity?, sliderAdView: SliderAdView){
+internal suspend fun addSliderNonVideoCrtPlaceholder(activity: Activity?, sliderAdView: SliderAdView){
     if (activity != null) {
         sliderAdView.addHiddenPlaceholder(activity)
     } else {

@@ -7,7 +7,7 @@ import com.ai.osmos.ads.views.SliderAdView
  * Created to encapsulate the suspending placeholder attachment work for slider ads.
  * Falls back to the view's own context when no activity is given.
  */
-internal class SliderAdAttachTask(
+internal class SliderLoadFailurePlaceholder(
   private val activity: Activity?,
   private val sliderView: SliderAdView
 ) {

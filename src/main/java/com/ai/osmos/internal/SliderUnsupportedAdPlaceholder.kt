@@ -3,7 +3,7 @@ package com.ai.osmos.internal
 import android.app.Activity
 import com.ai.osmos.ads.views.SliderAdView
 
-internal class SliderAdLoadAction(
+internal class SliderUnsupportedAdPlaceholder(
     private val activity: Activity?,
     private val view: SliderAdView
 ) {

@@ -4,28 +4,28 @@ import android.app.Activity
 import com.ai.osmos.ads.views.SliderAdView
 import kotlinx.coroutines.CoroutineScope
 
-internal class SliderAdDisplayAction(
-    private val viewId: Int,
-    private val viewHeight: Int,
+internal class SliderImageAdDisplayAction(
+    private val height: Int,
+    private val width: Int,
     private val hostActivity: Activity?,
     private val sliderView: SliderAdView,
     private val ad: AdConfig,
-    private val sessionId: String,
+    private val cliUbid: String,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         // With no host activity nothing is shown and the call returns quietly.
         hostActivity?.let {
-            // The view id is only passed on when the slider has a height set.
-            val displayId = if (sliderView.height != null) viewId else null
+            // The height is only passed on when the slider has a height set.
+            val shownHeight = if (sliderView.height != null) height else null
             // The ad must be an ImageAd; any other AdConfig throws ClassCastException here, and it
             // is not caught.
             sliderView.sliderController.showImageSlider(
                 it,
                 ad as ImageAd,
-                sessionId,
-                viewHeight,
-                displayId,
+                cliUbid,
+                width,
+                shownHeight,
                 sliderView.coordinates,
                 sliderView.placementId,
                 sliderView.zIndex,

@@ -7,14 +7,14 @@ import com.ai.osmos.ads.views.SliderAdView
  * A null activity means nothing is loaded. The ad must be a VideoAd, or the cast throws
  * ClassCastException.
  */
-internal suspend fun sliderAdLoadContinuation(activity: Activity?, sliderAdView: SliderAdView, ad: AdConfig, id: String, zIndex: Int, effectiveRank: Int){
+internal suspend fun showSliderVideoAd(activity: Activity?, sliderAdView: SliderAdView, ad: AdConfig, cliUbid: String, width: Int, height: Int){
     activity?.let {
         sliderAdView.sliderController.showVideoSlider(
             it,
             ad as VideoAd,
-            id,
-            zIndex,
-            effectiveRank,
+            cliUbid,
+            width,
+            height,
             sliderAdView.coordinates,
             sliderAdView.placementId,
             sliderAdView.zIndex,

@@ -3,7 +3,7 @@ package com.ai.osmos.internal
 import android.app.Activity
 import com.ai.osmos.ads.views.SliderAdView
 
-class SliderAdLoadJob(
+class SliderNonImageCrtPlaceholder(
     private val activity: Activity?,
     private val sliderAdView: SliderAdView
 ) {
