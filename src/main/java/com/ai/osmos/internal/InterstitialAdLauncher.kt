@@ -33,7 +33,7 @@ internal suspend fun launchInterstitialAd(
         }
       } else {
         return withContext(Dispatchers.Main) {
-          adView.showInterstitialAd(context)
+          adView.addInterstitialUnsupportedCrtPlaceholder(context)
         }
       }
     } else {

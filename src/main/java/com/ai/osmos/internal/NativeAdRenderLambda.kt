@@ -38,7 +38,7 @@ internal class NativeAdRenderLambda(
                 withContext(Dispatchers.Main) { NativeAdLoader(view, context).load() }
             }
         } catch (e: Exception) {
-            withContext(Dispatchers.Main) { view.showNativeAd(context) }
+            withContext(Dispatchers.Main) { view.addNativeLoadFailurePlaceholder(context) }
         }
     }
 }

@@ -25,15 +25,15 @@ suspend fun loadPdaAd(
             if (isCrt) {
                 withContext(Dispatchers.Main) { buildVerticalAdLayout(view, ad, context, content) }
             } else {
-                withContext(Dispatchers.Main) { refreshVerticalAd(view, context) }
+                withContext(Dispatchers.Main) { addVerticalNonPdaCrtPlaceholder(view, context) }
             }
 
             return
         }
 
-        withContext(Dispatchers.Main) { VerticalAdLoadJob(view, context).run() }
+        withContext(Dispatchers.Main) { VerticalMissingAdPlaceholder(view, context).run() }
 
     } catch (error: Exception) {
-        withContext(Dispatchers.Main) { VerticalAdLoadLambda(view, context).invoke() }
+        withContext(Dispatchers.Main) { VerticalLoadFailurePlaceholder(view, context).invoke() }
     }
 }

@@ -13,12 +13,11 @@ internal suspend fun buildVerticalAdLayout(
     adView: PDAAdVerticalView,
     adSource: AdConfig,
     context: Context,
-    effectiveAdUnitId: String
+    cliUbid: String
 ) {
     // Clears earlier children so a rebuild does not stack a second ad on the first.
     adView.removeAllViews()
     if (adSource is PdaAd) {
-        val screenWidth = (Resources.getSystem().displayMetrics.widthPixels * 0.80f).toInt()
         val screenHeight = (Resources.getSystem().displayMetrics.heightPixels * 0.80f).toInt()
         val (viewportWidth, viewportHeight) = BaseAdView.buildViewport(
             adView.backgroundColor ?: screenHeight,
@@ -29,7 +28,7 @@ internal suspend fun buildVerticalAdLayout(
         // reach the view.
         val view = adView.pdaController.renderAd(
             context = context,
-            cliUbid = effectiveAdUnitId,
+            cliUbid = cliUbid,
             pdaAd = adSource,
             adType = adView.adType,
             adChoiceIconVisibility = viewportWidth,

@@ -4,8 +4,8 @@ import android.content.Context
 import com.ai.osmos.ads.views.NativeAdView
 
 /**
- * Showing only adds a hidden placeholder using the given context.
+ * Only adds a hidden placeholder using the given context.
  */
-internal suspend fun NativeAdView.showNativeAd(context: Context) {
+internal suspend fun NativeAdView.addNativeLoadFailurePlaceholder(context: Context) {
     addHiddenPlaceholder(context)
 }

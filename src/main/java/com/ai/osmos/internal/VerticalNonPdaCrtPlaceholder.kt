@@ -4,9 +4,9 @@ import android.content.Context
 import com.ai.osmos.ads.views.PDAAdVerticalView
 
 /**
- * Refreshing only swaps in a hidden placeholder and loads no new ad.
+ * Only swaps in a hidden placeholder and loads no new ad.
  */
-internal suspend fun refreshVerticalAd(
+internal suspend fun addVerticalNonPdaCrtPlaceholder(
     adView: PDAAdVerticalView,
     context: Context
 ) {

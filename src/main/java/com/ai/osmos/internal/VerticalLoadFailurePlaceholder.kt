@@ -3,7 +3,7 @@ package com.ai.osmos.internal
 import android.content.Context
 import com.ai.osmos.ads.views.PDAAdVerticalView
 
-internal class VerticalAdLoadLambda(
+internal class VerticalLoadFailurePlaceholder(
     private val verticalView: PDAAdVerticalView,
     private val context: Context
 ) {

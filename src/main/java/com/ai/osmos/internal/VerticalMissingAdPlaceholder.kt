@@ -5,7 +5,7 @@ import android.content.Context
 import com.ai.osmos.ads.views.PDAAdVerticalView
 
 /** Adds the hidden placeholder to a [PDAAdVerticalView]. */
-internal class VerticalAdLoadJob(
+internal class VerticalMissingAdPlaceholder(
     private val view: PDAAdVerticalView,
     private val context: Context,
 ) {
