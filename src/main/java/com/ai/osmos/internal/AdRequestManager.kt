@@ -21,7 +21,7 @@ internal class AdRequestManager(
     ) {
         // Returns at once; the save runs on IO in coroutineScope and is cancelled along with it.
         coroutineScope.launch(Dispatchers.IO) {
-            SaveEventsSuspend(this@AdRequestManager, uclid, cliUbid, slotIds)()
+            ClickTrackingTask(this@AdRequestManager, uclid, cliUbid, slotIds)()
         }
     }
 
@@ -36,7 +36,7 @@ internal class AdRequestManager(
         elements: Array<TPElement>? = null
     ) {
         coroutineScope.launch(Dispatchers.IO) {
-            SaveEventsWithTypeSuspend(this@AdRequestManager, uclid, cliUbid, position, elements)()
+            ImpressionTrackingTask(this@AdRequestManager, uclid, cliUbid, position, elements)()
         }
     }
 

@@ -28,7 +28,7 @@ abstract class TrackingHandler internal constructor(
         set(value) {
             onError = value
         }
-    internal val trackingScope = ImageSrcExtractor()
+    internal val srcExtractor = ImageSrcExtractor()
 
     /**
      * Every failure carries the code "ERROR_NETWORK_FAILURE". If onError is null, the report is
@@ -61,20 +61,20 @@ abstract class TrackingHandler internal constructor(
     }
 
     internal suspend fun trackClick(
-        creativeId: String?,
-        targetVast: String?,
+        uclid: String?,
+        cliUbid: String?,
         trackingUrls: Array<TPElement>?
     ) {
         try {
             // TrackingParams and ErrorCallback are left at their defaults
             registrar.registerAdClickEvent(
-                targetVast!!,
-                creativeId!!
+                cliUbid!!,
+                uclid!!
             )
             // Slot tracking runs only after the registrar call returns. A registrar exception
             // skips it, and so does a null or empty array.
             if (!trackingUrls.isNullOrEmpty()) ErrorHandlingRunner.runSafely(onError) {
-                TrackingMapCollector(trackingUrls, trackingScope).collect()
+                TrackingMapCollector(trackingUrls, srcExtractor).collect()
             }
         } catch (e: Exception) {
             // The message is the fixed prefix followed by whatever appendExceptionMessage adds for
@@ -87,15 +87,15 @@ abstract class TrackingHandler internal constructor(
     }
 
     suspend fun trackVideoAction(
-        creativeId: String?,
-        targetVastAdContent: String?,
+        uclid: String?,
+        cliUbid: String?,
         action: VideoActionType?,
         currentTime: Float
     ) {
         try {
             registrar.registerVideoActionEvent(
-                targetVastAdContent!!,
-                creativeId!!,
+                cliUbid!!,
+                uclid!!,
                 currentTime,
                 action!!
             )
@@ -108,15 +108,15 @@ abstract class TrackingHandler internal constructor(
     }
 
     suspend fun trackVideoProgress(
-        creativeId: String?,
-        targetVastAdContent: String?,
+        uclid: String?,
+        cliUbid: String?,
         currentTime: Float,
         totalDuration: Float
     ) {
         try {
             registrar.registerVideoProgressEvent(
-                targetVastAdContent!!,
-                creativeId!!,
+                cliUbid!!,
+                uclid!!,
                 currentTime,
                 totalDuration
             )
@@ -129,22 +129,22 @@ abstract class TrackingHandler internal constructor(
     }
 
     internal suspend fun trackImpression(
-        creativeId: String?,
-        targetVastAdContent: String?,
-        remainingDuration: Int,
+        uclid: String?,
+        cliUbid: String?,
+        position: Int,
         trackingUrls: Array<TPElement>?
     ) {
         Log.d("***** TAG", "executeImpression: ")
         try {
             registrar.registerAdImpressionEvent(
-                targetVastAdContent!!,
-                creativeId!!,
-                remainingDuration
+                cliUbid!!,
+                uclid!!,
+                position
             )
             // As with clicks, slots are tracked only after the impression is registered, and only
             // for a non-empty array.
             if (!trackingUrls.isNullOrEmpty()) ErrorHandlingRunner.runSafely(onError) {
-                BatchFetchLambda(trackingUrls, trackingScope)()
+                BatchFetchLambda(trackingUrls, srcExtractor)()
             }
         } catch (e: Exception) {
             reportNetworkFailure(

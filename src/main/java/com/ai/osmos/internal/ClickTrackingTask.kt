@@ -4,19 +4,19 @@ package com.ai.osmos.internal
  * Suspendable action that passes the given identifiers and events to [store].
  *
  * @param store The AdSuspendableLoader instance the events are handed to.
- * @param id The first identifier for the event.
- * @param name The second identifier for the event.
+ * @param uclid The ad's uclid.
+ * @param cliUbid The ad's cliUbid.
  * @param events Array of tracking elements.
  */
-internal class SaveEventsSuspend(
+internal class ClickTrackingTask(
   private val store: AdSuspendableLoader,
-  private val id: String,
-  private val name: String,
+  private val uclid: String,
+  private val cliUbid: String,
   private val events: Array<TPElement>?
 ) {
 
   suspend operator fun invoke() {
-    // Events are handed to trackClick, with id and name passed in the order they were given.
-    store.trackClick(creativeId = id, targetVast = name, trackingUrls = events)
+    // Events are handed to trackClick, with uclid and cliUbid passed in the order they were given.
+    store.trackClick(uclid = uclid, cliUbid = cliUbid, trackingUrls = events)
   }
 }
