@@ -1,18 +1,18 @@
 package com.ai.osmos.internal
 
 internal class ReportingCallback(
-    private val function: (Map<String, Any?>, Any?, Any?) -> Unit,
-    private val request: PdaAd
+    private val onImageClick: (Map<String, Any?>, Any?, Any?) -> Unit,
+    private val pdaAd: PdaAd
 ) : (Map<*, *>) -> Unit {
 
     /**
-     * Ignores viewItem; always passes the mapped request, null, and its destination URL.
+     * Ignores viewItem; always passes the mapped pdaAd, null, and its destination URL.
      */
     override fun invoke(viewItem: Map<*, *>) {
-        function.invoke(
-            AdMappers.productListAdToMap(request),
+        onImageClick.invoke(
+            AdMappers.productListAdToMap(pdaAd),
             null,
-            request.elements.destinationUrl
+            pdaAd.elements.destinationUrl
         )
     }
 

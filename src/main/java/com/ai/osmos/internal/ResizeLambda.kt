@@ -18,14 +18,14 @@ internal class ResizeLambda(
 ) : (Int, Int) -> Unit {
 
     /**
-     * The parameters are the source size and shadow the field; this.width is the target width. A
-     * zero or negative source width is ignored, which avoids dividing by zero.
+     * The parameters are the source size; width is the target width. A zero or negative source
+     * width is ignored, which avoids dividing by zero.
      */
-    override operator fun invoke(width: Int, height: Int) {
-        if (width > 0) {
-            val aspectRatio = height.toFloat() / width.toFloat()
-            val calculatedHeight = (this.width * aspectRatio).toInt()
-            // For example, with this.width 600 and a 400x300 source, the height is 450, capped at
+    override operator fun invoke(imageWidth: Int, imageHeight: Int) {
+        if (imageWidth > 0) {
+            val aspectRatio = imageHeight.toFloat() / imageWidth.toFloat()
+            val calculatedHeight = (width * aspectRatio).toInt()
+            // For example, with width 600 and a 400x300 source, the height is 450, capped at
             // maxHeight 400; paddings of 20 and 30 give a total of 450.
             val constrainedHeight = calculatedHeight.coerceAtMost(maxHeight)
             val totalHeight = constrainedHeight + topPadding + bottomPadding
@@ -41,7 +41,7 @@ internal class ResizeLambda(
             contentLayout.layoutParams.height = totalHeight
             contentLayout.requestLayout()
 
-            dialog.window?.setLayout(this.width, totalHeight)
+            dialog.window?.setLayout(width, totalHeight)
         }
     }
 }

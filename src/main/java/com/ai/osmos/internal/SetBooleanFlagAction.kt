@@ -4,12 +4,12 @@ package com.ai.osmos.internal
  * Action to set a boolean flag in VideoAdState
  */
 internal class SetBooleanFlagAction(
-    private val enabled: Boolean
+    private val muted: Boolean
 ) : (VideoAdState) -> Unit {
     /**
      * The flag written is isMuted, so passing true sets the state to muted.
      */
     override fun invoke(state: VideoAdState) {
-        state.isMuted = enabled
+        state.isMuted = muted
     }
 }

@@ -3,23 +3,22 @@ package com.ai.osmos.internal
 import com.ai.osmos.models.ads.TargetingParamsBuilder
 
 internal class TargetingRequest(
-    private val params: List<Map<String, String?>?>?,
+    private val targetingParams: List<Map<String, String?>?>?,
     private val client: ApiClient,
     private val config: AdsConfig,
-    private val query: String,
-    private val locale: String,
-    val page: Int
+    private val cliUbid: String,
+    private val pageType: String,
+    val productCount: Int
 ) {
     suspend fun send(): Map<String, Any?> {
-        // Null params means no extra query parameters are sent, not an error.
-        val customParams = params?.let { TargetingParamsBuilder.from(it).toMap() } ?: emptyMap()
-        // Shadows the constructor's params from here on.
+        // Null targetingParams means no extra query parameters are sent, not an error.
+        val customParams = targetingParams?.let { TargetingParamsBuilder.from(it).toMap() } ?: emptyMap()
         val params = RequestParams.buildRequestParams(
             config.clientId,
             false,
-            cliUbid = query,
-            pageType = locale,
-            pcntAu = page,
+            cliUbid = cliUbid,
+            pageType = pageType,
+            pcntAu = productCount,
             extra = customParams
         )
         val targetingUrl = AdUrlBuilder.buildUrlWithParams(

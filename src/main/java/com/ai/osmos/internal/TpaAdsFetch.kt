@@ -6,10 +6,10 @@ import com.ai.osmos.utils.error.ErrorCallback
 
 internal class TpaAdsFetch(
     private val service: AdRendererImpl,
-    private val query: String,
-    private val numberOfPages: Int,
-    private val tpaProducts: List<String?>?,
-    private val cursorId: String?,
+    private val cliUbid: String,
+    private val productCount: Int,
+    private val skuIds: List<String?>?,
+    private val pageName: String?,
     private val filter: ProductAdsFilter?,
     private val callback: ErrorCallback?
 ) {
@@ -19,7 +19,7 @@ internal class TpaAdsFetch(
      */
     suspend fun fetch(): Any? {
         val raw = service.delegate.fetchTpaPageAds(
-            query, numberOfPages, tpaProducts, cursorId, filter, callback
+            cliUbid, productCount, skuIds, pageName, filter, callback
         ) ?: return null
 
         val payload = ((raw as? Map<*, *>)?.get("response") as? Map<String, Any?>)?.get("data")
@@ -27,12 +27,12 @@ internal class TpaAdsFetch(
             ?.takeIf { it.isNotBlank() }
             ?: return mapOf<String, Any>()
 
-        // A numberOfPages above 1 selects the carousel format. Anything else selects a single
+        // A productCount above 1 selects the carousel format. Anything else selects a single
         // native ad.
-        return if (numberOfPages > 1) {
-            service.parseNativeAdResponse(payload, query, NativeAdFormat.NativeCarouselAd)
+        return if (productCount > 1) {
+            service.parseNativeAdResponse(payload, cliUbid, NativeAdFormat.NativeCarouselAd)
         } else {
-            service.parseNativeAdResponse(payload, query, NativeAdFormat.NativeAd)
+            service.parseNativeAdResponse(payload, cliUbid, NativeAdFormat.NativeAd)
         }
     }
 }

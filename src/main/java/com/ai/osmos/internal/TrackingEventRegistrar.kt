@@ -15,7 +15,7 @@ public class TrackingEventRegistrar internal constructor(
     context: Context?,
     internal val config: AdsConfig,
 ) : RegisterEventInterface {
-  internal val eventBuffer = ApiClient()
+  internal val apiClient = ApiClient()
   /**
    * Double-checked locking: the first registrar creates the shared queue with its own context and
    * config, and later registrars reuse it, ignoring their own config.
@@ -72,7 +72,7 @@ public class TrackingEventRegistrar internal constructor(
     // cli_ubid is written after the URL parameters, so a cli_ubid inside the URL is overwritten.
     val trackingParams = trackingParamsBuilder.build().toMap().toMutableMap()
     trackingParams["cli_ubid"] = cliUbid
-    // error = true skips batching, and this event is never stored locally when the request fails.
+    // skipLocalStorage = true skips batching, and this event is never stored locally when the request fails.
     return sendWithRetry("${config.eventTrackingHost}/aclick", trackingParams , errorCallback, true)
   }
 
@@ -232,11 +232,11 @@ public class TrackingEventRegistrar internal constructor(
       endPoint: String,
       eventMap: Map<String, Any?>,
       errorCallback: ErrorCallback?,
-      error: Boolean
+      skipLocalStorage: Boolean
   ): Map<String, Any?>? {
     // With batching on, events go straight to the local queue without a network call, and the
     // method returns null.
-    if (config.enableBatchProcessing == true && !error) {
+    if (config.enableBatchProcessing == true && !skipLocalStorage) {
       storeEventLocally(endPoint, eventMap)
       return null
     }
@@ -244,7 +244,7 @@ public class TrackingEventRegistrar internal constructor(
     try {
       val result =
           ErrorHandlingRunner.runSafely(errorCallback ?: config.errorCallback?.get()) {
-            eventBuffer.postAdRequest(endPoint, eventMap)
+            apiClient.postAdRequest(endPoint, eventMap)
           }
             // Only a non-null result is returned. A null result falls through to local storage.
             if (result != null) {
@@ -252,22 +252,21 @@ public class TrackingEventRegistrar internal constructor(
             }
     } catch (e: Exception) {
           // Only ERROR_BAD_URL is reported and skips storage. Other exceptions fall through and
-          // are queued when error is false.
+          // are queued when skipLocalStorage is false.
           if (e is ApiErrorException && e.errorCode == "ERROR_BAD_URL"){
               (errorCallback ?: config.errorCallback?.get())?.onError(e.errorCode, e.errorMessage)
               return null
           }
     }
-    if (!error) {
+    if (!skipLocalStorage) {
       storeEventLocally(endPoint, eventMap)
     }
     return null
   }
 
   fun storeEventLocally(endPoint: String, eventMap: Map<String, Any?>) {
-    // Events without a string cli_ubid are dropped; product events keep an empty uclid. clientId holds cli_ubid, not
-    // client_id.
-    val clientId = eventMap["cli_ubid"] as? String ?: return
+    // Events without a string cli_ubid are dropped; product events keep an empty uclid.
+    val cliUbid = eventMap["cli_ubid"] as? String ?: return
     val uclid = eventMap["uclid"] as? String ?: ""
     val eventName =
         when {
@@ -312,7 +311,7 @@ public class TrackingEventRegistrar internal constructor(
     }
     val event =
         QueuedEvent(
-            cliUbid = clientId,
+            cliUbid = cliUbid,
             uclid = uclid,
             trackingParams = trackingParams,
             timestamp = System.currentTimeMillis(),

@@ -8,16 +8,16 @@ import com.ai.osmos.models.events.VideoActionType
  */
 internal class VideoActionReporter(
     private val reporter: TrackingHandler,
-    private val adId: String,
-    private val sessionId: String,
+    private val uclid: String,
+    private val cliUbid: String,
     private val actionType: VideoActionType,
     private val playbackPosition: Float
 ) {
 
     suspend fun report() {
         reporter.trackVideoAction(
-            adId,
-            sessionId,
+            uclid,
+            cliUbid,
             actionType,
             playbackPosition
         )

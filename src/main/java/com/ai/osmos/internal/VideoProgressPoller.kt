@@ -14,8 +14,8 @@ internal class VideoProgressPoller(
     private val player: ExoPlayer,
     private val tracker: VideoLoader,
     private val session: AdSessionWrapper?,
-    private val adContext: VideoAd,
-    private val contentId: String
+    private val videoAd: VideoAd,
+    private val cliUbid: String
 ) {
     /**
      * Runs until poll returns false, which happens only after an exception, with a 250 ms pause
@@ -76,10 +76,10 @@ internal class VideoProgressPoller(
                         // Mark as fired for this playback session
                         playerState.playerStartFired = true
 
-                        tracker.reportVideoProgress(adContext.uclid, contentId, position, videoDuration)
+                        tracker.reportVideoProgress(videoAd.uclid, cliUbid, position, videoDuration)
                         // Integer division truncates to whole seconds before the conversion, so
                         // 7999 ms is reported as 7.0.
-                        tracker.progressCallbacks[player]?.invoke(AdMappers.adItemToMap(adContext), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 0)
+                        tracker.progressCallbacks[player]?.invoke(AdMappers.adItemToMap(videoAd), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 0)
                     }
                 } catch (e: Exception) {
                     tracker.reportError(
@@ -104,10 +104,10 @@ internal class VideoProgressPoller(
                 playerState.firstQuartileFired = true
 
                 // ========== REPORT TO SDK ANALYTICS ==========
-                tracker.reportVideoProgress(adContext.uclid, contentId, position, duration)
+                tracker.reportVideoProgress(videoAd.uclid, cliUbid, position, duration)
 
                 // ========== CALL PUBLISHER'S PROGRESS CALLBACK ==========
-                tracker.progressCallbacks[player]?.invoke(AdMappers.adItemToMap(adContext), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 25)
+                tracker.progressCallbacks[player]?.invoke(AdMappers.adItemToMap(videoAd), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 25)
             }
             // The checks are independent, so a seek across several thresholds fires each crossed
             // milestone in the same poll, in ascending order.
@@ -124,10 +124,10 @@ internal class VideoProgressPoller(
                 playerState.midpointFired = true
 
                 // ========== REPORT TO SDK ANALYTICS ==========
-                tracker.reportVideoProgress(adContext.uclid, contentId, position, duration)
+                tracker.reportVideoProgress(videoAd.uclid, cliUbid, position, duration)
 
                 // ========== CALL PUBLISHER'S PROGRESS CALLBACK ==========
-                tracker.progressCallbacks[player]?.invoke(AdMappers.adItemToMap(adContext), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 50)
+                tracker.progressCallbacks[player]?.invoke(AdMappers.adItemToMap(videoAd), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 50)
             }
             if (percentage >= 75f && !playerState.thirdQuartileFired) {
                 if (session != null && !session.finished) {
@@ -142,10 +142,10 @@ internal class VideoProgressPoller(
                 playerState.thirdQuartileFired = true
 
                 // ========== REPORT TO SDK ANALYTICS ==========
-                tracker.reportVideoProgress(adContext.uclid, contentId, position, duration)
+                tracker.reportVideoProgress(videoAd.uclid, cliUbid, position, duration)
 
                 // ========== CALL PUBLISHER'S PROGRESS CALLBACK ==========
-                tracker.progressCallbacks[player]?.invoke(AdMappers.adItemToMap(adContext), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 75)
+                tracker.progressCallbacks[player]?.invoke(AdMappers.adItemToMap(videoAd), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 75)
             }
             // Completion counts from 95% or the ended state, so it still fires if the last poll
             // misses the final position. completeFired keeps it to one.
@@ -158,9 +158,9 @@ internal class VideoProgressPoller(
                     playerState.hasCompletedOnce = true
 
                     // ========== REPORT TO SDK ANALYTICS ==========
-                    tracker.reportVideoProgress(adContext.uclid, contentId, position, duration)
+                    tracker.reportVideoProgress(videoAd.uclid, cliUbid, position, duration)
                     // ========== CALL PUBLISHER'S PROGRESS CALLBACK ==========
-                    tracker.progressCallbacks[player]?.invoke(AdMappers.adItemToMap(adContext), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 100)
+                    tracker.progressCallbacks[player]?.invoke(AdMappers.adItemToMap(videoAd), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 100)
                 }
             }
 
