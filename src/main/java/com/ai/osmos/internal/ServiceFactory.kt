@@ -1,14 +1,13 @@
 package com.ai.osmos.internal
 
 /**
- * Reads scope, tracker and config from the source on each invoke, so every call reflects the
- * source's current values.
+ * Reads scope, tracker and config from the cleaner on each invoke, so every call reflects the
+ * cleaner's current values.
  */
 internal class ServiceFactory(
-  private val source: AdSessionCleaner
+  private val cleaner: AdSessionCleaner
 ) : () -> AdComponents {
   override fun invoke(): AdComponents {
-    val cleaner = source
     val scope = cleaner.coroutineScope
     val tracker = cleaner.adTracker
     val config = cleaner.config

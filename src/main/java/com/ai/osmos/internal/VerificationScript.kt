@@ -16,14 +16,9 @@ class VerificationScript(
      * parameters counting as 0, consistent with equals.
      */
     override fun hashCode(): Int {
-        val i = url.hashCode()
-        val i2 = i * 31
-        val i3 = vendorKey.hashCode()
-        var i4 = i2 + i3
-        val i5 = i4 * 31
-        val i6 = parameters?.hashCode() ?: 0
-        var i7 = i5 + i6
-        return i7
+        var result = url.hashCode()
+        result = result * 31 + vendorKey.hashCode()
+        return result * 31 + (parameters?.hashCode() ?: 0)
     }
 
     override fun equals(other: Any?): Boolean {

@@ -33,8 +33,6 @@ internal class VideoAutoplayPreDrawListener(
 
             player.playWhenReady = true
 
-            val state = adController.quartileState_map[player]
-
             adController.launchPlaybackCoroutine(adData, cliUbid, player, playbackListener)
 
             // One-shot: stop listening once handled

@@ -29,8 +29,6 @@ internal class VideoStartPreDrawListener(
             )
             player.playWhenReady = true
 
-            val state = adController.quartileState_map[player]
-
             adController.launchPlaybackCoroutine(adData, cliUbid, player, playbackListener)
             // Removing both the observer registration and the controller's entry keeps later
             // frames from reporting again.
