@@ -9,7 +9,7 @@ import com.ai.osmos.internal.AdTracker
 import com.ai.osmos.internal.AdsConfig
 import com.ai.osmos.internal.PipAdController
 import com.ai.osmos.internal.SliderAdLoader
-import com.ai.osmos.internal.SliderControllerLambda
+import com.ai.osmos.internal.SliderTrackerFactory
 import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -40,7 +40,7 @@ class SliderAdView internal constructor(
      * Must stay above sliderController, whose initializer reads it; the provider receives this
      * view before construction finishes.
      */
-    private val sliderTracker: AdRequestManager by lazy(SliderControllerLambda(activity, this))
+    private val sliderTracker: AdRequestManager by lazy(SliderTrackerFactory(activity, this))
 
     /**
      * Reading sliderTracker here runs the lazy provider during construction.

@@ -7,7 +7,7 @@ import com.ai.osmos.ads.views.SliderAdView
  * Each invoke builds a new AdRequestManager from the slider view's coroutine scope and config, tied to
  * the given activity.
  */
-internal class SliderControllerLambda(
+internal class SliderTrackerFactory(
     private val activity: Activity,
     private val adView: SliderAdView
 ) : () -> AdTracker {

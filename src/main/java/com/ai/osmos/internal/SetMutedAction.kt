@@ -1,9 +1,9 @@
 package com.ai.osmos.internal
 
 /**
- * Action to set a boolean flag in VideoAdState
+ * Action to set the muted flag in VideoAdState
  */
-internal class SetBooleanFlagAction(
+internal class SetMutedAction(
     private val muted: Boolean
 ) : (VideoAdState) -> Unit {
     /**
