@@ -10,6 +10,8 @@ internal class VideoObserverReset(
      * Detaches the controller from the observer when this is invoked.
      */
     override fun invoke() {
+        // Dropping the reference stops this observer from driving the controller on later
+        // lifecycle events.
         observer.videoAdController = null
     }
 

@@ -13,7 +13,6 @@ import com.ai.osmos.internal.AdRequestManager
 import com.ai.osmos.internal.ReleaseVideoPlayerAction
 import com.ai.osmos.internal.VideoAd
 import com.ai.osmos.internal.VideoObserverReset
-import com.ai.osmos.internal.VideoPlayerObserverReset
 import com.ai.osmos.utils.error.ErrorCallback
 
 /**
@@ -83,7 +82,7 @@ internal class VideoPlayerLifecycleObserver(
             errorCallback,
             owner,
             this,
-            VideoPlayerObserverReset(this),
+            VideoObserverReset(this),
             AppStoppedAction(this),
             ReleaseVideoPlayerAction(this)
         )
