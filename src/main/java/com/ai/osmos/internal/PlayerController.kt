@@ -563,7 +563,7 @@ internal class PlayerController(
             adData = videoAd,
             adController = this,
             cliUbid = cliUbid,
-            playbackListener = adSessionWrapper,
+            adSessionWrapper = adSessionWrapper,
             player = player
         )
         // Stored so that removePreDrawListener can take it off the view tree later.

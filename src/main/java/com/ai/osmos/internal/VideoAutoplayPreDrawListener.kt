@@ -9,8 +9,8 @@ internal class VideoAutoplayPreDrawListener(
     private val adController: PlayerController,
     private val adData: VideoAd,
     private val cliUbid: String,
-    private val muted: Boolean,
-    private val playbackListener: AdSessionWrapper?,
+    private val autoplayEnabled: Boolean,
+    private val adSessionWrapper: AdSessionWrapper?,
     private val player: ExoPlayer
 ) : ViewTreeObserver.OnPreDrawListener {
     /**
@@ -25,15 +25,15 @@ internal class VideoAutoplayPreDrawListener(
                 cliUbid,
                 elements = adData.elements.thirdPartyImpressionTrackers
             )
-            // Load and impression signals reach the session wrapper only for unmuted autoplay.
-            if (!muted) {
-                playbackListener?.sendLoaded(true)
-                playbackListener?.sendImpression()
+            // Load and impression signals reach the session wrapper only when autoplayEnabled is false.
+            if (!autoplayEnabled) {
+                adSessionWrapper?.sendLoaded(true)
+                adSessionWrapper?.sendImpression()
             }
 
             player.playWhenReady = true
 
-            adController.launchPlaybackCoroutine(adData, cliUbid, player, playbackListener)
+            adController.launchPlaybackCoroutine(adData, cliUbid, player, adSessionWrapper)
 
             // One-shot: stop listening once handled
             playerView.viewTreeObserver.removeOnPreDrawListener(this)

@@ -12,12 +12,12 @@ import java.lang.ref.WeakReference
 internal class VideoPlayerSetup(
     private val player: ExoPlayer,
     private val controller: PlayerController,
-    private val adParams: VideoAd,
-    private val mediaId: String,
+    private val videoAd: VideoAd,
+    private val cliUbid: String,
     private val muteButton: ImageButton?,
     private val playerView: PlayerView,
     private val context: Context,
-    private val volumeListener: AdSessionWrapper?,
+    private val adSessionWrapper: AdSessionWrapper?,
     private val mediaUri: String
 ) {
 
@@ -41,7 +41,7 @@ internal class VideoPlayerSetup(
 
         controller.removePlayerListener(player)
 
-        val playerListener = PlayerEventListener(muteButton, controller, player, volumeListener)
+        val playerListener = PlayerEventListener(muteButton, controller, player, adSessionWrapper)
         player.addListener(playerListener)
         // Stored so the controller can find this player's listener later.
         controller.playerListeners[player] = playerListener
@@ -58,10 +58,10 @@ internal class VideoPlayerSetup(
             val lifecycleObserver = VideoPlayerLifecycleObserver(
                 player,
                 controller.errorCallback,
-                volumeListener,
+                adSessionWrapper,
                 SessionEndReference(controller),
                 controller.adTracker,
-                adParams
+                videoAd
             )
             contextRef.get()?.lifecycle?.addObserver(lifecycleObserver)
             // The observer is recorded only while the owner is still reachable.
@@ -69,7 +69,7 @@ internal class VideoPlayerSetup(
                 controller.lifecycleObserverByPlayer[player] = lifecycleObserver
             }
 
-            volumeListener?.let { controller.trackerByPlayer[player] = it }
+            adSessionWrapper?.let { controller.trackerByPlayer[player] = it }
         }
     }
 }

@@ -14,14 +14,14 @@ internal class VideoStartPreDrawListener(
     private val adData: VideoAd,
     private val adController: PlayerController,
     private val cliUbid: String,
-    private val playbackListener: AdSessionWrapper?,
+    private val adSessionWrapper: AdSessionWrapper?,
     private val player: ExoPlayer
 ) : ViewTreeObserver.OnPreDrawListener {
     override fun onPreDraw(): Boolean {
         if (playerView.isViewVisibleOnScreen()) {
             callback?.invoke(AdMappers.adItemToMap(adData), adData.cliUbid.toString())
-            playbackListener?.sendLoaded(true)
-            playbackListener?.sendImpression()
+            adSessionWrapper?.sendLoaded(true)
+            adSessionWrapper?.sendImpression()
             adController.adTracker.trackImpression(
                 adData.uclid,
                 cliUbid,
@@ -29,7 +29,7 @@ internal class VideoStartPreDrawListener(
             )
             player.playWhenReady = true
 
-            adController.launchPlaybackCoroutine(adData, cliUbid, player, playbackListener)
+            adController.launchPlaybackCoroutine(adData, cliUbid, player, adSessionWrapper)
             // Removing both the observer registration and the controller's entry keeps later
             // frames from reporting again.
             playerView.viewTreeObserver.removeOnPreDrawListener(this)
