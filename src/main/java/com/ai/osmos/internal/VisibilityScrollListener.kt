@@ -5,13 +5,13 @@ import com.ai.osmos.ads.renderer.loaders.CarouselAdLoader
 
 class VisibilityScrollListener(
     private val loader: CarouselAdLoader,
-    private val visible: Boolean
+    private val carouselMode: Boolean
 ) : RecyclerView.OnScrollListener() {
     /**
      * Re-selects the centered item on every scroll step in either direction, always passing the
-     * same visible flag.
+     * same carouselMode flag.
      */
     override fun onScrolled(rv: RecyclerView, dx: Int, dy: Int) {
-        loader.selectCenteredItem(visible)
+        loader.selectCenteredItem(carouselMode)
     }
 }

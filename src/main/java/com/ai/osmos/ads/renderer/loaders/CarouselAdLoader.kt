@@ -157,7 +157,7 @@ class CarouselAdLoader internal constructor(
      * and widths.
      */
     private fun attachScrollListener(carouselMode: Boolean, recyclerView: RecyclerView) {
-        recyclerView.addOnScrollListener(VisibilityScrollListener(this, visible = carouselMode))
+        recyclerView.addOnScrollListener(VisibilityScrollListener(this, carouselMode = carouselMode))
         recyclerView.post {
             selectCenteredItem(carouselMode)
         }
