@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 
 class AdImpressionManager internal constructor(
     coroutineScope: CoroutineScope,
-    private val adTracker: InternalAdTracker,
+    private val adTracker: AdTracker,
     config: AdsConfig
 ) {
 

@@ -25,7 +25,7 @@ internal object AdMappers {
      * The subtypes share no base class for these fields, so each key is read per type. A
      * subtype not listed yields null for that key, and null keys are then dropped.
      */
-    fun adItemToMap(b: AdContent): LinkedHashMap<String, Any?> {
+    fun adItemToMap(b: AdConfig): LinkedHashMap<String, Any?> {
         val base = mutableMapOf<String, Any?>(
             "client_id" to when (b) {
                 is ImageAd -> b.clientId

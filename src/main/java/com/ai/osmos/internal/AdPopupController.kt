@@ -23,7 +23,7 @@ import kotlin.jvm.internal.Ref
  * it removes posted runnables, cancels jobs and releases the measurement session.
  */
 internal class AdPopupController(private val scope: CoroutineScope,
-        adTracker: AdRequestManager) {
+        adTracker: AdTracker) {
 
     internal val renderLoader = ImageLoader(scope, adTracker)
     internal val containerLoader = PlayerController(scope, adTracker)

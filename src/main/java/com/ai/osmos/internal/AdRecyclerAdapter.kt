@@ -73,7 +73,7 @@ class AdRecyclerAdapter internal constructor(
                 holder.obstructionRegistry?.finish()
                 loader.multiAdObservers.remove(holder.obstructionRegistry)
             } catch (e: Exception) {
-                AdException(
+                ApiErrorException(
                     "ERROR_UNKNOWN",
                     "Failed to finish session on recycle: ${e.message}",
                     e
@@ -166,7 +166,7 @@ class AdRecyclerAdapter internal constructor(
                     obstructionRegistry?.registerAdView(container)
                     obstructionRegistry?.start()
                 } catch (e: Exception) {
-                    AdException(
+                    ApiErrorException(
                         "ERROR_UNKNOWN",
                         "Failed to start individual video session: ${e.message}",
                         e

@@ -24,13 +24,13 @@ internal class AdRendererImpl(private val config: AdsConfig) : AdRendererInterfa
         // Blank input, including whitespace-only input, returns an empty map without calling the
         // mapper.
         if (adData.isBlank()) return emptyMap()
-        // Parse failures are not sent to any callback. They are rethrown as AdError with code
+        // Parse failures are not sent to any callback. They are rethrown as ApiErrorException with code
         // ERROR_PARSING_AD_DATA, and the original exception is kept as the cause.
         // A null format is parsed as a single ad, the same as Banner.
         return try {
             AdResponseMapper(adData, cliUbid, adFormat ?: DisplayAdFormat.Banner).invoke()
         } catch (e: Exception) {
-            throw AdError("ERROR_PARSING_AD_DATA", "Error parsing ad data", e)
+            throw ApiErrorException("ERROR_PARSING_AD_DATA", "Error parsing ad data", e)
         }
     }
 
@@ -104,7 +104,7 @@ internal class AdRendererImpl(private val config: AdsConfig) : AdRendererInterfa
         adFormat: NativeAdFormat
     ): Map<String, Any>? {
         // Only the empty string short-circuits here. Whitespace-only input still reaches the
-        // parser, and any failure there becomes an AdError.
+        // parser, and any failure there becomes an ApiErrorException.
         if (adData.isEmpty()) return emptyMap()
         return try {
             ParseNativeAdsAction(adData, cliUbid, adFormat).invoke()

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class AdSessionCleaner(
     val coroutineScope: CoroutineScope,
-    val adTracker: AdRequestManager,
+    val adTracker: AdTracker,
     val config: AdsConfig
 ) {
     val primaryAdsLazy = lazy(ServiceFactory(this))

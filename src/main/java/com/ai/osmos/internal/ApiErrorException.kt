@@ -56,9 +56,3 @@ class ApiErrorException(
         null
     )
 }
-
-/** Names some callers use for [ApiErrorException]: one exception type. */
-typealias AdError = ApiErrorException
-typealias AdSdkException = ApiErrorException
-typealias SdkException = ApiErrorException
-typealias AdException = ApiErrorException

@@ -13,9 +13,9 @@ class BannerAdLoader2 (
 ) {
     suspend fun load() {
         try {
-            // A missing "ad" entry, or one that is not AdContent, takes the refresh path instead
+            // A missing "ad" entry, or one that is not AdConfig, takes the refresh path instead
             // of rendering.
-            when (val ad = params["ad"] as? AdContent) {
+            when (val ad = params["ad"] as? AdConfig) {
                 null -> {
                     // Every branch switches to Dispatchers.Main before touching the banner.
                     withContext(Dispatchers.Main) { BannerAdRefreshLambda(banner, context)() }

@@ -18,7 +18,7 @@ import com.iab.omid.library.osmosai.adsession.FriendlyObstructionPurpose
  */
 internal class BannerAdRenderJob(
     private val view: BannerAdView,
-    private val ad: AdContent,
+    private val ad: AdConfig,
     private val context: Context,
     private val adId: String
 ) {

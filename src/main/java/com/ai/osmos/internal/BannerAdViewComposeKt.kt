@@ -133,8 +133,8 @@ internal fun BannerAdViewCompose(context: Context,
         videoLoader.errorCallback = errorCallback
     }
 
-    // A missing "ad" entry, or one that is not AdContent, yields an empty full-size Box.
-    val adContent = adData["ad"] as? AdContent
+    // A missing "ad" entry, or one that is not AdConfig, yields an empty full-size Box.
+    val adContent = adData["ad"] as? AdConfig
     if (adContent != null) {
         // A null id is passed on to the loaders as an empty string.
         val adId = adContent.id ?: ""

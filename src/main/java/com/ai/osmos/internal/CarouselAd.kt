@@ -10,7 +10,7 @@ class CarouselAd(
     val crt: String,
     val elements: CarouselAdElementsWrapper,
     val cliUbid: String?
-) : AdContent() {
+) : AdConfig() {
     /**
      * Fixed at CAROUSEL for every instance.
      */

@@ -6,11 +6,11 @@ import com.ai.osmos.ads.views.CarouselAdView
 internal class CarouselAdCreator(
     private val carouselView: CarouselAdView,
     private val context: Context
-) : () -> AdRequestManager {
+) : () -> AdTracker {
     /**
      * Each call builds a new manager that shares the carousel's coroutine scope and config.
      */
-    override fun invoke(): AdRequestManager = AdRequestManager(
+    override fun invoke(): AdTracker = AdTracker(
         carouselView.coroutineScope,
         carouselView.config,
         context,

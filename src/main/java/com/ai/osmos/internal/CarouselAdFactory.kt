@@ -18,7 +18,7 @@ internal class CarouselAdFactory(
         val factory: () -> AdTracker = if (context.applicationContext != null) {
             { AdTracker(carouselView.coroutineScope, carouselView.config, context) }
         } else {
-            { AdRequestManager(carouselView.coroutineScope, carouselView.config, context) }
+            { AdTracker(carouselView.coroutineScope, carouselView.config, context) }
         }
         return factory()
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import com.ai.osmos.ads.views.CarouselAdView
 
 class CarouselAdLoader2(
-    private val adSource: AdContent,
+    private val adSource: AdConfig,
     private val carouselView: CarouselAdView,
     private val context: Context,
     private val cliUbid: String

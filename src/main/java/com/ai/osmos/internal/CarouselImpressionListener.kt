@@ -32,7 +32,7 @@ internal class CarouselImpressionListener(
                 loader.sharedSession?.sendImpression()
             } catch (e: Exception) {
                 val msg = ExceptionMessages.appendExceptionMessage(e, StringBuilder("Failed to fire carousel OMID impression: "))
-                AdException("ERROR_UNKNOWN", msg, e)
+                ApiErrorException("ERROR_UNKNOWN", msg, e)
             }
 
             // Remove the tree observer

@@ -10,7 +10,7 @@ internal object ErrorHandlingRunner {
     ): T? {
         return try {
             block()
-        } catch (error: AdError) {
+        } catch (error: ApiErrorException) {
             if (errorCallback != null) {
                 errorCallback.onError(error.errorCode, error.errorMessage, error)
             }

@@ -12,10 +12,10 @@ internal class HttpRequestCoroutine(
     private val headers: Map<String, String>?
 ) {
     /**
-     * Every failure leaves as AdError, with a code for bad status, bad URL, timeout, network,
+     * Every failure leaves as ApiErrorException, with a code for bad status, bad URL, timeout, network,
      * request format or unknown.
      */
-    @Throws(AdError::class)
+    @Throws(ApiErrorException::class)
     suspend operator fun invoke(): Map<String, Any?> {
         return try {
             if (InitFlags.isInitialized) android.util.Log.d(
@@ -49,7 +49,7 @@ internal class HttpRequestCoroutine(
                 if (!response.isSuccessful) {
                     // For a non-2xx status, the raw body becomes the message. With no body, the
                     // status code and reason are used instead.
-                    throw AdError(
+                    throw ApiErrorException(
                         errorCode = "ERROR_BAD_STATUS",
                         errorMessage = if (responseBody.isNotEmpty()) responseBody else "HTTP $statusCode: ${response.message}",
                         cause = null
@@ -66,7 +66,7 @@ internal class HttpRequestCoroutine(
             }
         } catch (e: MalformedURLException) {
             // Caught before IOException, its superclass, so this keeps ERROR_BAD_URL.
-            throw AdError(
+            throw ApiErrorException(
                 errorCode = "ERROR_BAD_URL",
                 errorMessage = e.message ?: "Invalid or malformed URL",
                 cause = e
@@ -97,7 +97,7 @@ internal class HttpRequestCoroutine(
                 errorMessage = e.message ?: "Invalid request format or missing parameters",
                 cause = e
             )
-        } catch (e: AdError) {
+        } catch (e: ApiErrorException) {
             // Rethrown as is so the bad-status error is not rewrapped as ERROR_UNKNOWN.
             throw e
         } catch (e: Exception) {

@@ -56,7 +56,7 @@ internal suspend fun fetchImageUrl(
                 }
             } else {
                 // This is thrown inside the try, so the catch below reports it with the same code.
-                throw AdError(ErrorCode.UNSUPPORTED_IMAGE_FORMAT)
+                throw ApiErrorException(ErrorCode.UNSUPPORTED_IMAGE_FORMAT)
             }
         } else {
             // An empty URL is a silent no-op, and no error is reported.

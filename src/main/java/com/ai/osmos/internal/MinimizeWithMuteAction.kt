@@ -30,7 +30,7 @@ internal class MinimizeWithMuteAction(
                 try {
                     pipView.player!!.volume = if (muted) 0f else 1f
                 } catch (e: IllegalStateException) {
-                    val error = AdException(
+                    val error = ApiErrorException(
                         "ERROR_UNKNOWN",
                         "Cannot update mute state on released player: ${e.message}",
                         e

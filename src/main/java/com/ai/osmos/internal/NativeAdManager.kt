@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class NativeAdManager(
         coroutineScope: CoroutineScope,
-        private val adTracker: InternalAdTracker,
+        private val adTracker: AdTracker,
         config: AdsConfig
 ) {
 
@@ -245,9 +245,9 @@ internal class NativeAdManager(
             // Track event
             try {
                 // Ads with an empty uclid send no click beacons. A tracker that is not an
-                // AdTrackerImpl fails the cast and is reported like any other error.
+                // AdTracker fails the cast and is reported like any other error.
                 if (pdaAd.uclid.isNotEmpty()) {
-                    (renderer.adTracker as AdRequestManager).trackEvents(pdaAd.uclid, cliUbid, pdaAd.elements.thirdPartyClickTrackers)
+                    (renderer.adTracker as AdTracker).trackEvents(pdaAd.uclid, cliUbid, pdaAd.elements.thirdPartyClickTrackers)
                 }
             } catch (e: Exception) {
                 renderer.reportError("Failed to handle ad click event", e)

@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class PdaAdViewFactory(
     scope: CoroutineScope,
-    internal val adTracker: AdRequestManager,
+    internal val adTracker: AdTracker,
     config: AdsConfig
 ) {
     internal val productAdController = NativeAdViewFactory(scope, adTracker, config)

@@ -24,7 +24,7 @@ import java.lang.ref.WeakReference
  */
 internal class PipAdController(
     coroutineScope: CoroutineScope,
-    private val adTracker: AdRequestManager
+    private val adTracker: AdTracker
 ) {
     private var pipView: InAppPIPView? = null
     val videoRenderer = PlayerController(coroutineScope, adTracker)

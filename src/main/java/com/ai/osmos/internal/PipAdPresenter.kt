@@ -30,7 +30,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class PipAdPresenter(
     scope: CoroutineScope,
-    val adTracker: AdRequestManager
+    val adTracker: AdTracker
 ) {
     val sessionTracker = PlayerController(scope, adTracker)
     
@@ -361,7 +361,7 @@ internal class PipAdPresenter(
      * Errors reach the caller only through errorCallback; with no callback set, they are dropped.
      */
     fun reportError(message: String, throwable: Throwable? = null) {
-        val errorResult = AdError(
+        val errorResult = ApiErrorException(
             "ERROR_UNKNOWN", message, throwable
         )
         errorCallback?.onError(errorResult.errorCode, errorResult.errorMessage, errorResult)
@@ -385,7 +385,7 @@ internal class PipAdPresenter(
                     mediaEvents?.playerStateChange(playerState)
                 } catch (e: IllegalStateException) {
                     // No error callback is reachable here, so the error is only built
-                    AdError("ERROR_UNKNOWN", "playerStateChange failed - session may be finished: ${e.message}", e)
+                    ApiErrorException("ERROR_UNKNOWN", "playerStateChange failed - session may be finished: ${e.message}", e)
                     // Flag the session finished so later calls skip the state change.
                     omidSession.finished = true
                 }
@@ -399,7 +399,7 @@ internal class PipAdPresenter(
                 try {
                     omidSession.adSession?.removeAllFriendlyObstructions()
                 } catch (e: Exception) {
-                    AdError("ERROR_UNKNOWN", "removeAllFriendlyObstructions failed: ${e.message}", e)
+                    ApiErrorException("ERROR_UNKNOWN", "removeAllFriendlyObstructions failed: ${e.message}", e)
                 }
             }
         }

@@ -6,11 +6,11 @@ import com.ai.osmos.ads.views.PIPAdView
 internal class PipDependenciesProvider (
     private val pipAdView: PIPAdView,
     private val activity: Activity
-) : Function0<AdRequestManager> {
+) : Function0<AdTracker> {
     /**
-     * Builds a new AdRequestManager on each call from the view's scope and config.
+     * Builds a new AdTracker on each call from the view's scope and config.
      */
-    override operator fun invoke(): AdRequestManager {
-        return AdRequestManager(pipAdView.coroutineScope, pipAdView.config, activity)
+    override operator fun invoke(): AdTracker {
+        return AdTracker(pipAdView.coroutineScope, pipAdView.config, activity)
     }
 }

@@ -29,7 +29,7 @@ internal class PipMuteAction(
             pipView.player?.volume = if (!noww) 0f else 1f
         } catch (e: IllegalStateException) {
             val message = "Cannot set volume on released player: ${e.message}"
-            val error = AdError("ERROR_UNKNOWN", message, e)
+            val error = ApiErrorException("ERROR_UNKNOWN", message, e)
             pipView.errorCallback?.onError(error.errorCode, error.errorMessage, error)
             pipView.muted = noww
             return

@@ -43,7 +43,7 @@ import kotlinx.coroutines.launch
  */
 internal class PlayerController(
     val scope: CoroutineScope,
-    val adTracker: AdRequestManager
+    val adTracker: AdTracker
 ) {
     companion object {
         // Cached drawable ids of the mute / unmute icons
@@ -229,7 +229,7 @@ internal class PlayerController(
         clickListener: ((Map<String, Any?>) -> Unit)?,
         session: AdSessionWrapper?
     ) {
-        (adTracker as AdRequestManager).trackEvents(videoAd.uclid, cliUbid, videoAd.elements.thirdPartyClickTrackers)
+        (adTracker as AdTracker).trackEvents(videoAd.uclid, cliUbid, videoAd.elements.thirdPartyClickTrackers)
         clickListener?.invoke(AdMappers.adItemToMap(videoAd))
         session?.sendUserInteraction(InteractionType.CLICK)
     }
@@ -289,9 +289,9 @@ internal class PlayerController(
         // Whole seconds, converted to float
         val progress = (currentProgress / 1000).toFloat()
         val duration = (totalDuration / 1000).toFloat()
-        // adTracker must be an AdRequestManagerImpl or this cast throws ClassCastException. The
+        // adTracker must be an AdTracker or this cast throws ClassCastException. The
         // report runs in the tracker's scope, not in this controller's scope.
-        val tracker = adTracker as AdRequestManagerImpl
+        val tracker = adTracker as AdTracker
         tracker.coroutineScope.launch(Dispatchers.IO) {
             loadAdCoroutine(tracker, uclid, cliUbid, progress, duration)
         }
@@ -604,7 +604,7 @@ internal class PlayerController(
 
             // Whole seconds, converted to float
             val progress = (player.currentPosition / 1000).toFloat()
-            val tracker = adTracker as AdRequestManagerImpl
+            val tracker = adTracker as AdTracker
             // The report runs on IO, while the progress callback below runs on the caller's thread
             // with stateLock still held.
             tracker.coroutineScope.launch(Dispatchers.IO) {

@@ -3,13 +3,13 @@ package com.ai.osmos.internal
 /**
  * Suspendable action that passes the given identifiers and events to [store].
  *
- * @param store The AdSuspendableLoader instance the events are handed to.
+ * @param store The AdTracker instance the events are handed to.
  * @param id The first identifier for the event.
  * @param name The second identifier for the event.
  * @param events Array of tracking elements.
  */
 internal class SaveEventsSuspend(
-  private val store: AdSuspendableLoader,
+  private val store: AdTracker,
   private val id: String,
   private val name: String,
   private val events: Array<TPElement>?

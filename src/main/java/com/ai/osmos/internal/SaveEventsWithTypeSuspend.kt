@@ -4,7 +4,7 @@ package com.ai.osmos.internal
  * Suspendable action that records an impression with the given type and events in [store].
  */
 internal class SaveEventsWithTypeSuspend(
-  private val store: AdSuspendableLoader,
+  private val store: AdTracker,
   private val id: String,
   private val name: String,
   private val type: Int,

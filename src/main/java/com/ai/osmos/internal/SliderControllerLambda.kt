@@ -4,7 +4,7 @@ import android.app.Activity
 import com.ai.osmos.ads.views.SliderAdView
 
 /**
- * Each invoke builds a new AdRequestManager from the slider view's coroutine scope and config, tied to
+ * Each invoke builds a new AdTracker from the slider view's coroutine scope and config, tied to
  * the given activity.
  */
 internal class SliderControllerLambda(
@@ -20,7 +20,7 @@ internal class SliderControllerLambda(
                 activity
             )
         } else {
-            AdRequestManager(
+            AdTracker(
                 
                 adView.coroutineScope,
                 adView.config,

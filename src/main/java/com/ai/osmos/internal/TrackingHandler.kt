@@ -38,7 +38,7 @@ abstract class TrackingHandler internal constructor(
         message: String,
         cause: Exception?
     ) {
-        val adError = AdError(
+        val adError = ApiErrorException(
             errorCode = "ERROR_NETWORK_FAILURE",
             errorMessage = message,
             cause = cause,

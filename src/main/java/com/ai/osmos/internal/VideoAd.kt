@@ -11,7 +11,7 @@ data class VideoAd(
     val elements: AdDimensions,
     val adMetadata: Map<*, *>? = null,
     val cliUbid: String? = "",
-) : AdContent() {
+) : AdConfig() {
     /**
      * id comes from cliUbid, so it is empty by default and null only when built with null.
      */

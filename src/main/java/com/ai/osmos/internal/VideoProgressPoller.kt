@@ -61,7 +61,7 @@ internal class VideoProgressPoller(
                                     session.mediaEvents?.start(videoDuration.toFloat(), playerVolume)
                                 } catch (e: IllegalStateException) {
                                     val message = "playerStart failed - session may be finished: ${e.message}"
-                                    SdkException("ERROR_UNKNOWN", message, e)
+                                    ApiErrorException("ERROR_UNKNOWN", message, e)
                                     // Marking the session finished stops later media events from
                                     // being tried on it.
                                     session.finished = true
@@ -97,7 +97,7 @@ internal class VideoProgressPoller(
                         session.mediaEvents?.firstQuartile()
                     } catch (e: IllegalStateException) {
                         val message = "firstQuartile failed - session may be finished: ${e.message}"
-                        SdkException("ERROR_UNKNOWN", message, e)
+                        ApiErrorException("ERROR_UNKNOWN", message, e)
                         session.finished = true
                     }
                 }

@@ -9,7 +9,7 @@ import com.ai.osmos.internal.AdSessionWrapper
 import com.ai.osmos.internal.ApiErrorException
 import com.ai.osmos.internal.AppStoppedAction
 import com.ai.osmos.internal.OnAppStoppedAction
-import com.ai.osmos.internal.AdRequestManager
+import com.ai.osmos.internal.AdTracker
 import com.ai.osmos.internal.ReleaseVideoPlayerAction
 import com.ai.osmos.internal.VideoAd
 import com.ai.osmos.internal.VideoObserverReset
@@ -25,7 +25,7 @@ internal class VideoPlayerLifecycleObserver(
     var errorCallback: ErrorCallback?,
     var videoAdController: AdSessionWrapper?,
     val stateChangeHandler: ((ExoPlayer, String) -> Unit)?,
-    var playbackListener: AdRequestManager?,
+    var playbackListener: AdTracker?,
     val videoAd: VideoAd
 ) : DefaultLifecycleObserver {
     // Adding the observer to a resumed host replays onResume; only a pause by the host is resumed.

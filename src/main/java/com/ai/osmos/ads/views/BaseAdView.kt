@@ -13,7 +13,7 @@ import com.ai.osmos.internal.AdConfig
 import com.ai.osmos.internal.AdExceptionHandler
 import com.ai.osmos.internal.AdLoaderFactory
 import com.ai.osmos.internal.AdsConfig
-import com.ai.osmos.internal.BaseAdTracker
+import com.ai.osmos.internal.AdTracker
 import com.ai.osmos.internal.InitFlags
 import com.ai.osmos.internal.LayoutResult2
 import com.ai.osmos.models.events.VideoActionType
@@ -23,7 +23,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
-import com.ai.osmos.internal.AdRequestManager
 
 /**
  * Base class for all ad views
@@ -39,7 +38,7 @@ abstract class BaseAdView internal constructor(
     attributeSet: AttributeSet?,
     internal val config: AdsConfig
 ) : FrameLayout(context, attributeSet) {
-    internal val adTracker: AdRequestManager by lazy(AdLoaderFactory(this, context))
+    internal val adTracker: AdTracker by lazy(AdLoaderFactory(this, context))
 
     // Lifecycle management
     private val job = SupervisorJob()

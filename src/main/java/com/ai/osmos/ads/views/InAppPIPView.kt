@@ -12,7 +12,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.media3.exoplayer.ExoPlayer
 import com.ai.osmos.internal.AdMappers
-import com.ai.osmos.internal.AdRequestManager
+import com.ai.osmos.internal.AdTracker
 import com.ai.osmos.internal.AdSessionWrapper
 import com.ai.osmos.internal.ApiErrorException
 import com.ai.osmos.internal.ExceptionMessages
@@ -35,7 +35,7 @@ import kotlin.math.abs
 class InAppPIPView internal constructor(
     context: Activity,
     cliUbid: String,
-    internal val adTracker: AdRequestManager,
+    internal val adTracker: AdTracker,
     height: Int,
     width: Int,
     isFullscreen: Boolean,
@@ -322,7 +322,7 @@ class InAppPIPView internal constructor(
         val trackingItems = imageAd.elements.thirdPartyClickTrackers
         adSessionWrapper?.sendUserInteraction(InteractionType.CLICK)
         when (adTracker) {
-            is AdRequestManager -> adTracker.trackAdClick(trackingId, cliUbid, trackingItems)
+            is AdTracker -> adTracker.trackAdClick(trackingId, cliUbid, trackingItems)
             else -> {
                 val message = "Unknown tracker type: " + adTracker.javaClass.simpleName
                 if (InitFlags.isInitialized) {
@@ -343,7 +343,7 @@ class InAppPIPView internal constructor(
         val trackingItems = videoAd.elements.thirdPartyClickTrackers
         adSessionWrapper?.sendUserInteraction(InteractionType.CLICK)
         when (adTracker) {
-            is AdRequestManager -> adTracker.trackAdClick(trackingId, cliUbid, trackingItems)
+            is AdTracker -> adTracker.trackAdClick(trackingId, cliUbid, trackingItems)
             else -> {
                 val message = "Unknown tracker type: " + adTracker.javaClass.simpleName
                 if (InitFlags.isInitialized) {

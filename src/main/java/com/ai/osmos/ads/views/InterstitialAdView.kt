@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.view.View
 import com.ai.osmos.ads.views.interfaces.InterstitialAdViewInterface
 import com.ai.osmos.internal.AdPopupController
-import com.ai.osmos.internal.AdRequestManager
+import com.ai.osmos.internal.AdTracker
 import com.ai.osmos.internal.AdsConfig
 import com.ai.osmos.internal.ErrorType
 import com.ai.osmos.internal.ExceptionMessages
@@ -35,7 +35,7 @@ class InterstitialAdView internal constructor(
      * Although lazy, this is resolved during construction, because the controller initializer
      * below reads it.
      */
-    private val popupTracker: AdRequestManager by lazy(InterstitialViewFactory(this, context))
+    private val popupTracker: AdTracker by lazy(InterstitialViewFactory(this, context))
 
     internal val controller = AdPopupController(coroutineScope, popupTracker)
 

@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.view.View
 import com.ai.osmos.ads.renderer.loaders.CarouselAdLoader
 import com.ai.osmos.ads.views.interfaces.MultiAdCarouselViewInterface
-import com.ai.osmos.internal.AdRequestManager
+import com.ai.osmos.internal.AdTracker
 import com.ai.osmos.internal.AdsConfig
 import com.ai.osmos.internal.CarouselAdFactory
 import com.ai.osmos.internal.MultiAdCarouselRenderAction
@@ -33,7 +33,7 @@ class MultiAdCarouselView internal constructor(
     /**
      * Resolved at construction, because carouselController reads it on the next line.
      */
-    private val requestManager: AdRequestManager by lazy(CarouselAdFactory(context, this))
+    private val requestManager: AdTracker by lazy(CarouselAdFactory(context, this))
     internal val carouselController: CarouselAdLoader = CarouselAdLoader(coroutineScope, requestManager)
 
 

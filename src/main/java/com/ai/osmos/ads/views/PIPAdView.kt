@@ -13,7 +13,6 @@ import com.ai.osmos.internal.PipDependenciesProvider
 import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import com.ai.osmos.internal.AdRequestManager
 
 /**
  * Picture-in-Picture Ad view type.
@@ -40,7 +39,7 @@ class PIPAdView internal constructor(
      * Must stay above adController, whose initializer reads it; the provider receives this view
      * before construction finishes.
      */
-    private val pipAdTracker: AdRequestManager by lazy(PipDependenciesProvider(this, activity))
+    private val pipAdTracker: AdTracker by lazy(PipDependenciesProvider(this, activity))
 
     /**
      * Reading pipAdTracker here runs the lazy provider during construction.

@@ -13,7 +13,6 @@ import com.ai.osmos.internal.SliderControllerLambda
 import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import com.ai.osmos.internal.AdRequestManager
 
 /**
  * Slider Ad view type.
@@ -40,7 +39,7 @@ class SliderAdView internal constructor(
      * Must stay above sliderController, whose initializer reads it; the provider receives this
      * view before construction finishes.
      */
-    private val sliderTracker: AdRequestManager by lazy(SliderControllerLambda(activity, this))
+    private val sliderTracker: AdTracker by lazy(SliderControllerLambda(activity, this))
 
     /**
      * Reading sliderTracker here runs the lazy provider during construction.

@@ -34,11 +34,10 @@ import com.ai.osmos.internal.LayoutClickCounter
 import com.ai.osmos.internal.registerLifecycleObserver
 import com.ai.osmos.internal.MatchParentLayoutSetter
 import com.ai.osmos.utils.error.ErrorCallback
-import com.ai.osmos.internal.AdRequestManager
 
 class ImageLoaderCompose internal constructor(
     internal val imageLoader: ImageLoader,
-    internal val adTracker: AdRequestManager
+    internal val adTracker: AdTracker
 ) {
 
     @Composable

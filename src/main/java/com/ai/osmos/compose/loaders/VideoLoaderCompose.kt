@@ -42,7 +42,6 @@ import com.ai.osmos.internal.VideoLoader
 import com.ai.osmos.internal.getOrCreate
 import com.ai.osmos.internal.updateFlags
 import com.ai.osmos.models.events.VideoActionType
-import com.ai.osmos.internal.AdRequestManager
 
 /* ===== Compose Video Loader ===========================================================================
  * UI layer for video ads. Provides Composable rendering, visibility-driven playback and impression
@@ -55,7 +54,7 @@ import com.ai.osmos.internal.AdRequestManager
  * ================================================================================================ */
 class VideoLoaderCompose internal constructor(
     private val videoLoader: VideoLoader,
-    internal val adTracker: AdRequestManager
+    internal val adTracker: AdTracker
 ) {
     init { instances.add(this) }
 

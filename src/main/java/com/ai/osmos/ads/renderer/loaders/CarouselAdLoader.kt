@@ -37,12 +37,11 @@ import com.iab.omid.library.osmosai.adsession.CreativeType
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
-import com.ai.osmos.internal.AdRequestManager
 import com.ai.osmos.internal.PlayerController
 
 class CarouselAdLoader internal constructor(
     coroutineScope: CoroutineScope,
-    internal val adTracker: AdRequestManager
+    internal val adTracker: AdTracker
 ) {
     companion object {
         /**

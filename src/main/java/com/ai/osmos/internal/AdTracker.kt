@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-internal class AdRequestManager(
+internal class AdTracker(
     val coroutineScope: CoroutineScope,
     config: AdsConfig,
     context: Context
@@ -21,7 +21,7 @@ internal class AdRequestManager(
     ) {
         // Returns at once; the save runs on IO in coroutineScope and is cancelled along with it.
         coroutineScope.launch(Dispatchers.IO) {
-            SaveEventsSuspend(this@AdRequestManager, uclid, cliUbid, slotIds)()
+            SaveEventsSuspend(this@AdTracker, uclid, cliUbid, slotIds)()
         }
     }
 
@@ -36,7 +36,7 @@ internal class AdRequestManager(
         elements: Array<TPElement>? = null
     ) {
         coroutineScope.launch(Dispatchers.IO) {
-            SaveEventsWithTypeSuspend(this@AdRequestManager, uclid, cliUbid, position, elements)()
+            SaveEventsWithTypeSuspend(this@AdTracker, uclid, cliUbid, position, elements)()
         }
     }
 
@@ -65,12 +65,3 @@ internal class AdRequestManager(
         }
     }
 }
-
-/** Names some callers use for [AdRequestManager], the one tracker class. */
-internal typealias AdTracker = AdRequestManager
-internal typealias BaseAdTracker = AdRequestManager
-internal typealias AdTrackerMarker = AdRequestManager
-internal typealias InternalAdTracker = AdRequestManager
-internal typealias AdTrackerImpl = AdRequestManager
-internal typealias AdRequestManagerImpl = AdRequestManager
-internal typealias AdSuspendableLoader = AdRequestManager

@@ -1,6 +1,0 @@
-package com.ai.osmos.internal
-
-/**
- * The ad base class under the name the Kotlin code uses; it is [AdConfig].
- */
-typealias AdContent = AdConfig
