@@ -2,10 +2,43 @@ package com.ai.osmos.internal
 
 import android.content.Context
 import com.ai.osmos.ads.views.BannerAdView
+import com.ai.osmos.ads.views.BaseAdView
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
-/**
- * Only adds a hidden placeholder. No ad content is loaded here.
- */
-suspend fun loadBannerAd(bannerAd: BannerAdView, context: Context) {
-    bannerAd.addHiddenPlaceholder(context)
+class BannerAdLoader (
+    private val params: Map<String, Any>,
+    private val banner: BannerAdView,
+    private val context: Context
+) {
+    suspend fun load() {
+        try {
+            // A missing "ad" entry, or one that is not AdConfig, takes the refresh path instead
+            // of rendering.
+            when (val ad = params["ad"] as? AdConfig) {
+                null -> {
+                    // Every branch switches to Dispatchers.Main before touching the banner.
+                    withContext(Dispatchers.Main) { BannerAdRefreshLambda(banner, context)() }
+                }
+                else -> {
+                    val img = BaseAdView.textOrEmpty(ad)
+                    // Image and video creatives go through the same render job; any other creative
+                    // name falls back to BannerAdLoadLambda.
+                    when {
+                        BaseAdView.isImageCrt(ad.getName()) -> {
+                            withContext(Dispatchers.Main) { BannerAdRenderJob(banner, ad, context, img).render() }
+                        }
+                        BaseAdView.isVideoCrt(ad.getName()) -> {
+                            withContext(Dispatchers.Main) { BannerAdRenderJob(banner, ad, context, img).render() }
+                        }
+                        else -> {
+                            withContext(Dispatchers.Main) { BannerAdLoadLambda(banner, context)() }
+                        }
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            withContext(Dispatchers.Main) { addHiddenBannerPlaceholder(banner, context) }
+        }
+    }
 }

@@ -60,7 +60,7 @@ internal class BannerAdRenderJob(
 
                 // The OMID session is created before loading because loadImage needs it.
                 val imageSession = OmidSessionFactory.createSession(context, CreativeType.NATIVE_DISPLAY, imageAd.uclid, imageAd.elements.verificationScripts)
-                view.imageLoader.loadImage(imageAd, imgView, adId, false, imageSession, onClick = AdClickForwarder(view, imageAd))
+                view.imageLoader.loadImage(imageAd, imgView, adId, false, imageSession, onClick = BannerImageClickForwarder(view, imageAd))
 
                 if (!view.placement.isNullOrEmpty()) {
                     val label = PlayerViewHelper.createLabeledLayout(

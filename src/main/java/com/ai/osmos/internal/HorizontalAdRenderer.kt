@@ -31,7 +31,7 @@ suspend fun renderHorizontalAd(view: NativeAdHorizontalView, ad: AdConfig?, cont
     val viewport = BaseAdView.buildViewport(backgroundHeight, view.adCount, null)
     val controller = view.adController
     val style = view.customStyle ?: NativeAdCustomStyle()
-    val clickListener = AdClickForwarder2(view, nativeAd)
+    val clickListener = HorizontalAdClickForwarder(view, nativeAd)
     val loadListener = NativeLoadCallback(view, nativeAd, clientUbid)
     // On any rendering failure an empty container is shown instead
     val container = try {

@@ -43,7 +43,7 @@ internal class NativeAdRenderer(
             val defaultFooterView = adView.footerView
             val defaultDescTextView = adView.title
             val defaultDescTextColor = adView.textColor
-            val clickCallback = AdClickForwarder3(adView, nativeAd)
+            val clickCallback = VerticalAdClickForwarder(adView, nativeAd)
             val viewLoadListener = AdLoadCallback(adView, nativeAd, cliUbid)
 
             // Any exception while building or wiring the container is reported. An empty

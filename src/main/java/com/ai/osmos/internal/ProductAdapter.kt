@@ -23,7 +23,7 @@ internal class ProductAdapter(
     private val baseNativeAdView: NativeAdViewFactory,
     private val onItemClickListener: ((Map<String, Any?>) -> Unit)?,
     private val onLoadedListener: ((Map<String, Any?>, String) -> Unit)?
-) : RecyclerView.Adapter<ContainerViewHolder>() {
+) : RecyclerView.Adapter<ProductItemHolder>() {
 
     /**
      * Makes onLoadedListener fire once per adapter: only the first bind of position 0 fires it,
@@ -31,7 +31,7 @@ internal class ProductAdapter(
      */
     private var firstBindPending = true
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ContainerViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ProductItemHolder {
         // Each card is half the screen wide, e.g. 1080px gives 540px, with 5dp on the left, right
         // and top.
         val margin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5f, context.resources?.displayMetrics).toInt()
@@ -43,10 +43,10 @@ internal class ProductAdapter(
             rightMargin = margin
             topMargin = margin
         }
-        return ContainerViewHolder(FrameLayout(context).apply { layoutParams = params })
+        return ProductItemHolder(FrameLayout(context).apply { layoutParams = params })
     }
 
-    override fun onBindViewHolder(holder: ContainerViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: ProductItemHolder, position: Int) {
         try {
             val adData = productList[position].toProductAd()
             // A null adCustomStyle lands in the else branch. Unset native width or height falls

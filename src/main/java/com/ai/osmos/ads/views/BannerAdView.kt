@@ -7,7 +7,7 @@ import android.view.View
 import com.ai.osmos.ads.renderer.loaders.ImageLoader
 import com.ai.osmos.ads.views.interfaces.BannerAdViewInterface
 import com.ai.osmos.internal.AdsConfig
-import com.ai.osmos.internal.BannerAdLoader2
+import com.ai.osmos.internal.BannerAdLoader
 import com.ai.osmos.internal.ImageAdCallbackAdapter
 import com.ai.osmos.internal.NoOpCallback
 import com.ai.osmos.internal.TrackingHandler
@@ -50,7 +50,7 @@ class BannerAdView internal constructor(
     }
 
     override fun loadAd(adData: Map<String, Any>, context: Context) {
-        coroutineScope.launch(Dispatchers.IO) { BannerAdLoader2(adData, this@BannerAdView, context).load() }
+        coroutineScope.launch(Dispatchers.IO) { BannerAdLoader(adData, this@BannerAdView, context).load() }
     }
     
     /**

@@ -9,7 +9,7 @@ import com.ai.osmos.ads.views.interfaces.CarouselAdViewInterface
 import com.ai.osmos.internal.AdTracker
 import com.ai.osmos.internal.AdsConfig
 import com.ai.osmos.internal.CarouselAdCreator
-import com.ai.osmos.internal.CarouselAdLoader3
+import com.ai.osmos.internal.CarouselAdViewLoader
 import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -86,7 +86,7 @@ internal constructor(
         // belongs to coroutineScope's job.
         removeAllViews()
         coroutineScope.launch(Dispatchers.IO) {
-            CarouselAdLoader3(
+            CarouselAdViewLoader(
                 carouselView = this@CarouselAdView,
                 params = adData,
                 context = context

@@ -5,7 +5,7 @@ import com.ai.osmos.ads.views.NativeAdVerticalView
 /**
  * Forwards a click to the ad click listener with the ad's details.
  */
-internal class AdClickForwarder3(
+internal class VerticalAdClickForwarder(
     private val adView: NativeAdVerticalView,
     private val adData: NativeAd
 ) : Function1<Map<*, *>, Unit> {

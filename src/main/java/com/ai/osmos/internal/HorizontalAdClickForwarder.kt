@@ -3,7 +3,7 @@ package com.ai.osmos.internal
 import com.ai.osmos.ads.views.NativeAdHorizontalView
 
 /** Forwards an ad click from a [NativeAdHorizontalView] to its ad-clicked listener. */
-internal class AdClickForwarder2(
+internal class HorizontalAdClickForwarder(
     private val view: NativeAdHorizontalView,
     private val clickData: NativeAd,
 ) : Function1<Map<*, *>, Unit> {

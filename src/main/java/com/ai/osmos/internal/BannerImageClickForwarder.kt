@@ -3,7 +3,7 @@ package com.ai.osmos.internal
 import com.ai.osmos.ads.views.BannerAdView
 import com.ai.osmos.ads.views.BaseAdView
 
-internal class AdClickForwarder(
+internal class BannerImageClickForwarder(
     private val `$bannerView`: BannerAdView,
     private val `$ad`: ImageAd
 ) : Function1<Map<String, Any?>, Unit> {

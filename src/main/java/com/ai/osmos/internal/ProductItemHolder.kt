@@ -6,6 +6,6 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * The item root is the FrameLayout itself, exposed so the adapter can reach it without a cast.
  */
-internal class ContainerViewHolder(
+internal class ProductItemHolder(
         val container: FrameLayout
     ) : RecyclerView.ViewHolder(container)

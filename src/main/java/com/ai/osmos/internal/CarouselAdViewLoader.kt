@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 import kotlin.text.Regex
 
 // Coroutine body: RecyclerView availability check and CRT validation, then binds the ad on Main
-internal class CarouselAdLoader3(
+internal class CarouselAdViewLoader(
     private val carouselView: CarouselAdView,
     private val params: Map<String, Any?>,
     private val context: Context
@@ -47,7 +47,7 @@ internal class CarouselAdLoader3(
             }
 
             withContext(Dispatchers.Main) {
-                CarouselAdLoader2(ad, carouselView, context, bvt).load()
+                CarouselAdViewBinder(ad, carouselView, context, bvt).load()
             }
         } catch (e: Exception) {
             // Any exception leaves a hidden placeholder.

@@ -3,7 +3,7 @@ package com.ai.osmos.internal
 import android.content.Context
 import com.ai.osmos.ads.views.CarouselAdView
 
-class CarouselAdLoader2(
+class CarouselAdViewBinder(
     private val adSource: AdConfig,
     private val carouselView: CarouselAdView,
     private val context: Context,

@@ -6,4 +6,4 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * container and itemView are the same FrameLayout instance.
  */
-internal class ContainerViewHolder2(val container: FrameLayout) : RecyclerView.ViewHolder(container)
+internal class NativeAdItemHolder(val container: FrameLayout) : RecyclerView.ViewHolder(container)
