@@ -14,9 +14,9 @@ internal class AdComponents(
     /**
      * Image and video loaders share the given scope and tracker.
      */
-    val rendererLoader: ImageLoader = ImageLoader(scope, adTracker)
-    val loader: VideoLoader = VideoLoader(scope, adTracker)
-    val holder: NativeAdViews = NativeAdViews()
+    val imageLoader: ImageLoader = ImageLoader(scope, adTracker)
+    val videoLoader: VideoLoader = VideoLoader(scope, adTracker)
+    val nativeAdViews: NativeAdViews = NativeAdViews()
     /**
      * Stays null until a caller assigns one.
      */

@@ -25,8 +25,8 @@ import kotlin.jvm.internal.Ref
 internal class AdPopupController(private val scope: CoroutineScope,
         adTracker: AdTracker) {
 
-    internal val renderLoader = ImageLoader(scope, adTracker)
-    internal val containerLoader = PlayerController(scope, adTracker)
+    internal val imageLoader = ImageLoader(scope, adTracker)
+    internal val playerController = PlayerController(scope, adTracker)
     private var omidSession: AdSessionWrapper? = null
     private var closed = false
     private var isVideoAd = false
@@ -136,7 +136,7 @@ internal class AdPopupController(private val scope: CoroutineScope,
                         }
 
                         if (isVideoAd) {
-                            containerLoader.finishOmidSessionFor(omidSession)
+                            playerController.finishOmidSessionFor(omidSession)
                         } else {
                             omidSession?.finish()
                         }
@@ -175,7 +175,7 @@ internal class AdPopupController(private val scope: CoroutineScope,
                     omidSession = OmidSessionFactory.createSession(context, CreativeType.VIDEO, ad.uclid, ad.elements.verificationScripts)
                     isVideoAd = true
 
-                    val videoView = containerLoader.createVideoLayout(
+                    val videoView = playerController.createVideoLayout(
                         context = context,
                         videoAd = ad,
                         useDp = true,
@@ -312,7 +312,7 @@ internal class AdPopupController(private val scope: CoroutineScope,
 
                     // Runs after setContentView, so the image loads into views that already belong
                     // to the dialog.
-                    renderLoader.loadImage(
+                    imageLoader.loadImage(
                         imageAd = ad,
                         imageView = imageView,
                         cliUbid = cliUbid,
@@ -398,16 +398,16 @@ internal class AdPopupController(private val scope: CoroutineScope,
             // After the close button finished the session, null is passed so the session is not
             // released a second time.
             if (closed) {
-                containerLoader.safeRelease(null)
+                playerController.safeRelease(null)
 
             } else {
-                containerLoader.safeRelease(omidSession)
+                playerController.safeRelease(omidSession)
             }
 
-            containerLoader.safeRelease(null)
+            playerController.safeRelease(null)
             // A no-op callback stops image results that arrive after dismissal from reaching the
             // closed popup.
-            renderLoader.loadCallback = ImageAdCallbackAdapter(NoOpCallback)
+            imageLoader.loadCallback = ImageAdCallbackAdapter(NoOpCallback)
 
         } catch (e: Exception) {
             reportError(

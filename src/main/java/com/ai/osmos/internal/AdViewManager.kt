@@ -13,9 +13,9 @@ import kotlinx.coroutines.CoroutineScope
 internal class AdViewManager(
     coroutineScope: CoroutineScope, adTracker: AdTracker, val config: AdsConfig
 ) {
-    val renderer = ImageLoader(coroutineScope, adTracker)
+    val imageLoader = ImageLoader(coroutineScope, adTracker)
     val videoLoader = VideoLoader(coroutineScope, adTracker)
-    val dataStore = NativeAdViews()
+    val nativeAdViews = NativeAdViews()
     var errorCallback: ErrorCallback? = null
 
     companion object {

@@ -28,13 +28,13 @@ internal class NativeAdViewFactory(
     config: AdsConfig
 ) {
     internal val adTracker: AdTracker = adTracker
-    internal val stateHolder: AdSessionCleaner
+    internal val stateHolder: NativeAdComponents
     internal var errorCallback: ErrorCallback? = null
 
     init {
         // Built once per factory from the scope, tracker and config; every view this factory
         // creates takes its loaders from it.
-        this.stateHolder = AdSessionCleaner(coroutineScope, adTracker, config)
+        this.stateHolder = NativeAdComponents(coroutineScope, adTracker, config)
     }
 
     /**
@@ -44,15 +44,15 @@ internal class NativeAdViewFactory(
      */
     fun setErrorCallback(callback: ErrorCallback?) {
         errorCallback = callback
-        val holder: AdSessionCleaner = this.stateHolder
-        val primaryComponents: AdComponents = holder.primaryAdsLazy.value
+        val holder: NativeAdComponents = this.stateHolder
+        val primaryComponents: AdComponents = holder.adComponentsLazy.value
         primaryComponents.errorCallback = callback
-        primaryComponents.rendererLoader.errorCallback = callback
-        primaryComponents.loader.errorCallback = callback
+        primaryComponents.imageLoader.errorCallback = callback
+        primaryComponents.videoLoader.errorCallback = callback
 
-        val secondaryComponents: AdViewManager = holder.secondaryAdsLazy.value
+        val secondaryComponents: AdViewManager = holder.adViewManagerLazy.value
         secondaryComponents.errorCallback = callback
-        secondaryComponents.renderer.errorCallback = callback
+        secondaryComponents.imageLoader.errorCallback = callback
         secondaryComponents.videoLoader.errorCallback = callback
     }
 
@@ -68,7 +68,7 @@ internal class NativeAdViewFactory(
         customCTAView: View?,
         showMediaWithCTA: Boolean
     ): FrameLayout {
-        val components: AdComponents = stateHolder.primaryAdsLazy.value
+        val components: AdComponents = stateHolder.adComponentsLazy.value
         val screenSize: Pair<*, *> =
             PlayerViewHelper.getScaledScreenSize(0.8f, 0.8f)
         // screenSize is an untyped Pair, so a non-numeric component throws ClassCastException
@@ -127,7 +127,7 @@ internal class NativeAdViewFactory(
                 )
             )
             imageView.setLayoutParams(imageView.getLayoutParams())
-            components.rendererLoader.loadImageFromUrl(adData.imageUrl.toString(), imageView)
+            components.imageLoader.loadImageFromUrl(adData.imageUrl.toString(), imageView)
             imageLayout2.addView(imageView)
         } else {
             var contentLink: String? = adData.uclid
@@ -155,7 +155,7 @@ internal class NativeAdViewFactory(
                 ),
                 emptyMap<String, Any>()
             )
-            val video = components.loader.createSimpleVideoLayout(
+            val video = components.videoLoader.createSimpleVideoLayout(
                 context,
                 videoVideoAd,
                 width,
@@ -245,7 +245,7 @@ internal class NativeAdViewFactory(
         customCTAView: View?,
         showMediaWithCTA: Boolean
     ): FrameLayout {
-        val components: AdViewManager = stateHolder.secondaryAdsLazy.value
+        val components: AdViewManager = stateHolder.adViewManagerLazy.value
         val screenSize: Pair<*, *> =
             PlayerViewHelper.getScaledScreenSize(0.8f, 0.8f)
         val availableScreenWidth: Int = (screenSize.first as Number).toInt()
@@ -278,7 +278,7 @@ internal class NativeAdViewFactory(
         mediaLayout.setGravity(17)
         mediaLayout.setPadding(0, 0, 10, 0)
         if (adData.imageUrl != null) {
-            val loader: ImageLoader = components.renderer
+            val loader: ImageLoader = components.imageLoader
             val imageView: ImageView =
                 ImageLoader.createScaledImageView(context, -1, -2, false)
             adData.imageUrl?.let { url -> loader.loadImageFromUrl(url, imageView) }
@@ -428,7 +428,7 @@ internal class NativeAdViewFactory(
         customStyle: NativeAdCustomStyle?,
         ctaView: View?
     ): FrameLayout {
-        val components: AdComponents = stateHolder.primaryAdsLazy.value
+        val components: AdComponents = stateHolder.adComponentsLazy.value
         val screenSize: Pair<*, *> =
             PlayerViewHelper.getScaledScreenSize(0.8f, 0.8f)
         val availableScreenWidth: Int = (screenSize.first as Number).toInt()
@@ -463,7 +463,7 @@ internal class NativeAdViewFactory(
                 )
             )
             imageView.setLayoutParams(imageView.getLayoutParams())
-            components.rendererLoader.loadImageFromUrl(adData.imageUrl.toString(), imageView)
+            components.imageLoader.loadImageFromUrl(adData.imageUrl.toString(), imageView)
             mediaLayout.addView(imageView)
         } else {
             var contentLink: String? = adData.uclid
@@ -493,7 +493,7 @@ internal class NativeAdViewFactory(
             )
             // The video view is requested at wrap-content (-2) size, so the targetHeight / 2 media
             // row bounds it.
-            val video = components.loader.createSimpleVideoLayout(
+            val video = components.videoLoader.createSimpleVideoLayout(
                 context,
                 videoVideoAd,
                 -2,
@@ -566,7 +566,7 @@ internal class NativeAdViewFactory(
         customStyle: NativeAdCustomStyle?,
         ctaView: View?
     ): FrameLayout {
-        val components: AdViewManager = stateHolder.secondaryAdsLazy.value
+        val components: AdViewManager = stateHolder.adViewManagerLazy.value
         val screenSize: Pair<*, *> =
             PlayerViewHelper.getScaledScreenSize(0.8f, 0.8f)
         val availableScreenWidth: Int = (screenSize.first as Number).toInt()
@@ -599,7 +599,7 @@ internal class NativeAdViewFactory(
             val layoutParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-2, -2)
             layoutParams.gravity = 17
             imageView.setLayoutParams(layoutParams)
-            components.renderer.loadImageFromUrl(adData.imageUrl.toString(), imageView)
+            components.imageLoader.loadImageFromUrl(adData.imageUrl.toString(), imageView)
             mediaLayout.addView(imageView)
         } else {
             var contentLink: String? = adData.uclid

@@ -5,7 +5,7 @@ package com.ai.osmos.internal
  * source's current values.
  */
 internal class ServiceFactory(
-  private val source: AdSessionCleaner
+  private val source: NativeAdComponents
 ) : () -> AdComponents {
   override fun invoke(): AdComponents {
     val cleaner = source

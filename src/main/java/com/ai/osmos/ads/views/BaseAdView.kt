@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.lifecycle.LifecycleOwner
 import com.ai.osmos.internal.AdConfig
 import com.ai.osmos.internal.AdExceptionHandler
-import com.ai.osmos.internal.AdLoaderFactory
+import com.ai.osmos.internal.AdTrackerFactory
 import com.ai.osmos.internal.AdsConfig
 import com.ai.osmos.internal.AdTracker
 import com.ai.osmos.internal.InitFlags
@@ -38,7 +38,7 @@ abstract class BaseAdView internal constructor(
     attributeSet: AttributeSet?,
     internal val config: AdsConfig
 ) : FrameLayout(context, attributeSet) {
-    internal val adTracker: AdTracker by lazy(AdLoaderFactory(this, context))
+    internal val adTracker: AdTracker by lazy(AdTrackerFactory(this, context))
 
     // Lifecycle management
     private val job = SupervisorJob()

@@ -8,7 +8,7 @@ import com.ai.osmos.ads.renderer.loaders.CarouselAdLoader
 import com.ai.osmos.ads.views.interfaces.CarouselAdViewInterface
 import com.ai.osmos.internal.AdTracker
 import com.ai.osmos.internal.AdsConfig
-import com.ai.osmos.internal.CarouselAdCreator
+import com.ai.osmos.internal.CarouselAdTrackerFactory
 import com.ai.osmos.internal.CarouselAdViewLoader
 import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.Dispatchers
@@ -42,7 +42,7 @@ internal constructor(
 ) : BaseAdView(context, attributeSet, config), CarouselAdViewInterface {
 
     /* Internal Components */
-    private val trackerInstanceLazy = lazy(CarouselAdCreator(this, context))
+    private val trackerInstanceLazy = lazy(CarouselAdTrackerFactory(this, context))
     // Although declared lazy, this is created during construction because carouselLoader below
     // needs it.
     private val adTrackerInstance: AdTracker by trackerInstanceLazy

@@ -52,8 +52,8 @@ class InterstitialAdView internal constructor(
             this.errorCallback = errorCallback
             popupTracker.errorCallback = errorCallback
             controller.errorCallback = errorCallback
-            controller.renderLoader.errorCallback = errorCallback
-            controller.containerLoader.errorCallback = errorCallback
+            controller.imageLoader.errorCallback = errorCallback
+            controller.playerController.errorCallback = errorCallback
         }
 
         // With no ad data, only a hidden placeholder is added and nothing is loaded.
@@ -87,8 +87,8 @@ class InterstitialAdView internal constructor(
     override fun onDetachedFromWindow() {
         release()
         controller.errorCallback = null
-        controller.renderLoader.errorCallback = null
-        controller.containerLoader.errorCallback = null
+        controller.imageLoader.errorCallback = null
+        controller.playerController.errorCallback = null
         popupTracker.errorCallback = null
         errorCallback = null
         super.onDetachedFromWindow()

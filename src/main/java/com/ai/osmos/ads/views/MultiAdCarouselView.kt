@@ -8,7 +8,7 @@ import com.ai.osmos.ads.renderer.loaders.CarouselAdLoader
 import com.ai.osmos.ads.views.interfaces.MultiAdCarouselViewInterface
 import com.ai.osmos.internal.AdTracker
 import com.ai.osmos.internal.AdsConfig
-import com.ai.osmos.internal.CarouselAdFactory
+import com.ai.osmos.internal.MultiAdCarouselTrackerFactory
 import com.ai.osmos.internal.MultiAdCarouselRenderAction
 import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.Dispatchers
@@ -33,7 +33,7 @@ class MultiAdCarouselView internal constructor(
     /**
      * Resolved at construction, because carouselController reads it on the next line.
      */
-    private val requestManager: AdTracker by lazy(CarouselAdFactory(context, this))
+    private val requestManager: AdTracker by lazy(MultiAdCarouselTrackerFactory(context, this))
     internal val carouselController: CarouselAdLoader = CarouselAdLoader(coroutineScope, requestManager)
 
 

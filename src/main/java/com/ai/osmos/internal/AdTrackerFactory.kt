@@ -3,7 +3,7 @@ package com.ai.osmos.internal
 import android.content.Context
 import com.ai.osmos.ads.views.BaseAdView
 
-internal class AdLoaderFactory(
+internal class AdTrackerFactory(
     private val baseAdView: BaseAdView,
     private val context: Context
 ) : () -> AdTracker {

@@ -3,7 +3,7 @@ package com.ai.osmos.internal
 /**
  * Creates an AdViewManager from the scope, tracker and config of the source.
  */
-internal class ContextDataFactoryLambda(private val source: AdSessionCleaner): () -> AdViewManager {
+internal class AdViewManagerFactory(private val source: NativeAdComponents): () -> AdViewManager {
     /**
      * Each call builds a new AdViewManager from the source's values read at call time.
      */

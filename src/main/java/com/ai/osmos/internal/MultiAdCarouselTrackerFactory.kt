@@ -3,7 +3,7 @@ package com.ai.osmos.internal
 import android.content.Context
 import com.ai.osmos.ads.views.MultiAdCarouselView
 
-internal class CarouselAdFactory(
+internal class MultiAdCarouselTrackerFactory(
     private val context: Context,
     private val carouselView: MultiAdCarouselView,
 ) : () -> AdTracker {

@@ -3,7 +3,7 @@ package com.ai.osmos.internal
 import android.content.Context
 import com.ai.osmos.ads.views.CarouselAdView
 
-internal class CarouselAdCreator(
+internal class CarouselAdTrackerFactory(
     private val carouselView: CarouselAdView,
     private val context: Context
 ) : () -> AdTracker {

@@ -2,25 +2,25 @@ package com.ai.osmos.internal
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class AdSessionCleaner(
+internal class NativeAdComponents(
     val coroutineScope: CoroutineScope,
     val adTracker: AdTracker,
     val config: AdsConfig
 ) {
-    val primaryAdsLazy = lazy(ServiceFactory(this))
-    val secondaryAdsLazy = lazy(ContextDataFactoryLambda(this))
+    val adComponentsLazy = lazy(ServiceFactory(this))
+    val adViewManagerLazy = lazy(AdViewManagerFactory(this))
 
     /**
      * Reading value builds each lazy, so clearing may create instances just to null their
      * listeners.
      */
     fun clearListeners() {
-        with(primaryAdsLazy.value) {
-            rendererLoader.errorCallback = null
-            loader.errorCallback = null
+        with(adComponentsLazy.value) {
+            imageLoader.errorCallback = null
+            videoLoader.errorCallback = null
         }
-        with(secondaryAdsLazy.value) {
-            renderer.errorCallback = null
+        with(adViewManagerLazy.value) {
+            imageLoader.errorCallback = null
             videoLoader.errorCallback = null
         }
     }
