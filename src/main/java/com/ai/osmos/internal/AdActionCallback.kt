@@ -7,7 +7,7 @@ import com.ai.osmos.models.events.VideoActionType
  * that listener is null.
  */
 internal class AdActionCallback(private val adActionSource: BannerAdViewComposeImpl) : (Map<String, Any?>, VideoActionType, Float, Int?) -> Unit {
-    override fun invoke(arg1: Map<String, Any?>, arg2: VideoActionType, arg3: Float, arg4: Int?) {
-        adActionSource.actionListener?.invoke(arg1, arg2, arg3, arg4)
+    override fun invoke(adMap: Map<String, Any?>, actionType: VideoActionType, time: Float, duration: Int?) {
+        adActionSource.actionListener?.invoke(adMap, actionType, time, duration)
     }
 }

@@ -7,11 +7,11 @@ internal class AdClickAction(
     private val onClick: ((Map<String, Any?>) -> Unit)?,
     private val adData: ImageAd,
     private val loader: ImageLoaderCompose,
-    private val placement: String
+    private val cliUbid: String
 ) : () -> Unit {
     override fun invoke() {
         // The callback runs first; if it throws, the click is not tracked.
         onClick?.invoke(AdMappers.adItemToMap(adData))
-        loader.adTracker.trackAdClick(adData.uclid, placement)
+        loader.adTracker.trackAdClick(adData.uclid, cliUbid)
     }
 }

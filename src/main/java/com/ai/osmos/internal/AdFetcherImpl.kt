@@ -14,7 +14,7 @@ import com.ai.osmos.utils.error.ErrorCallback
  */
 internal class AdFetcherImpl(private val config: AdsConfig) : AdFetcherSDKInterface {
 
-  private val helper = ApiClient()
+  private val apiClient = ApiClient()
 
   override suspend fun fetchDisplayAdsWithAu(
     cliUbid: String?,
@@ -34,7 +34,7 @@ internal class AdFetcherImpl(private val config: AdsConfig) : AdFetcherSDKInterf
     if (InitFlags.isInitialized) Log.d("OSMOS_SDK", "targeting_params = $targetingParams")
 
     return ErrorHandlingRunner.runSafely(onError ?: config.errorCallback?.get()) {
-      helper.requestDisplayAdsWithAu(config, cliUbid, pageType, productCount, adUnits, targetingParams)
+      apiClient.requestDisplayAdsWithAu(config, cliUbid, pageType, productCount, adUnits, targetingParams)
     }
   }
 
@@ -52,7 +52,7 @@ internal class AdFetcherImpl(private val config: AdsConfig) : AdFetcherSDKInterf
     if (InitFlags.isInitialized) Log.d("OSMOS_SDK", "targeting_params = $targetingParams")
 
     return ErrorHandlingRunner.runSafely(onError ?: config.errorCallback?.get()) {
-      helper.requestDisplayAdsWithPt(config, cliUbid, pageType, productCount, targetingParams)
+      apiClient.requestDisplayAdsWithPt(config, cliUbid, pageType, productCount, targetingParams)
     }
   }
 
@@ -76,7 +76,7 @@ internal class AdFetcherImpl(private val config: AdsConfig) : AdFetcherSDKInterf
     if (InitFlags.isInitialized) Log.d("OSMOS_SDK", "filters = $filter")
 
     return ErrorHandlingRunner.runSafely(onError ?: config.errorCallback?.get()) {
-      helper.requestPlaAds(config, filter, cliUbid, type, productCount, pageName)
+      apiClient.requestPlaAds(config, filter, cliUbid, type, productCount, pageName)
     }
   }
 
@@ -154,7 +154,7 @@ internal class AdFetcherImpl(private val config: AdsConfig) : AdFetcherSDKInterf
     if (InitFlags.isInitialized) Log.d("OSMOS_SDK", "filters = $filter")
 
     return ErrorHandlingRunner.runSafely(onError ?: config.errorCallback?.get()) {
-      helper.requestTpaAds(config, cliUbid, productCount, skuIds, pageName, filter)
+      apiClient.requestTpaAds(config, cliUbid, productCount, skuIds, pageName, filter)
     }
   }
 }

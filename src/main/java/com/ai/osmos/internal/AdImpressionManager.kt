@@ -40,7 +40,7 @@ class AdImpressionManager internal constructor(
         container: FrameLayout,
         listener: ((Map<*, *>) -> Unit)?,
         ad: NativeAd,
-        cliubid: String,
+        cliUbid: String,
         preDrawListener: ViewTreeObserver.OnPreDrawListener
     ): Boolean {
         try {
@@ -50,7 +50,7 @@ class AdImpressionManager internal constructor(
                 listener?.invoke(AdMappers.adItemToMap(ad))
                 // Without a uclid no impression is tracked, though the caller's listener still
                 // fires.
-                ad.uclid?.let { adTracker.trackImpression(it, cliubid) }
+                ad.uclid?.let { adTracker.trackImpression(it, cliUbid) }
                 container.viewTreeObserver.removeOnPreDrawListener(preDrawListener)
                 preDrawListeners.remove(container)
             }
@@ -67,11 +67,11 @@ class AdImpressionManager internal constructor(
     private fun onAdClick(
         listener: ((Map<*, *>) -> Unit)?,
         ad: NativeAd,
-        cliubid: String,
+        cliUbid: String,
         view: View
     ) {
         listener?.invoke(AdMappers.adItemToMap(ad))
-        ad.uclid?.let { adTracker.trackAdClick(it, cliubid) }
+        ad.uclid?.let { adTracker.trackAdClick(it, cliUbid) }
     }
 
     fun clear() {
@@ -97,7 +97,7 @@ class AdImpressionManager internal constructor(
     fun attachPreDrawListener(
         container: FrameLayout,
         ad: NativeAd,
-        cliubid: String,
+        cliUbid: String,
         listener: ((Map<*, *>) -> Unit)?
     ) {
         try {
@@ -105,7 +105,7 @@ class AdImpressionManager internal constructor(
             // it.
             lateinit var preDrawListener: ViewTreeObserver.OnPreDrawListener
             preDrawListener = ViewTreeObserver.OnPreDrawListener {
-                onViewportImpression(container, listener, ad, cliubid, preDrawListener)
+                onViewportImpression(container, listener, ad, cliUbid, preDrawListener)
             }
             // A listener still pending for the same container is detached, as the map keeps one.
             preDrawListeners[container]?.let { container.viewTreeObserver.removeOnPreDrawListener(it) }
@@ -120,14 +120,14 @@ class AdImpressionManager internal constructor(
     fun attachClickListener(
         container: FrameLayout,
         ad: NativeAd,
-        cliubid: String,
+        cliUbid: String,
         listener: ((Map<*, *>) -> Unit)?
     ) {
         try {
             // Replaces any earlier click listener on this container; clicks without a uclid reach
             // the listener but are not tracked.
             container.setOnClickListener { view ->
-                onAdClick(listener, ad, cliubid, view)
+                onAdClick(listener, ad, cliUbid, view)
             }
         } catch (e: Exception) {
             reportError("Failed to set ad clicked listener: ${e.message}", e)

@@ -21,14 +21,14 @@ internal class AdLoadCoroutine(
         try {
             val ad = adData["ad"] as? AdConfig
             if (ad != null) {
-                // Placement text is worked out before the render choice and is used only by the
+                // The cliUbid is worked out before the render choice and is used only by the
                 // renderer.
-                val placement = BaseAdView.textOrEmpty(ad)
+                val cliUbid = BaseAdView.textOrEmpty(ad)
                 val hasValidProduct = ad is NativeAd &&
                     ad.name.isNotEmpty() && !ad.imageUrl.isNullOrEmpty()
 
                 if (hasValidProduct) {
-                    val renderer = NativeAdRenderer(adView, ad, context, placement)
+                    val renderer = NativeAdRenderer(adView, ad, context, cliUbid)
                     withContext(Dispatchers.Main) { renderer.render() }
                 } else {
                     val initializer = AdViewInitializer(adView, context)

@@ -25,76 +25,76 @@ internal object AdMappers {
      * The subtypes share no base class for these fields, so each key is read per type. A
      * subtype not listed yields null for that key, and null keys are then dropped.
      */
-    fun adItemToMap(b: AdConfig): LinkedHashMap<String, Any?> {
+    fun adItemToMap(ad: AdConfig): LinkedHashMap<String, Any?> {
         val base = mutableMapOf<String, Any?>(
-            "client_id" to when (b) {
-                is ImageAd -> b.clientId
-                is VideoAd -> b.clientId
-                is CarouselAd -> b.clientId
-                is MultiAd -> b.clientId
+            "client_id" to when (ad) {
+                is ImageAd -> ad.clientId
+                is VideoAd -> ad.clientId
+                is CarouselAd -> ad.clientId
+                is MultiAd -> ad.clientId
                 else -> null
             },
-            "au" to when (b) {
-                is ImageAd -> b.au
-                is VideoAd -> b.au
-                is CarouselAd -> b.au
-                is MultiAd -> b.au
+            "au" to when (ad) {
+                is ImageAd -> ad.au
+                is VideoAd -> ad.au
+                is CarouselAd -> ad.au
+                is MultiAd -> ad.au
                 else -> null
             },
-            "rank" to when (b) {
-                is ImageAd -> b.rank
-                is VideoAd -> b.rank
-                is CarouselAd -> b.rank
-                is MultiAd -> b.rank
+            "rank" to when (ad) {
+                is ImageAd -> ad.rank
+                is VideoAd -> ad.rank
+                is CarouselAd -> ad.rank
+                is MultiAd -> ad.rank
                 else -> null
             },
-            "uclid" to when (b) {
-                is ImageAd -> b.uclid
-                is VideoAd -> b.uclid
-                is CarouselAd -> b.uclid
-                is MultiAd -> b.uclid
-                is NativeAd -> b.uclid
+            "uclid" to when (ad) {
+                is ImageAd -> ad.uclid
+                is VideoAd -> ad.uclid
+                is CarouselAd -> ad.uclid
+                is MultiAd -> ad.uclid
+                is NativeAd -> ad.uclid
                 else -> null
             },
-            "crt" to b.name,
-            "cli_ubid" to b.id,
-            "adMetadata" to b.params,
-            "elementsType" to b.type.name,
+            "crt" to ad.name,
+            "cli_ubid" to ad.id,
+            "adMetadata" to ad.params,
+            "elementsType" to ad.type.name,
         )
 
         // Each subtype puts its payload in a different place: "elements" for image/video/multi,
         // "carousel_cards" for carousel, and flat top-level fields for products. Any other subtype
         // adds nothing.
-        when (b) {
-            is ImageAd -> base["elements"] = elementToMap(b.elements)
-            is VideoAd -> base["elements"] = elementToMap(b.elements)
-            is MultiAd -> base["elements"] = elementToMap(b.elements)
-            is CarouselAd -> base["carousel_cards"] = b.elements.carouselCards.map {
+        when (ad) {
+            is ImageAd -> base["elements"] = elementToMap(ad.elements)
+            is VideoAd -> base["elements"] = elementToMap(ad.elements)
+            is MultiAd -> base["elements"] = elementToMap(ad.elements)
+            is CarouselAd -> base["carousel_cards"] = ad.elements.carouselCards.map {
                 carouselCardToMap(it)
             }
             is NativeAd -> {
                 // Product fields use camelCase keys at the top level, unlike the snake_case keys
                 // inside "product_list" in productListAdToMap.
-                base["name"] = b.name
-                base["mrp"] = b.mrp
-                base["skuId"] = b.skuId
-                base["productUrl"] = b.productUrl
-                base["storeId"] = b.storeId
-                base["imageUrl"] = b.imageUrl
-                base["videoUrl"] = b.videoUrl
-                base["salePrice"] = b.salePrice
-                base["sellerId"] = b.sellerId
-                base["itemGroupId"] = b.itemGroupId
-                base["brand"] = b.brand
-                base["description"] = b.description
-                base["customLabel0"] = b.customLabel0
-                base["customLabel1"] = b.customLabel1
-                base["customLabel2"] = b.customLabel2
-                base["customLabel3"] = b.customLabel3
-                base["customLabel4"] = b.customLabel4
-                base["categoryL1"] = b.categoryL1
-                base["categoryL2"] = b.categoryL2
-                base["categoryL3"] = b.categoryL3
+                base["name"] = ad.name
+                base["mrp"] = ad.mrp
+                base["skuId"] = ad.skuId
+                base["productUrl"] = ad.productUrl
+                base["storeId"] = ad.storeId
+                base["imageUrl"] = ad.imageUrl
+                base["videoUrl"] = ad.videoUrl
+                base["salePrice"] = ad.salePrice
+                base["sellerId"] = ad.sellerId
+                base["itemGroupId"] = ad.itemGroupId
+                base["brand"] = ad.brand
+                base["description"] = ad.description
+                base["customLabel0"] = ad.customLabel0
+                base["customLabel1"] = ad.customLabel1
+                base["customLabel2"] = ad.customLabel2
+                base["customLabel3"] = ad.customLabel3
+                base["customLabel4"] = ad.customLabel4
+                base["categoryL1"] = ad.categoryL1
+                base["categoryL2"] = ad.categoryL2
+                base["categoryL3"] = ad.categoryL3
             }
         }
 
@@ -109,54 +109,54 @@ internal object AdMappers {
      * No null filtering happens at the top level here. A null cliUbid becomes "", and each product
      * map drops its null values.
      */
-    internal fun productListAdToMap(r: PdaAd): Map<String, Any?> {
+    internal fun productListAdToMap(pdaAd: PdaAd): Map<String, Any?> {
         val base = mutableMapOf<String, Any?>(
-            "client_id" to r.clientId,
-            "au" to r.au,
-            "rank" to r.rank,
-            "click_tracking_url" to r.clickTrackingUrl,
-            "impression_tracking_url" to r.impressionTrackingUrl,
-            "uclid" to r.uclid,
-            "crt" to r.crt,
-            "cli_ubid" to (r.cliUbid ?: ""),
-            "elementsType" to r.type.name,
-            "product_list" to r.elements.productList.map { b ->
+            "client_id" to pdaAd.clientId,
+            "au" to pdaAd.au,
+            "rank" to pdaAd.rank,
+            "click_tracking_url" to pdaAd.clickTrackingUrl,
+            "impression_tracking_url" to pdaAd.impressionTrackingUrl,
+            "uclid" to pdaAd.uclid,
+            "crt" to pdaAd.crt,
+            "cli_ubid" to (pdaAd.cliUbid ?: ""),
+            "elementsType" to pdaAd.type.name,
+            "product_list" to pdaAd.elements.productList.map { product ->
                 LinkedHashMap(mutableMapOf(
-                    "sku_id" to b.skuId,
-                    "name" to b.name,
-                    "mrp" to b.mrp,
-                    "store_id" to b.storeId,
-                    "product_url" to b.productUrl,
-                    "image_url" to b.imageUrl,
-                    "video_url" to b.videoUrl,
-                    "sale_price" to b.salePrice,
-                    "seller_id" to b.sellerId,
-                    "item_group_id" to b.itemGroupId,
-                    "brand" to b.brand,
-                    "description" to b.description,
-                    "custom_label_0" to b.customLabel0,
-                    "custom_label_1" to b.customLabel1,
-                    "custom_label_2" to b.customLabel2,
-                    "custom_label_3" to b.customLabel3,
-                    "custom_label_4" to b.customLabel4,
-                    "category_l1" to b.categoryL1,
-                    "category_l2" to b.categoryL2,
-                    "category_l3" to b.categoryL3,
-                    "seller_client_id" to b.sellerClientId,
-                    "uclid" to b.uclid,
-                    "rank" to b.rank,
-                    "cli_ubid" to b.cliUbid,
+                    "sku_id" to product.skuId,
+                    "name" to product.name,
+                    "mrp" to product.mrp,
+                    "store_id" to product.storeId,
+                    "product_url" to product.productUrl,
+                    "image_url" to product.imageUrl,
+                    "video_url" to product.videoUrl,
+                    "sale_price" to product.salePrice,
+                    "seller_id" to product.sellerId,
+                    "item_group_id" to product.itemGroupId,
+                    "brand" to product.brand,
+                    "description" to product.description,
+                    "custom_label_0" to product.customLabel0,
+                    "custom_label_1" to product.customLabel1,
+                    "custom_label_2" to product.customLabel2,
+                    "custom_label_3" to product.customLabel3,
+                    "custom_label_4" to product.customLabel4,
+                    "category_l1" to product.categoryL1,
+                    "category_l2" to product.categoryL2,
+                    "category_l3" to product.categoryL3,
+                    "seller_client_id" to product.sellerClientId,
+                    "uclid" to product.uclid,
+                    "rank" to product.rank,
+                    "cli_ubid" to product.cliUbid,
                 )).apply { entries.removeAll { it.value == null } }
             }
         )
 
-        val mdp = r.elements
+        val elements = pdaAd.elements
         // Optional fields are added only when non-null, so a missing value shows up as an absent
         // key, not a null value.
-        mdp.destinationUrl?.let { base["destination_url"] = it }
-        mdp.width?.let { base["width"] = it }
-        mdp.height?.let { base["height"] = it }
-        mdp.media?.let { m ->
+        elements.destinationUrl?.let { base["destination_url"] = it }
+        elements.width?.let { base["width"] = it }
+        elements.height?.let { base["height"] = it }
+        elements.media?.let { m ->
             base["media"] = mapOf(
                 "type" to m.type,
                 "value" to m.value,
@@ -165,17 +165,17 @@ internal object AdMappers {
             )
         }
         // Always present, even as an empty list when there are no cards.
-        base["carousel_cards"] = mdp.carouselCards.map { card ->
+        base["carousel_cards"] = elements.carouselCards.map { card ->
             carouselCardToMap(card)
         }
         // Each tracker keeps only type, vendor and value. Tracker lists that are null are omitted
         // entirely.
-        mdp.thirdPartyImpressionTrackers?.let { trackers ->
+        elements.thirdPartyImpressionTrackers?.let { trackers ->
             base["third_party_impression_trackers"] = trackers.map { t ->
                 mapOf("type" to t.type, "vendor" to t.vendor, "value" to t.value)
             }
         }
-        mdp.thirdPartyClickTrackers?.let { trackers ->
+        elements.thirdPartyClickTrackers?.let { trackers ->
             base["third_party_click_trackers"] = trackers.map { t ->
                 mapOf("type" to t.type, "vendor" to t.vendor, "value" to t.value)
             }

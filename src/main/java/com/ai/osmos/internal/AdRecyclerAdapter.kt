@@ -27,7 +27,7 @@ class AdRecyclerAdapter internal constructor(
     private val height: Int,
     private val itemWidth: Int,
     private val labelText: String?,
-    private val labelColor: Int?,
+    private val labelGravity: Int?,
     private val onItemClick: ((Map<String, Any?>) -> Unit)?,
     private val onBindCallback: ((Map<String, Any?>, String) -> Unit)?,
     private val onTrackCallback: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?
@@ -127,13 +127,13 @@ class AdRecyclerAdapter internal constructor(
                 )
                 // A new session is created on each bind. It may be null, and then the safe calls
                 // below skip all measurement.
-                val obstructionRegistry = OmidSessionFactory.createSession(
+                val omidSession = OmidSessionFactory.createSession(
                     context,
                     CreativeType.VIDEO,
                     item.uclid,
                     videoAd.elements.verificationScripts
                 )
-                obstructionRegistry?.let { loader.multiAdObservers.add(it) }
+                omidSession?.let { loader.multiAdObservers.add(it) }
                 val wasCentered = false
                 // The id joins cliUbid and position, for example "abc-3". This keeps the ids apart
                 // when one ad appears at several positions.
@@ -144,7 +144,7 @@ class AdRecyclerAdapter internal constructor(
                     height,
                     "${videoAd.cliUbid}-${position}",
                     wasCentered,
-                    obstructionRegistry,
+                    omidSession,
                     onTrackCallback,
                     true,
                 )
@@ -155,16 +155,16 @@ class AdRecyclerAdapter internal constructor(
                 holder.playerView = playerView
                 // Kept on the holder so onViewRecycled can finish this session and release this
                 // player.
-                holder.obstructionRegistry = obstructionRegistry
+                holder.obstructionRegistry = omidSession
                 // Media events are enabled and the container is registered before start(). A
                 // failure here is caught, so the ad still shows without measurement.
                 try {
-                    obstructionRegistry?.let {
+                    omidSession?.let {
                         it.mediaEventsEnabled = true
                     }
 
-                    obstructionRegistry?.registerAdView(container)
-                    obstructionRegistry?.start()
+                    omidSession?.registerAdView(container)
+                    omidSession?.start()
                 } catch (e: Exception) {
                     ApiErrorException(
                         "ERROR_UNKNOWN",
@@ -175,7 +175,7 @@ class AdRecyclerAdapter internal constructor(
                 // The listener captures this bind's session and ad, and the next bind replaces it.
                 holder.frame.setOnClickListener {
                     onVideoAdClick(
-                        obstructionRegistry,
+                        omidSession,
                         loader,
                         this@AdRecyclerAdapter,
                         videoAd,
@@ -186,32 +186,32 @@ class AdRecyclerAdapter internal constructor(
                 if (!labelText.isNullOrEmpty()) {
                     val labeled = PlayerViewHelper.createLabeledLayout(
                         context, labelText,
-                        labelColor,
+                        labelGravity,
                         container.layoutParams.width,
                         container.layoutParams.height,
                         null,
                         container,
                         wasCentered
                     )
-                    val fp = FrameLayout.LayoutParams(
+                    val frameParams = FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         placeholderHeight
                     ).apply { gravity = Gravity.CENTER }
-                    holder.frame.addView(labeled.container, fp)
+                    holder.frame.addView(labeled.container, frameParams)
                     // Posted so the label is marked as an obstruction only after the labeled
                     // layout has been added to the frame.
                     holder.frame.post {
                         addLabelObstruction(
-                            obstructionRegistry,
+                            omidSession,
                             labeled
                         )
                     }
                 } else {
-                    val fp = FrameLayout.LayoutParams(
+                    val frameParams = FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         placeholderHeight
                     ).apply { gravity = Gravity.CENTER }
-                    holder.frame.addView(container, fp)
+                    holder.frame.addView(container, frameParams)
                 }
             }
 
@@ -237,14 +237,14 @@ class AdRecyclerAdapter internal constructor(
                     ),
                     cliUbid = item.cliUbid
                 )
-                val obstructionRegistry = OmidSessionFactory.createSession(
+                val omidSession = OmidSessionFactory.createSession(
                     context,
                     CreativeType.NATIVE_DISPLAY,
                     item.uclid,
                     imageAd.elements.verificationScripts
                 )
-                obstructionRegistry?.let { loader.multiAdObservers.add(it) }
-                holder.obstructionRegistry = obstructionRegistry
+                omidSession?.let { loader.multiAdObservers.add(it) }
+                holder.obstructionRegistry = omidSession
                 val imageView = ImageLoader.createImageViewWithParams(
                     context,
                     if (itemWidth == RecyclerView.LayoutParams.MATCH_PARENT) null else itemWidth,
@@ -252,8 +252,8 @@ class AdRecyclerAdapter internal constructor(
                 )
                 // The session is registered and started before loadImage receives it.
                 try {
-                    obstructionRegistry?.registerAdView(imageView)
-                    obstructionRegistry?.start()
+                    omidSession?.registerAdView(imageView)
+                    omidSession?.start()
                 } catch (e: Exception) {
                     ApiErrorException(
                         "ERROR_UNKNOWN",
@@ -270,12 +270,12 @@ class AdRecyclerAdapter internal constructor(
                     imageView = imageView,
                     cliUbid = imageAd.cliUbid.orEmpty(),
                     autoStart = false,
-                    session = obstructionRegistry,
+                    session = omidSession,
                     onClick = onItemClick
                 )
                 holder.frame.setOnClickListener {
                     onImageAdClick(
-                        obstructionRegistry,
+                        omidSession,
                         loader,
                         this@AdRecyclerAdapter,
                         imageAd,
@@ -286,27 +286,27 @@ class AdRecyclerAdapter internal constructor(
                     // labeled layout in recycler
                     val labeled = PlayerViewHelper.createLabeledLayout(
                         context, labelText,
-                        labelColor,
+                        labelGravity,
                         imageView.layoutParams.width,
                         imageView.layoutParams.height,
                         imageView,
                         null,
                         false
                     )
-                    val fp = FrameLayout.LayoutParams(
+                    val frameParams = FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         placeholderHeight
                     ).apply { gravity = Gravity.CENTER }
-                    holder.frame.addView(labeled.container, fp)
+                    holder.frame.addView(labeled.container, frameParams)
                     // Registers the label as a friendly obstruction after attachment, the same as
                     // for video labels.
-                    holder.frame.post { onLabelClick(obstructionRegistry, labeled) }
+                    holder.frame.post { addImageLabelObstruction(omidSession, labeled) }
                 } else {
-                    val fp = FrameLayout.LayoutParams(
+                    val frameParams = FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         placeholderHeight
                     ).apply { gravity = Gravity.CENTER }
-                    holder.frame.addView(imageView, fp)
+                    holder.frame.addView(imageView, frameParams)
                 }
             }
         }
@@ -323,7 +323,7 @@ class AdRecyclerAdapter internal constructor(
             loader: CarouselAdLoader,
             adapter: AdRecyclerAdapter,
             videoAd: VideoAd,
-            it: View?
+            view: View?
         ) {
             omSession?.let { session ->
                 try {
@@ -355,7 +355,7 @@ class AdRecyclerAdapter internal constructor(
             loader: CarouselAdLoader,
             adapter: AdRecyclerAdapter,
             imageAd: ImageAd,
-            it: View?
+            view: View?
         ) {
             omSession?.let { session ->
                 try {
@@ -401,7 +401,7 @@ class AdRecyclerAdapter internal constructor(
          * Has the same effect as addLabelObstruction: the label is registered as a friendly
          * obstruction.
          */
-        private fun onLabelClick(
+        private fun addImageLabelObstruction(
             omSession: AdSessionWrapper?,
             labeled: AdContainerResult
         ) {

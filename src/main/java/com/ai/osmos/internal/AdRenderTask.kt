@@ -7,7 +7,7 @@ import com.ai.osmos.ads.views.PDAAdHorizontalView
 
 // Coroutine body that renders the ad into the horizontal view
 internal suspend fun renderAdTask(
-    view: PDAAdHorizontalView, adData: AdConfig?, context: Context, slotId: String,
+    view: PDAAdHorizontalView, adData: AdConfig?, context: Context, cliUbid: String,
 ) {
     // Cleared first so a re-render never stacks on top of the previous ad or placeholder.
     view.removeAllViews()
@@ -30,14 +30,14 @@ internal suspend fun renderAdTask(
             finalHeight = (defaultDisplayHeight * finalHeight).toInt()
         }
         val (_, screenHeight) = Pair(finalWidth, finalHeight)
-        val backgroundColor = view.backgroundColor ?: screenHeight
-        val viewport = BaseAdView.buildViewport(backgroundColor, view.adCount, null)
+        val viewportHeight = view.backgroundColor ?: screenHeight
+        val viewport = BaseAdView.buildViewport(viewportHeight, view.adCount, null)
 
 
         // The controller is sized from the viewport, not from the scaled screen size.
         val adView = view.pdaController.renderAd(
             context = context,
-            cliUbid = slotId,
+            cliUbid = cliUbid,
             pdaAd = adData,
             adType = view.adType,
             adChoiceIconVisibility = viewport.finalWidth,

@@ -66,7 +66,7 @@ internal class AdResponseMapper(
                                     AdResponseParser.parseCarouselNativeAd(apiAdJson, cliUbid)
                                 }
                                 AdType.MULTI_AD -> {
-                                    AdResponseParser.parseInStreamVideoAd(apiAdJson, cliUbid)
+                                    AdResponseParser.parseMultiAd(apiAdJson, cliUbid)
                                 }
                                 AdType.NATIVE_AD -> {
                                     null

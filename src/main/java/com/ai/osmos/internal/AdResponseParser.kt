@@ -235,7 +235,7 @@ internal object AdResponseParser {
     /**
      * The element parsing is identical to parseVideoAd. Only the wrapper type differs.
      */
-    fun parseInStreamVideoAd(data: JSONObject, cliUbid: String): MultiAd? {
+    fun parseMultiAd(data: JSONObject, cliUbid: String): MultiAd? {
         val elements = data.optJSONObject("elements") ?: return null
         val landingProducts = parseLandingProducts(elements)
         val impressionTrackers = parseImpressionTrackers(elements)

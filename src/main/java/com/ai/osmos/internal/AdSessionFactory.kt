@@ -16,7 +16,7 @@ import java.net.URL
  * vendors.
  */
 internal object AdSessionFactory {
-    fun createAdSession2(
+    fun createAdSession(
         context: Context,
         creativeType: CreativeType,
         config: List<OMIDConfig>

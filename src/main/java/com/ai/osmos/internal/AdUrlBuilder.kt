@@ -9,7 +9,7 @@ internal object AdUrlBuilder {
         includeAdvertisingId: Boolean
     ): String {
         // Waits for the device type only when an advertising id is requested.
-        val ad: String? = if (includeAdvertisingId) {
+        val advertisingId: String? = if (includeAdvertisingId) {
             DeviceTypeHolder.awaitDeviceType()
         } else {
             null
@@ -21,7 +21,7 @@ internal object AdUrlBuilder {
                 "sdk_version" to "2.6.0",
                 "f.sdk_device" to DeviceTypeHolder.deviceType
             )
-        ad?.let { defaultParams["advertising_id"] = it }
+        advertisingId?.let { defaultParams["advertising_id"] = it }
         // On a shared key the value in additionalParams wins over the default.
         val mergedParams = defaultParams + additionalParams
         // Values are URL-encoded, and a list value repeats its key once per element.

@@ -10,9 +10,9 @@ internal class AdVerticalViewCallback(
     private val adView: PDAAdVerticalView
 ) : (Map<String, Any?>, Any?, Any?) -> Unit {
 
-    override fun invoke(first: Map<String, Any?>, second: Any?, value: Any?) {
+    override fun invoke(adMap: Map<String, Any?>, itemMap: Any?, destinationUrl: Any?) {
         // adClickListener is read on every call, so a listener set later is used. Nothing happens while
         // it is null.
-        adView.adClickListener?.invoke(first, second, value)
+        adView.adClickListener?.invoke(adMap, itemMap, destinationUrl)
     }
 }

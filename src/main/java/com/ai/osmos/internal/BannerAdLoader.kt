@@ -21,15 +21,15 @@ class BannerAdLoader (
                     withContext(Dispatchers.Main) { BannerAdRefreshLambda(banner, context)() }
                 }
                 else -> {
-                    val img = BaseAdView.textOrEmpty(ad)
+                    val cliUbid = BaseAdView.textOrEmpty(ad)
                     // Image and video creatives go through the same render job; any other creative
                     // name falls back to BannerAdLoadLambda.
                     when {
                         BaseAdView.isImageCrt(ad.getName()) -> {
-                            withContext(Dispatchers.Main) { BannerAdRenderJob(banner, ad, context, img).render() }
+                            withContext(Dispatchers.Main) { BannerAdRenderJob(banner, ad, context, cliUbid).render() }
                         }
                         BaseAdView.isVideoCrt(ad.getName()) -> {
-                            withContext(Dispatchers.Main) { BannerAdRenderJob(banner, ad, context, img).render() }
+                            withContext(Dispatchers.Main) { BannerAdRenderJob(banner, ad, context, cliUbid).render() }
                         }
                         else -> {
                             withContext(Dispatchers.Main) { BannerAdLoadLambda(banner, context)() }

@@ -20,7 +20,7 @@ internal class BannerAdRenderJob(
     private val view: BannerAdView,
     private val ad: AdConfig,
     private val context: Context,
-    private val adId: String
+    private val cliUbid: String
 ) {
     fun render(): Any {
         // Cleared first so a re-render replaces the previous ad's views instead of stacking them.
@@ -60,7 +60,7 @@ internal class BannerAdRenderJob(
 
                 // The OMID session is created before loading because loadImage needs it.
                 val imageSession = OmidSessionFactory.createSession(context, CreativeType.NATIVE_DISPLAY, imageAd.uclid, imageAd.elements.verificationScripts)
-                view.imageLoader.loadImage(imageAd, imgView, adId, false, imageSession, onClick = BannerImageClickForwarder(view, imageAd))
+                view.imageLoader.loadImage(imageAd, imgView, cliUbid, false, imageSession, onClick = BannerImageClickForwarder(view, imageAd))
 
                 if (!view.placement.isNullOrEmpty()) {
                     val label = PlayerViewHelper.createLabeledLayout(
@@ -135,19 +135,19 @@ internal class BannerAdRenderJob(
                 val videoSession = OmidSessionFactory.createSession(context, CreativeType.VIDEO, videoAd.uclid,
                     videoAd.elements.verificationScripts)
 
-                val videoJobs = if (view.adHeight == null) 3 else 0
+                val resizeMode = if (view.adHeight == null) 3 else 0
                 val videoLayout = view.impressionTracker.createVideoLayout(
                     context = context,
                     videoAd = videoAd,
                     useDp = true,
                     length = finalW,
                     width = finalH,
-                    cliUbid = adId,
+                    cliUbid = cliUbid,
                     clickListener = view.adClickedListener,
                     callback = view.onViewLoadListener,
                     progressCallback = view.onActionListener,
                     adSessionWrapper = videoSession,
-                    resizeMode = videoJobs
+                    resizeMode = resizeMode
                 )
                 // The video is centred at its final pixel size inside the label or banner frame.
                 videoLayout.layoutParams = FrameLayout.LayoutParams(finalW, finalH).apply { gravity = Gravity.CENTER }

@@ -44,8 +44,8 @@ internal typealias ActionListener = (Map<String, Any?>, VideoActionType?, Float?
  * @param adData Data related to the ad payload; the ad is read from the "ad" key.
  * @param width Optional target width for the ad view.
  * @param height Optional target height for the ad view.
- * @param tag Optional label to display on the ad.
- * @param labelSize Optional gravity of the ad label.
+ * @param labelText Optional label to display on the ad.
+ * @param labelGravity Optional gravity of the ad label.
  * @param errorCallback Callback invoked when ad loading fails.
  * @param onClick Callback invoked when the ad is clicked.
  * @param onLoad Callback invoked when the ad is successfully loaded.
@@ -57,8 +57,8 @@ internal fun BannerAdViewCompose(context: Context,
                                  adData: Map<*, *>,
                                  width: Int?,
                                  height: Int?,
-                                 tag: String?,
-                                 labelSize: Int?,
+                                 labelText: String?,
+                                 labelGravity: Int?,
                                  errorCallback: ErrorCallback?,
                                  onClick: AdActionListener?,
                                  onLoad: ViewLoadListener?,
@@ -137,7 +137,7 @@ internal fun BannerAdViewCompose(context: Context,
     val adContent = adData["ad"] as? AdConfig
     if (adContent != null) {
         // A null id is passed on to the loaders as an empty string.
-        val adId = adContent.id ?: ""
+        val cliUbid = adContent.id ?: ""
         // Lowercases only slash-wrapped version segments, e.g. "osmos_sdk/image/V2/banner" becomes
         // "osmos_sdk/image/v2/banner". Other parts keep their case, so an upper-case prefix still
         // fails the checks below.
@@ -238,19 +238,19 @@ internal fun BannerAdViewCompose(context: Context,
                                     val modifier = Modifier.fillMaxSize()
                                     imageLoaderCompose.ImageAd(
                                         imageAd,
-                                        adId,
+                                        cliUbid,
                                         modifier,
                                         errorCallback,
                                         { adViewImpl.adClickListener?.invoke(it) },
-                                        { context, ad ->
+                                        { adMap, adId ->
                                             adViewImpl.viewLoadListener?.invoke(
-                                                context,
-                                                ad
+                                                adMap,
+                                                adId
                                             )
                                         })
                                     // Emitted after the loader so it sits above the ad in this
-                                    // Box. A null or empty tag draws no label.
-                                    if(tag != null && tag.isNotEmpty())  adViewImpl.drawAdLabel(tag, labelSize)
+                                    // Box. A null or empty labelText draws no label.
+                                    if(labelText != null && labelText.isNotEmpty())  adViewImpl.drawAdLabel(labelText, labelGravity)
                                 }
 
                             }
@@ -327,25 +327,25 @@ internal fun BannerAdViewCompose(context: Context,
                                     videoLoaderCompose.renderVideoAd(
                                         context,
                                         videoAd,
-                                        adId,
+                                        cliUbid,
                                         Modifier.fillMaxSize(),
                                         { adViewImpl.adClickListener?.invoke(it) },
-                                        { context, ad ->
+                                        { adMap, adId ->
                                             adViewImpl.viewLoadListener?.invoke(
-                                                context,
-                                                ad
+                                                adMap,
+                                                adId
                                             )
                                         },
-                                        { id, type, url, params ->
+                                        { adMap, actionType, time, duration ->
                                             adViewImpl.actionListener?.invoke(
-                                                id,
-                                                type,
-                                                url,
-                                                params
+                                                adMap,
+                                                actionType,
+                                                time,
+                                                duration
                                             )
                                         }
                                     )
-                                    if(tag != null && tag.isNotEmpty())  adViewImpl.drawAdLabel(tag, labelSize)
+                                    if(labelText != null && labelText.isNotEmpty())  adViewImpl.drawAdLabel(labelText, labelGravity)
                                 }
                             }
                         }

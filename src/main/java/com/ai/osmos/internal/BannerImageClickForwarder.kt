@@ -4,17 +4,17 @@ import com.ai.osmos.ads.views.BannerAdView
 import com.ai.osmos.ads.views.BaseAdView
 
 internal class BannerImageClickForwarder(
-    private val `$bannerView`: BannerAdView,
-    private val `$ad`: ImageAd
+    private val bannerView: BannerAdView,
+    private val ad: ImageAd
 ) : Function1<Map<String, Any?>, Unit> {
     /**
      * Ignores the incoming map and sends the captured ad, as a map, to the banner's click listener
      * if one is set.
      */
     override fun invoke(map: Map<String, Any?>) {
-        val adClickedListener = (`$bannerView` as BaseAdView).adClickedListener
+        val adClickedListener = (bannerView as BaseAdView).adClickedListener
         if (adClickedListener != null) {
-            adClickedListener.invoke(AdMappers.adItemToMap(`$ad`))
+            adClickedListener.invoke(AdMappers.adItemToMap(ad))
         }
     }
 }

@@ -40,10 +40,10 @@ suspend fun runBatchProcessing(worker: BatchProcessingWorker): Result {
         // fourth run (attempt count 3) ends here.
         if (worker.runAttemptCount >= actualMaxRetries) {
             try {
-                val serviceProvider = MultiClientEventStorage.getInstance(worker.applicationContext, null)
-                val allEvents = serviceProvider.getEvents(actualClientId)
+                val eventStorage = MultiClientEventStorage.getInstance(worker.applicationContext, null)
+                val allEvents = eventStorage.getEvents(actualClientId)
                 val eventsToRemove = allEvents.size.coerceAtMost(maxEventsPerBatch)
-                serviceProvider.removeEvents(actualClientId, eventsToRemove)
+                eventStorage.removeEvents(actualClientId, eventsToRemove)
             } catch (e: Exception) {
                 val tag = "BatchProcessingWorker"
                 val message = ErrorMessages.buildErrorMessage(
@@ -62,8 +62,8 @@ suspend fun runBatchProcessing(worker: BatchProcessingWorker): Result {
         }
 
         try {
-            val serviceProvider = MultiClientEventStorage.getInstance(worker.applicationContext, null)
-            val events = serviceProvider.getEvents(actualClientId)
+            val eventStorage = MultiClientEventStorage.getInstance(worker.applicationContext, null)
+            val events = eventStorage.getEvents(actualClientId)
 
             if (events.isEmpty()) {
                 return Result.success(
@@ -78,8 +78,8 @@ suspend fun runBatchProcessing(worker: BatchProcessingWorker): Result {
             val success = BatchProcessingWorker.sendEventBatch(worker, events, tempConfig, actualClientId)
 
             return if (success != null) {
-                serviceProvider.removeEvents(actualClientId, events.size)
-                serviceProvider.updateRetryCount(actualClientId, 0)
+                eventStorage.removeEvents(actualClientId, events.size)
+                eventStorage.updateRetryCount(actualClientId, 0)
                 Result.success(
                     Data.Builder()
                         .put("result", "success")
@@ -90,7 +90,7 @@ suspend fun runBatchProcessing(worker: BatchProcessingWorker): Result {
                 // Stores the number of the attempt that follows, e.g. 1 after the first failed
                 // run.
                 val retryCount = worker.runAttemptCount + 1
-                serviceProvider.updateRetryCount(actualClientId, retryCount)
+                eventStorage.updateRetryCount(actualClientId, retryCount)
                 Result.retry()
             }
 

@@ -6,17 +6,17 @@ internal class BiddingRequestCoroutine(
     private val targetingParams: List<Map<String, String>?>?,
     private val client: ApiClient,
     private val config: AdsConfig,
-    private val placement: String,
-    private val adUnit: String,
-    private val format: Int,
-    private val extras: List<String?>?
+    private val cliUbid: String,
+    private val pageType: String,
+    private val productCount: Int,
+    private val adUnits: List<String?>?
 ) {
     suspend fun fetch(): Map<String, Any?> {
         // Missing targeting params become an empty map, so the request is still built.
         val params = targetingParams?.let { TargetingParamsBuilder.from(it).toMap() } ?: emptyMap<String, Any?>()
         val requestParams = RequestParams.buildRequestParams(
-            config.clientId, true, placement,adUnit,
-            format, extras, params
+            config.clientId, true, cliUbid,pageType,
+            productCount, adUnits, params
         )
 
         // Requests use the /v2/bsda path under the configured base URL. They are sent as a GET,

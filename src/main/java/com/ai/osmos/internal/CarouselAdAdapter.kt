@@ -17,7 +17,7 @@ import kotlin.collections.ArrayList
  * Adapter for rendering carousel ads in a RecyclerView
  */
 internal class CarouselAdAdapter(
-    private val adLoaders: CarouselAdLoader,
+    private val loader: CarouselAdLoader,
     private val context: Context,
     private val items: ArrayList<CarouselAdElement>,
     private val carouselAd: CarouselAd,
@@ -25,12 +25,12 @@ internal class CarouselAdAdapter(
     private val adWidth: Int,
     private val adHeight: Int,
     private val itemWidth: Int,
-    private val showLabel: String?,
-    private val labelColor: Int?,
+    private val labelText: String?,
+    private val labelGravity: Int?,
     private val onAdClicked: ((Map<String, Any?>, Map<String, Any?>, String) -> Unit)?,
     private val loadListener: CarouselViewLoadCallback?,
-    private val adSessionManager: AdSessionWrapper?,
-    private val loadedAdListener: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?
+    private val omidSession: AdSessionWrapper?,
+    private val actionListener: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
@@ -68,7 +68,7 @@ internal class CarouselAdAdapter(
                 holder.frame.handler?.removeCallbacksAndMessages(null)
                 // Frees the player bound to this holder so recycled slides do not keep players
                 // alive.
-                adLoaders.playerController.releasePlayer(holder.playerView)
+                loader.playerController.releasePlayer(holder.playerView)
             }
             is FrameViewHolder -> {
                 holder.frame.handler?.removeCallbacksAndMessages(null)
@@ -78,7 +78,7 @@ internal class CarouselAdAdapter(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val ad = items[position]
+        val card = items[position]
 
         when (holder) {
             is VideoViewHolder -> {
@@ -97,26 +97,26 @@ internal class CarouselAdAdapter(
                     uclid = carouselAd.uclid,
                     crt = carouselAd.crt,
                     elements = AdDimensions(
-                        value = ad.media.value,
+                        value = card.media.value,
                         height = adHeight,
                         width = adWidth,
-                        type = ad.media.type,
-                        destinationUrl = ad.destinationUrl
+                        type = card.media.type,
+                        destinationUrl = card.destinationUrl
                     ),
                     cliUbid = cliUbid
                 )
 
                 // Position is appended to cliUbid, e.g. "abc-2" for the third slide, so each slide
                 // is tracked on its own; video starts muted.
-                val videoView = adLoaders.playerController.createVideoAdLayout(
+                val videoView = loader.playerController.createVideoAdLayout(
                     context = context,
                     videoAd = videoAd,
                     length = adWidth,
                     width = adHeight,
                     cliUbid = "$cliUbid-$position",
                     autoplayEnabled = true,
-                    adSessionWrapper = adSessionManager,
-                    progressCallback = loadedAdListener,
+                    adSessionWrapper = omidSession,
+                    progressCallback = actionListener,
                     true
                 )
 
@@ -133,27 +133,27 @@ internal class CarouselAdAdapter(
                     onAdClicked?.invoke(
                         AdMappers.adItemToMap(carouselAd),
                         mapOf(
-                            "value" to ad.media.value,
-                            "height" to ad.media.height,
-                            "width" to ad.media.width,
-                            "type" to ad.media.type,
-                            "destination_url" to ad.destinationUrl
+                            "value" to card.media.value,
+                            "height" to card.media.height,
+                            "width" to card.media.width,
+                            "type" to card.media.type,
+                            "destination_url" to card.destinationUrl
                         ),
                         videoAd.elements.destinationUrl.toString()
                     )
                     // Click tracking events are sent only when cliUbid is non-null.
                     videoAd.cliUbid?.let {
-                        adLoaders.adTracker.trackEvents(videoAd.uclid, it, carouselAd.elements.thirdPartyClickTrackers)
+                        loader.adTracker.trackEvents(videoAd.uclid, it, carouselAd.elements.thirdPartyClickTrackers)
                     }
 
-                    adSessionManager?.sendUserInteraction(InteractionType.CLICK)
+                    omidSession?.sendUserInteraction(InteractionType.CLICK)
                 }
 
-                if (!showLabel.isNullOrEmpty()) {
+                if (!labelText.isNullOrEmpty()) {
                     val labeledLayout = PlayerViewHelper.createLabeledLayout(
                         context = context,
-                        label = showLabel,
-                        gravity = labelColor,
+                        label = labelText,
+                        gravity = labelGravity,
                         width = videoView.layoutParams.width,
                         height = videoView.layoutParams.height,
                         imageView = null,
@@ -168,7 +168,7 @@ internal class CarouselAdAdapter(
                     // Posted so the label is attached before it is registered; the post is dropped
                     // if the holder is recycled first.
                     container.post {
-                        adSessionManager?.addFriendlyObstruction(labeledLayout.adLabel,
+                        omidSession?.addFriendlyObstruction(labeledLayout.adLabel,
                             FriendlyObstructionPurpose.OTHER,
                             "Ad label indicator")
                     }
@@ -191,11 +191,11 @@ internal class CarouselAdAdapter(
                     uclid = carouselAd.uclid,
                     crt = carouselAd.crt,
                     elements = AdDimensions(
-                        value = ad.media.value,
+                        value = card.media.value,
                         height = adHeight,
                         width = adWidth,
-                        type = ad.media.type,
-                        destinationUrl = ad.destinationUrl
+                        type = card.media.type,
+                        destinationUrl = card.destinationUrl
                     ),
                     cliUbid = cliUbid
                 )
@@ -209,36 +209,36 @@ internal class CarouselAdAdapter(
                 // shared session is already started and CarouselImpressionListener tracks the
                 // carousel's impression, so the image gets no session start, impression or click
                 // listener of its own, and a tap reaches the card's container below.
-                adLoaders.impressionTracker.loadImage(
+                loader.impressionTracker.loadImage(
                     imageAd = imageAd,
                     imageView = imageView,
                     cliUbid = "$cliUbid-$position",
                     autoStart = true,
-                    session = adSessionManager,
+                    session = omidSession,
                 )
                 container.setOnClickListener { view ->
                     onAdClicked?.invoke(
                         AdMappers.adItemToMap(carouselAd),
                         mapOf(
-                            "value" to ad.media.value,
-                            "height" to ad.media.height,
-                            "width" to ad.media.width,
-                            "type" to ad.media.type,
-                            "destination_url" to ad.destinationUrl
+                            "value" to card.media.value,
+                            "height" to card.media.height,
+                            "width" to card.media.width,
+                            "type" to card.media.type,
+                            "destination_url" to card.destinationUrl
                         ),
                         imageAd.elements.destinationUrl.toString()
                     )
                     imageAd.cliUbid?.let {
-                        adLoaders.adTracker.trackEvents(imageAd.uclid, it, carouselAd.elements.thirdPartyClickTrackers)
+                        loader.adTracker.trackEvents(imageAd.uclid, it, carouselAd.elements.thirdPartyClickTrackers)
                     }
-                    adSessionManager?.sendUserInteraction(InteractionType.CLICK)
+                    omidSession?.sendUserInteraction(InteractionType.CLICK)
                 }
 
-                if (!showLabel.isNullOrEmpty()) {
+                if (!labelText.isNullOrEmpty()) {
                     val labeledLayout = PlayerViewHelper.createLabeledLayout(
                         context = context,
-                        label = showLabel,
-                        gravity = labelColor,
+                        label = labelText,
+                        gravity = labelGravity,
                         width = imageView.layoutParams.width,
                         height = imageView.layoutParams.height,
                         imageView = imageView,
@@ -251,7 +251,7 @@ internal class CarouselAdAdapter(
                         gravity = Gravity.CENTER
                     })
                     container.post {
-                        adSessionManager?.addFriendlyObstruction(labeledLayout.adLabel,
+                        omidSession?.addFriendlyObstruction(labeledLayout.adLabel,
                             FriendlyObstructionPurpose.OTHER,
                             "Ad label indicator")
                     }

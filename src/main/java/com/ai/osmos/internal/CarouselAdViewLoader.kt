@@ -35,7 +35,7 @@ internal class CarouselAdViewLoader(
                 withContext(Dispatchers.Main) { carouselView.addHiddenPlaceholder(context) }
                 return
             }
-            val bvt = BaseAdView.textOrEmpty(ad)
+            val cliUbid = BaseAdView.textOrEmpty(ad)
 
             // Only version segments are lowercased, so "/V2/" matches the prefix check, e.g.
             // "osmos_sdk/carousel/V2/x" becomes "osmos_sdk/carousel/v2/x".
@@ -47,7 +47,7 @@ internal class CarouselAdViewLoader(
             }
 
             withContext(Dispatchers.Main) {
-                CarouselAdViewBinder(ad, carouselView, context, bvt).load()
+                CarouselAdViewBinder(ad, carouselView, context, cliUbid).load()
             }
         } catch (e: Exception) {
             // Any exception leaves a hidden placeholder.

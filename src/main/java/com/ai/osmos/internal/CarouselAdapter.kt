@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ai.osmos.ads.renderer.loaders.ImageLoader
 
 internal class CarouselAdapter(
-    private val adManager: PdaAdViewFactory,
+    private val viewFactory: PdaAdViewFactory,
     private val context: Context,
     private val pdaAdData: PdaAd,
     private val carouselCards: List<CarouselAdElement>,
@@ -49,10 +49,10 @@ internal class CarouselAdapter(
                 // A recycled holder still has the previous card's views, so clear them before
                 // adding new ones.
                 holder.frame.removeAllViews()
-                val videoData = adManager.createVideoAdData(pdaAdData, widthDp ?: 0, heightDp ?: 0, item)
+                val videoData = viewFactory.createVideoAdData(pdaAdData, widthDp ?: 0, heightDp ?: 0, item)
 
                 // The key is prefix and position, such as "null-3" when cardIdPrefix is null.
-                val videoLayout = adManager.videoRenderer.createVideoAdLayout(
+                val videoLayout = viewFactory.videoRenderer.createVideoAdLayout(
                     context,
                     videoData,
                     widthDp ?: 0,
@@ -70,7 +70,7 @@ internal class CarouselAdapter(
                 holder.playerView = videoPlayer
 
                 holder.frame.setOnClickListener { v ->
-                    adManager.adTracker.trackEvents(
+                    viewFactory.adTracker.trackEvents(
                         videoData.uclid,
                         videoData.cliUbid ?: "",
                         pdaAdData.elements.thirdPartyClickTrackers
@@ -86,13 +86,13 @@ internal class CarouselAdapter(
             } else if (holder is FrameViewHolder3) {
                 holder.frame.removeAllViews()
                 // Unlike the video branch, this passes sizes in pixels rather than dp.
-                val imageData = adManager.createImageAdData(pdaAdData, widthPx, heightPx, item)
+                val imageData = viewFactory.createImageAdData(pdaAdData, widthPx, heightPx, item)
 
                 val imgView = ImageLoader.createScaledImageView(context, widthDp ?: 0, heightDp ?: 0, false)
-                adManager.imageLoader.loadImage(imageData, imgView, "${cardIdPrefix}-$position", true)
+                viewFactory.imageLoader.loadImage(imageData, imgView, "${cardIdPrefix}-$position", true)
 
                 holder.frame.setOnClickListener { v ->
-                    adManager.adTracker.trackEvents(
+                    viewFactory.adTracker.trackEvents(
                         imageData.uclid,
                         imageData.cliUbid ?: "",
                         pdaAdData.elements.thirdPartyClickTrackers
@@ -112,7 +112,7 @@ internal class CarouselAdapter(
         } catch (e: Exception) {
             // A bind failure is reported as a parsing error, and the frame keeps whatever was
             // added before it.
-            adManager.reportError("Error binding carousel item at position $position: ${e.message}", ErrorCode.PARSING_ERROR, e)
+            viewFactory.reportError("Error binding carousel item at position $position: ${e.message}", ErrorCode.PARSING_ERROR, e)
         }
     }
 }

@@ -13,7 +13,7 @@ internal class CarouselImpressionListener(
     private val layout: FrameLayout,
     private val loader: CarouselAdLoader,
     private val adRequest: CarouselAd,
-    private val placement: String,
+    private val cliUbid: String,
     private val triggerFlag: Boolean,
     private val listenerRef: Ref.ObjectRef<View.OnAttachStateChangeListener?>
 ) : ViewTreeObserver.OnPreDrawListener {
@@ -24,7 +24,7 @@ internal class CarouselImpressionListener(
      */
     override fun onPreDraw(): Boolean {
         if (layout.isViewVisibleOnScreen()) {
-            loader.adTracker.trackImpression(adRequest.uclid, placement, elements = adRequest.elements.thirdPartyImpressionTrackers)
+            loader.adTracker.trackImpression(adRequest.uclid, cliUbid, elements = adRequest.elements.thirdPartyImpressionTrackers)
 
             // Fire the OMID loaded and impression events on the shared session
             try {

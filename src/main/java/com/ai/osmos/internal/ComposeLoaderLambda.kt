@@ -11,11 +11,11 @@ private class ComposeLoaderLambda(
     private val loader: VideoLoaderCompose,
     private val context: Context,
     private val videoAd: VideoAd,
-    private val title: String,
+    private val cliUbid: String,
     private val modifier: Modifier,
-    private val onError: ((Map<String, Any?>) -> Unit)?,
-    private val placeholder: ((Map<String, Any?>, String) -> Unit)?,
-    private val buttonContent: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?,
+    private val onAdClicked: ((Map<String, Any?>) -> Unit)?,
+    private val onAdImpression: ((Map<String, Any?>, String) -> Unit)?,
+    private val onEventAdded: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?,
     private val changed: Int
 ) {
 
@@ -26,11 +26,11 @@ private class ComposeLoaderLambda(
         loader.renderVideoAd(
             context,
             videoAd,
-            title,
+            cliUbid,
             modifier,
-            onError,
-            placeholder,
-            buttonContent
+            onAdClicked,
+            onAdImpression,
+            onEventAdded
         )
     }
 

@@ -57,7 +57,7 @@ internal object OmidSessionFactory {
 
         try {
             // Create OMID AdSession
-            val adSession = AdSessionFactory.createAdSession2(
+            val adSession = AdSessionFactory.createAdSession(
                 context,
                 creativeType,
                 validConfigs,
