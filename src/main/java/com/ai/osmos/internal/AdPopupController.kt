@@ -40,7 +40,7 @@ internal class AdPopupController(private val scope: CoroutineScope,
     /**
      * The close button passes the ad map, CLOSE, 0f and null.
      */
-    private var closeListener: ((Map<String, Any?>, com.ai.osmos.models.events.VideoActionType?, Float?, Int?) -> Unit)? =
+    private var closeListener: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)? =
         null
 
     private var currentAd: AdConfig? = null
@@ -51,7 +51,7 @@ internal class AdPopupController(private val scope: CoroutineScope,
         pos: Int?, positionCoordinates: Coordinates?, adLabelText: String?,
         adLabelIcon: Int?, clickListener: ((Map<String, Any?>) -> Unit)?,
         showListener: ((Map<String, Any?>, String) -> Unit)?,
-        closeListener: ((Map<String, Any?>, com.ai.osmos.models.events.VideoActionType?, Float?, Int?) -> Unit)?,
+        closeListener: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?,
         closeButtonDelaySeconds: Int?
     ) {
         this.closeListener = closeListener
@@ -71,10 +71,8 @@ internal class AdPopupController(private val scope: CoroutineScope,
             } else 1.0f
             val scaledWidth = (requestedWidth * scaleFactor).toInt()
             val scaledHeight = (requestedHeight * scaleFactor).toInt()
-            val contentHeight = scaledHeight
-            val mediaHeight = contentHeight
             // The window height includes the close-button row above the media.
-            val finalContentHeight = contentHeight + closeButtonSize + closeButtonMargin
+            val finalContentHeight = scaledHeight + closeButtonSize + closeButtonMargin
 
 
             val dialog = Dialog(context).apply {
@@ -132,7 +130,7 @@ internal class AdPopupController(private val scope: CoroutineScope,
                     try {
                         // The listener is told first, before the session ends and the dialog goes.
                         currentAd?.let { ad ->
-                            this@AdPopupController.closeListener?.invoke(AdMappers.adItemToMap(ad), com.ai.osmos.models.events.VideoActionType.CLOSE, 0f, null)
+                            this@AdPopupController.closeListener?.invoke(AdMappers.adItemToMap(ad), VideoActionType.CLOSE, 0f, null)
                         }
 
                         if (isVideoAd) {
@@ -189,7 +187,7 @@ internal class AdPopupController(private val scope: CoroutineScope,
                         resizeMode = 1
                     )
 
-                    val mediaParams = LinearLayout.LayoutParams(scaledWidth, mediaHeight)
+                    val mediaParams = LinearLayout.LayoutParams(scaledWidth, scaledHeight)
 
                     if (adLabelText?.isNotEmpty() == true) {
 
@@ -198,7 +196,7 @@ internal class AdPopupController(private val scope: CoroutineScope,
                             label = adLabelText,
                             gravity = adLabelIcon,
                             width = scaledWidth,
-                            height = mediaHeight,
+                            height = scaledHeight,
                             imageView = null,
                             frame = videoView,
                             fillWidth = true
@@ -253,7 +251,7 @@ internal class AdPopupController(private val scope: CoroutineScope,
                     val imageView = ImageLoader.createScaledImageView(context, scaledWidth, scaledHeight, true)
 
 
-                    val imageParams = LinearLayout.LayoutParams(scaledWidth, mediaHeight)
+                    val imageParams = LinearLayout.LayoutParams(scaledWidth, scaledHeight)
 
                     var banner: View = imageView
 
@@ -263,7 +261,7 @@ internal class AdPopupController(private val scope: CoroutineScope,
                             label = adLabelText,
                             gravity = adLabelIcon,
                             width = scaledWidth,
-                            height = mediaHeight,
+                            height = scaledHeight,
                             imageView = imageView,
                             frame = null,
                             fillWidth = true

@@ -47,7 +47,7 @@ class AdRecyclerAdapter internal constructor(
     override fun getItemCount() = items.size
 
     override fun onCreateViewHolder(
-        parent: android.view.ViewGroup,
+        parent: ViewGroup,
         viewType: Int
     ): RecyclerView.ViewHolder {
         val frame = FrameLayout(context)
@@ -95,7 +95,6 @@ class AdRecyclerAdapter internal constructor(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = items[position]
-        val placeholderHeight = height
         // Fires on every bind, including rebinds of items scrolled back into view.
         onBindCallback?.invoke(AdMappers.adItemToMap(item), item.cliUbid.toString())
         when (holder) {
@@ -195,7 +194,7 @@ class AdRecyclerAdapter internal constructor(
                     )
                     val frameParams = FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
-                        placeholderHeight
+                        height
                     ).apply { gravity = Gravity.CENTER }
                     holder.frame.addView(labeled.container, frameParams)
                     // Posted so the label is marked as an obstruction only after the labeled
@@ -209,7 +208,7 @@ class AdRecyclerAdapter internal constructor(
                 } else {
                     val frameParams = FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
-                        placeholderHeight
+                        height
                     ).apply { gravity = Gravity.CENTER }
                     holder.frame.addView(container, frameParams)
                 }
@@ -295,7 +294,7 @@ class AdRecyclerAdapter internal constructor(
                     )
                     val frameParams = FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
-                        placeholderHeight
+                        height
                     ).apply { gravity = Gravity.CENTER }
                     holder.frame.addView(labeled.container, frameParams)
                     // Registers the label as a friendly obstruction after attachment, the same as
@@ -304,7 +303,7 @@ class AdRecyclerAdapter internal constructor(
                 } else {
                     val frameParams = FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
-                        placeholderHeight
+                        height
                     ).apply { gravity = Gravity.CENTER }
                     holder.frame.addView(imageView, frameParams)
                 }

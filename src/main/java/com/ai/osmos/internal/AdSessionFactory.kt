@@ -79,8 +79,6 @@ internal object AdSessionFactory {
                 partner, omidJs,
                 verificationScriptResourceList, contentUrl, customReferenceData
             )
-        val adSession2: AdSession =
-            AdSession.createAdSession(adSessionConfiguration, adSessionContext)
-        return adSession2
+        return AdSession.createAdSession(adSessionConfiguration, adSessionContext)
     }
 }

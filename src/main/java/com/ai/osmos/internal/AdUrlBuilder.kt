@@ -28,7 +28,6 @@ internal object AdUrlBuilder {
         val queryString = mergedParams.entries.joinToString("&", transform = QueryStringBuilder)
         // A "?" is always appended, so baseUrl must not already hold a query. Example:
         // "base?os_name=ANDROID&os_version=14&...".
-        val fullUrl = "$baseUrl?$queryString"
-        return fullUrl
+        return "$baseUrl?$queryString"
     }
 }

@@ -1,5 +1,6 @@
 package com.ai.osmos.internal
 
+import android.view.Gravity
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -63,13 +64,13 @@ internal class BannerAdViewComposeImpl(val config: AdsConfig) : BannerAdViewComp
     ) {
         // Gravity values map to their Compose alignment; unknown values fall back to top-start
         val alignment =
-            when (gravity ?: 8388659) {
-                // A null gravity takes the 8388659 branch, which renders the same as the fallback.
-                17 -> Alignment.Center
-                8388659 -> Alignment.TopStart
-                8388661 -> Alignment.TopEnd
-                8388691 -> Alignment.BottomStart
-                8388693 -> Alignment.BottomEnd
+            when (gravity ?: (Gravity.TOP or Gravity.START)) {
+                // A null gravity takes the top-start branch, which renders the same as the fallback.
+                Gravity.CENTER -> Alignment.Center
+                Gravity.TOP or Gravity.START -> Alignment.TopStart
+                Gravity.TOP or Gravity.END -> Alignment.TopEnd
+                Gravity.BOTTOM or Gravity.START -> Alignment.BottomStart
+                Gravity.BOTTOM or Gravity.END -> Alignment.BottomEnd
                 else -> Alignment.TopStart
             }
 

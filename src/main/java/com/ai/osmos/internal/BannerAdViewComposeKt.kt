@@ -74,15 +74,15 @@ internal fun BannerAdViewCompose(context: Context,
     }
 
     LaunchedEffect(onClick) {
-        com.ai.osmos.internal.SetAdClickListener(onClick, adViewImpl).set()
+        SetAdClickListener(onClick, adViewImpl).set()
     }
 
     LaunchedEffect(onLoad) {
-        com.ai.osmos.internal.SetViewLoadListener(onLoad, adViewImpl).set()
+        SetViewLoadListener(onLoad, adViewImpl).set()
     }
 
     LaunchedEffect(onAction) {
-        com.ai.osmos.internal.SetActionListener(onAction, adViewImpl).set()
+        SetActionListener(onAction, adViewImpl).set()
     }
 
     // Image loader

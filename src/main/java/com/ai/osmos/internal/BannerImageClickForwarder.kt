@@ -1,7 +1,6 @@
 package com.ai.osmos.internal
 
 import com.ai.osmos.ads.views.BannerAdView
-import com.ai.osmos.ads.views.BaseAdView
 
 internal class BannerImageClickForwarder(
     private val bannerView: BannerAdView,
@@ -12,7 +11,7 @@ internal class BannerImageClickForwarder(
      * if one is set.
      */
     override fun invoke(map: Map<String, Any?>) {
-        val adClickedListener = (bannerView as BaseAdView).adClickedListener
+        val adClickedListener = bannerView.adClickedListener
         if (adClickedListener != null) {
             adClickedListener.invoke(AdMappers.adItemToMap(ad))
         }

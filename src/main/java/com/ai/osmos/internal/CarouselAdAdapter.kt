@@ -124,7 +124,7 @@ internal class CarouselAdAdapter(
                 videoView.layoutParams = ViewGroup.LayoutParams(itemWidth, adHeight)
                 // Relies on the PlayerView being the first child; the cast throws otherwise. It is
                 // kept so onViewRecycled can release it.
-                val playerView = (videoView as ViewGroup).getChildAt(0) as PlayerView
+                val playerView = videoView.getChildAt(0) as PlayerView
                 holder.playerView = playerView
 
                 container.setOnClickListener {
