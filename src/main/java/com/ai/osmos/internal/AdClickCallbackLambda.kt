@@ -3,7 +3,7 @@ package com.ai.osmos.internal
 import com.iab.omid.library.osmosai.adsession.media.InteractionType
 
 /**
- * Click callback lambda (callbacks)
+ * Click callback lambda
  */
 internal class AdClickCallbackLambda(
     private val controller: PipAdPresenter,

@@ -6,7 +6,7 @@ import com.ai.osmos.compose.loaders.ImageLoaderCompose
 import com.ai.osmos.utils.error.ErrorCallback
 
 /**
- * Re-invokes the ImageAd composable with the given arguments (callbacks)
+ * Re-invokes the ImageAd composable with the given arguments
  */
 @Composable
 internal fun ImageLoaderCompose.AdLoaderComposable(

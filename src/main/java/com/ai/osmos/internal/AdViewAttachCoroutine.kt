@@ -4,7 +4,7 @@ import android.content.Context
 import com.ai.osmos.ads.views.NativeAdVerticalView
 
 /**
- * Coroutine view attach helper (coroutines)
+ * Coroutine view attach helper
  */
 internal suspend fun NativeAdVerticalView.attachCoroutineView(context: Context) {
     // Adds the hidden placeholder; nothing in it suspends.

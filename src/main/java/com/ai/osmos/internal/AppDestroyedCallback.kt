@@ -1,7 +1,7 @@
 package com.ai.osmos.internal
 
 /**
- * Cleanup lambda on app destroy (callbacks)
+ * Cleanup lambda on app destroy
  */
 internal class AppDestroyedCallback(
     private val controller: PipAdPresenter
