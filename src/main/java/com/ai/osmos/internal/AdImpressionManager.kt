@@ -17,7 +17,7 @@ class AdImpressionManager internal constructor(
      */
     private val preDrawListeners = mutableMapOf<FrameLayout?, ViewTreeObserver.OnPreDrawListener?>()
     internal val containers = mutableListOf<FrameLayout>()
-    internal val viewabilityTracker = NativeAdViewFactory(
+    internal val nativeAdViewFactory = NativeAdViewFactory(
         coroutineScope,
         adTracker,
         config
@@ -79,10 +79,10 @@ class AdImpressionManager internal constructor(
         // callbacks.
         preDrawListeners.entries.removeAll(RemoveOnPreDrawListener)
         containers.removeAll(ContainerCleaner)
-        viewabilityTracker.release()
+        nativeAdViewFactory.release()
         errorCallback = null
-        viewabilityTracker.errorCallback = null
-        viewabilityTracker.stateHolder.clearListeners()
+        nativeAdViewFactory.errorCallback = null
+        nativeAdViewFactory.stateHolder.clearListeners()
     }
 
     fun reportError(customMessage: String, e: Exception) {

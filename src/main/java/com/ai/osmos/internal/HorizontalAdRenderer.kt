@@ -40,7 +40,7 @@ suspend fun renderHorizontalAd(view: NativeAdHorizontalView, ad: AdConfig?, cont
         // containers even if createHorizontalAdView throws.
         controller.containers.add(frame)
         frame.addView(
-            controller.viewabilityTracker.createHorizontalAdView(
+            controller.nativeAdViewFactory.createHorizontalAdView(
                 context,
                 nativeAd,
                 viewport.finalWidth,

@@ -40,7 +40,7 @@ internal class NativeAdCarouselRenderer(
                 // then passed in as that view's container.
                 adController.containers.add(this)
 
-                val managedView = adController.viewabilityTracker.run {
+                val managedView = adController.nativeAdViewFactory.run {
                     createCarouselAdView(
                         context,
                         ads,

@@ -55,7 +55,7 @@ internal class NativeAdRenderer(
                 // it stays registered even if building throws.
                 adController.containers.add(frameLayout)
 
-                val view = adController.viewabilityTracker.createVerticalAdView(
+                val view = adController.nativeAdViewFactory.createVerticalAdView(
                     context,
                     nativeAd,
                     width,

@@ -53,7 +53,7 @@ class NativeAdCarouselView internal constructor(
             setErrorCallback(it)
             (adTracker as TrackingHandler).setErrorCallback(it)
             adController.setErrorCallback(it)
-            adController.viewabilityTracker.setErrorCallback(it)
+            adController.nativeAdViewFactory.setErrorCallback(it)
         }
         if (adData.isEmpty()) {
             addHiddenPlaceholder(context)
@@ -87,7 +87,7 @@ class NativeAdCarouselView internal constructor(
         adController.clear()
         // Clear any additional references
         adController.clearReferences()
-        adController.viewabilityTracker.release()
+        adController.nativeAdViewFactory.release()
         (adTracker as TrackingHandler).clearReferences()
         clearListeners()
         // This runs before removeAllViews because it needs the children still attached. Each

@@ -43,7 +43,7 @@ class NativeAdHorizontalView internal constructor(
             setErrorCallback(it)
             (adTracker as TrackingHandler).setErrorCallback(it)
             adController.setErrorCallback(it)
-            adController.viewabilityTracker.setErrorCallback(it)
+            adController.nativeAdViewFactory.setErrorCallback(it)
         }
         if (adData.isEmpty()) {
             addHiddenPlaceholder(context)
@@ -74,7 +74,7 @@ class NativeAdHorizontalView internal constructor(
             adController.clear()
             // Clear any additional references
             adController.clearReferences()
-            adController.viewabilityTracker.release()
+            adController.nativeAdViewFactory.release()
             (adTracker as TrackingHandler).clearReferences()
             clearListeners()
             removeAllViews()
@@ -84,7 +84,7 @@ class NativeAdHorizontalView internal constructor(
             footerView = null
             customStyle = null
             adController.clearReferences()
-            adController.viewabilityTracker.release()
+            adController.nativeAdViewFactory.release()
             (adTracker as TrackingHandler).clearReferences()
             clearListeners()
         } catch (e: Exception) {

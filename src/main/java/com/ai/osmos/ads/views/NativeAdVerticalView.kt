@@ -43,7 +43,7 @@ class NativeAdVerticalView internal constructor(
             setErrorCallback(it)
             (adTracker as TrackingHandler).setErrorCallback(it)
             adController.setErrorCallback(it)
-            adController.viewabilityTracker.setErrorCallback(it)
+            adController.nativeAdViewFactory.setErrorCallback(it)
         }
         if (adData.isEmpty()) {
             addHiddenPlaceholder(context)
@@ -78,7 +78,7 @@ class NativeAdVerticalView internal constructor(
             footerView = null
             customStyle = null
             adController.clearReferences()
-            adController.viewabilityTracker.release()
+            adController.nativeAdViewFactory.release()
             (adTracker as TrackingHandler).clearReferences()
             clearListeners()
         } catch (e: Exception) {

@@ -37,7 +37,7 @@ class NativeAdView internal constructor(
             setErrorCallback(it)
             (adTracker as TrackingHandler).setErrorCallback(it)
             adController.setErrorCallback(it)
-            adController.viewabilityTracker.setErrorCallback(it)
+            adController.nativeAdViewFactory.setErrorCallback(it)
         }
 
         if (adData.isEmpty()) {
@@ -64,7 +64,7 @@ class NativeAdView internal constructor(
         try {
             adController.clear()
             adController.clearReferences()
-            adController.viewabilityTracker.release()
+            adController.nativeAdViewFactory.release()
             (adTracker as TrackingHandler).clearReferences()
             clearListeners()
             removeAllViews()
