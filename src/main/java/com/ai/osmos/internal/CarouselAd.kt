@@ -41,36 +41,17 @@ class CarouselAd(
      * arithmetic wraps on overflow.
      */
     override fun hashCode(): Int {
-        val i = clientId.hashCode()
-        val i2 = i * 31
-        val i3 = au.hashCode()
-        var i4 = i2 + i3
-        val i5 = i4 * 31
-        val i6 = rank
-        var i7 = i5 + i6
-        val i8 = i7 * 31
-        val i9 = clickTrackingUrl.hashCode()
-        var i10 = i8 + i9
-        val i11 = i10 * 31
-        val i12 = impressionTrackingUrl.hashCode()
-        var i13 = i11 + i12
-        val i14 = i13 * 31
-        val i15 = uclid.hashCode()
-        var i16 = i14 + i15
-        val i17 = i16 * 31
-        val i18 = crt.hashCode()
-        var i19 = i17 + i18
-        val i20 = i19 * 31
-        val i21 = elements.hashCode()
-        var i22 = i20 + i21
-        val i23 = i22 * 31
+        var result = clientId.hashCode()
+        result = result * 31 + au.hashCode()
+        result = result * 31 + rank
+        result = result * 31 + clickTrackingUrl.hashCode()
+        result = result * 31 + impressionTrackingUrl.hashCode()
+        result = result * 31 + uclid.hashCode()
+        result = result * 31 + crt.hashCode()
+        result = result * 31 + elements.hashCode()
         // ad metadata is always null and contributes 0
-        val i24 = 0
-        var i25 = i23 + i24
-        val i26 = i25 * 31
-        val i27 = cliUbid?.hashCode() ?: 0
-        var i28 = i26 + i27
-        return i28
+        result = result * 31
+        return result * 31 + (cliUbid?.hashCode() ?: 0)
     }
 
     /**
