@@ -16,7 +16,7 @@ import java.net.URL
  * vendors.
  */
 internal object AdSessionFactory {
-    fun createAdSession2(
+    fun createAdSession(
         context: Context,
         creativeType: CreativeType,
         config: List<OMIDConfig>
@@ -79,8 +79,6 @@ internal object AdSessionFactory {
                 partner, omidJs,
                 verificationScriptResourceList, contentUrl, customReferenceData
             )
-        val adSession2: AdSession =
-            AdSession.createAdSession(adSessionConfiguration, adSessionContext)
-        return adSession2
+        return AdSession.createAdSession(adSessionConfiguration, adSessionContext)
     }
 }

@@ -3,13 +3,13 @@ package com.ai.osmos.internal
 /**
  * Suspendable action that passes the given identifiers and events to [store].
  *
- * @param store The AdSuspendableLoader instance the events are handed to.
+ * @param store The AdTracker instance the events are handed to.
  * @param uclid The ad's uclid.
  * @param cliUbid The ad's cliUbid.
  * @param events Array of tracking elements.
  */
 internal class ClickTrackingTask(
-  private val store: AdSuspendableLoader,
+  private val store: AdTracker,
   private val uclid: String,
   private val cliUbid: String,
   private val events: Array<TPElement>?

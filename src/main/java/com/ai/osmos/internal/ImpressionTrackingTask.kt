@@ -4,7 +4,7 @@ package com.ai.osmos.internal
  * Suspendable action that records an impression with the given position and events in [store].
  */
 internal class ImpressionTrackingTask(
-  private val store: AdSuspendableLoader,
+  private val store: AdTracker,
   private val uclid: String,
   private val cliUbid: String,
   private val position: Int,

@@ -1,16 +1,16 @@
 package com.ai.osmos.internal
 
 /**
- * Reads scope, tracker and config from the cleaner on each invoke, so every call reflects the
- * cleaner's current values.
+ * Reads scope, tracker and config from the components on each invoke, so every call reflects the
+ * components' current values.
  */
 internal class ServiceFactory(
-  private val cleaner: AdSessionCleaner
+  private val components: NativeAdComponents
 ) : () -> AdComponents {
   override fun invoke(): AdComponents {
-    val scope = cleaner.coroutineScope
-    val tracker = cleaner.adTracker
-    val config = cleaner.config
+    val scope = components.coroutineScope
+    val tracker = components.adTracker
+    val config = components.config
     return AdComponents(scope, tracker, config)
   }
 }

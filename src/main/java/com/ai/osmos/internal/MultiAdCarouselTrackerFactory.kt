@@ -3,7 +3,7 @@ package com.ai.osmos.internal
 import android.content.Context
 import com.ai.osmos.ads.views.MultiAdCarouselView
 
-internal class CarouselAdFactory(
+internal class MultiAdCarouselTrackerFactory(
     private val context: Context,
     private val carouselView: MultiAdCarouselView,
 ) : () -> AdTracker {
@@ -18,7 +18,7 @@ internal class CarouselAdFactory(
         val factory: () -> AdTracker = if (context.applicationContext != null) {
             { AdTracker(carouselView.coroutineScope, carouselView.config, context) }
         } else {
-            { AdRequestManager(carouselView.coroutineScope, carouselView.config, context) }
+            { AdTracker(carouselView.coroutineScope, carouselView.config, context) }
         }
         return factory()
     }

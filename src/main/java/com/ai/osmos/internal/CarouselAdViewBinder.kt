@@ -3,8 +3,8 @@ package com.ai.osmos.internal
 import android.content.Context
 import com.ai.osmos.ads.views.CarouselAdView
 
-class CarouselAdLoader2(
-    private val adSource: AdContent,
+class CarouselAdViewBinder(
+    private val adSource: AdConfig,
     private val carouselView: CarouselAdView,
     private val context: Context,
     private val cliUbid: String
