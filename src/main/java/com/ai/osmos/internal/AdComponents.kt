@@ -15,7 +15,7 @@ internal class AdComponents(
      * Image and video loaders share the given scope and tracker.
      */
     val rendererLoader: ImageLoader = ImageLoader(scope, adTracker)
-    val loader: VideoLoader = VideoLoader(scope, adTracker)
+    val loader: PlayerController = PlayerController(scope, adTracker)
     val holder: NativeAdViews = NativeAdViews()
     /**
      * Stays null until a caller assigns one.

@@ -14,7 +14,7 @@ internal class AdViewManager(
     coroutineScope: CoroutineScope, adTracker: AdTracker, val config: AdsConfig
 ) {
     val renderer = ImageLoader(coroutineScope, adTracker)
-    val videoLoader = VideoLoader(coroutineScope, adTracker)
+    val videoLoader = PlayerController(coroutineScope, adTracker)
     val dataStore = NativeAdViews()
     var errorCallback: ErrorCallback? = null
 

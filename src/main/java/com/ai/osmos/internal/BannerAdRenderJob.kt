@@ -139,9 +139,9 @@ internal class BannerAdRenderJob(
                 val videoLayout = view.impressionTracker.createVideoLayout(
                     context = context,
                     videoAd = videoAd,
-                    useDp = true,
-                    length = finalW,
-                    width = finalH,
+                    inPixels = true,
+                    width = finalW,
+                    height = finalH,
                     cliUbid = adId,
                     clickListener = view.adClickedListener,
                     callback = view.onViewLoadListener,

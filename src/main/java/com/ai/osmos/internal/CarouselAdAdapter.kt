@@ -111,8 +111,8 @@ internal class CarouselAdAdapter(
                 val videoView = adLoaders.playerController.createVideoAdLayout(
                     context = context,
                     videoAd = videoAd,
-                    length = adWidth,
-                    width = adHeight,
+                    width = adWidth,
+                    height = adHeight,
                     cliUbid = "$cliUbid-$position",
                     autoplayEnabled = true,
                     adSessionWrapper = adSessionManager,

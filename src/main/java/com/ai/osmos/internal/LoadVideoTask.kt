@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun loadVideoTask(
     adSessionData: VideoAd,
-    errorLogger: VideoLoader,
+    errorLogger: PlayerController,
     player: ExoPlayer,
     ubid: String,
     muteButton: ImageButton?,

@@ -515,9 +515,9 @@ internal class PdaAdViewFactory(
 
                         val player = videoRenderer.createVideoLayout(context,
                             videoAd = videoAdData,
-                            useDp = false,
-                            length  = newWidth,
-                            width =  adHeight,
+                            inPixels = false,
+                            width  = newWidth,
+                            height =  adHeight,
                             cliUbid = pdaAdData.cliUbid ?: "",
                             clickListener = onImageClick?.let { ReportingCallback(it, pdaAdData) },
                             onProductClick,

@@ -98,7 +98,7 @@ internal class PlayerController(
     /**
      * completeFired in this state decides whether SKIPPED is sent when the session ends.
      */
-    val quartileState_map = ConcurrentHashMap<ExoPlayer, QuartileState>()
+    val quartileStateByPlayer = ConcurrentHashMap<ExoPlayer, QuartileState>()
     val playerCallbacks = ConcurrentHashMap<ExoPlayer, (Map<String, Any?>, String) -> Unit>()
     val progressCallbacks =
         ConcurrentHashMap<ExoPlayer, (Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit>()
@@ -229,24 +229,24 @@ internal class PlayerController(
         clickListener: ((Map<String, Any?>) -> Unit)?,
         session: AdSessionWrapper?
     ) {
-        (adTracker as AdRequestManager).trackEvents(videoAd.uclid, cliUbid, videoAd.elements.thirdPartyClickTrackers)
+        adTracker.trackEvents(videoAd.uclid, cliUbid, videoAd.elements.thirdPartyClickTrackers)
         clickListener?.invoke(AdMappers.adItemToMap(videoAd))
         session?.sendUserInteraction(InteractionType.CLICK)
     }
 
     fun launchPlaybackCoroutine(
-        mainObject: VideoAd,
+        videoAd: VideoAd,
         cliUbid: String,
         player: ExoPlayer,
         session: AdSessionWrapper?
     ) {
         // Quartile state exists before the poller starts and is kept if the player already has
         // one, so completeFired survives a restarted poller.
-        quartileState_map.getOrPut(player) { QuartileState() }
+        quartileStateByPlayer.getOrPut(player) { QuartileState() }
         // The poller runs on Main. Its job is stored per player so that finishPlayerSession and
         // the release paths can cancel it.
         val job = scope.launch(Dispatchers.Main) {
-            VideoProgressPoller(player, this@PlayerController, session, mainObject, cliUbid).run()
+            VideoProgressPoller(player, this@PlayerController, session, videoAd, cliUbid).run()
         }
         synchronized(jobByPlayer) {
             jobByPlayer[player] = job
@@ -256,7 +256,7 @@ internal class PlayerController(
     fun finishPlayerSession(exoPlayer: ExoPlayer, cliUbid: String) {
         try {
             val adSessionWrapper = trackerByPlayer[exoPlayer]
-            val quartileState = quartileState_map[exoPlayer]
+            val quartileState = quartileStateByPlayer[exoPlayer]
 
             // SKIPPED is fired only when COMPLETE was not. A player without quartile state counts
             // as not completed.
@@ -289,11 +289,9 @@ internal class PlayerController(
         // Whole seconds, converted to float
         val progress = (currentProgress / 1000).toFloat()
         val duration = (totalDuration / 1000).toFloat()
-        // adTracker must be an AdRequestManagerImpl or this cast throws ClassCastException. The
-        // report runs in the tracker's scope, not in this controller's scope.
-        val tracker = adTracker as AdRequestManagerImpl
-        tracker.coroutineScope.launch(Dispatchers.IO) {
-            loadAdCoroutine(tracker, uclid, cliUbid, progress, duration)
+        // The report runs in the tracker's scope, not in this controller's scope.
+        adTracker.coroutineScope.launch(Dispatchers.IO) {
+            loadAdCoroutine(adTracker, uclid, cliUbid, progress, duration)
         }
     }
 
@@ -311,17 +309,16 @@ internal class PlayerController(
 
     fun createContainerLayout(
         context: Context,
-        length: Int,
         width: Int,
+        height: Int,
         playerView: PlayerView,
         muteButton: ImageButton,
         registerView: Boolean,
         session: AdSessionWrapper?
     ): FrameLayout {
         return FrameLayout(context).apply {
-            // ViewGroup.LayoutParams takes width then height, so length is the width and width is
-            // the height. Callers pass widthPx and heightPx in that order.
-            layoutParams = ViewGroup.LayoutParams(length, width)
+            // Callers pass widthPx and heightPx in that order.
+            layoutParams = ViewGroup.LayoutParams(width, height)
             val playerViewParams = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT
@@ -351,7 +348,6 @@ internal class PlayerController(
             val player = playerView.player
             if (player != null) {
                 player.playWhenReady = false
-                playerByView[playerView]?.let { quartileState_map[it] }
                 // The view's current player is stopped before viewLock is taken. An
                 // IllegalStateException from a dead handler here does not stop the teardown below.
                 player.stop()
@@ -369,7 +365,6 @@ internal class PlayerController(
                 val exoPlayer = playerByView.remove(playerView)
                 playerView.player = null
                 if (exoPlayer != null) {
-                    quartileState_map[exoPlayer]
                     synchronized(stateLock) {
                         // releaseExoPlayer already releases the player and runs
                         // cleanupPlayerState, which drops it from activePlayers and from every
@@ -410,7 +405,7 @@ internal class PlayerController(
                 it.playbackListener = null
             }
             trackerByPlayer.remove(player)
-            quartileState_map.remove(player)
+            quartileStateByPlayer.remove(player)
             jobByPlayer.remove(player)?.cancel()
             cachedPlayers.values.remove(player)
 
@@ -420,7 +415,7 @@ internal class PlayerController(
             synchronized(jobByPlayer) {
                 val job = jobByPlayer.remove(player)
                 job?.cancel()
-                quartileState_map.remove(player)
+                quartileStateByPlayer.remove(player)
             }
 
             removePlayerListener(player)
@@ -519,18 +514,17 @@ internal class PlayerController(
     fun createMuteButton(
         context: Context,
         isMuted: Boolean,
-        width: Int,
+        size: Int,
         videoAd: VideoAd,
         cliUbid: String,
         player: ExoPlayer
     ): ImageButton {
         val iconRes = if (isMuted) getMuteIconResId(context)
         else getUnmuteIconResId(context)
-        val sizePx = PlayerViewHelper.dpToPx(context, 40)
         return PlayerViewHelper.createIconButton(
             context = context,
             iconRes = iconRes,
-            size = width,
+            size = size,
             gravity = Gravity.BOTTOM or Gravity.RIGHT,
             marginBottom = 0,
             marginEnd = PlayerViewHelper.dpToPx(context, 10),
@@ -604,11 +598,10 @@ internal class PlayerController(
 
             // Whole seconds, converted to float
             val progress = (player.currentPosition / 1000).toFloat()
-            val tracker = adTracker as AdRequestManagerImpl
             // The report runs on IO, while the progress callback below runs on the caller's thread
             // with stateLock still held.
-            tracker.coroutineScope.launch(Dispatchers.IO) {
-                VideoActionReporter(tracker, videoAd.uclid, cliUbid, action, progress).report()
+            adTracker.coroutineScope.launch(Dispatchers.IO) {
+                VideoActionReporter(adTracker, videoAd.uclid, cliUbid, action, progress).report()
             }
 
             // Optionally call progress callback
@@ -623,7 +616,7 @@ internal class PlayerController(
 
     // Fires SKIPPED if playback did not complete, then finishes the session and clears the player's state
     fun finishPlayer(player: ExoPlayer, session: AdSessionWrapper?) {
-        val state = quartileState_map[player]
+        val state = quartileStateByPlayer[player]
         if (session != null && (state == null || !state.completeFired)) {
             try {
                 session.sendSkipped()
@@ -694,7 +687,7 @@ internal class PlayerController(
 
                 jobByPlayer.values.forEach { it.cancel() }
                 jobByPlayer.clear()
-                quartileState_map.clear()
+                quartileStateByPlayer.clear()
 
                 playerCallbacks.clear()
                 progressCallbacks.clear()
@@ -723,7 +716,7 @@ internal class PlayerController(
                 lifecycleObserverByPlayer.clear()
                 jobByPlayer.values.forEach { it.cancel() }
                 jobByPlayer.clear()
-                quartileState_map.clear()
+                quartileStateByPlayer.clear()
                 playerCallbacks.clear()
                 errorCallback = null
             } catch (criticalError: Exception) {
@@ -805,7 +798,7 @@ internal class PlayerController(
             activePlayers.clear()
             jobByPlayer.values.forEach { it.cancel() }
             jobByPlayer.clear()
-            quartileState_map.clear()
+            quartileStateByPlayer.clear()
             playerCallbacks.clear()
             progressCallbacks.clear()
             trackerByPlayer.clear()
@@ -819,9 +812,9 @@ internal class PlayerController(
     fun createVideoLayout(
         context: Context,
         videoAd: VideoAd,
-        useDp: Boolean,
-        length: Int,
+        inPixels: Boolean,
         width: Int,
+        height: Int,
         cliUbid: String,
         clickListener: ((Map<String, Any?>) -> Unit)?,
         callback: ((Map<String, Any?>, String) -> Unit)?,
@@ -830,13 +823,13 @@ internal class PlayerController(
         resizeMode: Int
     ): FrameLayout {
         // Convert dimensions to pixels if needed
-        val widthPx = if (useDp) length else TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, length.toFloat(), context.resources.displayMetrics
-        ).toInt()
-        // With useDp true, length and width are taken as pixels. With false they are treated as
-        // dp, so 320 at density 2.0 becomes 640 px.
-        val heightPx = if (useDp) width else TypedValue.applyDimension(
+        val widthPx = if (inPixels) width else TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, width.toFloat(), context.resources.displayMetrics
+        ).toInt()
+        // With inPixels true, width and height are taken as pixels. With false they are treated as
+        // dp, so 320 at density 2.0 becomes 640 px.
+        val heightPx = if (inPixels) height else TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP, height.toFloat(), context.resources.displayMetrics
         ).toInt()
 
         val player = ExoPlayer.Builder(context).build()
@@ -896,7 +889,7 @@ internal class PlayerController(
 
         // Start video loading coroutine with OMID wiring
         val loadJob = scope.launch(Dispatchers.IO) {
-            com.ai.osmos.internal.loadVideoTask(videoAd, this@PlayerController, player, cliUbid, muteButton,
+            loadVideoTask(videoAd, this@PlayerController, player, cliUbid, muteButton,
                 playerView, context, adSessionWrapper
             )
         }
@@ -916,22 +909,22 @@ internal class PlayerController(
     fun createVideoAdLayout(
         context: Context,
         videoAd: VideoAd,
-        length: Int,
         width: Int,
+        height: Int,
         cliUbid: String,
         autoplayEnabled: Boolean,
         adSessionWrapper: AdSessionWrapper?,
         progressCallback: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?,
-        useDp: Boolean
+        inPixels: Boolean
     ): FrameLayout {
         // Convert dimensions to pixels if needed
-        val widthPx = if (useDp) length else TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, length.toFloat(), context.resources.displayMetrics
-        ).toInt()
-        // Same rule as in createVideoLayout: useDp true keeps the values as pixels, while false
-        // converts from dp (320 at density 2.0 gives 640 px).
-        val heightPx = if (useDp) width else TypedValue.applyDimension(
+        val widthPx = if (inPixels) width else TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, width.toFloat(), context.resources.displayMetrics
+        ).toInt()
+        // Same rule as in createVideoLayout: inPixels true keeps the values as pixels, while false
+        // converts from dp (320 at density 2.0 gives 640 px).
+        val heightPx = if (inPixels) height else TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP, height.toFloat(), context.resources.displayMetrics
         ).toInt()
 
         val player = ExoPlayer.Builder(context).build()
@@ -952,7 +945,7 @@ internal class PlayerController(
             TypedValue.COMPLEX_UNIT_DIP, 36f, context.resources.displayMetrics
         ).toInt()
         val isMuted = mutedByPlayer[player] ?: false
-        // sizePx (36 dp) is the button width. registerView is autoplayEnabled, so the player view
+        // sizePx (36 dp) is the button size. registerView is autoplayEnabled, so the player view
         // joins the OMID session in createContainerLayout only when autoplay is off.
         val muteButton = createMuteButton(context, isMuted, sizePx, videoAd, cliUbid, player).apply {
             visibility = View.GONE
@@ -963,7 +956,7 @@ internal class PlayerController(
 
         // Start video loading coroutine with OMID wiring
         val loadJob = scope.launch(Dispatchers.IO) {
-            com.ai.osmos.internal.loadVideoTask(
+            loadVideoTask(
                 videoAd, this@PlayerController, player, cliUbid, muteButton, playerView, context, adSessionWrapper
             )
         }
@@ -1053,7 +1046,7 @@ internal class PlayerController(
                     lifecycleObserverByPlayer.clear()
                     trackerByPlayer.clear()
                     jobByPlayer.clear()
-                    quartileState_map.clear()
+                    quartileStateByPlayer.clear()
                     errorCallback = null
                 } catch (cleanupError: Exception) {
                     reportError("Error during minimal cleanup: ${cleanupError.message}", ErrorType.UNKNOWN, cleanupError)
@@ -1071,7 +1064,7 @@ internal class PlayerController(
         try {
             // Find the player associated with this session and check if SKIPPED should be fired
             val player = trackerByPlayer.entries.find { it.value == session }?.key
-            val quartileState = if (player != null) quartileState_map[player] else null
+            val quartileState = if (player != null) quartileStateByPlayer[player] else null
             
             // Fire SKIPPED event if video hasn't completed yet
             // This handles: (1) video stopped at 50% -> fire SKIPPED, (2) 100% finished -> already fired COMPLETE, do nothing
@@ -1118,7 +1111,7 @@ internal class PlayerController(
 
         // Start video loading coroutine with OMID wiring
         val loadJob = scope.launch(Dispatchers.IO) {
-            com.ai.osmos.internal.loadVideoTask(
+            loadVideoTask(
                 videoAd,this@PlayerController, exoPlayer, cliUbid, muteButton, playerView, context,adSessionWrapper
 
             )
@@ -1134,8 +1127,8 @@ internal class PlayerController(
     fun createSimpleVideoLayout(
         context: Context,
         videoAd: VideoAd,
-        length: Int,
         width: Int,
+        height: Int,
         cliUbid: String
     ): FrameLayout {
         // Initialize new ExoPlayer
@@ -1186,9 +1179,9 @@ internal class PlayerController(
         muteButton.setOnClickListener { onUnmuteButtonTapped(muteButton, videoAd, cliUbid, player) }
 
         // Create container layout
-        val container = createContainerLayout(context, length, width, playerView, muteButton, false, null)
-        // Replaces the listener set above; both go to toggleMute without a session. length and
-        // width reach the container unconverted, as pixels.
+        val container = createContainerLayout(context, width, height, playerView, muteButton, false, null)
+        // Replaces the listener set above; both go to toggleMute without a session. width and
+        // height reach the container unconverted, as pixels.
         muteButton.setOnClickListener { onMuteToggleTapped(muteButton, videoAd, cliUbid, player) }
 
         // Start video loading coroutine
@@ -1322,7 +1315,3 @@ internal class PlayerController(
     }
 
 }
-
-/** Names some callers use for [PlayerController]. */
-internal typealias VideoLoader = PlayerController
-internal typealias VideoSessionTracker = PlayerController

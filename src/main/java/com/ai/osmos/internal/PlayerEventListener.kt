@@ -11,43 +11,43 @@ import androidx.media3.exoplayer.ExoPlayer
  */
 internal class PlayerEventListener(
     private val controlButton: ImageButton?,
-    private val sessionManager: VideoLoader,
+    private val playerController: PlayerController,
     private val player: ExoPlayer?,
-    private val adSessionManager: AdSessionWrapper?,
+    private val adSession: AdSessionWrapper?,
 ) : Player.Listener {
 
     /**
      * Only READY and ENDED are handled; other states leave the button unchanged.
      */
-    override fun onPlaybackStateChanged(state: Int) {
-        when (state) {
+    override fun onPlaybackStateChanged(playbackState: Int) {
+        when (playbackState) {
             Player.STATE_READY -> {
                 controlButton?.visibility  = View.VISIBLE
             }
 
             Player.STATE_ENDED -> {
-                val state = sessionManager.quartileState_map[player]
+                val quartileState = playerController.quartileStateByPlayer[player]
 
                 // Complete is sent once per play-through; completeFired stops a repeat before the
                 // reset below.
-                if (state != null && !state.completeFired) {
-                    adSessionManager?.sendComplete()
-                    state.completeFired = true
-                    state.hasCompletedOnce = true
+                if (quartileState != null && !quartileState.completeFired) {
+                    adSession?.sendComplete()
+                    quartileState.completeFired = true
+                    quartileState.hasCompletedOnce = true
                 }
 
                 // Clearing the flags lets the looped replay report start, quartiles and complete
                 // again.
-                state?.playerStartFired    = false
-                state?.firstQuartileFired  = false
-                state?.midpointFired       = false
-                state?.thirdQuartileFired  = false
-                state?.completeFired       = false
+                quartileState?.playerStartFired    = false
+                quartileState?.firstQuartileFired  = false
+                quartileState?.midpointFired       = false
+                quartileState?.thirdQuartileFired  = false
+                quartileState?.completeFired       = false
 
                 // Restarts from the beginning and resumes, so the ad loops, unless the player was
                 // paused because its view left the screen; becoming visible resumes it then.
                 player?.seekTo(0)
-                val paused = sessionManager.pendingResumeEvent[player] ?: false
+                val paused = playerController.pendingResumeEvent[player] ?: false
 
                 player?.playWhenReady = !paused
             }
@@ -96,7 +96,7 @@ internal class PlayerEventListener(
             else -> ErrorType.UNKNOWN
         }
 
-        sessionManager.reportError(
+        playerController.reportError(
             customMessage = detailedMessage,
             error = errorType,
             e = error

@@ -6,7 +6,7 @@ import androidx.media3.ui.PlayerView
 
 // Lifecycle cleanup for PlayerView
 internal class PlayerViewDetachListener(
-    private val owner: VideoLoader,
+    private val owner: PlayerController,
     private val playerView: PlayerView
 ) : OnAttachStateChangeListener {
 

@@ -51,7 +51,7 @@ internal object PlayerViewHelper {
         }
     }
 
-    fun loadVideoInto(holder: VideoViewHolder2, videoLoader: VideoLoader) {
+    fun loadVideoInto(holder: VideoViewHolder2, videoLoader: PlayerController) {
         val playerView = holder.playerView ?: return
         videoLoader.playOnlyView(playerView)
     }
@@ -125,7 +125,7 @@ internal object PlayerViewHelper {
 
     fun updateCenteredItem(
         recyclerView: RecyclerView,
-        videoLoader: VideoLoader,
+        videoLoader: PlayerController,
         layout: LinearLayout?
     ) {
         // child.left is relative to the RecyclerView, so the centre uses the same frame. With
@@ -163,7 +163,7 @@ internal object PlayerViewHelper {
         }
     }
 
-    fun bindVideoAt(recyclerView: RecyclerView, position: Int, videoLoader: VideoLoader) {
+    fun bindVideoAt(recyclerView: RecyclerView, position: Int, videoLoader: PlayerController) {
         val holder =
             recyclerView.findViewHolderForAdapterPosition(position) as? VideoViewHolder2
         val frame = holder?.frame

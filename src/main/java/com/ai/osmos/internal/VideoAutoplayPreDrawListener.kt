@@ -33,7 +33,7 @@ internal class VideoAutoplayPreDrawListener(
 
             player.playWhenReady = true
 
-            val state = adController.quartileState_map[player]
+            val state = adController.quartileStateByPlayer[player]
 
             adController.launchPlaybackCoroutine(adData, cliUbid, player, playbackListener)
 

@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
  */
 internal class VideoProgressPoller(
     private val player: ExoPlayer,
-    private val tracker: VideoLoader,
+    private val tracker: PlayerController,
     private val session: AdSessionWrapper?,
     private val adContext: VideoAd,
     private val contentId: String
@@ -43,7 +43,7 @@ internal class VideoProgressPoller(
             // threshold.
             val percentage = (position.toFloat() / duration) * 100
             // No tracked state for this player yet: skip this tick and try again on the next poll.
-            val playerState = tracker.quartileState_map[player] ?: return true
+            val playerState = tracker.quartileStateByPlayer[player] ?: return true
 
             // ================================================================
             // PLAYER START - Fire immediately when playback begins

@@ -29,7 +29,7 @@ internal class VideoStartPreDrawListener(
             )
             player.playWhenReady = true
 
-            val state = adController.quartileState_map[player]
+            val state = adController.quartileStateByPlayer[player]
 
             adController.launchPlaybackCoroutine(adData, cliUbid, player, playbackListener)
             // Removing both the observer registration and the controller's entry keeps later

@@ -11,7 +11,6 @@ import com.ai.osmos.internal.BannerAdLoader2
 import com.ai.osmos.internal.ImageAdCallbackAdapter
 import com.ai.osmos.internal.NoOpCallback
 import com.ai.osmos.internal.TrackingHandler
-import com.ai.osmos.internal.VideoLoader
 import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

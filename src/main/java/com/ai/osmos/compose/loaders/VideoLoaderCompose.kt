@@ -38,7 +38,7 @@ import com.ai.osmos.internal.PlayerStateCapture
 import com.ai.osmos.internal.PlayerStateUpdater
 import com.ai.osmos.internal.VideoAd
 import com.ai.osmos.internal.VideoAdState
-import com.ai.osmos.internal.VideoLoader
+import com.ai.osmos.internal.PlayerController
 import com.ai.osmos.internal.getOrCreate
 import com.ai.osmos.internal.updateFlags
 import com.ai.osmos.models.events.VideoActionType
@@ -54,7 +54,7 @@ import com.ai.osmos.internal.AdRequestManager
  *   - Per-placement state flags
  * ================================================================================================ */
 class VideoLoaderCompose internal constructor(
-    private val videoLoader: VideoLoader,
+    private val videoLoader: PlayerController,
     internal val adTracker: AdRequestManager
 ) {
     init { instances.add(this) }

@@ -29,7 +29,6 @@ import com.ai.osmos.internal.OmidSessionCache
 import com.ai.osmos.internal.OmidSessionFactory
 import com.ai.osmos.internal.PlayerViewHolder
 import com.ai.osmos.internal.SpacingItemDecoration
-import com.ai.osmos.internal.VideoLoader
 import com.ai.osmos.internal.VideoViewHolder
 import com.ai.osmos.internal.VisibilityScrollListener
 import com.ai.osmos.models.events.VideoActionType
