@@ -40,15 +40,15 @@ internal suspend fun renderAdTask(
             cliUbid = slotId,
             pdaAd = adData,
             adType = view.adType,
-            adChoiceIconVisibility = viewport.finalWidth,
-            errorCode = viewport.finalHeight,
+            adWidthDp = viewport.finalWidth,
+            adHeightDp = viewport.finalHeight,
             pdaAdCustomStyle = view.pdaAdCustomStyle,
-            placeholderImageUrl = view.title,
-            placeholderImageResId = view.textColor,
-            adPlaceholderView = view.headerView,
+            adLabel = view.title,
+            adLabelGravity = view.textColor,
+            tagIndicatorView = view.headerView,
             onAdClick = PdaAdHorizontalListener(view),
             onViewLoad = ViewLoadCallback(view),
-            onError = NativeAdCallbackAdapter(view),
+            onItemClick = NativeAdCallbackAdapter(view),
             onVideoEvent = view.onActionListener
         )
 

@@ -23,18 +23,18 @@ internal class NativeAdAdapter(
     val context: Context,
     val adType: NativeAdStyle,
     val containerWidth: Int,
-    val placementId: Int,
+    val mediaHeight: Int,
     val nativeAdList: List<NativeAd>,
-    val adUnitId: String?,
-    val optionalHeight: Int?,
+    val adLabel: String?,
+    val adLabelGravity: Int?,
     val customStyle: NativeAdCustomStyle?,
-    var headerView: View?,
-    var footerView: View?,
+    var ctaView: View?,
+    var overlayView: View?,
     var onAdClick: ((Map<String, Any?>) -> Unit)?,
     var onAdLoaded: ((Map<String, Any?>, String) -> Unit)?,
     var adViewFactory: NativeAdViewFactory?,
     val dotIndicatorContainer: LinearLayout,
-    val indicatorListener: TrackImpressionAction?,
+    val impressionListener: TrackImpressionAction?,
 ) : RecyclerView.Adapter<com.ai.osmos.internal.ContainerViewHolder2>() {
 
     /**
@@ -105,10 +105,10 @@ internal class NativeAdAdapter(
 
         val nativeAdView: FrameLayout? = when (adType) {
             NativeAdStyle.VERTICAL -> adViewFactory?.createVerticalAdView(
-                context, item, itemWidth, placementId, adUnitId, optionalHeight, customStyle, headerView, footerView, true
+                context, item, itemWidth, mediaHeight, adLabel, adLabelGravity, customStyle, ctaView, overlayView, true
             )
             NativeAdStyle.HORIZONTAL -> adViewFactory?.createHorizontalAdView(
-                context, item, itemWidth, placementId, adUnitId, optionalHeight, customStyle, headerView, footerView, true
+                context, item, itemWidth, mediaHeight, adLabel, adLabelGravity, customStyle, ctaView, overlayView, true
             )
         }
 
@@ -143,8 +143,8 @@ internal class NativeAdAdapter(
         }
         preDrawListeners.clear()
         // Drops the views and callbacks so the adapter keeps nothing alive after it detaches.
-        headerView = null
-        footerView = null
+        ctaView = null
+        overlayView = null
         onAdClick = null
         onAdLoaded = null
         adViewFactory = null

@@ -30,7 +30,7 @@ internal class NativeAdCarouselRenderer(
         val adController = carouselView.adController
         val type = carouselView.adType
 
-        val manager = try {
+        val container = try {
             FrameLayout(context).apply {
                 layoutParams = ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -66,6 +66,6 @@ internal class NativeAdCarouselRenderer(
             // one child.
             FrameLayout(context)
         }
-        carouselView.addView(manager)
+        carouselView.addView(container)
     }
 }

@@ -48,15 +48,15 @@ internal class NativeAdManager(
             cliUbid: String,
             pdaAd: PdaAd,
             adType: NativeAdStyle,
-            adChoiceIconVisibility: Int,
-            errorCode: Int?,
+            adWidthDp: Int,
+            adHeightDp: Int?,
             pdaAdCustomStyle: PDAAdCustomStyle,
-            placeholderImageUrl: String?,
-            placeholderImageResId: Int?,
-            adPlaceholderView: View?,
+            adLabel: String?,
+            adLabelGravity: Int?,
+            tagIndicatorView: View?,
             onAdClick: ((adData: Map<String, Any?>, viewId: Any?, clickPayload: Any?) -> Unit)?,
             onViewLoad: ((adData: Map<String, Any?>, cliUbid: String) -> Unit)?,
-            onError: ((productData: Map<String, Any?>) -> Unit)?,
+            onItemClick: ((productData: Map<String, Any?>) -> Unit)?,
             onVideoEvent: ((adData: Map<String, Any?>, action: VideoActionType?, time: Float?, extra: Int?) -> Unit)?
     ): FrameLayout {
 
@@ -77,16 +77,16 @@ internal class NativeAdManager(
                             viewFactory.createVerticalAdView(
                                     context = context,
                                     pdaAdData = pdaAd,
-                                    cornerRadius = adChoiceIconVisibility,
-                                    bannerBackgroundColor = errorCode,
+                                    adWidthDp = adWidthDp,
+                                    adHeightDp = adHeightDp,
                                     customStyle = pdaAdCustomStyle,
-                                    adLabel = placeholderImageUrl,
-                                    adLabelGravity = placeholderImageResId,
-                                    tagIndicatorView = adPlaceholderView,
-                                    onProductClick = onViewLoad,
-                                    onTrack = onError,
-                                    onImageClick = onAdClick,
-                                    onVideoClick = onVideoEvent
+                                    adLabel = adLabel,
+                                    adLabelGravity = adLabelGravity,
+                                    tagIndicatorView = tagIndicatorView,
+                                    onViewLoad = onViewLoad,
+                                    onItemClick = onItemClick,
+                                    onAdClick = onAdClick,
+                                    onVideoEvent = onVideoEvent
                             )
                     container.addView(adView)
                 }
@@ -95,16 +95,16 @@ internal class NativeAdManager(
                             viewFactory.createHorizontalAdView(
                                     context = context,
                                     pdaAdData = pdaAd,
-                                    cornerRadius = adChoiceIconVisibility,
-                                    bannerBackgroundColor = errorCode,
+                                    adWidthDp = adWidthDp,
+                                    adHeightDp = adHeightDp,
                                     customStyle = pdaAdCustomStyle,
-                                    adLabel = placeholderImageUrl,
-                                    adLabelGravity = placeholderImageResId,
-                                    tagIndicatorView = adPlaceholderView,
-                                    onProductClick = onViewLoad,
-                                    onTrack = onError,
-                                    onImageClick = onAdClick,
-                                    onVideoClick = onVideoEvent
+                                    adLabel = adLabel,
+                                    adLabelGravity = adLabelGravity,
+                                    tagIndicatorView = tagIndicatorView,
+                                    onViewLoad = onViewLoad,
+                                    onItemClick = onItemClick,
+                                    onAdClick = onAdClick,
+                                    onVideoEvent = onVideoEvent
                             )
                     container.addView(adView)
                 }
@@ -229,7 +229,7 @@ internal class NativeAdManager(
         private fun handleAdClick(
                 onAdClick: ((adData: Map<String, Any?>, viewId: Any?, clickPayload: Any?) -> Unit)?,
                 pdaAd: PdaAd,
-                renderer: NativeAdManager,
+                manager: NativeAdManager,
                 cliUbid: String,
                 view: View
         ) {
@@ -238,19 +238,18 @@ internal class NativeAdManager(
                 // The publisher callback runs first. If it throws, the click beacons are not sent.
                 onAdClick?.invoke(AdMappers.productListAdToMap(pdaAd), null, pdaAd.elements.destinationUrl)
             } catch (e: Exception) {
-                renderer.reportError("Failed to handle ad click event", e)
+                manager.reportError("Failed to handle ad click event", e)
                 return
             }
 
             // Track event
             try {
-                // Ads with an empty uclid send no click beacons. A tracker that is not an
-                // AdTrackerImpl fails the cast and is reported like any other error.
+                // Ads with an empty uclid send no click beacons.
                 if (pdaAd.uclid.isNotEmpty()) {
-                    (renderer.adTracker as AdRequestManager).trackEvents(pdaAd.uclid, cliUbid, pdaAd.elements.thirdPartyClickTrackers)
+                    manager.adTracker.trackEvents(pdaAd.uclid, cliUbid, pdaAd.elements.thirdPartyClickTrackers)
                 }
             } catch (e: Exception) {
-                renderer.reportError("Failed to handle ad click event", e)
+                manager.reportError("Failed to handle ad click event", e)
             }
         }
 
@@ -260,7 +259,7 @@ internal class NativeAdManager(
                 onViewLoad: ((adData: Map<String, Any?>, cliUbid: String) -> Unit)?,
                 pdaAd: PdaAd,
                 cliUbid: String,
-                renderer: NativeAdManager,
+                manager: NativeAdManager,
                 preDrawListenerRef: Ref.ObjectRef<ViewTreeObserver.OnPreDrawListener?>
         ): Boolean {
             try {
@@ -270,7 +269,7 @@ internal class NativeAdManager(
                 if (container.isViewVisibleOnScreen()) {
                     onViewLoad?.invoke(AdMappers.productListAdToMap(pdaAd), cliUbid)
                     if (pdaAd.uclid.isNotEmpty()) {
-                        renderer.adTracker.trackImpression(
+                        manager.adTracker.trackImpression(
                                 pdaAd.uclid,
                                 cliUbid,
                                 0,
@@ -280,18 +279,18 @@ internal class NativeAdManager(
 
                     // Remove listener immediately after the impression trigger
                     container.viewTreeObserver.removeOnPreDrawListener(preDrawListenerRef.element)
-                    renderer.preDrawListeners.remove(container)
+                    manager.preDrawListeners.remove(container)
                 }
             } catch (e: Exception) {
                 // A failure also removes the listener, so the check is not retried on every frame
                 // and no impression is sent for this container.
-                renderer.reportError(
+                manager.reportError(
                         message = "Error in 50% viewport impression tracking",
                         exception = e
                 )
                 // Remove failed listener to prevent infinite retry loop
                 container.viewTreeObserver.removeOnPreDrawListener(preDrawListenerRef.element)
-                renderer.preDrawListeners.remove(container)
+                manager.preDrawListeners.remove(container)
             }
 
             // Always true, so the current draw is never cancelled.

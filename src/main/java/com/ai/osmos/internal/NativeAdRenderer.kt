@@ -28,9 +28,9 @@ internal class NativeAdRenderer(
                 (0.8f * Resources.getSystem().displayMetrics.widthPixels).toInt(),
                 (0.8f * Resources.getSystem().displayMetrics.heightPixels).toInt()
             )
-            val backgroundColor = (adView.backgroundColor ?: height)
+            val requestedHeight = (adView.backgroundColor ?: height)
             val viewport = BaseAdView.buildViewport(
-                backgroundColor,
+                requestedHeight,
                 adView.adCount,
                 null,
             )
@@ -39,10 +39,10 @@ internal class NativeAdRenderer(
             val width = viewport.finalWidth
             val finalHeight = viewport.finalHeight
             val customStyle = adView.customStyle ?: NativeAdCustomStyle()
-            val defaultHeaderView = adView.headerView
-            val defaultFooterView = adView.footerView
-            val defaultDescTextView = adView.title
-            val defaultDescTextColor = adView.textColor
+            val headerView = adView.headerView
+            val footerView = adView.footerView
+            val adLabel = adView.title
+            val adLabelGravity = adView.textColor
             val clickCallback = AdClickForwarder3(adView, nativeAd)
             val viewLoadListener = AdLoadCallback(adView, nativeAd, cliUbid)
 
@@ -60,11 +60,11 @@ internal class NativeAdRenderer(
                     nativeAd,
                     width,
                     finalHeight,
-                    defaultDescTextView,
-                    defaultDescTextColor,
+                    adLabel,
+                    adLabelGravity,
                     customStyle,
-                    defaultHeaderView,
-                    defaultFooterView,
+                    headerView,
+                    footerView,
                     false,
                 )
                 frameLayout.addView(view)

@@ -61,12 +61,12 @@ internal class NativeAdViewFactory(
         adData: NativeAd,
         mediaWidth: Int,
         mediaHeight: Int?,
-        clickTrackingUrl: String?,
-        cacheBuster: Int?,
+        adLabel: String?,
+        adLabelGravity: Int?,
         customStyle: NativeAdCustomStyle?,
-        clickListener: View?,
-        customCTAView: View?,
-        showMediaWithCTA: Boolean
+        ctaView: View?,
+        overlayView: View?,
+        showDefaultCta: Boolean
     ): FrameLayout {
         val components: AdComponents = stateHolder.primaryAdsLazy.value
         val screenSize: Pair<*, *> =
@@ -100,20 +100,20 @@ internal class NativeAdViewFactory(
         // This padding is in raw pixels, not dp, so the inset looks smaller on denser screens.
         contentLayout.setPadding(padding, padding, padding, padding)
         contentLayout.setLayoutParams(FrameLayout.LayoutParams(-1, -1))
-        val imageLayout: RelativeLayout = NativeAdViews.buildAdImageLayout(
+        val overlayLayout: RelativeLayout = NativeAdViews.buildOverlayLayout(
             context,
             customStyle,
-            customCTAView
+            overlayView
         )
-        val imageLayout2: LinearLayout = LinearLayout(context)
-        imageLayout2.setOrientation(1)
+        val mediaLayout: LinearLayout = LinearLayout(context)
+        mediaLayout.setOrientation(1)
         // The media row is half of maxHeight tall, e.g. a maxHeight of 800 px gives a 400 px row;
         // the video path below gets the same half height.
-        imageLayout2.setLayoutParams(LinearLayout.LayoutParams(-1, maxHeight / 2))
+        mediaLayout.setLayoutParams(LinearLayout.LayoutParams(-1, maxHeight / 2))
         // Gravity 17 is CENTER, so the media sits centred in its row; the 10 px right padding is
         // raw pixels too.
-        imageLayout2.setGravity(17)
-        imageLayout2.setPadding(0, 0, 10, 0)
+        mediaLayout.setGravity(17)
+        mediaLayout.setPadding(0, 0, 10, 0)
         // An image URL takes precedence, and a video is built only when imageUrl is null. A
         // missing uclid or videoUrl becomes an empty string so VideoAd always receives non-null
         // values.
@@ -128,23 +128,23 @@ internal class NativeAdViewFactory(
             )
             imageView.setLayoutParams(imageView.getLayoutParams())
             components.rendererLoader.loadImageFromUrl(adData.imageUrl.toString(), imageView)
-            imageLayout2.addView(imageView)
+            mediaLayout.addView(imageView)
         } else {
-            var contentLink: String? = adData.uclid
-            if (contentLink == null) {
-                contentLink = ""
+            var uclid: String? = adData.uclid
+            if (uclid == null) {
+                uclid = ""
             }
             var videoUrl: String? = adData.videoUrl
             if (videoUrl == null) {
                 videoUrl = ""
             }
-            val videoVideoAd: VideoAd = VideoAd(
+            val videoAd: VideoAd = VideoAd(
                 components.config.clientId.toLong(),
                 "",
                 3,
                 "",
                 "",
-                contentLink,
+                uclid,
                 "",
                 AdDimensions(
                     videoUrl,
@@ -157,12 +157,12 @@ internal class NativeAdViewFactory(
             )
             val video = components.loader.createSimpleVideoLayout(
                 context,
-                videoVideoAd,
+                videoAd,
                 width,
                 maxHeight / 2,
                 adData.cliUbid.toString()
             )
-            imageLayout2.addView(video)
+            mediaLayout.addView(video)
         }
         val titleView: TextView = NativeAdViews.createTitleView(context, adData, customStyle)
         val descriptionView: TextView = NativeAdViews.createDescriptionView(
@@ -188,14 +188,14 @@ internal class NativeAdViewFactory(
         when (currentCustomStyle.adType) {
             NativeAdLayoutType.LARGE -> AdComponents.addViews(
                 contentLayout,
-                imageLayout2,
+                mediaLayout,
                 titleView,
                 priceView
             )
 
             NativeAdLayoutType.MEDIUM -> AdComponents.addViews(
                 contentLayout,
-                imageLayout2,
+                mediaLayout,
                 titleView,
                 ratingView,
                 priceView
@@ -203,7 +203,7 @@ internal class NativeAdViewFactory(
 
             NativeAdLayoutType.SMALL -> AdComponents.addViews(
                 contentLayout,
-                imageLayout2,
+                mediaLayout,
                 titleView,
                 descriptionView,
                 deliveryView,
@@ -219,17 +219,17 @@ internal class NativeAdViewFactory(
         NativeAdViews.attachCallToAction(
             context,
             adData,
-            clickListener,
+            ctaView,
             customStyle,
             contentLayout,
-            showMediaWithCTA
+            showDefaultCta
         )
         // A FrameLayout draws later children on top, so the image overlay and then the label sit
         // over contentLayout; adding them first would leave them hidden behind its opaque white
         // background.
         container.addView(contentLayout)
-        container.addView(imageLayout)
-        container.addView(NativeAdViews.createLabelView(context, clickTrackingUrl, cacheBuster))
+        container.addView(overlayLayout)
+        container.addView(NativeAdViews.createLabelView(context, adLabel, adLabelGravity))
         return container
     }
 
@@ -238,12 +238,12 @@ internal class NativeAdViewFactory(
         adData: NativeAd,
         mediaWidth: Int,
         mediaHeight: Int?,
-        clickTrackingUrl: String?,
-        cacheBuster: Int?,
+        adLabel: String?,
+        adLabelGravity: Int?,
         customStyle: NativeAdCustomStyle?,
-        clickListener: View?,
-        customCTAView: View?,
-        showMediaWithCTA: Boolean
+        ctaView: View?,
+        overlayView: View?,
+        showDefaultCta: Boolean
     ): FrameLayout {
         val components: AdViewManager = stateHolder.secondaryAdsLazy.value
         val screenSize: Pair<*, *> =
@@ -284,21 +284,21 @@ internal class NativeAdViewFactory(
             adData.imageUrl?.let { url -> loader.loadImageFromUrl(url, imageView) }
             mediaLayout.addView(imageView)
         } else {
-            var contentLink: String? = adData.uclid
-            if (contentLink == null) {
-                contentLink = ""
+            var uclid: String? = adData.uclid
+            if (uclid == null) {
+                uclid = ""
             }
             var videoUrl: String? = adData.videoUrl
             if (videoUrl == null) {
                 videoUrl = ""
             }
-            val videoVideoAd: VideoAd = VideoAd(
+            val videoAd: VideoAd = VideoAd(
                 components.config.clientId.toLong(),
                 "",
                 3,
                 "",
                 "",
-                contentLink,
+                uclid,
                 "",
                 AdDimensions(
                     videoUrl,
@@ -313,7 +313,7 @@ internal class NativeAdViewFactory(
             // while the view itself is given the full width and maxHeight.
             val video = components.videoLoader.createSimpleVideoLayout(
                 context,
-                videoVideoAd,
+                videoAd,
                 width,
                 maxHeight,
                 adData.cliUbid.toString()
@@ -321,10 +321,10 @@ internal class NativeAdViewFactory(
             mediaLayout.addView(video)
         }
         contentLayout.addView(mediaLayout)
-        val imageLayout: RelativeLayout = NativeAdViews.buildAdImageLayout(
+        val overlayLayout: RelativeLayout = NativeAdViews.buildOverlayLayout(
             context,
             customStyle,
-            customCTAView
+            overlayView
         )
         val titleView: TextView = NativeAdViews.createTitleView(context, adData, customStyle)
         val descriptionView: TextView = NativeAdViews.createDescriptionView(
@@ -371,17 +371,17 @@ internal class NativeAdViewFactory(
                 NativeAdViews.attachCallToAction(
                     context,
                     adData,
-                    clickListener,
+                    ctaView,
                     customStyle,
                     ctaLayout,
-                    showMediaWithCTA
+                    showDefaultCta
                 )
                 textContainer.addView(textLayout)
                 textContainer.addView(ctaLayout)
                 contentLayout.addView(textContainer)
                 container.addView(contentLayout)
-                container.addView(imageLayout)
-                container.addView(NativeAdViews.createLabelView(context, clickTrackingUrl, cacheBuster))
+                container.addView(overlayLayout)
+                container.addView(NativeAdViews.createLabelView(context, adLabel, adLabelGravity))
             }
 
             NativeAdLayoutType.MEDIUM -> {
@@ -397,17 +397,17 @@ internal class NativeAdViewFactory(
                 NativeAdViews.attachCallToAction(
                     context,
                     adData,
-                    clickListener,
+                    ctaView,
                     customStyle,
                     ctaLayout,
-                    showMediaWithCTA
+                    showDefaultCta
                 )
                 textContainer.addView(textLayout)
                 textContainer.addView(ctaLayout)
                 contentLayout.addView(textContainer)
                 container.addView(contentLayout)
-                container.addView(imageLayout)
-                container.addView(NativeAdViews.createLabelView(context, clickTrackingUrl, cacheBuster))
+                container.addView(overlayLayout)
+                container.addView(NativeAdViews.createLabelView(context, adLabel, adLabelGravity))
             }
 
             else -> {}
@@ -417,7 +417,7 @@ internal class NativeAdViewFactory(
 
     /**
      * The layout type comes from adType rather than the style. The call to action uses ctaView
-     * with showMediaWithCTA always true, and no image overlay or label view is added.
+     * with showDefaultCta always true, and no image overlay or label view is added.
      */
     fun createTypedVerticalAdView(
         context: Context,
@@ -466,21 +466,21 @@ internal class NativeAdViewFactory(
             components.rendererLoader.loadImageFromUrl(adData.imageUrl.toString(), imageView)
             mediaLayout.addView(imageView)
         } else {
-            var contentLink: String? = adData.uclid
-            if (contentLink == null) {
-                contentLink = ""
+            var uclid: String? = adData.uclid
+            if (uclid == null) {
+                uclid = ""
             }
             var videoUrl: String? = adData.videoUrl
             if (videoUrl == null) {
                 videoUrl = ""
             }
-            val videoVideoAd: VideoAd = VideoAd(
+            val videoAd: VideoAd = VideoAd(
                 components.config.clientId.toLong(),
                 "",
                 0,
                 "",
                 "",
-                contentLink,
+                uclid,
                 "",
                 AdDimensions(
                     videoUrl,
@@ -495,7 +495,7 @@ internal class NativeAdViewFactory(
             // row bounds it.
             val video = components.loader.createSimpleVideoLayout(
                 context,
-                videoVideoAd,
+                videoAd,
                 -2,
                 -2,
                 adData.cliUbid.toString()
@@ -554,7 +554,7 @@ internal class NativeAdViewFactory(
 
     /**
      * The layout type comes from adType rather than the style. The call to action always uses
-     * ctaView with showMediaWithCTA true, and container gets no overlay or label, only
+     * ctaView with showDefaultCta true, and container gets no overlay or label, only
      * contentLayout.
      */
     fun createTypedHorizontalAdView(
@@ -602,21 +602,21 @@ internal class NativeAdViewFactory(
             components.renderer.loadImageFromUrl(adData.imageUrl.toString(), imageView)
             mediaLayout.addView(imageView)
         } else {
-            var contentLink: String? = adData.uclid
-            if (contentLink == null) {
-                contentLink = ""
+            var uclid: String? = adData.uclid
+            if (uclid == null) {
+                uclid = ""
             }
             var videoUrl: String? = adData.videoUrl
             if (videoUrl == null) {
                 videoUrl = ""
             }
-            val videoVideoAd: VideoAd = VideoAd(
+            val videoAd: VideoAd = VideoAd(
                 components.config.clientId.toLong(),
                 "",
                 0,
                 "",
                 "",
-                contentLink,
+                uclid,
                 "",
                 AdDimensions(
                     videoUrl,
@@ -629,7 +629,7 @@ internal class NativeAdViewFactory(
             )
             val video = components.videoLoader.createSimpleVideoLayout(
                 context,
-                videoVideoAd,
+                videoAd,
                 -2,
                 -2,
                 adData.cliUbid.toString()
@@ -708,14 +708,14 @@ internal class NativeAdViewFactory(
         adType: NativeAdStyle,
         mediaWidth: Int,
         mediaHeight: Int,
-        clickTrackingUrl: String?,
-        cacheBuster: Int?,
+        adLabel: String?,
+        adLabelGravity: Int?,
         customStyle: NativeAdCustomStyle?,
-        clickListener: View?,
         ctaView: View?,
+        overlayView: View?,
         onClick: ((Map<String, Any?>) -> Unit)?,
         onImpression: ((Map<String, Any?>, String) -> Unit)?,
-        baseNativeAdView: NativeAdViewFactory
+        adViewFactory: NativeAdViewFactory
     ): ViewGroup {
         // Any exception while building is reported as ERROR_UNKNOWN and an empty FrameLayout is
         // returned, so the caller always gets a view. With no callback set, the failure is silent.
@@ -774,14 +774,14 @@ internal class NativeAdViewFactory(
                     finalMediaWidth,
                     mediaHeight,
                     nativeAdList,
-                    clickTrackingUrl,
-                    cacheBuster,
+                    adLabel,
+                    adLabelGravity,
                     customStyle,
-                    clickListener,
                     ctaView,
+                    overlayView,
                     onClick,
                     onImpression,
-                    baseNativeAdView,
+                    adViewFactory,
                     indicatorLayout,
                     TrackImpressionAction(this)
                 )

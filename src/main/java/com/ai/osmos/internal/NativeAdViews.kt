@@ -32,7 +32,7 @@ class NativeAdViews {
          * top-end corner; a view still attached elsewhere is moved here.
          */
         @JvmStatic
-        fun buildAdImageLayout(
+        fun buildOverlayLayout(
             context: Context,
             customStyle: NativeAdCustomStyle?,
             overlayView: View?

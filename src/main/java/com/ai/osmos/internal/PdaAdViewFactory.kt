@@ -25,7 +25,7 @@ internal class PdaAdViewFactory(
     internal val adTracker: AdRequestManager,
     config: AdsConfig
 ) {
-    internal val productAdController = NativeAdViewFactory(scope, adTracker, config)
+    internal val nativeAdViewFactory = NativeAdViewFactory(scope, adTracker, config)
     internal val imageLoader       = ImageLoader(scope, adTracker)
     internal val videoRenderer     = PlayerController(scope, adTracker)
     var errorCallback: ErrorCallback? = null
@@ -36,7 +36,7 @@ internal class PdaAdViewFactory(
      */
     fun destroy() {
         try {
-            productAdController.release()
+            nativeAdViewFactory.release()
             videoRenderer.releaseAllPlayers()
             imageLoader.loadCallback = null
             videoRenderer.errorCallback = null
@@ -48,8 +48,8 @@ internal class PdaAdViewFactory(
 
     internal fun clearReferences() {
         errorCallback = null
-        productAdController.errorCallback = null
-        productAdController.release()
+        nativeAdViewFactory.errorCallback = null
+        nativeAdViewFactory.release()
         imageLoader.loadCallback = null
         videoRenderer.errorCallback = null
     }
@@ -58,26 +58,26 @@ internal class PdaAdViewFactory(
     fun createVerticalAdView(
         context: Context,
         pdaAdData: PdaAd,
-        cornerRadius: Int,
-        bannerBackgroundColor: Int?,
+        adWidthDp: Int,
+        adHeightDp: Int?,
         customStyle: PDAAdCustomStyle?,
         adLabel: String?,
         adLabelGravity: Int?,
         tagIndicatorView: View?,
-        onProductClick: ((Map<String, Any?>, String) -> Unit)? = null,
-        onImageClick: ((Map<String, Any?>, Any?, Any?) -> Unit)? = null,
-        onTrack: ((Map<String, Any?>) -> Unit)? = null,
-        onVideoClick: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)? = null
+        onViewLoad: ((Map<String, Any?>, String) -> Unit)? = null,
+        onAdClick: ((Map<String, Any?>, Any?, Any?) -> Unit)? = null,
+        onItemClick: ((Map<String, Any?>) -> Unit)? = null,
+        onVideoEvent: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)? = null
     ): FrameLayout {
         // Any failure while building is reported, and an empty FrameLayout is returned, so the
         // caller always gets a view.
         return try {
             val (screenWidth, screenHeight) = PlayerViewHelper.getScaledScreenSize(0.97f, 0.8f)
 
-            // Container total width derived from provided cornerRadius (dp) but clamped to screen width
+            // Container total width derived from provided adWidthDp (dp) but clamped to screen width
             val containerDesiredWidth =
                 PlayerViewHelper.dpToPx(
-                    context, cornerRadius
+                    context, adWidthDp
                 ).coerceAtMost(
                     screenWidth
                 )
@@ -88,7 +88,7 @@ internal class PdaAdViewFactory(
                     PlayerViewHelper.dpToPx(context, customStyle.bannerHeight ?: 0) > screenHeight)
 
             // Image height from the requested dp value, falling back to the screen height, clamped to screen width
-            val imageHeightPx = bannerBackgroundColor?.let {
+            val imageHeightPx = adHeightDp?.let {
                 PlayerViewHelper.dpToPx(context, it)
             } ?: screenHeight
 
@@ -124,9 +124,9 @@ internal class PdaAdViewFactory(
                         imageHeight = finalImageHeight,
                         bannerWidth = customStyle?.bannerWidth,
                         bannerHeight = customStyle?.bannerHeight,
-                        onProductClick = onProductClick,
-                        onImageClick = onImageClick,
-                        onVideoClick = onVideoClick
+                        onViewLoad = onViewLoad,
+                        onAdClick = onAdClick,
+                        onVideoEvent = onVideoEvent
                     )
                 } else if (pdaAdData.elements.carouselCards.isNotEmpty()) {
                     createAdView(
@@ -139,9 +139,9 @@ internal class PdaAdViewFactory(
                         imageHeight = finalImageHeight,
                         bannerWidth = customStyle?.bannerWidth,
                         bannerHeight = customStyle?.bannerHeight,
-                        onProductClick = onProductClick,
-                        onImageClick = onImageClick,
-                        onVideoClick = onVideoClick
+                        onViewLoad = onViewLoad,
+                        onAdClick = onAdClick,
+                        onVideoEvent = onVideoEvent
                     )
                 } else null
 
@@ -187,9 +187,9 @@ internal class PdaAdViewFactory(
                     pdaAdData = pdaAdData,
                     productList = pdaAdData.elements.productList,
                     adCustomStyle = customStyle,
-                    baseNativeAdView = productAdController,
-                    onItemClickListener = onTrack,
-                    onLoadedListener = onProductClick
+                    nativeAdViewFactory = nativeAdViewFactory,
+                    onItemClickListener = onItemClick,
+                    onLoadedListener = onViewLoad
                 )
 
                 // Add recycler directly to vertical container
@@ -217,23 +217,23 @@ internal class PdaAdViewFactory(
     fun createHorizontalAdView(
         context: Context,
         pdaAdData: PdaAd,
-        cornerRadius: Int,
-        bannerBackgroundColor: Int?,
+        adWidthDp: Int,
+        adHeightDp: Int?,
         customStyle: PDAAdCustomStyle?,
         adLabel: String?,
         adLabelGravity: Int?,
         tagIndicatorView: View?,
-        onProductClick: ((Map<String, Any?>, String) -> Unit)? = null,
-        onImageClick: ((Map<String, Any?>, Any?, Any?) -> Unit)? = null,
-        onTrack: ((Map<String, Any?>) -> Unit)? = null,
-        onVideoClick: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)? = null
+        onViewLoad: ((Map<String, Any?>, String) -> Unit)? = null,
+        onAdClick: ((Map<String, Any?>, Any?, Any?) -> Unit)? = null,
+        onItemClick: ((Map<String, Any?>) -> Unit)? = null,
+        onVideoEvent: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)? = null
     ): FrameLayout {
         return try {
 
             val (screenWidth, screenHeight) = PlayerViewHelper.getScaledScreenSize(0.97f, 0.8f)
 
             // Container layout params
-            val containerWidth = PlayerViewHelper.dpToPx(context, cornerRadius).coerceAtMost(screenWidth)
+            val containerWidth = PlayerViewHelper.dpToPx(context, adWidthDp).coerceAtMost(screenWidth)
 
             // True when the style asks for a banner larger than the screen
             val isBannerOversized = customStyle != null &&
@@ -242,7 +242,7 @@ internal class PdaAdViewFactory(
 
             // Unlike the vertical layout, the height here is fixed. It comes from the dp value or
             // the scaled screen height, then is capped at the scaled screen width.
-            val containerHeight = (bannerBackgroundColor?.let {
+            val containerHeight = (adHeightDp?.let {
                 PlayerViewHelper.dpToPx(context, it)
             } ?: screenHeight).coerceAtMost(screenWidth)
 
@@ -271,9 +271,9 @@ internal class PdaAdViewFactory(
                         imageHeight = containerHeight,
                         bannerWidth = customStyle?.bannerWidth,
                         bannerHeight = customStyle?.bannerHeight,
-                        onProductClick = onProductClick,
-                        onImageClick = onImageClick,
-                        onVideoClick = onVideoClick
+                        onViewLoad = onViewLoad,
+                        onAdClick = onAdClick,
+                        onVideoEvent = onVideoEvent
                     )
                 } else if (pdaAdData.elements.carouselCards.isNotEmpty()) {
                     createAdView(
@@ -286,9 +286,9 @@ internal class PdaAdViewFactory(
                         imageHeight = containerHeight,
                         bannerWidth = customStyle?.bannerWidth,
                         bannerHeight = customStyle?.bannerHeight,
-                        onProductClick = onProductClick,
-                        onImageClick = onImageClick,
-                        onVideoClick = onVideoClick
+                        onViewLoad = onViewLoad,
+                        onAdClick = onAdClick,
+                        onVideoEvent = onVideoEvent
                     )
                 } else null
 
@@ -329,9 +329,9 @@ internal class PdaAdViewFactory(
                     pdaAdData = pdaAdData,
                     productList = pdaAdData.elements.productList,
                     adCustomStyle = customStyle,
-                    baseNativeAdView = productAdController,
-                    onItemClickListener = onTrack,
-                    onLoadedListener = onProductClick
+                    nativeAdViewFactory = nativeAdViewFactory,
+                    onItemClickListener = onItemClick,
+                    onLoadedListener = onViewLoad
                 )
                 horizontalContainer.addView(recyclerView)
 
@@ -456,9 +456,9 @@ internal class PdaAdViewFactory(
         imageHeight: Int,
         bannerWidth: Int?,
         bannerHeight: Int?,
-        onProductClick: ((Map<String, Any?>, String) -> Unit)? = null,
-        onImageClick: ((Map<String, Any?>, Any?, Any?) -> Unit)? = null,
-        onVideoClick: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)? = null
+        onViewLoad: ((Map<String, Any?>, String) -> Unit)? = null,
+        onAdClick: ((Map<String, Any?>, Any?, Any?) -> Unit)? = null,
+        onVideoEvent: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)? = null
     ): FrameLayout {
         return try {
             val requestedHeight = bannerHeight ?: pdaAdData.elements.media?.height
@@ -484,7 +484,7 @@ internal class PdaAdViewFactory(
                 when (adType) {
                     "IMAGE" -> {
                         val imageWidth = if (isVertical) adWidth else containerWidth
-                        val imageIdAd = createImageAdData(pdaAdData, imageWidth, adHeight, null)
+                        val imageAd = createImageAdData(pdaAdData, imageWidth, adHeight, null)
                         val imageView = ImageLoader.createScaledImageView(
                             context,
                             width = imageWidth,
@@ -498,39 +498,39 @@ internal class PdaAdViewFactory(
                         imageView.scaleType = ImageView.ScaleType.FIT_CENTER
                         // The PDA's impression is tracked once, by its container (NativeAdManager), so the
                         // banner image is loaded without an impression of its own; its tap is still tracked.
-                        imageLoader.loadImageFromUrl(imageIdAd.elements.value ?: "", imageView)
+                        imageLoader.loadImageFromUrl(imageAd.elements.value ?: "", imageView)
                         imageLoader.setClickListener(
-                            imageAd = imageIdAd,
+                            imageAd = imageAd,
                             imageView = imageView,
                             cliUbid = pdaAdData.cliUbid ?: "",
-                            onClick = onImageClick?.let { ReportingCallback(it, pdaAdData) }
+                            onClick = onAdClick?.let { ReportingCallback(it, pdaAdData) }
                         )
                         addView(imageView)
                     }
 
                     "VIDEO" -> {
 
-                        val newWidth = if (isVertical) adWidth else containerWidth / 2
-                        val videoAdData = createVideoAdData(pdaAdData, newWidth, adHeight, null)
+                        val videoWidth = if (isVertical) adWidth else containerWidth / 2
+                        val videoAdData = createVideoAdData(pdaAdData, videoWidth, adHeight, null)
 
-                        val player = videoRenderer.createVideoLayout(context,
+                        val videoLayout = videoRenderer.createVideoLayout(context,
                             videoAd = videoAdData,
                             inPixels = false,
-                            width  = newWidth,
+                            width  = videoWidth,
                             height =  adHeight,
                             cliUbid = pdaAdData.cliUbid ?: "",
-                            clickListener = onImageClick?.let { ReportingCallback(it, pdaAdData) },
-                            onProductClick,
-                            onVideoClick,
+                            clickListener = onAdClick?.let { ReportingCallback(it, pdaAdData) },
+                            onViewLoad,
+                            onVideoEvent,
                             adSessionWrapper = null,
                             0
                         )
-                        player.layoutParams = FrameLayout.LayoutParams(
+                        videoLayout.layoutParams = FrameLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT
                         )
 
-                        addView(player)
+                        addView(videoLayout)
                     }
 
                     "CAROUSEL" -> {
@@ -553,7 +553,7 @@ internal class PdaAdViewFactory(
                             cardIdPrefix = pdaAdData.cliUbid,
                             heightDp = adHeight,
                             widthDp = bannerWidth,
-                            onItemClick = onImageClick?.let { click -> { ad, card, url -> click(ad.orEmpty(), card, url) } }
+                            onItemClick = onAdClick?.let { click -> { ad, card, url -> click(ad.orEmpty(), card, url) } }
                         )
 
                         // 10 dp of item spacing converted to pixels. At density 3.0 that is 30 px.

@@ -36,22 +36,22 @@ public final class PreDrawLoadListener implements ViewTreeObserver.OnPreDrawList
             owner.getBoundPositions().add(position);
             //retrieve the ad content bound at this position and its client id
             NativeAd adContent = owner.getNativeAdList().get(position);
-            String clientUrlId = adContent.getCliUbid();
-            if (clientUrlId != null) {
-                String osmosCuid = adContent.getUclid();
+            String cliUbid = adContent.getCliUbid();
+            if (cliUbid != null) {
+                String uclid = adContent.getUclid();
                 // The impression needs both ids, while the load callback below needs only the
                 // client id.
-                if (osmosCuid != null) {
-                    TrackImpressionAction indicatorListener = owner.getIndicatorListener();
-                    if (indicatorListener != null) {
-                        //notify the indicator listener on an impression
-                        indicatorListener.invoke(osmosCuid,clientUrlId);
+                if (uclid != null) {
+                    TrackImpressionAction impressionListener = owner.getImpressionListener();
+                    if (impressionListener != null) {
+                        //notify the impression listener
+                        impressionListener.invoke(uclid,cliUbid);
                     }
                 }
                 Function2 loadNativeAdCallback = owner.getOnAdLoaded();
                 if (loadNativeAdCallback != null) {
                     //notify callback of a loaded item
-                    loadNativeAdCallback.invoke(AdMappers.INSTANCE.adItemToMap(adContent), clientUrlId);
+                    loadNativeAdCallback.invoke(AdMappers.INSTANCE.adItemToMap(adContent), cliUbid);
                 }
             }
 

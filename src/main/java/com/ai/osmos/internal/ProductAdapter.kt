@@ -15,12 +15,12 @@ import com.ai.osmos.ads.views.style.PDAAdCustomStyle
  * picked by adCustomStyle.pdaProductStyle.
  */
 internal class ProductAdapter(
-    private val errorLogger: PdaAdViewFactory,
+    private val pdaViewFactory: PdaAdViewFactory,
     private val context: Context,
     private val pdaAdData: PdaAd,
     private val productList: ArrayList<ProductItem>,
     private val adCustomStyle: PDAAdCustomStyle?,
-    private val baseNativeAdView: NativeAdViewFactory,
+    private val nativeAdViewFactory: NativeAdViewFactory,
     private val onItemClickListener: ((Map<String, Any?>) -> Unit)?,
     private val onLoadedListener: ((Map<String, Any?>, String) -> Unit)?
 ) : RecyclerView.Adapter<ContainerViewHolder>() {
@@ -51,14 +51,14 @@ internal class ProductAdapter(
             val adData = productList[position].toProductAd()
             // A null adCustomStyle lands in the else branch. Unset native width or height falls
             // back to 200.
-            val productStyle = when (adCustomStyle?.pdaProductStyle) {
-                PDAProductStyle.DEFAULT_HORIZONTAL -> baseNativeAdView.createTypedHorizontalAdView(
+            val productView = when (adCustomStyle?.pdaProductStyle) {
+                PDAProductStyle.DEFAULT_HORIZONTAL -> nativeAdViewFactory.createTypedHorizontalAdView(
                     context, adData,
                     adCustomStyle.nativeAdLayoutType, adCustomStyle.nativeAdWidth ?: 200,
                     adCustomStyle.nativeAdHeight ?: 200, adCustomStyle.nativeStyle, adCustomStyle.ctaButton,
                 )
 
-                PDAProductStyle.DEFAULT_VERTICAL -> baseNativeAdView.createTypedVerticalAdView(
+                PDAProductStyle.DEFAULT_VERTICAL -> nativeAdViewFactory.createTypedVerticalAdView(
                     context, adData,
                     adCustomStyle.nativeAdLayoutType, adCustomStyle.nativeAdWidth ?: 200,
                     adCustomStyle.nativeAdHeight ?: 200, adCustomStyle.nativeStyle, adCustomStyle.ctaButton,
@@ -67,22 +67,22 @@ internal class ProductAdapter(
                 // Unsupported styles report an error and bind a blank View instead of throwing, so
                 // the row still shows and is tracked.
                 PDAProductStyle.CUSTOM_HORIZONTAL -> {
-                    errorLogger.reportError("Custom PDA product style not implemented", ErrorType.PARSING_ERROR, null)
+                    pdaViewFactory.reportError("Custom PDA product style not implemented", ErrorType.PARSING_ERROR, null)
                     View(context)
                 }
 
                 else -> {
-                    errorLogger.reportError("PDA product style not specified", ErrorType.PARSING_ERROR, null)
+                    pdaViewFactory.reportError("PDA product style not specified", ErrorType.PARSING_ERROR, null)
                     View(context)
                 }
             }
 
-            productStyle.setOnClickListener { onProductClick(adData, it) }
-            (productStyle.parent as? ViewGroup)?.removeView(productStyle)
+            productView.setOnClickListener { onProductClick(adData, it) }
+            (productView.parent as? ViewGroup)?.removeView(productView)
             // A recycled holder may still hold the last product and divider, so its container is
             // cleared. The view is detached from any earlier parent first, because addView throws
             // if the child already has one.
-            holder.container.run { removeAllViews(); addView(productStyle) }
+            holder.container.run { removeAllViews(); addView(productView) }
 
             // Thin separator shown between products in a vertical list
             val dividerHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1f, context.resources?.displayMetrics).toInt()
@@ -107,7 +107,7 @@ internal class ProductAdapter(
 
             // The impression is sent under the product's uclid and the ad's cliUbid; a null
             // cliUbid is passed on as an empty string.
-            errorLogger.trackImpressionWhenDrawn(holder.container, adData, pdaAdData.cliUbid ?: "")
+            pdaViewFactory.trackImpressionWhenDrawn(holder.container, adData, pdaAdData.cliUbid ?: "")
 
             if (firstBindPending && position == 0) {
                 firstBindPending = false
@@ -118,7 +118,7 @@ internal class ProductAdapter(
         } catch (e: Exception) {
             // A failure in one row is reported, not rethrown, so the other rows keep binding.
             val message = "Error binding product item at position $position: ${e.message}"
-            errorLogger.reportError(message, ErrorType.PARSING_ERROR, e)
+            pdaViewFactory.reportError(message, ErrorType.PARSING_ERROR, e)
         }
     }
 

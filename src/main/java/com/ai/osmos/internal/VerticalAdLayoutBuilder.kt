@@ -32,15 +32,15 @@ internal suspend fun buildVerticalAdLayout(
             cliUbid = effectiveAdUnitId,
             pdaAd = adSource,
             adType = adView.adType,
-            adChoiceIconVisibility = viewportWidth,
-            errorCode = viewportHeight,
+            adWidthDp = viewportWidth,
+            adHeightDp = viewportHeight,
             pdaAdCustomStyle = adView.pdaAdCustomStyle,
-            placeholderImageUrl = adView.title,
-            placeholderImageResId = adView.textColor,
-            adPlaceholderView = adView.headerView,
+            adLabel = adView.title,
+            adLabelGravity = adView.textColor,
+            tagIndicatorView = adView.headerView,
             onAdClick = AdVerticalViewCallback(adView),
             onViewLoad = PdaAdLoadCallback(adView),
-            onError = NativeAdForwarder(adView),
+            onItemClick = NativeAdForwarder(adView),
             onVideoEvent = adView.onActionListener
         )
         adView.addView(view)

@@ -51,7 +51,7 @@ class PDAAdVerticalView internal constructor(
             pdaController.errorCallback = it
             pdaController.viewFactory.apply {
                 this.errorCallback = it
-                productAdController.setErrorCallback(it)
+                nativeAdViewFactory.setErrorCallback(it)
                 imageLoader.errorCallback = it
                 videoRenderer.errorCallback = it
             }
