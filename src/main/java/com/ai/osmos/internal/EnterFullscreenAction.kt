@@ -60,11 +60,11 @@ internal class EnterFullscreenAction(
         val iconSize = PlayerViewHelper.dpToPx(activity, 36)
 
         var audioIconRes = "unmute"
-        // When `host.enabled` is true the "mute" drawable is shown, otherwise "unmute".
-        if (host.enabled) audioIconRes = "mute"
+        // When `host.muted` is true the "mute" drawable is shown, otherwise "unmute".
+        if (host.muted) audioIconRes = "mute"
         // getIdentifier returns 0 when no drawable has that name.
         val audioIconResId = activity.resources.getIdentifier(audioIconRes, "drawable", activity.packageName)
-        host.actionButton = PlayerViewHelper.createIconButton(activity, audioIconResId,
+        host.fullscreenMuteButton = PlayerViewHelper.createIconButton(activity, audioIconResId,
             iconSize, Gravity.BOTTOM or Gravity.RIGHT,
             0, PlayerViewHelper.dpToPx(activity, 10), PlayerViewHelper.dpToPx(activity, 40),
             onClick = MuteToggleAction2(host,
@@ -95,10 +95,10 @@ internal class EnterFullscreenAction(
         )
 
         // Icon and volume are both set from the same flag so they always agree. Volume 0 when
-        // enabled, 1 otherwise.
-        val isMuted = host.enabled
+        // muted, 1 otherwise.
+        val isMuted = host.muted
         if (player != null) {
-            host.actionButton.apply {
+            host.fullscreenMuteButton.apply {
                 val newIconRes = if (isMuted) "mute" else "unmute"
                 val resId = context.resources.getIdentifier(newIconRes, "drawable", context.packageName)
                 setImageResource(resId)
@@ -113,7 +113,7 @@ internal class EnterFullscreenAction(
         // Add order sets drawing order, and the buttons go after the video view so they draw above
         // it.
         host.overlayContainer?.addView(closeBtnFullscreen)
-        host.overlayContainer?.addView(host.actionButton)
+        host.overlayContainer?.addView(host.fullscreenMuteButton)
        host.overlayContainer?.addView(exitFullscreenBtn)
 
         // The buttons are registered as video controls so the measurement session does not count
@@ -122,7 +122,7 @@ internal class EnterFullscreenAction(
             if (session != null) {
                 with(session) {
                     addFriendlyObstruction(
-                        host.actionButton,
+                        host.fullscreenMuteButton,
                         FriendlyObstructionPurpose.VIDEO_CONTROLS,
                         "Mute and UnMute button"
                     )

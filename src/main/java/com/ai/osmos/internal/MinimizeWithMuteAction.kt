@@ -18,7 +18,7 @@ internal class MinimizeWithMuteAction(
 
         // Update mute states
         pipContainer.pipView?.let { pipView ->
-            val muted = pipContainer.enabled
+            val muted = pipContainer.muted
             if (pipView.player != null) {
                 val context = pipView.context
                 val iconName = if (muted) "mute" else "unmute"

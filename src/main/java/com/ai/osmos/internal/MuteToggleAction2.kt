@@ -17,27 +17,27 @@ internal class MuteToggleAction2(
 ) : () -> Unit {
     override fun invoke() {
         // Enabled means muted after the toggle, so wasMuted is the state before this tap.
-        controller.enabled = !controller.enabled
-        val wasMuted = !controller.enabled
+        controller.muted = !controller.muted
+        val wasMuted = !controller.muted
         val actionType = if (wasMuted) VideoActionType.UNMUTE else VideoActionType.MUTE
         try {
             player.volume = if (wasMuted) 1f else 0f
         } catch (e: IllegalStateException) {
             controller.reportError("Cannot set volume on released player: ${e.message}", e)
-            // On a released player, return before the icon, callbacks and tracking, though enabled
+            // On a released player, return before the icon, callbacks and tracking, though muted
             // stays flipped.
             return
         }
-        controller.actionButton.setImageResource(
+        controller.fullscreenMuteButton.setImageResource(
             activity.resources.getIdentifier(
-                if (controller.enabled) "mute" else "unmute", "drawable", activity.packageName
+                if (controller.muted) "mute" else "unmute", "drawable", activity.packageName
             )
         )
         // Whole seconds, converted to float
         val cpt = (player.currentPosition / 1000).toFloat()
 
         // Report the new volume
-        volumeCallback?.sendVolumeChange(if (controller.enabled) 0f else 1f)
+        volumeCallback?.sendVolumeChange(if (controller.muted) 0f else 1f)
 
         val tracker = controller.adTracker
         // Tracking runs on IO in the tracker's scope so the tap returns at once.
@@ -48,7 +48,7 @@ internal class MuteToggleAction2(
         }
         // Reports the new state, matching actionType.
         controller.renderedCallback?.invoke(
-            AdMappers.adItemToMap(ad), if (controller.enabled) VideoActionType.MUTE else VideoActionType.UNMUTE, cpt, null
+            AdMappers.adItemToMap(ad), if (controller.muted) VideoActionType.MUTE else VideoActionType.UNMUTE, cpt, null
         )
     }
 }

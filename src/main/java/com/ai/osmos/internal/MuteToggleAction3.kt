@@ -8,12 +8,12 @@ internal class MuteToggleAction3(
 ) : () -> Unit {
 
     /**
-     * Flips enabled, then reports MUTE when it is now true and UNMUTE otherwise.
+     * Flips muted, then reports MUTE when it is now true and UNMUTE otherwise.
      */
     override fun invoke() {
-        controller.enabled = !controller.enabled
-        controller.omidSession?.sendVolumeChange(if (!controller.enabled) 1f else 0f)
-        val isEnabled = controller.enabled
+        controller.muted = !controller.muted
+        controller.omidSession?.sendVolumeChange(if (!controller.muted) 1f else 0f)
+        val isEnabled = controller.muted
         // Integer division truncates, so 1999 ms is reported as 1 second.
         val currentSeconds = (controller.exoPlayer?.currentPosition ?: 0L).div(1000L)
         controller.renderedCallback?.invoke(

@@ -51,8 +51,8 @@ internal class PipAdController(
         width: Int,
         height: Int,
         pipPosition: Coordinates?,
-        title: String?,
-        titleColor: Int?,
+        adLabel: String?,
+        adLabelGravity: Int?,
         adItemClickListener: ((Map<String, Any?>) -> Unit)?,
         onViewLoadListener: ((Map<String, Any?>, String) -> Unit)?,
         renderListener: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?
@@ -91,8 +91,8 @@ internal class PipAdController(
                 videoAd = videoAd,
                 player = exoPlayer,
                 startPosition = pipPosition,
-                adLabelText = title,
-                adLabelType = titleColor,
+                adLabelText = adLabel,
+                adLabelType = adLabelGravity,
                 errorCallback = errorCallback
             )
 
@@ -181,7 +181,7 @@ internal class PipAdController(
 
     fun showImageSlider(
         activity: Activity, imageAd: ImageAd, cliUbid: String, width: Int, height: Int?,
-        pipPosition: Coordinates?, title: String?, titleColor: Int?,
+        pipPosition: Coordinates?, adLabel: String?, adLabelGravity: Int?,
         adItemClickListener: ((Map<String, Any?>) -> Unit)?,
         renderListener: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?
     ) {
@@ -223,8 +223,8 @@ internal class PipAdController(
                 videoAd = null,
                 player = null,
                 startPosition = pipPosition,
-                adLabelText = title,
-                adLabelType = titleColor,
+                adLabelText = adLabel,
+                adLabelType = adLabelGravity,
                 onAdClicked = adItemClickListener,
                 errorCallback = errorCallback
             )

@@ -7,7 +7,7 @@ import com.ai.osmos.ads.views.PIPAdView
 internal suspend fun PIPAdView.loadPipAd(
     activity: Activity?,
     pipAd: VideoAd,
-    adId: String,
+    cliUbid: String,
     width: Int,
     height: Int
 ) {
@@ -17,13 +17,13 @@ internal suspend fun PIPAdView.loadPipAd(
         adController.show(
             activity = activity,
             ad = pipAd,
-            cliUbid = adId,
+            cliUbid = cliUbid,
             width = width,
             height = height,
             coordinates = coordinates,
             adLabel = placementId,
-            closeButtonDuration = zIndex,
-            onClickListeners = adClickedListener,
+            adLabelGravity = zIndex,
+            onAdClick = adClickedListener,
             onAdShown = onViewLoadListener,
             onRendered = onActionListener
         )

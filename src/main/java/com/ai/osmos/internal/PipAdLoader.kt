@@ -16,11 +16,11 @@ internal class PipAdLoader(
             // A missing or non-VideoAd param, or an invalid video, falls through to PipAdAttach.
             val ad = params["ad"] as? VideoAd
             if (ad?.let { AdMediaValidator.isVideoValid(it) } == true) {
-                val bvt = BaseAdView.textOrEmpty(ad)
+                val cliUbid = BaseAdView.textOrEmpty(ad)
                 if (BaseAdView.isVideoCrt(ad.crt)) {
                     val screen = PlayerViewHelper.getScaledScreenSize(null, null)
-                    val W = screen.first
-                    val H = screen.second
+                    val screenWidth = screen.first
+                    val screenHeight = screen.second
 
                     // Requested sizes are capped at 80% of the scaled screen, e.g. a 1080px-wide
                     // screen gives 864px.
@@ -30,7 +30,7 @@ internal class PipAdLoader(
                     val customWidth = PlayerViewHelper.dpToPx(activity?.applicationContext, ad.elements.width)
                     val customHeight = PlayerViewHelper.dpToPx(activity?.applicationContext, ad.elements.height)
                     // Height over width of the ad's own size, e.g. 400x200 gives 0.5.
-                    val ar = customHeight.toFloat() / customWidth
+                    val aspectRatio = customHeight.toFloat() / customWidth
 
                     val requestedWidthPx = pipView.widthDp?.toInt()?.let {
                         PlayerViewHelper.dpToPx(activity?.applicationContext, it)
@@ -49,40 +49,40 @@ internal class PipAdLoader(
                         }
                         requestedWidthPx != null -> {
                             val w = minOf(requestedWidthPx, maxWidthPx)
-                            // Height follows the ad's aspect ratio, e.g. w 800 with ar 0.5 gives h
+                            // Height follows the ad's aspect ratio, e.g. w 800 with aspectRatio 0.5 gives h
                             // 400.
-                            val h = (w * ar).toInt()
+                            val h = (w * aspectRatio).toInt()
                             w to h
                         }
                         requestedHeightPx != null -> {
-                            // Width follows the ad's aspect ratio, e.g. h 400 with ar 0.5 gives w
+                            // Width follows the ad's aspect ratio, e.g. h 400 with aspectRatio 0.5 gives w
                             // 800.
                             val h = minOf(requestedHeightPx, maxHeightPx)
-                            val w = (h / ar).toInt()
+                            val w = (h / aspectRatio).toInt()
                             w to h
                         }
                         // Ads at least as wide as tall are fitted to the screen by fitDimensions.
                         customHeight <= customWidth -> {
-                            BaseAdView.fitDimensions(customWidth, customHeight, W, H)
+                            BaseAdView.fitDimensions(customWidth, customHeight, screenWidth, screenHeight)
                         }
                         else -> {
-                            // Taller ads first fill the screen width. If that overflows H, they
-                            // fit to height, e.g. W 1000, 400x800, H 1800 gives 900x1800.
-                            val hFit = (W * customHeight.toFloat() / customWidth).toInt()
-                            if (hFit > H) {
-                                val wNew = (H * customWidth.toFloat() / customHeight).toInt()
-                                wNew to H
-                            } else W to hFit
+                            // Taller ads first fill the screen width. If that overflows screenHeight, they
+                            // fit to height, e.g. screenWidth 1000, 400x800, screenHeight 1800 gives 900x1800.
+                            val hFit = (screenWidth * customHeight.toFloat() / customWidth).toInt()
+                            if (hFit > screenHeight) {
+                                val wNew = (screenHeight * customWidth.toFloat() / customHeight).toInt()
+                                wNew to screenHeight
+                            } else screenWidth to hFit
                         }
                     }
                     // Height is passed before width, and the view's coordinates are replaced by
                     // the viewport's.
-                    val vp = BaseAdView.buildViewport(h, w, pipView.coordinates)
-                    pipView.coordinates = vp.coordinates
+                    val viewport = BaseAdView.buildViewport(h, w, pipView.coordinates)
+                    pipView.coordinates = viewport.coordinates
 
                     withContext(Dispatchers.Main) {
                         pipView.loadPipAd(
-                            activity, ad, bvt, w, h
+                            activity, ad, cliUbid, w, h
                         )
                     }
                 } else {

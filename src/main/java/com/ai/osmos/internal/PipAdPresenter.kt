@@ -32,18 +32,18 @@ internal class PipAdPresenter(
     scope: CoroutineScope,
     val adTracker: AdRequestManager
 ) {
-    val sessionTracker = PlayerController(scope, adTracker)
+    val playerController = PlayerController(scope, adTracker)
     
     var pipView: InAppPIPView? = null
     var exoPlayer: ExoPlayer? = null
     private var lifecycleObserver: PIPPlayerLifecycleObserver? = null
     private var activity: Activity? = null
-    var enabled = true
+    var muted = true
     var errorCallback: ErrorCallback? = null
 
     // Video controls components
     var overlayContainer: FrameLayout? = null
-    lateinit var actionButton: ImageButton
+    lateinit var fullscreenMuteButton: ImageButton
 
     lateinit var playerView: PlayerView
     var renderedCallback: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)? = null
@@ -124,7 +124,7 @@ internal class PipAdPresenter(
         try {
             omidSession?.let { session ->
                 if (!sessionFinished) {
-                    sessionTracker.finishOmidSessionFor(session)
+                    playerController.finishOmidSessionFor(session)
                     OmidSessionCache.instance.removeSession(omidSession)
                     sessionFinished = true
                     omidSession = null
@@ -150,16 +150,16 @@ internal class PipAdPresenter(
         height: Int,
         coordinates: Coordinates?,
         adLabel: String?,
-        closeButtonDuration: Int?,
-        onClickListeners: ((Map<String, Any?>) -> Unit)?,
+        adLabelGravity: Int?,
+        onAdClick: ((Map<String, Any?>) -> Unit)?,
         onAdShown: ((Map<String, Any?>, String) -> Unit)?,
         onRendered: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?
     ) {
         this.renderedCallback = onRendered
         val appContext = activity.applicationContext
-        val displayUclid = ad.uclid
-        val bannerElements = ad.elements
-        val assetUrl = bannerElements.verificationScripts
+        val uclid = ad.uclid
+        val elements = ad.elements
+        val verificationScripts = elements.verificationScripts
 
         // Release any existing ExoPlayer before starting a new session
         exoPlayer?.let { existingPlayer ->
@@ -178,8 +178,8 @@ internal class PipAdPresenter(
         val session = OmidSessionFactory.createSession(
             context = appContext,
             creativeType = CreativeType.VIDEO,
-            impressionType = displayUclid,
-            verificationScripts = assetUrl,
+            impressionType = uclid,
+            verificationScripts = verificationScripts,
         )
         omidSession = session
         sessionFinished = false
@@ -215,11 +215,11 @@ internal class PipAdPresenter(
         }
 
         // Created before the PIP view because it becomes the PIP view's video view.
-        playerView = sessionTracker.createActivityPlayer(
+        playerView = playerController.createActivityPlayer(
             context = activity,
             videoAd = ad,
             cliUbid = cliUbid,
-            clickListener = onClickListeners,
+            clickListener = onAdClick,
             exoPlayer = player,
             callback = onRendered,
             adSessionWrapper = session
@@ -237,8 +237,8 @@ internal class PipAdPresenter(
             player = player,
             startPosition = coordinates,
             adLabelText = adLabel,
-            adLabelType = closeButtonDuration,
-            onAdClicked = onClickListeners,
+            adLabelType = adLabelGravity,
+            onAdClicked = onAdClick,
             errorCallback = errorCallback,
             adSessionWrapper = session
         )
@@ -274,7 +274,7 @@ internal class PipAdPresenter(
         // Set up close click listener
         pipView!!.onCloseClick = {
             endOmidSession("PIP closed")
-            sessionTracker.releaseAllPlayers()
+            playerController.releaseAllPlayers()
             (pipView!!.parent as? ViewGroup)?.removeView(pipView)
             adTracker.onAdClosed(ad.uclid, ad.cliUbid)
         }

@@ -4,7 +4,7 @@ import com.ai.osmos.models.events.VideoActionType
 
 internal class PipCloseAction(
     private val pipController: PipAdPresenter,
-    private val adParams: VideoAd
+    private val videoAd: VideoAd
 ) : () -> Unit {
 
     /**
@@ -16,7 +16,7 @@ internal class PipCloseAction(
         // Whole seconds only: 2500 ms gives 2.0, and a missing player gives 0.
         val currentTime = (pipController.exoPlayer?.currentPosition ?: 0L).div(1000).toFloat()
         pipController.renderedCallback?.invoke(
-            AdMappers.adItemToMap(adParams),
+            AdMappers.adItemToMap(videoAd),
             VideoActionType.CLOSE,
             currentTime,
             null

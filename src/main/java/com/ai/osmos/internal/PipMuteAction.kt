@@ -9,29 +9,29 @@ import kotlinx.coroutines.launch
 internal class PipMuteAction(
     private val pipView: InAppPIPView,
     private val activity: Activity,
-    private val adParams: VideoAd,
-    private val clientUbid: String
+    private val videoAd: VideoAd,
+    private val cliUbid: String
 ) : () -> Unit {
 
     /**
-     * noww is the state before the toggle, and the new volume follows it: a view that was not
+     * wasMuted is the state before the toggle, and the new volume follows it: a view that was not
      * muted goes to 0.
      */
     override fun invoke() {
-        val noww = pipView.muted
+        val wasMuted = pipView.muted
 
         pipView.muted = !pipView.muted
-        val inBuilder = if (pipView.muted) VideoActionType.MUTE else VideoActionType.UNMUTE
+        val actionType = if (pipView.muted) VideoActionType.MUTE else VideoActionType.UNMUTE
 
         // A released player throws here. The error goes to errorCallback, muted is set back and
         // nothing after this runs.
         try {
-            pipView.player?.volume = if (!noww) 0f else 1f
+            pipView.player?.volume = if (!wasMuted) 0f else 1f
         } catch (e: IllegalStateException) {
             val message = "Cannot set volume on released player: ${e.message}"
             val error = AdError("ERROR_UNKNOWN", message, e)
             pipView.errorCallback?.onError(error.errorCode, error.errorMessage, error)
-            pipView.muted = noww
+            pipView.muted = wasMuted
             return
         }
 
@@ -43,12 +43,12 @@ internal class PipMuteAction(
         pipView.muteButton.setImageResource(drawableId)
 
         val currentSecs = (pipView.player!!.currentPosition / 1000).toFloat()
-        val userId = adParams.uclid
+        val uclid = videoAd.uclid
 
         val tracker = pipView.adTracker
         // Tracking runs on IO in the tracker's scope, so the callback below does not wait for it.
         tracker.coroutineScope.launch(Dispatchers.IO) {
-            VideoActionReporter(tracker, userId, clientUbid, inBuilder, currentSecs).report()
+            VideoActionReporter(tracker, uclid, cliUbid, actionType, currentSecs).report()
         }
 
         pipView.onMuteToggleClick?.invoke()

@@ -134,8 +134,8 @@ class InAppPIPView internal constructor(
                     onClick = PipMuteAction(
                         pipView = this@InAppPIPView,
                         activity = context,
-                        adParams = videoAd,
-                        clientUbid = cliUbid
+                        videoAd = videoAd,
+                        cliUbid = cliUbid
                     )
                 )
                 addView(muteButton)

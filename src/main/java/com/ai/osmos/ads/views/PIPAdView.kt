@@ -52,7 +52,7 @@ class PIPAdView internal constructor(
             setErrorCallback(cb)
             pipAdTracker.errorCallback = cb
             adController.errorCallback = cb
-            adController.sessionTracker.errorCallback = cb
+            adController.playerController.errorCallback = cb
         }
         // Empty ad data skips loading and adds a hidden placeholder.
         if (adData.isNotEmpty()) {
@@ -68,7 +68,7 @@ class PIPAdView internal constructor(
     override fun onDetachedFromWindow() {
         adController.cleanup()
         adController.errorCallback = null
-        adController.sessionTracker.errorCallback = null
+        adController.playerController.errorCallback = null
         pipAdTracker.errorCallback = null
         errorCallback = null
         super.onDetachedFromWindow()
