@@ -105,9 +105,9 @@ internal fun BannerAdViewCompose(context: Context,
         val coroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
         val adTracker =
             AdTracker(CoroutineScope(Dispatchers.IO + SupervisorJob()), adViewImpl.config, videoLoaderContext)
-        PlayerCacheHolder.cachedPlayerManager ?: synchronized(PlayerCacheHolder.instance) {
-            PlayerCacheHolder.cachedPlayerManager
-                ?: PlayerController(coroutineScope, adTracker).also { PlayerCacheHolder.cachedPlayerManager = it }
+        PlayerCacheHolder.cachedPlayerController ?: synchronized(PlayerCacheHolder.instance) {
+            PlayerCacheHolder.cachedPlayerController
+                ?: PlayerController(coroutineScope, adTracker).also { PlayerCacheHolder.cachedPlayerController = it }
         }
     }
 

@@ -9,7 +9,7 @@ internal class NativeAdClickHandler(
     /**
      * The incoming map is ignored; the handler reports the ad it was built with.
      */
-    override fun invoke(it: Map<*, *>) {
+    override fun invoke(content: Map<*, *>) {
         adView.adClickedListener?.invoke(AdMappers.adItemToMap(adData))
     }
 }

@@ -10,7 +10,7 @@ internal class NativeAdLoadHandler(
     /**
      * Reports the ad and placement given at construction; the incoming map is not used.
      */
-    override fun invoke(it: Map<*, *>) {
+    override fun invoke(content: Map<*, *>) {
         adView.onViewLoadListener?.invoke(AdMappers.adItemToMap(adData), placement)
     }
 }

@@ -25,12 +25,12 @@ internal class NativeAdRenderLambda(
             // path.
             val ad = params["ad"] as? AdConfig
             if (ad != null) {
-                val productName = BaseAdView.textOrEmpty(ad)
+                val cliUbid = BaseAdView.textOrEmpty(ad)
                 
                 // Full rendering needs a NativeAd with a non-empty product name and a non-empty
                 // image URL; any other config only attaches.
                 if (ad is NativeAd && ad.name.isNotEmpty() && !ad.imageUrl.isNullOrEmpty()) {
-                    withContext(Dispatchers.Main) { renderNativeAd(view, ad, context, productName) }
+                    withContext(Dispatchers.Main) { renderNativeAd(view, ad, context, cliUbid) }
                 } else {
                     withContext(Dispatchers.Main) { NativeAdAttachCoroutine(view, context).attach() }
                 }

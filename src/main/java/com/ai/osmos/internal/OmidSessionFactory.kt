@@ -66,9 +66,9 @@ internal object OmidSessionFactory {
             // Only sessions with an impression type are cached and returned. Without one, the
             // created session is dropped and null is returned.
             if (impressionType != null) {
-                val adData = AdSessionWrapper(adSession, impressionType)
-                OmidSessionCache.instance.addSession(adData)
-                return adData
+                val session = AdSessionWrapper(adSession, impressionType)
+                OmidSessionCache.instance.addSession(session)
+                return session
             }
             val errorMessage = "UCLID is required for creating OMID session"
             ApiErrorException("ERROR_INVALID_CONFIGURATION", errorMessage, null)

@@ -22,11 +22,11 @@ internal class PdaAdLoadCoroutine(
                 val ad: AdConfig? = params.get("ad") as? AdConfig
 
                 if (ad != null){
-                    val text= BaseAdView.textOrEmpty(ad)
+                    val cliUbid= BaseAdView.textOrEmpty(ad)
                     // Only names the view accepts as PDA creatives are rendered; any other named
                     // ad shows the unsupported state.
                     if (view.isPdaCrt(ad.name)) {
-                        withContext(Dispatchers.Main){ renderAdTask(view, ad, context, text) }
+                        withContext(Dispatchers.Main){ renderAdTask(view, ad, context, cliUbid) }
                     } else {
                         withContext(Dispatchers.Main){ PdaAdViewLoader(view, context).load() }
                     }

@@ -19,11 +19,11 @@ suspend fun loadPdaAd(
         val ad = payload["ad"] as? AdConfig
 
         if (ad != null) {
-            val content = BaseAdView.textOrEmpty(ad)
+            val cliUbid = BaseAdView.textOrEmpty(ad)
             val isCrt = view.isPdaCrt(ad.name)
 
             if (isCrt) {
-                withContext(Dispatchers.Main) { buildVerticalAdLayout(view, ad, context, content) }
+                withContext(Dispatchers.Main) { buildVerticalAdLayout(view, ad, context, cliUbid) }
             } else {
                 withContext(Dispatchers.Main) { refreshVerticalAd(view, context) }
             }

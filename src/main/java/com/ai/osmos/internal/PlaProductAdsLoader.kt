@@ -4,14 +4,14 @@ import com.ai.osmos.models.ads.ProductAdsFilter
 import com.ai.osmos.models.enums.NativeAdFormat
 import com.ai.osmos.utils.error.ErrorCallback
 
-internal class PlaProductAdsLoader(val adsRepository: AdRendererImpl, val cliUbid: String, val adCount: Int, val adTypes: List<String?>?,
-            val pageType: String?, val productFilter: ProductAdsFilter?, val errorCallback: ErrorCallback?) {
+internal class PlaProductAdsLoader(val adsRepository: AdRendererImpl, val cliUbid: String, val adCount: Int, val skuIds: List<String?>?,
+            val pageName: String?, val productFilter: ProductAdsFilter?, val errorCallback: ErrorCallback?) {
     suspend fun load(): Any? {
         val result = adsRepository.delegate.fetchPlaProductPageAds(
             cliUbid = cliUbid,
             productCount = adCount,
-            skuIds = adTypes,
-            pageName = pageType,
+            skuIds = skuIds,
+            pageName = pageName,
             filter = productFilter,
             onError = errorCallback
         )

@@ -5,5 +5,5 @@ public final class PlayerCacheHolder {
     /**
      * Marked volatile so a newly cached controller is visible across threads.
      */
-    public static volatile PlayerController cachedPlayerManager;
+    public static volatile PlayerController cachedPlayerController;
 }
