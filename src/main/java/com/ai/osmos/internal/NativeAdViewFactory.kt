@@ -1,8 +1,12 @@
 package com.ai.osmos.internal
 
 import android.content.Context
+import android.graphics.Color
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -90,29 +94,29 @@ internal class NativeAdViewFactory(
         val height: Int = requestedHeight ?: availableScreenHeight
         val maxHeight: Int = Math.min(height, availableScreenWidth)
         val container: FrameLayout = FrameLayout(context)
-        container.setLayoutParams(ViewGroup.LayoutParams(width, -2))
+        container.setLayoutParams(ViewGroup.LayoutParams(width, WRAP_CONTENT))
         val contentLayout: LinearLayout = LinearLayout(context)
         // Orientation 1 is vertical, so children stack top to bottom in the order they are added.
         // A background of -1 is opaque white (0xFFFFFFFF).
-        contentLayout.setOrientation(1)
-        contentLayout.setBackgroundColor(-1)
+        contentLayout.setOrientation(LinearLayout.VERTICAL)
+        contentLayout.setBackgroundColor(Color.WHITE)
         val padding: Int = 12
         // This padding is in raw pixels, not dp, so the inset looks smaller on denser screens.
         contentLayout.setPadding(padding, padding, padding, padding)
-        contentLayout.setLayoutParams(FrameLayout.LayoutParams(-1, -1))
+        contentLayout.setLayoutParams(FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val overlayLayout: RelativeLayout = NativeAdViews.buildOverlayLayout(
             context,
             customStyle,
             overlayView
         )
         val mediaLayout: LinearLayout = LinearLayout(context)
-        mediaLayout.setOrientation(1)
+        mediaLayout.setOrientation(LinearLayout.VERTICAL)
         // The media row is half of maxHeight tall, e.g. a maxHeight of 800 px gives a 400 px row;
         // the video path below gets the same half height.
-        mediaLayout.setLayoutParams(LinearLayout.LayoutParams(-1, maxHeight / 2))
+        mediaLayout.setLayoutParams(LinearLayout.LayoutParams(MATCH_PARENT, maxHeight / 2))
         // Gravity 17 is CENTER, so the media sits centred in its row; the 10 px right padding is
         // raw pixels too.
-        mediaLayout.setGravity(17)
+        mediaLayout.setGravity(Gravity.CENTER)
         mediaLayout.setPadding(0, 0, 10, 0)
         // An image URL takes precedence, and a video is built only when imageUrl is null. A
         // missing uclid or videoUrl becomes an empty string so VideoAd always receives non-null
@@ -122,11 +126,10 @@ internal class NativeAdViewFactory(
                 ImageLoader.createScaledImageView(context, -2, -2, false)
             imageView.setLayoutParams(
                 LinearLayout.LayoutParams(
-                    -1,
-                    -1
+                    MATCH_PARENT,
+                    MATCH_PARENT
                 )
             )
-            imageView.setLayoutParams(imageView.getLayoutParams())
             components.rendererLoader.loadImageFromUrl(adData.imageUrl.toString(), imageView)
             mediaLayout.addView(imageView)
         } else {
@@ -262,20 +265,20 @@ internal class NativeAdViewFactory(
         val height: Int = requestedHeight ?: availableScreenHeight
         val maxHeight: Int = Math.min(height, availableScreenWidth)
         val container: FrameLayout = FrameLayout(context)
-        container.setLayoutParams(ViewGroup.LayoutParams(width, -2))
+        container.setLayoutParams(ViewGroup.LayoutParams(width, WRAP_CONTENT))
         val contentLayout: LinearLayout = LinearLayout(context)
         // Orientation 0 puts the media and text columns side by side.
-        contentLayout.setOrientation(0)
-        contentLayout.setBackgroundColor(-1)
+        contentLayout.setOrientation(LinearLayout.HORIZONTAL)
+        contentLayout.setBackgroundColor(Color.WHITE)
         val padding: Int = 12
         contentLayout.setPadding(padding, padding, padding, padding)
-        contentLayout.setLayoutParams(FrameLayout.LayoutParams(-1, -1))
+        contentLayout.setLayoutParams(FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val mediaLayout: LinearLayout = LinearLayout(context)
-        mediaLayout.setOrientation(1)
+        mediaLayout.setOrientation(LinearLayout.VERTICAL)
         // A width of 0 with a weight makes the columns share the row: media 1.6 against text 1.9,
         // so the media gets 1.6/3.5, about 46%, of the width inside the padding.
-        mediaLayout.setLayoutParams(LinearLayout.LayoutParams(0, -2, 1.6f))
-        mediaLayout.setGravity(17)
+        mediaLayout.setLayoutParams(LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.6f))
+        mediaLayout.setGravity(Gravity.CENTER)
         mediaLayout.setPadding(0, 0, 10, 0)
         if (adData.imageUrl != null) {
             val loader: ImageLoader = components.renderer
@@ -341,21 +344,21 @@ internal class NativeAdViewFactory(
             customStyle
         )
         val textContainer: LinearLayout = LinearLayout(context)
-        textContainer.setOrientation(1)
-        textContainer.setLayoutParams(LinearLayout.LayoutParams(0, -2, 1.9f))
+        textContainer.setOrientation(LinearLayout.VERTICAL)
+        textContainer.setLayoutParams(LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.9f))
         // The call-to-action row is a fixed 56 dp tall with an 8 dp gap above it, independent of
         // the text block's wrap-content height.
         val ctaHeight: Int = PlayerViewHelper.dpToPx(context, 56)
         val textLayout: LinearLayout = LinearLayout(context)
-        textLayout.setOrientation(1)
-        textLayout.setLayoutParams(LinearLayout.LayoutParams(-1, -2, 2.0f))
+        textLayout.setOrientation(LinearLayout.VERTICAL)
+        textLayout.setLayoutParams(LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, 2.0f))
         val ctaLayout: LinearLayout = LinearLayout(context)
-        ctaLayout.setOrientation(0)
-        val ctaParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-1, ctaHeight)
+        ctaLayout.setOrientation(LinearLayout.HORIZONTAL)
+        val ctaParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(MATCH_PARENT, ctaHeight)
         ctaParams.topMargin = PlayerViewHelper.dpToPx(context, 8)
         ctaLayout.setLayoutParams(ctaParams)
         // Gravity 1 is CENTER_HORIZONTAL, which centres the call to action across the row.
-        ctaLayout.setGravity(1)
+        ctaLayout.setGravity(Gravity.CENTER_HORIZONTAL)
         val resolvedStyle: NativeAdCustomStyle = customStyle ?: NativeAdCustomStyle()
         // Only LARGE and MEDIUM are handled. Each fills textLayout, attaches the call to action to
         // ctaLayout rather than contentLayout, and only then adds contentLayout, the overlay and
@@ -441,28 +444,27 @@ internal class NativeAdViewFactory(
             availableScreenWidth
         )
         val container: FrameLayout = FrameLayout(context)
-        container.setLayoutParams(ViewGroup.LayoutParams(finalWidth, -2))
+        container.setLayoutParams(ViewGroup.LayoutParams(finalWidth, WRAP_CONTENT))
         val contentLayout: LinearLayout = LinearLayout(context)
-        contentLayout.setOrientation(1)
-        contentLayout.setBackgroundColor(-1)
+        contentLayout.setOrientation(LinearLayout.VERTICAL)
+        contentLayout.setBackgroundColor(Color.WHITE)
         val padding: Int = 12
         contentLayout.setPadding(padding, padding, padding, padding)
-        contentLayout.setLayoutParams(FrameLayout.LayoutParams(-1, -1))
+        contentLayout.setLayoutParams(FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val mediaLayout: LinearLayout = LinearLayout(context)
-        mediaLayout.setOrientation(1)
-        mediaLayout.setLayoutParams(LinearLayout.LayoutParams(-1, targetHeight / 2))
-        mediaLayout.setGravity(17)
+        mediaLayout.setOrientation(LinearLayout.VERTICAL)
+        mediaLayout.setLayoutParams(LinearLayout.LayoutParams(MATCH_PARENT, targetHeight / 2))
+        mediaLayout.setGravity(Gravity.CENTER)
         mediaLayout.setPadding(0, 0, 10, 0)
         if (adData.imageUrl != null) {
             val imageView: ImageView =
                 ImageLoader.createScaledImageView(context, -2, -2, false)
             imageView.setLayoutParams(
                 LinearLayout.LayoutParams(
-                    -1,
-                    -1
+                    MATCH_PARENT,
+                    MATCH_PARENT
                 )
             )
-            imageView.setLayoutParams(imageView.getLayoutParams())
             components.rendererLoader.loadImageFromUrl(adData.imageUrl.toString(), imageView)
             mediaLayout.addView(imageView)
         } else {
@@ -496,8 +498,8 @@ internal class NativeAdViewFactory(
             val video = components.loader.createSimpleVideoLayout(
                 context,
                 videoAd,
-                -2,
-                -2,
+                WRAP_CONTENT,
+                WRAP_CONTENT,
                 adData.cliUbid.toString()
             )
             mediaLayout.addView(video)
@@ -579,25 +581,25 @@ internal class NativeAdViewFactory(
             availableScreenWidth
         )
         val container: FrameLayout = FrameLayout(context)
-        container.setLayoutParams(ViewGroup.LayoutParams(finalWidth, -2))
+        container.setLayoutParams(ViewGroup.LayoutParams(finalWidth, WRAP_CONTENT))
         val contentLayout: LinearLayout = LinearLayout(context)
-        contentLayout.setOrientation(0)
-        contentLayout.setBackgroundColor(-1)
+        contentLayout.setOrientation(LinearLayout.HORIZONTAL)
+        contentLayout.setBackgroundColor(Color.WHITE)
         val padding: Int = 12
         contentLayout.setPadding(padding, padding, padding, padding)
-        contentLayout.setLayoutParams(FrameLayout.LayoutParams(-1, -1))
+        contentLayout.setLayoutParams(FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val mediaLayout: LinearLayout = LinearLayout(context)
-        mediaLayout.setOrientation(1)
-        mediaLayout.setLayoutParams(LinearLayout.LayoutParams(0, -2, 1.6f))
-        mediaLayout.setGravity(17)
+        mediaLayout.setOrientation(LinearLayout.VERTICAL)
+        mediaLayout.setLayoutParams(LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.6f))
+        mediaLayout.setGravity(Gravity.CENTER)
         mediaLayout.setPadding(0, 0, 10, 0)
         if (adData.imageUrl != null) {
             val imageView: ImageView =
                 ImageLoader.createScaledImageView(context, -2, -2, false)
             // The image keeps its natural size (-2, -2) and is centred (gravity 17) within the
             // media column.
-            val layoutParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-2, -2)
-            layoutParams.gravity = 17
+            val layoutParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
+            layoutParams.gravity = Gravity.CENTER
             imageView.setLayoutParams(layoutParams)
             components.renderer.loadImageFromUrl(adData.imageUrl.toString(), imageView)
             mediaLayout.addView(imageView)
@@ -630,8 +632,8 @@ internal class NativeAdViewFactory(
             val video = components.videoLoader.createSimpleVideoLayout(
                 context,
                 videoAd,
-                -2,
-                -2,
+                WRAP_CONTENT,
+                WRAP_CONTENT,
                 adData.cliUbid.toString()
             )
             mediaLayout.addView(video)
@@ -652,18 +654,18 @@ internal class NativeAdViewFactory(
             customStyle
         )
         val textContainer: LinearLayout = LinearLayout(context)
-        textContainer.setOrientation(1)
-        textContainer.setLayoutParams(LinearLayout.LayoutParams(0, -2, 1.9f))
+        textContainer.setOrientation(LinearLayout.VERTICAL)
+        textContainer.setLayoutParams(LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.9f))
         val ctaHeight: Int = PlayerViewHelper.dpToPx(context, 56)
         val textLayout: LinearLayout = LinearLayout(context)
-        textLayout.setOrientation(1)
-        textLayout.setLayoutParams(LinearLayout.LayoutParams(-1, -2, 2.0f))
+        textLayout.setOrientation(LinearLayout.VERTICAL)
+        textLayout.setLayoutParams(LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, 2.0f))
         val ctaLayout: LinearLayout = LinearLayout(context)
-        ctaLayout.setOrientation(0)
-        val ctaParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-1, ctaHeight)
+        ctaLayout.setOrientation(LinearLayout.HORIZONTAL)
+        val ctaParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(MATCH_PARENT, ctaHeight)
         ctaParams.topMargin = PlayerViewHelper.dpToPx(context, 8)
         ctaLayout.setLayoutParams(ctaParams)
-        ctaLayout.setGravity(1)
+        ctaLayout.setGravity(Gravity.CENTER_HORIZONTAL)
 
         when (adType) {
             NativeAdLayoutType.LARGE -> {
@@ -736,21 +738,21 @@ internal class NativeAdViewFactory(
                 availableScreenHeight
             )
             val carouselContainer: LinearLayout = LinearLayout(context)
-            carouselContainer.setOrientation(1)
+            carouselContainer.setOrientation(LinearLayout.VERTICAL)
             carouselContainer.setLayoutParams(
                 ViewGroup.LayoutParams(
                     finalMediaWidth,
-                    -2
+                    WRAP_CONTENT
                 )
             )
             val indicatorLayout: LinearLayout = LinearLayout(context)
-            indicatorLayout.setOrientation(0)
-            indicatorLayout.setGravity(17)
+            indicatorLayout.setOrientation(LinearLayout.HORIZONTAL)
+            indicatorLayout.setGravity(Gravity.CENTER)
             // The indicator row spans the full width, with a 6 dp gap above and 2 dp below.
             indicatorLayout.setLayoutParams(
                 LinearLayout.LayoutParams(
-                    -1,
-                    -2
+                    MATCH_PARENT,
+                    WRAP_CONTENT
                 ).also {
                     it.topMargin = PlayerViewHelper.dpToPx(
                         context,
@@ -765,8 +767,8 @@ internal class NativeAdViewFactory(
             val recyclerView: RecyclerView = RecyclerView(context)
             // Orientation 0 makes the list scroll horizontally, and reverseLayout false keeps the
             // items in list order.
-            recyclerView.setLayoutManager(LinearLayoutManager(context, 0, false))
-            recyclerView.setLayoutParams(LinearLayout.LayoutParams(-1, -2))
+            recyclerView.setLayoutManager(LinearLayoutManager(context, RecyclerView.HORIZONTAL, false))
+            recyclerView.setLayoutParams(LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             recyclerView.setAdapter(
                 NativeAdAdapter(
                     context,
