@@ -14,17 +14,10 @@ class PDAMediaElement(
      * the Int fields added directly. Equality checks the same four fields.
      */
     override fun hashCode(): Int {
-        val i = type.hashCode()
-        val i2 = i * 31
-        val i3 = value.hashCode()
-        var i4 = i2 + i3
-        val i5 = i4 * 31
-        val i6 = width
-        var i7 = i5 + i6
-        val i8 = i7 * 31
-        val i9 = height
-        val i10 = i8 + i9
-        return i10
+        var result = type.hashCode()
+        result = result * 31 + value.hashCode()
+        result = result * 31 + width
+        return result * 31 + height
     }
 
     override fun equals(other: Any?): Boolean {

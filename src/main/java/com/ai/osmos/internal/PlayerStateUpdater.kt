@@ -13,6 +13,5 @@ internal class PlayerStateUpdater(
     state.wasPlayingBeforePause = true
     state.lastKnownPosition = player.currentPosition
     state.isMuted = player.volume == 0f
-    return Unit
   }
 }
