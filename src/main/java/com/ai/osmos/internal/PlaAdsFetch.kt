@@ -10,9 +10,9 @@ import com.ai.osmos.utils.error.ErrorCallback
  */
 internal suspend fun fetchPlaAdsResponse(
     service: AdRendererImpl,
-    activityId: String,
+    cliUbid: String,
     adCount: Int,
-    searchText: String?,
+    pageName: String?,
     productAdsFilter: ProductAdsFilter?,
     errorCallback: ErrorCallback?,
 ): Any? {
@@ -21,10 +21,10 @@ internal suspend fun fetchPlaAdsResponse(
     val data =
         (
             service.delegate.fetchPlaAds(
-                cliUbid = activityId,
+                cliUbid = cliUbid,
                 type = PlaPageType.HOME,
                 productCount = adCount,
-                pageName = searchText,
+                pageName = pageName,
                 filter = productAdsFilter,
                 onError = errorCallback,
             ) as Map<String, Any?>? ?: return null
@@ -39,13 +39,13 @@ internal suspend fun fetchPlaAdsResponse(
     return if (adCount > 1) {
         service.parseNativeAdResponse(
             adData = data,
-            cliUbid = activityId,
+            cliUbid = cliUbid,
             adFormat = NativeAdFormat.NativeCarouselAd,
         )
     } else {
         service.parseNativeAdResponse(
             adData = data,
-            cliUbid = activityId,
+            cliUbid = cliUbid,
             adFormat = NativeAdFormat.NativeAd,
         )
     }

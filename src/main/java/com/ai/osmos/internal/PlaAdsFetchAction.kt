@@ -7,10 +7,10 @@ import com.ai.osmos.utils.error.ErrorCallback
 
 internal class PlaAdsFetchAction(
     private val adService: AdRendererImpl,
-    private val placementId: String,
+    private val cliUbid: String,
     private val pageType: PlaPageType,
     private val adCount: Int,
-    private val adUnitId: String?,
+    private val pageName: String?,
     private val filter: ProductAdsFilter?,
     private val errorCallback: ErrorCallback?
 ) : suspend () -> Any? {
@@ -20,16 +20,16 @@ internal class PlaAdsFetchAction(
      */
     override suspend fun invoke(): Any? {
         val raw = adService.delegate.fetchPlaAds(
-            placementId, pageType, adCount, adUnitId, filter, errorCallback
+            cliUbid, pageType, adCount, pageName, filter, errorCallback
         ) ?: return null
         val innerResponse = (raw as? Map<*, *>)?.get("response") as? Map<*, *>
         val rawJson = innerResponse?.get("data") as? String
         if (rawJson.isNullOrBlank()) return emptyMap<String, Any?>()
         // More than one requested ad parses as a carousel.
         return if (adCount > 1) {
-            adService.parseNativeAdResponse(rawJson, placementId, NativeAdFormat.NativeCarouselAd)
+            adService.parseNativeAdResponse(rawJson, cliUbid, NativeAdFormat.NativeCarouselAd)
         } else {
-            adService.parseNativeAdResponse(rawJson, placementId, NativeAdFormat.NativeAd)
+            adService.parseNativeAdResponse(rawJson, cliUbid, NativeAdFormat.NativeAd)
         }
     }
 }

@@ -6,10 +6,10 @@ import com.ai.osmos.utils.error.ErrorCallback
 
 internal class PlaSearchAdsFetch(
     private val service: AdRendererImpl,
-    private val query: String,
-    private val numberOfPages: Int,
-    private val queryMetadata: String?,
-    private val cursorId: String?,
+    private val cliUbid: String,
+    private val adCount: Int,
+    private val keyword: String?,
+    private val pageName: String?,
     private val filter: ProductAdsFilter?,
     private val callback: ErrorCallback?
 ) {
@@ -19,7 +19,7 @@ internal class PlaSearchAdsFetch(
      */
     suspend fun fetch(): Any? {
         val raw = service.delegate.fetchPlaSearchPageAds(
-            query, numberOfPages, queryMetadata, cursorId, filter, callback
+            cliUbid, adCount, keyword, pageName, filter, callback
         ) ?: return null
 
         val payload = ((raw as? Map<*, *>)?.get("response") as? Map<String, Any?>)?.get("data")
@@ -27,12 +27,12 @@ internal class PlaSearchAdsFetch(
             ?.takeIf { it.isNotBlank() }
             ?: return mapOf<String, Any>()
 
-        // More than one page is parsed as a carousel. One page or fewer is parsed as a single
+        // More than one requested ad is parsed as a carousel. One or fewer is parsed as a single
         // native ad.
-        return if (numberOfPages > 1) {
-            service.parseNativeAdResponse(payload, query, NativeAdFormat.NativeCarouselAd)
+        return if (adCount > 1) {
+            service.parseNativeAdResponse(payload, cliUbid, NativeAdFormat.NativeCarouselAd)
         } else {
-            service.parseNativeAdResponse(payload, query, NativeAdFormat.NativeAd)
+            service.parseNativeAdResponse(payload, cliUbid, NativeAdFormat.NativeAd)
         }
     }
 }
