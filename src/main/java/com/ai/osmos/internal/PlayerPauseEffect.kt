@@ -7,35 +7,35 @@ import com.ai.osmos.compose.loaders.VideoLoaderCompose
 import kotlinx.coroutines.CoroutineScope
 
 class PlayerPauseEffect(
-    private val pauseRequestedState: State<Boolean>,
+    private val isViewVisible: State<Boolean>,
     private val playerView: PlayerView,
-    private val stateHolder: VideoAdState,
-    private val playerModel: VideoAd,
-    private val loaderKey: String,
+    private val loadState: VideoAdState,
+    private val videoAd: VideoAd,
+    private val cliUbid: String,
     private val loader: VideoLoaderCompose,
-    private val playerKey: String,
-    private val onStateChange: (Map<String, Any?>, String) -> Unit,
-    private val isPlayingState: MutableState<Boolean>
+    private val uniqueKey: String,
+    private val onAdImpression: (Map<String, Any?>, String) -> Unit,
+    private val hasTrackedImpression: MutableState<Boolean>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         loader.updatePlayback(
-            pauseRequestedState,
+            isViewVisible,
             playerView,
-            stateHolder,
-            playerModel,
-            loaderKey,
-            playerKey,
-            onStateChange,
-            isPlayingState
+            loadState,
+            videoAd,
+            cliUbid,
+            uniqueKey,
+            onAdImpression,
+            hasTrackedImpression
         )
         val player = playerView.player
-        // Pauses only when no pause is requested and a player is attached.
-        if (!pauseRequestedState.value && player != null) {
+        // Pauses only when the view is not visible and a player is attached.
+        if (!isViewVisible.value && player != null) {
             if (player.isPlaying) {
-                val st = VideoLoaderCompose.getOrCreate(playerKey)
-                // Saves the player's state under playerKey before pausing, while it still reflects
+                val state = VideoLoaderCompose.getOrCreate(uniqueKey)
+                // Saves the player's state under uniqueKey before pausing, while it still reflects
                 // playback.
-                PlayerStateUpdater(player).invoke(st)
+                PlayerStateUpdater(player).invoke(state)
                 player.pause()
             }
         }
