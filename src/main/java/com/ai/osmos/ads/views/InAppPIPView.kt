@@ -18,8 +18,8 @@ import com.ai.osmos.internal.ApiErrorException
 import com.ai.osmos.internal.ExceptionMessages
 import com.ai.osmos.internal.ImageAd
 import com.ai.osmos.internal.InitFlags
-import com.ai.osmos.internal.PipClickAction
-import com.ai.osmos.internal.PipDismissAction
+import com.ai.osmos.internal.PipCloseClickAction
+import com.ai.osmos.internal.PipFullscreenClickAction
 import com.ai.osmos.internal.PipMuteAction
 import com.ai.osmos.internal.PlayerViewHelper
 import com.ai.osmos.internal.VideoAd
@@ -116,7 +116,7 @@ class InAppPIPView internal constructor(
             Gravity.TOP or Gravity.END,
             marginTop = PlayerViewHelper.dpToPx(context, 4),
             marginEnd = PlayerViewHelper.dpToPx(context, 4),
-            onClick = PipClickAction(this@InAppPIPView)
+            onClick = PipCloseClickAction(this@InAppPIPView)
         )
 
         // muteButton is lateinit and exists only when there is both a video ad and a player.
@@ -157,7 +157,7 @@ class InAppPIPView internal constructor(
                 controlSize, Gravity.TOP or Gravity.END,
                 marginTop = PlayerViewHelper.dpToPx(context, 4),
                 marginEnd = PlayerViewHelper.dpToPx(context, 50),
-                onClick = PipDismissAction(this@InAppPIPView)
+                onClick = PipFullscreenClickAction(this@InAppPIPView)
             )
 
             addView(fullscreenButton)

@@ -5,7 +5,7 @@ import com.ai.osmos.ads.views.InAppPIPView
 /**
  * Does nothing when the PIP view has no fullscreen callback set.
  */
-internal class PipDismissAction(private val pipView: InAppPIPView) : () -> Unit {
+internal class PipFullscreenClickAction(private val pipView: InAppPIPView) : () -> Unit {
     override fun invoke() {
         pipView.onFullscreenClick?.invoke()
     }

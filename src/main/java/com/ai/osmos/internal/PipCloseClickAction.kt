@@ -5,7 +5,7 @@ import com.ai.osmos.ads.views.InAppPIPView
 /**
  * Reads the view's close handler at click time; a null handler makes this a no-op.
  */
-internal class PipClickAction(private val pipView: InAppPIPView) : () -> Unit {
+internal class PipCloseClickAction(private val pipView: InAppPIPView) : () -> Unit {
     override fun invoke() {
         pipView.onCloseClick?.invoke()
     }
