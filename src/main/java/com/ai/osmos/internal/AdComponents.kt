@@ -15,7 +15,7 @@ internal class AdComponents(
      * Image and video loaders share the given scope and tracker.
      */
     val imageLoader: ImageLoader = ImageLoader(scope, adTracker)
-    val videoLoader: VideoLoader = VideoLoader(scope, adTracker)
+    val videoLoader: PlayerController = PlayerController(scope, adTracker)
     val nativeAdViews: NativeAdViews = NativeAdViews()
     /**
      * Stays null until a caller assigns one.

@@ -14,7 +14,7 @@ internal class AdViewManager(
     coroutineScope: CoroutineScope, adTracker: AdTracker, val config: AdsConfig
 ) {
     val imageLoader = ImageLoader(coroutineScope, adTracker)
-    val videoLoader = VideoLoader(coroutineScope, adTracker)
+    val videoLoader = PlayerController(coroutineScope, adTracker)
     val nativeAdViews = NativeAdViews()
     var errorCallback: ErrorCallback? = null
 

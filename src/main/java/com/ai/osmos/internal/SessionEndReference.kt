@@ -7,7 +7,7 @@ import androidx.media3.exoplayer.ExoPlayer
  * Wraps finishPlayerSession as a function value so the lifecycle observer can call it.
  */
 internal class SessionEndReference(
-    private val receiver: VideoLoader
+    private val receiver: PlayerController
 ) : (ExoPlayer, String) -> Unit {
     override fun invoke(player: ExoPlayer, cliUbid: String) {
         // Lets finishPlayerSession be passed as a function value; both arguments are forwarded unchanged.

@@ -51,7 +51,7 @@ class PIPAdView internal constructor(
             setErrorCallback(cb)
             pipAdTracker.errorCallback = cb
             adController.errorCallback = cb
-            adController.sessionTracker.errorCallback = cb
+            adController.playerController.errorCallback = cb
         }
         // Empty ad data skips loading and adds a hidden placeholder.
         if (adData.isNotEmpty()) {
@@ -67,7 +67,7 @@ class PIPAdView internal constructor(
     override fun onDetachedFromWindow() {
         adController.cleanup()
         adController.errorCallback = null
-        adController.sessionTracker.errorCallback = null
+        adController.playerController.errorCallback = null
         pipAdTracker.errorCallback = null
         errorCallback = null
         super.onDetachedFromWindow()
