@@ -3,7 +3,7 @@ package com.ai.osmos.internal
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import com.ai.osmos.ads.renderer.VideoPlayerLifecycleObserver
-import com.ai.osmos.ads.renderer.loaders.NoOpMultiAdObserverLambda
+import com.ai.osmos.ads.renderer.loaders.MultiAdDestroyCallback
 import com.ai.osmos.utils.error.ErrorCallback
 
 /**
@@ -67,7 +67,7 @@ internal object AdSessionLifecycleHandler {
         reason: String,
         owner: LifecycleOwner,
         observer: DefaultLifecycleObserver,
-        multiAdObserver: NoOpMultiAdObserverLambda?
+        multiAdObserver: MultiAdDestroyCallback?
     ) {
         try {
             when (lifecycleEvent) {

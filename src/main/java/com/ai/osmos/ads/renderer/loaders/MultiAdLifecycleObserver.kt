@@ -37,7 +37,7 @@ internal class MultiAdLifecycleObserver(
                 reason = "App destroyed",
                 owner = owner,
                 observer = this,
-                multiAdObserver = NoOpMultiAdObserverLambda(this)
+                multiAdObserver = MultiAdDestroyCallback(this)
             )
         }
     }
