@@ -9,9 +9,9 @@ import com.ai.osmos.ads.renderer.VideoPlayerLifecycleObserver
  */
 internal class AppStoppedAction(private val observer: VideoPlayerLifecycleObserver) : () -> Unit {
   override fun invoke() {
-    if (observer.playbackListener != null) {
+    if (observer.adTracker != null) {
       // The identifiers are resolved here but not passed on any further.
-      val sessionId = observer.videoAdController?.internalSessionId ?: ""
+      val sessionId = observer.adSession?.internalSessionId ?: ""
       val uclid = observer.videoAd.uclid ?: ""
       val cliUbid = observer.videoAd.cliUbid ?: ""
     }

@@ -389,7 +389,7 @@ internal class PlayerController(
                         resumeOnVisible.remove(exoPlayer)
                     }
                     lifecycleObserverByPlayer.remove(exoPlayer)?.let {
-                        it.playbackListener = null
+                        it.adTracker = null
                     }
                     trackerByPlayer.remove(exoPlayer)
                     exoPlayer.release()
@@ -407,7 +407,7 @@ internal class PlayerController(
             resumeOnVisible.remove(player)
             pendingResumeEvent.remove(player)
             lifecycleObserverByPlayer.remove(player)?.let {
-                it.playbackListener = null
+                it.adTracker = null
             }
             trackerByPlayer.remove(player)
             quartileState_map.remove(player)
@@ -464,7 +464,7 @@ internal class PlayerController(
                 pendingResumeEvent.remove(player)
             }
             lifecycleObserverByPlayer.remove(player)?.let { observer ->
-                observer.playbackListener = null
+                observer.adTracker = null
             }
             player.release()
         } catch (e: Exception) {
@@ -643,7 +643,7 @@ internal class PlayerController(
         
         // Remove lifecycle observer
         lifecycleObserverByPlayer.remove(player)?.let { observer ->
-            observer.playbackListener = null
+            observer.adTracker = null
         }
     }
 
@@ -688,7 +688,7 @@ internal class PlayerController(
                 
                 // Clean up lifecycle observers
                 lifecycleObserverByPlayer.values.forEach { observer ->
-                    observer.playbackListener = null
+                    observer.adTracker = null
                 }
                 lifecycleObserverByPlayer.clear()
 
@@ -798,7 +798,7 @@ internal class PlayerController(
             }
             
             lifecycleObserverByPlayer.values.forEach { observer ->
-                observer.playbackListener = null
+                observer.adTracker = null
             }
             lifecycleObserverByPlayer.clear()
             
@@ -1048,7 +1048,7 @@ internal class PlayerController(
                     }
                     
                     lifecycleObserverByPlayer.values.forEach { observer ->
-                        observer.playbackListener = null
+                        observer.adTracker = null
                     }
                     lifecycleObserverByPlayer.clear()
                     trackerByPlayer.clear()
@@ -1204,7 +1204,7 @@ internal class PlayerController(
         // Add lifecycle observer to handle app backgrounding and foregrounding
         if (context is LifecycleOwner) {
             // The observer is attached only when context is a LifecycleOwner. It is stored so the
-            // release paths can clear its playbackListener.
+            // release paths can clear its adTracker.
             val contextRef = WeakReference(context)
             val observer = VideoPlayerLifecycleObserver(
                 player, errorCallback, null, SessionEndReference(

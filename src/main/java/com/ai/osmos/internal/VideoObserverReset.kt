@@ -10,7 +10,7 @@ internal class VideoObserverReset(
      * Detaches the controller from the observer when this is invoked.
      */
     override fun invoke() {
-        observer.videoAdController = null
+        observer.adSession = null
     }
 
 }

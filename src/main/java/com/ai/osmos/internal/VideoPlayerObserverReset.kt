@@ -6,6 +6,6 @@ internal class VideoPlayerObserverReset(private val observer: VideoPlayerLifecyc
     override fun invoke() {
         // Dropping the reference stops this observer from driving the controller on later
         // lifecycle events.
-        observer.videoAdController = null
+        observer.adSession = null
     }
 }

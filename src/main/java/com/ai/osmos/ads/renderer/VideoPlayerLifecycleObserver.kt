@@ -23,9 +23,9 @@ import com.ai.osmos.utils.error.ErrorCallback
 internal class VideoPlayerLifecycleObserver(
     val player: ExoPlayer,
     var errorCallback: ErrorCallback?,
-    var videoAdController: AdSessionWrapper?,
+    var adSession: AdSessionWrapper?,
     val stateChangeHandler: ((ExoPlayer, String) -> Unit)?,
-    var playbackListener: AdRequestManager?,
+    var adTracker: AdRequestManager?,
     val videoAd: VideoAd
 ) : DefaultLifecycleObserver {
     // Adding the observer to a resumed host replays onResume; only a pause by the host is resumed.
@@ -37,7 +37,7 @@ internal class VideoPlayerLifecycleObserver(
         // call after it is skipped.
         try {
             player.pause()
-            videoAdController?.pausePlayer()
+            adSession?.pausePlayer()
         } catch (e: IllegalStateException) {
             val msg = e.message.toString()
             val error = ApiErrorException("ERROR_UNKNOWN", msg, e)
@@ -49,7 +49,7 @@ internal class VideoPlayerLifecycleObserver(
         if (!pausedByHost) return
         try {
             player.play()
-            videoAdController?.resumePlayer()
+            adSession?.resumePlayer()
         } catch (e: IllegalStateException) {
             val msg = e.message.toString()
             val error = ApiErrorException("ERROR_UNKNOWN", msg, e)
@@ -61,7 +61,7 @@ internal class VideoPlayerLifecycleObserver(
         // No release action on stop; the player is only released on destroy
         AdSessionLifecycleHandler.handleVideoLifecycleEvent(
             "onStop",
-            videoAdController,
+            adSession,
             "App stopped",
             errorCallback,
             owner,
@@ -78,7 +78,7 @@ internal class VideoPlayerLifecycleObserver(
         // and a release action. This is the only place a release action is passed.
         AdSessionLifecycleHandler.handleVideoLifecycleEvent(
             "onDestroy",
-            videoAdController,
+            adSession,
             "App destroyed",
             errorCallback,
             owner,
