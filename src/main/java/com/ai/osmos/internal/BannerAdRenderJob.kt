@@ -62,11 +62,11 @@ internal class BannerAdRenderJob(
                 val imageSession = OmidSessionFactory.createSession(context, CreativeType.NATIVE_DISPLAY, imageAd.uclid, imageAd.elements.verificationScripts)
                 view.imageLoader.loadImage(imageAd, imgView, adId, false, imageSession, onClick = AdClickForwarder(view, imageAd))
 
-                if (!view.placement.isNullOrEmpty()) {
+                if (!view.adLabelText.isNullOrEmpty()) {
                     val label = PlayerViewHelper.createLabeledLayout(
                         context,
-                        view.placement,
-                        view.buyer,
+                        view.adLabelText,
+                        view.adLabelAlignment,
                         imgView.layoutParams.width,
                         imgView.layoutParams.height,
                         imgView,
@@ -136,7 +136,7 @@ internal class BannerAdRenderJob(
                     videoAd.elements.verificationScripts)
 
                 val videoJobs = if (view.adHeight == null) 3 else 0
-                val videoLayout = view.impressionTracker.createVideoLayout(
+                val videoLayout = view.playerController.createVideoLayout(
                     context = context,
                     videoAd = videoAd,
                     useDp = true,
@@ -161,11 +161,11 @@ internal class BannerAdRenderJob(
                     view.requestLayout()
                 }
 
-                if (!view.placement.isNullOrEmpty()) {
+                if (!view.adLabelText.isNullOrEmpty()) {
                     val label = PlayerViewHelper.createLabeledLayout(
                         context,
-                        view.placement,
-                        view.buyer,
+                        view.adLabelText,
+                        view.adLabelAlignment,
                         finalW,
                         finalH,
                         null,

@@ -22,8 +22,8 @@ class BannerAdView internal constructor(
     adData: Map<String, Any>,
     width: Int?,
     height: Int?,
-    internal val placement: String?,
-    internal val buyer: Int?,
+    internal val adLabelText: String?,
+    internal val adLabelAlignment: Int?,
     errorListener: ErrorCallback?,
     config: AdsConfig,
     attrs: AttributeSet?
@@ -39,12 +39,12 @@ class BannerAdView internal constructor(
     internal val imageLoader = ImageLoader(
         coroutineScope = coroutineScope, adTracker = adTracker
     )
-    internal val impressionTracker = PlayerController(coroutineScope, adTracker)
+    internal val playerController = PlayerController(coroutineScope, adTracker)
     
     init {
         // The same error listener is shared with the tracker, the image loader and the impression
         // tracker.
-        errorListener?.let { errorCallback = it; (adTracker as TrackingHandler).errorCallback = it; imageLoader.errorCallback = it; impressionTracker.errorCallback = it }
+        errorListener?.let { errorCallback = it; (adTracker as TrackingHandler).errorCallback = it; imageLoader.errorCallback = it; playerController.errorCallback = it }
         // Empty ad data shows a hidden placeholder instead of starting a load.
         if (adData.isNotEmpty()) loadAd(adData, context) else addHiddenPlaceholder(context)
     }
@@ -62,10 +62,10 @@ class BannerAdView internal constructor(
         // Posted runnables are removed first, so none run after detach.
         pendingCallbacks.forEach { removeCallbacks(it) }
         pendingCallbacks.clear()
-        impressionTracker.safeRelease(null)
+        playerController.safeRelease(null)
         imageLoader.loadCallback = ImageAdCallbackAdapter(NoOpCallback)
         imageLoader.release()
-        impressionTracker.errorCallback = null
+        playerController.errorCallback = null
         (adTracker as TrackingHandler).errorCallback = null
         onViewLoadListener = null
         // Called last, after every callback and session has been released.

@@ -14,8 +14,8 @@ class BannerAdViewManager internal constructor(private val config: AdsConfig) {
                 adData = ad,
                 width = adViewSettings.width,
                 height = adViewSettings.height,
-                placement = adViewSettings.adLabelText,
-                buyer = adViewSettings.adLabelAlignment,
+                adLabelText = adViewSettings.adLabelText,
+                adLabelAlignment = adViewSettings.adLabelAlignment,
                 errorListener = adViewSettings.errorCallback,
                 config = config,
                 attrs = adViewSettings.attrs
