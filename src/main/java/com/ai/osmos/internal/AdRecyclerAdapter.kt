@@ -265,7 +265,7 @@ class AdRecyclerAdapter internal constructor(
                 // Its click listener then sits on the image itself, so the host callback goes in
                 // as onClick.
                 // The loader sends cliUbid as the user's cli_ubid, so it stays unchanged.
-                loader.impressionTracker.loadImage(
+                loader.imageLoader.loadImage(
                     imageAd = imageAd,
                     imageView = imageView,
                     cliUbid = imageAd.cliUbid.orEmpty(),

@@ -209,7 +209,7 @@ internal class CarouselAdAdapter(
                 // shared session is already started and CarouselImpressionListener tracks the
                 // carousel's impression, so the image gets no session start, impression or click
                 // listener of its own, and a tap reaches the card's container below.
-                adLoaders.impressionTracker.loadImage(
+                adLoaders.imageLoader.loadImage(
                     imageAd = imageAd,
                     imageView = imageView,
                     cliUbid = "$cliUbid-$position",

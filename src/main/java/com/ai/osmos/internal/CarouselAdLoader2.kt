@@ -16,12 +16,12 @@ class CarouselAdLoader2(
             carouselView.addView(
                carouselView.carouselLoader.createCarouselAd(
                    context,
-                   carouselView.imageWidth,
-                   carouselView.imageHeight,
                    carouselView.maxWidth,
                    carouselView.maxHeight,
-                   carouselView.backgroundColor,
-                   carouselView.itemCount,
+                   carouselView.maxCardWidth,
+                   carouselView.maxCardHeight,
+                   carouselView.adLabelText,
+                   carouselView.adLabelAlignment,
                    cliUbid,
                    ad.elements.carouselCards,
                    ad,

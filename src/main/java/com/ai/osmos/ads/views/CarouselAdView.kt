@@ -19,10 +19,10 @@ import kotlinx.coroutines.launch
  *
  * @param context Context used to create the view
  * @param adData Ad data to load; an empty map shows a hidden placeholder
- * @property imageWidth Image width in pixels
- * @property imageHeight Image height in pixels
- * @property maxWidth Maximum width constraint
- * @property maxHeight Maximum height constraint
+ * @property maxWidth Maximum width of the carousel, in dp
+ * @property maxHeight Maximum height of the carousel, in dp
+ * @property maxCardWidth Maximum width of each card, in dp
+ * @property maxCardHeight Maximum height of each card, in dp
  * @param errorCallbackParam Error callback for ad operations
  * @param config Configuration container for ad view parameters
  */
@@ -30,12 +30,12 @@ class CarouselAdView
 internal constructor(
     context: Context,
     adData: Map<String, Any>,
-    internal val imageWidth: Int?,
-    internal val imageHeight: Int?,
     internal val maxWidth: Int?,
     internal val maxHeight: Int?,
-    internal val backgroundColor: String?,
-    internal val itemCount: Int?,
+    internal val maxCardWidth: Int?,
+    internal val maxCardHeight: Int?,
+    internal val adLabelText: String?,
+    internal val adLabelAlignment: Int?,
     errorCallbackParam: ErrorCallback?,
     config: AdsConfig,
     attributeSet: AttributeSet? = null,
@@ -54,10 +54,10 @@ internal constructor(
         // Set error callback if provided
         errorCallbackParam?.let { callback ->
             this.errorCallback = callback
-            // One callback is shared by the view, the tracker, and the loader's impression tracker
+            // One callback is shared by the view, the tracker, and the loader's image loader
             // and player controller.
             adTrackerInstance.errorCallback = callback
-            carouselLoader.impressionTracker.errorCallback = callback
+            carouselLoader.imageLoader.errorCallback = callback
             carouselLoader.playerController.errorCallback = callback
         }
         // An empty map shows a hidden placeholder instead of loading.
@@ -105,7 +105,7 @@ internal constructor(
     // clears listeners.
     override fun onDetachedFromWindow() {
         carouselLoader.releaseSharedSession()
-        carouselLoader.impressionTracker.errorCallback = null
+        carouselLoader.imageLoader.errorCallback = null
         adTrackerInstance.errorCallback = null
         errorCallback = null
         super.onDetachedFromWindow()

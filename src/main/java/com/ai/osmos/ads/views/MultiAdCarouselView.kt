@@ -42,7 +42,7 @@ class MultiAdCarouselView internal constructor(
         if (errorCallback != null) {
             this.errorCallback = errorCallback
             requestManager.errorCallback = errorCallback
-            carouselController.impressionTracker.errorCallback = errorCallback
+            carouselController.imageLoader.errorCallback = errorCallback
             carouselController.playerController.errorCallback = errorCallback
         }
 
@@ -81,7 +81,7 @@ class MultiAdCarouselView internal constructor(
     override fun onDetachedFromWindow() {
         carouselController.releaseSharedSession()
 
-        carouselController.impressionTracker.errorCallback = null
+        carouselController.imageLoader.errorCallback = null
         requestManager.errorCallback = null
         errorCallback = null
         super.onDetachedFromWindow()

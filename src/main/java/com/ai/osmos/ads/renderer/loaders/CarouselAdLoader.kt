@@ -133,7 +133,7 @@ class CarouselAdLoader internal constructor(
     }
 
 
-    internal val impressionTracker = ImageLoader(coroutineScope,adTracker)
+    internal val imageLoader = ImageLoader(coroutineScope,adTracker)
     internal val playerController = PlayerController(coroutineScope,adTracker)
     // ─── Carousel State ───
     private var carouselMode = false
@@ -285,14 +285,14 @@ class CarouselAdLoader internal constructor(
         maxHeight: Int?,
         maxCardWidth: Int?,
         maxCardHeight: Int?,
-        logoUrl: String?,
-        bgColor: Int?,
+        adLabelText: String?,
+        adLabelAlignment: Int?,
         cliUbid: String,
         adList: ArrayList<CarouselAdElement>,
         carouselAd: CarouselAd,
         onItemClick: ((Map<String, Any?>, Map<String, Any?>, String) -> Unit)?,
-        trackCallback: CarouselViewLoadCallback?,
-        onVideoReady: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?
+        onViewLoad: CarouselViewLoadCallback?,
+        onAction: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?
     ): FrameLayout {
         val contentLayout = FrameLayout(context)
         val layout: LayoutResult = computeLayoutSize(
@@ -341,7 +341,7 @@ class CarouselAdLoader internal constructor(
         recyclerView.adapter = CarouselAdAdapter(
             this, context, adList, carouselAd, cliUbid,
             layout.cardWidth, layout.cardHeight, layout.itemViewWidth,
-            logoUrl, bgColor, onItemClick, trackCallback, sharedSession, onVideoReady
+            adLabelText, adLabelAlignment, onItemClick, onViewLoad, sharedSession, onAction
         )
         // 10 dp of spacing between cards, converted to pixels.
         val px = (10 * context.resources.displayMetrics.density).toInt()
@@ -372,11 +372,11 @@ class CarouselAdLoader internal constructor(
         multiAd: MutableList<MultiAd>,
         maxCardWidth: Int?,
         maxCardHeight: Int?,
-        logoUrl: String?,
-        bgColor: Int?,
-        onTrackImpression: ((Map<String, Any?>) -> Unit)?,
-        onTrackOmidSession: ((Map<String, Any?>, String) -> Unit)?,
-        onAdClick: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?
+        adLabelText: String?,
+        adLabelAlignment: Int?,
+        onAdClick: ((Map<String, Any?>) -> Unit)?,
+        onViewLoad: ((Map<String, Any?>, String) -> Unit)?,
+        onAction: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?
     ): FrameLayout {
         val contentLayout = FrameLayout(context)
         // With an empty list, the first element is null and the size falls back to the screen.
@@ -393,7 +393,7 @@ class CarouselAdLoader internal constructor(
         multiRecyclerView.adapter = AdRecyclerAdapter(
             this, context, multiAd,
             layout.cardWidth, layout.cardHeight, layout.itemViewWidth,
-            logoUrl, bgColor, onTrackImpression, onTrackOmidSession, onAdClick
+            adLabelText, adLabelAlignment, onAdClick, onViewLoad, onAction
         )
         val px = (10 * context.resources.displayMetrics.density).toInt()
         multiRecyclerView!!.addItemDecoration(SpacingItemDecoration(px))
