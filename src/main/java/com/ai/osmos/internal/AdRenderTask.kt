@@ -30,8 +30,8 @@ internal suspend fun renderAdTask(
             finalHeight = (defaultDisplayHeight * finalHeight).toInt()
         }
         val (_, screenHeight) = Pair(finalWidth, finalHeight)
-        val backgroundColor = view.backgroundColor ?: screenHeight
-        val viewport = BaseAdView.buildViewport(backgroundColor, view.adCount, null)
+        val backgroundColor = view.adHeight ?: screenHeight
+        val viewport = BaseAdView.buildViewport(backgroundColor, view.adWidth, null)
 
 
         // The controller is sized from the viewport, not from the scaled screen size.
@@ -43,8 +43,8 @@ internal suspend fun renderAdTask(
             adChoiceIconVisibility = viewport.finalWidth,
             errorCode = viewport.finalHeight,
             pdaAdCustomStyle = view.pdaAdCustomStyle,
-            placeholderImageUrl = view.title,
-            placeholderImageResId = view.textColor,
+            placeholderImageUrl = view.adLabelText,
+            placeholderImageResId = view.adLabelAlignment,
             adPlaceholderView = view.headerView,
             onAdClick = PdaAdHorizontalListener(view),
             onViewLoad = ViewLoadCallback(view),

@@ -27,8 +27,8 @@ suspend fun renderHorizontalAd(view: NativeAdHorizontalView, ad: AdConfig?, cont
         (Resources.getSystem().displayMetrics.heightPixels * adHeightFactor).toInt()
     val dimensions = screenWidth to screenHeight
     val defaultHeight = dimensions.second
-    val backgroundHeight = view.backgroundColor ?: defaultHeight
-    val viewport = BaseAdView.buildViewport(backgroundHeight, view.adCount, null)
+    val backgroundHeight = view.adHeight ?: defaultHeight
+    val viewport = BaseAdView.buildViewport(backgroundHeight, view.adWidth, null)
     val controller = view.adController
     val style = view.customStyle ?: NativeAdCustomStyle()
     val clickListener = AdClickForwarder2(view, nativeAd)
@@ -45,8 +45,8 @@ suspend fun renderHorizontalAd(view: NativeAdHorizontalView, ad: AdConfig?, cont
                 nativeAd,
                 viewport.finalWidth,
                 viewport.finalHeight,
-                view.title,
-                view.textColor,
+                view.adLabelText,
+                view.adLabelAlignment,
                 style,
                 view.headerView,
                 view.footerView,

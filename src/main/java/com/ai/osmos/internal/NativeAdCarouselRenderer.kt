@@ -19,11 +19,11 @@ internal class NativeAdCarouselRenderer(
 
         // Falls back to 80% of the full display height, e.g. 2000px gives 1600px.
         val defaultHeight = (Resources.getSystem().displayMetrics.heightPixels * 0.8f).toInt()
-        val adHeight = carouselView.backgroundColor ?: defaultHeight
+        val adHeight = carouselView.adHeight ?: defaultHeight
 
         val viewport = BaseAdView.buildViewport(
             adHeight,
-            carouselView.adCount,
+            carouselView.adWidth,
             null
         )
 
@@ -47,7 +47,7 @@ internal class NativeAdCarouselRenderer(
                         type,
                         viewport.finalWidth,
                         viewport.finalHeight,
-                        carouselView.title,
+                        carouselView.adLabelText,
                         carouselView.textColor,
                         carouselView.customStyle,
                         carouselView.headerView,

@@ -28,10 +28,10 @@ internal class NativeAdRenderer(
                 (0.8f * Resources.getSystem().displayMetrics.widthPixels).toInt(),
                 (0.8f * Resources.getSystem().displayMetrics.heightPixels).toInt()
             )
-            val backgroundColor = (adView.backgroundColor ?: height)
+            val backgroundColor = (adView.adHeight ?: height)
             val viewport = BaseAdView.buildViewport(
                 backgroundColor,
-                adView.adCount,
+                adView.adWidth,
                 null,
             )
 
@@ -41,8 +41,8 @@ internal class NativeAdRenderer(
             val customStyle = adView.customStyle ?: NativeAdCustomStyle()
             val defaultHeaderView = adView.headerView
             val defaultFooterView = adView.footerView
-            val defaultDescTextView = adView.title
-            val defaultDescTextColor = adView.textColor
+            val defaultDescTextView = adView.adLabelText
+            val defaultDescTextColor = adView.adLabelAlignment
             val clickCallback = AdClickForwarder3(adView, nativeAd)
             val viewLoadListener = AdLoadCallback(adView, nativeAd, cliUbid)
 

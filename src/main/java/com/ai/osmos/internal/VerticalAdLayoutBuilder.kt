@@ -21,8 +21,8 @@ internal suspend fun buildVerticalAdLayout(
         val screenWidth = (Resources.getSystem().displayMetrics.widthPixels * 0.80f).toInt()
         val screenHeight = (Resources.getSystem().displayMetrics.heightPixels * 0.80f).toInt()
         val (viewportWidth, viewportHeight) = BaseAdView.buildViewport(
-            adView.backgroundColor ?: screenHeight,
-            adView.adCount,
+            adView.adHeight ?: screenHeight,
+            adView.adWidth,
             null
         )
         // Every callback passed here wraps adView, so render, load, animation and click events
@@ -35,8 +35,8 @@ internal suspend fun buildVerticalAdLayout(
             adChoiceIconVisibility = viewportWidth,
             errorCode = viewportHeight,
             pdaAdCustomStyle = adView.pdaAdCustomStyle,
-            placeholderImageUrl = adView.title,
-            placeholderImageResId = adView.textColor,
+            placeholderImageUrl = adView.adLabelText,
+            placeholderImageResId = adView.adLabelAlignment,
             adPlaceholderView = adView.headerView,
             onAdClick = AdVerticalViewCallback(adView),
             onViewLoad = PdaAdLoadCallback(adView),
