@@ -23,7 +23,7 @@ internal class AdLoadCoroutine(
             if (ad != null) {
                 // Placement text is worked out before the render choice and is used only by the
                 // renderer.
-                val placement = BaseAdView.textOrEmpty(ad)
+                val placement = BaseAdView.idOrEmpty(ad)
                 val hasValidProduct = ad is NativeAd &&
                     ad.name.isNotEmpty() && !ad.imageUrl.isNullOrEmpty()
 

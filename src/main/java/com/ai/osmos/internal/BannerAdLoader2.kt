@@ -21,7 +21,7 @@ class BannerAdLoader2 (
                     withContext(Dispatchers.Main) { BannerAdRefreshLambda(banner, context)() }
                 }
                 else -> {
-                    val img = BaseAdView.textOrEmpty(ad)
+                    val img = BaseAdView.idOrEmpty(ad)
                     // Image and video creatives go through the same render job; any other creative
                     // name falls back to BannerAdLoadLambda.
                     when {

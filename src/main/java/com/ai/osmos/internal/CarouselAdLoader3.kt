@@ -35,7 +35,7 @@ internal class CarouselAdLoader3(
                 withContext(Dispatchers.Main) { carouselView.addHiddenPlaceholder(context) }
                 return
             }
-            val bvt = BaseAdView.textOrEmpty(ad)
+            val bvt = BaseAdView.idOrEmpty(ad)
 
             // Only version segments are lowercased, so "/V2/" matches the prefix check, e.g.
             // "osmos_sdk/carousel/V2/x" becomes "osmos_sdk/carousel/v2/x".

@@ -21,7 +21,7 @@ internal suspend fun launchInterstitialAd(
     val ad = config["ad"] as? AdConfig
 
     if (ad != null) {
-      val fallbackUrl = BaseAdView.textOrEmpty(ad)
+      val fallbackUrl = BaseAdView.idOrEmpty(ad)
 
       val isImage = BaseAdView.isImageCrt(ad.name)
 

@@ -17,7 +17,7 @@ internal suspend fun NativeAdHorizontalView.loadHorizontalAd(
     try {
         val secondPartyAd = (adResponse["ad"] as? AdConfig)
         if (secondPartyAd != null) {
-            val adContent = BaseAdView.textOrEmpty(secondPartyAd)
+            val adContent = BaseAdView.idOrEmpty(secondPartyAd)
             // Full content is drawn only for a NativeAd with a non-empty name and image URL; other
             // ads use the loader.
             if (secondPartyAd is NativeAd && secondPartyAd.name.isNotEmpty() && secondPartyAd.imageUrl?.isNotEmpty() == true) {

@@ -25,7 +25,7 @@ internal class NativeAdRenderLambda(
             // path.
             val ad = params["ad"] as? AdConfig
             if (ad != null) {
-                val productName = BaseAdView.textOrEmpty(ad)
+                val productName = BaseAdView.idOrEmpty(ad)
                 
                 // Full rendering needs a NativeAd with a non-empty product name and a non-empty
                 // image URL; any other config only attaches.

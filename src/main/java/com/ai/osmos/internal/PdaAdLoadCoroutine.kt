@@ -22,7 +22,7 @@ internal class PdaAdLoadCoroutine(
                 val ad: AdConfig? = params.get("ad") as? AdConfig
 
                 if (ad != null){
-                    val text= BaseAdView.textOrEmpty(ad)
+                    val text= BaseAdView.idOrEmpty(ad)
                     // Only names the view accepts as PDA creatives are rendered; any other named
                     // ad shows the unsupported state.
                     if (view.isPdaCrt(ad.name)) {

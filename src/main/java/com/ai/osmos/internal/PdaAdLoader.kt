@@ -19,7 +19,7 @@ suspend fun loadPdaAd(
         val ad = payload["ad"] as? AdConfig
 
         if (ad != null) {
-            val content = BaseAdView.textOrEmpty(ad)
+            val content = BaseAdView.idOrEmpty(ad)
             val isCrt = view.isPdaCrt(ad.name)
 
             if (isCrt) {

@@ -16,7 +16,7 @@ internal class PipAdLoader(
             // A missing or non-VideoAd param, or an invalid video, falls through to PipAdAttach.
             val ad = params["ad"] as? VideoAd
             if (ad?.let { AdMediaValidator.isVideoValid(it) } == true) {
-                val bvt = BaseAdView.textOrEmpty(ad)
+                val bvt = BaseAdView.idOrEmpty(ad)
                 if (BaseAdView.isVideoCrt(ad.crt)) {
                     val screen = PlayerViewHelper.getScaledScreenSize(null, null)
                     val W = screen.first

@@ -22,7 +22,7 @@ internal class SliderAdLoader(
             val adConfig = params["ad"] as? AdConfig
 
             if (adConfig != null) {
-                val htmlContent = BaseAdView.textOrEmpty(adConfig)
+                val htmlContent = BaseAdView.idOrEmpty(adConfig)
                 if (adConfig is VideoAd && AdMediaValidator.isVideoValid(adConfig)) {
                     if (BaseAdView.isVideoCrt(adConfig.crt)) {
                         val mediaSize = computeSize(adConfig.elements)

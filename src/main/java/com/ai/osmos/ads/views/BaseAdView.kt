@@ -145,7 +145,7 @@ abstract class BaseAdView internal constructor(
         }
 
         /** Returns the id, or an empty string when it is null. */
-        internal fun textOrEmpty(config: AdConfig): String = config.id ?: ""
+        internal fun idOrEmpty(config: AdConfig): String = config.id ?: ""
     }
 
     /** Thread-safe way to clear all listeners */
