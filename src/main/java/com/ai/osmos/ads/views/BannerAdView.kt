@@ -10,8 +10,6 @@ import com.ai.osmos.internal.AdsConfig
 import com.ai.osmos.internal.BannerAdLoader2
 import com.ai.osmos.internal.ImageAdCallbackAdapter
 import com.ai.osmos.internal.NoOpCallback
-import com.ai.osmos.internal.TrackingHandler
-import com.ai.osmos.internal.VideoLoader
 import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -44,7 +42,7 @@ class BannerAdView internal constructor(
     init {
         // The same error listener is shared with the tracker, the image loader and the impression
         // tracker.
-        errorListener?.let { errorCallback = it; (adTracker as TrackingHandler).errorCallback = it; imageLoader.errorCallback = it; playerController.errorCallback = it }
+        errorListener?.let { errorCallback = it; adTracker.errorCallback = it; imageLoader.errorCallback = it; playerController.errorCallback = it }
         // Empty ad data shows a hidden placeholder instead of starting a load.
         if (adData.isNotEmpty()) loadAd(adData, context) else addHiddenPlaceholder(context)
     }
@@ -66,7 +64,7 @@ class BannerAdView internal constructor(
         imageLoader.loadCallback = ImageAdCallbackAdapter(NoOpCallback)
         imageLoader.release()
         playerController.errorCallback = null
-        (adTracker as TrackingHandler).errorCallback = null
+        adTracker.errorCallback = null
         onViewLoadListener = null
         // Called last, after every callback and session has been released.
         super.onDetachedFromWindow()

@@ -12,7 +12,6 @@ import com.ai.osmos.internal.AdImpressionManager
 import com.ai.osmos.internal.AdsConfig
 import com.ai.osmos.internal.fetchCarouselAds
 import com.ai.osmos.internal.NativeAdAdapter
-import com.ai.osmos.internal.TrackingHandler
 import com.ai.osmos.models.enums.NativeAdStyle
 import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.Dispatchers
@@ -47,11 +46,10 @@ class NativeAdCarouselView internal constructor(
     private var loadJob: Job? = null
 
     init {
-        // The callback is wired before loading starts, so errors from the first load reach it. The
-        // TrackingHandler cast throws if adTracker is of another type.
+        // The callback is wired before loading starts, so errors from the first load reach it.
         errorCallback?.let {
             setErrorCallback(it)
-            (adTracker as TrackingHandler).setErrorCallback(it)
+            adTracker.setErrorCallback(it)
             adController.setErrorCallback(it)
             adController.viewabilityTracker.setErrorCallback(it)
         }
@@ -88,7 +86,7 @@ class NativeAdCarouselView internal constructor(
         // Clear any additional references
         adController.clearReferences()
         adController.viewabilityTracker.release()
-        (adTracker as TrackingHandler).clearReferences()
+        adTracker.clearReferences()
         clearListeners()
         // This runs before removeAllViews because it needs the children still attached. Each
         // adapter releases its resources before it is detached, because the reference is lost once

@@ -9,7 +9,6 @@ import com.ai.osmos.ads.views.style.NativeAdCustomStyle
 import com.ai.osmos.internal.AdImpressionManager
 import com.ai.osmos.internal.AdsConfig
 import com.ai.osmos.internal.loadHorizontalAd
-import com.ai.osmos.internal.TrackingHandler
 import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -41,7 +40,7 @@ class NativeAdHorizontalView internal constructor(
         // Wired before loadAd so errors from the first load reach the callback.
         errorCallback?.let {
             setErrorCallback(it)
-            (adTracker as TrackingHandler).setErrorCallback(it)
+            adTracker.setErrorCallback(it)
             adController.setErrorCallback(it)
             adController.viewabilityTracker.setErrorCallback(it)
         }
@@ -68,14 +67,13 @@ class NativeAdHorizontalView internal constructor(
     }
 
     override fun onDetachedFromWindow() {
-        // Every cleanup step is inside try, so a throw, including a failed TrackingHandler cast,
-        // is caught instead of escaping.
+        // Every cleanup step is inside try, so a throw is caught instead of escaping.
         try {
             adController.clear()
             // Clear any additional references
             adController.clearReferences()
             adController.viewabilityTracker.release()
-            (adTracker as TrackingHandler).clearReferences()
+            adTracker.clearReferences()
             clearListeners()
             removeAllViews()
             adClickedListener = null
@@ -85,7 +83,7 @@ class NativeAdHorizontalView internal constructor(
             customStyle = null
             adController.clearReferences()
             adController.viewabilityTracker.release()
-            (adTracker as TrackingHandler).clearReferences()
+            adTracker.clearReferences()
             clearListeners()
         } catch (e: Exception) {
             // Cleanup failures are ignored; the view still detaches

@@ -9,7 +9,6 @@ import com.ai.osmos.ads.views.style.NativeAdCustomStyle
 import com.ai.osmos.internal.AdImpressionManager
 import com.ai.osmos.internal.AdLoadCoroutine
 import com.ai.osmos.internal.AdsConfig
-import com.ai.osmos.internal.TrackingHandler
 import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -41,7 +40,7 @@ class NativeAdVerticalView internal constructor(
         // Set up before loadAd so errors from the first load are reported.
         errorCallback?.let {
             setErrorCallback(it)
-            (adTracker as TrackingHandler).setErrorCallback(it)
+            adTracker.setErrorCallback(it)
             adController.setErrorCallback(it)
             adController.viewabilityTracker.setErrorCallback(it)
         }
@@ -79,7 +78,7 @@ class NativeAdVerticalView internal constructor(
             customStyle = null
             adController.clearReferences()
             adController.viewabilityTracker.release()
-            (adTracker as TrackingHandler).clearReferences()
+            adTracker.clearReferences()
             clearListeners()
         } catch (e: Exception) {
             // Cleanup failures are ignored; the view still detaches

@@ -8,7 +8,6 @@ import com.ai.osmos.ads.views.interfaces.NativeAdViewInterface
 import com.ai.osmos.internal.AdImpressionManager
 import com.ai.osmos.internal.AdsConfig
 import com.ai.osmos.internal.NativeAdRenderLambda
-import com.ai.osmos.internal.TrackingHandler
 import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -35,7 +34,7 @@ class NativeAdView internal constructor(
         // Wired before loadAd so errors from the first load reach the callback.
         errorCallback?.let {
             setErrorCallback(it)
-            (adTracker as TrackingHandler).setErrorCallback(it)
+            adTracker.setErrorCallback(it)
             adController.setErrorCallback(it)
             adController.viewabilityTracker.setErrorCallback(it)
         }
@@ -60,12 +59,12 @@ class NativeAdView internal constructor(
     }
 
     override fun onDetachedFromWindow() {
-        // Failures here, including a failed TrackingHandler cast, are swallowed.
+        // Failures here are swallowed.
         try {
             adController.clear()
             adController.clearReferences()
             adController.viewabilityTracker.release()
-            (adTracker as TrackingHandler).clearReferences()
+            adTracker.clearReferences()
             clearListeners()
             removeAllViews()
             adClickedListener = null

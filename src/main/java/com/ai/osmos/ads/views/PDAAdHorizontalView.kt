@@ -9,7 +9,6 @@ import com.ai.osmos.ads.views.style.PDAAdCustomStyle
 import com.ai.osmos.internal.AdsConfig
 import com.ai.osmos.internal.NativeAdManager
 import com.ai.osmos.internal.PdaAdLoadCoroutine
-import com.ai.osmos.internal.TrackingHandler
 import com.ai.osmos.models.enums.NativeAdStyle
 import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.Dispatchers
@@ -47,7 +46,7 @@ class PDAAdHorizontalView internal constructor(
         // controller, image loader and video renderer all reach the caller.
         errorCallback?.let {
             setErrorCallback(it)
-            (adTracker as TrackingHandler).setErrorCallback(it)
+            adTracker.setErrorCallback(it)
             pdaController.errorCallback = it
             pdaController.viewFactory.apply {
                 this.errorCallback = it
@@ -97,7 +96,7 @@ class PDAAdHorizontalView internal constructor(
         // Error callbacks are reset to null on detach so the caller's callback is no longer held.
         pdaController.errorCallback = null
         pdaController.viewFactory.clearReferences()
-        (adTracker as TrackingHandler).setErrorCallback(null)
+        adTracker.setErrorCallback(null)
         clearListeners()
         // Removes children from index 0 until none remain. With no children, the loop does
         // nothing.
