@@ -12,7 +12,6 @@ import com.ai.osmos.ads.views.managers.NativeAdViewManager
 import com.ai.osmos.ads.views.managers.PDAAdViewManager
 import com.ai.osmos.ads.views.managers.PIPAdViewManager
 import com.ai.osmos.ads.views.managers.SliderAdViewManager
-import com.ai.osmos.internal.AdError
 import com.ai.osmos.internal.AdFetcherImpl
 import com.ai.osmos.internal.AdRendererImpl
 import com.ai.osmos.internal.AdsConfig
@@ -48,12 +47,12 @@ import com.ai.osmos.internal.ApiErrorException
                 if (instance == null) {
                     synchronized(this) {
                         if (instance != null) {
-                            throw AdError(ErrorCode.ALREADY_INITIALIZED)
+                            throw ApiErrorException(ErrorCode.ALREADY_INITIALIZED)
                         }
                         instance = OsmosSDK(config.copy(errorCallback = errorCallback))
                     }
                 } else {
-                    throw AdError(ErrorCode.ALREADY_INITIALIZED)
+                    throw ApiErrorException(ErrorCode.ALREADY_INITIALIZED)
                 }
             }
 
@@ -61,7 +60,7 @@ import com.ai.osmos.internal.ApiErrorException
              * Throws NOT_INITIALIZED before buildGlobalInstance succeeds and again after shutdown.
              */
             fun globalInstance(): OsmosSDK {
-                return instance ?: throw AdError(ErrorCode.NOT_INITIALIZED)
+                return instance ?: throw ApiErrorException(ErrorCode.NOT_INITIALIZED)
             }
 
             // Clears the instance so the SDK can be initialized again
@@ -132,7 +131,7 @@ import com.ai.osmos.internal.ApiErrorException
 
                 fun buildGlobalInstance() {
                     val config = AdsConfig(
-                        clientId = builderClientId ?: throw AdError(ErrorCode.MISSING_CLIENT_ID),
+                        clientId = builderClientId ?: throw ApiErrorException(ErrorCode.MISSING_CLIENT_ID),
                         debug = builderDebug,
                         shareAdvertisingId = builderShareAdvertisingId,
                         displayAdsHost = "https://${builderDisplayAdsHost}",

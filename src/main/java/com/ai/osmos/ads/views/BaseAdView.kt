@@ -13,7 +13,6 @@ import com.ai.osmos.internal.AdConfig
 import com.ai.osmos.internal.AdExceptionHandler
 import com.ai.osmos.internal.AdLoaderFactory
 import com.ai.osmos.internal.AdsConfig
-import com.ai.osmos.internal.BaseAdTracker
 import com.ai.osmos.internal.InitFlags
 import com.ai.osmos.internal.LayoutResult2
 import com.ai.osmos.models.events.VideoActionType

@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.view.View
 import com.ai.osmos.ads.renderer.loaders.CarouselAdLoader
 import com.ai.osmos.ads.views.interfaces.CarouselAdViewInterface
-import com.ai.osmos.internal.AdTracker
+import com.ai.osmos.internal.AdRequestManager
 import com.ai.osmos.internal.AdsConfig
 import com.ai.osmos.internal.CarouselAdCreator
 import com.ai.osmos.internal.CarouselAdLoader3
@@ -42,10 +42,9 @@ internal constructor(
 ) : BaseAdView(context, attributeSet, config), CarouselAdViewInterface {
 
     /* Internal Components */
-    private val trackerInstanceLazy = lazy(CarouselAdCreator(this, context))
     // Although declared lazy, this is created during construction because carouselLoader below
     // needs it.
-    private val adTrackerInstance: AdTracker by trackerInstanceLazy
+    private val adTrackerInstance: AdRequestManager by lazy(CarouselAdCreator(this, context))
     internal val carouselLoader = CarouselAdLoader(coroutineScope, adTrackerInstance)
 
     // Runs after the property initializers above, so carouselLoader and the tracker already exist

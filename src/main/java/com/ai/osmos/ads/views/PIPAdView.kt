@@ -5,7 +5,6 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import com.ai.osmos.ads.views.interfaces.PIPAdViewInterface
-import com.ai.osmos.internal.AdTracker
 import com.ai.osmos.internal.AdsConfig
 import com.ai.osmos.internal.PipAdLoader
 import com.ai.osmos.internal.PipAdPresenter

@@ -24,7 +24,6 @@ import androidx.lifecycle.LifecycleEventObserver
 import com.ai.osmos.ads.renderer.loaders.ImageLoader
 import com.ai.osmos.internal.AdClickAction
 import com.ai.osmos.internal.AdVisibilityChecker
-import com.ai.osmos.internal.AdTracker
 import com.ai.osmos.internal.ImageAd
 import com.ai.osmos.internal.ImageAdState
 import com.ai.osmos.internal.ImageLoadPreDrawEffect

@@ -32,17 +32,16 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.ai.osmos.internal.AdMappers
-import com.ai.osmos.internal.AdTracker
 import com.ai.osmos.internal.InitFlags
 import com.ai.osmos.internal.PlayerStateCapture
 import com.ai.osmos.internal.PlayerStateUpdater
 import com.ai.osmos.internal.VideoAd
 import com.ai.osmos.internal.VideoAdState
-import com.ai.osmos.internal.VideoLoader
 import com.ai.osmos.internal.getOrCreate
 import com.ai.osmos.internal.updateFlags
 import com.ai.osmos.models.events.VideoActionType
 import com.ai.osmos.internal.AdRequestManager
+import com.ai.osmos.internal.PlayerController
 
 /* ===== Compose Video Loader ===========================================================================
  * UI layer for video ads. Provides Composable rendering, visibility-driven playback and impression
@@ -54,7 +53,7 @@ import com.ai.osmos.internal.AdRequestManager
  *   - Per-placement state flags
  * ================================================================================================ */
 class VideoLoaderCompose internal constructor(
-    private val videoLoader: VideoLoader,
+    private val videoLoader: PlayerController,
     internal val adTracker: AdRequestManager
 ) {
     init { instances.add(this) }

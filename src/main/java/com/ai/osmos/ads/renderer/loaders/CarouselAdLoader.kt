@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ai.osmos.internal.AdRecyclerAdapter
 import com.ai.osmos.internal.AdSessionWrapper
-import com.ai.osmos.internal.AdTracker
 import com.ai.osmos.internal.ApiErrorException
 import com.ai.osmos.internal.AttachStateListener
 import com.ai.osmos.internal.CarouselAd
@@ -29,7 +28,6 @@ import com.ai.osmos.internal.OmidSessionCache
 import com.ai.osmos.internal.OmidSessionFactory
 import com.ai.osmos.internal.PlayerViewHolder
 import com.ai.osmos.internal.SpacingItemDecoration
-import com.ai.osmos.internal.VideoLoader
 import com.ai.osmos.internal.VideoViewHolder
 import com.ai.osmos.internal.VisibilityScrollListener
 import com.ai.osmos.models.events.VideoActionType
@@ -193,9 +191,9 @@ class CarouselAdLoader internal constructor(
         // This must run before currentPosition is reassigned, or the wrong holder would be paused.
         val oldVH = oldRecyclerView.findViewHolderForAdapterPosition(currentPosition)
         when {
-            carouselMode && oldVH is com.ai.osmos.internal.VideoViewHolder ->
+            carouselMode && oldVH is VideoViewHolder ->
                 oldVH.playerView?.player?.playWhenReady = false
-            !carouselMode && oldVH is com.ai.osmos.internal.PlayerViewHolder ->
+            !carouselMode && oldVH is PlayerViewHolder ->
                 oldVH.playerView?.player?.playWhenReady = false
         }
         currentPosition = bestPos
@@ -321,7 +319,7 @@ class CarouselAdLoader internal constructor(
             // Tie the shared OMID session to the host lifecycle
             if (context is androidx.lifecycle.LifecycleOwner && sharedSession != null) {
                 carouselLifecycleObserver = CarouselLifecycleObserver(sharedSession!!)
-                (context as androidx.lifecycle.LifecycleOwner).lifecycle.addObserver(carouselLifecycleObserver!!)
+                context.lifecycle.addObserver(carouselLifecycleObserver!!)
             }
         } catch (ex: Exception) {
             val e = ApiErrorException(
@@ -345,7 +343,7 @@ class CarouselAdLoader internal constructor(
         )
         // 10 dp of spacing between cards, converted to pixels.
         val px = (10 * context.resources.displayMetrics.density).toInt()
-        recyclerView!!.addItemDecoration(SpacingItemDecoration(px))
+        recyclerView.addItemDecoration(SpacingItemDecoration(px))
         contentLayout.addView(recyclerView)
 
         addPageIndicator(context, contentLayout, null, adList)
@@ -396,7 +394,7 @@ class CarouselAdLoader internal constructor(
             adLabelText, adLabelAlignment, onAdClick, onViewLoad, onAction
         )
         val px = (10 * context.resources.displayMetrics.density).toInt()
-        multiRecyclerView!!.addItemDecoration(SpacingItemDecoration(px))
+        multiRecyclerView.addItemDecoration(SpacingItemDecoration(px))
         contentLayout.addView(multiRecyclerView)
 
         addPageIndicator(context, contentLayout, multiAd, null)

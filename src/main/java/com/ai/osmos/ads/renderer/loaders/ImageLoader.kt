@@ -8,10 +8,9 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.lifecycle.LifecycleOwner
-import com.ai.osmos.internal.AdError
+import com.ai.osmos.internal.ApiErrorException
 import com.ai.osmos.internal.AdMappers
 import com.ai.osmos.internal.AdSessionWrapper
-import com.ai.osmos.internal.AdTracker
 import com.ai.osmos.internal.ErrorCode
 import com.ai.osmos.internal.ImageAd
 import com.ai.osmos.internal.ImageAdCallbackAdapter
@@ -29,11 +28,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import com.ai.osmos.internal.AdRequestManager
-import com.ai.osmos.internal.AdTrackerMarker
 
 internal class ImageLoader(
     val coroutineScope: CoroutineScope,
-    val adTracker: AdTrackerMarker
+    val adTracker: AdRequestManager
 ) {
     var errorCallback: ErrorCallback? = null
     var omidSession: AdSessionWrapper? = null
@@ -73,7 +71,7 @@ internal class ImageLoader(
     /**
      * Nothing is reported when errorCallback is null.
      */
-    fun reportError(message: String, code: ErrorCode, exception: Exception?) { val err = AdError(code.value, message, exception); errorCallback?.onError(err.errorCode, err.errorMessage, err) }
+    fun reportError(message: String, code: ErrorCode, exception: Exception?) { val err = ApiErrorException(code.value, message, exception); errorCallback?.onError(err.errorCode, err.errorMessage, err) }
     fun setClickListener(imageView: ImageView, imageAd: ImageAd, cliUbid: String, onClick: ((Map<String, Any>) -> Unit)?) { imageView.setOnClickListener { handleClick(this, onClick, imageAd, cliUbid, it) } }
 
     companion object {
@@ -83,7 +81,7 @@ internal class ImageLoader(
             loader.omidSession?.sendUserInteraction(InteractionType.CLICK)
             @Suppress("UNCHECKED_CAST")
             onClick?.invoke(AdMappers.adItemToMap(imageAd) as Map<String, Any>)
-            (loader.adTracker as AdRequestManager).trackEvents(imageAd.uclid, cliUbid, imageAd.elements.thirdPartyClickTrackers)
+            loader.adTracker.trackEvents(imageAd.uclid, cliUbid, imageAd.elements.thirdPartyClickTrackers)
         }
 
         fun startSession(loader: ImageLoader, imageView: ImageView, willPlay: Boolean) {
