@@ -66,19 +66,19 @@ class ImageLoaderCompose internal constructor(
         // old values.
         val isImageLoaded =  remember (key){ mutableStateOf(adState.isImageLoaded)}
         val hasTrackedImpression = remember(key) {mutableStateOf(adState.hasTrackedImpression)}
-        // Despite the names, these values are pixels. For example, 360 dp at density 3.0 gives
+        // The screen size in pixels. For example, 360 dp at density 3.0 gives
         // 1080.
-        val screenWidthDp = with(density) { configuration.screenWidthDp.dp.toPx() }.toInt()
-        val screenHeightDp = with(density) { configuration.screenHeightDp.dp.toPx() }.toInt()
+        val screenWidthPx = with(density) { configuration.screenWidthDp.dp.toPx() }.toInt()
+        val screenHeightPx = with(density) { configuration.screenHeightDp.dp.toPx() }.toInt()
         val imageViewRef = remember(key){ mutableStateOf<ImageView?>(null)}
         // Each layout pass bumps this counter. That gives the derived visibility a state change to
         // re-evaluate on.
-        val layoutClickCount = remember { mutableIntStateOf(0) }
+        val layoutPassCount = remember { mutableIntStateOf(0) }
         // Keyed on the screen sizes, so a new configuration gives the check its new sizes.
-        val isImageVisible = remember(screenWidthDp, screenHeightDp) {
+        val isImageVisible = remember(screenWidthPx, screenHeightPx) {
             derivedStateOf { AdVisibilityChecker(
-                layoutClickCount,
-                imageViewRef, screenWidthDp, screenHeightDp).invoke()
+                layoutPassCount,
+                imageViewRef, screenWidthPx, screenHeightPx).invoke()
             }
         }
         // This restarts when the factory sets or replaces the ImageView.
@@ -102,7 +102,7 @@ class ImageLoaderCompose internal constructor(
                 factory = { ImageViewFactory(this@ImageLoaderCompose, imageAd, cliUbid, callback, imageViewRef).invoke(it) },
                 modifier = Modifier
                     .fillMaxSize()
-                    .onGloballyPositioned {  LayoutClickCounter(layoutClickCount).invoke(it) },
+                    .onGloballyPositioned {  LayoutClickCounter(layoutPassCount).invoke(it) },
                 update = MatchParentLayoutSetter
             )
         }

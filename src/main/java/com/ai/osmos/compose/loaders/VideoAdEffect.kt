@@ -17,18 +17,18 @@ class VideoAdEffect(
     private val owner: LifecycleOwner,
     private val view: PlayerView,
     private val key: String,
-    private val playingState: State<Boolean>,
-    private val updateAction: VideoAdState,
-    private val session: VideoAd,
-    private val adId: String,
+    private val isViewVisible: State<Boolean>,
+    private val loadState: VideoAdState,
+    private val videoAd: VideoAd,
+    private val cliUbid: String,
     private val loader: VideoLoaderCompose,
-    private val callback: ((Map<String, Any?>, String) -> Unit)?,
-    private val isLoaded: MutableState<Boolean>
+    private val onAdImpression: ((Map<String, Any?>, String) -> Unit)?,
+    private val hasTrackedImpression: MutableState<Boolean>
 ): (DisposableEffectScope) -> DisposableEffectResult {
     override fun invoke(scope: DisposableEffectScope): DisposableEffectResult {
         val observer = VideoAdLifecycleObserver(
-            view, key, playingState, updateAction, session,
-            adId, loader, callback, isLoaded
+            view, key, isViewVisible, loadState, videoAd,
+            cliUbid, loader, onAdImpression, hasTrackedImpression
         )
         // A newly added observer is brought up to the owner's current state. If the owner is
         // already resumed, ON_RESUME arrives right away and triggers updatePlayback.

@@ -14,13 +14,13 @@ import com.ai.osmos.internal.getOrCreate
 internal class VideoAdLifecycleObserver(
     private val playerView: PlayerView,
     private val key: String,
-    private val playingState: State<Boolean>,
-    private val updateAction: VideoAdState,
-    private val session: VideoAd,
-    private val adId: String,
+    private val isViewVisible: State<Boolean>,
+    private val loadState: VideoAdState,
+    private val videoAd: VideoAd,
+    private val cliUbid: String,
     private val loader: VideoLoaderCompose,
-    private val callback: ((Map<String, Any?>, String) -> Unit)?,
-    private val isLoaded: MutableState<Boolean>
+    private val onAdImpression: ((Map<String, Any?>, String) -> Unit)?,
+    private val hasTrackedImpression: MutableState<Boolean>
 ) : LifecycleEventObserver {
 
     override fun onStateChanged(
@@ -48,8 +48,8 @@ internal class VideoAdLifecycleObserver(
                 // anything.
                 VideoLoaderCompose.paused = false
                 loader.updatePlayback(
-                    playingState, playerView,
-                    updateAction, session, adId, key, callback, isLoaded
+                    isViewVisible, playerView,
+                    loadState, videoAd, cliUbid, key, onAdImpression, hasTrackedImpression
                 )
             }
 
