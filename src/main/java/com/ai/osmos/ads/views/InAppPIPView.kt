@@ -205,7 +205,7 @@ class InAppPIPView internal constructor(
         when {
             imageAd != null -> {
                 setOnClickListener {
-                    onTrackerClick(
+                    onImageAdClick(
                         onAdClicked,
                         imageAd,
                         cliUbid,
@@ -216,7 +216,7 @@ class InAppPIPView internal constructor(
 
             videoAd != null -> {
                 setOnClickListener {
-                    onAdClick(
+                    onVideoAdClick(
                         onAdClicked,
                         videoAd,
                         cliUbid,
@@ -309,7 +309,7 @@ class InAppPIPView internal constructor(
         }
     }
 
-    private fun onTrackerClick(
+    private fun onImageAdClick(
         onAdClicked: ((Map<String, Any?>) -> Unit)?,
         imageAd: ImageAd,
         cliUbid: String,
@@ -332,7 +332,7 @@ class InAppPIPView internal constructor(
         }
     }
 
-    private fun onAdClick(
+    private fun onVideoAdClick(
         onAdClicked: ((Map<String, Any?>) -> Unit)?,
         videoAd: VideoAd,
         cliUbid: String,
