@@ -59,7 +59,7 @@ class VideoLoaderCompose internal constructor(
     init { instances.add(this) }
 
     @Composable
-    fun renderVideoAd(context: Context, videoAd: VideoAd, cliUbid: String, modifier: Modifier, onAdClicked: ((Map<String, Any?>) -> Unit)?, onAdImpression: ((Map<String, Any?>, String) -> Unit)?, onEventAdded: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?) {
+    fun renderVideoAd(context: Context, videoAd: VideoAd, cliUbid: String, modifier: Modifier, onAdClicked: ((Map<String, Any?>) -> Unit)?, onAdImpression: ((Map<String, Any?>, String) -> Unit)?, onAction: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?) {
         val configuration = LocalConfiguration.current
         val density = LocalDensity.current
 
@@ -108,7 +108,7 @@ class VideoLoaderCompose internal constructor(
         // Get or create the FrameLayout and PlayerView
         val playerView = remember(uniqueKey) {
             try {
-                val (layout, pv, muteBtn) = getOrCreateViews(context, uniqueKey, videoAd, cliUbid, onEventAdded)
+                val (layout, pv, muteBtn) = getOrCreateViews(context, uniqueKey, videoAd, cliUbid, onAction)
                 layoutRef.value = layout
                 muteButtonRef.value = muteBtn
                 pv.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
@@ -218,7 +218,7 @@ class VideoLoaderCompose internal constructor(
         }
     }
 
-    private fun getOrCreateViews(context: Context, uniqueKey: String, videoAd: VideoAd, cliUbid: String, onEventAdded: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?): Triple<FrameLayout, PlayerView, ImageButton?> {
+    private fun getOrCreateViews(context: Context, uniqueKey: String, videoAd: VideoAd, cliUbid: String, onAction: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?): Triple<FrameLayout, PlayerView, ImageButton?> {
         val existingLayout = layouts[uniqueKey]
         val existingPlayerView = playerViews[uniqueKey]
 
@@ -230,7 +230,7 @@ class VideoLoaderCompose internal constructor(
             Triple(existingLayout, existingPlayerView, muteButton)
         } else {
             try {
-                val (layout, muteButton) = videoLoader.loadVideoPlayer(context, videoAd, cliUbid, onEventAdded)
+                val (layout, muteButton) = videoLoader.loadVideoPlayer(context, videoAd, cliUbid, onAction)
                 // loadVideoPlayer's layout must have the PlayerView as child 0. Any other child
                 // type throws here and falls through to the fallback views.
                 val playerView = (layout.getChildAt(0) as PlayerView) // Ensure playerView is initialized
