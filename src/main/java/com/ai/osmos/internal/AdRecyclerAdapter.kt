@@ -16,7 +16,7 @@ import com.iab.omid.library.osmosai.adsession.media.InteractionType
 
 /**
  * Carousel adapter that gives each MultiAd its own frame, picking a video or image holder by
- * format. Each bind opens an OMID session and adds it to loader.multiAdObservers until the holder
+ * format. Each bind opens an OMID session and adds it to loader.multiAdSessions until the holder
  * is recycled.
  */
 class AdRecyclerAdapter internal constructor(
@@ -61,7 +61,7 @@ class AdRecyclerAdapter internal constructor(
     }
 
     /**
-     * Recycling ends the video or image session and removes it from multiAdObservers, so sessions
+     * Recycling ends the video or image session and removes it from multiAdSessions, so sessions
      * do not pile up while scrolling.
      */
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
@@ -71,7 +71,7 @@ class AdRecyclerAdapter internal constructor(
             holder.frame.handler?.removeCallbacksAndMessages(null)
             try {
                 holder.obstructionRegistry?.finish()
-                loader.multiAdObservers.remove(holder.obstructionRegistry)
+                loader.multiAdSessions.remove(holder.obstructionRegistry)
             } catch (e: Exception) {
                 AdException(
                     "ERROR_UNKNOWN",
@@ -87,7 +87,7 @@ class AdRecyclerAdapter internal constructor(
         } else if (holder is FrameViewHolder2) {
             holder.frame.handler?.removeCallbacksAndMessages(null)
             holder.obstructionRegistry?.finish()
-            loader.multiAdObservers.remove(holder.obstructionRegistry)
+            loader.multiAdSessions.remove(holder.obstructionRegistry)
             holder.obstructionRegistry = null
         }
         super.onViewRecycled(holder)
@@ -133,7 +133,7 @@ class AdRecyclerAdapter internal constructor(
                     item.uclid,
                     videoAd.elements.verificationScripts
                 )
-                obstructionRegistry?.let { loader.multiAdObservers.add(it) }
+                obstructionRegistry?.let { loader.multiAdSessions.add(it) }
                 val wasCentered = false
                 // The id joins cliUbid and position, for example "abc-3". This keeps the ids apart
                 // when one ad appears at several positions.
@@ -243,7 +243,7 @@ class AdRecyclerAdapter internal constructor(
                     item.uclid,
                     imageAd.elements.verificationScripts
                 )
-                obstructionRegistry?.let { loader.multiAdObservers.add(it) }
+                obstructionRegistry?.let { loader.multiAdSessions.add(it) }
                 holder.obstructionRegistry = obstructionRegistry
                 val imageView = ImageLoader.createImageViewWithParams(
                     context,

@@ -149,7 +149,7 @@ class CarouselAdLoader internal constructor(
     private var indicatorLayout: LinearLayout? = null
     internal var sharedSession: AdSessionWrapper? = null
     private var carouselLifecycleObserver: CarouselLifecycleObserver? = null
-    internal val multiAdObservers = ArrayList<AdSessionWrapper>()
+    internal val multiAdSessions = ArrayList<AdSessionWrapper>()
     /**
      * Posting defers the first selection until after layout, when the children have real positions
      * and widths.
