@@ -120,10 +120,10 @@ class CarouselAdLoader internal constructor(
                 else -> Pair(wCapped, hCapped)
             }
 
-            // -1 is ViewGroup.LayoutParams.MATCH_PARENT, so a width that reaches its limit is sent
-            // as fill-parent rather than a fixed pixel size.
-            val containerWidth   = if (wCapped >= deviceWidth) -1 else wCapped
-            val itemViewWidth    = if (iW   >= wCapped)        -1 else iW
+            // A width that reaches its limit is sent as MATCH_PARENT rather than a fixed pixel
+            // size.
+            val containerWidth   = if (wCapped >= deviceWidth) ViewGroup.LayoutParams.MATCH_PARENT else wCapped
+            val itemViewWidth    = if (iW   >= wCapped)        ViewGroup.LayoutParams.MATCH_PARENT else iW
 
             return LayoutResult(wCapped, hCapped, iW, iH,
                 containerWidth, itemViewWidth)
@@ -402,7 +402,7 @@ class CarouselAdLoader internal constructor(
 
         if (context is androidx.lifecycle.LifecycleOwner) {
             // Receives the same list instance that the loader holds.
-            val multiAdLifecycleObserver = MultiAdLifecycleObserver(multiAdObservers)
+            val multiAdLifecycleObserver = MultiAdLifecycleObserver(multiAdSessions)
             context.lifecycle.addObserver(multiAdLifecycleObserver)
         }
 
