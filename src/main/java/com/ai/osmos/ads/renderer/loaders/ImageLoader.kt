@@ -136,8 +136,7 @@ internal class ImageLoader(
             // height follow the image's aspect ratio.
             val w = width ?: ViewGroup.LayoutParams.MATCH_PARENT
             val h = height ?: ViewGroup.LayoutParams.WRAP_CONTENT
-            val view = ImageView(context).apply { adjustViewBounds = true; layoutParams = FrameLayout.LayoutParams(w, h).apply { gravity = Gravity.CENTER }; scaleType = ImageView.ScaleType.FIT_CENTER }
-            return view
+            return ImageView(context).apply { adjustViewBounds = true; layoutParams = FrameLayout.LayoutParams(w, h).apply { gravity = Gravity.CENTER }; scaleType = ImageView.ScaleType.FIT_CENTER }
         }
     }
 }

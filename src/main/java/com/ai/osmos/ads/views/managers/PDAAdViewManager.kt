@@ -14,7 +14,7 @@ class PDAAdViewManager internal constructor(private val config: AdsConfig) {
      */
     fun showAd(context: Context, ad: Map<String, Any>, adType: NativeAdStyle, adViewSettings: PDAAdSettings): View? {
         try {
-            val adView = when (adType) {
+            return when (adType) {
                 NativeAdStyle.VERTICAL -> PDAAdVerticalView(
                     context = context,
                     adData = ad,
@@ -45,7 +45,6 @@ class PDAAdViewManager internal constructor(private val config: AdsConfig) {
                     adsConfig = config
                 ).getView()
             }
-            return adView
         } catch (e: Exception) {
             // Any construction failure becomes a null return with code PDA_AD_CREATION_FAILED;
             // without an errorCallback the failure goes unreported.
