@@ -23,7 +23,7 @@ internal class AdLoadCoroutine(
             if (ad != null) {
                 // The cliUbid is worked out before the render choice and is used only by the
                 // renderer.
-                val cliUbid = BaseAdView.textOrEmpty(ad)
+                val cliUbid = BaseAdView.idOrEmpty(ad)
                 val hasValidProduct = ad is NativeAd &&
                     ad.name.isNotEmpty() && !ad.imageUrl.isNullOrEmpty()
 

@@ -30,8 +30,8 @@ internal suspend fun renderAdTask(
             finalHeight = (defaultDisplayHeight * finalHeight).toInt()
         }
         val (_, screenHeight) = Pair(finalWidth, finalHeight)
-        val viewportHeight = view.backgroundColor ?: screenHeight
-        val viewport = BaseAdView.buildViewport(viewportHeight, view.adCount, null)
+        val viewportHeight = view.adHeight ?: screenHeight
+        val viewport = BaseAdView.buildViewport(viewportHeight, view.adWidth, null)
 
 
         // The controller is sized from the viewport, not from the scaled screen size.
@@ -43,8 +43,8 @@ internal suspend fun renderAdTask(
             adWidthDp = viewport.finalWidth,
             adHeightDp = viewport.finalHeight,
             pdaAdCustomStyle = view.pdaAdCustomStyle,
-            adLabel = view.title,
-            adLabelGravity = view.textColor,
+            adLabel = view.adLabelText,
+            adLabelGravity = view.adLabelAlignment,
             tagIndicatorView = view.headerView,
             onAdClick = PdaAdHorizontalListener(view),
             onViewLoad = ViewLoadCallback(view),

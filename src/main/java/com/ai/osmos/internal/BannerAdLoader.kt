@@ -21,7 +21,7 @@ class BannerAdLoader (
                     withContext(Dispatchers.Main) { BannerAdRefreshLambda(banner, context)() }
                 }
                 else -> {
-                    val cliUbid = BaseAdView.textOrEmpty(ad)
+                    val cliUbid = BaseAdView.idOrEmpty(ad)
                     // Image and video creatives go through the same render job; any other creative
                     // name falls back to BannerAdLoadLambda.
                     when {

@@ -28,10 +28,10 @@ internal class NativeAdRenderer(
                 (0.8f * Resources.getSystem().displayMetrics.widthPixels).toInt(),
                 (0.8f * Resources.getSystem().displayMetrics.heightPixels).toInt()
             )
-            val requestedHeight = (adView.backgroundColor ?: height)
+            val requestedHeight = (adView.adHeight ?: height)
             val viewport = BaseAdView.buildViewport(
                 requestedHeight,
-                adView.adCount,
+                adView.adWidth,
                 null,
             )
 
@@ -41,8 +41,8 @@ internal class NativeAdRenderer(
             val customStyle = adView.customStyle ?: NativeAdCustomStyle()
             val headerView = adView.headerView
             val footerView = adView.footerView
-            val adLabel = adView.title
-            val adLabelGravity = adView.textColor
+            val adLabel = adView.adLabelText
+            val adLabelGravity = adView.adLabelAlignment
             val clickCallback = VerticalAdClickForwarder(adView, nativeAd)
             val viewLoadListener = AdLoadCallback(adView, nativeAd, cliUbid)
 

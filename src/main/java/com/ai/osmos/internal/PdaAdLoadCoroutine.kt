@@ -22,7 +22,7 @@ internal class PdaAdLoadCoroutine(
                 val ad: AdConfig? = params.get("ad") as? AdConfig
 
                 if (ad != null){
-                    val cliUbid= BaseAdView.textOrEmpty(ad)
+                    val cliUbid= BaseAdView.idOrEmpty(ad)
                     // Only names the view accepts as PDA creatives are rendered; any other named
                     // ad shows the unsupported state.
                     if (view.isPdaCrt(ad.name)) {

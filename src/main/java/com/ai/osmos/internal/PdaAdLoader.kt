@@ -19,7 +19,7 @@ suspend fun loadPdaAd(
         val ad = payload["ad"] as? AdConfig
 
         if (ad != null) {
-            val cliUbid = BaseAdView.textOrEmpty(ad)
+            val cliUbid = BaseAdView.idOrEmpty(ad)
             val isCrt = view.isPdaCrt(ad.name)
 
             if (isCrt) {

@@ -384,7 +384,7 @@ internal class PlayerController(
                         resumeOnVisible.remove(exoPlayer)
                     }
                     lifecycleObserverByPlayer.remove(exoPlayer)?.let {
-                        it.playbackListener = null
+                        it.adTracker = null
                     }
                     trackerByPlayer.remove(exoPlayer)
                     exoPlayer.release()
@@ -402,7 +402,7 @@ internal class PlayerController(
             resumeOnVisible.remove(player)
             pendingResumeEvent.remove(player)
             lifecycleObserverByPlayer.remove(player)?.let {
-                it.playbackListener = null
+                it.adTracker = null
             }
             trackerByPlayer.remove(player)
             quartileStateByPlayer.remove(player)
@@ -459,7 +459,7 @@ internal class PlayerController(
                 pendingResumeEvent.remove(player)
             }
             lifecycleObserverByPlayer.remove(player)?.let { observer ->
-                observer.playbackListener = null
+                observer.adTracker = null
             }
             player.release()
         } catch (e: Exception) {
@@ -636,7 +636,7 @@ internal class PlayerController(
         
         // Remove lifecycle observer
         lifecycleObserverByPlayer.remove(player)?.let { observer ->
-            observer.playbackListener = null
+            observer.adTracker = null
         }
     }
 
@@ -681,7 +681,7 @@ internal class PlayerController(
                 
                 // Clean up lifecycle observers
                 lifecycleObserverByPlayer.values.forEach { observer ->
-                    observer.playbackListener = null
+                    observer.adTracker = null
                 }
                 lifecycleObserverByPlayer.clear()
 
@@ -791,7 +791,7 @@ internal class PlayerController(
             }
             
             lifecycleObserverByPlayer.values.forEach { observer ->
-                observer.playbackListener = null
+                observer.adTracker = null
             }
             lifecycleObserverByPlayer.clear()
             
@@ -1041,7 +1041,7 @@ internal class PlayerController(
                     }
                     
                     lifecycleObserverByPlayer.values.forEach { observer ->
-                        observer.playbackListener = null
+                        observer.adTracker = null
                     }
                     lifecycleObserverByPlayer.clear()
                     trackerByPlayer.clear()
@@ -1197,7 +1197,7 @@ internal class PlayerController(
         // Add lifecycle observer to handle app backgrounding and foregrounding
         if (context is LifecycleOwner) {
             // The observer is attached only when context is a LifecycleOwner. It is stored so the
-            // release paths can clear its playbackListener.
+            // release paths can clear its adTracker.
             val contextRef = WeakReference(context)
             val observer = VideoPlayerLifecycleObserver(
                 player, errorCallback, null, SessionEndReference(

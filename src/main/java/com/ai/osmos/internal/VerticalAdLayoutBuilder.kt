@@ -20,8 +20,8 @@ internal suspend fun buildVerticalAdLayout(
     if (adSource is PdaAd) {
         val screenHeight = (Resources.getSystem().displayMetrics.heightPixels * 0.80f).toInt()
         val (viewportWidth, viewportHeight) = BaseAdView.buildViewport(
-            adView.backgroundColor ?: screenHeight,
-            adView.adCount,
+            adView.adHeight ?: screenHeight,
+            adView.adWidth,
             null
         )
         // Every callback passed here wraps adView, so render, load, animation and click events
@@ -34,8 +34,8 @@ internal suspend fun buildVerticalAdLayout(
             adWidthDp = viewportWidth,
             adHeightDp = viewportHeight,
             pdaAdCustomStyle = adView.pdaAdCustomStyle,
-            adLabel = adView.title,
-            adLabelGravity = adView.textColor,
+            adLabel = adView.adLabelText,
+            adLabelGravity = adView.adLabelAlignment,
             tagIndicatorView = adView.headerView,
             onAdClick = AdVerticalViewCallback(adView),
             onViewLoad = PdaAdLoadCallback(adView),

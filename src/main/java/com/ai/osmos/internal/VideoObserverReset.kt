@@ -12,7 +12,7 @@ internal class VideoObserverReset(
     override fun invoke() {
         // Dropping the reference stops this observer from driving the controller on later
         // lifecycle events.
-        observer.videoAdController = null
+        observer.adSession = null
     }
 
 }

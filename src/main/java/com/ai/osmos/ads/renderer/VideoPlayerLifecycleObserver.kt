@@ -22,9 +22,9 @@ import com.ai.osmos.utils.error.ErrorCallback
 internal class VideoPlayerLifecycleObserver(
     val player: ExoPlayer,
     var errorCallback: ErrorCallback?,
-    var videoAdController: AdSessionWrapper?,
+    var adSession: AdSessionWrapper?,
     val stateChangeHandler: ((ExoPlayer, String) -> Unit)?,
-    var playbackListener: AdTracker?,
+    var adTracker: AdTracker?,
     val videoAd: VideoAd
 ) : DefaultLifecycleObserver {
     // Adding the observer to a resumed host replays onResume; only a pause by the host is resumed.
@@ -36,7 +36,7 @@ internal class VideoPlayerLifecycleObserver(
         // call after it is skipped.
         try {
             player.pause()
-            videoAdController?.pausePlayer()
+            adSession?.pausePlayer()
         } catch (e: IllegalStateException) {
             val msg = e.message.toString()
             val error = ApiErrorException("ERROR_UNKNOWN", msg, e)
@@ -48,7 +48,7 @@ internal class VideoPlayerLifecycleObserver(
         if (!pausedByHost) return
         try {
             player.play()
-            videoAdController?.resumePlayer()
+            adSession?.resumePlayer()
         } catch (e: IllegalStateException) {
             val msg = e.message.toString()
             val error = ApiErrorException("ERROR_UNKNOWN", msg, e)
@@ -60,7 +60,7 @@ internal class VideoPlayerLifecycleObserver(
         // No release action on stop; the player is only released on destroy
         AdSessionLifecycleHandler.handleVideoLifecycleEvent(
             "onStop",
-            videoAdController,
+            adSession,
             "App stopped",
             errorCallback,
             owner,
@@ -77,7 +77,7 @@ internal class VideoPlayerLifecycleObserver(
         // and a release action. This is the only place a release action is passed.
         AdSessionLifecycleHandler.handleVideoLifecycleEvent(
             "onDestroy",
-            videoAdController,
+            adSession,
             "App destroyed",
             errorCallback,
             owner,

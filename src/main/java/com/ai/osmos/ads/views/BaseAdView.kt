@@ -11,9 +11,9 @@ import android.widget.TextView
 import androidx.lifecycle.LifecycleOwner
 import com.ai.osmos.internal.AdConfig
 import com.ai.osmos.internal.AdExceptionHandler
+import com.ai.osmos.internal.AdTracker
 import com.ai.osmos.internal.AdTrackerFactory
 import com.ai.osmos.internal.AdsConfig
-import com.ai.osmos.internal.AdTracker
 import com.ai.osmos.internal.InitFlags
 import com.ai.osmos.internal.LayoutResult2
 import com.ai.osmos.models.events.VideoActionType
@@ -144,7 +144,7 @@ abstract class BaseAdView internal constructor(
         }
 
         /** Returns the id, or an empty string when it is null. */
-        internal fun textOrEmpty(config: AdConfig): String = config.id ?: ""
+        internal fun idOrEmpty(config: AdConfig): String = config.id ?: ""
     }
 
     /** Thread-safe way to clear all listeners */

@@ -120,10 +120,10 @@ class CarouselAdLoader internal constructor(
                 else -> Pair(wCapped, hCapped)
             }
 
-            // -1 is ViewGroup.LayoutParams.MATCH_PARENT, so a width that reaches its limit is sent
-            // as fill-parent rather than a fixed pixel size.
-            val containerWidth   = if (wCapped >= deviceWidth) -1 else wCapped
-            val itemViewWidth    = if (iW   >= wCapped)        -1 else iW
+            // A width that reaches its limit is sent as MATCH_PARENT rather than a fixed pixel
+            // size.
+            val containerWidth   = if (wCapped >= deviceWidth) ViewGroup.LayoutParams.MATCH_PARENT else wCapped
+            val itemViewWidth    = if (iW   >= wCapped)        ViewGroup.LayoutParams.MATCH_PARENT else iW
 
             return LayoutResult(wCapped, hCapped, iW, iH,
                 containerWidth, itemViewWidth)
@@ -131,7 +131,7 @@ class CarouselAdLoader internal constructor(
     }
 
 
-    internal val impressionTracker = ImageLoader(coroutineScope,adTracker)
+    internal val imageLoader = ImageLoader(coroutineScope,adTracker)
     internal val playerController = PlayerController(coroutineScope,adTracker)
     // ─── Carousel State ───
     private var carouselMode = false
@@ -149,7 +149,7 @@ class CarouselAdLoader internal constructor(
     private var indicatorLayout: LinearLayout? = null
     internal var sharedSession: AdSessionWrapper? = null
     private var carouselLifecycleObserver: CarouselLifecycleObserver? = null
-    internal val multiAdObservers = ArrayList<AdSessionWrapper>()
+    internal val multiAdSessions = ArrayList<AdSessionWrapper>()
     /**
      * Posting defers the first selection until after layout, when the children have real positions
      * and widths.
@@ -191,9 +191,9 @@ class CarouselAdLoader internal constructor(
         // This must run before currentPosition is reassigned, or the wrong holder would be paused.
         val oldVH = oldRecyclerView.findViewHolderForAdapterPosition(currentPosition)
         when {
-            carouselMode && oldVH is com.ai.osmos.internal.VideoViewHolder ->
+            carouselMode && oldVH is VideoViewHolder ->
                 oldVH.playerView?.player?.playWhenReady = false
-            !carouselMode && oldVH is com.ai.osmos.internal.PlayerViewHolder ->
+            !carouselMode && oldVH is PlayerViewHolder ->
                 oldVH.playerView?.player?.playWhenReady = false
         }
         currentPosition = bestPos
@@ -283,14 +283,14 @@ class CarouselAdLoader internal constructor(
         maxHeight: Int?,
         maxCardWidth: Int?,
         maxCardHeight: Int?,
-        logoUrl: String?,
-        bgColor: Int?,
+        adLabelText: String?,
+        adLabelAlignment: Int?,
         cliUbid: String,
         adList: ArrayList<CarouselAdElement>,
         carouselAd: CarouselAd,
         onItemClick: ((Map<String, Any?>, Map<String, Any?>, String) -> Unit)?,
-        trackCallback: CarouselViewLoadCallback?,
-        onVideoReady: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?
+        onViewLoad: CarouselViewLoadCallback?,
+        onAction: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?
     ): FrameLayout {
         val contentLayout = FrameLayout(context)
         val layout: LayoutResult = computeLayoutSize(
@@ -319,7 +319,7 @@ class CarouselAdLoader internal constructor(
             // Tie the shared OMID session to the host lifecycle
             if (context is androidx.lifecycle.LifecycleOwner && sharedSession != null) {
                 carouselLifecycleObserver = CarouselLifecycleObserver(sharedSession!!)
-                (context as androidx.lifecycle.LifecycleOwner).lifecycle.addObserver(carouselLifecycleObserver!!)
+                context.lifecycle.addObserver(carouselLifecycleObserver!!)
             }
         } catch (ex: Exception) {
             val e = ApiErrorException(
@@ -339,11 +339,11 @@ class CarouselAdLoader internal constructor(
         recyclerView.adapter = CarouselAdAdapter(
             this, context, adList, carouselAd, cliUbid,
             layout.cardWidth, layout.cardHeight, layout.itemViewWidth,
-            logoUrl, bgColor, onItemClick, trackCallback, sharedSession, onVideoReady
+            adLabelText, adLabelAlignment, onItemClick, onViewLoad, sharedSession, onAction
         )
         // 10 dp of spacing between cards, converted to pixels.
         val px = (10 * context.resources.displayMetrics.density).toInt()
-        recyclerView!!.addItemDecoration(SpacingItemDecoration(px))
+        recyclerView.addItemDecoration(SpacingItemDecoration(px))
         contentLayout.addView(recyclerView)
 
         addPageIndicator(context, contentLayout, null, adList)
@@ -370,11 +370,11 @@ class CarouselAdLoader internal constructor(
         multiAd: MutableList<MultiAd>,
         maxCardWidth: Int?,
         maxCardHeight: Int?,
-        logoUrl: String?,
-        bgColor: Int?,
-        onTrackImpression: ((Map<String, Any?>) -> Unit)?,
-        onTrackOmidSession: ((Map<String, Any?>, String) -> Unit)?,
-        onAdClick: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?
+        adLabelText: String?,
+        adLabelAlignment: Int?,
+        onAdClick: ((Map<String, Any?>) -> Unit)?,
+        onViewLoad: ((Map<String, Any?>, String) -> Unit)?,
+        onAction: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?
     ): FrameLayout {
         val contentLayout = FrameLayout(context)
         // With an empty list, the first element is null and the size falls back to the screen.
@@ -391,10 +391,10 @@ class CarouselAdLoader internal constructor(
         multiRecyclerView.adapter = AdRecyclerAdapter(
             this, context, multiAd,
             layout.cardWidth, layout.cardHeight, layout.itemViewWidth,
-            logoUrl, bgColor, onTrackImpression, onTrackOmidSession, onAdClick
+            adLabelText, adLabelAlignment, onAdClick, onViewLoad, onAction
         )
         val px = (10 * context.resources.displayMetrics.density).toInt()
-        multiRecyclerView!!.addItemDecoration(SpacingItemDecoration(px))
+        multiRecyclerView.addItemDecoration(SpacingItemDecoration(px))
         contentLayout.addView(multiRecyclerView)
 
         addPageIndicator(context, contentLayout, multiAd, null)
@@ -402,7 +402,7 @@ class CarouselAdLoader internal constructor(
 
         if (context is androidx.lifecycle.LifecycleOwner) {
             // Receives the same list instance that the loader holds.
-            val multiAdLifecycleObserver = MultiAdLifecycleObserver(multiAdObservers)
+            val multiAdLifecycleObserver = MultiAdLifecycleObserver(multiAdSessions)
             context.lifecycle.addObserver(multiAdLifecycleObserver)
         }
 

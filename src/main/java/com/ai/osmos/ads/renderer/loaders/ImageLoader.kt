@@ -8,10 +8,10 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.lifecycle.LifecycleOwner
+import com.ai.osmos.internal.AdTracker
 import com.ai.osmos.internal.ApiErrorException
 import com.ai.osmos.internal.AdMappers
 import com.ai.osmos.internal.AdSessionWrapper
-import com.ai.osmos.internal.AdTracker
 import com.ai.osmos.internal.ErrorCode
 import com.ai.osmos.internal.ImageAd
 import com.ai.osmos.internal.ImageAdCallbackAdapter
@@ -81,7 +81,7 @@ internal class ImageLoader(
             loader.omidSession?.sendUserInteraction(InteractionType.CLICK)
             @Suppress("UNCHECKED_CAST")
             onClick?.invoke(AdMappers.adItemToMap(imageAd) as Map<String, Any>)
-            (loader.adTracker as AdTracker).trackEvents(imageAd.uclid, cliUbid, imageAd.elements.thirdPartyClickTrackers)
+            loader.adTracker.trackEvents(imageAd.uclid, cliUbid, imageAd.elements.thirdPartyClickTrackers)
         }
 
         fun startSession(loader: ImageLoader, imageView: ImageView, willPlay: Boolean) {
@@ -136,8 +136,7 @@ internal class ImageLoader(
             // height follow the image's aspect ratio.
             val w = width ?: ViewGroup.LayoutParams.MATCH_PARENT
             val h = height ?: ViewGroup.LayoutParams.WRAP_CONTENT
-            val view = ImageView(context).apply { adjustViewBounds = true; layoutParams = FrameLayout.LayoutParams(w, h).apply { gravity = Gravity.CENTER }; scaleType = ImageView.ScaleType.FIT_CENTER }
-            return view
+            return ImageView(context).apply { adjustViewBounds = true; layoutParams = FrameLayout.LayoutParams(w, h).apply { gravity = Gravity.CENTER }; scaleType = ImageView.ScaleType.FIT_CENTER }
         }
     }
 }

@@ -14,16 +14,16 @@ class PDAAdViewManager internal constructor(private val config: AdsConfig) {
      */
     fun showAd(context: Context, ad: Map<String, Any>, adType: NativeAdStyle, adViewSettings: PDAAdSettings): View? {
         try {
-            val adView = when (adType) {
+            return when (adType) {
                 NativeAdStyle.VERTICAL -> PDAAdVerticalView(
                     context = context,
                     adData = ad,
                     adType = adType,
-                    adCount = adViewSettings.width,
-                    backgroundColor = adViewSettings.height,
+                    adWidth = adViewSettings.width,
+                    adHeight = adViewSettings.height,
                     pdaAdCustomStyle = adViewSettings.pdaAdCustomStyle,
-                    title = adViewSettings.adLabelText,
-                    textColor = adViewSettings.adLabelAlignment,
+                    adLabelText = adViewSettings.adLabelText,
+                    adLabelAlignment = adViewSettings.adLabelAlignment,
                     headerView = adViewSettings.headerView,
                     attrs = adViewSettings.attrs,
                     errorCallback = adViewSettings.errorCallback,
@@ -34,18 +34,17 @@ class PDAAdViewManager internal constructor(private val config: AdsConfig) {
                     context = context,
                     adData = ad,
                     adType = adType,
-                    adCount = adViewSettings.width,
-                    backgroundColor = adViewSettings.height,
+                    adWidth = adViewSettings.width,
+                    adHeight = adViewSettings.height,
                     pdaAdCustomStyle = adViewSettings.pdaAdCustomStyle,
-                    title = adViewSettings.adLabelText,
-                    textColor = adViewSettings.adLabelAlignment,
+                    adLabelText = adViewSettings.adLabelText,
+                    adLabelAlignment = adViewSettings.adLabelAlignment,
                     headerView = adViewSettings.headerView,
                     attrs = adViewSettings.attrs,
                     errorCallback = adViewSettings.errorCallback,
                     adsConfig = config
                 ).getView()
             }
-            return adView
         } catch (e: Exception) {
             // Any construction failure becomes a null return with code PDA_AD_CREATION_FAILED;
             // without an errorCallback the failure goes unreported.
