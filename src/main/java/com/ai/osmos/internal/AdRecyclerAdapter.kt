@@ -57,7 +57,7 @@ class AdRecyclerAdapter internal constructor(
         frame.layoutParams = params
         // The holder class must follow getItemViewType, because onBindViewHolder dispatches on the
         // holder class, not the view type.
-        return if (viewType == VIEW_TYPE_VIDEO) PlayerViewHolder(frame) else FrameViewHolder2(frame)
+        return if (viewType == VIEW_TYPE_VIDEO) PlayerViewHolder(frame) else MultiAdImageViewHolder(frame)
     }
 
     /**
@@ -84,7 +84,7 @@ class AdRecyclerAdapter internal constructor(
             holder.obstructionRegistry = null
             // The player is released only after the session has been finished.
             loader.playerController.releasePlayer(holder.playerView)
-        } else if (holder is FrameViewHolder2) {
+        } else if (holder is MultiAdImageViewHolder) {
             holder.frame.handler?.removeCallbacksAndMessages(null)
             holder.obstructionRegistry?.finish()
             loader.multiAdObservers.remove(holder.obstructionRegistry)
@@ -215,7 +215,7 @@ class AdRecyclerAdapter internal constructor(
                 }
             }
 
-            is FrameViewHolder2 -> {
+            is MultiAdImageViewHolder -> {
                 holder.frame.removeAllViews()
                 val imageAd = ImageAd(
                     clientId = item.clientId,

@@ -57,7 +57,7 @@ internal class CarouselAdAdapter(
             // MATCH_PARENT, which the image branch handles.
             layoutParams = RecyclerView.LayoutParams(itemWidth, ViewGroup.LayoutParams.MATCH_PARENT)
         }
-        return if (viewType == VIDEO_VIEW_TYPE) VideoViewHolder(container) else FrameViewHolder(container)
+        return if (viewType == VIDEO_VIEW_TYPE) VideoViewHolder(container) else CarouselImageViewHolder(container)
     }
 
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
@@ -70,7 +70,7 @@ internal class CarouselAdAdapter(
                 // alive.
                 adLoaders.playerController.releasePlayer(holder.playerView)
             }
-            is FrameViewHolder -> {
+            is CarouselImageViewHolder -> {
                 holder.frame.handler?.removeCallbacksAndMessages(null)
             }
         }
@@ -179,7 +179,7 @@ internal class CarouselAdAdapter(
                     ).apply { gravity = Gravity.CENTER })
                 }
             }
-            is FrameViewHolder -> {
+            is CarouselImageViewHolder -> {
                 val container = holder.frame
                 container.removeAllViews()
                 val imageAd = ImageAd(

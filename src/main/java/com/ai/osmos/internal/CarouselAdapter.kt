@@ -32,7 +32,7 @@ internal class CarouselAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val frame = FrameLayout(context)
         // The holder class must match getItemViewType, since binding branches on the holder class.
-        return if (viewType == VIEW_TYPE_VIDEO) VideoViewHolder2(frame) else FrameViewHolder3(frame)
+        return if (viewType == VIEW_TYPE_VIDEO) VideoViewHolder2(frame) else PdaCarouselImageViewHolder(frame)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -83,7 +83,7 @@ internal class CarouselAdapter(
                 }
                 holder.frame.addView(videoLayout, FrameLayout.LayoutParams(widthPx, heightPx))
 
-            } else if (holder is FrameViewHolder3) {
+            } else if (holder is PdaCarouselImageViewHolder) {
                 holder.frame.removeAllViews()
                 // Unlike the video branch, this passes sizes in pixels rather than dp.
                 val imageData = adManager.createImageAdData(pdaAdData, widthPx, heightPx, item)

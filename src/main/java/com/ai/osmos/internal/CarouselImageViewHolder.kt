@@ -6,4 +6,4 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * Exposes the root FrameLayout so callers can add or clear ad content in it.
  */
-internal class FrameViewHolder(val frame: FrameLayout) : RecyclerView.ViewHolder(frame)
+internal class CarouselImageViewHolder(val frame: FrameLayout) : RecyclerView.ViewHolder(frame)

@@ -6,6 +6,6 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * Holder whose item view is the frame itself, kept public so content can be added to it.
  */
-internal class FrameViewHolder2(val frame: FrameLayout) : RecyclerView.ViewHolder(frame) {
+internal class MultiAdImageViewHolder(val frame: FrameLayout) : RecyclerView.ViewHolder(frame) {
     var obstructionRegistry: AdSessionWrapper? = null
 }

@@ -6,6 +6,6 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * frame and itemView are the same FrameLayout instance.
  */
-internal class FrameViewHolder3(
+internal class PdaCarouselImageViewHolder(
     val frame: FrameLayout
 ) : RecyclerView.ViewHolder(frame)
