@@ -67,7 +67,7 @@ internal class EnterFullscreenAction(
         host.actionButton = PlayerViewHelper.createIconButton(activity, audioIconResId,
             iconSize, Gravity.BOTTOM or Gravity.RIGHT,
             0, PlayerViewHelper.dpToPx(activity, 10), PlayerViewHelper.dpToPx(activity, 40),
-            onClick = MuteToggleAction2(host,
+            onClick = FullscreenMuteToggleAction(host,
                 player, activity, session, adSessionData, ubid
             )
         )

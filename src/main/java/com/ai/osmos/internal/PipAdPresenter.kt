@@ -281,7 +281,7 @@ internal class PipAdPresenter(
 
         // Set up mute toggle click listener: the mute button has already set the volume, so this
         // only keeps the mute flag and reports the change to OMID and the action listener
-        pipView!!.onMuteToggleClick = MuteToggleAction3(this, ad)
+        pipView!!.onMuteToggleClick = PipViewMuteToggleAction(this, ad)
 
         // Set up fullscreen click listener
         pipView!!.onFullscreenClick = EnterFullscreenAction(this, ad, activity, cliUbid, player)

@@ -6,8 +6,8 @@ import com.ai.osmos.models.events.VideoActionType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-// Mute toggle lambda for the PiP ad presenter
-internal class MuteToggleAction2(
+// Mute toggle lambda for the fullscreen overlay of the PiP ad presenter
+internal class FullscreenMuteToggleAction(
     private val controller: PipAdPresenter,
     private val player: ExoPlayer,
     private val activity: Activity,

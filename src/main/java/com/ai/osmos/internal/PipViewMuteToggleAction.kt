@@ -2,7 +2,7 @@ package com.ai.osmos.internal
 
 import com.ai.osmos.models.events.VideoActionType
 
-internal class MuteToggleAction3(
+internal class PipViewMuteToggleAction(
     private val controller: PipAdPresenter,
     private val adParams: VideoAd
 ) : () -> Unit {
