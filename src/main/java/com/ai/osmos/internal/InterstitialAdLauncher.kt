@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Every branch switches to Dispatchers.Main before touching the view. Any exception while choosing
- * a branch falls back to InterstitialAdLoadLambdaAlt.
+ * a branch falls back to InterstitialErrorPlaceholderAction.
  */
 internal suspend fun launchInterstitialAd(
   config: Map<String, Any?>,
@@ -39,12 +39,12 @@ internal suspend fun launchInterstitialAd(
     } else {
       // Taken when "ad" is absent or is not an AdConfig.
       return withContext(Dispatchers.Main) {
-        InterstitialAdLoadLambda(adView, context)(this)
+        InterstitialPlaceholderAction(adView, context)(this)
       }
     }
   } catch (e: Exception) {
     return withContext(Dispatchers.Main) {
-      InterstitialAdLoadLambdaAlt(adView, context)(this)
+      InterstitialErrorPlaceholderAction(adView, context)(this)
     }
   }
 }

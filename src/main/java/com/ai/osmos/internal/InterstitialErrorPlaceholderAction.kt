@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Adds the hidden placeholder to the interstitial ad view.
  */
-internal class InterstitialAdLoadLambda(
+internal class InterstitialErrorPlaceholderAction(
     private val view: InterstitialAdView,
     private val context: Context
 ): suspend (CoroutineScope) -> Unit {
