@@ -15,7 +15,7 @@ import com.ai.osmos.internal.AdLoaderFactory
 import com.ai.osmos.internal.AdsConfig
 import com.ai.osmos.internal.BaseAdTracker
 import com.ai.osmos.internal.InitFlags
-import com.ai.osmos.internal.LayoutResult2
+import com.ai.osmos.internal.ViewportResult
 import com.ai.osmos.models.events.VideoActionType
 import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -89,7 +89,7 @@ abstract class BaseAdView internal constructor(
             height: Int,
             width: Int,
             requestedCoords: Coordinates?
-        ): LayoutResult2 {
+        ): ViewportResult {
             val screenWidth = Resources.getSystem().displayMetrics.widthPixels
             val screenHeight = Resources.getSystem().displayMetrics.heightPixels
             val safeWidth = minOf(width, screenWidth)
@@ -108,7 +108,7 @@ abstract class BaseAdView internal constructor(
                 Coordinates(finalX, finalY)
             else null
 
-            return LayoutResult2(
+            return ViewportResult(
                 finalWidth = safeWidth,
                 finalHeight = safeHeight,
                 coordinates = position,
