@@ -16,7 +16,7 @@ internal object AdMediaValidator {
                     .substringBefore('?')
                     .lowercase()
 
-            return isFormatSupported(extension,  MediaType2.IMAGE)
+            return isFormatSupported(extension,  MediaKind.IMAGE)
         }
         return true
     }
@@ -34,7 +34,7 @@ internal object AdMediaValidator {
                 Class.forName("androidx.media3.ui.PlayerView")
             } catch (e: ClassNotFoundException) {
                 ApiErrorException(
-                    ErrorType.EXOPLAYER_UI_MISSING,
+                    ErrorCode.EXOPLAYER_UI_MISSING,
                     "ExoPlayer UI module is missing. Please include 'media3-ui' dependency in your app."
                 )
                 return false
@@ -46,8 +46,8 @@ internal object AdMediaValidator {
                     .substringAfterLast('.', "")
                     .substringBefore('?')
 
-            if (!isFormatSupported(extension, MediaType2.VIDEO)) {
-                ApiErrorException(ErrorType.UNSUPPORTED_VIDEO_FORMAT, "Unsupported video format")
+            if (!isFormatSupported(extension, MediaKind.VIDEO)) {
+                ApiErrorException(ErrorCode.UNSUPPORTED_VIDEO_FORMAT, "Unsupported video format")
                 return false
             }
 
@@ -58,7 +58,7 @@ internal object AdMediaValidator {
                         Class.forName("androidx.media3.exoplayer.hls.HlsMediaSource")
                     } catch (e: ClassNotFoundException) {
                         ApiErrorException(
-                            ErrorType.HLS_SUPPORT_MISSING,
+                            ErrorCode.HLS_SUPPORT_MISSING,
                             "HLS support is missing. Please include 'media3-exoplayer-hls' dependency in your app."
                         )
                         return false
@@ -68,13 +68,13 @@ internal object AdMediaValidator {
                         Class.forName("androidx.media3.exoplayer.dash.DashMediaSource")
                     } catch (e: ClassNotFoundException) {
                         ApiErrorException(
-                            ErrorType.DASH_SUPPORT_MISSING,
+                            ErrorCode.DASH_SUPPORT_MISSING,
                             "DASH support is missing. Please include 'media3-exoplayer-dash' dependency in your app."
                         )
                         return false
                     }
                 } else {
-                    ApiErrorException(ErrorType.UNSUPPORTED_VIDEO_FORMAT, "Unsupported video format")
+                    ApiErrorException(ErrorCode.UNSUPPORTED_VIDEO_FORMAT, "Unsupported video format")
                     return false
                 }
             }
@@ -86,19 +86,19 @@ internal object AdMediaValidator {
      * Matching is exact and case-sensitive, so callers must pass an extension that is already
      * lowercased.
      */
-    fun isFormatSupported(extension: String, type: MediaType2): Boolean {
+    fun isFormatSupported(extension: String, type: MediaKind): Boolean {
         val supportedImageFormats = listOf("png", "jpg", "jpeg", "gif")
         val supportedVideoFormats = listOf("mp4", "webm", "mov", "m4v", "mkv", "wmv", "mpd", "m3u8")
 
         val isValid = when (type) {
-            MediaType2.IMAGE -> extension in supportedImageFormats
-            MediaType2.VIDEO -> extension in supportedVideoFormats
+            MediaKind.IMAGE -> extension in supportedImageFormats
+            MediaKind.VIDEO -> extension in supportedVideoFormats
         }
 
         if (!isValid) {
             ApiErrorException(
-                if (type == MediaType2.VIDEO) ErrorType.UNSUPPORTED_VIDEO_FORMAT else ErrorType.UNSUPPORTED_IMAGE_FORMAT,
-                if (type == MediaType2.VIDEO) ErrorType.UNSUPPORTED_VIDEO_FORMAT.message else ErrorType.UNSUPPORTED_IMAGE_FORMAT.message
+                if (type == MediaKind.VIDEO) ErrorCode.UNSUPPORTED_VIDEO_FORMAT else ErrorCode.UNSUPPORTED_IMAGE_FORMAT,
+                if (type == MediaKind.VIDEO) ErrorCode.UNSUPPORTED_VIDEO_FORMAT.message else ErrorCode.UNSUPPORTED_IMAGE_FORMAT.message
             )
         }
 

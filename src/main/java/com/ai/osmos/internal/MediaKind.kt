@@ -3,7 +3,7 @@ package com.ai.osmos.internal
 /**
  * The kind of media whose file extension [AdMediaValidator.isFormatSupported] checks.
  */
-internal enum class MediaType2 {
+internal enum class MediaKind {
     IMAGE,
     VIDEO
 }
