@@ -147,7 +147,7 @@ internal class AdPopupController(private val scope: CoroutineScope,
                     } catch (e: Exception) {
                         reportError(
                             "Error during close button session cleanup: ${e.message}",
-                            ErrorType.UNKNOWN,
+                            ErrorCode.UNKNOWN,
                             e
                         )
 
@@ -336,7 +336,7 @@ internal class AdPopupController(private val scope: CoroutineScope,
                     -> {
                     // Any other ad type returns before the dialog is stored or shown. Only the
                     // close-button job needs undoing.
-                    reportError("Unsupported AdType: ${ad.type}", ErrorType.CONFIGURATION_ERROR, null)
+                    reportError("Unsupported AdType: ${ad.type}", ErrorCode.CONFIGURATION_ERROR, null)
                     showButtonJob.cancel()
                     activeJobs.remove(showButtonJob)
                     return
@@ -372,13 +372,13 @@ internal class AdPopupController(private val scope: CoroutineScope,
             // caller.
             reportError(
                 "Failed to show interstitial popup: ${e.message}",
-                ErrorType.UNKNOWN,
+                ErrorCode.UNKNOWN,
                 e
             )
         }
     }
 
-    fun reportError(message: String, errorType: ErrorType, cause: Exception?) {
+    fun reportError(message: String, errorType: ErrorCode, cause: Exception?) {
         // Nothing is reported when errorCallback is null.
         val error = ApiErrorException(errorType.code, message, cause)
         errorCallback?.onError(error.errorCode, error.errorMessage, error)

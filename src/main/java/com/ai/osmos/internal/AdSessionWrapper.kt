@@ -53,7 +53,7 @@ internal class AdSessionWrapper(
         if (finished) return false
         if (adSession == null) {
             val error = ApiErrorException(
-                    ErrorType.UNKNOWN,
+                    ErrorCode.UNKNOWN,
                     "$operation failed - adSession is null",
                     null
             )
@@ -152,7 +152,7 @@ internal class AdSessionWrapper(
                     finished = true
                 } catch (e: Exception) {
                     val error = ApiErrorException(
-                            ErrorType.UNKNOWN,
+                            ErrorCode.UNKNOWN,
                             "finish failed: ${e.message}",
                             e
                     )
@@ -263,7 +263,7 @@ internal class AdSessionWrapper(
                 adSession = null
             } catch (e: Exception) {
                 val error = ApiErrorException(
-                        ErrorType.UNKNOWN,
+                        ErrorCode.UNKNOWN,
                         "cleanup failed: ${e.message}",
                         e
                 )

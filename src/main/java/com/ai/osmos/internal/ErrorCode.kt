@@ -21,6 +21,3 @@ enum class ErrorCode(val code: String, val message: String) {
     /** The same as [code]. */
     val value: String get() = code
 }
-
-/** The name some callers use for [ErrorCode]. */
-typealias ErrorType = ErrorCode

@@ -30,7 +30,7 @@ internal suspend fun fetchImage(
         // The extension check is case-sensitive. The throw lands in the catch below and is
         // reported there.
         if (fileName != null && fileName.endsWith(".svg")) {
-            throw ApiErrorException(ErrorType.UNSUPPORTED_IMAGE_FORMAT)
+            throw ApiErrorException(ErrorCode.UNSUPPORTED_IMAGE_FORMAT)
         } else if (fileName != null && fileName.endsWith(".gif")) {
             // The whole GIF is read into memory, because ImageDecoder decodes it from a
             // ByteBuffer.
@@ -59,6 +59,6 @@ internal suspend fun fetchImage(
             }
         }
     } catch (e: Exception) {
-        loader.reportError("Image load failed: ${e.message}", ErrorType.UNSUPPORTED_IMAGE_FORMAT, e)
+        loader.reportError("Image load failed: ${e.message}", ErrorCode.UNSUPPORTED_IMAGE_FORMAT, e)
     }
 }

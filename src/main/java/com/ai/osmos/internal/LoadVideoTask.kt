@@ -37,6 +37,6 @@ internal suspend fun loadVideoTask(
             ).setup()
         }
     } catch (e: Exception) {
-        "Error loading video: ${e.message}".apply { errorLogger.reportError(this, ErrorType.UNKNOWN, e) }
+        "Error loading video: ${e.message}".apply { errorLogger.reportError(this, ErrorCode.UNKNOWN, e) }
     }
 }

@@ -215,7 +215,7 @@ internal class NativeAdManager(
     private fun reportError(message: String, exception: Exception) {
         val error =
                 ApiErrorException(
-                        ErrorType.PARSING_ERROR,
+                        ErrorCode.PARSING_ERROR,
                         "$message: ${exception.message ?: "Unknown error"}",
                         exception
                 )

@@ -42,7 +42,7 @@ internal class PdaAdViewFactory(
             videoRenderer.errorCallback = null
             clearReferences()
         } catch (e: Exception) {
-            reportError("Error during cleanup: ${e.message}", ErrorType.UNKNOWN, e)
+            reportError("Error during cleanup: ${e.message}", ErrorCode.UNKNOWN, e)
         }
     }
 
@@ -208,7 +208,7 @@ internal class PdaAdViewFactory(
                 addView(labelView)
             }
         } catch (e: Exception) {
-            reportError("Error creating vertical PDA ad view: ${e.message}", ErrorType.PARSING_ERROR, e)
+            reportError("Error creating vertical PDA ad view: ${e.message}", ErrorCode.PARSING_ERROR, e)
             FrameLayout(context)
         }
     }
@@ -347,7 +347,7 @@ internal class PdaAdViewFactory(
 
             }
         } catch (e: Exception) {
-            reportError("Error creating horizontal PDA ad view: ${e.message}", ErrorType.PARSING_ERROR, e)
+            reportError("Error creating horizontal PDA ad view: ${e.message}", ErrorCode.PARSING_ERROR, e)
             FrameLayout(context)
         }
     }
@@ -372,7 +372,7 @@ internal class PdaAdViewFactory(
                         productAdView.viewTreeObserver.removeOnPreDrawListener(preDrawListener)
                     }
                 } catch (e: Exception) {
-                    reportError("Error tracking product impression: ${e.message}", ErrorType.UNKNOWN, e)
+                    reportError("Error tracking product impression: ${e.message}", ErrorCode.UNKNOWN, e)
                     // Clean up listener even if there's an error
                     productAdView.viewTreeObserver.removeOnPreDrawListener(preDrawListener)
                 }
@@ -390,7 +390,7 @@ internal class PdaAdViewFactory(
     /**
      * Nothing is delivered while errorCallback is null, including after destroy() has cleared it.
      */
-    fun reportError(message: String, errorType: ErrorType, exception: Exception? = null) {
+    fun reportError(message: String, errorType: ErrorCode, exception: Exception? = null) {
         val error = ApiErrorException(errorType.code, message, exception)
         errorCallback?.onError(error.errorCode, error.errorMessage, error)
     }
@@ -431,7 +431,7 @@ internal class PdaAdViewFactory(
                 }
             }
         } catch (e: Exception) {
-            reportError("Error setting ad label: ${e.message}", ErrorType.PARSING_ERROR, e)
+            reportError("Error setting ad label: ${e.message}", ErrorCode.PARSING_ERROR, e)
             // The error fallback is the same GONE placeholder as the no-label case.
             TextView(context).apply {
                 text = ""
@@ -619,7 +619,7 @@ internal class PdaAdViewFactory(
                 }
             }
         } catch (e: Exception) {
-            reportError("Error creating banner view: ${e.message}", ErrorType.PARSING_ERROR, e)
+            reportError("Error creating banner view: ${e.message}", ErrorCode.PARSING_ERROR, e)
             FrameLayout(context)
         }
     }
@@ -658,7 +658,7 @@ internal class PdaAdViewFactory(
                 }
             }
         } catch (e: Exception) {
-            reportError("Error loading tag badge view: ${e.message}", ErrorType.PARSING_ERROR, e)
+            reportError("Error loading tag badge view: ${e.message}", ErrorCode.PARSING_ERROR, e)
             RelativeLayout(context)
         }
     }

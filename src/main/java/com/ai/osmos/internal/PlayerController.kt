@@ -113,7 +113,7 @@ internal class PlayerController(
      * Nothing is reported while errorCallback is null, including after the release paths have
      * cleared it.
      */
-    fun reportError(customMessage: String, error: ErrorType, e: Exception?) {
+    fun reportError(customMessage: String, error: ErrorCode, e: Exception?) {
         val apiError = ApiErrorException(error.code, customMessage, e)
         errorCallback?.onError(apiError.errorCode, apiError.errorMessage, apiError)
     }
@@ -163,7 +163,7 @@ internal class PlayerController(
                         }
                         player.play()
                     } catch (e: IllegalStateException) {
-                        reportError("Cannot control released player on visible: ${e.message}", ErrorType.UNKNOWN, e)
+                        reportError("Cannot control released player on visible: ${e.message}", ErrorCode.UNKNOWN, e)
                         finishPlayer(player, session)
                     }
                 } else if (player.playWhenReady && !player.isPlaying) {
@@ -172,7 +172,7 @@ internal class PlayerController(
                         player.volume = if (isMuted) 0f else 1f
                         resumeOnVisible[player] = true
                     } catch (e: IllegalStateException) {
-                        reportError("Cannot set volume on released player: ${e.message}", ErrorType.UNKNOWN, e)
+                        reportError("Cannot set volume on released player: ${e.message}", ErrorCode.UNKNOWN, e)
                         finishPlayer(player, session)
                     }
                 }
@@ -187,7 +187,7 @@ internal class PlayerController(
                         resumeOnVisible[player] = true
                         pendingResumeEvent[player] = true
                     } catch (e: IllegalStateException) {
-                        reportError("Cannot pause released player: ${e.message}", ErrorType.UNKNOWN, e)
+                        reportError("Cannot pause released player: ${e.message}", ErrorCode.UNKNOWN, e)
                         finishPlayer(player, session)
                     }
                 }
@@ -265,7 +265,7 @@ internal class PlayerController(
                     try {
                         adSessionWrapper.sendSkipped()
                     } catch (e: Exception) {
-                        reportError("Failed to fire OMID skip event on session end: ${e.message}", ErrorType.UNKNOWN, e)
+                        reportError("Failed to fire OMID skip event on session end: ${e.message}", ErrorCode.UNKNOWN, e)
                     }
                 }
             }
@@ -281,7 +281,7 @@ internal class PlayerController(
             }
             trackerByPlayer.remove(exoPlayer)
         } catch (e: Exception) {
-            reportError("Error updating VideoLoader state for $cliUbid: ${e.message}", ErrorType.UNKNOWN, e)
+            reportError("Error updating VideoLoader state for $cliUbid: ${e.message}", ErrorCode.UNKNOWN, e)
         }
     }
 
@@ -395,7 +395,7 @@ internal class PlayerController(
                     exoPlayer.release()
                 }
             } catch (e: Exception) {
-                reportError("releasePlayer failed: ${e.message}", ErrorType.UNKNOWN, e)
+                reportError("releasePlayer failed: ${e.message}", ErrorCode.UNKNOWN, e)
             }
         }
     }
@@ -440,11 +440,11 @@ internal class PlayerController(
                 try {
                     playerViewToRemove.setOnClickListener(null)
                 } catch (e: Exception) {
-                    reportError("Error clearing OnClickListener: ${e.message}", ErrorType.UNKNOWN, e)
+                    reportError("Error clearing OnClickListener: ${e.message}", ErrorCode.UNKNOWN, e)
                 }
             }
         } catch (e: Exception) {
-            reportError("Error during player state cleanup: ${e.message}", ErrorType.UNKNOWN, e)
+            reportError("Error during player state cleanup: ${e.message}", ErrorCode.UNKNOWN, e)
         } finally {
             // The player leaves activePlayers even when cleanup throws, so the release-all loops
             // never see it again.
@@ -468,7 +468,7 @@ internal class PlayerController(
             }
             player.release()
         } catch (e: Exception) {
-            reportError("Error releasing ExoPlayer: ${e.message}", ErrorType.UNKNOWN, e)
+            reportError("Error releasing ExoPlayer: ${e.message}", ErrorCode.UNKNOWN, e)
         } finally {
             // cleanupPlayerState runs even when stop or release throws, so no per-player map keeps
             // a player that failed to release.
@@ -481,7 +481,7 @@ internal class PlayerController(
             try {
                 playerView.viewTreeObserver.removeOnScrollChangedListener(listener)
             } catch (e: Exception) {
-                reportError("Error removing scroll listener: ${e.message}", ErrorType.UNKNOWN, e)
+                reportError("Error removing scroll listener: ${e.message}", ErrorCode.UNKNOWN, e)
             }
         }
     }
@@ -491,7 +491,7 @@ internal class PlayerController(
             try {
                 player.removeListener(listener)
             } catch (e: Exception) {
-                reportError("Error removing player listener: ${e.message}", ErrorType.UNKNOWN, e)
+                reportError("Error removing player listener: ${e.message}", ErrorCode.UNKNOWN, e)
             }
         }
     }
@@ -501,7 +501,7 @@ internal class PlayerController(
             try {
                 playerView.viewTreeObserver.removeOnPreDrawListener(listener)
             } catch (e: Exception) {
-                reportError("Error removing predraw listener: ${e.message}", ErrorType.UNKNOWN, e)
+                reportError("Error removing predraw listener: ${e.message}", ErrorCode.UNKNOWN, e)
             }
         }
     }
@@ -511,7 +511,7 @@ internal class PlayerController(
             try {
                 playerView.removeOnAttachStateChangeListener(listener)
             } catch (e: Exception) {
-                reportError("Error removing attach listener: ${e.message}", ErrorType.UNKNOWN, e)
+                reportError("Error removing attach listener: ${e.message}", ErrorCode.UNKNOWN, e)
             }
         }
     }
@@ -628,7 +628,7 @@ internal class PlayerController(
             try {
                 session.sendSkipped()
             } catch (e: Exception) {
-                reportError("Error firing skip before finish: ${e.message}", ErrorType.UNKNOWN, e)
+                reportError("Error firing skip before finish: ${e.message}", ErrorCode.UNKNOWN, e)
             }
         }
 
@@ -706,7 +706,7 @@ internal class PlayerController(
             // Cleared last so that errors raised during the teardown above are still reported.
             errorCallback = null
         } catch (e: Exception) {
-            reportError("Error during guaranteed cleanup: ${e.message}", ErrorType.UNKNOWN, e)
+            reportError("Error during guaranteed cleanup: ${e.message}", ErrorCode.UNKNOWN, e)
             
             // Final fallback - clear everything without Android calls
             try {
@@ -729,7 +729,7 @@ internal class PlayerController(
             } catch (criticalError: Exception) {
                 // Even the fallback failed - just log and continue
                 reportError("Error during force cleanup: ${criticalError.message}", 
-                    ErrorType.UNKNOWN, criticalError)
+                    ErrorCode.UNKNOWN, criticalError)
             }
         }
     }
@@ -754,16 +754,16 @@ internal class PlayerController(
                         view.player = null
                     } catch (e: IllegalStateException) {
                         reportError("Handler thread is dead, skipping playerView.player = null: ${e.message}",
-                            ErrorType.UNKNOWN, e)
+                            ErrorCode.UNKNOWN, e)
                     } catch (e: Exception) {
-                        reportError("Error setting playerView.player = null: ${e.message}", ErrorType.UNKNOWN, e)
+                        reportError("Error setting playerView.player = null: ${e.message}", ErrorCode.UNKNOWN, e)
                     }
                 }
             } catch (e: IllegalStateException) {
                 reportError("Handler thread is dead, skipping all playerView operations: ${e.message}",
-                    ErrorType.UNKNOWN, e)
+                    ErrorCode.UNKNOWN, e)
             } catch (e: Exception) {
-                reportError("Error iterating playerMap: ${e.message}", ErrorType.UNKNOWN, e)
+                reportError("Error iterating playerMap: ${e.message}", ErrorCode.UNKNOWN, e)
             }
 
             // Release ExoPlayers and clean up
@@ -781,7 +781,7 @@ internal class PlayerController(
                     view.player = null
                 } catch (e: Exception) {
                     // Log but continue
-                    reportError("Error releasing individual player: ${e.message}", ErrorType.UNKNOWN, e)
+                    reportError("Error releasing individual player: ${e.message}", ErrorCode.UNKNOWN, e)
                 }
             }
             
@@ -812,7 +812,7 @@ internal class PlayerController(
             cachedPlayers.clear()
             
         } catch (e: Exception) {
-            reportError("Error in releaseAllPlayers: ${e.message}", ErrorType.UNKNOWN, e)
+            reportError("Error in releaseAllPlayers: ${e.message}", ErrorCode.UNKNOWN, e)
         }
     }
 
@@ -1056,10 +1056,10 @@ internal class PlayerController(
                     quartileState_map.clear()
                     errorCallback = null
                 } catch (cleanupError: Exception) {
-                    reportError("Error during minimal cleanup: ${cleanupError.message}", ErrorType.UNKNOWN, cleanupError)
+                    reportError("Error during minimal cleanup: ${cleanupError.message}", ErrorCode.UNKNOWN, cleanupError)
                 }
             } catch (e: Exception) {
-                reportError("Error during safe release: ${e.message}", ErrorType.UNKNOWN, e)
+                reportError("Error during safe release: ${e.message}", ErrorCode.UNKNOWN, e)
                 releaseAll()
             }
         }
@@ -1079,14 +1079,14 @@ internal class PlayerController(
                 try {
                     session.sendSkipped()
                 } catch (e: Exception) {
-                    reportError("Error firing OMID skip event: ${e.message}", ErrorType.UNKNOWN, e)
+                    reportError("Error firing OMID skip event: ${e.message}", ErrorCode.UNKNOWN, e)
                 }
             } else {
                 if (quartileState == null || !quartileState.completeFired) {
                     try {
                         session.sendSkipped()
                     } catch (e: Exception) {
-                        reportError("Error firing OMID skip event: ${e.message}", ErrorType.UNKNOWN, e)
+                        reportError("Error firing OMID skip event: ${e.message}", ErrorCode.UNKNOWN, e)
                     }
                 }
                 // If completeFired == true, we do nothing (SKIPPED not fired after COMPLETE)
@@ -1095,7 +1095,7 @@ internal class PlayerController(
             // Finish the OMID session
             session.finish()
         } catch (e: Exception) {
-            reportError("Error finishing OMID session: ${e.message}", ErrorType.UNKNOWN, e)
+            reportError("Error finishing OMID session: ${e.message}", ErrorCode.UNKNOWN, e)
         }
     }
 

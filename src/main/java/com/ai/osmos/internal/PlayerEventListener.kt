@@ -87,13 +87,13 @@ internal class PlayerEventListener(
         val errorType = when (error.errorCode) {
             PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED,
             PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT  ->
-                ErrorType.NETWORK_FAILURE
+                ErrorCode.NETWORK_FAILURE
 
             PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED,
             PlaybackException.ERROR_CODE_PARSING_MANIFEST_MALFORMED   ->
-                ErrorType.UNSUPPORTED_VIDEO_FORMAT
+                ErrorCode.UNSUPPORTED_VIDEO_FORMAT
 
-            else -> ErrorType.UNKNOWN
+            else -> ErrorCode.UNKNOWN
         }
 
         sessionManager.reportError(

@@ -67,12 +67,12 @@ internal class ProductAdapter(
                 // Unsupported styles report an error and bind a blank View instead of throwing, so
                 // the row still shows and is tracked.
                 PDAProductStyle.CUSTOM_HORIZONTAL -> {
-                    errorLogger.reportError("Custom PDA product style not implemented", ErrorType.PARSING_ERROR, null)
+                    errorLogger.reportError("Custom PDA product style not implemented", ErrorCode.PARSING_ERROR, null)
                     View(context)
                 }
 
                 else -> {
-                    errorLogger.reportError("PDA product style not specified", ErrorType.PARSING_ERROR, null)
+                    errorLogger.reportError("PDA product style not specified", ErrorCode.PARSING_ERROR, null)
                     View(context)
                 }
             }
@@ -118,7 +118,7 @@ internal class ProductAdapter(
         } catch (e: Exception) {
             // A failure in one row is reported, not rethrown, so the other rows keep binding.
             val message = "Error binding product item at position $position: ${e.message}"
-            errorLogger.reportError(message, ErrorType.PARSING_ERROR, e)
+            errorLogger.reportError(message, ErrorCode.PARSING_ERROR, e)
         }
     }
 

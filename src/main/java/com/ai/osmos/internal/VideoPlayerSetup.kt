@@ -36,7 +36,7 @@ internal class VideoPlayerSetup(
         try {
             player.volume = volume
         } catch (e: IllegalStateException) {
-            controller.reportError("Cannot set initial volume on released player: ${e.message}", ErrorType.UNKNOWN, e)
+            controller.reportError("Cannot set initial volume on released player: ${e.message}", ErrorCode.UNKNOWN, e)
         }
 
         controller.removePlayerListener(player)

@@ -8,7 +8,7 @@ import com.ai.osmos.ads.views.interfaces.InterstitialAdViewInterface
 import com.ai.osmos.internal.AdPopupController
 import com.ai.osmos.internal.AdRequestManager
 import com.ai.osmos.internal.AdsConfig
-import com.ai.osmos.internal.ErrorType
+import com.ai.osmos.internal.ErrorCode
 import com.ai.osmos.internal.ExceptionMessages
 import com.ai.osmos.internal.launchInterstitialAd
 import com.ai.osmos.internal.InterstitialViewFactory
@@ -74,7 +74,7 @@ class InterstitialAdView internal constructor(
         } catch (e: Exception) {
             controller.reportError(
                 ExceptionMessages.appendExceptionMessage(e, StringBuilder("Error during cleanup: ")),
-                ErrorType.UNKNOWN,
+                ErrorCode.UNKNOWN,
                 e
             )
         }
