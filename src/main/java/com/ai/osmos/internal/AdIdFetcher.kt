@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Returns null unless the app declares the AD_ID permission and the ads-identifier library is on
- * the classpath; every result, null included, is written to DeviceTypeHolder.cachedValue.
+ * the classpath; every result, null included, is written to DeviceTypeHolder.cachedAdvertisingId.
  */
 internal suspend fun fetchAdId(context: Context): String? {
     val hasAdIdPermission = try {
@@ -51,6 +51,6 @@ internal suspend fun fetchAdId(context: Context): String? {
         }
     }
 
-    DeviceTypeHolder.cachedValue = adId
+    DeviceTypeHolder.cachedAdvertisingId = adId
     return adId
 }

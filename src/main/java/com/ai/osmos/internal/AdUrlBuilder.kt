@@ -10,7 +10,7 @@ internal object AdUrlBuilder {
     ): String {
         // Waits for the device type only when an advertising id is requested.
         val ad: String? = if (includeAdvertisingId) {
-            DeviceTypeHolder.awaitDeviceType()
+            DeviceTypeHolder.awaitAdvertisingId()
         } else {
             null
         }

@@ -13,8 +13,8 @@ internal object DeviceTypeHolder {
         private set
 
     @Volatile
-    var cachedValue: String? = null
-    private var pendingLoad: Deferred<String?>? = null
+    var cachedAdvertisingId: String? = null
+    private var pendingAdIdLoad: Deferred<String?>? = null
 
     @JvmStatic
     fun initialize(context: Context) {
@@ -25,13 +25,13 @@ internal object DeviceTypeHolder {
         // Large and extra-large screen layouts count as tablets. Before initialize runs,
         // deviceType stays MOBILE.
         deviceType = if (layoutSize >= Configuration.SCREENLAYOUT_SIZE_LARGE) "TABLET" else "MOBILE"
-        pendingLoad = CoroutineScope(Dispatchers.IO).async { fetchAdId(appContext) }
+        pendingAdIdLoad = CoroutineScope(Dispatchers.IO).async { fetchAdId(appContext) }
     }
 
-    suspend fun awaitDeviceType(): String? {
-        // Falls back to cachedValue before initialize has run, or when the async load produced
-        // null.
-        val load = pendingLoad ?: return cachedValue
-        return load.await() ?: cachedValue
+    suspend fun awaitAdvertisingId(): String? {
+        // Falls back to cachedAdvertisingId before initialize has run, or when the async load
+        // produced null.
+        val load = pendingAdIdLoad ?: return cachedAdvertisingId
+        return load.await() ?: cachedAdvertisingId
     }
 }
