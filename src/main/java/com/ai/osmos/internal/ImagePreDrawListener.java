@@ -29,7 +29,7 @@ public final class ImagePreDrawListener implements OnPreDrawListener {
         // state.
         if (this.imageView.getDrawable() != null && !((Boolean)this.loadedState.getValue()).booleanValue()) {
             this.loadedState.setValue(Boolean.TRUE);
-            ImageLoaderCompose.INSTANCE.updateEntry(this.imageUrl, Boolean.TRUE, null);
+            ImageAdStateStore.INSTANCE.updateEntry(this.imageUrl, Boolean.TRUE, null);
             this.imageView.requestLayout();
             // Self-removal ends the per-frame checks once the image has loaded.
             this.imageView.getViewTreeObserver().removeOnPreDrawListener((OnPreDrawListener)this);

@@ -51,7 +51,7 @@ internal class ImpressionCheckAction(
             // Recorded in three places: local state, the shared entry, and the pending set that
             // later checks read.
             impressionSent.value = true
-            com.ai.osmos.internal.ImageLoaderCompose.updateEntry(key, tracked = true)
+            ImageAdStateStore.updateEntry(key, tracked = true)
             pendingImpressions.add(key)
         }
     }

@@ -3,7 +3,7 @@ package com.ai.osmos.internal
 import android.util.Log
 import com.ai.osmos.compose.loaders.ImageLoaderCompose.Companion as ImageLoaderCache
 
-object ImageLoaderCompose {
+object ImageAdStateStore {
     fun updateEntry(key: String, imageLoaded: Boolean? = null, tracked: Boolean? = null) {
         // Creates a fresh state the first time a key is seen.
         val state = ImageLoaderCache.stateByKey.getOrPut(key) { ImageAdState() }
