@@ -14,24 +14,24 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun fetchImage(
     url: String?,
-    fileName: String?,
+    lowerUrl: String?,
     loader: ImageLoader,
     safeImageView: ImageView,
-    loadListener: ResizeLambda?,
-    options: AdSessionWrapper?,
-    resizeBasedOnImage: Boolean?,
-    currentSlot: ImageAd,
-    fileName1: String,
-    onResult: ((Map<String, Any>) -> Unit)?
+    onSizeReady: ResizeLambda?,
+    omidSession: AdSessionWrapper?,
+    autoStart: Boolean?,
+    imageAd: ImageAd,
+    cliUbid: String,
+    onClick: ((Map<String, Any>) -> Unit)?
 ) {
-    // A null url returns without calling onResult or reporting an error.
+    // A null url returns without calling onClick or reporting an error.
     if (url == null) return
     try {
         // The extension check is case-sensitive. The throw lands in the catch below and is
         // reported there.
-        if (fileName != null && fileName.endsWith(".svg")) {
+        if (lowerUrl != null && lowerUrl.endsWith(".svg")) {
             throw ApiErrorException(ErrorCode.UNSUPPORTED_IMAGE_FORMAT)
-        } else if (fileName != null && fileName.endsWith(".gif")) {
+        } else if (lowerUrl != null && lowerUrl.endsWith(".gif")) {
             // The whole GIF is read into memory, because ImageDecoder decodes it from a
             // ByteBuffer.
             URL(url).openStream().use { input ->
@@ -45,7 +45,7 @@ internal suspend fun fetchImage(
                     }
                     // The view is updated only on the main thread.
                     withContext(Dispatchers.Main) {
-                        ImageLoadCoroutine(safeImageView,drawable,loadListener,options,loader,resizeBasedOnImage,currentSlot,fileName1,onResult).execute()
+                        GifDrawableSetter(safeImageView,drawable,onSizeReady,omidSession,loader,autoStart,imageAd,cliUbid,onClick).execute()
                     }
                 }
             }
@@ -53,7 +53,7 @@ internal suspend fun fetchImage(
             URL(url).openStream().use { input ->
                 val bitmap = BitmapFactory.decodeStream(input)
                 withContext(Dispatchers.Main) {
-                   ImageBitmapSetter(safeImageView,bitmap,loadListener,options,loader,resizeBasedOnImage,currentSlot,fileName1,onResult
+                   ImageBitmapSetter(safeImageView,bitmap,onSizeReady,omidSession,loader,autoStart,imageAd,cliUbid,onClick
                     )()
                 }
             }

@@ -4,29 +4,29 @@ import android.graphics.drawable.Drawable
 import android.widget.ImageView
 import com.ai.osmos.ads.renderer.loaders.ImageLoader
 
-internal class ImageLoadCoroutine(
+internal class GifDrawableSetter(
     private val imageView: ImageView,
     private val drawable: Drawable,
     private val onSizeReady: ResizeLambda?,
-    private val renderParams: AdSessionWrapper?,
+    private val omidSession: AdSessionWrapper?,
     private val imageLoader: ImageLoader,
-    private val trackImpression: Boolean?,
+    private val autoStart: Boolean?,
     private val imageAd: ImageAd,
-    private val trackingKey: String,
-    private val onComplete: ((Map<String, Any>) -> Unit)?
+    private val cliUbid: String,
+    private val onClick: ((Map<String, Any>) -> Unit)?
 ) {
 
     fun execute() {
         imageView.setImageDrawable(drawable)
         // Intrinsic sizes are -1 when the drawable has none.
         onSizeReady?.invoke(drawable.intrinsicWidth, drawable.intrinsicHeight)
-        if (renderParams != null) {
-            ImageLoader.startSession(imageLoader, imageView, trackImpression ?: false)
+        if (omidSession != null) {
+            ImageLoader.startSession(imageLoader, imageView, autoStart ?: false)
         }
         // This runs only for an explicit false, so null skips it, though the session above treats
         // null as false.
-        if (trackImpression == false) {
-            ImageLoader.attachPreDrawLoader(imageLoader, imageAd, imageView, trackingKey, onComplete, renderParams)
+        if (autoStart == false) {
+            ImageLoader.attachPreDrawLoader(imageLoader, imageAd, imageView, cliUbid, onClick, omidSession)
         }
     }
 
