@@ -11,7 +11,7 @@ import com.ai.osmos.internal.AdsConfig
 import com.ai.osmos.internal.ErrorCode
 import com.ai.osmos.internal.ExceptionMessages
 import com.ai.osmos.internal.launchInterstitialAd
-import com.ai.osmos.internal.InterstitialViewFactory
+import com.ai.osmos.internal.InterstitialTrackerFactory
 import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -35,7 +35,7 @@ class InterstitialAdView internal constructor(
      * Although lazy, this is resolved during construction, because the controller initializer
      * below reads it.
      */
-    private val popupTracker: AdRequestManager by lazy(InterstitialViewFactory(this, context))
+    private val popupTracker: AdRequestManager by lazy(InterstitialTrackerFactory(this, context))
 
     internal val controller = AdPopupController(coroutineScope, popupTracker)
 

@@ -3,7 +3,7 @@ package com.ai.osmos.internal
 import android.content.Context
 import com.ai.osmos.ads.views.InterstitialAdView
 
-internal class InterstitialViewFactory(
+internal class InterstitialTrackerFactory(
     private val view: InterstitialAdView,
     private val context: Context
 ) : () -> AdTracker {
