@@ -30,7 +30,7 @@ import com.ai.osmos.internal.ImageAdState
 import com.ai.osmos.internal.ImageLoadPreDrawEffect
 import com.ai.osmos.internal.ImageViewFactory
 import com.ai.osmos.internal.ImpressionCheckAction
-import com.ai.osmos.internal.LayoutClickCounter
+import com.ai.osmos.internal.LayoutPassCounter
 import com.ai.osmos.internal.registerLifecycleObserver
 import com.ai.osmos.internal.MatchParentLayoutSetter
 import com.ai.osmos.utils.error.ErrorCallback
@@ -103,7 +103,7 @@ class ImageLoaderCompose internal constructor(
                 factory = { ImageViewFactory(this@ImageLoaderCompose, imageAd, cliUbid, callback, imageViewRef).invoke(it) },
                 modifier = Modifier
                     .fillMaxSize()
-                    .onGloballyPositioned {  LayoutClickCounter(layoutClickCount).invoke(it) },
+                    .onGloballyPositioned {  LayoutPassCounter(layoutClickCount).invoke(it) },
                 update = MatchParentLayoutSetter
             )
         }
