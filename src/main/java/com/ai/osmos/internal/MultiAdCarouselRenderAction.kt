@@ -38,7 +38,7 @@ internal class MultiAdCarouselRenderAction(
         // Reached only when an exception was caught above. The placeholder is then added on the
         // main thread.
         withContext(Dispatchers.Main) {
-            MultiAdCarouselLoadAction(view, context).invoke()
+            MultiAdCarouselPlaceholderAction(view, context).invoke()
         }
     }
 }

@@ -32,7 +32,7 @@ internal class PdaAdLoadCoroutine(
                     }
 
                 }else {
-                    withContext(Dispatchers.Main) { loadBaseAdCoroutine(view, context) }
+                    withContext(Dispatchers.Main) { addPdaHorizontalPlaceholder(view, context) }
                 }
             } catch (e: Exception) {
                 // Any failure is handed to the fallback task on the main thread

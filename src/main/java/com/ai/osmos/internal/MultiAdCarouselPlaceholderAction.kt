@@ -6,7 +6,7 @@ import com.ai.osmos.ads.views.MultiAdCarouselView
 /**
  * Shows the hidden placeholder instead of carousel content.
  */
-internal class MultiAdCarouselLoadAction(
+internal class MultiAdCarouselPlaceholderAction(
     private val view: MultiAdCarouselView,
     private val context: Context
 ) {

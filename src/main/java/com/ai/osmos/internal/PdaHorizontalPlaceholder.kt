@@ -6,6 +6,6 @@ import com.ai.osmos.ads.views.PDAAdHorizontalView
 /**
  * Loads no ad and always adds only the hidden placeholder.
  */
-internal suspend fun loadBaseAdCoroutine(view: PDAAdHorizontalView, context: Context) {
+internal suspend fun addPdaHorizontalPlaceholder(view: PDAAdHorizontalView, context: Context) {
     return view.addHiddenPlaceholder(context)
 }
