@@ -293,7 +293,7 @@ internal class PlayerController(
         // report runs in the tracker's scope, not in this controller's scope.
         val tracker = adTracker as AdRequestManagerImpl
         tracker.coroutineScope.launch(Dispatchers.IO) {
-            loadAdCoroutine(tracker, uclid, cliUbid, progress, duration)
+            sendVideoProgress(tracker, uclid, cliUbid, progress, duration)
         }
     }
 

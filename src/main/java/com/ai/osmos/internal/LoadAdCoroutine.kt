@@ -1,8 +1,0 @@
-package com.ai.osmos.internal
-
-/**
- * Forwards its arguments to trackVideoProgress unchanged.
- */
-internal suspend fun loadAdCoroutine(loader: AdRequestManager, requestId: String, adId: String, surfaceWidth: Float, surfaceHeight: Float) {
-    loader.trackVideoProgress(requestId, adId, surfaceWidth, surfaceHeight)
-}

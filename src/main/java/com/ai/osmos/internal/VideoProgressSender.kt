@@ -1,0 +1,8 @@
+package com.ai.osmos.internal
+
+/**
+ * Forwards its arguments to trackVideoProgress unchanged.
+ */
+internal suspend fun sendVideoProgress(tracker: AdRequestManager, uclid: String, cliUbid: String, progress: Float, duration: Float) {
+    tracker.trackVideoProgress(uclid, cliUbid, progress, duration)
+}
