@@ -47,7 +47,7 @@ class EventBatchQueue internal constructor(internal val context: Context?, inter
     
     // Storage layer
     internal val persistentStorage: MultiClientEventStorage? = context?.let { 
-        // Storage exists only with a non-null context. Without it, processRetries returns at once
+        // Storage exists only with a non-null context. Without it, processBatch returns at once
         // and nothing is persisted.
         MultiClientEventStorage.getInstance(it, config) 
     }
@@ -86,7 +86,7 @@ class EventBatchQueue internal constructor(internal val context: Context?, inter
                             // the wait.
                             delay(maxTimeInterval)
                             if (batchTimerActive.get()) {
-                                processRetries(config.clientId)
+                                processBatch(config.clientId)
                             }
                         }
                     }
@@ -94,7 +94,7 @@ class EventBatchQueue internal constructor(internal val context: Context?, inter
                     // Trigger immediate batch send if we have enough events
                     if (existingEventCount >= maxBatchSize) {
                         queueScope.launch {
-                            processRetries(currentClientId)
+                            processBatch(currentClientId)
                         }
                     }
                 }
@@ -111,7 +111,7 @@ class EventBatchQueue internal constructor(internal val context: Context?, inter
     /**
      * Process events for a specific client with batch management
      */
-    internal suspend fun processRetries(clientId: String) {
+    internal suspend fun processBatch(clientId: String) {
         val storage = persistentStorage ?: return
         
         try {
@@ -331,11 +331,11 @@ class EventBatchQueue internal constructor(internal val context: Context?, inter
      */
     internal suspend fun runFlushTimer() {
         delay(maxTimeInterval)
-        // Under the store's lock: processRetries then either clears the flag, so an event stored
+        // Under the store's lock: processBatch then either clears the flag, so an event stored
         // later starts a new timer (persistEvent), or starts the next timer for the events left.
         persistLock.withLock {
             if (batchTimerActive.get()) {
-                processRetries(config.clientId)
+                processBatch(config.clientId)
             }
         }
     }

@@ -24,7 +24,7 @@ internal suspend fun persistEvent(queue: EventBatchQueue, store: MultiClientEven
 
         // The check is >= so a count already past batchSize, such as 12 against 10, still flushes.
         if (storedCount >= queue.maxBatchSize) {
-            queue.processRetries(queue.config.clientId)
+            queue.processBatch(queue.config.clientId)
         } else {
             if (InitFlags.isInitialized) {
                 Log.d(

@@ -8,6 +8,6 @@ internal class PrefetchSuspendTask(
      * Only flushes the queued events for userId. Nothing is fetched here.
      */
     suspend fun prefetch() {
-        queue.processRetries(userId)
+        queue.processBatch(userId)
     }
 }

@@ -3,7 +3,7 @@ package com.ai.osmos.internal
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-internal class DelayedLoadAction(
+internal class DelayedFlushAction(
     private val owner: EventBatchQueue,
 ) : suspend (CoroutineScope) -> Unit {
 
@@ -14,7 +14,7 @@ internal class DelayedLoadAction(
         // send.
         val currentPending = owner.persistentStorage?.getTotalBatchSize() ?: 0
         if (currentPending > 0) {
-            owner.processRetries(owner.config.clientId)
+            owner.processBatch(owner.config.clientId)
         } else {
             owner.resetTimer()
         }
