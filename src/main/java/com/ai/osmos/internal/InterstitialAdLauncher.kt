@@ -21,15 +21,15 @@ internal suspend fun launchInterstitialAd(
     val ad = config["ad"] as? AdConfig
 
     if (ad != null) {
-      val fallbackUrl = BaseAdView.textOrEmpty(ad)
+      val cliUbid = BaseAdView.textOrEmpty(ad)
 
       val isImage = BaseAdView.isImageCrt(ad.name)
 
-      // Image and video creatives go through the loader with a fallback URL. Any other creative
+      // Image and video creatives go through the loader with the ad's cliUbid. Any other creative
       // name is shown directly.
       if (isImage || BaseAdView.isVideoCrt(ad.name)) {
         return withContext(Dispatchers.Main) {
-          InterstitialAdLoader(ad, adView, context, fallbackUrl).load()
+          InterstitialAdLoader(ad, adView, context, cliUbid).load()
         }
       } else {
         return withContext(Dispatchers.Main) {

@@ -12,7 +12,7 @@ internal class InterstitialAdLoader(
     val config: AdConfig,
     val adView: InterstitialAdView,
     val context: Context,
-    val adIdentifier: String
+    val cliUbid: String
 ) {
     /**
      * Every path ends in either a placeholder or exactly one showAdPopup call; ad types other than
@@ -92,7 +92,7 @@ internal class InterstitialAdLoader(
                         adView.controller.showAdPopup(
                             context,
                             ad,
-                            adIdentifier,
+                            cliUbid,
                             finalHeight,
                             finalWidth,
                             adView.margin,
@@ -164,7 +164,7 @@ internal class InterstitialAdLoader(
                         adView.controller.showAdPopup(
                             context,
                             ad,
-                            adIdentifier,
+                            cliUbid,
                             finalHeight,
                             finalWidth,
                             adView.margin,

@@ -15,14 +15,14 @@ internal suspend fun NativeAdHorizontalView.loadHorizontalAd(
     // Every path switches to the main thread, and any exception here falls through to the refresh
     // job.
     try {
-        val secondPartyAd = (adResponse["ad"] as? AdConfig)
-        if (secondPartyAd != null) {
-            val adContent = BaseAdView.textOrEmpty(secondPartyAd)
+        val ad = (adResponse["ad"] as? AdConfig)
+        if (ad != null) {
+            val cliUbid = BaseAdView.textOrEmpty(ad)
             // Full content is drawn only for a NativeAd with a non-empty name and image URL; other
             // ads use the loader.
-            if (secondPartyAd is NativeAd && secondPartyAd.name.isNotEmpty() && secondPartyAd.imageUrl?.isNotEmpty() == true) {
+            if (ad is NativeAd && ad.name.isNotEmpty() && ad.imageUrl?.isNotEmpty() == true) {
                 withContext(Dispatchers.Main) {
-                    renderHorizontalAd(this@loadHorizontalAd, secondPartyAd, context, adContent)
+                    renderHorizontalAd(this@loadHorizontalAd, ad, context, cliUbid)
                 }
             } else {
                 withContext(Dispatchers.Main) { loadNativeAdHorizontal(this@loadHorizontalAd, context) }
