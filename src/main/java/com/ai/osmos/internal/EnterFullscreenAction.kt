@@ -12,7 +12,7 @@ import com.iab.omid.library.osmosai.adsession.media.PlayerState
 
 internal class EnterFullscreenAction(
     private val host: PipAdPresenter,
-    private val adSessionData: VideoAd,
+    private val videoAd: VideoAd,
     private val activity: Activity,
     private val ubid: String,
     private val player: ExoPlayer
@@ -24,7 +24,7 @@ internal class EnterFullscreenAction(
         // gives 2.0.
         val tsSec = (currentPos / 1000).toFloat()
 
-        host.renderedCallback?.invoke(AdMappers.adItemToMap(adSessionData), VideoActionType.FULLSCREEN, tsSec, null)
+        host.renderedCallback?.invoke(AdMappers.adItemToMap(videoAd), VideoActionType.FULLSCREEN, tsSec, null)
         var session = host.omidSession
 
         host.overlayContainer = FrameLayout(activity).apply {
@@ -68,7 +68,7 @@ internal class EnterFullscreenAction(
             iconSize, Gravity.BOTTOM or Gravity.RIGHT,
             0, PlayerViewHelper.dpToPx(activity, 10), PlayerViewHelper.dpToPx(activity, 40),
             onClick = FullscreenMuteToggleAction(host,
-                player, activity, session, adSessionData, ubid
+                player, activity, session, videoAd, ubid
             )
         )
 
@@ -80,7 +80,7 @@ internal class EnterFullscreenAction(
             Gravity.TOP or Gravity.END,
             marginEnd = PlayerViewHelper.dpToPx(activity, 30),
             marginBottom = PlayerViewHelper.dpToPx(activity, 10),
-            onClick = MinimizeVideoAction(host, player, adSessionData)
+            onClick = MinimizeVideoAction(host, player, videoAd)
         )
 
         val minimizeIconResId = activity.resources.getIdentifier("exit_fullscreen", "drawable", activity.packageName)
@@ -91,7 +91,7 @@ internal class EnterFullscreenAction(
             Gravity.TOP or Gravity.END,
             marginEnd = PlayerViewHelper.dpToPx(activity, 30),
             marginBottom = PlayerViewHelper.dpToPx(activity, 50),
-            onClick = MinimizeWithMuteAction(host, player, adSessionData, session)
+            onClick = MinimizeWithMuteAction(host, player, videoAd, session)
         )
 
         // Icon and volume are both set from the same flag so they always agree. Volume 0 when
@@ -140,7 +140,7 @@ internal class EnterFullscreenAction(
             }
 
         } catch (exception: Exception) {
-            ("Failed to register fullscreen friendly obstructions: " + exception.message.toString()).apply { host.reportError(this, exception) }
+            host.reportError("Failed to register fullscreen friendly obstructions: " + exception.message.toString(), exception)
         }
 
         // Adding to the decor view puts the overlay above all activity content. It is done last so

@@ -8,47 +8,47 @@ import kotlinx.coroutines.launch
 
 // Mute toggle lambda for the fullscreen overlay of the PiP ad presenter
 internal class FullscreenMuteToggleAction(
-    private val controller: PipAdPresenter,
+    private val presenter: PipAdPresenter,
     private val player: ExoPlayer,
     private val activity: Activity,
-    private val volumeCallback: AdSessionWrapper?,
+    private val omidSession: AdSessionWrapper?,
     private val ad: VideoAd,
     private val ubid: String
 ) : () -> Unit {
     override fun invoke() {
         // Enabled means muted after the toggle, so wasMuted is the state before this tap.
-        controller.enabled = !controller.enabled
-        val wasMuted = !controller.enabled
+        presenter.enabled = !presenter.enabled
+        val wasMuted = !presenter.enabled
         val actionType = if (wasMuted) VideoActionType.UNMUTE else VideoActionType.MUTE
         try {
             player.volume = if (wasMuted) 1f else 0f
         } catch (e: IllegalStateException) {
-            controller.reportError("Cannot set volume on released player: ${e.message}", e)
+            presenter.reportError("Cannot set volume on released player: ${e.message}", e)
             // On a released player, return before the icon, callbacks and tracking, though enabled
             // stays flipped.
             return
         }
-        controller.actionButton.setImageResource(
+        presenter.actionButton.setImageResource(
             activity.resources.getIdentifier(
-                if (controller.enabled) "mute" else "unmute", "drawable", activity.packageName
+                if (presenter.enabled) "mute" else "unmute", "drawable", activity.packageName
             )
         )
         // Whole seconds, converted to float
-        val cpt = (player.currentPosition / 1000).toFloat()
+        val positionSec = (player.currentPosition / 1000).toFloat()
 
         // Report the new volume
-        volumeCallback?.sendVolumeChange(if (controller.enabled) 0f else 1f)
+        omidSession?.sendVolumeChange(if (presenter.enabled) 0f else 1f)
 
-        val tracker = controller.adTracker
+        val tracker = presenter.adTracker
         // Tracking runs on IO in the tracker's scope so the tap returns at once.
         tracker.coroutineScope.launch(Dispatchers.IO) {
             tracker.trackVideoAction(
-                ad.uclid, ubid, actionType, cpt
+                ad.uclid, ubid, actionType, positionSec
             )
         }
         // Reports the new state, matching actionType.
-        controller.renderedCallback?.invoke(
-            AdMappers.adItemToMap(ad), if (controller.enabled) VideoActionType.MUTE else VideoActionType.UNMUTE, cpt, null
+        presenter.renderedCallback?.invoke(
+            AdMappers.adItemToMap(ad), if (presenter.enabled) VideoActionType.MUTE else VideoActionType.UNMUTE, positionSec, null
         )
     }
 }

@@ -12,31 +12,31 @@ import kotlinx.coroutines.withContext
  * including reading the URL, is reported as UNKNOWN and not rethrown.
  */
 internal suspend fun loadVideoTask(
-    adSessionData: VideoAd,
-    errorLogger: VideoLoader,
+    videoAd: VideoAd,
+    videoLoader: VideoLoader,
     player: ExoPlayer,
     ubid: String,
     muteButton: ImageButton?,
     playerView: PlayerView,
     context: Context,
-    obstructionRegistry: AdSessionWrapper?
+    omidSession: AdSessionWrapper?
 ) {
     try {
-        val videoUrl = adSessionData.elements.value
+        val videoUrl = videoAd.elements.value
         withContext(Dispatchers.Main) {
             VideoPlayerSetup(
                 player,
-                errorLogger,
-                adSessionData,
+                videoLoader,
+                videoAd,
                 ubid,
                 muteButton,
                 playerView,
                 context,
-                obstructionRegistry,
+                omidSession,
                 videoUrl
             ).setup()
         }
     } catch (e: Exception) {
-        "Error loading video: ${e.message}".apply { errorLogger.reportError(this, ErrorCode.UNKNOWN, e) }
+        videoLoader.reportError("Error loading video: ${e.message}", ErrorCode.UNKNOWN, e)
     }
 }

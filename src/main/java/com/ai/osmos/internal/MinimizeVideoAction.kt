@@ -5,23 +5,23 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.ai.osmos.models.events.VideoActionType
 
 internal class MinimizeVideoAction(
-    private val pipContainer: PipAdPresenter,
+    private val presenter: PipAdPresenter,
     private val player: ExoPlayer,
     private val adData: VideoAd
 ) : () -> Unit {
     override fun invoke() {
         // Move player view to PiP
-        pipContainer.overlayContainer?.removeView(pipContainer.playerView)
-        pipContainer.pipView?.setVideoView(pipContainer.playerView)
+        presenter.overlayContainer?.removeView(presenter.playerView)
+        presenter.pipView?.setVideoView(presenter.playerView)
 
-        pipContainer.overlayContainer?.visibility = View.GONE
-        pipContainer.pipView?.visibility = View.VISIBLE
+        presenter.overlayContainer?.visibility = View.GONE
+        presenter.pipView?.visibility = View.VISIBLE
 
         // Integer division truncates before conversion: 2999 ms gives 2.0 seconds.
         val timeInSeconds = (player.currentPosition / 1000).toFloat()
 
         // Notify minimize
-        pipContainer.renderedCallback?.let { callback ->
+        presenter.renderedCallback?.let { callback ->
             callback(AdMappers.adItemToMap(adData), VideoActionType.MINIMIZE, timeInSeconds, null)
         }
     }

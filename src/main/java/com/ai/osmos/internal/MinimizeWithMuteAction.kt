@@ -6,19 +6,19 @@ import com.ai.osmos.models.events.VideoActionType
 import com.iab.omid.library.osmosai.adsession.media.PlayerState
 
 internal class MinimizeWithMuteAction(
-    private val pipContainer: PipAdPresenter,
+    private val presenter: PipAdPresenter,
     private val player: ExoPlayer,
     private val adData: VideoAd,
-    private val playbackListener: AdSessionWrapper?
+    private val omidSession: AdSessionWrapper?
 ) : () -> Unit {
     override fun invoke() {
         // Move player view to PiP
-        pipContainer.overlayContainer?.removeView(pipContainer.playerView)
-        pipContainer.pipView?.setVideoView(pipContainer.playerView)
+        presenter.overlayContainer?.removeView(presenter.playerView)
+        presenter.pipView?.setVideoView(presenter.playerView)
 
         // Update mute states
-        pipContainer.pipView?.let { pipView ->
-            val muted = pipContainer.enabled
+        presenter.pipView?.let { pipView ->
+            val muted = presenter.enabled
             if (pipView.player != null) {
                 val context = pipView.context
                 val iconName = if (muted) "mute" else "unmute"
@@ -40,15 +40,15 @@ internal class MinimizeWithMuteAction(
             }
         }
 
-        pipContainer.overlayContainer?.visibility = View.GONE
-        pipContainer.pipView?.visibility = View.VISIBLE
+        presenter.overlayContainer?.visibility = View.GONE
+        presenter.pipView?.visibility = View.VISIBLE
 
         // The session is finished with NORMAL player state after the PiP view has been made
         // visible.
-        pipContainer.pipView?.let {
+        presenter.pipView?.let {
             PipAdPresenter.finishSession(
                 it,
-                playbackListener,
+                omidSession,
                 PlayerState.NORMAL
             )
         }
@@ -57,7 +57,7 @@ internal class MinimizeWithMuteAction(
         val timeInSeconds = (player.currentPosition / 1000).toFloat()
 
         // Notify minimize
-        pipContainer.renderedCallback?.let { callback ->
+        presenter.renderedCallback?.let { callback ->
             callback(AdMappers.adItemToMap(adData), VideoActionType.MINIMIZE, timeInSeconds, null)
         }
     }
