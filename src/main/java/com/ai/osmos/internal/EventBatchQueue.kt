@@ -237,17 +237,17 @@ class EventBatchQueue internal constructor(internal val context: Context?, inter
         }
         
         // The request body has the form {"events": [ ... ]}.
-        val config = mapOf("events" to batchEvents)
+        val requestBody = mapOf("events" to batchEvents)
         
         return try {
-            val endpoint = "${this.config.eventTrackingHost}/events/batch"
+            val endpoint = "${config.eventTrackingHost}/events/batch"
             // Any exception here, including a response that is not a map, becomes null and is
             // treated as a failed send.
             apiClient.sendRequest(
                 url = endpoint,
                 method = HttpMethod.POST,
                 headers = mapOf("Content-Type" to "application/json"),
-                body = config
+                body = requestBody
             ) as Map<String, Any?>?
         } catch (e: Exception) {
             if (InitFlags.isInitialized) {
