@@ -2,7 +2,7 @@ package com.ai.osmos.internal
 
 internal object ErrorMessages {
     fun buildErrorMessage(
-        event: Exception,
+        exception: Exception,
         builder: StringBuilder,
         errorMessage: String,
         statusCode: String,
@@ -10,7 +10,7 @@ internal object ErrorMessages {
     ): String {
         // Appends to the caller's builder, so earlier text stays. A null message appends "null".
         return builder.apply {
-            append(event.message)
+            append(exception.message)
         }.toString()
     }
 }

@@ -3,7 +3,7 @@ package com.ai.osmos.internal
 import com.ai.osmos.models.ads.ProductAdsFilter
 
 internal class FetchProductAdsLambda(
-    private val repository: ApiClient,
+    private val apiClient: ApiClient,
     private val config: AdsConfig,
     private val cliUbid: String,
     private val pageCount: Int,
@@ -28,6 +28,6 @@ internal class FetchProductAdsLambda(
         // Added last, so filter entries with the same keys override the fixed fields above.
         body.putAll(filterMap)
 
-        return HttpRequestCoroutine(HttpMethod.POST, "${config.productAdsHost}/sda/v1", body, repository, null).invoke()
+        return HttpRequestCoroutine(HttpMethod.POST, "${config.productAdsHost}/sda/v1", body, apiClient, null).invoke()
     }
 }
