@@ -31,7 +31,7 @@ internal suspend fun displayAdsFetch(
   // Only a non-blank string under response.data is parsed. A missing, non-string or blank value
   // yields null.
   if (json != null && !json.isBlank()) {
-    return source.parseDisplayAdResponse(json.toString(), cliUbid, format)
+    return source.parseDisplayAdResponse(json, cliUbid, format)
   }
   return null
 }

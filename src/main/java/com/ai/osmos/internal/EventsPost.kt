@@ -3,11 +3,10 @@ package com.ai.osmos.internal
 import com.ai.osmos.utils.error.ErrorCallback
 
 internal suspend fun postEvents(
-  source: TrackingEventRegistrar,
+  registrar: TrackingEventRegistrar,
   payload: Map<String, Any?>,
   errorCallback: ErrorCallback?
 ): Any? {
-  val registrar = source
   val baseUrl = registrar.config.eventTrackingHost
   // The path is appended as-is, so eventTrackingHost must not end with a slash.
   val url = "$baseUrl/events"
