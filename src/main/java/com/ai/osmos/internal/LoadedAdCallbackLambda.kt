@@ -1,7 +1,7 @@
 package com.ai.osmos.internal
 
 /**
- * Loaded ad callback lambda (callbacks)
+ * Forwards a loaded ad to the owner's view load listener.
  */
 internal class LoadedAdCallbackLambda(
     private val owner: BannerAdViewComposeImpl

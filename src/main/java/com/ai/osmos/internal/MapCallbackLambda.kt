@@ -1,7 +1,7 @@
 package com.ai.osmos.internal
 
 /**
- * Lambda forwarding click to listener (callbacks)
+ * Forwards a click to the owner's click listener.
  */
 internal class MapCallbackLambda(
     private val owner: BannerAdViewComposeImpl
@@ -10,7 +10,7 @@ internal class MapCallbackLambda(
      * Reads the listener at click time, so a later assignment takes effect; does nothing when it
      * is null.
      */
-    override fun invoke(it: Map<String, Any?>) {
-        owner.adClickListener?.invoke(it)
+    override fun invoke(adData: Map<String, Any?>) {
+        owner.adClickListener?.invoke(adData)
     }
 }

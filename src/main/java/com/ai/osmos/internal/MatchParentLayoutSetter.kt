@@ -4,7 +4,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 
 /**
- * Sets layout params to MATCH_PARENT in both directions (callbacks)
+ * Sets layout params to MATCH_PARENT in both directions.
  */
 internal object MatchParentLayoutSetter : (ImageView) -> Unit {
     /**
