@@ -23,10 +23,10 @@ import kotlin.jvm.internal.Ref
  * it removes posted runnables, cancels jobs and releases the measurement session.
  */
 internal class AdPopupController(private val scope: CoroutineScope,
-        adTracker: AdRequestManager) {
+        adTracker: AdTracker) {
 
-    internal val renderLoader = ImageLoader(scope, adTracker)
-    internal val containerLoader = PlayerController(scope, adTracker)
+    internal val imageLoader = ImageLoader(scope, adTracker)
+    internal val playerController = PlayerController(scope, adTracker)
     private var omidSession: AdSessionWrapper? = null
     private var closed = false
     private var isVideoAd = false
@@ -40,7 +40,7 @@ internal class AdPopupController(private val scope: CoroutineScope,
     /**
      * The close button passes the ad map, CLOSE, 0f and null.
      */
-    private var closeListener: ((Map<String, Any?>, com.ai.osmos.models.events.VideoActionType?, Float?, Int?) -> Unit)? =
+    private var closeListener: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)? =
         null
 
     private var currentAd: AdConfig? = null
@@ -51,7 +51,7 @@ internal class AdPopupController(private val scope: CoroutineScope,
         pos: Int?, positionCoordinates: Coordinates?, adLabelText: String?,
         adLabelIcon: Int?, clickListener: ((Map<String, Any?>) -> Unit)?,
         showListener: ((Map<String, Any?>, String) -> Unit)?,
-        closeListener: ((Map<String, Any?>, com.ai.osmos.models.events.VideoActionType?, Float?, Int?) -> Unit)?,
+        closeListener: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?,
         closeButtonDelaySeconds: Int?
     ) {
         this.closeListener = closeListener
@@ -71,10 +71,8 @@ internal class AdPopupController(private val scope: CoroutineScope,
             } else 1.0f
             val scaledWidth = (requestedWidth * scaleFactor).toInt()
             val scaledHeight = (requestedHeight * scaleFactor).toInt()
-            val contentHeight = scaledHeight
-            val mediaHeight = contentHeight
             // The window height includes the close-button row above the media.
-            val finalContentHeight = contentHeight + closeButtonSize + closeButtonMargin
+            val finalContentHeight = scaledHeight + closeButtonSize + closeButtonMargin
 
 
             val dialog = Dialog(context).apply {
@@ -132,11 +130,11 @@ internal class AdPopupController(private val scope: CoroutineScope,
                     try {
                         // The listener is told first, before the session ends and the dialog goes.
                         currentAd?.let { ad ->
-                            this@AdPopupController.closeListener?.invoke(AdMappers.adItemToMap(ad), com.ai.osmos.models.events.VideoActionType.CLOSE, 0f, null)
+                            this@AdPopupController.closeListener?.invoke(AdMappers.adItemToMap(ad), VideoActionType.CLOSE, 0f, null)
                         }
 
                         if (isVideoAd) {
-                            containerLoader.finishOmidSessionFor(omidSession)
+                            playerController.finishOmidSessionFor(omidSession)
                         } else {
                             omidSession?.finish()
                         }
@@ -175,12 +173,12 @@ internal class AdPopupController(private val scope: CoroutineScope,
                     omidSession = OmidSessionFactory.createSession(context, CreativeType.VIDEO, ad.uclid, ad.elements.verificationScripts)
                     isVideoAd = true
 
-                    val videoView = containerLoader.createVideoLayout(
+                    val videoView = playerController.createVideoLayout(
                         context = context,
                         videoAd = ad,
-                        useDp = true,
-                        length = scaledWidth,
-                        width = scaledHeight,
+                        inPixels = true,
+                        width = scaledWidth,
+                        height = scaledHeight,
                         cliUbid = cliUbid,
                         clickListener = clickListener,
                         callback = showListener,
@@ -189,7 +187,7 @@ internal class AdPopupController(private val scope: CoroutineScope,
                         resizeMode = 1
                     )
 
-                    val mediaParams = LinearLayout.LayoutParams(scaledWidth, mediaHeight)
+                    val mediaParams = LinearLayout.LayoutParams(scaledWidth, scaledHeight)
 
                     if (adLabelText?.isNotEmpty() == true) {
 
@@ -198,7 +196,7 @@ internal class AdPopupController(private val scope: CoroutineScope,
                             label = adLabelText,
                             gravity = adLabelIcon,
                             width = scaledWidth,
-                            height = mediaHeight,
+                            height = scaledHeight,
                             imageView = null,
                             frame = videoView,
                             fillWidth = true
@@ -253,7 +251,7 @@ internal class AdPopupController(private val scope: CoroutineScope,
                     val imageView = ImageLoader.createScaledImageView(context, scaledWidth, scaledHeight, true)
 
 
-                    val imageParams = LinearLayout.LayoutParams(scaledWidth, mediaHeight)
+                    val imageParams = LinearLayout.LayoutParams(scaledWidth, scaledHeight)
 
                     var banner: View = imageView
 
@@ -263,7 +261,7 @@ internal class AdPopupController(private val scope: CoroutineScope,
                             label = adLabelText,
                             gravity = adLabelIcon,
                             width = scaledWidth,
-                            height = mediaHeight,
+                            height = scaledHeight,
                             imageView = imageView,
                             frame = null,
                             fillWidth = true
@@ -312,7 +310,7 @@ internal class AdPopupController(private val scope: CoroutineScope,
 
                     // Runs after setContentView, so the image loads into views that already belong
                     // to the dialog.
-                    renderLoader.loadImage(
+                    imageLoader.loadImage(
                         imageAd = ad,
                         imageView = imageView,
                         cliUbid = cliUbid,
@@ -398,16 +396,16 @@ internal class AdPopupController(private val scope: CoroutineScope,
             // After the close button finished the session, null is passed so the session is not
             // released a second time.
             if (closed) {
-                containerLoader.safeRelease(null)
+                playerController.safeRelease(null)
 
             } else {
-                containerLoader.safeRelease(omidSession)
+                playerController.safeRelease(omidSession)
             }
 
-            containerLoader.safeRelease(null)
+            playerController.safeRelease(null)
             // A no-op callback stops image results that arrive after dismissal from reaching the
             // closed popup.
-            renderLoader.loadCallback = ImageAdCallbackAdapter(NoOpCallback)
+            imageLoader.loadCallback = ImageAdCallbackAdapter(NoOpCallback)
 
         } catch (e: Exception) {
             reportError(

@@ -9,7 +9,7 @@ internal object AdUrlBuilder {
         includeAdvertisingId: Boolean
     ): String {
         // Waits for the device type only when an advertising id is requested.
-        val ad: String? = if (includeAdvertisingId) {
+        val advertisingId: String? = if (includeAdvertisingId) {
             DeviceTypeHolder.awaitAdvertisingId()
         } else {
             null
@@ -21,14 +21,13 @@ internal object AdUrlBuilder {
                 "sdk_version" to "2.6.0",
                 "f.sdk_device" to DeviceTypeHolder.deviceType
             )
-        ad?.let { defaultParams["advertising_id"] = it }
+        advertisingId?.let { defaultParams["advertising_id"] = it }
         // On a shared key the value in additionalParams wins over the default.
         val mergedParams = defaultParams + additionalParams
         // Values are URL-encoded, and a list value repeats its key once per element.
         val queryString = mergedParams.entries.joinToString("&", transform = QueryStringBuilder)
         // A "?" is always appended, so baseUrl must not already hold a query. Example:
         // "base?os_name=ANDROID&os_version=14&...".
-        val fullUrl = "$baseUrl?$queryString"
-        return fullUrl
+        return "$baseUrl?$queryString"
     }
 }

@@ -17,27 +17,27 @@ internal class FullscreenMuteToggleAction(
 ) : () -> Unit {
     override fun invoke() {
         // Enabled means muted after the toggle, so wasMuted is the state before this tap.
-        presenter.enabled = !presenter.enabled
-        val wasMuted = !presenter.enabled
+        presenter.muted = !presenter.muted
+        val wasMuted = !presenter.muted
         val actionType = if (wasMuted) VideoActionType.UNMUTE else VideoActionType.MUTE
         try {
             player.volume = if (wasMuted) 1f else 0f
         } catch (e: IllegalStateException) {
             presenter.reportError("Cannot set volume on released player: ${e.message}", e)
-            // On a released player, return before the icon, callbacks and tracking, though enabled
+            // On a released player, return before the icon, callbacks and tracking, though muted
             // stays flipped.
             return
         }
-        presenter.actionButton.setImageResource(
+        presenter.fullscreenMuteButton.setImageResource(
             activity.resources.getIdentifier(
-                if (presenter.enabled) "mute" else "unmute", "drawable", activity.packageName
+                if (presenter.muted) "mute" else "unmute", "drawable", activity.packageName
             )
         )
         // Whole seconds, converted to float
         val positionSec = (player.currentPosition / 1000).toFloat()
 
         // Report the new volume
-        omidSession?.sendVolumeChange(if (presenter.enabled) 0f else 1f)
+        omidSession?.sendVolumeChange(if (presenter.muted) 0f else 1f)
 
         val tracker = presenter.adTracker
         // Tracking runs on IO in the tracker's scope so the tap returns at once.
@@ -48,7 +48,7 @@ internal class FullscreenMuteToggleAction(
         }
         // Reports the new state, matching actionType.
         presenter.renderedCallback?.invoke(
-            AdMappers.adItemToMap(ad), if (presenter.enabled) VideoActionType.MUTE else VideoActionType.UNMUTE, positionSec, null
+            AdMappers.adItemToMap(ad), if (presenter.muted) VideoActionType.MUTE else VideoActionType.UNMUTE, positionSec, null
         )
     }
 }

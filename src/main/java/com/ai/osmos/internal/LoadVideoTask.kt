@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun loadVideoTask(
     videoAd: VideoAd,
-    videoLoader: VideoLoader,
+    playerController: PlayerController,
     player: ExoPlayer,
     ubid: String,
     muteButton: ImageButton?,
@@ -26,7 +26,7 @@ internal suspend fun loadVideoTask(
         withContext(Dispatchers.Main) {
             VideoPlayerSetup(
                 player,
-                videoLoader,
+                playerController,
                 videoAd,
                 ubid,
                 muteButton,
@@ -37,6 +37,6 @@ internal suspend fun loadVideoTask(
             ).setup()
         }
     } catch (e: Exception) {
-        videoLoader.reportError("Error loading video: ${e.message}", ErrorCode.UNKNOWN, e)
+        playerController.reportError("Error loading video: ${e.message}", ErrorCode.UNKNOWN, e)
     }
 }

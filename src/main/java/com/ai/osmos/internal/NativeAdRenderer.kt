@@ -28,9 +28,9 @@ internal class NativeAdRenderer(
                 (0.8f * Resources.getSystem().displayMetrics.widthPixels).toInt(),
                 (0.8f * Resources.getSystem().displayMetrics.heightPixels).toInt()
             )
-            val backgroundColor = (adView.backgroundColor ?: height)
+            val requestedHeight = (adView.backgroundColor ?: height)
             val viewport = BaseAdView.buildViewport(
-                backgroundColor,
+                requestedHeight,
                 adView.adCount,
                 null,
             )
@@ -39,11 +39,11 @@ internal class NativeAdRenderer(
             val width = viewport.finalWidth
             val finalHeight = viewport.finalHeight
             val customStyle = adView.customStyle ?: NativeAdCustomStyle()
-            val defaultHeaderView = adView.headerView
-            val defaultFooterView = adView.footerView
-            val defaultDescTextView = adView.title
-            val defaultDescTextColor = adView.textColor
-            val clickCallback = AdClickForwarder3(adView, nativeAd)
+            val headerView = adView.headerView
+            val footerView = adView.footerView
+            val adLabel = adView.title
+            val adLabelGravity = adView.textColor
+            val clickCallback = VerticalAdClickForwarder(adView, nativeAd)
             val viewLoadListener = AdLoadCallback(adView, nativeAd, cliUbid)
 
             // Any exception while building or wiring the container is reported. An empty
@@ -55,16 +55,16 @@ internal class NativeAdRenderer(
                 // it stays registered even if building throws.
                 adController.containers.add(frameLayout)
 
-                val view = adController.viewabilityTracker.createVerticalAdView(
+                val view = adController.nativeAdViewFactory.createVerticalAdView(
                     context,
                     nativeAd,
                     width,
                     finalHeight,
-                    defaultDescTextView,
-                    defaultDescTextColor,
+                    adLabel,
+                    adLabelGravity,
                     customStyle,
-                    defaultHeaderView,
-                    defaultFooterView,
+                    headerView,
+                    footerView,
                     false,
                 )
                 frameLayout.addView(view)

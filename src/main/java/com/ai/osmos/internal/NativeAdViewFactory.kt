@@ -1,8 +1,12 @@
 package com.ai.osmos.internal
 
 import android.content.Context
+import android.graphics.Color
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -24,17 +28,17 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class NativeAdViewFactory(
     coroutineScope: CoroutineScope,
-    adTracker: AdRequestManager,
+    adTracker: AdTracker,
     config: AdsConfig
 ) {
-    internal val adTracker: AdRequestManager = adTracker
-    internal val stateHolder: AdSessionCleaner
+    internal val adTracker: AdTracker = adTracker
+    internal val stateHolder: NativeAdComponents
     internal var errorCallback: ErrorCallback? = null
 
     init {
         // Built once per factory from the scope, tracker and config; every view this factory
         // creates takes its loaders from it.
-        this.stateHolder = AdSessionCleaner(coroutineScope, adTracker, config)
+        this.stateHolder = NativeAdComponents(coroutineScope, adTracker, config)
     }
 
     /**
@@ -44,15 +48,15 @@ internal class NativeAdViewFactory(
      */
     fun setErrorCallback(callback: ErrorCallback?) {
         errorCallback = callback
-        val holder: AdSessionCleaner = this.stateHolder
-        val primaryComponents: AdComponents = holder.primaryAdsLazy.value
+        val holder: NativeAdComponents = this.stateHolder
+        val primaryComponents: AdComponents = holder.adComponentsLazy.value
         primaryComponents.errorCallback = callback
-        primaryComponents.rendererLoader.errorCallback = callback
-        primaryComponents.loader.errorCallback = callback
+        primaryComponents.imageLoader.errorCallback = callback
+        primaryComponents.videoLoader.errorCallback = callback
 
-        val secondaryComponents: AdViewManager = holder.secondaryAdsLazy.value
+        val secondaryComponents: AdViewManager = holder.adViewManagerLazy.value
         secondaryComponents.errorCallback = callback
-        secondaryComponents.renderer.errorCallback = callback
+        secondaryComponents.imageLoader.errorCallback = callback
         secondaryComponents.videoLoader.errorCallback = callback
     }
 
@@ -61,14 +65,14 @@ internal class NativeAdViewFactory(
         adData: NativeAd,
         mediaWidth: Int,
         mediaHeight: Int?,
-        clickTrackingUrl: String?,
-        cacheBuster: Int?,
+        adLabel: String?,
+        adLabelGravity: Int?,
         customStyle: NativeAdCustomStyle?,
-        clickListener: View?,
-        customCTAView: View?,
-        showMediaWithCTA: Boolean
+        ctaView: View?,
+        overlayView: View?,
+        showDefaultCta: Boolean
     ): FrameLayout {
-        val components: AdComponents = stateHolder.primaryAdsLazy.value
+        val components: AdComponents = stateHolder.adComponentsLazy.value
         val screenSize: Pair<*, *> =
             PlayerViewHelper.getScaledScreenSize(0.8f, 0.8f)
         // screenSize is an untyped Pair, so a non-numeric component throws ClassCastException
@@ -90,30 +94,30 @@ internal class NativeAdViewFactory(
         val height: Int = requestedHeight ?: availableScreenHeight
         val maxHeight: Int = Math.min(height, availableScreenWidth)
         val container: FrameLayout = FrameLayout(context)
-        container.setLayoutParams(ViewGroup.LayoutParams(width, -2))
+        container.setLayoutParams(ViewGroup.LayoutParams(width, WRAP_CONTENT))
         val contentLayout: LinearLayout = LinearLayout(context)
         // Orientation 1 is vertical, so children stack top to bottom in the order they are added.
         // A background of -1 is opaque white (0xFFFFFFFF).
-        contentLayout.setOrientation(1)
-        contentLayout.setBackgroundColor(-1)
+        contentLayout.setOrientation(LinearLayout.VERTICAL)
+        contentLayout.setBackgroundColor(Color.WHITE)
         val padding: Int = 12
         // This padding is in raw pixels, not dp, so the inset looks smaller on denser screens.
         contentLayout.setPadding(padding, padding, padding, padding)
-        contentLayout.setLayoutParams(FrameLayout.LayoutParams(-1, -1))
-        val imageLayout: RelativeLayout = NativeAdViews.buildAdImageLayout(
+        contentLayout.setLayoutParams(FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        val overlayLayout: RelativeLayout = NativeAdViews.buildOverlayLayout(
             context,
             customStyle,
-            customCTAView
+            overlayView
         )
-        val imageLayout2: LinearLayout = LinearLayout(context)
-        imageLayout2.setOrientation(1)
+        val mediaLayout: LinearLayout = LinearLayout(context)
+        mediaLayout.setOrientation(LinearLayout.VERTICAL)
         // The media row is half of maxHeight tall, e.g. a maxHeight of 800 px gives a 400 px row;
         // the video path below gets the same half height.
-        imageLayout2.setLayoutParams(LinearLayout.LayoutParams(-1, maxHeight / 2))
+        mediaLayout.setLayoutParams(LinearLayout.LayoutParams(MATCH_PARENT, maxHeight / 2))
         // Gravity 17 is CENTER, so the media sits centred in its row; the 10 px right padding is
         // raw pixels too.
-        imageLayout2.setGravity(17)
-        imageLayout2.setPadding(0, 0, 10, 0)
+        mediaLayout.setGravity(Gravity.CENTER)
+        mediaLayout.setPadding(0, 0, 10, 0)
         // An image URL takes precedence, and a video is built only when imageUrl is null. A
         // missing uclid or videoUrl becomes an empty string so VideoAd always receives non-null
         // values.
@@ -122,29 +126,28 @@ internal class NativeAdViewFactory(
                 ImageLoader.createScaledImageView(context, -2, -2, false)
             imageView.setLayoutParams(
                 LinearLayout.LayoutParams(
-                    -1,
-                    -1
+                    MATCH_PARENT,
+                    MATCH_PARENT
                 )
             )
-            imageView.setLayoutParams(imageView.getLayoutParams())
-            components.rendererLoader.loadImageFromUrl(adData.imageUrl.toString(), imageView)
-            imageLayout2.addView(imageView)
+            components.imageLoader.loadImageFromUrl(adData.imageUrl.toString(), imageView)
+            mediaLayout.addView(imageView)
         } else {
-            var contentLink: String? = adData.uclid
-            if (contentLink == null) {
-                contentLink = ""
+            var uclid: String? = adData.uclid
+            if (uclid == null) {
+                uclid = ""
             }
             var videoUrl: String? = adData.videoUrl
             if (videoUrl == null) {
                 videoUrl = ""
             }
-            val videoVideoAd: VideoAd = VideoAd(
+            val videoAd: VideoAd = VideoAd(
                 components.config.clientId.toLong(),
                 "",
                 3,
                 "",
                 "",
-                contentLink,
+                uclid,
                 "",
                 AdDimensions(
                     videoUrl,
@@ -155,14 +158,14 @@ internal class NativeAdViewFactory(
                 ),
                 emptyMap<String, Any>()
             )
-            val video = components.loader.createSimpleVideoLayout(
+            val video = components.videoLoader.createSimpleVideoLayout(
                 context,
-                videoVideoAd,
+                videoAd,
                 width,
                 maxHeight / 2,
                 adData.cliUbid.toString()
             )
-            imageLayout2.addView(video)
+            mediaLayout.addView(video)
         }
         val titleView: TextView = NativeAdViews.createTitleView(context, adData, customStyle)
         val descriptionView: TextView = NativeAdViews.createDescriptionView(
@@ -188,14 +191,14 @@ internal class NativeAdViewFactory(
         when (currentCustomStyle.adType) {
             NativeAdLayoutType.LARGE -> AdComponents.addViews(
                 contentLayout,
-                imageLayout2,
+                mediaLayout,
                 titleView,
                 priceView
             )
 
             NativeAdLayoutType.MEDIUM -> AdComponents.addViews(
                 contentLayout,
-                imageLayout2,
+                mediaLayout,
                 titleView,
                 ratingView,
                 priceView
@@ -203,7 +206,7 @@ internal class NativeAdViewFactory(
 
             NativeAdLayoutType.SMALL -> AdComponents.addViews(
                 contentLayout,
-                imageLayout2,
+                mediaLayout,
                 titleView,
                 descriptionView,
                 deliveryView,
@@ -219,17 +222,17 @@ internal class NativeAdViewFactory(
         NativeAdViews.attachCallToAction(
             context,
             adData,
-            clickListener,
+            ctaView,
             customStyle,
             contentLayout,
-            showMediaWithCTA
+            showDefaultCta
         )
         // A FrameLayout draws later children on top, so the image overlay and then the label sit
         // over contentLayout; adding them first would leave them hidden behind its opaque white
         // background.
         container.addView(contentLayout)
-        container.addView(imageLayout)
-        container.addView(NativeAdViews.createLabelView(context, clickTrackingUrl, cacheBuster))
+        container.addView(overlayLayout)
+        container.addView(NativeAdViews.createLabelView(context, adLabel, adLabelGravity))
         return container
     }
 
@@ -238,14 +241,14 @@ internal class NativeAdViewFactory(
         adData: NativeAd,
         mediaWidth: Int,
         mediaHeight: Int?,
-        clickTrackingUrl: String?,
-        cacheBuster: Int?,
+        adLabel: String?,
+        adLabelGravity: Int?,
         customStyle: NativeAdCustomStyle?,
-        clickListener: View?,
-        customCTAView: View?,
-        showMediaWithCTA: Boolean
+        ctaView: View?,
+        overlayView: View?,
+        showDefaultCta: Boolean
     ): FrameLayout {
-        val components: AdViewManager = stateHolder.secondaryAdsLazy.value
+        val components: AdViewManager = stateHolder.adViewManagerLazy.value
         val screenSize: Pair<*, *> =
             PlayerViewHelper.getScaledScreenSize(0.8f, 0.8f)
         val availableScreenWidth: Int = (screenSize.first as Number).toInt()
@@ -262,43 +265,43 @@ internal class NativeAdViewFactory(
         val height: Int = requestedHeight ?: availableScreenHeight
         val maxHeight: Int = Math.min(height, availableScreenWidth)
         val container: FrameLayout = FrameLayout(context)
-        container.setLayoutParams(ViewGroup.LayoutParams(width, -2))
+        container.setLayoutParams(ViewGroup.LayoutParams(width, WRAP_CONTENT))
         val contentLayout: LinearLayout = LinearLayout(context)
         // Orientation 0 puts the media and text columns side by side.
-        contentLayout.setOrientation(0)
-        contentLayout.setBackgroundColor(-1)
+        contentLayout.setOrientation(LinearLayout.HORIZONTAL)
+        contentLayout.setBackgroundColor(Color.WHITE)
         val padding: Int = 12
         contentLayout.setPadding(padding, padding, padding, padding)
-        contentLayout.setLayoutParams(FrameLayout.LayoutParams(-1, -1))
+        contentLayout.setLayoutParams(FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val mediaLayout: LinearLayout = LinearLayout(context)
-        mediaLayout.setOrientation(1)
+        mediaLayout.setOrientation(LinearLayout.VERTICAL)
         // A width of 0 with a weight makes the columns share the row: media 1.6 against text 1.9,
         // so the media gets 1.6/3.5, about 46%, of the width inside the padding.
-        mediaLayout.setLayoutParams(LinearLayout.LayoutParams(0, -2, 1.6f))
-        mediaLayout.setGravity(17)
+        mediaLayout.setLayoutParams(LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.6f))
+        mediaLayout.setGravity(Gravity.CENTER)
         mediaLayout.setPadding(0, 0, 10, 0)
         if (adData.imageUrl != null) {
-            val loader: ImageLoader = components.renderer
+            val loader: ImageLoader = components.imageLoader
             val imageView: ImageView =
                 ImageLoader.createScaledImageView(context, -1, -2, false)
             adData.imageUrl?.let { url -> loader.loadImageFromUrl(url, imageView) }
             mediaLayout.addView(imageView)
         } else {
-            var contentLink: String? = adData.uclid
-            if (contentLink == null) {
-                contentLink = ""
+            var uclid: String? = adData.uclid
+            if (uclid == null) {
+                uclid = ""
             }
             var videoUrl: String? = adData.videoUrl
             if (videoUrl == null) {
                 videoUrl = ""
             }
-            val videoVideoAd: VideoAd = VideoAd(
+            val videoAd: VideoAd = VideoAd(
                 components.config.clientId.toLong(),
                 "",
                 3,
                 "",
                 "",
-                contentLink,
+                uclid,
                 "",
                 AdDimensions(
                     videoUrl,
@@ -313,7 +316,7 @@ internal class NativeAdViewFactory(
             // while the view itself is given the full width and maxHeight.
             val video = components.videoLoader.createSimpleVideoLayout(
                 context,
-                videoVideoAd,
+                videoAd,
                 width,
                 maxHeight,
                 adData.cliUbid.toString()
@@ -321,10 +324,10 @@ internal class NativeAdViewFactory(
             mediaLayout.addView(video)
         }
         contentLayout.addView(mediaLayout)
-        val imageLayout: RelativeLayout = NativeAdViews.buildAdImageLayout(
+        val overlayLayout: RelativeLayout = NativeAdViews.buildOverlayLayout(
             context,
             customStyle,
-            customCTAView
+            overlayView
         )
         val titleView: TextView = NativeAdViews.createTitleView(context, adData, customStyle)
         val descriptionView: TextView = NativeAdViews.createDescriptionView(
@@ -341,21 +344,21 @@ internal class NativeAdViewFactory(
             customStyle
         )
         val textContainer: LinearLayout = LinearLayout(context)
-        textContainer.setOrientation(1)
-        textContainer.setLayoutParams(LinearLayout.LayoutParams(0, -2, 1.9f))
+        textContainer.setOrientation(LinearLayout.VERTICAL)
+        textContainer.setLayoutParams(LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.9f))
         // The call-to-action row is a fixed 56 dp tall with an 8 dp gap above it, independent of
         // the text block's wrap-content height.
         val ctaHeight: Int = PlayerViewHelper.dpToPx(context, 56)
         val textLayout: LinearLayout = LinearLayout(context)
-        textLayout.setOrientation(1)
-        textLayout.setLayoutParams(LinearLayout.LayoutParams(-1, -2, 2.0f))
+        textLayout.setOrientation(LinearLayout.VERTICAL)
+        textLayout.setLayoutParams(LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, 2.0f))
         val ctaLayout: LinearLayout = LinearLayout(context)
-        ctaLayout.setOrientation(0)
-        val ctaParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-1, ctaHeight)
+        ctaLayout.setOrientation(LinearLayout.HORIZONTAL)
+        val ctaParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(MATCH_PARENT, ctaHeight)
         ctaParams.topMargin = PlayerViewHelper.dpToPx(context, 8)
         ctaLayout.setLayoutParams(ctaParams)
         // Gravity 1 is CENTER_HORIZONTAL, which centres the call to action across the row.
-        ctaLayout.setGravity(1)
+        ctaLayout.setGravity(Gravity.CENTER_HORIZONTAL)
         val resolvedStyle: NativeAdCustomStyle = customStyle ?: NativeAdCustomStyle()
         // Only LARGE and MEDIUM are handled. Each fills textLayout, attaches the call to action to
         // ctaLayout rather than contentLayout, and only then adds contentLayout, the overlay and
@@ -371,17 +374,17 @@ internal class NativeAdViewFactory(
                 NativeAdViews.attachCallToAction(
                     context,
                     adData,
-                    clickListener,
+                    ctaView,
                     customStyle,
                     ctaLayout,
-                    showMediaWithCTA
+                    showDefaultCta
                 )
                 textContainer.addView(textLayout)
                 textContainer.addView(ctaLayout)
                 contentLayout.addView(textContainer)
                 container.addView(contentLayout)
-                container.addView(imageLayout)
-                container.addView(NativeAdViews.createLabelView(context, clickTrackingUrl, cacheBuster))
+                container.addView(overlayLayout)
+                container.addView(NativeAdViews.createLabelView(context, adLabel, adLabelGravity))
             }
 
             NativeAdLayoutType.MEDIUM -> {
@@ -397,17 +400,17 @@ internal class NativeAdViewFactory(
                 NativeAdViews.attachCallToAction(
                     context,
                     adData,
-                    clickListener,
+                    ctaView,
                     customStyle,
                     ctaLayout,
-                    showMediaWithCTA
+                    showDefaultCta
                 )
                 textContainer.addView(textLayout)
                 textContainer.addView(ctaLayout)
                 contentLayout.addView(textContainer)
                 container.addView(contentLayout)
-                container.addView(imageLayout)
-                container.addView(NativeAdViews.createLabelView(context, clickTrackingUrl, cacheBuster))
+                container.addView(overlayLayout)
+                container.addView(NativeAdViews.createLabelView(context, adLabel, adLabelGravity))
             }
 
             else -> {}
@@ -417,7 +420,7 @@ internal class NativeAdViewFactory(
 
     /**
      * The layout type comes from adType rather than the style. The call to action uses ctaView
-     * with showMediaWithCTA always true, and no image overlay or label view is added.
+     * with showDefaultCta always true, and no image overlay or label view is added.
      */
     fun createTypedVerticalAdView(
         context: Context,
@@ -428,7 +431,7 @@ internal class NativeAdViewFactory(
         customStyle: NativeAdCustomStyle?,
         ctaView: View?
     ): FrameLayout {
-        val components: AdComponents = stateHolder.primaryAdsLazy.value
+        val components: AdComponents = stateHolder.adComponentsLazy.value
         val screenSize: Pair<*, *> =
             PlayerViewHelper.getScaledScreenSize(0.8f, 0.8f)
         val availableScreenWidth: Int = (screenSize.first as Number).toInt()
@@ -441,46 +444,45 @@ internal class NativeAdViewFactory(
             availableScreenWidth
         )
         val container: FrameLayout = FrameLayout(context)
-        container.setLayoutParams(ViewGroup.LayoutParams(finalWidth, -2))
+        container.setLayoutParams(ViewGroup.LayoutParams(finalWidth, WRAP_CONTENT))
         val contentLayout: LinearLayout = LinearLayout(context)
-        contentLayout.setOrientation(1)
-        contentLayout.setBackgroundColor(-1)
+        contentLayout.setOrientation(LinearLayout.VERTICAL)
+        contentLayout.setBackgroundColor(Color.WHITE)
         val padding: Int = 12
         contentLayout.setPadding(padding, padding, padding, padding)
-        contentLayout.setLayoutParams(FrameLayout.LayoutParams(-1, -1))
+        contentLayout.setLayoutParams(FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val mediaLayout: LinearLayout = LinearLayout(context)
-        mediaLayout.setOrientation(1)
-        mediaLayout.setLayoutParams(LinearLayout.LayoutParams(-1, targetHeight / 2))
-        mediaLayout.setGravity(17)
+        mediaLayout.setOrientation(LinearLayout.VERTICAL)
+        mediaLayout.setLayoutParams(LinearLayout.LayoutParams(MATCH_PARENT, targetHeight / 2))
+        mediaLayout.setGravity(Gravity.CENTER)
         mediaLayout.setPadding(0, 0, 10, 0)
         if (adData.imageUrl != null) {
             val imageView: ImageView =
                 ImageLoader.createScaledImageView(context, -2, -2, false)
             imageView.setLayoutParams(
                 LinearLayout.LayoutParams(
-                    -1,
-                    -1
+                    MATCH_PARENT,
+                    MATCH_PARENT
                 )
             )
-            imageView.setLayoutParams(imageView.getLayoutParams())
-            components.rendererLoader.loadImageFromUrl(adData.imageUrl.toString(), imageView)
+            components.imageLoader.loadImageFromUrl(adData.imageUrl.toString(), imageView)
             mediaLayout.addView(imageView)
         } else {
-            var contentLink: String? = adData.uclid
-            if (contentLink == null) {
-                contentLink = ""
+            var uclid: String? = adData.uclid
+            if (uclid == null) {
+                uclid = ""
             }
             var videoUrl: String? = adData.videoUrl
             if (videoUrl == null) {
                 videoUrl = ""
             }
-            val videoVideoAd: VideoAd = VideoAd(
+            val videoAd: VideoAd = VideoAd(
                 components.config.clientId.toLong(),
                 "",
                 0,
                 "",
                 "",
-                contentLink,
+                uclid,
                 "",
                 AdDimensions(
                     videoUrl,
@@ -493,11 +495,11 @@ internal class NativeAdViewFactory(
             )
             // The video view is requested at wrap-content (-2) size, so the targetHeight / 2 media
             // row bounds it.
-            val video = components.loader.createSimpleVideoLayout(
+            val video = components.videoLoader.createSimpleVideoLayout(
                 context,
-                videoVideoAd,
-                -2,
-                -2,
+                videoAd,
+                WRAP_CONTENT,
+                WRAP_CONTENT,
                 adData.cliUbid.toString()
             )
             mediaLayout.addView(video)
@@ -554,7 +556,7 @@ internal class NativeAdViewFactory(
 
     /**
      * The layout type comes from adType rather than the style. The call to action always uses
-     * ctaView with showMediaWithCTA true, and container gets no overlay or label, only
+     * ctaView with showDefaultCta true, and container gets no overlay or label, only
      * contentLayout.
      */
     fun createTypedHorizontalAdView(
@@ -566,7 +568,7 @@ internal class NativeAdViewFactory(
         customStyle: NativeAdCustomStyle?,
         ctaView: View?
     ): FrameLayout {
-        val components: AdViewManager = stateHolder.secondaryAdsLazy.value
+        val components: AdViewManager = stateHolder.adViewManagerLazy.value
         val screenSize: Pair<*, *> =
             PlayerViewHelper.getScaledScreenSize(0.8f, 0.8f)
         val availableScreenWidth: Int = (screenSize.first as Number).toInt()
@@ -579,44 +581,44 @@ internal class NativeAdViewFactory(
             availableScreenWidth
         )
         val container: FrameLayout = FrameLayout(context)
-        container.setLayoutParams(ViewGroup.LayoutParams(finalWidth, -2))
+        container.setLayoutParams(ViewGroup.LayoutParams(finalWidth, WRAP_CONTENT))
         val contentLayout: LinearLayout = LinearLayout(context)
-        contentLayout.setOrientation(0)
-        contentLayout.setBackgroundColor(-1)
+        contentLayout.setOrientation(LinearLayout.HORIZONTAL)
+        contentLayout.setBackgroundColor(Color.WHITE)
         val padding: Int = 12
         contentLayout.setPadding(padding, padding, padding, padding)
-        contentLayout.setLayoutParams(FrameLayout.LayoutParams(-1, -1))
+        contentLayout.setLayoutParams(FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val mediaLayout: LinearLayout = LinearLayout(context)
-        mediaLayout.setOrientation(1)
-        mediaLayout.setLayoutParams(LinearLayout.LayoutParams(0, -2, 1.6f))
-        mediaLayout.setGravity(17)
+        mediaLayout.setOrientation(LinearLayout.VERTICAL)
+        mediaLayout.setLayoutParams(LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.6f))
+        mediaLayout.setGravity(Gravity.CENTER)
         mediaLayout.setPadding(0, 0, 10, 0)
         if (adData.imageUrl != null) {
             val imageView: ImageView =
                 ImageLoader.createScaledImageView(context, -2, -2, false)
             // The image keeps its natural size (-2, -2) and is centred (gravity 17) within the
             // media column.
-            val layoutParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-2, -2)
-            layoutParams.gravity = 17
+            val layoutParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
+            layoutParams.gravity = Gravity.CENTER
             imageView.setLayoutParams(layoutParams)
-            components.renderer.loadImageFromUrl(adData.imageUrl.toString(), imageView)
+            components.imageLoader.loadImageFromUrl(adData.imageUrl.toString(), imageView)
             mediaLayout.addView(imageView)
         } else {
-            var contentLink: String? = adData.uclid
-            if (contentLink == null) {
-                contentLink = ""
+            var uclid: String? = adData.uclid
+            if (uclid == null) {
+                uclid = ""
             }
             var videoUrl: String? = adData.videoUrl
             if (videoUrl == null) {
                 videoUrl = ""
             }
-            val videoVideoAd: VideoAd = VideoAd(
+            val videoAd: VideoAd = VideoAd(
                 components.config.clientId.toLong(),
                 "",
                 0,
                 "",
                 "",
-                contentLink,
+                uclid,
                 "",
                 AdDimensions(
                     videoUrl,
@@ -629,9 +631,9 @@ internal class NativeAdViewFactory(
             )
             val video = components.videoLoader.createSimpleVideoLayout(
                 context,
-                videoVideoAd,
-                -2,
-                -2,
+                videoAd,
+                WRAP_CONTENT,
+                WRAP_CONTENT,
                 adData.cliUbid.toString()
             )
             mediaLayout.addView(video)
@@ -652,18 +654,18 @@ internal class NativeAdViewFactory(
             customStyle
         )
         val textContainer: LinearLayout = LinearLayout(context)
-        textContainer.setOrientation(1)
-        textContainer.setLayoutParams(LinearLayout.LayoutParams(0, -2, 1.9f))
+        textContainer.setOrientation(LinearLayout.VERTICAL)
+        textContainer.setLayoutParams(LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.9f))
         val ctaHeight: Int = PlayerViewHelper.dpToPx(context, 56)
         val textLayout: LinearLayout = LinearLayout(context)
-        textLayout.setOrientation(1)
-        textLayout.setLayoutParams(LinearLayout.LayoutParams(-1, -2, 2.0f))
+        textLayout.setOrientation(LinearLayout.VERTICAL)
+        textLayout.setLayoutParams(LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, 2.0f))
         val ctaLayout: LinearLayout = LinearLayout(context)
-        ctaLayout.setOrientation(0)
-        val ctaParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-1, ctaHeight)
+        ctaLayout.setOrientation(LinearLayout.HORIZONTAL)
+        val ctaParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(MATCH_PARENT, ctaHeight)
         ctaParams.topMargin = PlayerViewHelper.dpToPx(context, 8)
         ctaLayout.setLayoutParams(ctaParams)
-        ctaLayout.setGravity(1)
+        ctaLayout.setGravity(Gravity.CENTER_HORIZONTAL)
 
         when (adType) {
             NativeAdLayoutType.LARGE -> {
@@ -708,14 +710,14 @@ internal class NativeAdViewFactory(
         adType: NativeAdStyle,
         mediaWidth: Int,
         mediaHeight: Int,
-        clickTrackingUrl: String?,
-        cacheBuster: Int?,
+        adLabel: String?,
+        adLabelGravity: Int?,
         customStyle: NativeAdCustomStyle?,
-        clickListener: View?,
         ctaView: View?,
+        overlayView: View?,
         onClick: ((Map<String, Any?>) -> Unit)?,
         onImpression: ((Map<String, Any?>, String) -> Unit)?,
-        baseNativeAdView: NativeAdViewFactory
+        adViewFactory: NativeAdViewFactory
     ): ViewGroup {
         // Any exception while building is reported as ERROR_UNKNOWN and an empty FrameLayout is
         // returned, so the caller always gets a view. With no callback set, the failure is silent.
@@ -736,21 +738,21 @@ internal class NativeAdViewFactory(
                 availableScreenHeight
             )
             val carouselContainer: LinearLayout = LinearLayout(context)
-            carouselContainer.setOrientation(1)
+            carouselContainer.setOrientation(LinearLayout.VERTICAL)
             carouselContainer.setLayoutParams(
                 ViewGroup.LayoutParams(
                     finalMediaWidth,
-                    -2
+                    WRAP_CONTENT
                 )
             )
             val indicatorLayout: LinearLayout = LinearLayout(context)
-            indicatorLayout.setOrientation(0)
-            indicatorLayout.setGravity(17)
+            indicatorLayout.setOrientation(LinearLayout.HORIZONTAL)
+            indicatorLayout.setGravity(Gravity.CENTER)
             // The indicator row spans the full width, with a 6 dp gap above and 2 dp below.
             indicatorLayout.setLayoutParams(
                 LinearLayout.LayoutParams(
-                    -1,
-                    -2
+                    MATCH_PARENT,
+                    WRAP_CONTENT
                 ).also {
                     it.topMargin = PlayerViewHelper.dpToPx(
                         context,
@@ -765,8 +767,8 @@ internal class NativeAdViewFactory(
             val recyclerView: RecyclerView = RecyclerView(context)
             // Orientation 0 makes the list scroll horizontally, and reverseLayout false keeps the
             // items in list order.
-            recyclerView.setLayoutManager(LinearLayoutManager(context, 0, false))
-            recyclerView.setLayoutParams(LinearLayout.LayoutParams(-1, -2))
+            recyclerView.setLayoutManager(LinearLayoutManager(context, RecyclerView.HORIZONTAL, false))
+            recyclerView.setLayoutParams(LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             recyclerView.setAdapter(
                 NativeAdAdapter(
                     context,
@@ -774,14 +776,14 @@ internal class NativeAdViewFactory(
                     finalMediaWidth,
                     mediaHeight,
                     nativeAdList,
-                    clickTrackingUrl,
-                    cacheBuster,
+                    adLabel,
+                    adLabelGravity,
                     customStyle,
-                    clickListener,
                     ctaView,
+                    overlayView,
                     onClick,
                     onImpression,
-                    baseNativeAdView,
+                    adViewFactory,
                     indicatorLayout,
                     TrackImpressionAction(this)
                 )
@@ -799,7 +801,7 @@ internal class NativeAdViewFactory(
         } catch (t: Exception) {
             val message: String = "Failed to create carousel ad view: " + t.message
             // The caught exception is kept as the cause, so its stack trace reaches the callback.
-            val exception = AdSdkException("ERROR_UNKNOWN", message, t)
+            val exception = ApiErrorException("ERROR_UNKNOWN", message, t)
             errorCallback?.onError(exception.errorCode, exception.errorMessage, exception)
             return FrameLayout(context)
         }
@@ -815,7 +817,7 @@ internal class NativeAdViewFactory(
             stateHolder.clearListeners()
         } catch (e: Exception) {
             val message: String = "Error during cleanup: " + e.message
-            val exception = AdSdkException("ERROR_UNKNOWN", message, e)
+            val exception = ApiErrorException("ERROR_UNKNOWN", message, e)
             errorCallback?.onError(exception.errorCode, exception.errorMessage, exception)
         }
     }

@@ -19,21 +19,21 @@ suspend fun loadPdaAd(
         val ad = payload["ad"] as? AdConfig
 
         if (ad != null) {
-            val content = BaseAdView.textOrEmpty(ad)
+            val cliUbid = BaseAdView.textOrEmpty(ad)
             val isCrt = view.isPdaCrt(ad.name)
 
             if (isCrt) {
-                withContext(Dispatchers.Main) { buildVerticalAdLayout(view, ad, context, content) }
+                withContext(Dispatchers.Main) { buildVerticalAdLayout(view, ad, context, cliUbid) }
             } else {
-                withContext(Dispatchers.Main) { refreshVerticalAd(view, context) }
+                withContext(Dispatchers.Main) { addVerticalNonPdaCrtPlaceholder(view, context) }
             }
 
             return
         }
 
-        withContext(Dispatchers.Main) { VerticalAdLoadJob(view, context).run() }
+        withContext(Dispatchers.Main) { VerticalMissingAdPlaceholder(view, context).run() }
 
     } catch (error: Exception) {
-        withContext(Dispatchers.Main) { VerticalAdLoadLambda(view, context).invoke() }
+        withContext(Dispatchers.Main) { VerticalLoadFailurePlaceholder(view, context).invoke() }
     }
 }

@@ -8,17 +8,17 @@ internal class PipViewMuteToggleAction(
 ) : () -> Unit {
 
     /**
-     * Flips enabled, then reports MUTE when it is now true and UNMUTE otherwise.
+     * Flips muted, then reports MUTE when it is now true and UNMUTE otherwise.
      */
     override fun invoke() {
-        presenter.enabled = !presenter.enabled
-        presenter.omidSession?.sendVolumeChange(if (!presenter.enabled) 1f else 0f)
-        val isEnabled = presenter.enabled
+        presenter.muted = !presenter.muted
+        presenter.omidSession?.sendVolumeChange(if (!presenter.muted) 1f else 0f)
+        val isMuted = presenter.muted
         // Integer division truncates, so 1999 ms is reported as 1 second.
         val currentSeconds = (presenter.exoPlayer?.currentPosition ?: 0L).div(1000L)
         presenter.renderedCallback?.invoke(
             AdMappers.adItemToMap(ad),
-            if (isEnabled) VideoActionType.MUTE else VideoActionType.UNMUTE,
+            if (isMuted) VideoActionType.MUTE else VideoActionType.UNMUTE,
             currentSeconds.toFloat(),
             null
         )

@@ -51,7 +51,7 @@ internal object PlayerViewHelper {
         }
     }
 
-    fun loadVideoInto(holder: VideoViewHolder2, videoLoader: VideoLoader) {
+    fun loadVideoInto(holder: PdaCarouselVideoHolder, videoLoader: PlayerController) {
         val playerView = holder.playerView ?: return
         videoLoader.playOnlyView(playerView)
     }
@@ -125,7 +125,7 @@ internal object PlayerViewHelper {
 
     fun updateCenteredItem(
         recyclerView: RecyclerView,
-        videoLoader: VideoLoader,
+        videoLoader: PlayerController,
         layout: LinearLayout?
     ) {
         // child.left is relative to the RecyclerView, so the centre uses the same frame. With
@@ -148,7 +148,7 @@ internal object PlayerViewHelper {
         // The previously centred holder is paused before selectedPosition moves. If it is already
         // recycled, the lookup is null and nothing happens.
         if (newSelectedPosition != selectedPosition) {
-            (recyclerView.findViewHolderForAdapterPosition(selectedPosition) as? VideoViewHolder2)
+            (recyclerView.findViewHolderForAdapterPosition(selectedPosition) as? PdaCarouselVideoHolder)
                 ?.playerView?.player?.playWhenReady = false
 
             selectedPosition = newSelectedPosition
@@ -163,9 +163,9 @@ internal object PlayerViewHelper {
         }
     }
 
-    fun bindVideoAt(recyclerView: RecyclerView, position: Int, videoLoader: VideoLoader) {
+    fun bindVideoAt(recyclerView: RecyclerView, position: Int, videoLoader: PlayerController) {
         val holder =
-            recyclerView.findViewHolderForAdapterPosition(position) as? VideoViewHolder2
+            recyclerView.findViewHolderForAdapterPosition(position) as? PdaCarouselVideoHolder
         val frame = holder?.frame
         if (holder != null && frame != null) {
             // Posting defers playback until the frame's pending layout has run.

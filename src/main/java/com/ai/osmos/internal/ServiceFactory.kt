@@ -1,17 +1,16 @@
 package com.ai.osmos.internal
 
 /**
- * Reads scope, tracker and config from the source on each invoke, so every call reflects the
- * source's current values.
+ * Reads scope, tracker and config from the components on each invoke, so every call reflects the
+ * components' current values.
  */
 internal class ServiceFactory(
-  private val source: AdSessionCleaner
+  private val components: NativeAdComponents
 ) : () -> AdComponents {
   override fun invoke(): AdComponents {
-    val cleaner = source
-    val scope = cleaner.coroutineScope
-    val tracker = cleaner.adTracker
-    val config = cleaner.config
+    val scope = components.coroutineScope
+    val tracker = components.adTracker
+    val config = components.config
     return AdComponents(scope, tracker, config)
   }
 }

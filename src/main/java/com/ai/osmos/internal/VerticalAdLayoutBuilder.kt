@@ -13,12 +13,11 @@ internal suspend fun buildVerticalAdLayout(
     adView: PDAAdVerticalView,
     adSource: AdConfig,
     context: Context,
-    effectiveAdUnitId: String
+    cliUbid: String
 ) {
     // Clears earlier children so a rebuild does not stack a second ad on the first.
     adView.removeAllViews()
     if (adSource is PdaAd) {
-        val screenWidth = (Resources.getSystem().displayMetrics.widthPixels * 0.80f).toInt()
         val screenHeight = (Resources.getSystem().displayMetrics.heightPixels * 0.80f).toInt()
         val (viewportWidth, viewportHeight) = BaseAdView.buildViewport(
             adView.backgroundColor ?: screenHeight,
@@ -29,18 +28,18 @@ internal suspend fun buildVerticalAdLayout(
         // reach the view.
         val view = adView.pdaController.renderAd(
             context = context,
-            cliUbid = effectiveAdUnitId,
+            cliUbid = cliUbid,
             pdaAd = adSource,
             adType = adView.adType,
-            adChoiceIconVisibility = viewportWidth,
-            errorCode = viewportHeight,
+            adWidthDp = viewportWidth,
+            adHeightDp = viewportHeight,
             pdaAdCustomStyle = adView.pdaAdCustomStyle,
-            placeholderImageUrl = adView.title,
-            placeholderImageResId = adView.textColor,
-            adPlaceholderView = adView.headerView,
+            adLabel = adView.title,
+            adLabelGravity = adView.textColor,
+            tagIndicatorView = adView.headerView,
             onAdClick = AdVerticalViewCallback(adView),
             onViewLoad = PdaAdLoadCallback(adView),
-            onError = NativeAdForwarder(adView),
+            onItemClick = NativeAdForwarder(adView),
             onVideoEvent = adView.onActionListener
         )
         adView.addView(view)

@@ -12,10 +12,10 @@ import kotlinx.coroutines.delay
  */
 internal class VideoProgressPoller(
     private val player: ExoPlayer,
-    private val tracker: VideoLoader,
+    private val tracker: PlayerController,
     private val session: AdSessionWrapper?,
-    private val adContext: VideoAd,
-    private val contentId: String
+    private val videoAd: VideoAd,
+    private val cliUbid: String
 ) {
     /**
      * Runs until poll returns false, which happens only after an exception, with a 250 ms pause
@@ -43,7 +43,7 @@ internal class VideoProgressPoller(
             // threshold.
             val percentage = (position.toFloat() / duration) * 100
             // No tracked state for this player yet: skip this tick and try again on the next poll.
-            val playerState = tracker.quartileState_map[player] ?: return true
+            val playerState = tracker.quartileStateByPlayer[player] ?: return true
 
             // ================================================================
             // PLAYER START - Fire immediately when playback begins
@@ -61,7 +61,7 @@ internal class VideoProgressPoller(
                                     session.mediaEvents?.start(videoDuration.toFloat(), playerVolume)
                                 } catch (e: IllegalStateException) {
                                     val message = "playerStart failed - session may be finished: ${e.message}"
-                                    SdkException("ERROR_UNKNOWN", message, e)
+                                    ApiErrorException("ERROR_UNKNOWN", message, e)
                                     // Marking the session finished stops later media events from
                                     // being tried on it.
                                     session.finished = true
@@ -76,10 +76,10 @@ internal class VideoProgressPoller(
                         // Mark as fired for this playback session
                         playerState.playerStartFired = true
 
-                        tracker.reportVideoProgress(adContext.uclid, contentId, position, videoDuration)
+                        tracker.reportVideoProgress(videoAd.uclid, cliUbid, position, videoDuration)
                         // Integer division truncates to whole seconds before the conversion, so
                         // 7999 ms is reported as 7.0.
-                        tracker.progressCallbacks[player]?.invoke(AdMappers.adItemToMap(adContext), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 0)
+                        tracker.progressCallbacks[player]?.invoke(AdMappers.adItemToMap(videoAd), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 0)
                     }
                 } catch (e: Exception) {
                     tracker.reportError(
@@ -97,17 +97,17 @@ internal class VideoProgressPoller(
                         session.mediaEvents?.firstQuartile()
                     } catch (e: IllegalStateException) {
                         val message = "firstQuartile failed - session may be finished: ${e.message}"
-                        SdkException("ERROR_UNKNOWN", message, e)
+                        ApiErrorException("ERROR_UNKNOWN", message, e)
                         session.finished = true
                     }
                 }
                 playerState.firstQuartileFired = true
 
                 // ========== REPORT TO SDK ANALYTICS ==========
-                tracker.reportVideoProgress(adContext.uclid, contentId, position, duration)
+                tracker.reportVideoProgress(videoAd.uclid, cliUbid, position, duration)
 
                 // ========== CALL PUBLISHER'S PROGRESS CALLBACK ==========
-                tracker.progressCallbacks[player]?.invoke(AdMappers.adItemToMap(adContext), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 25)
+                tracker.progressCallbacks[player]?.invoke(AdMappers.adItemToMap(videoAd), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 25)
             }
             // The checks are independent, so a seek across several thresholds fires each crossed
             // milestone in the same poll, in ascending order.
@@ -124,10 +124,10 @@ internal class VideoProgressPoller(
                 playerState.midpointFired = true
 
                 // ========== REPORT TO SDK ANALYTICS ==========
-                tracker.reportVideoProgress(adContext.uclid, contentId, position, duration)
+                tracker.reportVideoProgress(videoAd.uclid, cliUbid, position, duration)
 
                 // ========== CALL PUBLISHER'S PROGRESS CALLBACK ==========
-                tracker.progressCallbacks[player]?.invoke(AdMappers.adItemToMap(adContext), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 50)
+                tracker.progressCallbacks[player]?.invoke(AdMappers.adItemToMap(videoAd), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 50)
             }
             if (percentage >= 75f && !playerState.thirdQuartileFired) {
                 if (session != null && !session.finished) {
@@ -142,10 +142,10 @@ internal class VideoProgressPoller(
                 playerState.thirdQuartileFired = true
 
                 // ========== REPORT TO SDK ANALYTICS ==========
-                tracker.reportVideoProgress(adContext.uclid, contentId, position, duration)
+                tracker.reportVideoProgress(videoAd.uclid, cliUbid, position, duration)
 
                 // ========== CALL PUBLISHER'S PROGRESS CALLBACK ==========
-                tracker.progressCallbacks[player]?.invoke(AdMappers.adItemToMap(adContext), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 75)
+                tracker.progressCallbacks[player]?.invoke(AdMappers.adItemToMap(videoAd), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 75)
             }
             // Completion counts from 95% or the ended state, so it still fires if the last poll
             // misses the final position. completeFired keeps it to one.
@@ -158,9 +158,9 @@ internal class VideoProgressPoller(
                     playerState.hasCompletedOnce = true
 
                     // ========== REPORT TO SDK ANALYTICS ==========
-                    tracker.reportVideoProgress(adContext.uclid, contentId, position, duration)
+                    tracker.reportVideoProgress(videoAd.uclid, cliUbid, position, duration)
                     // ========== CALL PUBLISHER'S PROGRESS CALLBACK ==========
-                    tracker.progressCallbacks[player]?.invoke(AdMappers.adItemToMap(adContext), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 100)
+                    tracker.progressCallbacks[player]?.invoke(AdMappers.adItemToMap(videoAd), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 100)
                 }
             }
 

@@ -12,14 +12,14 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.media3.exoplayer.ExoPlayer
 import com.ai.osmos.internal.AdMappers
-import com.ai.osmos.internal.AdRequestManager
+import com.ai.osmos.internal.AdTracker
 import com.ai.osmos.internal.AdSessionWrapper
 import com.ai.osmos.internal.ApiErrorException
 import com.ai.osmos.internal.ExceptionMessages
 import com.ai.osmos.internal.ImageAd
 import com.ai.osmos.internal.InitFlags
-import com.ai.osmos.internal.PipClickAction
-import com.ai.osmos.internal.PipDismissAction
+import com.ai.osmos.internal.PipCloseClickAction
+import com.ai.osmos.internal.PipFullscreenClickAction
 import com.ai.osmos.internal.PipMuteAction
 import com.ai.osmos.internal.PlayerViewHelper
 import com.ai.osmos.internal.VideoAd
@@ -35,7 +35,7 @@ import kotlin.math.abs
 class InAppPIPView internal constructor(
     context: Activity,
     cliUbid: String,
-    internal val adTracker: AdRequestManager,
+    internal val adTracker: AdTracker,
     height: Int,
     width: Int,
     isFullscreen: Boolean,
@@ -116,7 +116,7 @@ class InAppPIPView internal constructor(
             Gravity.TOP or Gravity.END,
             marginTop = PlayerViewHelper.dpToPx(context, 4),
             marginEnd = PlayerViewHelper.dpToPx(context, 4),
-            onClick = PipClickAction(this@InAppPIPView)
+            onClick = PipCloseClickAction(this@InAppPIPView)
         )
 
         // muteButton is lateinit and exists only when there is both a video ad and a player.
@@ -134,8 +134,8 @@ class InAppPIPView internal constructor(
                     onClick = PipMuteAction(
                         pipView = this@InAppPIPView,
                         activity = context,
-                        adParams = videoAd,
-                        clientUbid = cliUbid
+                        videoAd = videoAd,
+                        cliUbid = cliUbid
                     )
                 )
                 addView(muteButton)
@@ -157,7 +157,7 @@ class InAppPIPView internal constructor(
                 controlSize, Gravity.TOP or Gravity.END,
                 marginTop = PlayerViewHelper.dpToPx(context, 4),
                 marginEnd = PlayerViewHelper.dpToPx(context, 50),
-                onClick = PipDismissAction(this@InAppPIPView)
+                onClick = PipFullscreenClickAction(this@InAppPIPView)
             )
 
             addView(fullscreenButton)
@@ -322,7 +322,7 @@ class InAppPIPView internal constructor(
         val trackingItems = imageAd.elements.thirdPartyClickTrackers
         adSessionWrapper?.sendUserInteraction(InteractionType.CLICK)
         when (adTracker) {
-            is AdRequestManager -> adTracker.trackAdClick(trackingId, cliUbid, trackingItems)
+            is AdTracker -> adTracker.trackAdClick(trackingId, cliUbid, trackingItems)
             else -> {
                 val message = "Unknown tracker type: " + adTracker.javaClass.simpleName
                 if (InitFlags.isInitialized) {
@@ -343,7 +343,7 @@ class InAppPIPView internal constructor(
         val trackingItems = videoAd.elements.thirdPartyClickTrackers
         adSessionWrapper?.sendUserInteraction(InteractionType.CLICK)
         when (adTracker) {
-            is AdRequestManager -> adTracker.trackAdClick(trackingId, cliUbid, trackingItems)
+            is AdTracker -> adTracker.trackAdClick(trackingId, cliUbid, trackingItems)
             else -> {
                 val message = "Unknown tracker type: " + adTracker.javaClass.simpleName
                 if (InitFlags.isInitialized) {

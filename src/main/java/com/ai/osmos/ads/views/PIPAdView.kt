@@ -13,7 +13,6 @@ import com.ai.osmos.internal.PipDependenciesProvider
 import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import com.ai.osmos.internal.AdRequestManager
 
 /**
  * Picture-in-Picture Ad view type.
@@ -40,7 +39,7 @@ class PIPAdView internal constructor(
      * Must stay above adController, whose initializer reads it; the provider receives this view
      * before construction finishes.
      */
-    private val pipAdTracker: AdRequestManager by lazy(PipDependenciesProvider(this, activity))
+    private val pipAdTracker: AdTracker by lazy(PipDependenciesProvider(this, activity))
 
     /**
      * Reading pipAdTracker here runs the lazy provider during construction.
@@ -52,7 +51,7 @@ class PIPAdView internal constructor(
             setErrorCallback(cb)
             pipAdTracker.errorCallback = cb
             adController.errorCallback = cb
-            adController.sessionTracker.errorCallback = cb
+            adController.playerController.errorCallback = cb
         }
         // Empty ad data skips loading and adds a hidden placeholder.
         if (adData.isNotEmpty()) {
@@ -68,7 +67,7 @@ class PIPAdView internal constructor(
     override fun onDetachedFromWindow() {
         adController.cleanup()
         adController.errorCallback = null
-        adController.sessionTracker.errorCallback = null
+        adController.playerController.errorCallback = null
         pipAdTracker.errorCallback = null
         errorCallback = null
         super.onDetachedFromWindow()

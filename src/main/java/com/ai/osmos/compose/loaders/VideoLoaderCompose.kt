@@ -38,11 +38,10 @@ import com.ai.osmos.internal.PlayerStateCapture
 import com.ai.osmos.internal.PlayerStateUpdater
 import com.ai.osmos.internal.VideoAd
 import com.ai.osmos.internal.VideoAdState
-import com.ai.osmos.internal.VideoLoader
+import com.ai.osmos.internal.PlayerController
 import com.ai.osmos.internal.getOrCreate
 import com.ai.osmos.internal.updateFlags
 import com.ai.osmos.models.events.VideoActionType
-import com.ai.osmos.internal.AdRequestManager
 
 /* ===== Compose Video Loader ===========================================================================
  * UI layer for video ads. Provides Composable rendering, visibility-driven playback and impression
@@ -54,8 +53,8 @@ import com.ai.osmos.internal.AdRequestManager
  *   - Per-placement state flags
  * ================================================================================================ */
 class VideoLoaderCompose internal constructor(
-    private val videoLoader: VideoLoader,
-    internal val adTracker: AdRequestManager
+    private val videoLoader: PlayerController,
+    internal val adTracker: AdTracker
 ) {
     init { instances.add(this) }
 

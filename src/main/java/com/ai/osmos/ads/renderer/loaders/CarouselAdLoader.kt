@@ -29,7 +29,6 @@ import com.ai.osmos.internal.OmidSessionCache
 import com.ai.osmos.internal.OmidSessionFactory
 import com.ai.osmos.internal.PlayerViewHolder
 import com.ai.osmos.internal.SpacingItemDecoration
-import com.ai.osmos.internal.VideoLoader
 import com.ai.osmos.internal.VideoViewHolder
 import com.ai.osmos.internal.VisibilityScrollListener
 import com.ai.osmos.models.events.VideoActionType
@@ -37,12 +36,11 @@ import com.iab.omid.library.osmosai.adsession.CreativeType
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
-import com.ai.osmos.internal.AdRequestManager
 import com.ai.osmos.internal.PlayerController
 
 class CarouselAdLoader internal constructor(
     coroutineScope: CoroutineScope,
-    internal val adTracker: AdRequestManager
+    internal val adTracker: AdTracker
 ) {
     companion object {
         /**
@@ -157,7 +155,7 @@ class CarouselAdLoader internal constructor(
      * and widths.
      */
     private fun attachScrollListener(carouselMode: Boolean, recyclerView: RecyclerView) {
-        recyclerView.addOnScrollListener(VisibilityScrollListener(this, visible = carouselMode))
+        recyclerView.addOnScrollListener(VisibilityScrollListener(this, carouselMode = carouselMode))
         recyclerView.post {
             selectCenteredItem(carouselMode)
         }
