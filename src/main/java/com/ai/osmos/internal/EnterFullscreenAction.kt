@@ -25,7 +25,7 @@ internal class EnterFullscreenAction(
         val tsSec = (currentPos / 1000).toFloat()
 
         host.renderedCallback?.invoke(AdMappers.adItemToMap(videoAd), VideoActionType.FULLSCREEN, tsSec, null)
-        var session = host.omidSession
+        val session = host.omidSession
 
         host.overlayContainer = FrameLayout(activity).apply {
             layoutParams = ViewGroup.LayoutParams(

@@ -18,16 +18,11 @@ suspend fun renderHorizontalAd(view: NativeAdHorizontalView, ad: AdConfig?, cont
         view.addHiddenPlaceholder(context)
         return
     }
-    // Both sizes take 80% of the full display, e.g. a 1080 px wide screen gives 864 px.
-    val adWidthFactor = 0.8f
+    // The default height takes 80% of the full display, e.g. a 2400 px tall screen gives 1920 px.
     val adHeightFactor = 0.8f
-    val screenWidth =
-        (Resources.getSystem().displayMetrics.widthPixels * adWidthFactor).toInt()
     val screenHeight =
         (Resources.getSystem().displayMetrics.heightPixels * adHeightFactor).toInt()
-    val dimensions = screenWidth to screenHeight
-    val defaultHeight = dimensions.second
-    val backgroundHeight = view.backgroundColor ?: defaultHeight
+    val backgroundHeight = view.backgroundColor ?: screenHeight
     val viewport = BaseAdView.buildViewport(backgroundHeight, view.adCount, null)
     val controller = view.adController
     val style = view.customStyle ?: NativeAdCustomStyle()

@@ -175,7 +175,6 @@ internal class MultiClientEventStorage(
             }
             
             val eventsArray = clientBatch.getJSONArray("events")
-            val retryCount = clientBatch.optInt("retry_count", 0)
             
             // If the client batch is already at its maximum, make room for the new events
             val maxEvents = config?.maxEventsPerBatch ?: 20
