@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Every branch switches to Dispatchers.Main before touching the view. Any exception while choosing
- * a branch falls back to InterstitialAdLoadLambdaAlt.
+ * a branch falls back to InterstitialErrorPlaceholderAction.
  */
 internal suspend fun launchInterstitialAd(
   config: Map<String, Any?>,
@@ -21,15 +21,15 @@ internal suspend fun launchInterstitialAd(
     val ad = config["ad"] as? AdConfig
 
     if (ad != null) {
-      val fallbackUrl = BaseAdView.idOrEmpty(ad)
+      val cliUbid = BaseAdView.idOrEmpty(ad)
 
       val isImage = BaseAdView.isImageCrt(ad.name)
 
-      // Image and video creatives go through the loader with a fallback URL. Any other creative
+      // Image and video creatives go through the loader with the ad's cliUbid. Any other creative
       // name is shown directly.
       if (isImage || BaseAdView.isVideoCrt(ad.name)) {
         return withContext(Dispatchers.Main) {
-          InterstitialAdLoader(ad, adView, context, fallbackUrl).load()
+          InterstitialAdLoader(ad, adView, context, cliUbid).load()
         }
       } else {
         return withContext(Dispatchers.Main) {
@@ -39,12 +39,12 @@ internal suspend fun launchInterstitialAd(
     } else {
       // Taken when "ad" is absent or is not an AdConfig.
       return withContext(Dispatchers.Main) {
-        InterstitialAdLoadLambda(adView, context)(this)
+        InterstitialPlaceholderAction(adView, context)(this)
       }
     }
   } catch (e: Exception) {
     return withContext(Dispatchers.Main) {
-      InterstitialAdLoadLambdaAlt(adView, context)(this)
+      InterstitialErrorPlaceholderAction(adView, context)(this)
     }
   }
 }

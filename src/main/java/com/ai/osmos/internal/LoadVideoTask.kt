@@ -12,31 +12,31 @@ import kotlinx.coroutines.withContext
  * including reading the URL, is reported as UNKNOWN and not rethrown.
  */
 internal suspend fun loadVideoTask(
-    adSessionData: VideoAd,
-    errorLogger: PlayerController,
+    videoAd: VideoAd,
+    playerController: PlayerController,
     player: ExoPlayer,
     ubid: String,
     muteButton: ImageButton?,
     playerView: PlayerView,
     context: Context,
-    obstructionRegistry: AdSessionWrapper?
+    omidSession: AdSessionWrapper?
 ) {
     try {
-        val videoUrl = adSessionData.elements.value
+        val videoUrl = videoAd.elements.value
         withContext(Dispatchers.Main) {
             VideoPlayerSetup(
                 player,
-                errorLogger,
-                adSessionData,
+                playerController,
+                videoAd,
                 ubid,
                 muteButton,
                 playerView,
                 context,
-                obstructionRegistry,
+                omidSession,
                 videoUrl
             ).setup()
         }
     } catch (e: Exception) {
-        "Error loading video: ${e.message}".apply { errorLogger.reportError(this, ErrorType.UNKNOWN, e) }
+        playerController.reportError("Error loading video: ${e.message}", ErrorCode.UNKNOWN, e)
     }
 }
