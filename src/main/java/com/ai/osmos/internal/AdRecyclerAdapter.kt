@@ -70,8 +70,8 @@ class AdRecyclerAdapter internal constructor(
             // against a frame that is being rebound.
             holder.frame.handler?.removeCallbacksAndMessages(null)
             try {
-                holder.obstructionRegistry?.finish()
-                loader.multiAdSessions.remove(holder.obstructionRegistry)
+                holder.omidSession?.finish()
+                loader.multiAdSessions.remove(holder.omidSession)
             } catch (e: Exception) {
                 ApiErrorException(
                     "ERROR_UNKNOWN",
@@ -81,14 +81,14 @@ class AdRecyclerAdapter internal constructor(
             }
             // Cleared even when finish() threw, so a later recycle never finishes the same session
             // again.
-            holder.obstructionRegistry = null
+            holder.omidSession = null
             // The player is released only after the session has been finished.
             loader.playerController.releasePlayer(holder.playerView)
         } else if (holder is MultiAdImageViewHolder) {
             holder.frame.handler?.removeCallbacksAndMessages(null)
-            holder.obstructionRegistry?.finish()
-            loader.multiAdSessions.remove(holder.obstructionRegistry)
-            holder.obstructionRegistry = null
+            holder.omidSession?.finish()
+            loader.multiAdSessions.remove(holder.omidSession)
+            holder.omidSession = null
         }
         super.onViewRecycled(holder)
     }
@@ -154,7 +154,7 @@ class AdRecyclerAdapter internal constructor(
                 holder.playerView = playerView
                 // Kept on the holder so onViewRecycled can finish this session and release this
                 // player.
-                holder.obstructionRegistry = omidSession
+                holder.omidSession = omidSession
                 // Media events are enabled and the container is registered before start(). A
                 // failure here is caught, so the ad still shows without measurement.
                 try {
@@ -243,7 +243,7 @@ class AdRecyclerAdapter internal constructor(
                     imageAd.elements.verificationScripts
                 )
                 omidSession?.let { loader.multiAdSessions.add(it) }
-                holder.obstructionRegistry = omidSession
+                holder.omidSession = omidSession
                 val imageView = ImageLoader.createImageViewWithParams(
                     context,
                     if (itemWidth == RecyclerView.LayoutParams.MATCH_PARENT) null else itemWidth,

@@ -8,7 +8,7 @@ internal object AdUrlBuilder {
         additionalParams: Map<String, Any?>,
         includeAdvertisingId: Boolean
     ): String {
-        // Waits for the device type only when an advertising id is requested.
+        // Waits for the advertising id only when one is requested.
         val advertisingId: String? = if (includeAdvertisingId) {
             DeviceTypeHolder.awaitAdvertisingId()
         } else {

@@ -16,7 +16,7 @@ internal class AppStoppedAction(private val observer: VideoPlayerLifecycleObserv
       val cliUbid = observer.videoAd.cliUbid ?: ""
     }
 
-    // Always runs, with or without a playback listener, so every stop reaches the state change
+    // Always runs, with or without an ad tracker, so every stop reaches the state change
     // handler.
     observer.stateChangeHandler?.invoke(observer.player, "App stopped")
   }

@@ -7,5 +7,5 @@ import androidx.recyclerview.widget.RecyclerView
  * Holder whose item view is the frame itself, kept public so content can be added to it.
  */
 internal class MultiAdImageViewHolder(val frame: FrameLayout) : RecyclerView.ViewHolder(frame) {
-    var obstructionRegistry: AdSessionWrapper? = null
+    var omidSession: AdSessionWrapper? = null
 }

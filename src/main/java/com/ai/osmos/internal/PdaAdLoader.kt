@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * All view work runs on the main thread. An ad for which isPdaCrt holds gets a fresh layout and
- * any other ad a refresh. A missing ad, or any exception, gets a plain load.
+ * any other ad the hidden placeholder. A missing ad, or any exception, gets the placeholder too.
  */
 suspend fun loadPdaAd(
     payload: Map<String, Any?>,

@@ -10,6 +10,6 @@ import androidx.recyclerview.widget.RecyclerView
 class PlayerViewHolder(val frame: FrameLayout) : RecyclerView.ViewHolder(frame) {
     var playerView: PlayerView? = null
 
-    internal var obstructionRegistry: AdSessionWrapper? = null
+    internal var omidSession: AdSessionWrapper? = null
 
 }

@@ -23,10 +23,10 @@ internal class VideoLoaderRegisterLambda(
 internal fun VideoLoaderCompose.Companion.register(context: Context) {
     // The flag is set only after addObserver succeeds, so later calls skip registration. A failed
     // attempt leaves it false, and the next call retries.
-    if (!released) {
+    if (!registered) {
         try {
             ProcessLifecycleOwner.get().lifecycle.addObserver(lifecycleObserver)
-            released = true
+            registered = true
         } catch (e: Exception) {
             val tag = "VideoLoaderCompose"
             val msg = ExceptionMessages.appendExceptionMessage(e, StringBuilder("Failed to register ProcessLifecycleOwner observer: "))

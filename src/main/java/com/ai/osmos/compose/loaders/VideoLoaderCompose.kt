@@ -296,7 +296,7 @@ class VideoLoaderCompose internal constructor(
          */
         internal val playerViews = mutableMapOf<String, PlayerView>()
         internal val layouts = mutableMapOf<String, FrameLayout>()
-        internal var released = false
+        internal var registered = false
         internal var paused = false
         internal val lifecycleObserver: LifecycleEventObserver = LifecycleEventObserver { _, event -> // Global observer
             when (event) {
