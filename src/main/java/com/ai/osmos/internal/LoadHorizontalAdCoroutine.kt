@@ -25,13 +25,13 @@ internal suspend fun NativeAdHorizontalView.loadHorizontalAd(
                     renderHorizontalAd(this@loadHorizontalAd, ad, context, cliUbid)
                 }
             } else {
-                withContext(Dispatchers.Main) { loadNativeAdHorizontal(this@loadHorizontalAd, context) }
+                withContext(Dispatchers.Main) { addNativeHorizontalUnsupportedAdPlaceholder(this@loadHorizontalAd, context) }
             }
         } else {
             // A missing "ad" entry or a value of another type ends up here.
-            withContext(Dispatchers.Main) { NativeAdHorizontalRenderJob(this@loadHorizontalAd, context).run() }
+            withContext(Dispatchers.Main) { NativeHorizontalMissingAdPlaceholder(this@loadHorizontalAd, context).run() }
         }
     } catch (e: Exception) {
-        withContext(Dispatchers.Main) { NativeAdHorizontalRefreshJob(this@loadHorizontalAd, context).run() }
+        withContext(Dispatchers.Main) { NativeHorizontalLoadFailurePlaceholder(this@loadHorizontalAd, context).run() }
     }
 }

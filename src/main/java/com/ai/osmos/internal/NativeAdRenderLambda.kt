@@ -21,7 +21,7 @@ internal class NativeAdRenderLambda(
      */
     override suspend operator fun invoke(scope: CoroutineScope) {
         try {
-            // A missing value or a non-AdConfig value becomes null and takes the NativeAdLoader
+            // A missing value or a non-AdConfig value becomes null and takes the NativeMissingAdPlaceholder
             // path.
             val ad = params["ad"] as? AdConfig
             if (ad != null) {
@@ -32,10 +32,10 @@ internal class NativeAdRenderLambda(
                 if (ad is NativeAd && ad.name.isNotEmpty() && !ad.imageUrl.isNullOrEmpty()) {
                     withContext(Dispatchers.Main) { renderNativeAd(view, ad, context, cliUbid) }
                 } else {
-                    withContext(Dispatchers.Main) { NativeAdAttachCoroutine(view, context).attach() }
+                    withContext(Dispatchers.Main) { NativeUnsupportedAdPlaceholder(view, context).attach() }
                 }
             } else {
-                withContext(Dispatchers.Main) { NativeAdLoader(view, context).load() }
+                withContext(Dispatchers.Main) { NativeMissingAdPlaceholder(view, context).add() }
             }
         } catch (e: Exception) {
             withContext(Dispatchers.Main) { view.addNativeLoadFailurePlaceholder(context) }

@@ -18,7 +18,7 @@ internal class PdaAdLoadCoroutine(
         suspend operator fun invoke() {
             try {
                 // A missing key or a value of another type gives null and falls through to the
-                // base ad loader.
+                // missing-ad placeholder.
                 val ad: AdConfig? = params.get("ad") as? AdConfig
 
                 if (ad != null){
@@ -28,15 +28,15 @@ internal class PdaAdLoadCoroutine(
                     if (view.isPdaCrt(ad.name)) {
                         withContext(Dispatchers.Main){ renderAdTask(view, ad, context, cliUbid) }
                     } else {
-                        withContext(Dispatchers.Main){ PdaAdViewLoader(view, context).load() }
+                        withContext(Dispatchers.Main){ HorizontalNonPdaCrtPlaceholder(view, context).add() }
                     }
 
                 }else {
                     withContext(Dispatchers.Main) { addPdaHorizontalPlaceholder(view, context) }
                 }
             } catch (e: Exception) {
-                // Any failure is handed to the fallback task on the main thread
-                withContext(Dispatchers.Main){ PdaAdViewLoaderTask(view, context).load() }
+                // Any failure is handed to the load-failure placeholder on the main thread
+                withContext(Dispatchers.Main){ HorizontalLoadFailurePlaceholder(view, context).add() }
             }
         }
     }

@@ -13,7 +13,7 @@ internal class PipAdLoader(
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         try {
-            // A missing or non-VideoAd param, or an invalid video, falls through to PipAdAttach.
+            // A missing or non-VideoAd param, or an invalid video, falls through to PipMissingAdPlaceholder.
             val ad = params["ad"] as? VideoAd
             if (ad?.let { AdMediaValidator.isVideoValid(it) } == true) {
                 val cliUbid = BaseAdView.idOrEmpty(ad)
@@ -94,13 +94,13 @@ internal class PipAdLoader(
                 }
             } else {
                 withContext(Dispatchers.Main) {
-                    PipAdAttach(activity, pipView).attach()
+                    PipMissingAdPlaceholder(activity, pipView).attach()
                 }
             }
         } catch (e: Exception) {
-            // Any exception falls back to PipAdAttachFallback on Main.
+            // Any exception falls back to PipLoadFailurePlaceholder on Main.
             withContext(Dispatchers.Main) {
-                PipAdAttachFallback(activity, pipView).attach()
+                PipLoadFailurePlaceholder(activity, pipView).attach()
             }
         }
     }

@@ -3,7 +3,7 @@ package com.ai.osmos.internal
 import android.app.Activity
 import com.ai.osmos.ads.views.PIPAdView
 
-class PipAdAttachFallback(
+class PipLoadFailurePlaceholder(
     private val activity: Activity?,
     private val pipView: PIPAdView
 ) {
@@ -13,6 +13,6 @@ class PipAdAttachFallback(
     fun attach() {
         activity?.let {
             pipView.addHiddenPlaceholder(it)
-        } ?: pipView.addHiddenPlaceholder(pipView.getContext())
+        } ?: pipView.addHiddenPlaceholder(pipView.context)
     }
 }

@@ -3,7 +3,7 @@ package com.ai.osmos.internal
 import android.app.Activity
 import com.ai.osmos.ads.views.PIPAdView
 
-class PipAdAttach(
+class PipMissingAdPlaceholder(
     private val activity: Activity?,
     private val pipView: PIPAdView
 ) {

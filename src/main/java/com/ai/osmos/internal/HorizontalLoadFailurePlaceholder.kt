@@ -3,7 +3,7 @@ package com.ai.osmos.internal
 import android.content.Context
 import com.ai.osmos.ads.views.PDAAdHorizontalView
 
-internal class PdaAdViewLoader(
+internal class HorizontalLoadFailurePlaceholder(
     private val view: PDAAdHorizontalView,
     private val context: Context
 ) {
@@ -11,7 +11,7 @@ internal class PdaAdViewLoader(
     /**
      * This only adds a hidden placeholder to the view.
      */
-    fun load() {
+    fun add() {
         view.addHiddenPlaceholder(context)
     }
 

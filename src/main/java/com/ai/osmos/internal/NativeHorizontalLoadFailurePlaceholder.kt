@@ -3,7 +3,7 @@ package com.ai.osmos.internal
 import android.content.Context
 import com.ai.osmos.ads.views.NativeAdHorizontalView
 
-class NativeAdHorizontalRefreshJob (
+class NativeHorizontalLoadFailurePlaceholder (
     private val view: NativeAdHorizontalView,
     private val context: Context
 ) {

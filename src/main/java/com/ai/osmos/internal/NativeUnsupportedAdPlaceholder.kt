@@ -3,7 +3,7 @@ package com.ai.osmos.internal
 import android.content.Context
 import com.ai.osmos.ads.views.NativeAdView
 
-internal class NativeAdAttachCoroutine(
+internal class NativeUnsupportedAdPlaceholder(
     private val view: NativeAdView,
     private val context: Context
 ) {
