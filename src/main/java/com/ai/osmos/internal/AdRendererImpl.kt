@@ -124,7 +124,7 @@ internal class AdRendererImpl(private val config: AdsConfig) : AdRendererInterfa
         return ErrorHandlingRunner.runSafely(callback ?: config.errorCallback?.get()) {
             // The action gets this renderer and the same callback, so it can report its own
             // failures as well as runSafely's.
-            PlaCategoryAdsLambda(
+            PlaCategoryAdsFetch(
                 this@AdRendererImpl,
                 adUnit,
                 size,

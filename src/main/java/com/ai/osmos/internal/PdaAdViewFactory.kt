@@ -496,7 +496,7 @@ internal class PdaAdViewFactory(
                             ViewGroup.LayoutParams.MATCH_PARENT
                         )
                         imageView.scaleType = ImageView.ScaleType.FIT_CENTER
-                        // The PDA's impression is tracked once, by its container (NativeAdManager), so the
+                        // The PDA's impression is tracked once, by its container (PdaAdController), so the
                         // banner image is loaded without an impression of its own; its tap is still tracked.
                         imageLoader.loadImageFromUrl(imageAd.elements.value ?: "", imageView)
                         imageLoader.setClickListener(

@@ -257,7 +257,7 @@ internal class PipAdController(
                 setImageView(imageView)
                 // Set close button click listener
                 setOnCloseClick {
-                    OnCloseAction(this@PipAdController, imageAd)()
+                    ImageCloseAction(this@PipAdController, imageAd)()
                 }
                 setBackgroundColor(Color.BLACK)
             }

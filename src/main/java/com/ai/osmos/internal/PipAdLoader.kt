@@ -81,7 +81,7 @@ internal class PipAdLoader(
                     pipView.coordinates = viewport.coordinates
 
                     withContext(Dispatchers.Main) {
-                        pipView.loadPipAd(
+                        pipView.showPipAd(
                             activity, ad, cliUbid, w, h
                         )
                     }

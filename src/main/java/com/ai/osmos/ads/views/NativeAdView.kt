@@ -7,7 +7,7 @@ import android.view.View
 import com.ai.osmos.ads.views.interfaces.NativeAdViewInterface
 import com.ai.osmos.internal.AdImpressionManager
 import com.ai.osmos.internal.AdsConfig
-import com.ai.osmos.internal.NativeAdRenderLambda
+import com.ai.osmos.internal.NativeAdLoadAction
 import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -47,7 +47,7 @@ class NativeAdView internal constructor(
     }
 
     override fun loadAd(adData: Map<String, Any>, context: Context) {
-        coroutineScope.launch(Dispatchers.IO, block = NativeAdRenderLambda(adData, this@NativeAdView, context))
+        coroutineScope.launch(Dispatchers.IO, block = NativeAdLoadAction(adData, this@NativeAdView, context))
     }
 
     override fun getView(): View {

@@ -7,8 +7,8 @@ import android.view.View
 import com.ai.osmos.ads.views.interfaces.PDAAdHorizontalViewInterface
 import com.ai.osmos.ads.views.style.PDAAdCustomStyle
 import com.ai.osmos.internal.AdsConfig
-import com.ai.osmos.internal.NativeAdManager
-import com.ai.osmos.internal.PdaAdLoadCoroutine
+import com.ai.osmos.internal.PdaAdController
+import com.ai.osmos.internal.PdaHorizontalAdLoader
 import com.ai.osmos.models.enums.NativeAdStyle
 import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.Dispatchers
@@ -36,7 +36,7 @@ class PDAAdHorizontalView internal constructor(
     /**
      * Declared above init, which hands it and its view factory the error callback.
      */
-    internal val pdaController = NativeAdManager(coroutineScope, adTracker, adsConfig)
+    internal val pdaController = PdaAdController(coroutineScope, adTracker, adsConfig)
 
     internal var adClickListener: ((Map<String, Any?>, Any?, Any?) -> Unit)? = null
     internal var adItemClickListener: ((Map<String, Any?>) -> Unit)? = null
@@ -78,7 +78,7 @@ class PDAAdHorizontalView internal constructor(
 
     override fun loadAd(adData: Map<String, Any>, context: Context) {
         coroutineScope.launch(Dispatchers.IO) {
-            PdaAdLoadCoroutine(adData, this@PDAAdHorizontalView, context).invoke()
+            PdaHorizontalAdLoader(adData, this@PDAAdHorizontalView, context).invoke()
         }
     }
 

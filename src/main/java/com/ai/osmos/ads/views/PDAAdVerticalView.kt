@@ -7,7 +7,7 @@ import android.view.View
 import com.ai.osmos.ads.views.interfaces.PDAAdVerticalViewInterface
 import com.ai.osmos.ads.views.style.PDAAdCustomStyle
 import com.ai.osmos.internal.AdsConfig
-import com.ai.osmos.internal.NativeAdManager
+import com.ai.osmos.internal.PdaAdController
 import com.ai.osmos.internal.loadPdaAd
 import com.ai.osmos.models.enums.NativeAdStyle
 import com.ai.osmos.utils.error.ErrorCallback
@@ -36,7 +36,7 @@ class PDAAdVerticalView internal constructor(
     /**
      * Declared above init, which hands it and its view factory the error callback.
      */
-    internal val pdaController = NativeAdManager(coroutineScope, adTracker, adsConfig)
+    internal val pdaController = PdaAdController(coroutineScope, adTracker, adsConfig)
 
     internal var adClickListener: ((Map<String, Any?>, Any?, Any?) -> Unit)? = null
     internal var adItemClickListener: ((Map<String, Any?>) -> Unit)? = null

@@ -9,7 +9,7 @@ import com.ai.osmos.internal.AdTracker
 import com.ai.osmos.internal.AdsConfig
 import com.ai.osmos.internal.PipAdLoader
 import com.ai.osmos.internal.PipAdPresenter
-import com.ai.osmos.internal.PipDependenciesProvider
+import com.ai.osmos.internal.PipTrackerFactory
 import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -39,7 +39,7 @@ class PIPAdView internal constructor(
      * Must stay above adController, whose initializer reads it; the provider receives this view
      * before construction finishes.
      */
-    private val pipAdTracker: AdTracker by lazy(PipDependenciesProvider(this, activity))
+    private val pipAdTracker: AdTracker by lazy(PipTrackerFactory(this, activity))
 
     /**
      * Reading pipAdTracker here runs the lazy provider during construction.

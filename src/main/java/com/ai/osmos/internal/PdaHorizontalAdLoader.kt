@@ -6,7 +6,7 @@ import com.ai.osmos.ads.views.PDAAdHorizontalView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class PdaAdLoadCoroutine(
+internal class PdaHorizontalAdLoader(
         private val params: Map<String, Any?>,
         private val view: PDAAdHorizontalView,
         private val context: Context,

@@ -4,7 +4,7 @@ import android.app.Activity
 
 import com.ai.osmos.ads.views.PIPAdView
 
-internal suspend fun PIPAdView.loadPipAd(
+internal suspend fun PIPAdView.showPipAd(
     activity: Activity?,
     pipAd: VideoAd,
     cliUbid: String,

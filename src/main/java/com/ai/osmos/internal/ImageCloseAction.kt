@@ -2,7 +2,7 @@ package com.ai.osmos.internal
 
 import com.ai.osmos.models.events.VideoActionType
 
-internal class OnCloseAction(
+internal class ImageCloseAction(
     private val controller: PipAdController,
     private val imageAd: ImageAd
 ) : Function0<Unit> {

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * Builds PDA ad containers with click and visibility-impression listeners. It keeps every
  * container and pre-draw listener so releaseViews can detach them later.
  */
-internal class NativeAdManager(
+internal class PdaAdController(
         coroutineScope: CoroutineScope,
         private val adTracker: AdTracker,
         config: AdsConfig
@@ -171,7 +171,7 @@ internal class NativeAdManager(
             val preDrawListener =
                     ViewTreeObserver.OnPreDrawListener {
                         // A SAM lambda has no receiver of its own, so `this` is the
-                        // NativeAdManager.
+                        // PdaAdController.
                         checkViewportImpression(
                                 container,
                                 onViewLoad,
@@ -200,7 +200,7 @@ internal class NativeAdManager(
             onAdClick: ((adData: Map<String, Any?>, viewId: Any?, clickPayload: Any?) -> Unit)?
     ) {
         try {
-            // Passes this manager so the companion helper can reach adTracker and reportError.
+            // Passes this controller so the companion helper can reach adTracker and reportError.
             container.setOnClickListener { view -> handleAdClick(onAdClick, pdaAd, this, cliUbid, view) }
         } catch (e: Exception) {
             reportError("Failed to set ad click listener", e)
@@ -229,7 +229,7 @@ internal class NativeAdManager(
         private fun handleAdClick(
                 onAdClick: ((adData: Map<String, Any?>, viewId: Any?, clickPayload: Any?) -> Unit)?,
                 pdaAd: PdaAd,
-                manager: NativeAdManager,
+                controller: PdaAdController,
                 cliUbid: String,
                 view: View
         ) {
@@ -238,7 +238,7 @@ internal class NativeAdManager(
                 // The publisher callback runs first. If it throws, the click beacons are not sent.
                 onAdClick?.invoke(AdMappers.productListAdToMap(pdaAd), null, pdaAd.elements.destinationUrl)
             } catch (e: Exception) {
-                manager.reportError("Failed to handle ad click event", e)
+                controller.reportError("Failed to handle ad click event", e)
                 return
             }
 
@@ -246,10 +246,10 @@ internal class NativeAdManager(
             try {
                 // Ads with an empty uclid send no click beacons.
                 if (pdaAd.uclid.isNotEmpty()) {
-                    manager.adTracker.trackEvents(pdaAd.uclid, cliUbid, pdaAd.elements.thirdPartyClickTrackers)
+                    controller.adTracker.trackEvents(pdaAd.uclid, cliUbid, pdaAd.elements.thirdPartyClickTrackers)
                 }
             } catch (e: Exception) {
-                manager.reportError("Failed to handle ad click event", e)
+                controller.reportError("Failed to handle ad click event", e)
             }
         }
 
@@ -259,7 +259,7 @@ internal class NativeAdManager(
                 onViewLoad: ((adData: Map<String, Any?>, cliUbid: String) -> Unit)?,
                 pdaAd: PdaAd,
                 cliUbid: String,
-                manager: NativeAdManager,
+                controller: PdaAdController,
                 preDrawListenerRef: Ref.ObjectRef<ViewTreeObserver.OnPreDrawListener?>
         ): Boolean {
             try {
@@ -269,7 +269,7 @@ internal class NativeAdManager(
                 if (container.isViewVisibleOnScreen()) {
                     onViewLoad?.invoke(AdMappers.productListAdToMap(pdaAd), cliUbid)
                     if (pdaAd.uclid.isNotEmpty()) {
-                        manager.adTracker.trackImpression(
+                        controller.adTracker.trackImpression(
                                 pdaAd.uclid,
                                 cliUbid,
                                 0,
@@ -279,18 +279,18 @@ internal class NativeAdManager(
 
                     // Remove listener immediately after the impression trigger
                     container.viewTreeObserver.removeOnPreDrawListener(preDrawListenerRef.element)
-                    manager.preDrawListeners.remove(container)
+                    controller.preDrawListeners.remove(container)
                 }
             } catch (e: Exception) {
                 // A failure also removes the listener, so the check is not retried on every frame
                 // and no impression is sent for this container.
-                manager.reportError(
+                controller.reportError(
                         message = "Error in 50% viewport impression tracking",
                         exception = e
                 )
                 // Remove failed listener to prevent infinite retry loop
                 container.viewTreeObserver.removeOnPreDrawListener(preDrawListenerRef.element)
-                manager.preDrawListeners.remove(container)
+                controller.preDrawListeners.remove(container)
             }
 
             // Always true, so the current draw is never cancelled.

@@ -4,7 +4,7 @@ import com.ai.osmos.models.ads.ProductAdsFilter
 import com.ai.osmos.models.enums.NativeAdFormat
 import com.ai.osmos.utils.error.ErrorCallback
 
-internal class PlaCategoryAdsLambda(
+internal class PlaCategoryAdsFetch(
     private val service: AdRendererImpl,
     private val cliUbid: String,
     private val adCount: Int,

@@ -3,7 +3,7 @@ package com.ai.osmos.internal
 import android.app.Activity
 import com.ai.osmos.ads.views.PIPAdView
 
-internal class PipDependenciesProvider (
+internal class PipTrackerFactory (
     private val pipAdView: PIPAdView,
     private val activity: Activity
 ) : Function0<AdTracker> {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 /**
  * Internal class for handling native ad rendering operations
  */
-internal class NativeAdRenderLambda(
+internal class NativeAdLoadAction(
     private val params: Map<String, Any?>,
     private val view: NativeAdView,
     private val context: Context
