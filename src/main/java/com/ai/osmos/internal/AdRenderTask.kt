@@ -46,9 +46,9 @@ internal suspend fun renderAdTask(
             adLabel = view.adLabelText,
             adLabelGravity = view.adLabelAlignment,
             tagIndicatorView = view.headerView,
-            onAdClick = PdaAdHorizontalListener(view),
+            onAdClick = PdaHorizontalAdClickForwarder(view),
             onViewLoad = ViewLoadCallback(view),
-            onItemClick = NativeAdCallbackAdapter(view),
+            onItemClick = PdaHorizontalItemClickForwarder(view),
             onVideoEvent = view.onActionListener
         )
 

@@ -5,15 +5,15 @@ import com.ai.osmos.models.enums.NativeAdFormat
 import com.ai.osmos.utils.error.ErrorCallback
 
 internal suspend fun AdRendererImpl.fetchNativeAd(
-    adUnit: String,
-    count: Int,
-    productIds: List<String?>?,
-    trackingId: String?,
+    cliUbid: String,
+    adCount: Int,
+    skuIds: List<String?>?,
+    pageName: String?,
     filter: ProductAdsFilter?,
     callback: ErrorCallback?
 ): Any? {
     val delegate = this.delegate
-    val result = delegate.fetchPlaPurchasePageAds(adUnit, count, productIds, trackingId, filter, callback)
+    val result = delegate.fetchPlaPurchasePageAds(cliUbid, adCount, skuIds, pageName, filter, callback)
     // A null result returns null. A non-null result that is not a Map throws ClassCastException.
     val resultMap = result as Map<*, *>? ?: return null
     val responseMap = resultMap["response"] as? Map<*, *>
@@ -23,11 +23,11 @@ internal suspend fun AdRendererImpl.fetchNativeAd(
     if (rawData.isNullOrBlank()) {
         return emptyMap<Any, Any>()
     }
-    // Only a count above 1 selects the carousel format. A count of 0, 1 or negative gets a single
+    // Only an ad count above 1 selects the carousel format. An ad count of 0, 1 or negative gets a single
     // native ad.
-    return if (count > 1) {
-        this.parseNativeAdResponse(rawData, adUnit, NativeAdFormat.NativeCarouselAd)
+    return if (adCount > 1) {
+        this.parseNativeAdResponse(rawData, cliUbid, NativeAdFormat.NativeCarouselAd)
     } else {
-        this.parseNativeAdResponse(rawData, adUnit, NativeAdFormat.NativeAd)
+        this.parseNativeAdResponse(rawData, cliUbid, NativeAdFormat.NativeAd)
     }
 }

@@ -5,12 +5,12 @@ import com.ai.osmos.ads.views.NativeAdView
 internal class NativeAdLoadHandler(
     private val adView: NativeAdView,
     private val adData: NativeAd,
-    private val placement: String
+    private val cliUbid: String
 ) : (Map<*, *>) -> Unit {
     /**
-     * Reports the ad and placement given at construction; the incoming map is not used.
+     * Reports the ad and cliUbid given at construction; the incoming map is not used.
      */
     override fun invoke(content: Map<*, *>) {
-        adView.onViewLoadListener?.invoke(AdMappers.adItemToMap(adData), placement)
+        adView.onViewLoadListener?.invoke(AdMappers.adItemToMap(adData), cliUbid)
     }
 }

@@ -9,7 +9,7 @@ import com.ai.osmos.ads.views.NativeAdView
 internal suspend fun renderNativeAd(adView: NativeAdView,
                                     ad: AdConfig,
                                     context: Context,
-                                    ubid: String) {
+                                    cliUbid: String) {
 
     // Old children are cleared first so re-rendering never stacks a second ad.
     adView.removeAllViews()
@@ -22,7 +22,7 @@ internal suspend fun renderNativeAd(adView: NativeAdView,
     val controller = adView.adController
     val contentView = adView.contentView
     val onClick = NativeAdClickHandler(adView, nativeAdData)
-    val onImpression = NativeAdLoadHandler(adView, nativeAdData, ubid)
+    val onImpression = NativeAdLoadHandler(adView, nativeAdData, cliUbid)
 
     val wrapper = try {
         val adContainer = FrameLayout(context).apply {
@@ -44,8 +44,8 @@ internal suspend fun renderNativeAd(adView: NativeAdView,
         adContainer.addView(inner)
 
         // Listeners go on the outer container so clicks and impressions cover the whole ad.
-        controller.attachClickListener(adContainer, nativeAdData, ubid, onClick)
-        controller.attachPreDrawListener(adContainer, nativeAdData, ubid, onImpression)
+        controller.attachClickListener(adContainer, nativeAdData, cliUbid, onClick)
+        controller.attachPreDrawListener(adContainer, nativeAdData, cliUbid, onImpression)
         adContainer
     } catch (exception: Exception) {
         val msg = "Failed to render native ad view: ${exception.message}"

@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 internal class ParseNativeAdsAction(
     private val response: String,
-    private val ubid: String,
+    private val cliUbid: String,
     private val format: NativeAdFormat,
 ) : () -> Map<String, Any> {
 
@@ -55,7 +55,7 @@ internal class ParseNativeAdsAction(
                             clientId, skuId, name, mrp, productUrl, storeId, imageUrl, videoUrl, salePrice,
                             sellerId, itemGroupId, brand, description, customLabel0, customLabel1,
                             customLabel2, customLabel3, customLabel4, uclid, categoryL1, categoryL2,
-                            categoryL3, cliUbid = ubid, crt = crt
+                            categoryL3, cliUbid = cliUbid, crt = crt
                         )
                     )
                 }

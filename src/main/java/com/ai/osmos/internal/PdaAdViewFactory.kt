@@ -260,7 +260,7 @@ internal class PdaAdViewFactory(
 
                 val tagView = createTagBadgeView(context, tagIndicatorView)
 
-                val bottomView: View? = if (pdaAdData.elements.media?.value.isNullOrEmpty().not()) {
+                val mediaView: View? = if (pdaAdData.elements.media?.value.isNullOrEmpty().not()) {
                     createAdView(
                         context = context,
                         pdaAdData = pdaAdData,
@@ -292,7 +292,7 @@ internal class PdaAdViewFactory(
                     )
                 } else null
 
-                bottomView?.apply {
+                mediaView?.apply {
                     // Fixed half width and the full container height, so the media column does not
                     // change size with its content.
                     layoutParams = LinearLayout.LayoutParams(
@@ -390,8 +390,8 @@ internal class PdaAdViewFactory(
     /**
      * Nothing is delivered while errorCallback is null, including after destroy() has cleared it.
      */
-    fun reportError(message: String, errorType: ErrorCode, exception: Exception? = null) {
-        val error = ApiErrorException(errorType.code, message, exception)
+    fun reportError(message: String, errorCode: ErrorCode, exception: Exception? = null) {
+        val error = ApiErrorException(errorCode.code, message, exception)
         errorCallback?.onError(error.errorCode, error.errorMessage, error)
     }
 

@@ -3,7 +3,7 @@ package com.ai.osmos.internal
 import com.ai.osmos.models.events.VideoActionType
 
 internal class PipCloseAction(
-    private val pipController: PipAdPresenter,
+    private val presenter: PipAdPresenter,
     private val videoAd: VideoAd
 ) : () -> Unit {
 
@@ -12,15 +12,15 @@ internal class PipCloseAction(
      * been read.
      */
     override fun invoke() {
-        pipController.endOmidSession("User closed PIP")
+        presenter.endOmidSession("User closed PIP")
         // Whole seconds only: 2500 ms gives 2.0, and a missing player gives 0.
-        val currentTime = (pipController.exoPlayer?.currentPosition ?: 0L).div(1000).toFloat()
-        pipController.renderedCallback?.invoke(
+        val currentTime = (presenter.exoPlayer?.currentPosition ?: 0L).div(1000).toFloat()
+        presenter.renderedCallback?.invoke(
             AdMappers.adItemToMap(videoAd),
             VideoActionType.CLOSE,
             currentTime,
             null
         )
-        pipController.cleanup()
+        presenter.cleanup()
     }
 }

@@ -81,7 +81,7 @@ internal class PlayerController(
      * but loadVideoPlayer reads it as muted.
      */
     val mutedByPlayer = ConcurrentHashMap<ExoPlayer, Boolean>()
-    val pausedByVisibility = ConcurrentHashMap<ExoPlayer, Boolean>()
+    val visibleByPlayer = ConcurrentHashMap<ExoPlayer, Boolean>()
 
     // Indicates that when the view next becomes visible the player should be resumed
     val resumeOnVisible = ConcurrentHashMap<ExoPlayer, Boolean>()
@@ -89,7 +89,7 @@ internal class PlayerController(
     // When true the resume should also fire an OMID RESUMED event
     val pendingResumeEvent = ConcurrentHashMap<ExoPlayer, Boolean>()
     val lifecycleObserverByPlayer = ConcurrentHashMap<ExoPlayer, VideoPlayerLifecycleObserver>()
-    val trackerByPlayer = ConcurrentHashMap<ExoPlayer, AdSessionWrapper>()
+    val sessionByPlayer = ConcurrentHashMap<ExoPlayer, AdSessionWrapper>()
     /**
      * Set once by safeRelease; nothing here sets it back.
      */
@@ -140,14 +140,14 @@ internal class PlayerController(
             val visibleOnScreen = viewTop < screenHeight && viewBottom > 0
 
             val shouldPlay = visible && visibleOnScreen
-            // pausedByVisibility works as the last handled visibility: true once the view was
+            // visibleByPlayer works as the last handled visibility: true once the view was
             // handled as on screen, false once handled as off screen. Only a change of state does
             // any work, so repeated scroll callbacks in the same state do nothing.
-            val wasPaused = pausedByVisibility[player] ?: false
+            val wasVisible = visibleByPlayer[player] ?: false
             val shouldResume = resumeOnVisible[player] ?: false
 
-            if (shouldPlay && !wasPaused) {
-                pausedByVisibility[player] = true
+            if (shouldPlay && !wasVisible) {
+                visibleByPlayer[player] = true
                 val pendingEvent = pendingResumeEvent[player] ?: false
                 // resumeOnVisible is set when this method paused the player, or when a ready
                 // player was found not playing. Only then does becoming visible call play().
@@ -176,8 +176,8 @@ internal class PlayerController(
                         finishPlayer(player, session)
                     }
                 }
-            } else if (!shouldPlay && wasPaused) {
-                pausedByVisibility[player] = false
+            } else if (!shouldPlay && wasVisible) {
+                visibleByPlayer[player] = false
                 if (player.isPlaying) {
                     try {
                         // The OMID pause is reported before the player pauses. The two flags make
@@ -255,7 +255,7 @@ internal class PlayerController(
 
     fun finishPlayerSession(exoPlayer: ExoPlayer, cliUbid: String) {
         try {
-            val adSessionWrapper = trackerByPlayer[exoPlayer]
+            val adSessionWrapper = sessionByPlayer[exoPlayer]
             val quartileState = quartileStateByPlayer[exoPlayer]
 
             // SKIPPED is fired only when COMPLETE was not. A player without quartile state counts
@@ -279,7 +279,7 @@ internal class PlayerController(
                     job.cancel()
                 }
             }
-            trackerByPlayer.remove(exoPlayer)
+            sessionByPlayer.remove(exoPlayer)
         } catch (e: Exception) {
             reportError("Error updating VideoLoader state for $cliUbid: ${e.message}", ErrorCode.UNKNOWN, e)
         }
@@ -380,13 +380,13 @@ internal class PlayerController(
                     }
                     synchronized(stateLock) {
                         mutedByPlayer.remove(exoPlayer)
-                        pausedByVisibility.remove(exoPlayer)
+                        visibleByPlayer.remove(exoPlayer)
                         resumeOnVisible.remove(exoPlayer)
                     }
                     lifecycleObserverByPlayer.remove(exoPlayer)?.let {
                         it.adTracker = null
                     }
-                    trackerByPlayer.remove(exoPlayer)
+                    sessionByPlayer.remove(exoPlayer)
                     exoPlayer.release()
                 }
             } catch (e: Exception) {
@@ -398,13 +398,13 @@ internal class PlayerController(
     fun cleanupPlayerState(player: ExoPlayer) {
         try {
             mutedByPlayer.remove(player)
-            pausedByVisibility.remove(player)
+            visibleByPlayer.remove(player)
             resumeOnVisible.remove(player)
             pendingResumeEvent.remove(player)
             lifecycleObserverByPlayer.remove(player)?.let {
                 it.adTracker = null
             }
-            trackerByPlayer.remove(player)
+            sessionByPlayer.remove(player)
             quartileStateByPlayer.remove(player)
             jobByPlayer.remove(player)?.cancel()
             cachedPlayers.values.remove(player)
@@ -454,7 +454,7 @@ internal class PlayerController(
             player.clearVideoSurface()
             synchronized(stateLock) {
                 mutedByPlayer.remove(player)
-                pausedByVisibility.remove(player)
+                visibleByPlayer.remove(player)
                 resumeOnVisible.remove(player)
                 pendingResumeEvent.remove(player)
             }
@@ -630,7 +630,7 @@ internal class PlayerController(
         session?.finish()
 
         mutedByPlayer.remove(player)
-        pausedByVisibility.remove(player)
+        visibleByPlayer.remove(player)
         pendingResumeEvent.remove(player)
         resumeOnVisible.remove(player)
         
@@ -676,7 +676,7 @@ internal class PlayerController(
             
             synchronized(stateLock) {
                 mutedByPlayer.clear()
-                pausedByVisibility.clear()
+                visibleByPlayer.clear()
                 resumeOnVisible.clear()
                 
                 // Clean up lifecycle observers
@@ -711,7 +711,7 @@ internal class PlayerController(
                 attachListeners.clear()
                 playerListeners.clear()
                 mutedByPlayer.clear()
-                pausedByVisibility.clear()
+                visibleByPlayer.clear()
                 resumeOnVisible.clear()
                 lifecycleObserverByPlayer.clear()
                 jobByPlayer.values.forEach { it.cancel() }
@@ -786,7 +786,7 @@ internal class PlayerController(
             
             synchronized(stateLock) {
                 mutedByPlayer.clear()
-                pausedByVisibility.clear()
+                visibleByPlayer.clear()
                 resumeOnVisible.clear()
             }
             
@@ -801,7 +801,7 @@ internal class PlayerController(
             quartileStateByPlayer.clear()
             playerCallbacks.clear()
             progressCallbacks.clear()
-            trackerByPlayer.clear()
+            sessionByPlayer.clear()
             cachedPlayers.clear()
             
         } catch (e: Exception) {
@@ -839,7 +839,7 @@ internal class PlayerController(
         // Initialize state maps for this player
         synchronized(stateLock) {
             mutedByPlayer[player] = true
-            pausedByVisibility[player] = false
+            visibleByPlayer[player] = false
             resumeOnVisible[player] = false
         } 
 
@@ -934,7 +934,7 @@ internal class PlayerController(
         // Initialize state maps for this player
         synchronized(stateLock) {
             mutedByPlayer[player] = true
-            pausedByVisibility[player] = false
+            visibleByPlayer[player] = false
             resumeOnVisible[player] = false
         }
 
@@ -992,7 +992,7 @@ internal class PlayerController(
             cachedPlayers.remove(cacheKey)
             synchronized(stateLock) {
                 mutedByPlayer.remove(player)
-                pausedByVisibility.remove(player)
+                visibleByPlayer.remove(player)
                 resumeOnVisible.remove(player)
             }
         } catch (e: Exception) {
@@ -1036,7 +1036,7 @@ internal class PlayerController(
                     playerByView.clear()
                     synchronized(stateLock) {
                         mutedByPlayer.clear()
-                        pausedByVisibility.clear()
+                        visibleByPlayer.clear()
                         resumeOnVisible.clear()
                     }
                     
@@ -1044,7 +1044,7 @@ internal class PlayerController(
                         observer.adTracker = null
                     }
                     lifecycleObserverByPlayer.clear()
-                    trackerByPlayer.clear()
+                    sessionByPlayer.clear()
                     jobByPlayer.clear()
                     quartileStateByPlayer.clear()
                     errorCallback = null
@@ -1063,7 +1063,7 @@ internal class PlayerController(
         if (session == null) return
         try {
             // Find the player associated with this session and check if SKIPPED should be fired
-            val player = trackerByPlayer.entries.find { it.value == session }?.key
+            val player = sessionByPlayer.entries.find { it.value == session }?.key
             val quartileState = if (player != null) quartileStateByPlayer[player] else null
             
             // Fire SKIPPED event if video hasn't completed yet
@@ -1099,7 +1099,7 @@ internal class PlayerController(
         activePlayers.add(exoPlayer)
         synchronized(stateLock) {
             mutedByPlayer[exoPlayer] = true
-            pausedByVisibility[exoPlayer] = false
+            visibleByPlayer[exoPlayer] = false
             resumeOnVisible[exoPlayer] = false
         }
 
@@ -1139,7 +1139,7 @@ internal class PlayerController(
         // Initialize state maps for this player
         synchronized(stateLock) {
             mutedByPlayer[player] = true
-            pausedByVisibility[player] = false
+            visibleByPlayer[player] = false
             resumeOnVisible[player] = false
         }
 
@@ -1244,7 +1244,7 @@ internal class PlayerController(
             ExoPlayer.Builder(context).build().also { 
                 synchronized(stateLock) {
                     mutedByPlayer[it] = true
-                    pausedByVisibility[it] = false
+                    visibleByPlayer[it] = false
                     resumeOnVisible[it] = false
                 }
             }

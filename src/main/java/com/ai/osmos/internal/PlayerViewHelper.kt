@@ -51,9 +51,9 @@ internal object PlayerViewHelper {
         }
     }
 
-    fun loadVideoInto(holder: PdaCarouselVideoHolder, videoLoader: PlayerController) {
+    fun playOnlyHolderVideo(holder: PdaCarouselVideoHolder, playerController: PlayerController) {
         val playerView = holder.playerView ?: return
-        videoLoader.playOnlyView(playerView)
+        playerController.playOnlyView(playerView)
     }
 
     /**
@@ -125,7 +125,7 @@ internal object PlayerViewHelper {
 
     fun updateCenteredItem(
         recyclerView: RecyclerView,
-        videoLoader: PlayerController,
+        playerController: PlayerController,
         layout: LinearLayout?
     ) {
         // child.left is relative to the RecyclerView, so the centre uses the same frame. With
@@ -159,17 +159,17 @@ internal object PlayerViewHelper {
                 textView?.setTextColor(if (i == selectedPosition) Color.WHITE else Color.GRAY)
             }
 
-            bindVideoAt(recyclerView, selectedPosition, videoLoader)
+            bindVideoAt(recyclerView, selectedPosition, playerController)
         }
     }
 
-    fun bindVideoAt(recyclerView: RecyclerView, position: Int, videoLoader: PlayerController) {
+    fun bindVideoAt(recyclerView: RecyclerView, position: Int, playerController: PlayerController) {
         val holder =
             recyclerView.findViewHolderForAdapterPosition(position) as? PdaCarouselVideoHolder
         val frame = holder?.frame
         if (holder != null && frame != null) {
             // Posting defers playback until the frame's pending layout has run.
-            frame.post { loadVideoInto(holder, videoLoader) }
+            frame.post { playOnlyHolderVideo(holder, playerController) }
         }
     }
 }

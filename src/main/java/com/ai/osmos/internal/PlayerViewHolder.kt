@@ -5,7 +5,7 @@ import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * The player view and registry both start null until a row sets them.
+ * The player view and OMID session both start null until a row sets them.
  */
 class PlayerViewHolder(val frame: FrameLayout) : RecyclerView.ViewHolder(frame) {
     var playerView: PlayerView? = null

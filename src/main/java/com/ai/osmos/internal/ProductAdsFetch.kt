@@ -8,7 +8,7 @@ internal suspend fun ApiClient.fetchProductAds(
     filter: ProductAdsFilter?,
     cliUbid: String,
     pageType: PlaPageType,
-    pcnt: Int,
+    productCount: Int,
     pageName: String?,
 ): Map<String, Any?> {
     val filterParams = filter?.toMap() ?: emptyMap()
@@ -16,8 +16,8 @@ internal suspend fun ApiClient.fetchProductAds(
     val params = buildMap<String, Any?> {
         put("cli_ubid", cliUbid)
         put("page_type", pageType.pageTypeName)
-        // pcnt is sent as a string.
-        put("pcnt", pcnt.toString())
+        // The product count is sent as a string under pcnt.
+        put("pcnt", productCount.toString())
         put("client_id", config.clientId)
         // page_name is omitted when null or empty.
         if (!pageName.isNullOrEmpty()) put("page_name", pageName)

@@ -39,7 +39,7 @@ internal suspend fun buildVerticalAdLayout(
             tagIndicatorView = adView.headerView,
             onAdClick = AdVerticalViewCallback(adView),
             onViewLoad = PdaAdLoadCallback(adView),
-            onItemClick = NativeAdForwarder(adView),
+            onItemClick = PdaVerticalItemClickForwarder(adView),
             onVideoEvent = adView.onActionListener
         )
         adView.addView(view)

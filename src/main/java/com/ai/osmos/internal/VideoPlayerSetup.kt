@@ -50,7 +50,7 @@ internal class VideoPlayerSetup(
         playerView.player = player
         // Playback does not start here; the pre-draw listener sets playWhenReady, maybe before this runs.
 
-        // A context that is not a LifecycleOwner gets neither an observer nor a trackerByPlayer
+        // A context that is not a LifecycleOwner gets neither an observer nor a sessionByPlayer
         // entry.
         val lifecycleOwner = context as? LifecycleOwner
         if (lifecycleOwner != null) {
@@ -69,7 +69,7 @@ internal class VideoPlayerSetup(
                 controller.lifecycleObserverByPlayer[player] = lifecycleObserver
             }
 
-            adSessionWrapper?.let { controller.trackerByPlayer[player] = it }
+            adSessionWrapper?.let { controller.sessionByPlayer[player] = it }
         }
     }
 }

@@ -5,7 +5,7 @@ import com.ai.osmos.ads.views.PDAAdHorizontalView
 /**
  * Forwards a native ad to the view's item click listener, if one is set.
  */
-internal class NativeAdCallbackAdapter(
+internal class PdaHorizontalItemClickForwarder(
     private val view: PDAAdHorizontalView
 ) : Function1<Map<String, Any?>, Unit> {
     /**

@@ -2,7 +2,7 @@ package com.ai.osmos.internal
 
 import com.ai.osmos.ads.views.PDAAdVerticalView
 
-internal class NativeAdForwarder(
+internal class PdaVerticalItemClickForwarder(
     private val adView: PDAAdVerticalView
 ) : (Map<String, Any?>) -> Unit {
 

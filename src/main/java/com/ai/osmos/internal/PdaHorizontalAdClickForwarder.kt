@@ -2,7 +2,7 @@ package com.ai.osmos.internal
 
 import com.ai.osmos.ads.views.PDAAdHorizontalView
 
-internal class PdaAdHorizontalListener(
+internal class PdaHorizontalAdClickForwarder(
     private val view: PDAAdHorizontalView
 ) : (Map<String, Any?>, Any?, Any?) -> Unit {
 
