@@ -35,7 +35,7 @@ internal class NativeAdAdapter(
     var adViewFactory: NativeAdViewFactory?,
     val dotIndicatorContainer: LinearLayout,
     val impressionListener: TrackImpressionAction?,
-) : RecyclerView.Adapter<com.ai.osmos.internal.NativeAdItemHolder>() {
+) : RecyclerView.Adapter<NativeAdItemHolder>() {
 
     /**
      * The dot at this index is drawn white and the rest gray. It is only read while the dots are
@@ -89,7 +89,7 @@ internal class NativeAdAdapter(
 
     override fun getItemCount(): Int = nativeAdList.size
 
-    fun bindAd(holder: com.ai.osmos.internal.NativeAdItemHolder) {
+    fun bindAd(holder: NativeAdItemHolder) {
         // Uses the holder's current position. NO_POSITION means no item is bound, so nothing is
         // shown.
         val position = holder.bindingAdapterPosition
@@ -153,7 +153,7 @@ internal class NativeAdAdapter(
     override fun onCreateViewHolder(
         parent: ViewGroup,
         viewType: Int,
-    ): com.ai.osmos.internal.NativeAdItemHolder {
+    ): NativeAdItemHolder {
         val margin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, 8f, context?.resources?.displayMetrics
         ).toInt()
@@ -169,14 +169,14 @@ internal class NativeAdAdapter(
             }
         }
 
-        return com.ai.osmos.internal.NativeAdItemHolder(frameLayout)
+        return NativeAdItemHolder(frameLayout)
     }
 
-    override fun onBindViewHolder(holder: com.ai.osmos.internal.NativeAdItemHolder, position: Int) {
+    override fun onBindViewHolder(holder: NativeAdItemHolder, position: Int) {
         bindAd(holder)
     }
 
-    override fun onViewRecycled(holder: com.ai.osmos.internal.NativeAdItemHolder) {
+    override fun onViewRecycled(holder: NativeAdItemHolder) {
         super.onViewRecycled(holder)
         // Listeners are removed while the children are still reachable, before removeAllViews.
         for (i in 0 until holder.container.childCount) {

@@ -12,7 +12,6 @@ internal suspend fun AdRendererImpl.fetchNativeAd(
     filter: ProductAdsFilter?,
     callback: ErrorCallback?
 ): Any? {
-    val delegate = this.delegate
     val result = delegate.fetchPlaPurchasePageAds(cliUbid, adCount, skuIds, pageName, filter, callback)
     // A null result returns null. A non-null result that is not a Map throws ClassCastException.
     val resultMap = result as Map<*, *>? ?: return null

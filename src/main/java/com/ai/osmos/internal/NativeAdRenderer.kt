@@ -22,12 +22,8 @@ internal class NativeAdRenderer(
         adView.removeAllViews()
 
         if (nativeAd is NativeAd) {
-            // Only the second value is kept: 80% of screen height, truncated. For example, 2000 px
-            // gives 1600.
-            val (_, height) = Pair(
-                (0.8f * Resources.getSystem().displayMetrics.widthPixels).toInt(),
-                (0.8f * Resources.getSystem().displayMetrics.heightPixels).toInt()
-            )
+            // 80% of screen height, truncated. For example, 2000 px gives 1600.
+            val height = (0.8f * Resources.getSystem().displayMetrics.heightPixels).toInt()
             val requestedHeight = (adView.adHeight ?: height)
             val viewport = BaseAdView.buildViewport(
                 requestedHeight,

@@ -73,15 +73,13 @@ internal class NativeAdViewFactory(
         showDefaultCta: Boolean
     ): FrameLayout {
         val components: AdComponents = stateHolder.adComponentsLazy.value
-        val screenSize: Pair<*, *> =
+        val screenSize =
             PlayerViewHelper.getScaledScreenSize(0.8f, 0.8f)
-        // screenSize is an untyped Pair, so a non-numeric component throws ClassCastException
-        // here, and this method does not catch it.
-        val availableScreenWidth: Int = (screenSize.first as Number).toInt()
-        val availableScreenHeight: Int = (screenSize.second as Number).toInt()
+        val availableScreenWidth: Int = screenSize.first
+        val availableScreenHeight: Int = screenSize.second
         // The requested width is converted to px and then capped at the width from
         // getScaledScreenSize. The container takes this fixed width while its height wraps content
-        // (-2).
+        // (WRAP_CONTENT).
         val width: Int = Math.min(PlayerViewHelper.dpToPx(context, mediaWidth), availableScreenWidth)
         // An explicit media height wins over the style's one; without either the screen height is used
         val requestedHeight: Int? = if (mediaHeight != null) {
@@ -96,8 +94,8 @@ internal class NativeAdViewFactory(
         val container: FrameLayout = FrameLayout(context)
         container.setLayoutParams(ViewGroup.LayoutParams(width, WRAP_CONTENT))
         val contentLayout: LinearLayout = LinearLayout(context)
-        // Orientation 1 is vertical, so children stack top to bottom in the order they are added.
-        // A background of -1 is opaque white (0xFFFFFFFF).
+        // A VERTICAL layout stacks children top to bottom in the order they are added.
+        // The background is opaque white (0xFFFFFFFF).
         contentLayout.setOrientation(LinearLayout.VERTICAL)
         contentLayout.setBackgroundColor(Color.WHITE)
         val padding: Int = 12
@@ -114,7 +112,7 @@ internal class NativeAdViewFactory(
         // The media row is half of maxHeight tall, e.g. a maxHeight of 800 px gives a 400 px row;
         // the video path below gets the same half height.
         mediaLayout.setLayoutParams(LinearLayout.LayoutParams(MATCH_PARENT, maxHeight / 2))
-        // Gravity 17 is CENTER, so the media sits centred in its row; the 10 px right padding is
+        // CENTER gravity centres the media in its row; the 10 px right padding is
         // raw pixels too.
         mediaLayout.setGravity(Gravity.CENTER)
         mediaLayout.setPadding(0, 0, 10, 0)
@@ -249,10 +247,10 @@ internal class NativeAdViewFactory(
         showDefaultCta: Boolean
     ): FrameLayout {
         val components: AdViewManager = stateHolder.adViewManagerLazy.value
-        val screenSize: Pair<*, *> =
+        val screenSize =
             PlayerViewHelper.getScaledScreenSize(0.8f, 0.8f)
-        val availableScreenWidth: Int = (screenSize.first as Number).toInt()
-        val availableScreenHeight: Int = (screenSize.second as Number).toInt()
+        val availableScreenWidth: Int = screenSize.first
+        val availableScreenHeight: Int = screenSize.second
         val width: Int = Math.min(PlayerViewHelper.dpToPx(context, mediaWidth), availableScreenWidth)
         // An explicit media height wins over the style's one; without either the screen height is used
         val requestedHeight: Int? = if (mediaHeight != null) {
@@ -267,7 +265,7 @@ internal class NativeAdViewFactory(
         val container: FrameLayout = FrameLayout(context)
         container.setLayoutParams(ViewGroup.LayoutParams(width, WRAP_CONTENT))
         val contentLayout: LinearLayout = LinearLayout(context)
-        // Orientation 0 puts the media and text columns side by side.
+        // HORIZONTAL puts the media and text columns side by side.
         contentLayout.setOrientation(LinearLayout.HORIZONTAL)
         contentLayout.setBackgroundColor(Color.WHITE)
         val padding: Int = 12
@@ -357,7 +355,7 @@ internal class NativeAdViewFactory(
         val ctaParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(MATCH_PARENT, ctaHeight)
         ctaParams.topMargin = PlayerViewHelper.dpToPx(context, 8)
         ctaLayout.setLayoutParams(ctaParams)
-        // Gravity 1 is CENTER_HORIZONTAL, which centres the call to action across the row.
+        // CENTER_HORIZONTAL centres the call to action across the row.
         ctaLayout.setGravity(Gravity.CENTER_HORIZONTAL)
         val resolvedStyle: NativeAdCustomStyle = customStyle ?: NativeAdCustomStyle()
         // Only LARGE and MEDIUM are handled. Each fills textLayout, attaches the call to action to
@@ -432,9 +430,9 @@ internal class NativeAdViewFactory(
         ctaView: View?
     ): FrameLayout {
         val components: AdComponents = stateHolder.adComponentsLazy.value
-        val screenSize: Pair<*, *> =
+        val screenSize =
             PlayerViewHelper.getScaledScreenSize(0.8f, 0.8f)
-        val availableScreenWidth: Int = (screenSize.first as Number).toInt()
+        val availableScreenWidth: Int = screenSize.first
         val finalWidth: Int = Math.min(
             PlayerViewHelper.dpToPx(context, mediaWidth),
             availableScreenWidth
@@ -569,9 +567,9 @@ internal class NativeAdViewFactory(
         ctaView: View?
     ): FrameLayout {
         val components: AdViewManager = stateHolder.adViewManagerLazy.value
-        val screenSize: Pair<*, *> =
+        val screenSize =
             PlayerViewHelper.getScaledScreenSize(0.8f, 0.8f)
-        val availableScreenWidth: Int = (screenSize.first as Number).toInt()
+        val availableScreenWidth: Int = screenSize.first
         val finalWidth: Int = Math.min(
             PlayerViewHelper.dpToPx(context, mediaWidth),
             availableScreenWidth
@@ -596,8 +594,8 @@ internal class NativeAdViewFactory(
         if (adData.imageUrl != null) {
             val imageView: ImageView =
                 ImageLoader.createScaledImageView(context, -2, -2, false)
-            // The image keeps its natural size (-2, -2) and is centred (gravity 17) within the
-            // media column.
+            // The image keeps its natural size (WRAP_CONTENT) and is centred (Gravity.CENTER)
+            // within the media column.
             val layoutParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
             layoutParams.gravity = Gravity.CENTER
             imageView.setLayoutParams(layoutParams)
@@ -722,13 +720,13 @@ internal class NativeAdViewFactory(
         // Any exception while building is reported as ERROR_UNKNOWN and an empty FrameLayout is
         // returned, so the caller always gets a view. With no callback set, the failure is silent.
         try {
-            val screenSize: Pair<*, *> =
+            val screenSize =
                 PlayerViewHelper.getScaledScreenSize(
                     0.8f,
                     0.8f
                 )
-            val availableScreenWidth: Int = (screenSize.first as Number).toInt()
-            val availableScreenHeight: Int = (screenSize.second as Number).toInt()
+            val availableScreenWidth: Int = screenSize.first
+            val availableScreenHeight: Int = screenSize.second
             val finalMediaWidth: Int = Math.min(
                 PlayerViewHelper.dpToPx(context, mediaWidth),
                 availableScreenWidth
@@ -765,7 +763,7 @@ internal class NativeAdViewFactory(
                 }
             )
             val recyclerView: RecyclerView = RecyclerView(context)
-            // Orientation 0 makes the list scroll horizontally, and reverseLayout false keeps the
+            // HORIZONTAL makes the list scroll horizontally, and reverseLayout false keeps the
             // items in list order.
             recyclerView.setLayoutManager(LinearLayoutManager(context, RecyclerView.HORIZONTAL, false))
             recyclerView.setLayoutParams(LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))

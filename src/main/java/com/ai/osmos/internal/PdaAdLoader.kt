@@ -20,9 +20,7 @@ suspend fun loadPdaAd(
 
         if (ad != null) {
             val cliUbid = BaseAdView.idOrEmpty(ad)
-            val isCrt = view.isPdaCrt(ad.name)
-
-            if (isCrt) {
+            if (view.isPdaCrt(ad.name)) {
                 withContext(Dispatchers.Main) { buildVerticalAdLayout(view, ad, context, cliUbid) }
             } else {
                 withContext(Dispatchers.Main) { addVerticalNonPdaCrtPlaceholder(view, context) }

@@ -155,11 +155,11 @@ internal class PdaAdViewFactory(
                 }
 
                 // Product recycler (appears below the image). We allow it to wrap content height.
-                // Scroll direction 0 lays the products out horizontally
+                // RecyclerView.HORIZONTAL lays the products out horizontally
                 val recyclerView = RecyclerView(context)
-                // Only an exact 0 selects horizontal. A null style or any other value gives a
-                // vertical list.
-                if (customStyle?.productScrollDirection == 0) {
+                // Only an exact HORIZONTAL (0) selects horizontal. A null style or any other value
+                // gives a vertical list.
+                if (customStyle?.productScrollDirection == RecyclerView.HORIZONTAL) {
                     LinearLayoutManager(context, RecyclerView.HORIZONTAL, false).also {
                         // A horizontal list wraps its width. The vertical branch below fills the
                         // parent width instead.
@@ -302,9 +302,9 @@ internal class PdaAdViewFactory(
                     horizontalContainer.addView(this)
                 }
 
-                // Recycler view for products; scroll direction 0 lays them out horizontally
+                // Recycler view for products; RecyclerView.HORIZONTAL lays them out horizontally
                 val recyclerView = RecyclerView(context)
-                if (customStyle?.productScrollDirection == 0) {
+                if (customStyle?.productScrollDirection == RecyclerView.HORIZONTAL) {
                     // A horizontal product list fills the row height. A vertical one wraps its
                     // height instead.
                     LinearLayoutManager(context, RecyclerView.HORIZONTAL, false).also {

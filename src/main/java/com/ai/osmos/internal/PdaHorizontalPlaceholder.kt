@@ -7,5 +7,5 @@ import com.ai.osmos.ads.views.PDAAdHorizontalView
  * Loads no ad and always adds only the hidden placeholder.
  */
 internal suspend fun addPdaHorizontalPlaceholder(view: PDAAdHorizontalView, context: Context) {
-    return view.addHiddenPlaceholder(context)
+    view.addHiddenPlaceholder(context)
 }
