@@ -6,6 +6,6 @@ import com.ai.osmos.ads.views.NativeAdHorizontalView
 /**
  * Only adds a hidden placeholder. No ad content is loaded here.
  */
-suspend fun addNativeHorizontalUnsupportedAdPlaceholder(bannerAd: NativeAdHorizontalView, context: Context) {
-    bannerAd.addHiddenPlaceholder(context)
+suspend fun addNativeHorizontalUnsupportedAdPlaceholder(view: NativeAdHorizontalView, context: Context) {
+    view.addHiddenPlaceholder(context)
 }

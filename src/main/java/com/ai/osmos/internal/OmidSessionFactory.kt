@@ -9,12 +9,12 @@ internal object OmidSessionFactory {
 
     /**
      * Returns a cached session wrapper, or null when scripts are missing, OMID cannot start, no
-     * config validates, impressionType is null, or creation throws.
+     * config validates, uclid is null, or creation throws.
      */
     fun createSession(
         context: Context,
         creativeType: CreativeType,
-        impressionType: String?,
+        uclid: String?,
         verificationScripts: List<VerificationScript>?
     ): AdSessionWrapper? {
 
@@ -65,8 +65,8 @@ internal object OmidSessionFactory {
 
             // Only sessions with an impression type are cached and returned. Without one, the
             // created session is dropped and null is returned.
-            if (impressionType != null) {
-                val session = AdSessionWrapper(adSession, impressionType)
+            if (uclid != null) {
+                val session = AdSessionWrapper(adSession, uclid)
                 OmidSessionCache.instance.addSession(session)
                 return session
             }

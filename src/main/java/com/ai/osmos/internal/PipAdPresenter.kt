@@ -178,7 +178,7 @@ internal class PipAdPresenter(
         val session = OmidSessionFactory.createSession(
             context = appContext,
             creativeType = CreativeType.VIDEO,
-            impressionType = uclid,
+            uclid = uclid,
             verificationScripts = verificationScripts,
         )
         omidSession = session

@@ -4,10 +4,10 @@ import com.ai.osmos.models.ads.ProductAdsFilter
 import com.ai.osmos.models.enums.NativeAdFormat
 import com.ai.osmos.utils.error.ErrorCallback
 
-internal class PlaProductAdsLoader(val adsRepository: AdRendererImpl, val cliUbid: String, val adCount: Int, val skuIds: List<String?>?,
+internal class PlaProductAdsLoader(val service: AdRendererImpl, val cliUbid: String, val adCount: Int, val skuIds: List<String?>?,
             val pageName: String?, val productFilter: ProductAdsFilter?, val errorCallback: ErrorCallback?) {
     suspend fun load(): Any? {
-        val result = adsRepository.delegate.fetchPlaProductPageAds(
+        val result = service.delegate.fetchPlaProductPageAds(
             cliUbid = cliUbid,
             productCount = adCount,
             skuIds = skuIds,
@@ -21,8 +21,8 @@ internal class PlaProductAdsLoader(val adsRepository: AdRendererImpl, val cliUbi
         return result?.let { response ->
             val dataString = ((response as? Map<*, *>)?.get("response") as? Map<*, *>)?.get("data") as? String
             if (dataString.isNullOrBlank()) emptyMap<String, Any>()
-            else if (adCount > 1) adsRepository.parseNativeAdResponse(dataString, cliUbid, NativeAdFormat.NativeCarouselAd)
-            else adsRepository.parseNativeAdResponse(dataString, cliUbid, NativeAdFormat.NativeAd)
+            else if (adCount > 1) service.parseNativeAdResponse(dataString, cliUbid, NativeAdFormat.NativeCarouselAd)
+            else service.parseNativeAdResponse(dataString, cliUbid, NativeAdFormat.NativeAd)
         }
     }
 }

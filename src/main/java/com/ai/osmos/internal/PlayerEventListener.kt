@@ -10,7 +10,7 @@ import androidx.media3.exoplayer.ExoPlayer
  * Handles player state changes & error reporting
  */
 internal class PlayerEventListener(
-    private val controlButton: ImageButton?,
+    private val muteButton: ImageButton?,
     private val playerController: PlayerController,
     private val player: ExoPlayer?,
     private val adSession: AdSessionWrapper?,
@@ -22,7 +22,7 @@ internal class PlayerEventListener(
     override fun onPlaybackStateChanged(playbackState: Int) {
         when (playbackState) {
             Player.STATE_READY -> {
-                controlButton?.visibility  = View.VISIBLE
+                muteButton?.visibility  = View.VISIBLE
             }
 
             Player.STATE_ENDED -> {
