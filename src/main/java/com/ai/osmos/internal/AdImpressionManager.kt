@@ -82,7 +82,7 @@ class AdImpressionManager internal constructor(
         nativeAdViewFactory.release()
         errorCallback = null
         nativeAdViewFactory.errorCallback = null
-        nativeAdViewFactory.stateHolder.clearListeners()
+        nativeAdViewFactory.nativeAdComponents.clearListeners()
     }
 
     fun reportError(customMessage: String, e: Exception) {

@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Builds native ad views. Vertical layouts use the primary components (AdComponents) from
- * stateHolder, horizontal ones the secondary (AdViewManager). The carousel hands the whole list to
+ * nativeAdComponents, horizontal ones the secondary (AdViewManager). The carousel hands the whole list to
  * a NativeAdAdapter in a horizontal RecyclerView.
  */
 internal class NativeAdViewFactory(
@@ -32,13 +32,13 @@ internal class NativeAdViewFactory(
     config: AdsConfig
 ) {
     internal val adTracker: AdTracker = adTracker
-    internal val stateHolder: NativeAdComponents
+    internal val nativeAdComponents: NativeAdComponents
     internal var errorCallback: ErrorCallback? = null
 
     init {
         // Built once per factory from the scope, tracker and config; every view this factory
         // creates takes its loaders from it.
-        this.stateHolder = NativeAdComponents(coroutineScope, adTracker, config)
+        this.nativeAdComponents = NativeAdComponents(coroutineScope, adTracker, config)
     }
 
     /**
@@ -48,13 +48,12 @@ internal class NativeAdViewFactory(
      */
     fun setErrorCallback(callback: ErrorCallback?) {
         errorCallback = callback
-        val holder: NativeAdComponents = this.stateHolder
-        val primaryComponents: AdComponents = holder.adComponentsLazy.value
+        val primaryComponents: AdComponents = nativeAdComponents.adComponentsLazy.value
         primaryComponents.errorCallback = callback
         primaryComponents.imageLoader.errorCallback = callback
         primaryComponents.videoLoader.errorCallback = callback
 
-        val secondaryComponents: AdViewManager = holder.adViewManagerLazy.value
+        val secondaryComponents: AdViewManager = nativeAdComponents.adViewManagerLazy.value
         secondaryComponents.errorCallback = callback
         secondaryComponents.imageLoader.errorCallback = callback
         secondaryComponents.videoLoader.errorCallback = callback
@@ -72,7 +71,7 @@ internal class NativeAdViewFactory(
         overlayView: View?,
         showDefaultCta: Boolean
     ): FrameLayout {
-        val components: AdComponents = stateHolder.adComponentsLazy.value
+        val components: AdComponents = nativeAdComponents.adComponentsLazy.value
         val screenSize =
             PlayerViewHelper.getScaledScreenSize(0.8f, 0.8f)
         val availableScreenWidth: Int = screenSize.first
@@ -246,7 +245,7 @@ internal class NativeAdViewFactory(
         overlayView: View?,
         showDefaultCta: Boolean
     ): FrameLayout {
-        val components: AdViewManager = stateHolder.adViewManagerLazy.value
+        val components: AdViewManager = nativeAdComponents.adViewManagerLazy.value
         val screenSize =
             PlayerViewHelper.getScaledScreenSize(0.8f, 0.8f)
         val availableScreenWidth: Int = screenSize.first
@@ -429,7 +428,7 @@ internal class NativeAdViewFactory(
         customStyle: NativeAdCustomStyle?,
         ctaView: View?
     ): FrameLayout {
-        val components: AdComponents = stateHolder.adComponentsLazy.value
+        val components: AdComponents = nativeAdComponents.adComponentsLazy.value
         val screenSize =
             PlayerViewHelper.getScaledScreenSize(0.8f, 0.8f)
         val availableScreenWidth: Int = screenSize.first
@@ -566,7 +565,7 @@ internal class NativeAdViewFactory(
         customStyle: NativeAdCustomStyle?,
         ctaView: View?
     ): FrameLayout {
-        val components: AdViewManager = stateHolder.adViewManagerLazy.value
+        val components: AdViewManager = nativeAdComponents.adViewManagerLazy.value
         val screenSize =
             PlayerViewHelper.getScaledScreenSize(0.8f, 0.8f)
         val availableScreenWidth: Int = screenSize.first
@@ -807,12 +806,12 @@ internal class NativeAdViewFactory(
 
     fun release() {
         try {
-            stateHolder.clearListeners()
+            nativeAdComponents.clearListeners()
             // errorCallback is cleared between the two clearListeners calls, so an exception from
             // the first call is still reported through the callback, while one from the second
             // finds it null and goes unreported.
             errorCallback = null
-            stateHolder.clearListeners()
+            nativeAdComponents.clearListeners()
         } catch (e: Exception) {
             val message: String = "Error during cleanup: " + e.message
             val exception = ApiErrorException("ERROR_UNKNOWN", message, e)
