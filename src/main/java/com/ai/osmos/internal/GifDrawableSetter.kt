@@ -7,7 +7,7 @@ import com.ai.osmos.ads.renderer.loaders.ImageLoader
 internal class GifDrawableSetter(
     private val imageView: ImageView,
     private val drawable: Drawable,
-    private val onSizeReady: ResizeLambda?,
+    private val onSizeReady: PopupResizeCallback?,
     private val omidSession: AdSessionWrapper?,
     private val imageLoader: ImageLoader,
     private val autoStart: Boolean?,

@@ -7,7 +7,7 @@ import com.ai.osmos.ads.renderer.loaders.ImageLoader
 internal class ImageBitmapSetter(
     private val view: ImageView,
     private val bitmap: Bitmap,
-    private val sizeCallback: ResizeLambda?,
+    private val sizeCallback: PopupResizeCallback?,
     private val omidSession: AdSessionWrapper?,
     private val imageLoader: ImageLoader,
     private val autoStart: Boolean?,

@@ -17,7 +17,7 @@ internal suspend fun fetchImage(
     lowerUrl: String?,
     loader: ImageLoader,
     safeImageView: ImageView,
-    onSizeReady: ResizeLambda?,
+    onSizeReady: PopupResizeCallback?,
     omidSession: AdSessionWrapper?,
     autoStart: Boolean?,
     imageAd: ImageAd,

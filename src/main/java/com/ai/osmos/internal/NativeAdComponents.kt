@@ -7,7 +7,7 @@ internal class NativeAdComponents(
     val adTracker: AdTracker,
     val config: AdsConfig
 ) {
-    val adComponentsLazy = lazy(ServiceFactory(this))
+    val adComponentsLazy = lazy(AdComponentsFactory(this))
     val adViewManagerLazy = lazy(AdViewManagerFactory(this))
 
     /**

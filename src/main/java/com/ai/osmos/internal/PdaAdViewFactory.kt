@@ -503,7 +503,7 @@ internal class PdaAdViewFactory(
                             imageAd = imageAd,
                             imageView = imageView,
                             cliUbid = pdaAdData.cliUbid ?: "",
-                            onClick = onAdClick?.let { ReportingCallback(it, pdaAdData) }
+                            onClick = onAdClick?.let { PdaAdClickForwarder(it, pdaAdData) }
                         )
                         addView(imageView)
                     }
@@ -519,7 +519,7 @@ internal class PdaAdViewFactory(
                             width  = videoWidth,
                             height =  adHeight,
                             cliUbid = pdaAdData.cliUbid ?: "",
-                            clickListener = onAdClick?.let { ReportingCallback(it, pdaAdData) },
+                            clickListener = onAdClick?.let { PdaAdClickForwarder(it, pdaAdData) },
                             onViewLoad,
                             onVideoEvent,
                             adSessionWrapper = null,

@@ -1200,7 +1200,7 @@ internal class PlayerController(
             // release paths can clear its adTracker.
             val contextRef = WeakReference(context)
             val observer = VideoPlayerLifecycleObserver(
-                player, errorCallback, null, SessionEndReference(
+                player, errorCallback, null, PlayerSessionFinisher(
                     this@PlayerController
                 ), adTracker, videoAd
             )

@@ -59,7 +59,7 @@ internal class VideoPlayerSetup(
                 player,
                 controller.errorCallback,
                 adSessionWrapper,
-                SessionEndReference(controller),
+                PlayerSessionFinisher(controller),
                 controller.adTracker,
                 videoAd
             )

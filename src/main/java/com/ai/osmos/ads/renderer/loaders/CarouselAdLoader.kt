@@ -30,7 +30,7 @@ import com.ai.osmos.internal.OmidSessionFactory
 import com.ai.osmos.internal.PlayerViewHolder
 import com.ai.osmos.internal.SpacingItemDecoration
 import com.ai.osmos.internal.VideoViewHolder
-import com.ai.osmos.internal.VisibilityScrollListener
+import com.ai.osmos.internal.CenteredItemScrollListener
 import com.ai.osmos.models.events.VideoActionType
 import com.iab.omid.library.osmosai.adsession.CreativeType
 import kotlin.jvm.internal.Ref
@@ -155,7 +155,7 @@ class CarouselAdLoader internal constructor(
      * and widths.
      */
     private fun attachScrollListener(carouselMode: Boolean, recyclerView: RecyclerView) {
-        recyclerView.addOnScrollListener(VisibilityScrollListener(this, carouselMode = carouselMode))
+        recyclerView.addOnScrollListener(CenteredItemScrollListener(this, carouselMode = carouselMode))
         recyclerView.post {
             selectCenteredItem(carouselMode)
         }

@@ -20,7 +20,7 @@ import com.ai.osmos.internal.fetchImageUrl
 import com.ai.osmos.internal.ImpressionPreDrawListener
 import com.ai.osmos.internal.OmidSessionCache
 import com.ai.osmos.internal.PreDrawDetachListener
-import com.ai.osmos.internal.ResizeLambda
+import com.ai.osmos.internal.PopupResizeCallback
 import com.ai.osmos.utils.error.ErrorCallback
 import com.iab.omid.library.osmosai.adsession.media.InteractionType
 import java.util.Locale
@@ -40,7 +40,7 @@ internal class ImageLoader(
     // A slider's view takes taps and drags itself, so its image gets no click listener.
     var isPipAd = false
 
-    fun loadImage(imageAd: ImageAd, imageView: ImageView, cliUbid: String, autoStart: Boolean?, session: AdSessionWrapper? = null, onClick: ((Map<String, Any>) -> Unit)? = null, imageSize: ResizeLambda? = null) {
+    fun loadImage(imageAd: ImageAd, imageView: ImageView, cliUbid: String, autoStart: Boolean?, session: AdSessionWrapper? = null, onClick: ((Map<String, Any>) -> Unit)? = null, imageSize: PopupResizeCallback? = null) {
         val url = imageAd.elements.value
         val lowerUrl = url?.lowercase(Locale.ROOT)
         // Replaces any earlier session reference without finishing it; a null session clears it.

@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import kotlin.jvm.internal.Ref
 
-internal class ResizeLambda(
+internal class PopupResizeCallback(
     private val width: Int,
     private val maxHeight: Int,
     private val topPadding: Int,

@@ -3,7 +3,7 @@ package com.ai.osmos.internal
 import androidx.recyclerview.widget.RecyclerView
 import com.ai.osmos.ads.renderer.loaders.CarouselAdLoader
 
-class VisibilityScrollListener(
+class CenteredItemScrollListener(
     private val loader: CarouselAdLoader,
     private val carouselMode: Boolean
 ) : RecyclerView.OnScrollListener() {

@@ -3,10 +3,10 @@ package com.ai.osmos.internal
 import androidx.media3.exoplayer.ExoPlayer
 
 /**
- * Provides session end reference (callbacks).
+ * Ends a player's session on the controller.
  * Wraps finishPlayerSession as a function value so the lifecycle observer can call it.
  */
-internal class SessionEndReference(
+internal class PlayerSessionFinisher(
     private val receiver: PlayerController
 ) : (ExoPlayer, String) -> Unit {
     override fun invoke(player: ExoPlayer, cliUbid: String) {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Registers the video loader's lifecycle observer.
  */
-internal class VideoLoaderRegisterLambda(
+internal class VideoLoaderRegisterAction(
     private val context: Context
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

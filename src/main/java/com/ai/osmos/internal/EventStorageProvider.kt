@@ -6,7 +6,7 @@ import android.content.Context
  * Factory class for creating and accessing the shared [MultiClientEventStorage] instance.
  * Ensures thread-safe singleton creation using double-checked locking.
  */
-internal class ServiceProvider {
+internal class EventStorageProvider {
   
   fun getInstance(context: Context, config: AdsConfig?): MultiClientEventStorage {
     // Rechecked under the lock so threads that both saw null create only one instance.

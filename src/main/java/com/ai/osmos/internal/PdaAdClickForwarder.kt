@@ -1,6 +1,6 @@
 package com.ai.osmos.internal
 
-internal class ReportingCallback(
+internal class PdaAdClickForwarder(
     private val onImageClick: (Map<String, Any?>, Any?, Any?) -> Unit,
     private val pdaAd: PdaAd
 ) : (Map<*, *>) -> Unit {

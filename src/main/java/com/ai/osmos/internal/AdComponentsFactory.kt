@@ -4,7 +4,7 @@ package com.ai.osmos.internal
  * Reads scope, tracker and config from the components on each invoke, so every call reflects the
  * components' current values.
  */
-internal class ServiceFactory(
+internal class AdComponentsFactory(
   private val components: NativeAdComponents
 ) : () -> AdComponents {
   override fun invoke(): AdComponents {

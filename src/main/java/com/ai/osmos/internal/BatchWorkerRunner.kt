@@ -3,7 +3,7 @@ package com.ai.osmos.internal
 import androidx.work.ListenableWorker
 import com.ai.osmos.tracking.batch.workers.BatchProcessingWorker
 
-internal class WorkerDoWorkContinuation(
+internal class BatchWorkerRunner(
     private val worker: BatchProcessingWorker
 ) {
     /**
