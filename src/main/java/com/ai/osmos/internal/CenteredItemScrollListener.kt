@@ -11,7 +11,7 @@ class CenteredItemScrollListener(
      * Re-selects the centered item on every scroll step in either direction, always passing the
      * same carouselMode flag.
      */
-    override fun onScrolled(rv: RecyclerView, dx: Int, dy: Int) {
+    override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         loader.selectCenteredItem(carouselMode)
     }
 }

@@ -12,7 +12,7 @@ class SliderNonImageCrtPlaceholder(
         if (activity != null) {
             sliderAdView.addHiddenPlaceholder(activity)
         } else {
-            sliderAdView.addHiddenPlaceholder(sliderAdView.getContext())
+            sliderAdView.addHiddenPlaceholder(sliderAdView.context)
         }
     }
 }

@@ -14,14 +14,12 @@ internal class SliderTrackerFactory(
     override fun invoke(): AdTracker {
         return if (activity.applicationContext != null) {
             AdTracker(
-                
                 adView.coroutineScope,
                 adView.config,
                 activity
             )
         } else {
             AdTracker(
-                
                 adView.coroutineScope,
                 adView.config,
                 activity

@@ -22,7 +22,7 @@ internal class TpaAdsFetch(
             cliUbid, productCount, skuIds, pageName, filter, callback
         ) ?: return null
 
-        val payload = ((raw as? Map<*, *>)?.get("response") as? Map<String, Any?>)?.get("data")
+        val payload = ((raw as? Map<*, *>)?.get("response") as? Map<*, *>)?.get("data")
             ?.let { it as? String }
             ?.takeIf { it.isNotBlank() }
             ?: return mapOf<String, Any>()

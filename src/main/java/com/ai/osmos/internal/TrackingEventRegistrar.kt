@@ -248,7 +248,7 @@ public class TrackingEventRegistrar internal constructor(
           }
             // Only a non-null result is returned. A null result falls through to local storage.
             if (result != null) {
-                return result as Map<String, Any?>?
+                return result
             }
     } catch (e: Exception) {
           // Only ERROR_BAD_URL is reported and skips storage. Other exceptions fall through and

@@ -7,10 +7,10 @@ internal class VideoObserverReset(
 ) : (() -> Unit) {
 
     /**
-     * Detaches the controller from the observer when this is invoked.
+     * Detaches the ad session from the observer when this is invoked.
      */
     override fun invoke() {
-        // Dropping the reference stops this observer from driving the controller on later
+        // Dropping the reference stops this observer from driving the ad session on later
         // lifecycle events.
         observer.adSession = null
     }

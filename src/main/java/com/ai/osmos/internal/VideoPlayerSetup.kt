@@ -54,7 +54,7 @@ internal class VideoPlayerSetup(
         // entry.
         val lifecycleOwner = context as? LifecycleOwner
         if (lifecycleOwner != null) {
-            val contextRef = lifecycleOwner.let { WeakReference(it) }
+            val ownerRef = WeakReference(lifecycleOwner)
             val lifecycleObserver = VideoPlayerLifecycleObserver(
                 player,
                 controller.errorCallback,
@@ -63,9 +63,9 @@ internal class VideoPlayerSetup(
                 controller.adTracker,
                 videoAd
             )
-            contextRef.get()?.lifecycle?.addObserver(lifecycleObserver)
+            ownerRef.get()?.lifecycle?.addObserver(lifecycleObserver)
             // The observer is recorded only while the owner is still reachable.
-            if (contextRef.get() != null) {
+            if (ownerRef.get() != null) {
                 controller.lifecycleObserverByPlayer[player] = lifecycleObserver
             }
 

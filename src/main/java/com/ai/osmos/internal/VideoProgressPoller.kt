@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
  */
 internal class VideoProgressPoller(
     private val player: ExoPlayer,
-    private val tracker: PlayerController,
+    private val controller: PlayerController,
     private val session: AdSessionWrapper?,
     private val videoAd: VideoAd,
     private val cliUbid: String
@@ -43,7 +43,7 @@ internal class VideoProgressPoller(
             // threshold.
             val percentage = (position.toFloat() / duration) * 100
             // No tracked state for this player yet: skip this tick and try again on the next poll.
-            val playerState = tracker.quartileStateByPlayer[player] ?: return true
+            val playerState = controller.quartileStateByPlayer[player] ?: return true
 
             // ================================================================
             // PLAYER START - Fire immediately when playback begins
@@ -76,13 +76,13 @@ internal class VideoProgressPoller(
                         // Mark as fired for this playback session
                         playerState.playerStartFired = true
 
-                        tracker.reportVideoProgress(videoAd.uclid, cliUbid, position, videoDuration)
+                        controller.reportVideoProgress(videoAd.uclid, cliUbid, position, videoDuration)
                         // Integer division truncates to whole seconds before the conversion, so
                         // 7999 ms is reported as 7.0.
-                        tracker.progressCallbacks[player]?.invoke(AdMappers.adItemToMap(videoAd), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 0)
+                        controller.progressCallbacks[player]?.invoke(AdMappers.adItemToMap(videoAd), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 0)
                     }
                 } catch (e: Exception) {
-                    tracker.reportError(
+                    controller.reportError(
                         "Failed to fire player start event: ${e.message}",
                         ErrorCode.UNKNOWN,
                         e
@@ -104,10 +104,10 @@ internal class VideoProgressPoller(
                 playerState.firstQuartileFired = true
 
                 // ========== REPORT TO SDK ANALYTICS ==========
-                tracker.reportVideoProgress(videoAd.uclid, cliUbid, position, duration)
+                controller.reportVideoProgress(videoAd.uclid, cliUbid, position, duration)
 
                 // ========== CALL PUBLISHER'S PROGRESS CALLBACK ==========
-                tracker.progressCallbacks[player]?.invoke(AdMappers.adItemToMap(videoAd), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 25)
+                controller.progressCallbacks[player]?.invoke(AdMappers.adItemToMap(videoAd), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 25)
             }
             // The checks are independent, so a seek across several thresholds fires each crossed
             // milestone in the same poll, in ascending order.
@@ -124,10 +124,10 @@ internal class VideoProgressPoller(
                 playerState.midpointFired = true
 
                 // ========== REPORT TO SDK ANALYTICS ==========
-                tracker.reportVideoProgress(videoAd.uclid, cliUbid, position, duration)
+                controller.reportVideoProgress(videoAd.uclid, cliUbid, position, duration)
 
                 // ========== CALL PUBLISHER'S PROGRESS CALLBACK ==========
-                tracker.progressCallbacks[player]?.invoke(AdMappers.adItemToMap(videoAd), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 50)
+                controller.progressCallbacks[player]?.invoke(AdMappers.adItemToMap(videoAd), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 50)
             }
             if (percentage >= 75f && !playerState.thirdQuartileFired) {
                 if (session != null && !session.finished) {
@@ -142,10 +142,10 @@ internal class VideoProgressPoller(
                 playerState.thirdQuartileFired = true
 
                 // ========== REPORT TO SDK ANALYTICS ==========
-                tracker.reportVideoProgress(videoAd.uclid, cliUbid, position, duration)
+                controller.reportVideoProgress(videoAd.uclid, cliUbid, position, duration)
 
                 // ========== CALL PUBLISHER'S PROGRESS CALLBACK ==========
-                tracker.progressCallbacks[player]?.invoke(AdMappers.adItemToMap(videoAd), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 75)
+                controller.progressCallbacks[player]?.invoke(AdMappers.adItemToMap(videoAd), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 75)
             }
             // Completion counts from 95% or the ended state, so it still fires if the last poll
             // misses the final position. completeFired keeps it to one.
@@ -158,15 +158,15 @@ internal class VideoProgressPoller(
                     playerState.hasCompletedOnce = true
 
                     // ========== REPORT TO SDK ANALYTICS ==========
-                    tracker.reportVideoProgress(videoAd.uclid, cliUbid, position, duration)
+                    controller.reportVideoProgress(videoAd.uclid, cliUbid, position, duration)
                     // ========== CALL PUBLISHER'S PROGRESS CALLBACK ==========
-                    tracker.progressCallbacks[player]?.invoke(AdMappers.adItemToMap(videoAd), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 100)
+                    controller.progressCallbacks[player]?.invoke(AdMappers.adItemToMap(videoAd), VideoActionType.VIDEO_PROGRESS, (position / 1000).toFloat(), 100)
                 }
             }
 
             return true
         } catch (e: Exception) {
-            tracker.reportError(
+            controller.reportError(
                 ExceptionMessages.appendExceptionMessage(e, StringBuilder("Error in quartile tracking: ")),
                 ErrorCode.UNKNOWN,
                 e
