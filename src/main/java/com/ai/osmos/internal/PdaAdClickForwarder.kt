@@ -1,7 +1,7 @@
 package com.ai.osmos.internal
 
 internal class PdaAdClickForwarder(
-    private val onImageClick: (Map<String, Any?>, Any?, Any?) -> Unit,
+    private val onAdClick: (Map<String, Any?>, Any?, Any?) -> Unit,
     private val pdaAd: PdaAd
 ) : (Map<*, *>) -> Unit {
 
@@ -9,7 +9,7 @@ internal class PdaAdClickForwarder(
      * Ignores viewItem; always passes the mapped pdaAd, null, and its destination URL.
      */
     override fun invoke(viewItem: Map<*, *>) {
-        onImageClick.invoke(
+        onAdClick.invoke(
             AdMappers.productListAdToMap(pdaAd),
             null,
             pdaAd.elements.destinationUrl

@@ -18,9 +18,9 @@ internal suspend fun buildVerticalAdLayout(
     // Clears earlier children so a rebuild does not stack a second ad on the first.
     adView.removeAllViews()
     if (adSource is PdaAd) {
-        val screenHeight = (Resources.getSystem().displayMetrics.heightPixels * 0.80f).toInt()
+        val defaultHeight = (Resources.getSystem().displayMetrics.heightPixels * 0.80f).toInt()
         val (viewportWidth, viewportHeight) = BaseAdView.buildViewport(
-            adView.adHeight ?: screenHeight,
+            adView.adHeight ?: defaultHeight,
             adView.adWidth,
             null
         )
