@@ -12,7 +12,7 @@ internal class SliderLoadFailurePlaceholder(
   private val sliderView: SliderAdView
 ) {
 
-  suspend operator fun invoke(): Unit {
+  suspend operator fun invoke() {
     // A given activity is used instead of the view's own context for the placeholder.
     if (activity != null) {
       sliderView.addHiddenPlaceholder(activity)

@@ -8,7 +8,7 @@ import com.ai.osmos.ads.views.NativeAdVerticalView
 internal class VerticalAdClickForwarder(
     private val adView: NativeAdVerticalView,
     private val adData: NativeAd
-) : Function1<Map<*, *>, Unit> {
+) : (Map<*, *>) -> Unit {
     /**
      * The incoming map is ignored; the listener always receives this ad's own map.
      */

@@ -4,7 +4,7 @@ import com.ai.osmos.ads.renderer.VideoPlayerLifecycleObserver
 
 internal class VideoObserverReset(
     private val observer: VideoPlayerLifecycleObserver
-) : (() -> Unit) {
+) : () -> Unit {
 
     /**
      * Detaches the ad session from the observer when this is invoked.
