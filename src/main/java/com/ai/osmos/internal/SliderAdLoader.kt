@@ -26,7 +26,7 @@ internal class SliderAdLoader(
                 if (adConfig is VideoAd && AdMediaValidator.isVideoValid(adConfig)) {
                     if (BaseAdView.isVideoCrt(adConfig.crt)) {
                         val mediaSize = computeSize(adConfig.elements)
-                        val updatedViewportCoordinates = BaseAdView.buildViewport(
+                        val viewport = BaseAdView.buildViewport(
                             height = mediaSize.second,
                             width = mediaSize.first,
                             requestedCoords = sliderView.coordinates
@@ -34,7 +34,7 @@ internal class SliderAdLoader(
                         // The coordinates are resized here, before switching to the main thread,
                         // so the hand-off that follows gets a view that already has the new
                         // viewport.
-                        sliderView.coordinates = updatedViewportCoordinates.coordinates
+                        sliderView.coordinates = viewport.coordinates
                         withContext(Dispatchers.Main) {
                             showSliderVideoAd(
                                 activity = activity,
@@ -58,12 +58,12 @@ internal class SliderAdLoader(
                 } else if (adConfig is ImageAd && AdMediaValidator.isImageValid(adConfig)) {
                     if (BaseAdView.isImageCrt(adConfig.crt)) {
                         val mediaSize = computeSize(adConfig.elements)
-                        val updatedViewportCoordinates = BaseAdView.buildViewport(
+                        val viewport = BaseAdView.buildViewport(
                             height = mediaSize.second,
                             width = mediaSize.first,
                             requestedCoords = sliderView.coordinates
                         )
-                        sliderView.coordinates = updatedViewportCoordinates.coordinates
+                        sliderView.coordinates = viewport.coordinates
                         withContext(
                             Dispatchers.Main,
                             SliderImageAdDisplayAction(

@@ -5,7 +5,7 @@ import com.ai.osmos.models.enums.NativeAdFormat
 import com.ai.osmos.utils.error.ErrorCallback
 
 internal class TpaAdsFetch(
-    private val service: AdRendererImpl,
+    private val renderer: AdRendererImpl,
     private val cliUbid: String,
     private val productCount: Int,
     private val skuIds: List<String?>?,
@@ -18,7 +18,7 @@ internal class TpaAdsFetch(
      * response.data gives an empty map instead.
      */
     suspend fun fetch(): Any? {
-        val raw = service.delegate.fetchTpaPageAds(
+        val raw = renderer.delegate.fetchTpaPageAds(
             cliUbid, productCount, skuIds, pageName, filter, callback
         ) ?: return null
 
@@ -30,9 +30,9 @@ internal class TpaAdsFetch(
         // A productCount above 1 selects the carousel format. Anything else selects a single
         // native ad.
         return if (productCount > 1) {
-            service.parseNativeAdResponse(payload, cliUbid, NativeAdFormat.NativeCarouselAd)
+            renderer.parseNativeAdResponse(payload, cliUbid, NativeAdFormat.NativeCarouselAd)
         } else {
-            service.parseNativeAdResponse(payload, cliUbid, NativeAdFormat.NativeAd)
+            renderer.parseNativeAdResponse(payload, cliUbid, NativeAdFormat.NativeAd)
         }
     }
 }
