@@ -128,7 +128,8 @@ class TrackingBatchTest {
         standIn.server.failWith("/events/batch", 0)
         freshProcess()
         batchingSdk(2, seconds = 1).registerEvent()
-        assertTrue(standIn.await { stored().isEmpty() })
+        // A read while the queue rewrites the store finds no events, so the last batch is awaited too.
+        assertTrue(standIn.await { batches().size == 4 && stored().isEmpty() })
         assertEquals(listOf(2, 2, 1), batches().drop(1).map { it.size })
         assertEquals((1..5).map { "uc$it" }, batches().drop(1).flatten().uclids())
     }
