@@ -23,7 +23,7 @@ internal class ApiClient {
 
     /**
      * GET {displayAdsHost}/v2/bsda for the given ad units. Runs on the IO dispatcher; any failure
-     * leaves as ApiErrorException (see HttpRequestCoroutine).
+     * leaves as ApiErrorException (see HttpRequestExecutor).
      */
     suspend fun requestDisplayAdsWithAu(
         config: AdsConfig,
@@ -79,7 +79,7 @@ internal class ApiClient {
         pageName: String?,
         filter: ProductAdsFilter?
     ): Map<String, Any?> = withContext(Dispatchers.IO) {
-        FetchProductAdsLambda(
+        TpaAdsRequest(
             this@ApiClient, config, cliUbid ?: "", productCount, skuIds.orEmpty().filterNotNull(), pageName, filter
         ).invoke()
     }
@@ -87,13 +87,13 @@ internal class ApiClient {
     /**
      * POST of the event map as JSON to a tracking URL (/aclick, /events). Runs on the IO
      * dispatcher; a non-2xx status or any failure leaves as ApiErrorException (see
-     * HttpRequestCoroutine).
+     * HttpRequestExecutor).
      */
     suspend fun postAdRequest(
         url: String,
         body: Map<String, Any?>
     ): Map<String, Any?> = withContext(Dispatchers.IO) {
-        HttpRequestCoroutine(HttpMethod.POST, url, body, this@ApiClient, null)()
+        HttpRequestExecutor(HttpMethod.POST, url, body, this@ApiClient, null)()
     }
 
     /**

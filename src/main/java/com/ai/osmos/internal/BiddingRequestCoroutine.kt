@@ -24,6 +24,6 @@ internal class BiddingRequestCoroutine(
         val baseUrl = "${config.displayAdsHost}/v2/bsda"
         val finalUrl = AdUrlBuilder.buildUrlWithParams(baseUrl, requestParams, config.shareAdvertisingId)
 
-        return HttpRequestCoroutine(HttpMethod.GET, finalUrl, null, client, null).invoke()
+        return HttpRequestExecutor(HttpMethod.GET, finalUrl, null, client, null).invoke()
     }
 }

@@ -889,7 +889,7 @@ internal class PlayerController(
 
         // Start video loading coroutine with OMID wiring
         val loadJob = scope.launch(Dispatchers.IO) {
-            loadVideoTask(videoAd, this@PlayerController, player, cliUbid, muteButton,
+            loadVideo(videoAd, this@PlayerController, player, cliUbid, muteButton,
                 playerView, context, adSessionWrapper
             )
         }
@@ -956,7 +956,7 @@ internal class PlayerController(
 
         // Start video loading coroutine with OMID wiring
         val loadJob = scope.launch(Dispatchers.IO) {
-            loadVideoTask(
+            loadVideo(
                 videoAd, this@PlayerController, player, cliUbid, muteButton, playerView, context, adSessionWrapper
             )
         }
@@ -1111,7 +1111,7 @@ internal class PlayerController(
 
         // Start video loading coroutine with OMID wiring
         val loadJob = scope.launch(Dispatchers.IO) {
-            loadVideoTask(
+            loadVideo(
                 videoAd,this@PlayerController, exoPlayer, cliUbid, muteButton, playerView, context,adSessionWrapper
 
             )
@@ -1186,7 +1186,7 @@ internal class PlayerController(
 
         // Start video loading coroutine
         val loadJob = scope.launch(Dispatchers.IO) {
-            loadVideoTask( videoAd, this@PlayerController, player, cliUbid, muteButton, playerView, context, null
+            loadVideo( videoAd, this@PlayerController, player, cliUbid, muteButton, playerView, context, null
                 )
         }
         loadJobByView[playerView] = loadJob
@@ -1271,7 +1271,7 @@ internal class PlayerController(
             // PlayerEventListener tied to the new mute button, and the old listener is removed
             // first so each player keeps one.
             val loadJob = scope.launch(Dispatchers.IO) {
-                loadVideoTask(videoAd, this@PlayerController, player, cliUbid, muteButton, playerView, context, null)
+                loadVideo(videoAd, this@PlayerController, player, cliUbid, muteButton, playerView, context, null)
             }
             loadJobByView[playerView] = loadJob
         } else {

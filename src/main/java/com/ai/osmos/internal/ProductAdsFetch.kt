@@ -36,5 +36,5 @@ internal suspend fun ApiClient.fetchProductAds(
         includeAdvertisingId = config.shareAdvertisingId,
     )
 
-    return HttpRequestCoroutine(HttpMethod.GET, fullUrl, null, this, null).invoke()
+    return HttpRequestExecutor(HttpMethod.GET, fullUrl, null, this, null).invoke()
 }

@@ -26,6 +26,6 @@ internal class TargetingRequest(
             params, config.shareAdvertisingId
         )
         // Plain GET with no body; the response map is returned unchanged.
-        return HttpRequestCoroutine(HttpMethod.GET, targetingUrl, null, client, null).invoke()
+        return HttpRequestExecutor(HttpMethod.GET, targetingUrl, null, client, null).invoke()
     }
 }

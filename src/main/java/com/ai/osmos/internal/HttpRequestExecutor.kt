@@ -4,7 +4,7 @@ import org.json.JSONObject
 import java.net.MalformedURLException
 import java.net.SocketTimeoutException
 
-internal class HttpRequestCoroutine(
+internal class HttpRequestExecutor(
     private val method: HttpMethod,
     private val url: String,
     private val body: Map<String, Any?>?,

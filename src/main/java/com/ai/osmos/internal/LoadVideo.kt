@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Views must be touched on the main thread, so player setup switches to Main. Any exception,
  * including reading the URL, is reported as UNKNOWN and not rethrown.
  */
-internal suspend fun loadVideoTask(
+internal suspend fun loadVideo(
     videoAd: VideoAd,
     playerController: PlayerController,
     player: ExoPlayer,

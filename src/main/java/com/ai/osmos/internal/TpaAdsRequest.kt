@@ -2,7 +2,7 @@ package com.ai.osmos.internal
 
 import com.ai.osmos.models.ads.ProductAdsFilter
 
-internal class FetchProductAdsLambda(
+internal class TpaAdsRequest(
     private val apiClient: ApiClient,
     private val config: AdsConfig,
     private val cliUbid: String,
@@ -28,6 +28,6 @@ internal class FetchProductAdsLambda(
         // Added last, so filter entries with the same keys override the fixed fields above.
         body.putAll(filterMap)
 
-        return HttpRequestCoroutine(HttpMethod.POST, "${config.productAdsHost}/sda/v1", body, apiClient, null).invoke()
+        return HttpRequestExecutor(HttpMethod.POST, "${config.productAdsHost}/sda/v1", body, apiClient, null).invoke()
     }
 }

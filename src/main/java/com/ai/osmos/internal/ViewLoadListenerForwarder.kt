@@ -3,7 +3,7 @@ package com.ai.osmos.internal
 /**
  * Forwards a loaded ad to the owner's view load listener.
  */
-internal class LoadedAdCallbackLambda(
+internal class ViewLoadListenerForwarder(
     private val owner: BannerAdViewComposeImpl
 ) : (Map<String, Any?>, String) -> Unit {
     override fun invoke(loadedAd: Map<String, Any?>, cliUbid: String) {

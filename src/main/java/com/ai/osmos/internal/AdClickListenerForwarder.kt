@@ -3,7 +3,7 @@ package com.ai.osmos.internal
 /**
  * Forwards a click to the owner's click listener.
  */
-internal class MapCallbackLambda(
+internal class AdClickListenerForwarder(
     private val owner: BannerAdViewComposeImpl
 ) : (Map<String, Any?>) -> Unit {
     /**
