@@ -5,7 +5,7 @@ import com.ai.osmos.utils.error.ErrorCallback
 
 internal suspend fun displayAdsFetch(
   adUnitId: String?,
-  source: AdRendererImpl,
+  renderer: AdRendererImpl,
   cliUbid: String,
   pageType: String?,
   productCount: Int,
@@ -15,7 +15,7 @@ internal suspend fun displayAdsFetch(
 ): Any? {
   // The single ad unit becomes a one-element list. A null id stays as one null entry.
   val adUnits = arrayListOf(adUnitId)
-  val raw = source.delegate.fetchDisplayAdsWithAu(
+  val raw = renderer.delegate.fetchDisplayAdsWithAu(
     cliUbid = cliUbid,
     pageType = pageType,
     productCount = productCount,
@@ -31,7 +31,7 @@ internal suspend fun displayAdsFetch(
   // Only a non-blank string under response.data is parsed. A missing, non-string or blank value
   // yields null.
   if (json != null && !json.isBlank()) {
-    return source.parseDisplayAdResponse(json, cliUbid, format)
+    return renderer.parseDisplayAdResponse(json, cliUbid, format)
   }
   return null
 }

@@ -14,7 +14,7 @@ internal class EnterFullscreenAction(
     private val host: PipAdPresenter,
     private val videoAd: VideoAd,
     private val activity: Activity,
-    private val ubid: String,
+    private val cliUbid: String,
     private val player: ExoPlayer
 ) : () -> Unit {
     override fun invoke() {
@@ -68,7 +68,7 @@ internal class EnterFullscreenAction(
             iconSize, Gravity.BOTTOM or Gravity.RIGHT,
             0, PlayerViewHelper.dpToPx(activity, 10), PlayerViewHelper.dpToPx(activity, 40),
             onClick = FullscreenMuteToggleAction(host,
-                player, activity, session, videoAd, ubid
+                player, activity, session, videoAd, cliUbid
             )
         )
 

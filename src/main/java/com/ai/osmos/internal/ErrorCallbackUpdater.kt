@@ -4,15 +4,15 @@ import com.ai.osmos.ads.renderer.loaders.ImageLoader
 import com.ai.osmos.utils.error.ErrorCallback
 
 internal class ErrorCallbackUpdater(
-    private val loader: ImageLoader,
+    private val imageLoader: ImageLoader,
     private val errorCallback: ErrorCallback,
-    private val adController: PlayerController
+    private val playerController: PlayerController
 ) {
     /**
      * Points the image loader and the player controller at the same error callback.
      */
     suspend fun invoke() {
-        loader.errorCallback = errorCallback
-        adController.errorCallback = errorCallback
+        imageLoader.errorCallback = errorCallback
+        playerController.errorCallback = errorCallback
     }
 }

@@ -6,14 +6,14 @@ import com.ai.osmos.models.events.VideoActionType
  * Reports a fullscreen action with the current playback position in seconds.
  */
 internal class FullscreenAction(
-    private val videoView: PipAdController,
+    private val controller: PipAdController,
 ) : () -> Unit {
     override fun invoke() {
         // The position is in milliseconds, so 12500 gives 12.5f. With no player it is 0.
-        val currentPosition = (videoView.player?.currentPosition ?: 0L) / 1000f
-        val activeVideoAd = videoView.currentAdItem
+        val currentPosition = (controller.player?.currentPosition ?: 0L) / 1000f
+        val activeVideoAd = controller.currentAdItem
         // Both are read once into locals, so the null checks hold for the call.
-        val renderCallback = videoView.renderCallback
+        val renderCallback = controller.renderCallback
         if (activeVideoAd != null && renderCallback != null) {
             renderCallback(
                 AdMappers.adItemToMap(activeVideoAd),

@@ -13,7 +13,7 @@ internal class FullscreenMuteToggleAction(
     private val activity: Activity,
     private val omidSession: AdSessionWrapper?,
     private val ad: VideoAd,
-    private val ubid: String
+    private val cliUbid: String
 ) : () -> Unit {
     override fun invoke() {
         // Enabled means muted after the toggle, so wasMuted is the state before this tap.
@@ -43,7 +43,7 @@ internal class FullscreenMuteToggleAction(
         // Tracking runs on IO in the tracker's scope so the tap returns at once.
         tracker.coroutineScope.launch(Dispatchers.IO) {
             tracker.trackVideoAction(
-                ad.uclid, ubid, actionType, positionSec
+                ad.uclid, cliUbid, actionType, positionSec
             )
         }
         // Reports the new state, matching actionType.

@@ -11,7 +11,7 @@ import com.ai.osmos.ads.views.style.NativeAdCustomStyle
  * Clears the view first so repeated renders never stack containers. An ad that is not a
  * NativeAd gets only a hidden placeholder.
  */
-suspend fun renderHorizontalAd(view: NativeAdHorizontalView, ad: AdConfig?, context: Context, clientUbid: String) {
+suspend fun renderHorizontalAd(view: NativeAdHorizontalView, ad: AdConfig?, context: Context, cliUbid: String) {
     view.removeAllViews()
     val nativeAd = ad as? NativeAd
     if (nativeAd == null) {
@@ -20,14 +20,14 @@ suspend fun renderHorizontalAd(view: NativeAdHorizontalView, ad: AdConfig?, cont
     }
     // The default height takes 80% of the full display, e.g. a 2400 px tall screen gives 1920 px.
     val adHeightFactor = 0.8f
-    val screenHeight =
+    val defaultAdHeight =
         (Resources.getSystem().displayMetrics.heightPixels * adHeightFactor).toInt()
-    val backgroundHeight = view.adHeight ?: screenHeight
-    val viewport = BaseAdView.buildViewport(backgroundHeight, view.adWidth, null)
+    val adHeight = view.adHeight ?: defaultAdHeight
+    val viewport = BaseAdView.buildViewport(adHeight, view.adWidth, null)
     val controller = view.adController
     val style = view.customStyle ?: NativeAdCustomStyle()
     val clickListener = HorizontalAdClickForwarder(view, nativeAd)
-    val loadListener = NativeLoadCallback(view, nativeAd, clientUbid)
+    val loadListener = NativeLoadCallback(view, nativeAd, cliUbid)
     // On any rendering failure an empty container is shown instead
     val container = try {
         val frame = FrameLayout(context)
@@ -49,8 +49,8 @@ suspend fun renderHorizontalAd(view: NativeAdHorizontalView, ad: AdConfig?, cont
             )
         )
         // Click and load listeners are attached to the wrapping frame, not to the inner ad view.
-        controller.attachClickListener(frame, nativeAd, clientUbid, clickListener)
-        controller.attachPreDrawListener(frame, nativeAd, clientUbid, loadListener)
+        controller.attachClickListener(frame, nativeAd, cliUbid, clickListener)
+        controller.attachPreDrawListener(frame, nativeAd, cliUbid, loadListener)
         frame
     } catch (e: Exception) {
         controller.reportError("Failed to render native ad horizontal view: ${e.message}", e)

@@ -5,9 +5,9 @@ import android.widget.ImageView
 import com.ai.osmos.ads.renderer.loaders.ImageLoader
 
 internal class ImageBitmapSetter(
-    private val view: ImageView,
+    private val imageView: ImageView,
     private val bitmap: Bitmap,
-    private val sizeCallback: ResizeLambda?,
+    private val onSizeReady: ResizeLambda?,
     private val omidSession: AdSessionWrapper?,
     private val imageLoader: ImageLoader,
     private val autoStart: Boolean?,
@@ -16,16 +16,16 @@ internal class ImageBitmapSetter(
     private val onClick: ((Map<String, Any>) -> Unit)?,
 ) {
     operator fun invoke() {
-        view.setImageBitmap(bitmap)
+        imageView.setImageBitmap(bitmap)
         // Reports the bitmap's pixel size, not the view's laid-out size.
-        sizeCallback?.invoke(bitmap.getWidth(), bitmap.getHeight())
+        onSizeReady?.invoke(bitmap.getWidth(), bitmap.getHeight())
         if (omidSession != null) {
             // A session starts only when an OMID session is present; null autoStart counts as false here.
-            ImageLoader.startSession(imageLoader, view, autoStart ?: false)
+            ImageLoader.startSession(imageLoader, imageView, autoStart ?: false)
         }
         if (!autoStart!!) {
             // The pre-draw loader is attached only when autoStart is false.
-            ImageLoader.attachPreDrawLoader(imageLoader, imageAd, view, cliUbid, onClick, omidSession)
+            ImageLoader.attachPreDrawLoader(imageLoader, imageAd, imageView, cliUbid, onClick, omidSession)
         }
     }
 }

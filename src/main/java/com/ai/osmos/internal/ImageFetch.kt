@@ -16,7 +16,7 @@ internal suspend fun fetchImage(
     url: String?,
     lowerUrl: String?,
     loader: ImageLoader,
-    safeImageView: ImageView,
+    imageView: ImageView,
     onSizeReady: ResizeLambda?,
     omidSession: AdSessionWrapper?,
     autoStart: Boolean?,
@@ -45,7 +45,7 @@ internal suspend fun fetchImage(
                     }
                     // The view is updated only on the main thread.
                     withContext(Dispatchers.Main) {
-                        GifDrawableSetter(safeImageView,drawable,onSizeReady,omidSession,loader,autoStart,imageAd,cliUbid,onClick).execute()
+                        GifDrawableSetter(imageView,drawable,onSizeReady,omidSession,loader,autoStart,imageAd,cliUbid,onClick).execute()
                     }
                 }
             }
@@ -53,7 +53,7 @@ internal suspend fun fetchImage(
             URL(url).openStream().use { input ->
                 val bitmap = BitmapFactory.decodeStream(input)
                 withContext(Dispatchers.Main) {
-                   ImageBitmapSetter(safeImageView,bitmap,onSizeReady,omidSession,loader,autoStart,imageAd,cliUbid,onClick
+                   ImageBitmapSetter(imageView,bitmap,onSizeReady,omidSession,loader,autoStart,imageAd,cliUbid,onClick
                     )()
                 }
             }

@@ -14,22 +14,22 @@ import java.net.URL
 import java.nio.ByteBuffer
 
 /**
- * Loads the image at imageUrl into finalTargetView. SVG is rejected, GIF is decoded as a drawable
+ * Loads the image at imageUrl into imageView. SVG is rejected, GIF is decoded as a drawable
  * and anything else as a bitmap. Failures go to imageLoader.reportError instead of being thrown.
  * A cancelled load is not a failure.
  */
 internal suspend fun fetchImageUrl(
     imageUrl: String,
-    fileType: String,
+    lowerUrl: String,
     imageLoader: ImageLoader,
-    finalTargetView: ImageView
+    imageView: ImageView
 ) {
     try {
         if (imageUrl.isNotEmpty()) {
-            // Only the suffix of fileType decides the format, so the value must end with the
+            // Only the suffix of lowerUrl decides the format, so the value must end with the
             // extension, such as ".svg".
-            if (!fileType.endsWith(".svg")) {
-                if (fileType.endsWith(".gif")) {
+            if (!lowerUrl.endsWith(".svg")) {
+                if (lowerUrl.endsWith(".gif")) {
                     URL(imageUrl).openStream().use { inputStream ->
                         val bytes = inputStream.readBytes()
                         // Animated images can only be decoded from API 28 on
@@ -42,7 +42,7 @@ internal suspend fun fetchImageUrl(
                             // The stream is read on the caller's context, and only the view update
                             // is switched to the main thread.
                             withContext(Dispatchers.Main) {
-                                finalTargetView.setImageDrawable(drawable)
+                                imageView.setImageDrawable(drawable)
                             }
                         }
                     }
@@ -50,7 +50,7 @@ internal suspend fun fetchImageUrl(
                     URL(imageUrl).openStream().use { inputStream ->
                         val bitmap: Bitmap = BitmapFactory.decodeStream(inputStream)
                         withContext(Dispatchers.Main) {
-                            finalTargetView.setImageBitmap(bitmap)
+                            imageView.setImageBitmap(bitmap)
                         }
                     }
                 }

@@ -9,7 +9,7 @@ import com.ai.osmos.utils.error.ErrorCallback
 
 internal class ImageViewFactory(
     private val loader: ImageLoaderCompose,
-    private val adData: ImageAd,
+    private val imageAd: ImageAd,
     private val cliUbid: String,
     private val errorCallback: ErrorCallback?,
     private val imageViewState: MutableState<ImageView?>
@@ -29,7 +29,7 @@ internal class ImageViewFactory(
         // returned.
         try {
             loader.imageLoader.loadImage(
-                imageAd = adData,
+                imageAd = imageAd,
                 imageView = imageView,
                 cliUbid = cliUbid,
                 autoStart = true

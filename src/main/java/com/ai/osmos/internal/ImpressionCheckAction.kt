@@ -9,24 +9,24 @@ import com.ai.osmos.compose.loaders.ImageLoaderCompose
  * Lambda that checks visibility and fires impression tracking.
  */
 internal class ImpressionCheckAction(
-    private val isActive: State<Boolean>,
-    private val isReady: MutableState<Boolean>,
+    private val isImageVisible: State<Boolean>,
+    private val isImageLoaded: MutableState<Boolean>,
     private val impressionSent: MutableState<Boolean>,
     private val viewRef: State<ImageView?>,
     private val key: String,
     private val onImpression: ((Map<String, Any?>, String) -> Unit)?,
-    private val adData: ImageAd,
-    private val placement: String,
+    private val imageAd: ImageAd,
+    private val cliUbid: String,
     private val loader: ImageLoaderCompose
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         val imageView = viewRef.value
-        val isCurrentlyReady = isReady.value
-        val isActiveNow = isActive.value
+        val isLoadedNow = isImageLoaded.value
+        val isVisibleNow = isImageVisible.value
 
-        // Nothing fires until the ad is ready and active, the view exists, and this instance has
-        // not already reported.
-        if (!isCurrentlyReady || !isActiveNow || impressionSent.value || imageView == null) return
+        // Nothing fires until the image is loaded and visible, the view exists, and this instance
+        // has not already reported.
+        if (!isLoadedNow || !isVisibleNow || impressionSent.value || imageView == null) return
 
         // Additional visibility check - ensure view has actual dimensions
         val hasValidDimensions = imageView.height * imageView.width > 0
@@ -42,10 +42,10 @@ internal class ImpressionCheckAction(
             // second impression.
             if (pendingImpressions.contains(key)) return
 
-            onImpression?.invoke(AdMappers.adItemToMap(adData), placement)
+            onImpression?.invoke(AdMappers.adItemToMap(imageAd), cliUbid)
             loader.adTracker.trackImpression(
-                adData.uclid,
-                placement,
+                imageAd.uclid,
+                cliUbid,
             )
 
             // Recorded in three places: local state, the shared entry, and the pending set that

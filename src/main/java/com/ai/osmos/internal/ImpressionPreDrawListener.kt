@@ -15,7 +15,7 @@ internal class ImpressionPreDrawListener(
     private val imageView: ImageView,
     private val loader: ImageLoader,
     private val ad: ImageAd,
-    private val placementId: String,
+    private val cliUbid: String,
     private val omidSession: AdSessionWrapper?,
     private val attachListenerRef: Ref.ObjectRef<View.OnAttachStateChangeListener?>
 ) : ViewTreeObserver.OnPreDrawListener {
@@ -27,7 +27,7 @@ internal class ImpressionPreDrawListener(
         if (imageView.isViewVisibleOnScreen()) {
             loader.adTracker.trackImpression(
                 ad.uclid,
-                placementId,
+                cliUbid,
                 elements = ad.elements.thirdPartyImpressionTrackers
             )
             // sendImpression is skipped if sendLoaded threw. Both failures are reported, not

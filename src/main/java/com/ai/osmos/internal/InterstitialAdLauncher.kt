@@ -13,12 +13,12 @@ import kotlinx.coroutines.withContext
  * a branch falls back to InterstitialErrorPlaceholderAction.
  */
 internal suspend fun launchInterstitialAd(
-  config: Map<String, Any?>,
+  adResponse: Map<String, Any?>,
   adView: InterstitialAdView,
   context: Context
 ): Unit {
   try {
-    val ad = config["ad"] as? AdConfig
+    val ad = adResponse["ad"] as? AdConfig
 
     if (ad != null) {
       val cliUbid = BaseAdView.idOrEmpty(ad)

@@ -7,7 +7,7 @@ import com.ai.osmos.models.events.VideoActionType
 internal class MinimizeVideoAction(
     private val presenter: PipAdPresenter,
     private val player: ExoPlayer,
-    private val adData: VideoAd
+    private val videoAd: VideoAd
 ) : () -> Unit {
     override fun invoke() {
         // Move player view to PiP
@@ -22,7 +22,7 @@ internal class MinimizeVideoAction(
 
         // Notify minimize
         presenter.renderedCallback?.let { callback ->
-            callback(AdMappers.adItemToMap(adData), VideoActionType.MINIMIZE, timeInSeconds, null)
+            callback(AdMappers.adItemToMap(videoAd), VideoActionType.MINIMIZE, timeInSeconds, null)
         }
     }
 }

@@ -8,7 +8,7 @@ import com.iab.omid.library.osmosai.adsession.media.PlayerState
 internal class MinimizeWithMuteAction(
     private val presenter: PipAdPresenter,
     private val player: ExoPlayer,
-    private val adData: VideoAd,
+    private val videoAd: VideoAd,
     private val omidSession: AdSessionWrapper?
 ) : () -> Unit {
     override fun invoke() {
@@ -58,7 +58,7 @@ internal class MinimizeWithMuteAction(
 
         // Notify minimize
         presenter.renderedCallback?.let { callback ->
-            callback(AdMappers.adItemToMap(adData), VideoActionType.MINIMIZE, timeInSeconds, null)
+            callback(AdMappers.adItemToMap(videoAd), VideoActionType.MINIMIZE, timeInSeconds, null)
         }
     }
 }

@@ -6,7 +6,7 @@ internal class TpaAdsRequest(
     private val apiClient: ApiClient,
     private val config: AdsConfig,
     private val cliUbid: String,
-    private val pageCount: Int,
+    private val productCount: Int,
     private val skuIds: List<String>,
     private val pageName: String?,
     private val filter: ProductAdsFilter?,
@@ -18,7 +18,7 @@ internal class TpaAdsRequest(
 
         val body = mutableMapOf<String, Any?>(
             "cli_ubid" to cliUbid,
-            "pcnt" to pageCount,
+            "pcnt" to productCount,
             "page_type" to "TPA",
             "client_id" to clientId,
             "sku_ids" to skuIds,
