@@ -162,9 +162,6 @@ class EventBatchQueue internal constructor(internal val context: Context?, inter
                 val newRetryCount = currentRetryCount + 1
                 storage.updateRetryCount(clientId, newRetryCount)
                 
-                // Reload events with updated retry count
-                val updatedEventsToProcess = storage.getEvents(clientId).take(maxBatchSize)
-                
                 // Schedule retry - this will reload what should be retried
                 scheduleRetry(clientId) 
             } catch (e: Exception) {

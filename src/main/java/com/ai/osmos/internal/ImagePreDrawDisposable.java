@@ -25,7 +25,7 @@ public final class ImagePreDrawDisposable implements DisposableEffectResult {
     @Override
     public void dispose() {
         if (this.preDrawListener != null) {
-            ImageView imageView = (ImageView)this.state.getValue();
+            ImageView imageView = this.state.getValue();
             if (imageView != null) {
                 // The observer is read fresh here because a view can hand out a different one over
                 // its life.

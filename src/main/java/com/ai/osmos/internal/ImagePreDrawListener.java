@@ -27,12 +27,12 @@ public final class ImagePreDrawListener implements OnPreDrawListener {
     public boolean onPreDraw() {
         // Runs only while loadedState is still false, so onImageLoaded fires at most once per
         // state.
-        if (this.imageView.getDrawable() != null && !((Boolean)this.loadedState.getValue()).booleanValue()) {
+        if (this.imageView.getDrawable() != null && !this.loadedState.getValue()) {
             this.loadedState.setValue(Boolean.TRUE);
             ImageAdStateStore.INSTANCE.updateEntry(this.imageUrl, Boolean.TRUE, null);
             this.imageView.requestLayout();
             // Self-removal ends the per-frame checks once the image has loaded.
-            this.imageView.getViewTreeObserver().removeOnPreDrawListener((OnPreDrawListener)this);
+            this.imageView.getViewTreeObserver().removeOnPreDrawListener(this);
         }
         // Returning true never cancels a frame, not even the one that detects the load.
         return true;

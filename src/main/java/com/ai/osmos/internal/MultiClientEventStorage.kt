@@ -100,11 +100,11 @@ internal class MultiClientEventStorage(
             // loadBatch and saveBatch.
             val parameterSpec = android.security.keystore.KeyGenParameterSpec.Builder(
                 keyAlias,
-                android.security.keystore.KeyProperties.PURPOSE_ENCRYPT or 
-                android.security.keystore.KeyProperties.PURPOSE_DECRYPT
+                KeyProperties.PURPOSE_ENCRYPT or 
+                KeyProperties.PURPOSE_DECRYPT
             )
-                .setBlockModes(android.security.keystore.KeyProperties.BLOCK_MODE_GCM)
-                .setEncryptionPaddings(android.security.keystore.KeyProperties.ENCRYPTION_PADDING_NONE)
+                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
                 .setKeySize(256)
                 .build()
             
