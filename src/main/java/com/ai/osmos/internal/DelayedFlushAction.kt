@@ -8,10 +8,10 @@ internal class DelayedFlushAction(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        // Wait for the configured delay, then send pending events or flush.
+        // Wait for the configured delay, then send the stored batch or reset the timer.
         delay(owner.maxTimeInterval)
-        // A missing storage counts as zero pending, so the delay then ends in a flush instead of a
-        // send.
+        // A missing storage counts as zero pending, so the delay then ends in a timer reset instead
+        // of a send.
         val currentPending = owner.persistentStorage?.getTotalBatchSize() ?: 0
         if (currentPending > 0) {
             owner.processBatch(owner.config.clientId)

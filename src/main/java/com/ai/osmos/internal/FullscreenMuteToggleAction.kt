@@ -16,7 +16,7 @@ internal class FullscreenMuteToggleAction(
     private val cliUbid: String
 ) : () -> Unit {
     override fun invoke() {
-        // Enabled means muted after the toggle, so wasMuted is the state before this tap.
+        // muted is the state after the toggle, so wasMuted is the state before this tap.
         presenter.muted = !presenter.muted
         val wasMuted = !presenter.muted
         val actionType = if (wasMuted) VideoActionType.UNMUTE else VideoActionType.MUTE

@@ -28,7 +28,7 @@ internal class InterstitialAdLoader(
                     adView.addHiddenPlaceholder(context)
                     return
                 }
-                // A non-empty URL is not enough; the helper's image validation must also pass
+                // A non-empty URL is not enough; AdMediaValidator's image validation must also pass
                 // before any sizing is done.
                 if (!AdMediaValidator.isImageValid(config)) {
                     adView.addHiddenPlaceholder(context)
