@@ -22,9 +22,9 @@ internal class EnterFullscreenAction(
         val currentPos = host.exoPlayer?.currentPosition ?: 0L
         // Integer division truncates to whole seconds before the float conversion, e.g. 2750 ms
         // gives 2.0.
-        val tsSec = (currentPos / 1000).toFloat()
+        val positionSec = (currentPos / 1000).toFloat()
 
-        host.renderedCallback?.invoke(AdMappers.adItemToMap(videoAd), VideoActionType.FULLSCREEN, tsSec, null)
+        host.renderedCallback?.invoke(AdMappers.adItemToMap(videoAd), VideoActionType.FULLSCREEN, positionSec, null)
         val session = host.omidSession
 
         host.overlayContainer = FrameLayout(activity).apply {

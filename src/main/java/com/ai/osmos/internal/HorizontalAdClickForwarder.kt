@@ -5,12 +5,12 @@ import com.ai.osmos.ads.views.NativeAdHorizontalView
 /** Forwards an ad click from a [NativeAdHorizontalView] to its ad-clicked listener. */
 internal class HorizontalAdClickForwarder(
     private val view: NativeAdHorizontalView,
-    private val clickData: NativeAd,
+    private val nativeAd: NativeAd,
 ) : Function1<Map<*, *>, Unit> {
     /**
-     * The incoming map is ignored. The listener always gets the map built from clickData.
+     * The incoming map is ignored. The listener always gets the map built from nativeAd.
      */
-    override fun invoke(it: Map<*, *>) {
-        view.adClickedListener?.invoke(AdMappers.adItemToMap(clickData))
+    override fun invoke(map: Map<*, *>) {
+        view.adClickedListener?.invoke(AdMappers.adItemToMap(nativeAd))
     }
 }

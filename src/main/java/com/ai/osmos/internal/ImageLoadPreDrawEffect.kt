@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 class ImageLoadPreDrawEffect(
     private val imageState: MutableState<ImageView?>,
-    private val url: String,
+    private val key: String,
     private val loadedState: MutableState<Boolean>
 ) : (DisposableEffectScope) -> DisposableEffectResult {
     /**
@@ -17,7 +17,7 @@ class ImageLoadPreDrawEffect(
     override fun invoke(scope: DisposableEffectScope): DisposableEffectResult {
         val imageView = imageState.value
         val preDrawListener = imageView?.let {
-            ImagePreDrawListener(it, url, loadedState)
+            ImagePreDrawListener(it, key, loadedState)
         }
 
         imageView?.let { iv ->

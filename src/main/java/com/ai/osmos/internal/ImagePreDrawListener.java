@@ -10,16 +10,16 @@ import androidx.compose.runtime.MutableState;
  */
 public final class ImagePreDrawListener implements OnPreDrawListener {
     public final ImageView imageView;
-    public final String imageUrl;
+    public final String key;
     public final MutableState<Boolean> loadedState;
 
     public ImagePreDrawListener(
         ImageView imageView,
-        String imageUrl,
+        String key,
         MutableState<Boolean> loadedState
     ) {
         this.imageView = imageView;
-        this.imageUrl = imageUrl;
+        this.key = key;
         this.loadedState = loadedState;
     }
 
@@ -29,7 +29,7 @@ public final class ImagePreDrawListener implements OnPreDrawListener {
         // state.
         if (this.imageView.getDrawable() != null && !this.loadedState.getValue()) {
             this.loadedState.setValue(Boolean.TRUE);
-            ImageAdStateStore.INSTANCE.updateEntry(this.imageUrl, Boolean.TRUE, null);
+            ImageAdStateStore.INSTANCE.updateEntry(this.key, Boolean.TRUE, null);
             this.imageView.requestLayout();
             // Self-removal ends the per-frame checks once the image has loaded.
             this.imageView.getViewTreeObserver().removeOnPreDrawListener(this);

@@ -16,12 +16,12 @@ internal class MuteToggleAction(
         }
         // Position in milliseconds becomes seconds, e.g. 12500 gives 12.5. With no player it
         // reports 0.
-        val sec = ((owner.player?.currentPosition ?: 0L) / 1_000f)
+        val positionSec = ((owner.player?.currentPosition ?: 0L) / 1_000f)
         owner.currentAdItem?.let { ad ->
             owner.renderCallback?.invoke(
                 AdMappers.adItemToMap(ad),
                 if (owner.active) VideoActionType.MUTE else VideoActionType.UNMUTE,
-                sec,
+                positionSec,
                 null,
             )
         }
