@@ -1103,7 +1103,7 @@ internal class PlayerController(
             resumeOnVisible[exoPlayer] = false
         }
 
-        // This player has no mute button; LoadVideoTask receives null.
+        // This player has no mute button; loadVideo receives null.
         val muteButton: ImageButton? = null
         if (callback != null) {
             progressCallbacks[exoPlayer] = callback
