@@ -283,8 +283,8 @@ class EventBatchQueue internal constructor(internal val context: Context?, inter
             .putBoolean("shareAdvertisingId", config.shareAdvertisingId)
             .putString("eventTrackingHost", config.eventTrackingHost)
             .putInt("max_retries", config.maxRetryCount ?: 3)
-            .putInt("maxEventsPerBatch", config.maxEventsPerBatch ?: 20)
-            .putLong("maxTimeInterval", config.maxTimeInterval ?: 300000L)
+            .putInt("maxEventsPerBatch", maxBatchSize)
+            .putLong("maxTimeInterval", maxTimeInterval)
             .build()
         
             // Create constraints for network connectivity
