@@ -14,7 +14,7 @@ internal class EnterFullscreenAction(
     private val host: PipAdPresenter,
     private val videoAd: VideoAd,
     private val activity: Activity,
-    private val ubid: String,
+    private val cliUbid: String,
     private val player: ExoPlayer
 ) : () -> Unit {
     override fun invoke() {
@@ -22,9 +22,9 @@ internal class EnterFullscreenAction(
         val currentPos = host.exoPlayer?.currentPosition ?: 0L
         // Integer division truncates to whole seconds before the float conversion, e.g. 2750 ms
         // gives 2.0.
-        val tsSec = (currentPos / 1000).toFloat()
+        val positionSec = (currentPos / 1000).toFloat()
 
-        host.renderedCallback?.invoke(AdMappers.adItemToMap(videoAd), VideoActionType.FULLSCREEN, tsSec, null)
+        host.renderedCallback?.invoke(AdMappers.adItemToMap(videoAd), VideoActionType.FULLSCREEN, positionSec, null)
         val session = host.omidSession
 
         host.overlayContainer = FrameLayout(activity).apply {
@@ -68,7 +68,7 @@ internal class EnterFullscreenAction(
             iconSize, Gravity.BOTTOM or Gravity.RIGHT,
             0, PlayerViewHelper.dpToPx(activity, 10), PlayerViewHelper.dpToPx(activity, 40),
             onClick = FullscreenMuteToggleAction(host,
-                player, activity, session, videoAd, ubid
+                player, activity, session, videoAd, cliUbid
             )
         )
 

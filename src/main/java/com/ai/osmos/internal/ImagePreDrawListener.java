@@ -10,16 +10,16 @@ import androidx.compose.runtime.MutableState;
  */
 public final class ImagePreDrawListener implements OnPreDrawListener {
     public final ImageView imageView;
-    public final String imageUrl;
+    public final String key;
     public final MutableState<Boolean> loadedState;
 
     public ImagePreDrawListener(
         ImageView imageView,
-        String imageUrl,
+        String key,
         MutableState<Boolean> loadedState
     ) {
         this.imageView = imageView;
-        this.imageUrl = imageUrl;
+        this.key = key;
         this.loadedState = loadedState;
     }
 
@@ -27,12 +27,12 @@ public final class ImagePreDrawListener implements OnPreDrawListener {
     public boolean onPreDraw() {
         // Runs only while loadedState is still false, so onImageLoaded fires at most once per
         // state.
-        if (this.imageView.getDrawable() != null && !((Boolean)this.loadedState.getValue()).booleanValue()) {
+        if (this.imageView.getDrawable() != null && !this.loadedState.getValue()) {
             this.loadedState.setValue(Boolean.TRUE);
-            ImageAdStateStore.INSTANCE.updateEntry(this.imageUrl, Boolean.TRUE, null);
+            ImageAdStateStore.INSTANCE.updateEntry(this.key, Boolean.TRUE, null);
             this.imageView.requestLayout();
             // Self-removal ends the per-frame checks once the image has loaded.
-            this.imageView.getViewTreeObserver().removeOnPreDrawListener((OnPreDrawListener)this);
+            this.imageView.getViewTreeObserver().removeOnPreDrawListener(this);
         }
         // Returning true never cancels a frame, not even the one that detects the load.
         return true;

@@ -11,11 +11,11 @@ import kotlinx.coroutines.withContext
  * Views must be touched on the main thread, so player setup switches to Main. Any exception,
  * including reading the URL, is reported as UNKNOWN and not rethrown.
  */
-internal suspend fun loadVideoTask(
+internal suspend fun loadVideo(
     videoAd: VideoAd,
     playerController: PlayerController,
     player: ExoPlayer,
-    ubid: String,
+    cliUbid: String,
     muteButton: ImageButton?,
     playerView: PlayerView,
     context: Context,
@@ -28,7 +28,7 @@ internal suspend fun loadVideoTask(
                 player,
                 playerController,
                 videoAd,
-                ubid,
+                cliUbid,
                 muteButton,
                 playerView,
                 context,

@@ -2,11 +2,11 @@ package com.ai.osmos.internal
 
 import com.ai.osmos.models.ads.ProductAdsFilter
 
-internal class FetchProductAdsLambda(
+internal class TpaAdsRequest(
     private val apiClient: ApiClient,
     private val config: AdsConfig,
     private val cliUbid: String,
-    private val pageCount: Int,
+    private val productCount: Int,
     private val skuIds: List<String>,
     private val pageName: String?,
     private val filter: ProductAdsFilter?,
@@ -18,7 +18,7 @@ internal class FetchProductAdsLambda(
 
         val body = mutableMapOf<String, Any?>(
             "cli_ubid" to cliUbid,
-            "pcnt" to pageCount,
+            "pcnt" to productCount,
             "page_type" to "TPA",
             "client_id" to clientId,
             "sku_ids" to skuIds,
@@ -28,6 +28,6 @@ internal class FetchProductAdsLambda(
         // Added last, so filter entries with the same keys override the fixed fields above.
         body.putAll(filterMap)
 
-        return HttpRequestCoroutine(HttpMethod.POST, "${config.productAdsHost}/sda/v1", body, apiClient, null).invoke()
+        return HttpRequestExecutor(HttpMethod.POST, "${config.productAdsHost}/sda/v1", body, apiClient, null).invoke()
     }
 }
