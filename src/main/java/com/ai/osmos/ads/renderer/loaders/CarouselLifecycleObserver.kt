@@ -13,7 +13,7 @@ internal class CarouselLifecycleObserver(
     private var session: AdSessionWrapper?
 ) : DefaultLifecycleObserver {
     override fun onStop(owner: LifecycleOwner) {
-        // Once clearSession has set session to null, later events skip the handler, so onDestroy
+        // Once onStopCallback has set session to null, later events skip the handler, so onDestroy
         // reaches it only if the session survived onStop.
         session?.let { s ->
             AdSessionLifecycleHandler.handleLifecycleEvent(

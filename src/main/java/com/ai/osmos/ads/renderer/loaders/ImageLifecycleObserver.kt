@@ -15,7 +15,7 @@ internal class ImageLifecycleObserver(
     internal var errorCallback: ErrorCallback?
 ) : DefaultLifecycleObserver {
     override fun onStop(owner: LifecycleOwner) {
-        // A null session makes this a no-op. clearSession also nulls the error callback, so once
+        // A null session makes this a no-op. onStopCallback also nulls the error callback, so once
         // it has run, no later event reaches the handler or reports errors.
         session?.let { s ->
             AdSessionLifecycleHandler.handleLifecycleEvent(
@@ -36,7 +36,7 @@ internal class ImageLifecycleObserver(
 
     override fun onDestroy(owner: LifecycleOwner) {
         // Unlike onStop, cleanup is an empty non-null lambda. Both fields are read now, so this
-        // runs only if no earlier clearSession ran.
+        // runs only if no earlier onStopCallback ran.
         session?.let { s ->
             AdSessionLifecycleHandler.handleLifecycleEvent(
                 lifecycleEvent = "onDestroy",
