@@ -187,9 +187,8 @@ class CarouselAdLoader internal constructor(
         if (bestPos == currentPosition) return
 
         // Pause old
-        val oldRecyclerView =  if (carouselMode) this.recyclerView else  multiRecyclerView
         // This must run before currentPosition is reassigned, or the wrong holder would be paused.
-        val oldVH = oldRecyclerView.findViewHolderForAdapterPosition(currentPosition)
+        val oldVH = recyclerView.findViewHolderForAdapterPosition(currentPosition)
         when {
             carouselMode && oldVH is VideoViewHolder ->
                 oldVH.playerView?.player?.playWhenReady = false
@@ -209,8 +208,7 @@ class CarouselAdLoader internal constructor(
         }
 
         // Play new
-        val targetRV =  if (carouselMode) this.recyclerView else  multiRecyclerView
-        playItemAt(targetRV, currentPosition,carouselMode)
+        playItemAt(recyclerView, currentPosition,carouselMode)
     }
 
     public fun playItemAt(recyclerView: RecyclerView, position: Int,carouselMode: Boolean) {
