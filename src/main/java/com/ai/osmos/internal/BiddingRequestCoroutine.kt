@@ -1,6 +1,6 @@
 package com.ai.osmos.internal
 
-import com.ai.osmos.models.ads.TargetingParamsBuilder
+import com.ai.osmos.models.ads.TargetingQueryParams
 
 internal class BiddingRequestCoroutine(
     private val targetingParams: List<Map<String, String>?>?,
@@ -13,7 +13,7 @@ internal class BiddingRequestCoroutine(
 ) {
     suspend fun fetch(): Map<String, Any?> {
         // Missing targeting params become an empty map, so the request is still built.
-        val params = targetingParams?.let { TargetingParamsBuilder.from(it).toMap() } ?: emptyMap<String, Any?>()
+        val params = targetingParams?.let { TargetingQueryParams.from(it).toMap() } ?: emptyMap<String, Any?>()
         val requestParams = RequestParams.buildRequestParams(
             config.clientId, true, cliUbid,pageType,
             productCount, adUnits, params

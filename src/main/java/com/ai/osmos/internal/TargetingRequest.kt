@@ -1,6 +1,6 @@
 package com.ai.osmos.internal
 
-import com.ai.osmos.models.ads.TargetingParamsBuilder
+import com.ai.osmos.models.ads.TargetingQueryParams
 
 internal class TargetingRequest(
     private val targetingParams: List<Map<String, String?>?>?,
@@ -12,7 +12,7 @@ internal class TargetingRequest(
 ) {
     suspend fun send(): Map<String, Any?> {
         // Null targetingParams means no extra query parameters are sent, not an error.
-        val customParams = targetingParams?.let { TargetingParamsBuilder.from(it).toMap() } ?: emptyMap()
+        val customParams = targetingParams?.let { TargetingQueryParams.from(it).toMap() } ?: emptyMap()
         val params = RequestParams.buildRequestParams(
             config.clientId,
             false,

@@ -4,7 +4,7 @@ package com.ai.osmos.models.ads
  * Flattens a list of targeting maps (see [TargetingParams.toMap]) into the query parameters of a
  * display ad request.
  */
-internal class TargetingParamsBuilder private constructor(
+internal class TargetingQueryParams private constructor(
     private val params: Map<String, Any?>
 ) {
 
@@ -13,14 +13,14 @@ internal class TargetingParamsBuilder private constructor(
          * Merges the maps in order, so a later map wins on a shared key. Null maps and null values
          * are skipped.
          */
-        fun from(targetingParams: List<Map<String, String?>?>): TargetingParamsBuilder {
+        fun from(targetingParams: List<Map<String, String?>?>): TargetingQueryParams {
             val merged = linkedMapOf<String, Any?>()
             targetingParams.forEach { map ->
                 map?.forEach { (key, value) ->
                     if (value != null) merged["f.$key"] = value
                 }
             }
-            return TargetingParamsBuilder(merged)
+            return TargetingQueryParams(merged)
         }
     }
 
