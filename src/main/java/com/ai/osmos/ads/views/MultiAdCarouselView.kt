@@ -33,15 +33,15 @@ class MultiAdCarouselView internal constructor(
     /**
      * Resolved at construction, because carouselController reads it on the next line.
      */
-    private val requestManager: AdTracker by lazy(MultiAdCarouselTrackerFactory(context, this))
-    internal val carouselController: CarouselAdLoader = CarouselAdLoader(coroutineScope, requestManager)
+    private val carouselTracker: AdTracker by lazy(MultiAdCarouselTrackerFactory(context, this))
+    internal val carouselController: CarouselAdLoader = CarouselAdLoader(coroutineScope, carouselTracker)
 
 
     init {
 
         if (errorCallback != null) {
             this.errorCallback = errorCallback
-            requestManager.errorCallback = errorCallback
+            carouselTracker.errorCallback = errorCallback
             carouselController.imageLoader.errorCallback = errorCallback
             carouselController.playerController.errorCallback = errorCallback
         }
@@ -82,7 +82,7 @@ class MultiAdCarouselView internal constructor(
         carouselController.releaseSharedSession()
 
         carouselController.imageLoader.errorCallback = null
-        requestManager.errorCallback = null
+        carouselTracker.errorCallback = null
         errorCallback = null
         super.onDetachedFromWindow()
     }

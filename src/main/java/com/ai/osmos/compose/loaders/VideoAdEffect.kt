@@ -15,7 +15,7 @@ import com.ai.osmos.internal.VideoAdState
  */
 class VideoAdEffect(
     private val owner: LifecycleOwner,
-    private val view: PlayerView,
+    private val playerView: PlayerView,
     private val key: String,
     private val isViewVisible: State<Boolean>,
     private val loadState: VideoAdState,
@@ -27,7 +27,7 @@ class VideoAdEffect(
 ): (DisposableEffectScope) -> DisposableEffectResult {
     override fun invoke(scope: DisposableEffectScope): DisposableEffectResult {
         val observer = VideoAdLifecycleObserver(
-            view, key, isViewVisible, loadState, videoAd,
+            playerView, key, isViewVisible, loadState, videoAd,
             cliUbid, loader, onAdImpression, hasTrackedImpression
         )
         // A newly added observer is brought up to the owner's current state. If the owner is

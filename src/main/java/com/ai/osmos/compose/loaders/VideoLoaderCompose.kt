@@ -53,7 +53,7 @@ import com.ai.osmos.models.events.VideoActionType
  *   - Per-placement state flags
  * ================================================================================================ */
 class VideoLoaderCompose internal constructor(
-    private val videoLoader: PlayerController,
+    private val playerController: PlayerController,
     internal val adTracker: AdTracker
 ) {
     init { instances.add(this) }
@@ -119,7 +119,7 @@ class VideoLoaderCompose internal constructor(
                 if (pv.player == null) {
                     // Same uclid_cliUbid form as in updatePlayback and releaseAll.
                     val cacheKey = "${videoAd.uclid}_$cliUbid"
-                    val cachedPlayer = videoLoader.cachedPlayers[cacheKey]
+                    val cachedPlayer = playerController.cachedPlayers[cacheKey]
                     if (cachedPlayer != null) { pv.player = cachedPlayer
                     } else if (InitFlags.isInitialized) { Log.d("VideoLoaderCompose", "No cached ExoPlayer found during PlayerView creation for key: $cacheKey") }
                 }
@@ -210,7 +210,7 @@ class VideoLoaderCompose internal constructor(
                     val cliUbid = parts[2]
                     // Rebuilt in the same uclid_cliUbid form that cachedPlayers uses.
                     val cacheKey = "${uclid}_$cliUbid"
-                    videoLoader.releaseCachedPlayer(cacheKey)
+                    playerController.releaseCachedPlayer(cacheKey)
                 }
             }
         } catch (e: Exception) {
@@ -230,7 +230,7 @@ class VideoLoaderCompose internal constructor(
             Triple(existingLayout, existingPlayerView, muteButton)
         } else {
             try {
-                val (layout, muteButton) = videoLoader.loadVideoPlayer(context, videoAd, cliUbid, onAction)
+                val (layout, muteButton) = playerController.loadVideoPlayer(context, videoAd, cliUbid, onAction)
                 // loadVideoPlayer's layout must have the PlayerView as child 0. Any other child
                 // type throws here and falls through to the fallback views.
                 val playerView = (layout.getChildAt(0) as PlayerView) // Ensure playerView is initialized
@@ -259,7 +259,7 @@ class VideoLoaderCompose internal constructor(
             // Sync mute state from the cached player
             val cacheKey = "${videoAd.uclid}_$cliUbid"
             // Muted is false when no cached player or no mute entry exists for this ad.
-            val isMuted = videoLoader.cachedPlayers[cacheKey]?.let { videoLoader.mutedByPlayer[it] } ?: false
+            val isMuted = playerController.cachedPlayers[cacheKey]?.let { playerController.mutedByPlayer[it] } ?: false
             if (loadState.isMuted != isMuted) getOrCreate(uniqueKey).isMuted = isMuted
             // Volume is either silent or full; nothing in between is kept.
             val targetVolume = if (isMuted) 0f else 1f
