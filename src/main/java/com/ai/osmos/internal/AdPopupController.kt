@@ -317,7 +317,7 @@ internal class AdPopupController(private val scope: CoroutineScope,
                         autoStart = false,
                         session = omidSession,
                         onClick = CallbackForwarder(clickListener, ad),
-                        imageSize = ResizeLambda(
+                        onSizeReady = ResizeLambda(
                             width = scaledWidth,
                             maxHeight = availableScreenHeight,
                             topPadding = closeButtonSize,

@@ -92,7 +92,7 @@ internal class PipAdController(
                 player = exoPlayer,
                 startPosition = pipPosition,
                 adLabelText = adLabel,
-                adLabelType = adLabelGravity,
+                adLabelAlignment = adLabelGravity,
                 errorCallback = errorCallback
             )
 
@@ -224,7 +224,7 @@ internal class PipAdController(
                 player = null,
                 startPosition = pipPosition,
                 adLabelText = adLabel,
-                adLabelType = adLabelGravity,
+                adLabelAlignment = adLabelGravity,
                 onAdClicked = adItemClickListener,
                 errorCallback = errorCallback
             )

@@ -237,7 +237,7 @@ internal class PipAdPresenter(
             player = player,
             startPosition = coordinates,
             adLabelText = adLabel,
-            adLabelType = adLabelGravity,
+            adLabelAlignment = adLabelGravity,
             onAdClicked = onAdClick,
             errorCallback = errorCallback,
             adSessionWrapper = session

@@ -44,7 +44,7 @@ class InAppPIPView internal constructor(
     internal val player: ExoPlayer?,
     startPosition: Coordinates?,
     adLabelText: String?,
-    adLabelType: Int?,
+    adLabelAlignment: Int?,
     onAdClicked: ((Map<String, Any?>) -> Unit)? = null,
     internal var errorCallback: ErrorCallback?,
     adSessionWrapper: AdSessionWrapper? = null,
@@ -177,7 +177,7 @@ class InAppPIPView internal constructor(
             val labelView = PlayerViewHelper.createLabel(
                 context,
                 adLabelText,
-                adLabelType
+                adLabelAlignment
             )
             addView(labelView)
 

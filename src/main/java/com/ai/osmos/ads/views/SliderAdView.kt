@@ -23,8 +23,8 @@ class SliderAdView internal constructor(
     width: Int?,
     height: Int?,
     coordinates: Coordinates?,
-    placementId: String?,
-    zIndex: Int?,
+    adLabelText: String?,
+    adLabelAlignment: Int?,
     attrs: AttributeSet?,
     errorCallback: ErrorCallback?,
     config: AdsConfig
@@ -32,8 +32,8 @@ class SliderAdView internal constructor(
     val width = width
     val height = height
     var coordinates = coordinates
-    val placementId = placementId
-    val zIndex = zIndex
+    val placementId = adLabelText
+    val zIndex = adLabelAlignment
 
     /**
      * Must stay above sliderController, whose initializer reads it; the provider receives this

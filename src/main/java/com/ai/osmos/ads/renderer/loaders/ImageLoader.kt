@@ -40,19 +40,19 @@ internal class ImageLoader(
     // A slider's view takes taps and drags itself, so its image gets no click listener.
     var isPipAd = false
 
-    fun loadImage(imageAd: ImageAd, imageView: ImageView, cliUbid: String, autoStart: Boolean?, session: AdSessionWrapper? = null, onClick: ((Map<String, Any>) -> Unit)? = null, imageSize: ResizeLambda? = null) {
+    fun loadImage(imageAd: ImageAd, imageView: ImageView, cliUbid: String, autoStart: Boolean?, session: AdSessionWrapper? = null, onClick: ((Map<String, Any>) -> Unit)? = null, onSizeReady: ResizeLambda? = null) {
         val url = imageAd.elements.value
         val lowerUrl = url?.lowercase(Locale.ROOT)
         // Replaces any earlier session reference without finishing it; a null session clears it.
         omidSession = session
         // The fetch runs on the IO dispatcher; url and lowerUrl are null when the element id is
         // null.
-        coroutineScope.launch(Dispatchers.IO) { fetchImage(url, lowerUrl, this@ImageLoader, imageView, imageSize, session, autoStart, imageAd, cliUbid, onClick) }
+        coroutineScope.launch(Dispatchers.IO) { fetchImage(url, lowerUrl, this@ImageLoader, imageView, onSizeReady, session, autoStart, imageAd, cliUbid, onClick) }
     }
 
     fun loadImageFromUrl(imageUrl: String, imageView: ImageView) {
-        val cleanUrl = imageUrl.lowercase(Locale.ROOT)
-        coroutineScope.launch(Dispatchers.IO) { fetchImageUrl(imageUrl, cleanUrl, this@ImageLoader, imageView) }
+        val lowerUrl = imageUrl.lowercase(Locale.ROOT)
+        coroutineScope.launch(Dispatchers.IO) { fetchImageUrl(imageUrl, lowerUrl, this@ImageLoader, imageView) }
     }
 
     fun release() {

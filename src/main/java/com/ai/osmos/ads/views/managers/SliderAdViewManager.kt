@@ -20,8 +20,8 @@ class SliderAdViewManager internal constructor(private val config: AdsConfig) {
                 width = adViewSettings.width,
                 height = adViewSettings.height,
                 coordinates = adViewSettings.coordinates,
-                placementId = adViewSettings.adLabelText,
-                zIndex = adViewSettings.adLabelAlignment,
+                adLabelText = adViewSettings.adLabelText,
+                adLabelAlignment = adViewSettings.adLabelAlignment,
                 attrs = adViewSettings.attrs,
                 errorCallback = adViewSettings.errorCallback,
                 config = config
