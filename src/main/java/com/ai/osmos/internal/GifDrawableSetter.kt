@@ -26,7 +26,7 @@ internal class GifDrawableSetter(
         // This runs only for an explicit false, so null skips it, though the session above treats
         // null as false.
         if (autoStart == false) {
-            ImageLoader.attachPreDrawLoader(imageLoader, imageAd, imageView, cliUbid, onClick, omidSession)
+            ImageLoader.attachImpressionListener(imageLoader, imageAd, imageView, cliUbid, onClick, omidSession)
         }
     }
 

@@ -25,7 +25,7 @@ internal class ImageBitmapSetter(
         }
         if (!autoStart!!) {
             // The pre-draw loader is attached only when autoStart is false.
-            ImageLoader.attachPreDrawLoader(imageLoader, imageAd, view, cliUbid, onClick, omidSession)
+            ImageLoader.attachImpressionListener(imageLoader, imageAd, view, cliUbid, onClick, omidSession)
         }
     }
 }

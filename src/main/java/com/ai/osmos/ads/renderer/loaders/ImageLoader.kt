@@ -84,9 +84,9 @@ internal class ImageLoader(
             loader.adTracker.trackEvents(imageAd.uclid, cliUbid, imageAd.elements.thirdPartyClickTrackers)
         }
 
-        fun startSession(loader: ImageLoader, imageView: ImageView, willPlay: Boolean) {
-            // When willPlay is true, no session is started and no lifecycle observer is added.
-            if (willPlay) return
+        fun startSession(loader: ImageLoader, imageView: ImageView, autoStart: Boolean) {
+            // When autoStart is true, no session is started and no lifecycle observer is added.
+            if (autoStart) return
             loader.omidSession?.let { session ->
                 try {
                     session.finished = false
@@ -106,7 +106,7 @@ internal class ImageLoader(
             }
         }
 
-        fun attachPreDrawLoader(loader: ImageLoader, imageAd: ImageAd, imageView: ImageView, cliUbid: String, onClick: ((Map<String, Any>) -> Unit)?, session: AdSessionWrapper?) {
+        fun attachImpressionListener(loader: ImageLoader, imageAd: ImageAd, imageView: ImageView, cliUbid: String, onClick: ((Map<String, Any>) -> Unit)?, session: AdSessionWrapper?) {
             // The load callback fires before any listener is attached.
             loader.loadCallback?.invoke(imageAd, cliUbid)
             // The two listeners reach each other through these holders
