@@ -44,8 +44,8 @@ internal constructor(
     /* Internal Components */
     // Although declared lazy, this is created during construction because carouselLoader below
     // needs it.
-    private val adTrackerInstance: AdTracker by lazy(CarouselAdTrackerFactory(this, context))
-    internal val carouselLoader = CarouselAdLoader(coroutineScope, adTrackerInstance)
+    private val carouselTracker: AdTracker by lazy(CarouselAdTrackerFactory(this, context))
+    internal val carouselLoader = CarouselAdLoader(coroutineScope, carouselTracker)
 
     // Runs after the property initializers above, so carouselLoader and the tracker already exist
     // here.
@@ -55,7 +55,7 @@ internal constructor(
             this.errorCallback = callback
             // One callback is shared by the view, the tracker, and the loader's image loader
             // and player controller.
-            adTrackerInstance.errorCallback = callback
+            carouselTracker.errorCallback = callback
             carouselLoader.imageLoader.errorCallback = callback
             carouselLoader.playerController.errorCallback = callback
         }
@@ -105,7 +105,7 @@ internal constructor(
     override fun onDetachedFromWindow() {
         carouselLoader.releaseSharedSession()
         carouselLoader.imageLoader.errorCallback = null
-        adTrackerInstance.errorCallback = null
+        carouselTracker.errorCallback = null
         errorCallback = null
         super.onDetachedFromWindow()
     }
