@@ -65,13 +65,13 @@ class CarouselAdLoader internal constructor(
             // The first carousel item's media size sets the aspect ratio. A zero or missing size
             // falls back to the screen size, so baseHeight is never 0.
             val baseWidth  = if (carouselMode) {
-                (carouselAd?.elements?.carouselCards?.firstOrNull() as? CarouselAdElement)
+                carouselAd?.elements?.carouselCards?.firstOrNull()
                     ?.takeIf { it.media.width  > 0 }?.media?.width?.let { dp(it) } ?: deviceWidth
             } else {
                 multiAd?.elements?.takeIf { it.width  > 0 }?.width?.let { dp(it) } ?: deviceWidth
             }
             val baseHeight = if (carouselMode) {
-                (carouselAd?.elements?.carouselCards?.firstOrNull() as? CarouselAdElement)
+                carouselAd?.elements?.carouselCards?.firstOrNull()
                     ?.takeIf { it.media.height > 0 }?.media?.height?.let { dp(it) } ?: deviceHeight
             } else {
                 multiAd?.elements?.takeIf { it.height > 0 }?.height?.let { dp(it) } ?: deviceHeight
