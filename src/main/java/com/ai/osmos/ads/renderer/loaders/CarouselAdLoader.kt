@@ -348,14 +348,14 @@ class CarouselAdLoader internal constructor(
         attachScrollListener(carouselMode, recyclerView)
 
         // The two listeners reference each other through shared refs
-        val trackingListener = Ref.ObjectRef<CarouselImpressionListener?>()
-        val attachStateListener = Ref.ObjectRef<View.OnAttachStateChangeListener?>()
-        trackingListener.element = CarouselImpressionListener(
-            contentLayout, this, carouselAd, cliUbid, hasVideo, attachStateListener)
-        val stateListener = AttachStateListener(trackingListener, contentLayout)
-        attachStateListener.element = stateListener
+        val impressionListenerRef = Ref.ObjectRef<CarouselImpressionListener?>()
+        val attachListenerRef = Ref.ObjectRef<View.OnAttachStateChangeListener?>()
+        impressionListenerRef.element = CarouselImpressionListener(
+            contentLayout, this, carouselAd, cliUbid, hasVideo, attachListenerRef)
+        val stateListener = AttachStateListener(impressionListenerRef, contentLayout)
+        attachListenerRef.element = stateListener
         contentLayout.addOnAttachStateChangeListener(stateListener)
-        contentLayout.viewTreeObserver.addOnPreDrawListener(trackingListener.element)
+        contentLayout.viewTreeObserver.addOnPreDrawListener(impressionListenerRef.element)
 
         contentLayout.apply { layoutParams = FrameLayout.LayoutParams(layout.viewWidth, layout.carouselHeight) }
         return contentLayout
