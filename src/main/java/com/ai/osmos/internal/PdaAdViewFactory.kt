@@ -155,11 +155,11 @@ internal class PdaAdViewFactory(
                 }
 
                 // Product recycler (appears below the image). We allow it to wrap content height.
-                // Scroll direction 0 lays the products out horizontally
+                // RecyclerView.HORIZONTAL lays the products out horizontally
                 val recyclerView = RecyclerView(context)
-                // Only an exact 0 selects horizontal. A null style or any other value gives a
-                // vertical list.
-                if (customStyle?.productScrollDirection == 0) {
+                // Only an exact HORIZONTAL (0) selects horizontal. A null style or any other value
+                // gives a vertical list.
+                if (customStyle?.productScrollDirection == RecyclerView.HORIZONTAL) {
                     LinearLayoutManager(context, RecyclerView.HORIZONTAL, false).also {
                         // A horizontal list wraps its width. The vertical branch below fills the
                         // parent width instead.
@@ -260,7 +260,7 @@ internal class PdaAdViewFactory(
 
                 val tagView = createTagBadgeView(context, tagIndicatorView)
 
-                val bottomView: View? = if (pdaAdData.elements.media?.value.isNullOrEmpty().not()) {
+                val mediaView: View? = if (pdaAdData.elements.media?.value.isNullOrEmpty().not()) {
                     createAdView(
                         context = context,
                         pdaAdData = pdaAdData,
@@ -292,7 +292,7 @@ internal class PdaAdViewFactory(
                     )
                 } else null
 
-                bottomView?.apply {
+                mediaView?.apply {
                     // Fixed half width and the full container height, so the media column does not
                     // change size with its content.
                     layoutParams = LinearLayout.LayoutParams(
@@ -302,9 +302,9 @@ internal class PdaAdViewFactory(
                     horizontalContainer.addView(this)
                 }
 
-                // Recycler view for products; scroll direction 0 lays them out horizontally
+                // Recycler view for products; RecyclerView.HORIZONTAL lays them out horizontally
                 val recyclerView = RecyclerView(context)
-                if (customStyle?.productScrollDirection == 0) {
+                if (customStyle?.productScrollDirection == RecyclerView.HORIZONTAL) {
                     // A horizontal product list fills the row height. A vertical one wraps its
                     // height instead.
                     LinearLayoutManager(context, RecyclerView.HORIZONTAL, false).also {
@@ -390,8 +390,8 @@ internal class PdaAdViewFactory(
     /**
      * Nothing is delivered while errorCallback is null, including after destroy() has cleared it.
      */
-    fun reportError(message: String, errorType: ErrorCode, exception: Exception? = null) {
-        val error = ApiErrorException(errorType.code, message, exception)
+    fun reportError(message: String, errorCode: ErrorCode, exception: Exception? = null) {
+        val error = ApiErrorException(errorCode.code, message, exception)
         errorCallback?.onError(error.errorCode, error.errorMessage, error)
     }
 
@@ -496,14 +496,14 @@ internal class PdaAdViewFactory(
                             ViewGroup.LayoutParams.MATCH_PARENT
                         )
                         imageView.scaleType = ImageView.ScaleType.FIT_CENTER
-                        // The PDA's impression is tracked once, by its container (NativeAdManager), so the
+                        // The PDA's impression is tracked once, by its container (PdaAdController), so the
                         // banner image is loaded without an impression of its own; its tap is still tracked.
                         imageLoader.loadImageFromUrl(imageAd.elements.value ?: "", imageView)
                         imageLoader.setClickListener(
                             imageAd = imageAd,
                             imageView = imageView,
                             cliUbid = pdaAdData.cliUbid ?: "",
-                            onClick = onAdClick?.let { ReportingCallback(it, pdaAdData) }
+                            onClick = onAdClick?.let { PdaAdClickForwarder(it, pdaAdData) }
                         )
                         addView(imageView)
                     }
@@ -519,7 +519,7 @@ internal class PdaAdViewFactory(
                             width  = videoWidth,
                             height =  adHeight,
                             cliUbid = pdaAdData.cliUbid ?: "",
-                            clickListener = onAdClick?.let { ReportingCallback(it, pdaAdData) },
+                            clickListener = onAdClick?.let { PdaAdClickForwarder(it, pdaAdData) },
                             onViewLoad,
                             onVideoEvent,
                             adSessionWrapper = null,

@@ -50,26 +50,26 @@ internal class VideoPlayerSetup(
         playerView.player = player
         // Playback does not start here; the pre-draw listener sets playWhenReady, maybe before this runs.
 
-        // A context that is not a LifecycleOwner gets neither an observer nor a trackerByPlayer
+        // A context that is not a LifecycleOwner gets neither an observer nor a sessionByPlayer
         // entry.
         val lifecycleOwner = context as? LifecycleOwner
         if (lifecycleOwner != null) {
-            val contextRef = lifecycleOwner.let { WeakReference(it) }
+            val ownerRef = WeakReference(lifecycleOwner)
             val lifecycleObserver = VideoPlayerLifecycleObserver(
                 player,
                 controller.errorCallback,
                 adSessionWrapper,
-                SessionEndReference(controller),
+                PlayerSessionFinisher(controller),
                 controller.adTracker,
                 videoAd
             )
-            contextRef.get()?.lifecycle?.addObserver(lifecycleObserver)
+            ownerRef.get()?.lifecycle?.addObserver(lifecycleObserver)
             // The observer is recorded only while the owner is still reachable.
-            if (contextRef.get() != null) {
+            if (ownerRef.get() != null) {
                 controller.lifecycleObserverByPlayer[player] = lifecycleObserver
             }
 
-            adSessionWrapper?.let { controller.trackerByPlayer[player] = it }
+            adSessionWrapper?.let { controller.sessionByPlayer[player] = it }
         }
     }
 }
