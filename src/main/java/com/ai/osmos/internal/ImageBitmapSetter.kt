@@ -24,8 +24,8 @@ internal class ImageBitmapSetter(
             ImageLoader.startSession(imageLoader, imageView, autoStart ?: false)
         }
         if (!autoStart!!) {
-            // The pre-draw loader is attached only when autoStart is false.
-            ImageLoader.attachPreDrawLoader(imageLoader, imageAd, imageView, cliUbid, onClick, omidSession)
+            // The impression listener is attached only when autoStart is false.
+            ImageLoader.attachImpressionListener(imageLoader, imageAd, imageView, cliUbid, onClick, omidSession)
         }
     }
 }

@@ -65,13 +65,13 @@ class CarouselAdLoader internal constructor(
             // The first carousel item's media size sets the aspect ratio. A zero or missing size
             // falls back to the screen size, so baseHeight is never 0.
             val baseWidth  = if (carouselMode) {
-                (carouselAd?.elements?.carouselCards?.firstOrNull() as? CarouselAdElement)
+                carouselAd?.elements?.carouselCards?.firstOrNull()
                     ?.takeIf { it.media.width  > 0 }?.media?.width?.let { dp(it) } ?: deviceWidth
             } else {
                 multiAd?.elements?.takeIf { it.width  > 0 }?.width?.let { dp(it) } ?: deviceWidth
             }
             val baseHeight = if (carouselMode) {
-                (carouselAd?.elements?.carouselCards?.firstOrNull() as? CarouselAdElement)
+                carouselAd?.elements?.carouselCards?.firstOrNull()
                     ?.takeIf { it.media.height > 0 }?.media?.height?.let { dp(it) } ?: deviceHeight
             } else {
                 multiAd?.elements?.takeIf { it.height > 0 }?.height?.let { dp(it) } ?: deviceHeight
@@ -187,9 +187,8 @@ class CarouselAdLoader internal constructor(
         if (bestPos == currentPosition) return
 
         // Pause old
-        val oldRecyclerView =  if (carouselMode) this.recyclerView else  multiRecyclerView
         // This must run before currentPosition is reassigned, or the wrong holder would be paused.
-        val oldVH = oldRecyclerView.findViewHolderForAdapterPosition(currentPosition)
+        val oldVH = recyclerView.findViewHolderForAdapterPosition(currentPosition)
         when {
             carouselMode && oldVH is VideoViewHolder ->
                 oldVH.playerView?.player?.playWhenReady = false
@@ -209,8 +208,7 @@ class CarouselAdLoader internal constructor(
         }
 
         // Play new
-        val targetRV =  if (carouselMode) this.recyclerView else  multiRecyclerView
-        playItemAt(targetRV, currentPosition,carouselMode)
+        playItemAt(recyclerView, currentPosition,carouselMode)
     }
 
     public fun playItemAt(recyclerView: RecyclerView, position: Int,carouselMode: Boolean) {
@@ -350,14 +348,14 @@ class CarouselAdLoader internal constructor(
         attachScrollListener(carouselMode, recyclerView)
 
         // The two listeners reference each other through shared refs
-        val trackingListener = Ref.ObjectRef<CarouselImpressionListener?>()
-        val attachStateListener = Ref.ObjectRef<View.OnAttachStateChangeListener?>()
-        trackingListener.element = CarouselImpressionListener(
-            contentLayout, this, carouselAd, cliUbid, hasVideo, attachStateListener)
-        val stateListener = AttachStateListener(trackingListener, contentLayout)
-        attachStateListener.element = stateListener
+        val impressionListenerRef = Ref.ObjectRef<CarouselImpressionListener?>()
+        val attachListenerRef = Ref.ObjectRef<View.OnAttachStateChangeListener?>()
+        impressionListenerRef.element = CarouselImpressionListener(
+            contentLayout, this, carouselAd, cliUbid, hasVideo, attachListenerRef)
+        val stateListener = AttachStateListener(impressionListenerRef, contentLayout)
+        attachListenerRef.element = stateListener
         contentLayout.addOnAttachStateChangeListener(stateListener)
-        contentLayout.viewTreeObserver.addOnPreDrawListener(trackingListener.element)
+        contentLayout.viewTreeObserver.addOnPreDrawListener(impressionListenerRef.element)
 
         contentLayout.apply { layoutParams = FrameLayout.LayoutParams(layout.viewWidth, layout.carouselHeight) }
         return contentLayout
