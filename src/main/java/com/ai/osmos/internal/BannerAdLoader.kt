@@ -13,17 +13,17 @@ class BannerAdLoader (
 ) {
     suspend fun load() {
         try {
-            // A missing "ad" entry, or one that is not AdConfig, takes the refresh path instead
-            // of rendering.
+            // A missing "ad" entry, or one that is not AdConfig, gets the missing-ad placeholder
+            // instead of rendering.
             when (val ad = params["ad"] as? AdConfig) {
                 null -> {
                     // Every branch switches to Dispatchers.Main before touching the banner.
-                    withContext(Dispatchers.Main) { BannerAdRefreshLambda(banner, context)() }
+                    withContext(Dispatchers.Main) { BannerMissingAdPlaceholder(banner, context)() }
                 }
                 else -> {
                     val cliUbid = BaseAdView.idOrEmpty(ad)
                     // Image and video creatives go through the same render job; any other creative
-                    // name falls back to BannerAdLoadLambda.
+                    // name falls back to BannerUnsupportedCrtPlaceholder.
                     when {
                         BaseAdView.isImageCrt(ad.getName()) -> {
                             withContext(Dispatchers.Main) { BannerAdRenderJob(banner, ad, context, cliUbid).render() }
@@ -32,7 +32,7 @@ class BannerAdLoader (
                             withContext(Dispatchers.Main) { BannerAdRenderJob(banner, ad, context, cliUbid).render() }
                         }
                         else -> {
-                            withContext(Dispatchers.Main) { BannerAdLoadLambda(banner, context)() }
+                            withContext(Dispatchers.Main) { BannerUnsupportedCrtPlaceholder(banner, context)() }
                         }
                     }
                 }

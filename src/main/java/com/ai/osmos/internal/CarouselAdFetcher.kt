@@ -23,12 +23,12 @@ internal suspend fun fetchCarouselAds(
                 ).render()
             }
         } else {
-            // With no ad list the carousel is only initialized, and nothing is rendered.
+            // With no ad list only the hidden placeholder is added, and nothing is rendered.
             withContext(Dispatchers.Main) {
-                CarouselAdInitializer(
+                NativeCarouselMissingAdPlaceholder(
                     adView,
                     context
-                ).initialize()
+                ).run()
             }
         }
     } catch (e: Exception) {

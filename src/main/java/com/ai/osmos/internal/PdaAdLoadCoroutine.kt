@@ -26,7 +26,7 @@ internal class PdaAdLoadCoroutine(
                     // Only names the view accepts as PDA creatives are rendered; any other named
                     // ad shows the unsupported state.
                     if (view.isPdaCrt(ad.name)) {
-                        withContext(Dispatchers.Main){ renderAdTask(view, ad, context, cliUbid) }
+                        withContext(Dispatchers.Main){ renderPdaHorizontalAd(view, ad, context, cliUbid) }
                     } else {
                         withContext(Dispatchers.Main){ PdaAdViewLoader(view, context).load() }
                     }

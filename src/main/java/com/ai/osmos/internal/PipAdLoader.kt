@@ -89,7 +89,7 @@ internal class PipAdLoader(
                     // A valid video whose crt is not a video crt attaches without the sized
                     // player.
                     withContext(Dispatchers.Main) {
-                        pipView.attachPipAd(activity)
+                        pipView.addPipNonVideoCrtPlaceholder(activity)
                     }
                 }
             } else {

@@ -7,7 +7,7 @@ import android.view.View
 import com.ai.osmos.ads.views.interfaces.NativeAdVerticalViewInterface
 import com.ai.osmos.ads.views.style.NativeAdCustomStyle
 import com.ai.osmos.internal.AdImpressionManager
-import com.ai.osmos.internal.AdLoadCoroutine
+import com.ai.osmos.internal.NativeVerticalAdLoader
 import com.ai.osmos.internal.AdsConfig
 import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.Dispatchers
@@ -54,7 +54,7 @@ class NativeAdVerticalView internal constructor(
     override fun loadAd(adData: Map<String, Any>, context: Context) {
         // Runs on the IO dispatcher, and repeated calls do not cancel earlier loads.
         coroutineScope.launch(Dispatchers.IO) {
-            AdLoadCoroutine(adData, this@NativeAdVerticalView, context).load()
+            NativeVerticalAdLoader(adData, this@NativeAdVerticalView, context).load()
         }
     }
 

@@ -6,7 +6,7 @@ import com.ai.osmos.ads.views.BaseAdView
 import com.ai.osmos.ads.views.PDAAdHorizontalView
 
 // Coroutine body that renders the ad into the horizontal view
-internal suspend fun renderAdTask(
+internal suspend fun renderPdaHorizontalAd(
     view: PDAAdHorizontalView, adData: AdConfig?, context: Context, cliUbid: String,
 ) {
     // Cleared first so a re-render never stacks on top of the previous ad or placeholder.

@@ -4,9 +4,9 @@ import android.content.Context
 import com.ai.osmos.ads.views.NativeAdVerticalView
 
 /**
- * Coroutine view attach helper
+ * Adds the hidden placeholder when there is no ad
  */
-internal suspend fun NativeAdVerticalView.attachCoroutineView(context: Context) {
+internal suspend fun NativeAdVerticalView.addNativeVerticalMissingAdPlaceholder(context: Context) {
     // Adds the hidden placeholder; nothing in it suspends.
     this.addHiddenPlaceholder(context)
 }

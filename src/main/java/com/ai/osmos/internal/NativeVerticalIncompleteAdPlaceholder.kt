@@ -3,7 +3,7 @@ package com.ai.osmos.internal
 import android.content.Context
 import com.ai.osmos.ads.views.NativeAdVerticalView
 
-internal class AdViewInitializer(
+internal class NativeVerticalIncompleteAdPlaceholder(
     private val adView: NativeAdVerticalView,
     private val context: Context,
 ) {

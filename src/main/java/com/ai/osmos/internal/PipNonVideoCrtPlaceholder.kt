@@ -7,7 +7,7 @@ import com.ai.osmos.ads.views.PIPAdView
 /**
  * A null activity still attaches a placeholder, using the view's context.
  */
-internal suspend fun PIPAdView.attachPipAd(pipActivity: Activity?) {
+internal suspend fun PIPAdView.addPipNonVideoCrtPlaceholder(pipActivity: Activity?) {
     if (pipActivity != null) {
         addHiddenPlaceholder(pipActivity) // Attach PiP to current Activity
     } else {

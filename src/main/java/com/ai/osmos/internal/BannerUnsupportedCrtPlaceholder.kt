@@ -3,7 +3,7 @@ package com.ai.osmos.internal
 import android.content.Context
 import com.ai.osmos.ads.views.BannerAdView
 
-internal class BannerAdLoadLambda(
+internal class BannerUnsupportedCrtPlaceholder(
     private val bannerView: BannerAdView,
     private val context: Context
 ) {

@@ -6,7 +6,7 @@ import com.ai.osmos.ads.views.NativeAdVerticalView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class AdLoadCoroutine(
+internal class NativeVerticalAdLoader(
     private val adData: Map<String, Any?>,
     private val adView: NativeAdVerticalView,
     private val context: Context
@@ -14,8 +14,8 @@ internal class AdLoadCoroutine(
 
     /**
      * Chooses one of three paths, each run on Main: render when the ad has a product name and
-     * image URL, initialize when it does not, attach when there is no ad. Any exception falls back
-     * to a refresh.
+     * image URL, a hidden placeholder when it does not, and one when there is no ad. Any exception
+     * falls back to the load-failure placeholder.
      */
     suspend fun load() {
         try {
@@ -31,14 +31,14 @@ internal class AdLoadCoroutine(
                     val renderer = NativeAdRenderer(adView, ad, context, cliUbid)
                     withContext(Dispatchers.Main) { renderer.render() }
                 } else {
-                    val initializer = AdViewInitializer(adView, context)
-                    withContext(Dispatchers.Main) { initializer.invoke() }
+                    val placeholder = NativeVerticalIncompleteAdPlaceholder(adView, context)
+                    withContext(Dispatchers.Main) { placeholder.invoke() }
                 }
             } else {
-                withContext(Dispatchers.Main) { adView.attachCoroutineView(context) }
+                withContext(Dispatchers.Main) { adView.addNativeVerticalMissingAdPlaceholder(context) }
             }
         } catch (_: Exception) {
-            withContext(Dispatchers.Main) { adView.refreshCoroutineView(context) }
+            withContext(Dispatchers.Main) { adView.addNativeVerticalLoadFailurePlaceholder(context) }
         }
     }
 }
