@@ -33,7 +33,7 @@ internal class ApiClient {
         adUnits: List<String?>?,
         targetingParams: List<Map<String, String>?>?
     ): Map<String, Any?> = withContext(Dispatchers.IO) {
-        BiddingRequestCoroutine(
+        BiddingRequest(
             targetingParams, this@ApiClient, config, cliUbid ?: "", pageType ?: "", productCount, adUnits
         ).fetch()
     }

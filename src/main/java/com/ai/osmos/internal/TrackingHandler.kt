@@ -144,7 +144,7 @@ abstract class TrackingHandler internal constructor(
             // As with clicks, slots are tracked only after the impression is registered, and only
             // for a non-empty array.
             if (!trackingUrls.isNullOrEmpty()) ErrorHandlingRunner.runSafely(onError) {
-                BatchFetchLambda(trackingUrls, srcExtractor)()
+                TrackingUrlBatchFetch(trackingUrls, srcExtractor)()
             }
         } catch (e: Exception) {
             reportNetworkFailure(

@@ -3,9 +3,9 @@ package com.ai.osmos.internal
 import com.iab.omid.library.osmosai.adsession.media.InteractionType
 
 /**
- * Click callback lambda
+ * Sends the OMID click for the PiP ad, then forwards the click
  */
-internal class AdClickCallbackLambda(
+internal class PipAdClickForwarder(
     private val controller: PipAdPresenter,
     private val onAdClicked: ((Map<String, Any?>) -> Unit)?
 ) : (Map<String, Any?>) -> Unit {

@@ -17,7 +17,7 @@ suspend fun runBatchProcessing(worker: BatchProcessingWorker): Result {
         val maxTimeInterval = inputData.getLong("maxTimeInterval", 300000)
         val maxRetries = inputData.getInt("max_retries", 3)
 
-        val tempConfig = AdsConfig(
+        val batchConfig = AdsConfig(
             clientId = clientId,
             debug = debug,
             shareAdvertisingId = shareAdvertisingId,
@@ -75,7 +75,7 @@ suspend fun runBatchProcessing(worker: BatchProcessingWorker): Result {
 
             // A non-null result counts as sent. That many events are removed and the stored retry
             // count resets to 0.
-            val success = BatchProcessingWorker.sendEventBatch(worker, events, tempConfig, actualClientId)
+            val success = BatchProcessingWorker.sendEventBatch(worker, events, batchConfig, actualClientId)
 
             return if (success != null) {
                 eventStorage.removeEvents(actualClientId, events.size)

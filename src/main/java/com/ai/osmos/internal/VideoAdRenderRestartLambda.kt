@@ -7,7 +7,7 @@ import com.ai.osmos.compose.loaders.VideoLoaderCompose
 import com.ai.osmos.models.events.VideoActionType
 
 // Restarts the loader's render call with the captured arguments on recomposition.
-private class ComposeLoaderLambda(
+private class VideoAdRenderRestartLambda(
     private val loader: VideoLoaderCompose,
     private val context: Context,
     private val videoAd: VideoAd,

@@ -1,6 +1,6 @@
 package com.ai.osmos.internal
 
-internal class BatchFetchLambda(
+internal class TrackingUrlBatchFetch(
     private val trackingUrls: Array<TPElement>?,
     private val srcExtractor: ImageSrcExtractor
 ) {

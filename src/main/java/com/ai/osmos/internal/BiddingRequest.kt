@@ -2,7 +2,7 @@ package com.ai.osmos.internal
 
 import com.ai.osmos.models.ads.TargetingParamsBuilder
 
-internal class BiddingRequestCoroutine(
+internal class BiddingRequest(
     private val targetingParams: List<Map<String, String>?>?,
     private val client: ApiClient,
     private val config: AdsConfig,
