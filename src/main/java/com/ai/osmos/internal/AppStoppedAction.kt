@@ -9,13 +9,6 @@ import com.ai.osmos.ads.renderer.VideoPlayerLifecycleObserver
  */
 internal class AppStoppedAction(private val observer: VideoPlayerLifecycleObserver) : () -> Unit {
   override fun invoke() {
-    if (observer.adTracker != null) {
-      // The identifiers are resolved here but not passed on any further.
-      val sessionId = observer.adSession?.internalSessionId ?: ""
-      val uclid = observer.videoAd.uclid ?: ""
-      val cliUbid = observer.videoAd.cliUbid ?: ""
-    }
-
     // Always runs, with or without an ad tracker, so every stop reaches the state change
     // handler.
     observer.stateChangeHandler?.invoke(observer.player, "App stopped")

@@ -12,9 +12,9 @@ import kotlin.jvm.internal.Ref
 internal class CarouselImpressionListener(
     private val layout: FrameLayout,
     private val loader: CarouselAdLoader,
-    private val adRequest: CarouselAd,
+    private val carouselAd: CarouselAd,
     private val cliUbid: String,
-    private val triggerFlag: Boolean,
+    private val hasVideo: Boolean,
     private val listenerRef: Ref.ObjectRef<View.OnAttachStateChangeListener?>
 ) : ViewTreeObserver.OnPreDrawListener {
 
@@ -24,11 +24,11 @@ internal class CarouselImpressionListener(
      */
     override fun onPreDraw(): Boolean {
         if (layout.isViewVisibleOnScreen()) {
-            loader.adTracker.trackImpression(adRequest.uclid, cliUbid, elements = adRequest.elements.thirdPartyImpressionTrackers)
+            loader.adTracker.trackImpression(carouselAd.uclid, cliUbid, elements = carouselAd.elements.thirdPartyImpressionTrackers)
 
             // Fire the OMID loaded and impression events on the shared session
             try {
-                loader.sharedSession?.sendLoaded(triggerFlag)
+                loader.sharedSession?.sendLoaded(hasVideo)
                 loader.sharedSession?.sendImpression()
             } catch (e: Exception) {
                 val msg = ExceptionMessages.appendExceptionMessage(e, StringBuilder("Failed to fire carousel OMID impression: "))

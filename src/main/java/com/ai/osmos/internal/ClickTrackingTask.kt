@@ -1,22 +1,22 @@
 package com.ai.osmos.internal
 
 /**
- * Suspendable action that passes the given identifiers and events to [store].
+ * Suspendable action that passes the given identifiers and tracking elements to [tracker].
  *
- * @param store The AdTracker instance the events are handed to.
+ * @param tracker The AdTracker instance the tracking elements are handed to.
  * @param uclid The ad's uclid.
  * @param cliUbid The ad's cliUbid.
- * @param events Array of tracking elements.
+ * @param trackingUrls Array of tracking elements.
  */
 internal class ClickTrackingTask(
-  private val store: AdTracker,
+  private val tracker: AdTracker,
   private val uclid: String,
   private val cliUbid: String,
-  private val events: Array<TPElement>?
+  private val trackingUrls: Array<TPElement>?
 ) {
 
   suspend operator fun invoke() {
-    // Events are handed to trackClick, with uclid and cliUbid passed in the order they were given.
-    store.trackClick(uclid = uclid, cliUbid = cliUbid, trackingUrls = events)
+    // Tracking elements are handed to trackClick, with uclid and cliUbid passed in the order they were given.
+    tracker.trackClick(uclid = uclid, cliUbid = cliUbid, trackingUrls = trackingUrls)
   }
 }

@@ -14,23 +14,16 @@ internal suspend fun renderPdaHorizontalAd(
 
     // Only a PdaAd is rendered; null or any other AdConfig gets the hidden placeholder.
     if (adData is PdaAd) {
-        // Screen size scaled to 80%
-        val defaultDisplayWidth: Float? = 0.8f
+        // Screen height scaled to 80%
         val defaultDisplayHeight: Float? = 0.8f
 
-        // Raw dimensions
-        var finalWidth = Resources.getSystem().displayMetrics.widthPixels
+        // Raw height
         var finalHeight = Resources.getSystem().displayMetrics.heightPixels
 
-        if (defaultDisplayWidth != null) {
-            // For example, a 1080 px wide screen gives 864.
-            finalWidth = (defaultDisplayWidth * finalWidth).toInt()
-        }
         if (defaultDisplayHeight != null) {
             finalHeight = (defaultDisplayHeight * finalHeight).toInt()
         }
-        val (_, screenHeight) = Pair(finalWidth, finalHeight)
-        val viewportHeight = view.adHeight ?: screenHeight
+        val viewportHeight = view.adHeight ?: finalHeight
         val viewport = BaseAdView.buildViewport(viewportHeight, view.adWidth, null)
 
 
