@@ -7,6 +7,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.ImageButton
 import android.widget.LinearLayout
+import androidx.media3.ui.AspectRatioFrameLayout
 import com.ai.osmos.ads.renderer.loaders.ImageLoader
 import com.ai.osmos.ads.views.Coordinates
 import com.ai.osmos.models.events.VideoActionType
@@ -184,7 +185,7 @@ internal class AdPopupController(private val scope: CoroutineScope,
                         callback = showListener,
                         progressCallback = closeListener,
                         adSessionWrapper = omidSession,
-                        resizeMode = 1
+                        resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH
                     )
 
                     val mediaParams = LinearLayout.LayoutParams(scaledWidth, scaledHeight)

@@ -5,6 +5,7 @@ import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import androidx.media3.ui.AspectRatioFrameLayout
 
 import com.ai.osmos.ads.renderer.loaders.ImageLoader
 import com.ai.osmos.ads.views.BannerAdView
@@ -34,9 +35,7 @@ internal class BannerAdRenderJob(
                     view.addHiddenPlaceholder(context)
                     return Unit
                 }
-                val screenSize = PlayerViewHelper.getScaledScreenSize(null, null)
-                val screenWidth = screenSize.first
-                val screenHeight = screenSize.second
+                val (screenWidth, screenHeight) = PlayerViewHelper.getScaledScreenSize(null, null)
                 // measuredWidth is 0 before the first layout pass, so the screen width is used
                 // until then.
                 val containerWidth = view.measuredWidth.takeIf { it > 0 } ?: screenWidth
@@ -92,8 +91,7 @@ internal class BannerAdRenderJob(
                     return Unit
                 }
 
-                val screenSize = PlayerViewHelper.getScaledScreenSize(null, null)
-                val (screenWidth, screenHeight) = screenSize
+                val (screenWidth, screenHeight) = PlayerViewHelper.getScaledScreenSize(null, null)
 
                 val containerWidth = view.measuredWidth.takeIf { it > 0 } ?: screenWidth
                 // elements.width is the base width and elements.height the base height, both in
@@ -124,9 +122,8 @@ internal class BannerAdRenderJob(
                     if (displayW <= screenHeight) {
                         containerWidth to displayW
                     } else {
-                        var displayH = screenHeight
                         displayW = (screenHeight * adViewW.toFloat() / adViewH.toFloat()).toInt()
-                        displayW to displayH
+                        displayW to screenHeight
                     }
                 } else {
                     BaseAdView.fitDimensions(adViewW, adViewH, maxWidth = containerWidth, maxHeight = screenHeight)
@@ -135,7 +132,7 @@ internal class BannerAdRenderJob(
                 val videoSession = OmidSessionFactory.createSession(context, CreativeType.VIDEO, videoAd.uclid,
                     videoAd.elements.verificationScripts)
 
-                val resizeMode = if (view.adHeight == null) 3 else 0
+                val resizeMode = if (view.adHeight == null) AspectRatioFrameLayout.RESIZE_MODE_FILL else AspectRatioFrameLayout.RESIZE_MODE_FIT
                 val videoLayout = view.playerController.createVideoLayout(
                     context = context,
                     videoAd = videoAd,
