@@ -22,14 +22,14 @@ class BannerAdLoader (
                 }
                 else -> {
                     val cliUbid = BaseAdView.idOrEmpty(ad)
-                    // Image and video creatives go through the same render job; any other creative
+                    // Image and video creatives go through the same renderer; any other creative
                     // name falls back to BannerUnsupportedCrtPlaceholder.
                     when {
                         BaseAdView.isImageCrt(ad.getName()) -> {
-                            withContext(Dispatchers.Main) { BannerAdRenderJob(banner, ad, context, cliUbid).render() }
+                            withContext(Dispatchers.Main) { BannerAdRenderer(banner, ad, context, cliUbid).render() }
                         }
                         BaseAdView.isVideoCrt(ad.getName()) -> {
-                            withContext(Dispatchers.Main) { BannerAdRenderJob(banner, ad, context, cliUbid).render() }
+                            withContext(Dispatchers.Main) { BannerAdRenderer(banner, ad, context, cliUbid).render() }
                         }
                         else -> {
                             withContext(Dispatchers.Main) { BannerUnsupportedCrtPlaceholder(banner, context)() }

@@ -17,7 +17,7 @@ import com.iab.omid.library.osmosai.adsession.FriendlyObstructionPurpose
  * Builds the banner's child views for one ad. Only the image and video types add anything to the
  * view.
  */
-internal class BannerAdRenderJob(
+internal class BannerAdRenderer(
     private val view: BannerAdView,
     private val ad: AdConfig,
     private val context: Context,
