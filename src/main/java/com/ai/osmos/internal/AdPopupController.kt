@@ -39,9 +39,9 @@ internal class AdPopupController(private val scope: CoroutineScope,
     var isShowing = false
 
     /**
-     * The close button passes the ad map, CLOSE, 0f and null.
+     * The ad's action listener; the close button passes it the ad map, CLOSE, 0f and null.
      */
-    private var closeListener: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)? =
+    private var actionListener: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)? =
         null
 
     private var currentAd: AdConfig? = null
@@ -50,12 +50,12 @@ internal class AdPopupController(private val scope: CoroutineScope,
     fun showAdPopup(
         context: Context, ad: AdConfig, cliUbid: String, requestedHeight: Int, requestedWidth: Int,
         pos: Int?, positionCoordinates: Coordinates?, adLabelText: String?,
-        adLabelIcon: Int?, clickListener: ((Map<String, Any?>) -> Unit)?,
+        adLabelAlignment: Int?, clickListener: ((Map<String, Any?>) -> Unit)?,
         showListener: ((Map<String, Any?>, String) -> Unit)?,
-        closeListener: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?,
+        actionListener: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?,
         closeButtonDelaySeconds: Int?
     ) {
-        this.closeListener = closeListener
+        this.actionListener = actionListener
         currentAd = ad
 
         try {
@@ -131,7 +131,7 @@ internal class AdPopupController(private val scope: CoroutineScope,
                     try {
                         // The listener is told first, before the session ends and the dialog goes.
                         currentAd?.let { ad ->
-                            this@AdPopupController.closeListener?.invoke(AdMappers.adItemToMap(ad), VideoActionType.CLOSE, 0f, null)
+                            this@AdPopupController.actionListener?.invoke(AdMappers.adItemToMap(ad), VideoActionType.CLOSE, 0f, null)
                         }
 
                         if (isVideoAd) {
@@ -183,7 +183,7 @@ internal class AdPopupController(private val scope: CoroutineScope,
                         cliUbid = cliUbid,
                         clickListener = clickListener,
                         callback = showListener,
-                        progressCallback = closeListener,
+                        progressCallback = actionListener,
                         adSessionWrapper = omidSession,
                         resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH
                     )
@@ -195,7 +195,7 @@ internal class AdPopupController(private val scope: CoroutineScope,
                         val containerResult = PlayerViewHelper.createLabeledLayout(
                             context = context,
                             label = adLabelText,
-                            gravity = adLabelIcon,
+                            gravity = adLabelAlignment,
                             width = scaledWidth,
                             height = scaledHeight,
                             imageView = null,
@@ -254,13 +254,13 @@ internal class AdPopupController(private val scope: CoroutineScope,
 
                     val imageParams = LinearLayout.LayoutParams(scaledWidth, scaledHeight)
 
-                    var banner: View = imageView
+                    var resizeTarget: View = imageView
 
                     if (adLabelText?.isNotEmpty() == true) {
                         val containerResult = PlayerViewHelper.createLabeledLayout(
                             context = context,
                             label = adLabelText,
-                            gravity = adLabelIcon,
+                            gravity = adLabelAlignment,
                             width = scaledWidth,
                             height = scaledHeight,
                             imageView = imageView,
@@ -270,9 +270,9 @@ internal class AdPopupController(private val scope: CoroutineScope,
 
                         containerResult.container.layoutParams = imageParams
                         contentLayout.addView(containerResult.container)
-                        // With a label, banner is the outer container, so a resize acts on the
+                        // With a label, resizeTarget is the outer container, so a resize acts on the
                         // label and image together.
-                        banner = containerResult.container
+                        resizeTarget = containerResult.container
 
                         val runnable = Runnable {
                             if (contentLayout.isAttachedToWindow) {
@@ -323,7 +323,7 @@ internal class AdPopupController(private val scope: CoroutineScope,
                             maxHeight = availableScreenHeight,
                             topPadding = closeButtonSize,
                             bottomPadding = closeButtonMargin,
-                            targetViewRef = Ref.ObjectRef<View>().also { it.element = banner },
+                            targetViewRef = Ref.ObjectRef<View>().also { it.element = resizeTarget },
                             imageView = imageView,
                             contentLayout = contentLayout,
                             dialog = dialog

@@ -29,8 +29,8 @@ class AdRecyclerAdapter internal constructor(
     private val labelText: String?,
     private val labelGravity: Int?,
     private val onItemClick: ((Map<String, Any?>) -> Unit)?,
-    private val onBindCallback: ((Map<String, Any?>, String) -> Unit)?,
-    private val onTrackCallback: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?
+    private val onViewLoad: ((Map<String, Any?>, String) -> Unit)?,
+    private val onAction: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private val VIEW_TYPE_VIDEO = 1
 
@@ -96,7 +96,7 @@ class AdRecyclerAdapter internal constructor(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = items[position]
         // Fires on every bind, including rebinds of items scrolled back into view.
-        onBindCallback?.invoke(AdMappers.adItemToMap(item), item.cliUbid.toString())
+        onViewLoad?.invoke(AdMappers.adItemToMap(item), item.cliUbid.toString())
         when (holder) {
             is PlayerViewHolder -> {
                 // Frames are reused across binds, so the previous item's views are cleared first.
@@ -133,7 +133,6 @@ class AdRecyclerAdapter internal constructor(
                     videoAd.elements.verificationScripts
                 )
                 omidSession?.let { loader.multiAdSessions.add(it) }
-                val wasCentered = false
                 // The id joins cliUbid and position, for example "abc-3". This keeps the ids apart
                 // when one ad appears at several positions.
                 val container = loader.playerController.createVideoAdLayout(
@@ -142,9 +141,9 @@ class AdRecyclerAdapter internal constructor(
                     width,
                     height,
                     "${videoAd.cliUbid}-${position}",
-                    wasCentered,
+                    false,
                     omidSession,
-                    onTrackCallback,
+                    onAction,
                     true,
                 )
                 container.layoutParams = ViewGroup.LayoutParams(itemWidth, height)
@@ -190,7 +189,7 @@ class AdRecyclerAdapter internal constructor(
                         container.layoutParams.height,
                         null,
                         container,
-                        wasCentered
+                        false
                     )
                     val frameParams = FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
@@ -318,13 +317,13 @@ class AdRecyclerAdapter internal constructor(
          * Tracking is skipped when cliUbid is null.
          */
         private fun onVideoAdClick(
-            omSession: AdSessionWrapper?,
+            omidSession: AdSessionWrapper?,
             loader: CarouselAdLoader,
             adapter: AdRecyclerAdapter,
             videoAd: VideoAd,
             view: View?
         ) {
-            omSession?.let { session ->
+            omidSession?.let { session ->
                 try {
                     session.sendUserInteraction(InteractionType.CLICK)
                 } catch (e: Exception) {
@@ -350,13 +349,13 @@ class AdRecyclerAdapter internal constructor(
         }
 
         private fun onImageAdClick(
-            omSession: AdSessionWrapper?,
+            omidSession: AdSessionWrapper?,
             loader: CarouselAdLoader,
             adapter: AdRecyclerAdapter,
             imageAd: ImageAd,
             view: View?
         ) {
-            omSession?.let { session ->
+            omidSession?.let { session ->
                 try {
                     session.sendUserInteraction(InteractionType.CLICK)
                 } catch (e: Exception) {
@@ -384,10 +383,10 @@ class AdRecyclerAdapter internal constructor(
          * ad.
          */
         private fun addLabelObstruction(
-            omSession: AdSessionWrapper?,
+            omidSession: AdSessionWrapper?,
             labeled: AdContainerResult
         ) {
-            omSession?.let { session ->
+            omidSession?.let { session ->
                 session.addFriendlyObstruction(
                     labeled.adLabel,
                     FriendlyObstructionPurpose.OTHER,
@@ -401,10 +400,10 @@ class AdRecyclerAdapter internal constructor(
          * obstruction.
          */
         private fun addImageLabelObstruction(
-            omSession: AdSessionWrapper?,
+            omidSession: AdSessionWrapper?,
             labeled: AdContainerResult
         ) {
-            omSession?.let { session ->
+            omidSession?.let { session ->
                 session.addFriendlyObstruction(
                     labeled.adLabel,
                     FriendlyObstructionPurpose.OTHER,
