@@ -545,12 +545,12 @@ internal class PdaAdViewFactory(
                         }
 
                         recyclerView.layoutManager = horizontalLayoutManager
-                        recyclerView.adapter = CarouselAdapter(
+                        recyclerView.adapter = PdaCarouselAdapter(
                             this@PdaAdViewFactory,
                             context = context,
                             pdaAdData = pdaAdData,
                             carouselCards = pdaAdData.elements.carouselCards,
-                            cardIdPrefix = pdaAdData.cliUbid,
+                            cliUbid = pdaAdData.cliUbid,
                             heightDp = adHeight,
                             widthDp = bannerWidth,
                             onItemClick = onAdClick?.let { click -> { ad, card, url -> click(ad.orEmpty(), card, url) } }

@@ -7,12 +7,12 @@ import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import com.ai.osmos.ads.renderer.loaders.ImageLoader
 
-internal class CarouselAdapter(
+internal class PdaCarouselAdapter(
     private val viewFactory: PdaAdViewFactory,
     private val context: Context,
     private val pdaAdData: PdaAd,
     private val carouselCards: List<CarouselAdElement>,
-    private val cardIdPrefix: String?,
+    private val cliUbid: String?,
     private val heightDp: Int?,
     private val widthDp: Int?,
     private val onItemClick: ((Map<String, Any?>?, Map<String, Any?>?, String) -> Unit)?
@@ -51,13 +51,13 @@ internal class CarouselAdapter(
                 holder.frame.removeAllViews()
                 val videoData = viewFactory.createVideoAdData(pdaAdData, widthDp ?: 0, heightDp ?: 0, item)
 
-                // The key is prefix and position, such as "null-3" when cardIdPrefix is null.
+                // The key is the cliUbid and position, such as "null-3" when cliUbid is null.
                 val videoLayout = viewFactory.videoRenderer.createVideoAdLayout(
                     context,
                     videoData,
                     widthDp ?: 0,
                     heightDp ?: 0,
-                    "${cardIdPrefix}-$position",
+                    "${cliUbid}-$position",
                     true,
                     null,
                     null,
@@ -89,7 +89,7 @@ internal class CarouselAdapter(
                 val imageData = viewFactory.createImageAdData(pdaAdData, widthPx, heightPx, item)
 
                 val imgView = ImageLoader.createScaledImageView(context, widthDp ?: 0, heightDp ?: 0, false)
-                viewFactory.imageLoader.loadImage(imageData, imgView, "${cardIdPrefix}-$position", true)
+                viewFactory.imageLoader.loadImage(imageData, imgView, "${cliUbid}-$position", true)
 
                 holder.frame.setOnClickListener { v ->
                     viewFactory.adTracker.trackEvents(
