@@ -1,6 +1,5 @@
 package com.ai.osmos.internal
 
-import android.os.Build
 import android.view.View
 import com.iab.omid.library.osmosai.adsession.AdEvents
 import com.iab.omid.library.osmosai.adsession.AdSession
@@ -52,7 +51,7 @@ internal class AdSessionWrapper(
         // After finish or cleanup every checked operation is a silent no-op.
         if (finished) return false
         if (adSession == null) {
-            val error = ApiErrorException(
+            ApiErrorException(
                     ErrorCode.UNKNOWN,
                     "$operation failed - adSession is null",
                     null
@@ -66,11 +65,8 @@ internal class AdSessionWrapper(
         if (!checkSession("registerAdView")) return
         try {
             adSession?.registerAdView(view)
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                view.isAttachedToWindow
-            }
         } catch (e: Exception) {
-            val error = ApiErrorException(
+            ApiErrorException(
                     ErrorCode.UNKNOWN,
                     "registerAdView failed: ${e.message}",
                     e
@@ -84,7 +80,7 @@ internal class AdSessionWrapper(
         try {
             adSession?.addFriendlyObstruction(view, purpose, reason)
         } catch (e: Exception) {
-            val error = ApiErrorException(
+            ApiErrorException(
                     ErrorCode.UNKNOWN,
                     "addFriendlyObstruction FAILED: ${e.message}",
                     e
@@ -107,7 +103,7 @@ internal class AdSessionWrapper(
                 getAdEvents()?.loaded()
             }
         } catch (e: Exception) {
-            val error = ApiErrorException(
+            ApiErrorException(
                     ErrorCode.UNKNOWN,
                     "loaded failed: ${e.message}",
                     e
@@ -120,7 +116,7 @@ internal class AdSessionWrapper(
         try {
             getAdEvents()?.impressionOccurred()
         } catch (e: Exception) {
-            val error = ApiErrorException(
+            ApiErrorException(
                     ErrorCode.UNKNOWN,
                     "beginToRenderImpression failed: ${e.message}",
                     e
@@ -151,7 +147,7 @@ internal class AdSessionWrapper(
                     adSession?.finish()
                     finished = true
                 } catch (e: Exception) {
-                    val error = ApiErrorException(
+                    ApiErrorException(
                             ErrorCode.UNKNOWN,
                             "finish failed: ${e.message}",
                             e
@@ -170,7 +166,7 @@ internal class AdSessionWrapper(
         try {
             getMediaEvents()?.pause()
         } catch (e: IllegalStateException) {
-            val error = ApiErrorException(
+            ApiErrorException(
                     ErrorCode.UNKNOWN,
                     "playerPause failed - session may be finished: ${e.message}",
                     e
@@ -184,7 +180,7 @@ internal class AdSessionWrapper(
         try {
             getMediaEvents()?.resume()
         } catch (e: IllegalStateException) {
-            val error = ApiErrorException(
+            ApiErrorException(
                     ErrorCode.UNKNOWN,
                     "playerResume failed - session may be finished: ${e.message}",
                     e
@@ -193,13 +189,13 @@ internal class AdSessionWrapper(
         }
     }
 
-    fun sendUserInteraction(click: InteractionType) {
+    fun sendUserInteraction(interactionType: InteractionType) {
         if (!checkSession("adUserInteraction")) return
         try {
             // Unlike the other media calls, a failure here does not mark the session finished.
-            getMediaEvents()?.adUserInteraction(click)
+            getMediaEvents()?.adUserInteraction(interactionType)
         } catch (e: IllegalStateException) {
-            val error = ApiErrorException(
+            ApiErrorException(
                     ErrorCode.UNKNOWN,
                     "adUserInteraction failed - session may be finished: ${e.message}",
                     e
@@ -212,7 +208,7 @@ internal class AdSessionWrapper(
         try {
             getMediaEvents()?.volumeChange(volume)
         } catch (e: IllegalStateException) {
-            val error = ApiErrorException(
+            ApiErrorException(
                     ErrorCode.UNKNOWN,
                     "volumeChange failed - session may be finished: ${e.message}",
                     e
@@ -226,7 +222,7 @@ internal class AdSessionWrapper(
         try {
             getMediaEvents()?.skipped()
         } catch (e: IllegalStateException) {
-            val error = ApiErrorException(
+            ApiErrorException(
                     ErrorCode.UNKNOWN,
                     "playerSkipped failed - session may be finished: ${e.message}",
                     e
@@ -240,7 +236,7 @@ internal class AdSessionWrapper(
         try {
             getMediaEvents()?.complete()
         } catch (e: IllegalStateException) {
-            val error = ApiErrorException(
+            ApiErrorException(
                     ErrorCode.UNKNOWN,
                     "playerComplete failed - session may be finished: ${e.message}",
                     e
@@ -262,7 +258,7 @@ internal class AdSessionWrapper(
                 // With adSession null, checkSession fails for every later call.
                 adSession = null
             } catch (e: Exception) {
-                val error = ApiErrorException(
+                ApiErrorException(
                         ErrorCode.UNKNOWN,
                         "cleanup failed: ${e.message}",
                         e

@@ -235,11 +235,10 @@ internal fun BannerAdViewCompose(context: Context,
                                         )
                                         .background(Color.LightGray)
                                 ) {
-                                    val modifier = Modifier.fillMaxSize()
                                     imageLoaderCompose.ImageAd(
                                         imageAd,
                                         cliUbid,
-                                        modifier,
+                                        Modifier.fillMaxSize(),
                                         errorCallback,
                                         { adViewImpl.adClickListener?.invoke(it) },
                                         { adMap, adId ->
