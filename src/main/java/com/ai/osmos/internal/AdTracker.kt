@@ -13,15 +13,15 @@ internal class AdTracker(
 ) : TrackingHandler(context, config) {
 
 
-    // Launches event handling on the IO dispatcher
-    fun trackEvents(
+    // Launches the click tracking on the IO dispatcher
+    fun launchClickTracking(
         uclid: String,
         cliUbid: String,
-        slotIds: Array<TPElement>?
+        clickTrackingUrls: Array<TPElement>?
     ) {
-        // Returns at once; the save runs on IO in coroutineScope and is cancelled along with it.
+        // Returns at once; the tracking runs on IO in coroutineScope and is cancelled along with it.
         coroutineScope.launch(Dispatchers.IO) {
-            ClickTrackingTask(this@AdTracker, uclid, cliUbid, slotIds)()
+            ClickTrackingTask(this@AdTracker, uclid, cliUbid, clickTrackingUrls)()
         }
     }
 
@@ -40,13 +40,13 @@ internal class AdTracker(
         }
     }
 
-    /** Sends the click of an ad and calls its third-party click trackers, like [trackEvents]. */
+    /** Sends the click of an ad and calls its third-party click trackers, like [launchClickTracking]. */
     fun trackAdClick(
         uclid: String,
         cliUbid: String,
         elements: Array<TPElement>? = null
     ) {
-        trackEvents(uclid, cliUbid, elements)
+        launchClickTracking(uclid, cliUbid, elements)
     }
 
     /** The same click path as [trackAdClick], under the argument names the carousel uses. */
@@ -55,7 +55,7 @@ internal class AdTracker(
         cliUbid: String,
         clickTrackingUrls: Array<TPElement>?
     ) {
-        trackEvents(uclid, cliUbid, clickTrackingUrls)
+        launchClickTracking(uclid, cliUbid, clickTrackingUrls)
     }
 
     /** Sends the close action of a video ad. The player is gone by then, so the time is 0. */

@@ -143,7 +143,7 @@ internal class CarouselAdAdapter(
                     )
                     // Click tracking events are sent only when cliUbid is non-null.
                     videoAd.cliUbid?.let {
-                        loader.adTracker.trackEvents(videoAd.uclid, it, carouselAd.elements.thirdPartyClickTrackers)
+                        loader.adTracker.launchClickTracking(videoAd.uclid, it, carouselAd.elements.thirdPartyClickTrackers)
                     }
 
                     omidSession?.sendUserInteraction(InteractionType.CLICK)
@@ -229,7 +229,7 @@ internal class CarouselAdAdapter(
                         imageAd.elements.destinationUrl.toString()
                     )
                     imageAd.cliUbid?.let {
-                        loader.adTracker.trackEvents(imageAd.uclid, it, carouselAd.elements.thirdPartyClickTrackers)
+                        loader.adTracker.launchClickTracking(imageAd.uclid, it, carouselAd.elements.thirdPartyClickTrackers)
                     }
                     omidSession?.sendUserInteraction(InteractionType.CLICK)
                 }

@@ -246,7 +246,7 @@ internal class NativeAdManager(
             try {
                 // Ads with an empty uclid send no click beacons.
                 if (pdaAd.uclid.isNotEmpty()) {
-                    manager.adTracker.trackEvents(pdaAd.uclid, cliUbid, pdaAd.elements.thirdPartyClickTrackers)
+                    manager.adTracker.launchClickTracking(pdaAd.uclid, cliUbid, pdaAd.elements.thirdPartyClickTrackers)
                 }
             } catch (e: Exception) {
                 manager.reportError("Failed to handle ad click event", e)

@@ -70,7 +70,7 @@ internal class PdaCarouselAdapter(
                 holder.playerView = videoPlayer
 
                 holder.frame.setOnClickListener { v ->
-                    viewFactory.adTracker.trackEvents(
+                    viewFactory.adTracker.launchClickTracking(
                         videoData.uclid,
                         videoData.cliUbid ?: "",
                         pdaAdData.elements.thirdPartyClickTrackers
@@ -92,7 +92,7 @@ internal class PdaCarouselAdapter(
                 viewFactory.imageLoader.loadImage(imageData, imgView, "${cliUbid}-$position", true)
 
                 holder.frame.setOnClickListener { v ->
-                    viewFactory.adTracker.trackEvents(
+                    viewFactory.adTracker.launchClickTracking(
                         imageData.uclid,
                         imageData.cliUbid ?: "",
                         pdaAdData.elements.thirdPartyClickTrackers

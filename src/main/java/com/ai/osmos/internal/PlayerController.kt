@@ -229,7 +229,7 @@ internal class PlayerController(
         clickListener: ((Map<String, Any?>) -> Unit)?,
         session: AdSessionWrapper?
     ) {
-        adTracker.trackEvents(videoAd.uclid, cliUbid, videoAd.elements.thirdPartyClickTrackers)
+        adTracker.launchClickTracking(videoAd.uclid, cliUbid, videoAd.elements.thirdPartyClickTrackers)
         clickListener?.invoke(AdMappers.adItemToMap(videoAd))
         session?.sendUserInteraction(InteractionType.CLICK)
     }

@@ -81,7 +81,7 @@ internal class ImageLoader(
             loader.omidSession?.sendUserInteraction(InteractionType.CLICK)
             @Suppress("UNCHECKED_CAST")
             onClick?.invoke(AdMappers.adItemToMap(imageAd) as Map<String, Any>)
-            loader.adTracker.trackEvents(imageAd.uclid, cliUbid, imageAd.elements.thirdPartyClickTrackers)
+            loader.adTracker.launchClickTracking(imageAd.uclid, cliUbid, imageAd.elements.thirdPartyClickTrackers)
         }
 
         fun startSession(loader: ImageLoader, imageView: ImageView, willPlay: Boolean) {
