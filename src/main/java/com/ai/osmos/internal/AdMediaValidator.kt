@@ -14,7 +14,6 @@ internal object AdMediaValidator {
                 imageUrl.trim().lowercase()
                     .substringAfterLast('.', "")
                     .substringBefore('?')
-                    .lowercase()
 
             return isFormatSupported(extension,  MediaKind.IMAGE)
         }

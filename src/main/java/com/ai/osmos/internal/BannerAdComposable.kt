@@ -7,7 +7,7 @@ import com.ai.osmos.ads.views.managers.BannerAdViewComposeManager
 
 class BannerAdComposable(
     private val context: Context,
-    private val adViewMap: Map<*, *>,
+    private val adData: Map<*, *>,
     private val settings: BannerAdComposeSettings,
     private val manager: BannerAdViewComposeManager
 ) {
@@ -21,7 +21,7 @@ class BannerAdComposable(
         // settings captured at construction.
         BannerAdViewCompose(
             context = context,
-            adData = adViewMap,
+            adData = adData,
             width = settings.width,
             height = settings.height,
             labelText = settings.adLabelText,

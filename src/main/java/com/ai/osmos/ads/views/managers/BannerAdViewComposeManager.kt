@@ -13,7 +13,7 @@ class BannerAdViewComposeManager internal constructor(internal val config: AdsCo
      */
     fun showAd(context: Context, ad: Map<String, Any>, adComposeSettings: BannerAdComposeSettings): @Composable () -> Unit {
         return {
-            BannerAdComposable(context = context, adViewMap = ad, settings = adComposeSettings, manager = this).invoke()
+            BannerAdComposable(context = context, adData = ad, settings = adComposeSettings, manager = this).invoke()
         }
     }
 
