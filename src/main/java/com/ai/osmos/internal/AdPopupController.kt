@@ -317,7 +317,7 @@ internal class AdPopupController(private val scope: CoroutineScope,
                         cliUbid = cliUbid,
                         autoStart = false,
                         session = omidSession,
-                        onClick = CallbackForwarder(clickListener, ad),
+                        onClick = PopupImageClickForwarder(clickListener, ad),
                         imageSize = ResizeLambda(
                             width = scaledWidth,
                             maxHeight = availableScreenHeight,

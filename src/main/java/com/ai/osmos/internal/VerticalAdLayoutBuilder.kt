@@ -37,7 +37,7 @@ internal suspend fun buildVerticalAdLayout(
             adLabel = adView.adLabelText,
             adLabelGravity = adView.adLabelAlignment,
             tagIndicatorView = adView.headerView,
-            onAdClick = AdVerticalViewCallback(adView),
+            onAdClick = PdaVerticalAdClickForwarder(adView),
             onViewLoad = PdaAdLoadCallback(adView),
             onItemClick = NativeAdForwarder(adView),
             onVideoEvent = adView.onActionListener

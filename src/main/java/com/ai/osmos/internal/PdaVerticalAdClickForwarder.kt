@@ -6,7 +6,7 @@ import com.ai.osmos.ads.views.PDAAdVerticalView
  * Forwards its three arguments to the [PDAAdVerticalView.adClickListener] listener
  * registered on [adView], if one has been registered.
  */
-internal class AdVerticalViewCallback(
+internal class PdaVerticalAdClickForwarder(
     private val adView: PDAAdVerticalView
 ) : (Map<String, Any?>, Any?, Any?) -> Unit {
 
