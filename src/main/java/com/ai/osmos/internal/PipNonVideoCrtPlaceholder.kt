@@ -9,7 +9,7 @@ import com.ai.osmos.ads.views.PIPAdView
  */
 internal suspend fun PIPAdView.addPipNonVideoCrtPlaceholder(pipActivity: Activity?) {
     if (pipActivity != null) {
-        addHiddenPlaceholder(pipActivity) // Attach PiP to current Activity
+        addHiddenPlaceholder(pipActivity) // Placeholder in the current Activity
     } else {
         addHiddenPlaceholder(context)   // fallback if activity not available yet
     }
