@@ -246,7 +246,7 @@ internal class PdaAdController(
             try {
                 // Ads with an empty uclid send no click beacons.
                 if (pdaAd.uclid.isNotEmpty()) {
-                    controller.adTracker.trackEvents(pdaAd.uclid, cliUbid, pdaAd.elements.thirdPartyClickTrackers)
+                    controller.adTracker.launchClickTracking(pdaAd.uclid, cliUbid, pdaAd.elements.thirdPartyClickTrackers)
                 }
             } catch (e: Exception) {
                 controller.reportError("Failed to handle ad click event", e)
