@@ -15,7 +15,7 @@ private class VideoAdRenderRestartLambda(
     private val modifier: Modifier,
     private val onAdClicked: ((Map<String, Any?>) -> Unit)?,
     private val onAdImpression: ((Map<String, Any?>, String) -> Unit)?,
-    private val onEventAdded: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?,
+    private val onAction: ((Map<String, Any?>, VideoActionType?, Float?, Int?) -> Unit)?,
     private val changed: Int
 ) {
 
@@ -30,7 +30,7 @@ private class VideoAdRenderRestartLambda(
             modifier,
             onAdClicked,
             onAdImpression,
-            onEventAdded
+            onAction
         )
     }
 
