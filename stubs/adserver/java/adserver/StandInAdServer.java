@@ -195,7 +195,9 @@ public final class StandInAdServer implements AutoCloseable {
         try (InputStream in = StandInAdServer.class.getResourceAsStream("/adserver/media/" + name)) {
             if (in == null || name.contains("/")) return json(404, "{\"error\":\"no such media\"}");
             String type = name.endsWith(".png") ? "image/png" : name.endsWith(".mp4") ? "video/mp4" : "application/octet-stream";
-            return new MockResponse().setResponseCode(200).setHeader("Content-Type", type)
+            // Media is read through the JDK's URL connections, which keep an idle connection open for 5 s, as long as
+            // shutdown() waits for it: each answer closes its connection, so the server can stop.
+            return new MockResponse().setResponseCode(200).setHeader("Content-Type", type).setHeader("Connection", "close")
                     .setBody(new Buffer().write(in.readAllBytes()));
         } catch (IOException e) {
             return json(500, "{\"error\":\"media unreadable\"}");
